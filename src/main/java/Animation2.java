@@ -1,0 +1,8 @@
+public class Animation2 {
+
+	int frameWidth;
+	int frameCount;
+	int[] frames;
+	int delay;
+	
+}

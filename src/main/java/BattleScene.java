@@ -1,0 +1,2111 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BattleScene {
+    GameScreen game;
+    GameCanvas canvas;
+    int[][] ringOffsets = new int[][]{{7, 8}, {29, 8}, {50, 8}, {50, 29}, {50, 49}, {29, 49}, {7, 49}, {7, 29}};
+    Animation animation;
+    int frameCount = 0;
+    boolean showItemList;
+
+    public BattleScene(GameScreen game, GameCanvas canvas) {
+        this.game = game;
+        this.canvas = canvas;
+    }
+
+    void render(Graphics graphics) {
+        if (this.game.lifeCount == -1) {
+            return;
+        }
+        int color = graphics.getColor();
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
+        int gap = 30;
+        int panelHeight = 80;
+        int frontY;
+        if (GameScreen.canvas.getHeight() > 300) {
+            frontY = GameScreen.canvas.getHeight() - panelHeight + 25;
+        } else {
+            frontY = GameScreen.canvas.getHeight() - panelHeight + 5;
+        }
+        int gapY = 0;
+        int backY;
+        if (GameScreen.canvas.getHeight() > 300) {
+            backY = panelHeight + 80;
+        } else {
+            backY = panelHeight;
+        }
+        if (WorldMap.instance == null) {
+            graphics.drawImage(this.game.attackImage, (GameScreen.canvas.getWidth() - this.game.attackImage.getWidth()) / 2, 0, 0);
+        } else {
+            graphics.drawImage(WorldMap.instance.getBigMapImage(), WorldMap.offsetX, WorldMap.offsetY, 0);
+        }
+        if (this.game.taken) {
+            switch (GraphicsUtil.nextRandom(GameScreen.random, 4)) {
+                case 0:
+                    graphics.setColor(0, 0, 0);
+                    break;
+                case 1:
+                    graphics.setColor(255, 255, 255);
+                    break;
+                case 2:
+                    graphics.setColor(255, 0, 0);
+                    break;
+                default:
+                    break;
+            }
+            graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
+        }
+        int liftOffset = 0;
+        BattleUnit selected = null;
+        if (this.game.difficulty2 == 1 || this.game.difficulty2 == 2) {
+            if (this.game.bonus < GameScreen.attackMaxMan) {
+                selected = this.game.attackCards[this.game.bonus];
+            } else {
+                selected = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
+            }
+        }
+        if (this.game.ownUnit != null && (this.game.ownUnit.actionState == 1 || this.game.ownUnit.actionState == 6)) {
+            for (int index = 0; index < this.game.backSlots.length; index++) {
+                if (this.game.backSlots[index] != null) {
+                    if (this.game.backSlots[index] == selected) {
+                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY - liftOffset, 1);
+                    } else {
+                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
+                    }
+                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[0];
+                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[1];
+                    this.game.backSlots[index].posX = this.game.backX[index];
+                    this.game.backSlots[index].posY = backY;
+                    if (this.game.backSlots[index] == this.game.lastActor) {
+                        this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
+                        this.game.padding = backY;
+                    }
+                }
+            }
+            for (int index = 0; index < this.game.attackCards.length; index++) {
+                if (this.game.attackCards[index] != null) {
+                    if (this.game.attackCards[index] == selected) {
+                        BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY - liftOffset + this.game.slotIds[index], -1);
+                    } else {
+                        BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
+                    }
+                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[0];
+                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[1];
+                    this.game.attackCards[index].posX = this.game.frontX[index];
+                    this.game.attackCards[index].posY = frontY + this.game.slotIds[index];
+                    if (this.game.attackCards[index] == this.game.ownUnit) {
+                        this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
+                        this.game.pivotX = frontY;
+                    }
+                }
+            }
+            if (this.game.ownUnit != null && this.game.ownUnit.actionState == 6 && this.game.ownUnit.currentAction != null) {
+                this.game.ownUnit.currentAction.draw(graphics);
+            }
+            if (this.game.lastActor != null && this.game.lastActor.actionState == 6 && this.game.lastActor.currentAction != null) {
+                this.game.lastActor.currentAction.draw(graphics);
+            }
+        } else {
+            for (int index = 0; index < this.game.backSlots.length; index++) {
+                if (this.game.backSlots[index] != null) {
+                    if (this.game.backSlots[index] == selected) {
+                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY - liftOffset, 1);
+                    } else {
+                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
+                    }
+                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[0];
+                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[1];
+                    this.game.backSlots[index].posX = this.game.backX[index];
+                    this.game.backSlots[index].posY = backY;
+                    if (this.game.backSlots[index] == this.game.lastActor) {
+                        this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
+                        this.game.padding = backY;
+                    }
+                }
+            }
+            for (int index = this.game.attackCards.length - 1; index >= 0; index--) {
+                if (this.game.attackCards[index] != null) {
+                    if (this.game.attackCards[index] == selected) {
+                        BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY - liftOffset + this.game.slotIds[index], -1);
+                    } else {
+                        BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
+                    }
+                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[0];
+                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[1];
+                    this.game.attackCards[index].posX = this.game.frontX[index];
+                    this.game.attackCards[index].posY = frontY + this.game.slotIds[index];
+                    if (this.game.attackCards[index] == this.game.ownUnit) {
+                        this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
+                        this.game.pivotX = frontY;
+                    }
+                }
+            }
+            if (this.game.ownUnit != null && this.game.ownUnit.actionState == 6 && this.game.ownUnit.currentAction != null) {
+                this.game.ownUnit.currentAction.draw(graphics);
+            }
+            if (this.game.lastActor != null && this.game.lastActor.actionState == 6 && this.game.lastActor.currentAction != null) {
+                this.game.lastActor.currentAction.draw(graphics);
+            }
+        }
+        if (this.game.difficulty2 == 0 || this.game.difficulty2 == 1 || this.game.difficulty2 == 2) {
+            int x = 0;
+            int baseY = canvas.getHeight() - 70;
+            GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.diwoImage, x, baseY, 13, 13, 0, 0);
+            x += 13;
+            int size = this.game.readyUnits.size();
+            int ready = countReady(this.game.readyUnits);
+            for (int k = 0; k < size; k++) {
+                if (k < ready) {
+                    int pick = GraphicsUtil.nextRandom(GameScreen.random, ready);
+                    GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.ballImage, x + k * 18, baseY + (k == pick ? GameScreen.frameCounter / 3 % 2 : 0), 18, 17, 0, 0);
+                } else {
+                    GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.ballImage, x + k * 12, baseY, 18, 17, 1, 0);
+                }
+            }
+            int rightX = GameScreen.canvas.getWidth() - 13;
+            int rightY = 5;
+            GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.diwoImage, rightX, rightY, 13, 13, 1, 0);
+            int aliveSize = this.game.aliveSprites.size();
+            int aliveReady = countReady(this.game.aliveSprites);
+            for (int k = 0; k < aliveSize; k++) {
+                if (k < aliveReady) {
+                    int pick2 = GraphicsUtil.nextRandom(GameScreen.random, aliveReady);
+                    GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.ballImage, rightX - (k + 1) * 18, rightY + (k == pick2 ? GameScreen.frameCounter / 3 % 2 : 0), 18, 17, 0, 0);
+                } else {
+                    GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.ballImage, rightX - (k + 1) * 12, rightY, 18, 17, 1, 0);
+                }
+            }
+            int unusedA = 0;
+            int unusedB = 0;
+            int unusedC = 0;
+            int bonus = this.game.bonus;
+            if (GameScreen.state == 88) {
+                Object placeholder = null;
+                Object placeholder1 = null;
+                if (!this.game.hasBoss) {
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].castCount, this.game.attackCards[this.game.scoreValue].castTimer);
+                    int cardX = this.game.frontX[this.game.scoreValue] + 15;
+                    int cardY = frontY - frameSize[1] / 3 * 2;
+                    GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX, cardY - liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
+                    this.game.drawUnitCard(graphics, this.game.attackCards[this.game.scoreValue], -1);
+                    return;
+                }
+                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.scoreValue].kind, this.game), this.game.backSlots[this.game.scoreValue].castCount, this.game.backSlots[this.game.scoreValue].castTimer);
+                int cardX = this.game.backX[this.game.scoreValue] + 15;
+                int cardY = backY - frameSize[1] / 3 * 2;
+                GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX - GameScreen.frameCounter / 6 % 2 * 2, cardY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
+                this.game.drawUnitCard(graphics, this.game.backSlots[this.game.scoreValue], 1);
+                return;
+            }
+            int unusedIndex = -1;
+            Object placeholder2 = null;
+            Object placeholder3 = null;
+            Object placeholder4 = null;
+            int[] size2;
+            BattleUnit current;
+            int side;
+            if (this.game.bonus < GameScreen.attackMaxMan) {
+                current = this.game.attackCards[this.game.bonus];
+                Animation anim = BattleUnit.monsterRef(current.kind, this.game);
+                int castIndex = current.castCount;
+                int castAnim = current.castTimer;
+                size2 = Animation.getFrameSize(anim, castIndex, castAnim);
+                side = -1;
+            } else {
+                Animation anim = BattleUnit.monsterRef(this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].kind, this.game);
+                int castAnim = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].castCount;
+                int castIndex = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].castTimer;
+                size2 = Animation.getFrameSize(anim, castAnim, castIndex);
+                current = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
+                side = -1;
+            }
+            int effectX;
+            int effectY;
+            int frames;
+            if (bonus < GameScreen.attackMaxMan) {
+                effectX = this.game.frontX[this.game.bonus] + 10 + (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
+                effectY = frontY - size2[1] / 3 * 2;
+                frames = 2;
+            } else {
+                effectX = this.game.backX[this.game.bonus - GameScreen.attackMaxMan] + 10 - (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
+                effectY = backY - size2[1] / 3 * 2;
+                frames = 2;
+            }
+            if (this.game.difficulty2 == 1) {
+                GraphicsUtil.drawTwoFrames(graphics, frames, GameScreen.cursorImage, effectX, effectY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
+                if (this.game.bonus < GameScreen.attackMaxMan && this.game.inputLocked) {
+                    drawActionPanel(graphics, effectX, effectY, this.game.labels[this.game.comboCount]);
+                }
+            }
+            this.game.drawUnitCard(graphics, current, side);
+            Object placeholder5 = null;
+            Object placeholder6 = null;
+            graphics.setColor(color);
+            GameScreen.drawArrows(graphics, true, true);
+        }
+    }
+
+    boolean canAct(BattleUnit unit) {
+        if (unit.statusEffect == null) {
+            return true;
+        }
+        if (unit.statusEffect.type == 2 || unit.statusEffect.type == 4) {
+            return false;
+        }
+        return true;
+    }
+
+    boolean noneCanAct(BattleUnit[] units) {
+        boolean result = true;
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].alive && !units[index].dead && canAct(units[index])) {
+                result = false;
+                break;
+            }
+        }
+        return result;
+    }
+
+    void drawActionPanel(Graphics graphics, int x, int y, String text) {
+        int width = this.game.bannerGlowImage.getWidth() * 2;
+        int height = this.game.bannerGlowImage.getHeight() * 2;
+        int left = GameScreen.canvas.getWidth() - width >> 1;
+        int top = GameScreen.canvas.getHeight() - height >> 1;
+        top -= 10;
+        int shakeX = 0;
+        int shakeY = 0;
+        if (GameScreen.frameCounter / 3 % 2 == 0) {
+            shakeX = (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1) * GraphicsUtil.nextRandom(GameScreen.random, 2);
+            shakeY = (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1) * GraphicsUtil.nextRandom(GameScreen.random, 2);
+        }
+        if (GameScreen.state != 88) {
+            GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 0, left, top, 0);
+            GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 5, left + this.game.bannerGlowImage.getWidth(), top, 0);
+            GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 3, left + this.game.bannerGlowImage.getWidth(), top + this.game.bannerGlowImage.getHeight(), 0);
+            GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 6, left, top + this.game.bannerGlowImage.getHeight(), 0);
+            if (this.game.comboCount != 0) {
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 0, left + 16, top + 15, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 5, left + 16 + 16, top + 15, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 3, left + 16 + 16, top + 15 + 17, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 6, left + 16, top + 15 + 17, 0);
+                for (int index = 0; index < this.ringOffsets.length; index++) {
+                    GraphicsUtil.drawFrame(this.canvas, graphics, this.game.cachedText, left + this.ringOffsets[index][0], top + this.ringOffsets[index][1], 6, 6, this.game.comboCount - 1, 0);
+                }
+            }
+            graphics.drawImage(this.game.labelImages[this.game.comboCount], left + (width - this.game.labelImages[this.game.comboCount].getWidth()) / 2 + shakeX, top + (height - this.game.labelImages[this.game.comboCount].getHeight()) / 2 + shakeY, 0);
+        }
+    }
+
+    int countReady(Vector units) {
+        int size = units.size();
+        int count = 0;
+        for (int index = 0; index < size; index++) {
+            if (((BattleUnit) units.elementAt(index)).alive) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    void drawTargetSelect(Graphics graphics) {
+        render(graphics);
+        int color = graphics.getColor();
+        int width = this.canvas.getWidth();
+        GameScreen.drawFramedPanel(graphics, 0, 0, width, GameCanvas.font.getHeight() + 6, 0, 0, 0, 0, 0, 0, 2, 3, true, GameScreen.panelImage, false);
+        graphics.setColor(255, 255, 255);
+        String text = "请选择目标";
+        GraphicsUtil.drawShadowString(graphics, text, (width - GameCanvas.font.stringWidth(text)) / 2, 3, 16777215, 3815737, 0);
+        graphics.setColor(color);
+    }
+
+    void startFade() {
+        this.game.difficulty2 = 8;
+        this.game.scrollOffset = 0;
+    }
+
+    int firstReady(BattleUnit[] units) {
+        int result = 0;
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].alive && !units[index].dead) {
+                result = index;
+                break;
+            }
+        }
+        return result;
+    }
+
+    void setMode(int mode) {
+        this.game.difficulty2 = mode;
+    }
+
+    void updateState() {
+        if (this.game.difficulty2 == 0) {
+            int flag = 1;
+            int step = 12;
+            if (flag != 0) {
+                int allZero = 1;
+                int index = this.game.slotIds.length - 1;
+                while (index >= 0) {
+                    if (this.game.slotIds[index] == 0) {
+                        index--;
+                        continue;
+                    }
+                    allZero = 0;
+                    this.game.slotIds[index] -= step;
+                    if (this.game.slotIds[index] < 0) {
+                        this.game.slotIds[index] = 0;
+                    }
+                    break;
+                }
+                if (allZero != 0) {
+                    beginTurn();
+                }
+            }
+        } else if (this.game.difficulty2 == 8) {
+            this.game.scrollOffset += 6;
+            if (this.game.scrollOffset >= this.game.bottomMargin) {
+                this.game.scrollOffset = this.game.bottomMargin;
+                beginTurn();
+            }
+        } else if (this.game.difficulty2 == 9) {
+            this.game.scrollOffset -= 6;
+            if (this.game.scrollOffset <= 0) {
+                this.game.scrollOffset = 0;
+                this.game.difficulty2 = this.game.buttonCount;
+            }
+        } else if (this.game.difficulty2 == 2) {
+            int size = this.game.bulletList.size();
+            if ((this.game.ownUnit == null || this.game.ownUnit.actionState == 0) && (this.game.lastActor == null || this.game.lastActor.actionState == 0) && allIdle(this.game.cards) && this.game.difficulty2 == 2) {
+                if (size > 0) {
+                    this.game.maxBullets--;
+                    if (this.game.maxBullets <= 0) {
+                        this.game.maxBullets = 15;
+                        Action action = (Action) this.game.bulletList.elementAt(0);
+                        this.game.bulletList.removeElementAt(0);
+                        Object placeholder = null;
+                        BattleUnit actor = action.actor;
+                        switch (action.type) {
+                            case 1:
+                                BattleUnit.startMove(actor, action.value, action.hit, action.side);
+                                if (action.hit) {
+                                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(actor, true))).append(" 爆击！").toString());
+                                    break;
+                                } else {
+                                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(actor, true))).append(" 进行攻击！").toString());
+                                    break;
+                                }
+                            case 6:
+                                BattleUnit.startAttack(actor, action.skillId, action.effects, action.skillLevel, this.game.cards);
+                                this.game.enterMessageState(String.valueOf(new StringBuffer(String.valueOf(this.game.labelOf(actor, true))).append(" 使用特技 ").append(SpriteLayer.getNewText(action.skillId, this.game))));
+                                break;
+                            case 7:
+                                if (actor.flipped) {
+                                    actor.flipped = false;
+                                } else {
+                                    BattleUnit.startSkill(actor, action.side);
+                                }
+                                if (action.side == -1) {
+                                    this.game.ownUnit = action.actor;
+                                    this.game.heldCard = action.target;
+                                    break;
+                                } else if (action.side == 1) {
+                                    this.game.lastActor = action.actor;
+                                    this.game.nextCard = action.target;
+                                    break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (size == 0) {
+                    if (this.game.lifeCount == 0) {
+                        this.game.cards = null;
+                        if (checkBattleEnd()) {
+                            return;
+                        }
+                        beginTurn();
+                        return;
+                    } else if (this.game.lifeCount == 1) {
+                        this.game.finishVictory();
+                    } else if (this.game.lifeCount == -1) {
+                        this.game.onBattleLost();
+                    }
+                }
+            }
+            if (this.game.ownUnit != null) {
+                BattleUnit.updateUnit(this.game.ownUnit);
+            }
+            if (this.game.lastActor != null && this.game.ownUnit != this.game.lastActor) {
+                BattleUnit.updateUnit(this.game.lastActor);
+            }
+            if (this.game.cards != null) {
+                for (int index = 0; index < this.game.cards.length; index++) {
+                    if (this.game.cards[index] != null && this.game.cards[index] != this.game.ownUnit && this.game.cards[index] != this.game.lastActor) {
+                        BattleUnit.updateUnit(this.game.cards[index]);
+                    }
+                }
+            }
+            replaceDeadUnits();
+            if (!this.game.hasPending(true)) {
+                this.game.lifeCount = -1;
+            }
+            if (!this.game.hasPending(false)) {
+                this.game.lifeCount = 1;
+            }
+        }
+        for (int index = 0; index < this.game.attackCards.length; index++) {
+            if (this.game.attackCards[index] != null && this.game.attackCards[index].actionState == 0 && !this.game.attackCards[index].dead && this.game.attackCards[index].actionState == 0 && canAct(this.game.attackCards[index]) && this.game.attackCards[index].castCount < BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences.length) {
+                this.game.attackCards[index].castTimer = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences[this.game.attackCards[index].castCount].length;
+            }
+        }
+        for (int index = 0; index < this.game.backSlots.length; index++) {
+            if (this.game.backSlots[index] != null && this.game.backSlots[index].actionState == 0 && !this.game.backSlots[index].dead && this.game.backSlots[index].actionState == 0 && canAct(this.game.backSlots[index]) && this.game.backSlots[index].castCount < BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences.length) {
+                this.game.backSlots[index].castTimer = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences[this.game.backSlots[index].castCount].length;
+            }
+        }
+    }
+
+    void beginTurn() {
+        this.game.difficulty2 = 1;
+        this.game.bonus = firstReady(this.game.attackCards);
+        clearSelection();
+    }
+
+    void openActionMenu(BattleUnit unit) {
+        this.game.ownUnit = unit;
+        BattleUnit.resetAction(this.game.ownUnit);
+        this.game.inputLocked = true;
+        this.game.labels = new String[]{"普通攻击", "特技攻击", "物品行囊", "战士替换", "逃跑", "灭"};
+        this.game.comboCount = 0;
+    }
+
+    void clearSelection() {
+        this.game.ownUnit = null;
+        this.game.lastActor = null;
+        this.game.inputLocked = false;
+        this.game.labels = null;
+    }
+
+    void handleKey(int key) {
+        int index = 0;
+        Object placeholder = null;
+        if (this.game.difficulty2 == 1 && this.game.enabled) {
+            if (!this.game.inputLocked) {
+                switch (key) {
+                    case -21:
+                    case -5:
+                    case 53:
+                        if (this.game.bonus < GameScreen.attackMaxMan && !this.game.attackCards[this.game.bonus].dead && canAct(this.game.attackCards[this.game.bonus])) {
+                            openActionMenu(this.game.attackCards[this.game.bonus]);
+                            break;
+                        }
+                        break;
+                    case -4:
+                    case 54:
+                        {
+                            if (this.game.bonus >= GameScreen.attackMaxMan) {
+                                index = GameScreen.attackMaxMan;
+                            }
+                            this.game.bonus -= index;
+                            this.game.bonus++;
+                            if (this.game.bonus >= GameScreen.attackMaxMan) {
+                                this.game.bonus = 0;
+                            }
+                            Object placeholder1 = null;
+                            BattleUnit[] slots;
+                            if (index > 0) {
+                                slots = this.game.backSlots;
+                            } else {
+                                slots = this.game.attackCards;
+                            }
+                            while (slots[this.game.bonus] == null) {
+                                this.game.bonus++;
+                                if (this.game.bonus >= GameScreen.attackMaxMan) {
+                                    this.game.bonus = 0;
+                                }
+                            }
+                            this.game.bonus += index;
+                            break;
+                        }
+                    case -3:
+                    case 52:
+                        {
+                            if (this.game.bonus >= GameScreen.attackMaxMan) {
+                                index = GameScreen.attackMaxMan;
+                            }
+                            this.game.bonus -= index;
+                            this.game.bonus--;
+                            if (this.game.bonus < 0) {
+                                this.game.bonus = GameScreen.attackMaxMan - 1;
+                            }
+                            Object placeholder1 = null;
+                            BattleUnit[] slots;
+                            if (index > 0) {
+                                slots = this.game.backSlots;
+                            } else {
+                                slots = this.game.attackCards;
+                            }
+                            while (slots[this.game.bonus] == null) {
+                                this.game.bonus--;
+                                if (this.game.bonus < 0) {
+                                    this.game.bonus = GameScreen.attackMaxMan - 1;
+                                }
+                            }
+                            this.game.bonus += index;
+                            break;
+                        }
+                    case -2:
+                    case 56:
+                        if (this.game.bonus >= GameScreen.attackMaxMan) {
+                            this.game.bonus -= GameScreen.attackMaxMan;
+                            if (this.game.attackCards[this.game.bonus] == null) {
+                                handleKey(-4);
+                                break;
+                            }
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (this.game.bonus < GameScreen.attackMaxMan) {
+                            this.game.bonus += GameScreen.attackMaxMan;
+                            if (this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan] == null) {
+                                handleKey(-4);
+                                break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (key) {
+                    case -22:
+                        clearSelection();
+                        break;
+                    case -21:
+                    case -5:
+                    case 53:
+                        onMenuSelect(this.game.labels[this.game.comboCount]);
+                        break;
+                    case -4:
+                    case -2:
+                    case 54:
+                    case 56:
+                        this.game.comboCount++;
+                        if (this.game.comboCount >= this.game.labels.length) {
+                            this.game.comboCount = 0;
+                            break;
+                        }
+                        break;
+                    case -3:
+                    case -1:
+                    case 50:
+                    case 52:
+                        this.game.comboCount--;
+                        if (this.game.comboCount < 0) {
+                            this.game.comboCount = this.game.labels.length - 1;
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    void startBattle(int skill, boolean isBack) {
+        this.game.hasBoss = isBack;
+        this.game.bonusCount = skill;
+        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.state = 88;
+        this.game.scoreValue = 0;
+        if (this.game.hasBoss) {
+            while (this.game.backSlots[this.game.scoreValue] == null) {
+                this.game.scoreValue++;
+            }
+        } else {
+            while (this.game.attackCards[this.game.scoreValue] == null) {
+                this.game.scoreValue++;
+            }
+        }
+    }
+
+    void tickIntro() {
+        this.frameCount++;
+        if (this.frameCount >= Animation.getFrameCount(this.animation, 0) * 3) {
+            Animation.release(this.animation);
+            GameScreen.popState();
+            this.game.finishVictory();
+        }
+    }
+
+    void drawIntro(Graphics graphics) {
+        render(graphics);
+        int color = graphics.getColor();
+        switch (GraphicsUtil.nextRandom(GameScreen.random, 2)) {
+            case 0:
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                Animation.paintFrame(this.animation, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 0, this.frameCount % Animation.getFrameCount(this.animation, 0), false);
+                break;
+            case 1:
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                Animation.paintFrame(this.animation, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 0, this.frameCount % Animation.getFrameCount(this.animation, 0), false);
+                break;
+            default:
+                break;
+        }
+        graphics.setColor(color);
+    }
+
+    void startIntro() {
+        this.animation = new Animation("/mie.ani");
+        this.frameCount = 0;
+        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.state = 103;
+    }
+
+    void onMenuSelect(String text) {
+        if (text.equals("灭")) {
+            startIntro();
+        } else if (text.equals("普通攻击")) {
+            startBattle(0, true);
+        } else if (text.equals("逃跑")) {
+            if (!GameScreen.confirmed) {
+                GameScreen.showConfirm("是否确定逃跑？");
+            } else {
+                GameScreen.confirmed = false;
+                tryEscape();
+            }
+        } else if (text.equals("特技攻击")) {
+            if (this.game.ownUnit.cooldownCount <= 0) {
+                GameScreen.queueText("目前暂无特技", null);
+            } else {
+                openSkillList();
+            }
+        } else if (text.equals("物品行囊")) {
+            this.showItemList = true;
+            this.game.openItemMenu();
+        } else if (text.equals("人物状态")) {
+            this.game.openHeroDetail(this.game.ownUnit);
+        } else if (text.equals("战士替换")) {
+            openSwap();
+        } else if (text.equals("收服")) {
+            startBattle(2, true);
+        }
+    }
+
+    void onActionKey(int key) {
+        Object placeholder = null;
+        BattleUnit[] units;
+        if (this.game.hasBoss) {
+            units = this.game.backSlots;
+        } else {
+            units = this.game.attackCards;
+        }
+        switch (key) {
+            case -22:
+                GameScreen.popState();
+                break;
+            case -21:
+            case -5:
+            case 53:
+                this.game.lastActor = units[this.game.scoreValue];
+                switch (this.game.bonusCount) {
+                    case 0:
+                        GameScreen.popState();
+                        setMode(2);
+                        resolveCounter();
+                        return;
+                    case 1:
+                        useSkill();
+                        return;
+                    case 2:
+                        {
+                            this.game.openItemMenu();
+                            this.game.selection.category = 10;
+                            int skillId = this.game.selection.ids[this.game.selection.category];
+                            Vector targets = this.game.getEntityList(skillId);
+                            if (targets != null && targets.size() > 0) {
+                                this.game.selection.mode = 1;
+                                this.game.selection.cursor = 0;
+                                return;
+                            }
+                            return;
+                        }
+                    default:
+                        return;
+                }
+            case -4:
+            case 54:
+                this.game.scoreValue++;
+                if (this.game.scoreValue >= GameScreen.attackMaxMan) {
+                    this.game.scoreValue = 0;
+                }
+                while (units[this.game.scoreValue] == null) {
+                    this.game.scoreValue++;
+                    if (this.game.scoreValue >= GameScreen.attackMaxMan) {
+                        this.game.scoreValue = 0;
+                    }
+                }
+                break;
+            case -3:
+            case 52:
+                this.game.scoreValue--;
+                if (this.game.scoreValue < 0) {
+                    this.game.scoreValue = GameScreen.attackMaxMan - 1;
+                }
+                while (units[this.game.scoreValue] == null) {
+                    this.game.scoreValue--;
+                    if (this.game.scoreValue < 0) {
+                        this.game.scoreValue = GameScreen.attackMaxMan - 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public boolean rollHit(ItemTable item, BattleUnit unit) {
+        int base = 1;
+        int hitValue = 30;
+        int level = BattleUnit.loadLevel(unit.kind, this.game);
+        switch (item.itemId) {
+            case 160:
+                hitValue -= level * 16;
+                break;
+            case 161:
+                hitValue += 16;
+                hitValue -= level * 16;
+                break;
+            case 162:
+                hitValue += 32;
+                hitValue -= level * 16;
+                break;
+            case 163:
+                hitValue += 48;
+                hitValue -= level * 16;
+                break;
+            default:
+                break;
+        }
+        hitValue += 30;
+        int chance = hitValue - unit.hp * 100 / unit.maxHp / 10 * 3;
+        if (chance <= 0) {
+            chance = 2;
+        } else if (chance >= 100) {
+            chance = 98;
+        }
+        if (unit.turnCounter > 50 && unit.hp > unit.maxHp / 3 * 2) {
+            chance = 3;
+        }
+        boolean result;
+        if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance) {
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    void openSwap() {
+        if (this.game.readyUnits.size() <= 0) {
+            return;
+        }
+        this.game.cursorY = 0;
+        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.state = 17;
+    }
+
+    void executeAction() {
+        switch (this.game.bonus) {
+            case 0:
+                startFade();
+                resolveCounter();
+                break;
+            case 1:
+                if (this.game.ownUnit.cooldownCount <= 0) {
+                    GameScreen.queueText("目前暂无特技", null);
+                    break;
+                } else {
+                    openSkillList();
+                    break;
+                }
+            case 2:
+                this.game.openItemMenu();
+                break;
+            case 3:
+                openSwap();
+                break;
+            case 4:
+                if (!GameScreen.confirmed) {
+                    GameScreen.showConfirm("是否确定逃跑？");
+                    break;
+                } else {
+                    GameScreen.confirmed = false;
+                    tryEscape();
+                    break;
+                }
+            case 5:
+                {
+                    this.game.openItemMenu();
+                    this.game.selection.category = 1;
+                    int skillId = this.game.selection.ids[this.game.selection.category];
+                    Vector targets = this.game.getEntityList(skillId);
+                    if (targets != null && targets.size() > 0) {
+                        this.game.selection.mode = 1;
+                        this.game.selection.cursor = 0;
+                        break;
+                    } else {
+                        return;
+                    }
+                }
+            default:
+                break;
+        }
+    }
+
+    void openStatusMenu() {
+        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.state = 18;
+        GameScreen.loadPercent = 0;
+        if (this.game.isIdle((BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY))) {
+            this.game.equipment = new String[3];
+            this.game.equipment[0] = "更换出战";
+            this.game.equipment[1] = "状态属性";
+            this.game.equipment[2] = "取消";
+        } else {
+            this.game.equipment = new String[2];
+            this.game.equipment[0] = "状态属性";
+            this.game.equipment[1] = "取消";
+        }
+    }
+
+    void openSkillList() {
+        this.game.cursorY = 0;
+        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        MainMenuScreen.textLines = null;
+        GameScreen.state = 19;
+    }
+
+    int directionDelta(int from, int to) {
+        if (from == 1 && to == 3) {
+            return 1;
+        }
+        if (from == 3 && to == 1) {
+            return -1;
+        }
+        if (from == 3 && to == 4) {
+            return 1;
+        }
+        if (from == 4 && to == 3) {
+            return -1;
+        }
+        if (from == 4 && to == 2) {
+            return 1;
+        }
+        if (from == 2 && to == 4) {
+            return -1;
+        }
+        if (from == 2 && to == 1) {
+            return 1;
+        }
+        if (from == 1 && to == 2) {
+            return -1;
+        }
+        return 0;
+    }
+
+    int calcDamage(int basePower, int defense, int speed, int luck, int spirit, int element, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement, int skillId, int skillLevel) {
+        int direction = directionDelta(targetElement, element);
+        int power = targetDefense;
+        if (direction == 1) {
+            power += power / 3;
+        } else if (direction == -1) {
+            power -= power / 3;
+        }
+        int unusedDamage = 0;
+        int range;
+        if (skillId != 24 && skillId != 25 && skillId != 47 && skillId != 48) {
+            range = spirit - power;
+        } else {
+            range = basePower - power;
+        }
+        int damage;
+        if (range < 40) {
+            int minDamage = 30;
+            damage = minDamage + GraphicsUtil.nextRandom(GameScreen.random, minDamage);
+        } else {
+            damage = range + GraphicsUtil.nextRandom(GameScreen.random, range / 3);
+        }
+        int bonusPercent = SpriteLayer.getCaseValue(skillId, this.game) * skillLevel;
+        return damage + (damage / 10) * bonusPercent / 10;
+    }
+
+    // Returns {damage, 1 when the hit is critical}.
+    int[] calcHitRoll(int attack, int defense, int speed, int luck, int spirit, int element, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement) {
+        int[] result = new int[2];
+        int chance = targetSpeed - speed;
+        if (chance <= 0) {
+            int minRate = 3;
+        } else {
+            if (chance >= 50) {
+                chance = 50;
+            }
+            if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance) {
+                if (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0) {
+                    result[0] = GraphicsUtil.nextRandom(GameScreen.random, 15);
+                } else {
+                    result[0] = 0;
+                }
+                return result;
+            }
+        }
+        int direction = directionDelta(targetElement, element);
+        int power = targetDefense;
+        if (direction == 1) {
+            power += power / 3;
+        } else if (direction == -1) {
+            power -= power / 3;
+        }
+        int range = attack - power;
+        if (range < 20) {
+            int minDamage = 20;
+            result[0] = minDamage + GraphicsUtil.nextRandom(GameScreen.random, minDamage);
+            return result;
+        }
+        int damage = range + GraphicsUtil.nextRandom(GameScreen.random, range / 3);
+        int critDelta = luck - targetLuck;
+        int critRate = 10;
+        if (critDelta < 10) {
+            critRate = 10;
+        } else if (critDelta > 60) {
+            critRate = 60;
+        }
+        if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= critRate) {
+            damage *= 2;
+            result[1] = 1;
+        }
+        result[0] = damage;
+        return result;
+    }
+
+    boolean queueAttack(int kind, BattleUnit caster) {
+        Action action = new Action();
+        BattleUnit target;
+        if (kind == -1) {
+            target = this.game.findReserve(this.game.readyUnits, this.game.attackCards, this.game.bulletList);
+            action.type = 7;
+            action.side = kind;
+            action.skillId = -1;
+            action.skillLevel = -1;
+            action.actor = caster;
+            this.game.bulletList.addElement(action);
+            if (target != null) {
+                action.target = target;
+                return true;
+            }
+        } else {
+            target = this.game.findReserve(this.game.aliveSprites, this.game.backSlots, this.game.bulletList);
+            action.type = 7;
+            action.side = kind;
+            action.skillId = -1;
+            action.skillLevel = -1;
+            action.actor = caster;
+            this.game.bulletList.addElement(action);
+            if (target != null) {
+                action.target = target;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void onConfirmKey(int key) {
+        switch (key) {
+            case -21:
+            case -5:
+            case 53:
+                this.canvas.mode = 9;
+                break;
+            default:
+                break;
+        }
+    }
+
+    void startCapture(boolean capture) {
+        this.game.alarm = 100;
+        this.game.dragging = capture;
+        GameScreen.state = 34;
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
+        GameScreen.queueText("开始捕缚", null);
+        startFade();
+    }
+
+    void openResult() {
+        GameScreen.state = 16;
+    }
+
+    void evolveUnit() {
+        GameScreen.popState();
+        int kind = this.game.ownUnit.kind;
+        int next = kind + 1;
+        this.game.ownUnit.kind = next;
+        this.game.ownUnit.turnCounter = 1;
+        this.game.ownUnit.turnDelay = this.game.calcPower(this.game.ownUnit, this.game.ownUnit.turnCounter);
+        this.game.markVisited(next);
+        BattleUnit.releaseMonsterImages(this.game.ownUnit.kind);
+        this.game.ownUnit = null;
+        System.gc();
+        GameScreen.queueText(new StringBuffer(String.valueOf(BattleUnit.monsterName(kind, this.game))).append(" 已经进化成 ").append(BattleUnit.monsterName(next, this.game)).toString(), null);
+    }
+
+    void checkEvolve() {
+        this.game.level++;
+        if (this.game.level > 99) {
+            evolveUnit();
+        }
+    }
+
+    void recordDamage(BattleUnit unit, int amount) {
+        int size = this.game.damageRecords.size();
+        int indexOf = this.game.readyUnits.indexOf(unit);
+        for (int index = 0; index < size; index++) {
+            int[] entry = (int[]) this.game.damageRecords.elementAt(index);
+            if (entry[0] == indexOf) {
+                entry[1] += amount;
+                return;
+            }
+        }
+        int[] entry = new int[2];
+        entry[0] = indexOf;
+        entry[1] = amount;
+        this.game.damageRecords.addElement(entry);
+    }
+
+    Action resolveAttack(int targetHp, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement) {
+        int hp = this.game.ownUnit.hp;
+        int attack = this.game.ownUnit.attack;
+        int magic = this.game.ownUnit.defense;
+        int speed = this.game.ownUnit.speed;
+        int critRate = this.game.ownUnit.spirit;
+        int[] result = calcHitRoll(attack, magic, speed, this.game.ownUnit.luck, critRate, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterHp(this.game.lastActor.kind, this.game));
+        if (BattleUnit.hasCooldown(this.game.lastActor, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
+            result[1] = 0;
+            result[0] = 1;
+            this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(this.game.lastActor, true))).append("使用 虚实术 无视物理攻击").toString());
+        }
+        if (BattleUnit.hasCooldown(this.game.lastActor, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
+            result[1] = 0;
+            result[0] = 1;
+            GameScreen.queueText(new StringBuffer(String.valueOf(this.game.labelOf(this.game.lastActor, true))).append("使用 幻体术 无视物理攻击").toString(), null);
+        }
+        Action action = new Action();
+        action.type = 1;
+        action.hit = result[1] != 0;
+        action.side = -1;
+        action.value = -1 * result[0];
+        action.skillId = -1;
+        action.skillLevel = -1;
+        action.actor = this.game.ownUnit;
+        this.game.bulletList.addElement(action);
+        recordDamage(this.game.ownUnit, this.game.addEffect(this.game.ownUnit, result[0], this.game.lastActor));
+        return action;
+    }
+
+    BattleUnit[] collectTeam(boolean enemy) {
+        BattleUnit[] units;
+        if (enemy) {
+            Vector vector = new Vector<>();
+            for (int index = 0; index < this.game.backSlots.length; index++) {
+                if (this.game.backSlots[index] != null) {
+                    vector.addElement(this.game.backSlots[index]);
+                }
+            }
+            int size = vector.size();
+            units = new BattleUnit[size];
+            for (int index = 0; index < size; index++) {
+                units[index] = (BattleUnit) vector.elementAt(index);
+            }
+            vector.removeAllElements();
+            Object placeholder = null;
+        } else {
+            Vector vector = new Vector<>();
+            for (int index = 0; index < this.game.attackCards.length; index++) {
+                if (this.game.attackCards[index] != null) {
+                    vector.addElement(this.game.attackCards[index]);
+                }
+            }
+            int size = vector.size();
+            units = new BattleUnit[size];
+            for (int index = 0; index < size; index++) {
+                units[index] = (BattleUnit) vector.elementAt(index);
+            }
+            vector.removeAllElements();
+            Object placeholder = null;
+        }
+        return units;
+    }
+
+    Action planAttack(int targetHp, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement) {
+        int hp = this.game.lastActor.hp;
+        int attack = this.game.lastActor.attack;
+        int magic = this.game.lastActor.defense;
+        int speed = this.game.lastActor.speed;
+        int defense = this.game.lastActor.luck;
+        int critRate = this.game.lastActor.spirit;
+        Action action = new Action();
+        int skillDamage = 0;
+        int type = 1;
+        int chance = 50 + (attack - critRate) / 5;
+        if (chance < 20) {
+            chance = 20;
+        } else if (chance > 75) {
+            chance = 75;
+        }
+        int isNormal;
+        if (GraphicsUtil.nextRandom(GameScreen.random, 100) + 1 < chance) {
+            isNormal = 1;
+        } else {
+            isNormal = 0;
+        }
+        if (this.game.lastActor.cooldownCount <= 0) {
+            isNormal = 1;
+        }
+        int skillIndex = 0;
+        if (isNormal == 0) {
+            if (this.game.lastActor.cooldownCount > 0) {
+                skillIndex = GraphicsUtil.nextRandom(GameScreen.random, this.game.lastActor.cooldownCount);
+                if (this.game.lastActor.cooldowns[skillIndex][0] >= 49 && this.game.lastActor.cooldowns[skillIndex][0] <= 58) {
+                    isNormal = 1;
+                }
+            } else {
+                isNormal = 1;
+            }
+        }
+        if (isNormal != 0) {
+            int[] result = calcHitRoll(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game));
+            if (BattleUnit.hasCooldown(this.game.ownUnit, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
+                result[1] = 0;
+                result[0] = 1;
+                this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(this.game.ownUnit, true))).append("使用 虚实术 无视物理攻击").toString());
+            }
+            if (BattleUnit.hasCooldown(this.game.ownUnit, 50)) {
+                result[1] = 0;
+                result[0] = 1;
+                if (GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
+                    GameScreen.queueText(new StringBuffer(String.valueOf(this.game.labelOf(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
+                }
+            }
+            int damage = result[0];
+            action.hit = result[1] != 0;
+            action.type = 1;
+            action.side = 1;
+            action.value = -1 * damage;
+            action.skillId = -1;
+            action.skillLevel = -1;
+            action.actor = this.game.lastActor;
+            this.game.bulletList.addElement(action);
+        } else {
+            int skillId = this.game.lastActor.cooldowns[skillIndex][0];
+            int skillKind = SpriteLayer.getTargetMode(skillId, this.game);
+            int skillCategory = SpriteLayer.getEffectType(skillId, this.game);
+            switch (skillCategory) {
+                case 0:
+                    switch (skillKind) {
+                        case 0:
+                            {
+                                int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                this.game.cards = new BattleUnit[1];
+                                this.game.cards[0] = this.game.ownUnit;
+                                action.type = 6;
+                                action.side = 1;
+                                action.value = damage;
+                                int[] values = new int[1];
+                                values[0] = -1 * damage;
+                                action.values = values;
+                                StatusEffect[] effects = new StatusEffect[1];
+                                StatusEffect effect = new StatusEffect();
+                                effect.damagePercentStat = -1 * damage;
+                                effect.percent = -1 * damage;
+                                effect.type = skillCategory;
+                                effects[0] = effect;
+                                action.effects = effects;
+                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.actor = this.game.lastActor;
+                                this.game.bulletList.addElement(action);
+                                return action;
+                            }
+                        case 1:
+                            {
+                                this.game.cards = collectTeam(false);
+                                int[] values = new int[this.game.cards.length];
+                                StatusEffect[] effects = new StatusEffect[this.game.cards.length];
+                                for (int k = 0; k < this.game.cards.length; k++) {
+                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].luck, this.game.cards[k].spirit, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    values[k] = -1 * damage;
+                                    StatusEffect effect = new StatusEffect();
+                                    effect.type = skillCategory;
+                                    effect.damagePercentStat = -1 * damage;
+                                    effect.percent = -1 * damage;
+                                    effects[k] = effect;
+                                }
+                                action.type = 6;
+                                action.side = 1;
+                                action.values = values;
+                                action.effects = effects;
+                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.actor = this.game.lastActor;
+                                this.game.bulletList.addElement(action);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    switch (skillKind) {
+                        case 2:
+                            {
+                                this.game.cards = new BattleUnit[1];
+                                this.game.cards[0] = pickFirstReady(this.game.backSlots);
+                                StatusEffect[] effects = new StatusEffect[1];
+                                StatusEffect effect = new StatusEffect();
+                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getCharValue(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
+                                effect.damagePercentStat = effect.percent;
+                                effect.type = skillCategory;
+                                effects[0] = effect;
+                                int[] values = new int[1];
+                                values[0] = effect.percent;
+                                action.values = values;
+                                action.effects = effects;
+                                action.type = 6;
+                                action.side = 1;
+                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.actor = this.game.lastActor;
+                                this.game.bulletList.addElement(action);
+                                break;
+                            }
+                        case 3:
+                            {
+                                this.game.cards = collectTeam(true);
+                                int[] values = new int[this.game.cards.length];
+                                StatusEffect[] effects = new StatusEffect[this.game.cards.length];
+                                for (int k = 0; k < this.game.cards.length; k++) {
+                                    values[k] = skillDamage;
+                                    StatusEffect effect = new StatusEffect();
+                                    effect.type = skillCategory;
+                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getCharValue(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
+                                    effect.damagePercentStat = effect.percent;
+                                    effects[k] = effect;
+                                    effects[k].percent = 100;
+                                }
+                                action.type = 6;
+                                action.side = 1;
+                                action.values = values;
+                                action.effects = effects;
+                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.actor = this.game.lastActor;
+                                this.game.bulletList.addElement(action);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                    switch (skillKind) {
+                        case 0:
+                            {
+                                this.game.cards = new BattleUnit[1];
+                                this.game.cards[0] = this.game.ownUnit;
+                                action.type = 6;
+                                action.side = 1;
+                                if (SpriteLayer.getCaseValue(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
+                                    skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                }
+                                action.value = -1 * skillDamage;
+                                int[] values = new int[1];
+                                values[0] = -1 * skillDamage;
+                                action.values = values;
+                                StatusEffect[] effects = new StatusEffect[1];
+                                StatusEffect effect = new StatusEffect();
+                                effect.damagePercentStat = action.value;
+                                effect.percent = SpriteLayer.getCharValue(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                effect.type = skillCategory;
+                                effect.turns = SpriteLayer.getAValue(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                int chance2 = SpriteLayer.getForCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
+                                    effect.flagUnused = true;
+                                } else {
+                                    effect.flagUnused = false;
+                                }
+                                if (effect.flagUnused && !BattleUnit.useItem(this.game.cards[0], skillCategory)) {
+                                    effect.flagUnused = false;
+                                }
+                                effects[0] = effect;
+                                action.effects = effects;
+                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.actor = this.game.lastActor;
+                                this.game.bulletList.addElement(action);
+                                return action;
+                            }
+                        case 1:
+                            {
+                                this.game.cards = collectTeam(false);
+                                int[] values = new int[this.game.cards.length];
+                                StatusEffect[] effects = new StatusEffect[this.game.cards.length];
+                                for (int k = 0; k < this.game.cards.length; k++) {
+                                    if (SpriteLayer.getCaseValue(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
+                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].luck, this.game.cards[k].spirit, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    }
+                                    values[k] = -1 * skillDamage;
+                                    StatusEffect effect = new StatusEffect();
+                                    effect.damagePercentStat = -1 * skillDamage;
+                                    effect.percent = SpriteLayer.getCharValue(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    effect.type = skillCategory;
+                                    effect.turns = SpriteLayer.getAValue(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    int chance2 = SpriteLayer.getForCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
+                                        effect.flagUnused = true;
+                                    } else {
+                                        effect.flagUnused = false;
+                                    }
+                                    if (effect.flagUnused && !BattleUnit.useItem(this.game.cards[k], skillCategory)) {
+                                        effect.flagUnused = false;
+                                    }
+                                    effects[k] = effect;
+                                }
+                                action.type = 6;
+                                action.side = 1;
+                                action.values = values;
+                                action.effects = effects;
+                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.actor = this.game.lastActor;
+                                this.game.bulletList.addElement(action);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return action;
+    }
+
+    void resolveCounter() {
+        int hp = this.game.ownUnit.hp;
+        int attack = this.game.ownUnit.attack;
+        int magic = this.game.ownUnit.defense;
+        int speed = this.game.ownUnit.speed;
+        int critRate = this.game.ownUnit.spirit;
+        int defense = this.game.ownUnit.luck;
+        int hp1 = this.game.lastActor.hp;
+        int attack1 = this.game.lastActor.attack;
+        int magic1 = this.game.lastActor.defense;
+        int defense1 = this.game.lastActor.luck;
+        int next = hp1 + resolveAttack(hp1, attack1, magic1, this.game.lastActor.speed, defense1, this.game.lastActor.spirit, BattleUnit.monsterHp(this.game.lastActor.kind, this.game)).value;
+        Object placeholder = null;
+        if (next <= 0 && queueAttack(1, this.game.lastActor)) {
+        }
+    }
+
+    void markAllActed(BattleUnit[] units) {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].alive) {
+                units[index].dead = true;
+            }
+        }
+    }
+
+    void clearActed(BattleUnit[] units) {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].alive) {
+                units[index].dead = false;
+            }
+        }
+    }
+
+    void tryEscape() {
+        if (this.game.animating) {
+            this.game.enterMessageState("固定战斗中不能逃脱！");
+            setMode(2);
+            markAllActed(this.game.attackCards);
+            checkBattleEnd();
+            return;
+        }
+        if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= 50) {
+            this.game.escapeBattle();
+            this.game.enterMessageState("逃跑成功");
+        } else {
+            this.game.enterMessageState("逃跑失败!");
+            setMode(2);
+            markAllActed(this.game.attackCards);
+            checkBattleEnd();
+        }
+    }
+
+    void onTurnMenuKey(int key) {
+        int size = this.game.readyUnits.size();
+        if (size <= 0) {
+            return;
+        }
+        switch (key) {
+            case -22:
+                GameScreen.popState();
+                break;
+            case -21:
+            case -5:
+            case 53:
+                openStatusMenu();
+                break;
+            case -2:
+            case 56:
+                this.game.cursorY++;
+                if (this.game.cursorY >= size) {
+                    this.game.cursorY = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                this.game.cursorY--;
+                if (this.game.cursorY < 0) {
+                    this.game.cursorY = size - 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void onUnitListKey(int key) {
+        switch (key) {
+            case -22:
+                GameScreen.popState();
+                this.game.equipment = null;
+                break;
+            case -21:
+            case -5:
+            case 53:
+                onTurnConfirm();
+                break;
+            case -2:
+            case 56:
+                GameScreen.loadPercent++;
+                if (GameScreen.loadPercent >= this.game.equipment.length) {
+                    GameScreen.loadPercent = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                GameScreen.loadPercent--;
+                if (GameScreen.loadPercent < 0) {
+                    GameScreen.loadPercent = this.game.equipment.length - 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void onUnitEvent(BattleUnit unit, int i, int i1) {
+    }
+
+    void applySkill(int skillId, int skillLevel, BattleUnit caster, BattleUnit[] targets) {
+        int hp = caster.hp;
+        int attack = caster.attack;
+        int magic = caster.defense;
+        int speed = caster.speed;
+        int critRate = caster.spirit;
+        int defense = caster.luck;
+        int[] values = new int[targets.length];
+        StatusEffect[] effects = new StatusEffect[targets.length];
+        Action action = new Action();
+        action.type = 6;
+        action.side = -1;
+        action.values = values;
+        action.skillId = skillId;
+        action.skillLevel = skillLevel;
+        action.actor = caster;
+        this.game.bulletList.addElement(action);
+        for (int index = 0; index < targets.length; index++) {
+            BattleUnit target = targets[index];
+            int targetHp = target.hp;
+            int targetAttack = target.attack;
+            int targetMagic = target.defense;
+            int targetSpeed = target.speed;
+            int targetCrit = target.spirit;
+            int targetDefense = target.luck;
+            onUnitEvent(caster, this.game.skillPoints(caster, skillId), 1);
+            int damage = 0;
+            int kindOfSkill = SpriteLayer.getEffectType(skillId, this.game);
+            StatusEffect effect = new StatusEffect();
+            switch (kindOfSkill) {
+                case 0:
+                    damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterHp(target.kind, this.game), skillId, skillLevel);
+                    effect.type = kindOfSkill;
+                    effect.damagePercentStat = -1 * damage;
+                    effect.percent = -1 * damage;
+                    if (targetHp + effect.percent <= 0 && queueAttack(1, target)) {
+                    }
+                    break;
+                case 1:
+                    damage = target.maxHp / 10 * SpriteLayer.getCaseValue(skillId, this.game) / 10 * skillLevel;
+                    effect.type = kindOfSkill;
+                    effect.percent = damage;
+                    effect.damagePercentStat = damage;
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                    {
+                        effect.type = kindOfSkill;
+                        effect.turns = SpriteLayer.getAValue(skillId, this.game);
+                        effect.percent = SpriteLayer.getCharValue(skillId, this.game);
+                        int chance = SpriteLayer.getForCount(skillId, this.game);
+                        if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance) {
+                            effect.flagUnused = true;
+                        } else {
+                            effect.flagUnused = false;
+                        }
+                        if (effect.flagUnused && !BattleUnit.useItem(target, kindOfSkill)) {
+                            effect.flagUnused = false;
+                        }
+                        if (effect.flagUnused && SpriteLayer.getCaseValue(skillId, this.game) > 0) {
+                            damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterHp(target.kind, this.game), skillId, skillLevel) * -1;
+                            effect.damagePercentStat = damage;
+                            if (targetHp + damage <= 0 && queueAttack(1, target)) {
+                            }
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            recordDamage(caster, this.game.addEffect(caster, damage, target));
+            values[index] = damage;
+            effects[index] = effect;
+        }
+        action.effects = effects;
+        action.values = values;
+    }
+
+    void spendHp(BattleUnit unit, int amount) {
+        unit.mp -= amount;
+        if (unit.mp < 0) {
+            unit.mp = 0;
+        }
+    }
+
+    void useSkill() {
+        int skillId = this.game.ownUnit.cooldowns[this.game.cursorY][0];
+        int skillLevel = this.game.ownUnit.cooldowns[this.game.cursorY][1];
+        int cost = SpriteLayer.getIfValue(skillId, this.game);
+        if (cost <= this.game.ownUnit.mp) {
+            this.game.cards = new BattleUnit[1];
+            this.game.cards[0] = this.game.lastActor;
+            applySkill(skillId, skillLevel, this.game.ownUnit, this.game.cards);
+            spendHp(this.game.ownUnit, cost);
+            GameScreen.popState();
+            GameScreen.popState();
+            setMode(2);
+        } else {
+            GameScreen.popState();
+            GameScreen.queueText("战士内力不够!", null);
+        }
+    }
+
+    void useItemOnTeam(boolean enemy) {
+        int cost = SpriteLayer.getIfValue(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game);
+        if (cost <= this.game.ownUnit.mp) {
+            this.game.cards = collectTeam(enemy);
+            applySkill(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game.ownUnit.cooldowns[this.game.cursorY][1], this.game.ownUnit, this.game.cards);
+            spendHp(this.game.ownUnit, cost);
+            GameScreen.popState();
+            setMode(2);
+        } else {
+            GameScreen.popState();
+            GameScreen.queueText("战士内力不够!", null);
+        }
+    }
+
+    void onTurnConfirm() {
+        String text = this.game.equipment[GameScreen.loadPercent];
+        if (text.equals("更换出战")) {
+            GameScreen.popState();
+            GameScreen.popState();
+            setMode(2);
+            this.game.equipment = null;
+            queueSwap();
+        } else if (text.equals("状态属性")) {
+            BattleUnit unit = (BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY);
+            this.game.openHeroDetail(unit);
+            Object placeholder = null;
+        } else if (text.equals("取消")) {
+            GameScreen.popState();
+            this.game.equipment = null;
+        }
+    }
+
+    void queueSwap() {
+        Action action = new Action();
+        action.type = 7;
+        action.side = -1;
+        action.skillId = -1;
+        action.skillLevel = -1;
+        this.game.heldCard = (BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY);
+        action.actor = this.game.ownUnit;
+        action.target = this.game.heldCard;
+        this.game.bulletList.addElement(action);
+    }
+
+    void onSkillKey(int key) {
+        int size = this.game.countByType(this.game.ownUnit);
+        if (size <= 0) {
+            return;
+        }
+        switch (key) {
+            case -22:
+                GameScreen.popState();
+                break;
+            case -21:
+            case -5:
+            case 53:
+                if (this.game.ownUnit.cooldowns[this.game.cursorY][0] >= 49 && this.game.ownUnit.cooldowns[this.game.cursorY][0] <= 58) {
+                    GameScreen.queueText(new StringBuffer(String.valueOf(SpriteLayer.getNewText(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
+                    return;
+                }
+                switch (SpriteLayer.getTargetMode(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game)) {
+                    case 0:
+                        startBattle(1, true);
+                        break;
+                    case 1:
+                        useItemOnTeam(true);
+                        break;
+                    case 2:
+                        startBattle(1, false);
+                        break;
+                    case 3:
+                        useItemOnTeam(false);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case -4:
+            case 54:
+                MainMenuScreen.textScrollIndex++;
+                if (MainMenuScreen.textScrollIndex >= MainMenuScreen.textLines.length) {
+                    MainMenuScreen.textScrollIndex = 0;
+                }
+                break;
+            case -3:
+            case 52:
+                MainMenuScreen.textScrollIndex--;
+                if (MainMenuScreen.textScrollIndex < 0) {
+                    MainMenuScreen.textScrollIndex = MainMenuScreen.textLines.length - 1;
+                }
+                break;
+            case -2:
+            case 56:
+                this.game.cursorY++;
+                MainMenuScreen.textLines = null;
+                if (this.game.cursorY >= size) {
+                    this.game.cursorY = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                this.game.cursorY--;
+                MainMenuScreen.textLines = null;
+                if (this.game.cursorY < 0) {
+                    this.game.cursorY = size - 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void autoTurn() {
+        BattleUnit attacker = null;
+        if (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0) {
+            attacker = pickFirstReady(this.game.attackCards);
+        } else {
+            for (; attacker == null; attacker = this.game.attackCards[GraphicsUtil.nextRandom(GameScreen.random, this.game.attackCards.length)]) {
+            }
+        }
+        this.game.ownUnit = attacker;
+        this.game.lastActor = pickFirstTarget(this.game.backSlots);
+        Action action = planAttack(this.game.ownUnit.hp, this.game.ownUnit.attack, this.game.ownUnit.defense, GameScreen.instance.ownUnit.speed, this.game.ownUnit.luck, this.game.ownUnit.spirit, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game));
+        int count = 1;
+        if (action.values != null && action.values.length > 0) {
+            count = action.values.length;
+        }
+        for (int index = 0; index < count; index++) {
+            if (action.values == null) {
+                int newHp = this.game.ownUnit.hp + action.value;
+                action = null;
+                if (newHp <= 0 && queueAttack(-1, this.game.ownUnit)) {
+                }
+            } else if (this.game.cards[index].hp + action.values[index] <= 0 && queueAttack(-1, this.game.cards[index])) {
+            }
+        }
+    }
+
+    BattleUnit weaker(BattleUnit a, BattleUnit b) {
+        return a.hp <= b.hp ? a : b;
+    }
+
+    BattleUnit pickFirstReady(BattleUnit[] units) {
+        BattleUnit result = null;
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null) {
+                if (result == null) {
+                    result = units[index];
+                } else {
+                    result = weaker(result, units[index]);
+                }
+            }
+        }
+        return result;
+    }
+
+    boolean checkBattleEnd() {
+        if (this.game.enabled) {
+            if (noneCanAct(this.game.attackCards)) {
+                this.game.enabled = false;
+                clearActed(this.game.attackCards);
+                clearActed(this.game.backSlots);
+                for (int index = 0; index < this.game.attackCards.length; index++) {
+                    if (this.game.attackCards[index] != null) {
+                        if (this.game.attackCards[index].current != null) {
+                            BattleUnit battleUnit = this.game.attackCards[index];
+                            battleUnit.current.turns--;
+                            if (this.game.attackCards[index].current.turns <= 0) {
+                                this.game.attackCards[index].current = null;
+                                BattleUnit.updateAnim(this.game.attackCards[index]);
+                            }
+                        }
+                        if (this.game.attackCards[index].statusEffect != null) {
+                            StatusEffect effect = this.game.attackCards[index].statusEffect;
+                            effect.turns--;
+                            applyEffect(this.game.attackCards[index], this.game.attackCards[index].statusEffect);
+                            if (this.game.attackCards[index].statusEffect.turns <= 0) {
+                                this.game.attackCards[index].statusEffect = null;
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+            return false;
+        }
+        if (noneCanAct(this.game.backSlots)) {
+            clearActed(this.game.attackCards);
+            clearActed(this.game.backSlots);
+            for (int index = 0; index < this.game.backSlots.length; index++) {
+                if (this.game.backSlots[index] != null) {
+                    if (this.game.backSlots[index].current != null) {
+                        BattleUnit battleUnit2 = this.game.backSlots[index];
+                        battleUnit2.current.turns--;
+                        if (this.game.backSlots[index].current.turns <= 0) {
+                            this.game.backSlots[index].current = null;
+                            BattleUnit.updateAnim(this.game.backSlots[index]);
+                        }
+                    }
+                    if (this.game.backSlots[index].statusEffect != null) {
+                        StatusEffect effect2 = this.game.backSlots[index].statusEffect;
+                        effect2.turns--;
+                        applyEffect(this.game.backSlots[index], this.game.backSlots[index].statusEffect);
+                        if (this.game.backSlots[index].statusEffect.turns <= 0) {
+                            this.game.backSlots[index].statusEffect = null;
+                        }
+                    }
+                }
+            }
+            if (!noneCanAct(this.game.attackCards)) {
+                this.game.enabled = true;
+                return false;
+            }
+            this.game.enabled = false;
+            return true;
+        }
+        autoTurn();
+        return true;
+    }
+
+    void applyEffect(BattleUnit unit, StatusEffect effect) {
+        int flag = 0;
+        switch (effect.type) {
+            case 2:
+                if (effect.turns > 1) {
+                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("继续睡眠中").toString());
+                    break;
+                }
+                break;
+            case 3:
+                {
+                    int damage = unit.maxHp / 10 * effect.percent / 10;
+                    unit.hp -= damage;
+                    if (unit.hp <= 0) {
+                        unit.hp = 1;
+                    }
+                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("中毒中，受到伤害").append(damage).toString());
+                    break;
+                }
+            case 4:
+                if (effect.turns > 1) {
+                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("继续冰冻中").toString());
+                    break;
+                }
+                break;
+            case 5:
+                {
+                    int damage = unit.maxHp / 10 * effect.percent / 10;
+                    unit.hp -= damage;
+                    if (unit.hp <= 0) {
+                        unit.hp = 1;
+                    }
+                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("燃烧中，受到伤害").append(damage).toString());
+                    break;
+                }
+            case 6:
+                {
+                    int heal = unit.maxHp / 10 * effect.percent / 10;
+                    unit.hp += heal;
+                    if (unit.hp > unit.maxHp) {
+                        unit.hp = unit.maxHp;
+                    }
+                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("恢复体力").append(heal).toString());
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    boolean allIdle(BattleUnit[] units) {
+        if (units == null) {
+            return true;
+        }
+        boolean result = true;
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].actionState != 0 && units[index].actionState != 8) {
+                result = false;
+                break;
+            }
+        }
+        return result;
+    }
+
+    BattleUnit pickFirstTarget(BattleUnit[] units) {
+        int index = 0;
+        Object placeholder = null;
+        int readyIndex = findReadyIndex(units);
+        if (readyIndex == -1) {
+            for (int slot = 0; slot < units.length; slot++) {
+                if (units[slot] != null) {
+                    readyIndex = slot;
+                    break;
+                }
+            }
+        }
+        return units[readyIndex];
+    }
+
+    int findReadyIndex(BattleUnit[] units) {
+        int result = -1;
+        if (noneCanAct(units)) {
+            return -1;
+        }
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && !units[index].dead && canAct(units[index])) {
+                result = index;
+                break;
+            }
+        }
+        return result;
+    }
+
+    void replaceDeadUnits() {
+        if (this.game.ownUnit != null && this.game.ownUnit.actionState == 8) {
+            int deadIndex = this.game.findUnitRow(this.game.ownUnit, true);
+            BattleUnit.releaseMonsterImages(this.game.ownUnit.kind);
+            this.game.attackCards[deadIndex] = null;
+            int replaced = 0;
+            if (this.game.heldCard != null) {
+                this.game.ownUnit = this.game.heldCard;
+                this.game.heldCard = null;
+                replaced = 1;
+            }
+            if (replaced != 0) {
+                this.game.attackCards[deadIndex] = this.game.ownUnit;
+                this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.castCount, this.game.ownUnit.castTimer)[0] + 30;
+                BattleUnit.enterBattle(this.game.ownUnit, -1);
+                this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(this.game.ownUnit, true))).append(" 加入战斗").toString());
+            } else {
+                BattleUnit.resetAction(this.game.ownUnit);
+                if (!this.game.hasPending(true)) {
+                    this.game.lifeCount = -1;
+                }
+            }
+        }
+        if (this.game.lastActor != null && this.game.lastActor.actionState == 8) {
+            int deadIndex = this.game.findUnitRow(this.game.lastActor, false);
+            BattleUnit.releaseMonsterImages(this.game.lastActor.kind);
+            this.game.backSlots[deadIndex] = null;
+            int replaced = 0;
+            if (this.game.nextCard != null) {
+                this.game.lastActor = this.game.nextCard;
+                this.game.nextCard = null;
+                replaced = 1;
+            }
+            if (replaced != 0) {
+                this.game.backSlots[deadIndex] = this.game.lastActor;
+                this.game.backSlotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.castCount, this.game.lastActor.castTimer)[0] + 30;
+                BattleUnit.enterBattle(this.game.lastActor, 1);
+                this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(this.game.lastActor, true))).append(" 加入战斗").toString());
+            } else {
+                BattleUnit.resetAction(this.game.lastActor);
+                if (!this.game.hasPending(false)) {
+                    this.game.lifeCount = 1;
+                }
+            }
+        }
+    }
+
+    void drawUnitList(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(255, 255, 255);
+        int size = this.game.readyUnits.size();
+        int boxHeight = 80;
+        int boxWidth = this.canvas.getWidth() - 20;
+        int boxX = (this.canvas.getWidth() - boxWidth) / 2;
+        int boxY = (this.canvas.getHeight() - boxHeight) / 2;
+        GameScreen.drawFramedPanel(graphics, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, true, GameScreen.panelImage, false);
+        if (size > 0) {
+            int lineHeight = GameCanvas.font.getHeight();
+            int visibleRows = (boxHeight - lineHeight) / lineHeight;
+            int visibleCount = size;
+            int unusedStart = 0;
+            if (visibleCount > visibleRows) {
+                int shown = visibleRows;
+            } else {
+                int shown = visibleCount;
+            }
+            int unusedA = 0;
+            int unusedB = 0;
+            int unusedC = 0;
+            int firstRow;
+            int lastRow;
+            if (this.game.cursorY < visibleRows) {
+                firstRow = 0;
+                int unusedTop = this.game.cursorY;
+                if (firstRow + visibleRows < visibleCount) {
+                    lastRow = firstRow + visibleRows;
+                } else {
+                    lastRow = visibleCount;
+                }
+            } else {
+                firstRow = this.game.cursorY - (visibleRows - 1);
+                int unusedEnd = visibleRows - 1;
+                if (firstRow + visibleRows < visibleCount) {
+                    lastRow = firstRow + visibleRows;
+                } else {
+                    lastRow = visibleCount;
+                }
+            }
+            int textY = boxY + 7;
+            for (int row = firstRow; row < lastRow; row++) {
+                BattleUnit unit = (BattleUnit) this.game.readyUnits.elementAt(row);
+                if (this.game.cursorY == row) {
+                    GameScreen.drawSelectionArrow(graphics, boxX, textY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
+                }
+                String label = String.valueOf(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append(" LV:").append(unit.turnCounter));
+                if (this.game.isIdle(unit)) {
+                    graphics.setColor(255, 255, 255);
+                    GraphicsUtil.drawShadowString(graphics, label, boxX + 18, textY, 16777215, 5066319, 0);
+                } else {
+                    graphics.setColor(200, 200, 200);
+                    GraphicsUtil.drawShadowString(graphics, label, boxX + 18, textY, 13158600, 5066319, 0);
+                }
+                textY += lineHeight;
+            }
+            if (firstRow > 0) {
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, boxY - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
+            }
+            if (lastRow < visibleCount) {
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, boxY + boxHeight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
+            }
+        } else {
+            String label = "无";
+            GraphicsUtil.drawShadowString(graphics, label, boxX + (boxWidth - GameCanvas.font.stringWidth(label) >> 1), boxY + 20, 16777215, 5066319, 0);
+        }
+        graphics.setColor(color);
+        GameScreen.drawArrows(graphics, true, true);
+    }
+
+    void drawSwapMenu(Graphics graphics) {
+        int lineHeight = GameCanvas.font.getHeight();
+        int width = GameCanvas.font.stringWidth("更换出战") + 40;
+        int height = lineHeight * this.game.equipment.length + 20;
+        int x = this.canvas.getWidth() - width >> 1;
+        int y = this.canvas.getHeight() - height >> 1;
+        this.game.drawMenu(graphics, this.game.equipment, x, y, width, height, GameScreen.loadPercent, GameScreen.panelImage, null, null);
+        GameScreen.drawArrows(graphics, true, true);
+    }
+}

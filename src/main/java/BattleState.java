@@ -1,0 +1,68 @@
+import java.util.Vector;
+
+public class BattleState {
+    GameScreen world = null;
+    int count = 0;
+    int turnLimit;
+    BaseEntry current = null;
+    int phase, speed = 0;
+    boolean ready = true;
+    int baseValue = 0, maxValue = 0;
+    Vector skillList;
+    Vector entries;
+    int kind;
+    int extra, total;
+    int turn = 0, step = 0;
+
+    void updateTurn(int newTurn, Animation animation) {
+        if (newTurn >= Animation.frameCount(animation)) {
+            step = 0;
+            turn = 0;
+        } else {
+            if (newTurn != turn) {
+                step = 0;
+            }
+            turn = newTurn;
+        }
+    }
+
+    public BattleState(GameScreen world, int baseValue, int maxValue, int kind, int extra, Vector skillList, int total) {
+        this.world = world;
+        this.baseValue = baseValue;
+        this.maxValue = maxValue;
+        this.skillList = skillList;
+        this.kind = kind;
+        this.extra = extra;
+        this.total = total;
+    }
+
+    void setSkillList(Vector skillList) {
+        this.skillList = skillList;
+    }
+
+    void addEntry(Vector entry) {
+        if (entries == null) {
+            entries = new Vector();
+        }
+        entries.addElement(entry);
+    }
+
+    // Finds the entry whose first element parses to the given id
+    Vector findEntry(int id) {
+        if (entries == null) {
+            return null;
+        }
+        int size = entries.size();
+        int i = 0;
+
+        for (; i < size; i++) {
+            Vector item = (Vector) entries.elementAt(i);
+
+            if (item != null && item.size() != 0 && Integer.parseInt((String) item.elementAt(0)) == id) {
+                return item;
+            }
+        }
+
+        return null;
+    }
+}

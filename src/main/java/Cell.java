@@ -1,0 +1,7 @@
+public final class Cell {
+
+	public byte x;
+	public byte y;
+
+	public short flags;
+}

@@ -1,0 +1,8 @@
+public class Dialog {
+	
+	String name = "";
+	String text = "";
+	
+	int count;
+	int index;
+}

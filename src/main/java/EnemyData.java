@@ -1,0 +1,16 @@
+public class EnemyData {
+	
+	int level;
+	int count;
+	int id;
+	String name;
+	String description;
+	String icon;
+	int maxHealth;
+	int attack;
+	int defense;
+	int speed;
+	int reward;
+	int kind;
+	
+}

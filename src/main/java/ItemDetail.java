@@ -1,0 +1,17 @@
+public class ItemDetail {
+	int id;
+	String name;
+	int[] attributes = (int[]) null;
+	String intro = "";
+	int useCount;
+	int price;
+	boolean show;
+	boolean stone;
+	int imageId;
+	int red = 0;
+	int green = 0;
+	int blue = 0;
+	int duanCount;
+	StatusEffect magicRef = (StatusEffect) null;;
+	int magic;
+}

@@ -1,0 +1,5 @@
+public class ItemEntry {
+    int slot = -1;
+    String name;
+    Animation sequence;
+}

@@ -1,0 +1,393 @@
+import java.util.Vector;
+
+public class Mover
+  extends BattleState
+{
+  static final int DIR_NONE = 0;
+  static final int DIR_UP = 1;
+  static final int DIR_DOWN = 3;
+  static final int DIR_LEFT = 4;
+  static final int DIR_RIGHT = 5;
+  static final int STATE_MAX = 7;
+  Vector pathSteps = new Vector();
+  int targetY;
+  int targetX;
+  int speed2 = 2;
+  boolean ignoreBlocking = false;
+  int moving = -1;
+  int stuckCounter = 0;
+  int pauseFrames = 0;
+  int tickPeriod = 0;
+  int tick;
+  int unusedCounter = 0;
+  Vector path = null;
+  
+  static void queuePause(Mover mover)
+  {
+    mover.turnLimit = mover.count;
+    mover.count = 11;
+  }
+  
+  static void beginIdle(Mover mover, BaseEntry callback)
+  {
+    mover.speed = -1;
+    mover.turnLimit = mover.count;
+    mover.count = 10;
+    if (callback != null) {
+      mover.onDone = callback;
+    }
+  }
+  
+  static void beginWalk(Mover mover, int moving)
+  {
+    mover.moving = moving;
+    mover.stuckCounter = 0;
+  }
+  
+  public Mover(GameScreen screen, int arg1, int arg2, int count, int speed, int arg3, int arg4, int arg5)
+  {
+    super(screen, arg1, arg2, arg3, arg4, null, arg5);
+    this.speed2 = speed;
+    this.count = count;
+    this.phase = 0;
+    this.ignoreBlocking = false;
+  }
+  
+  static void stepIdleAnimation(Mover mover)
+  {
+    switch (mover.phase)
+    {
+    case -1: 
+    case 1: 
+      mover.updateTurn(7, mover.world.getMouseAnimation(mover));
+      break;
+    case 0: 
+      mover.updateTurn(4, mover.world.getMouseAnimation(mover));
+      break;
+    case 2: 
+      mover.updateTurn(5, mover.world.getMouseAnimation(mover));
+    }
+  }
+  
+  static void stepMoveAnimation(Mover mover)
+  {
+    switch (mover.phase)
+    {
+    case -1: 
+    case 1: 
+      mover.updateTurn(3, mover.world.getMouseAnimation(mover));
+      break;
+    case 0: 
+      mover.updateTurn(0, mover.world.getMouseAnimation(mover));
+      break;
+    case 2: 
+      mover.updateTurn(1, mover.world.getMouseAnimation(mover));
+    }
+  }
+  
+  static void updateFrame(Mover mover)
+  {
+    if (mover.turn < mover.world.getMouseAnimation(mover).sequences.length) {
+      mover.step = (GameScreen.frameCounter / 2 % mover.world.getMouseAnimation(mover).sequences[mover.turn].length);
+    } else {
+      mover.step = (mover.turn = 0);
+    }
+  }
+  
+  static void finishState(Mover mover)
+  {
+    mover.count = mover.turnLimit;
+    if (mover.world.detailPanel != null) {
+      Animation.release(mover.world.detailPanel);
+    }
+    mover.world.detailPanel = null;
+    if (mover.onDone != null)
+    {
+      mover.world.releaseDialog(mover.onDone);
+      mover.onDone = null;
+      mover.world.advanceQueue();
+    }
+  }
+  
+  static void update(Mover mover)
+  {
+    updateFrame(mover);
+    if (mover.moving >= 0)
+    {
+      mover.stuckCounter += 1;
+      if ((mover.stuckCounter > 3) && (mover.stuckCounter > 1000)) {
+        mover.stuckCounter = 4;
+      }
+    }
+    switch (mover.count)
+    {
+    case 1: 
+      if (GameScreen.state == 3) {
+        break;
+      }
+      if (GameScreen.state == 12) {
+        break;
+      }
+      mover.tick += 1;
+      if (mover.tick == 1000) {
+        mover.tick = 0;
+      }
+      if (mover.tick / mover.tickPeriod % 2 == 0)
+      {
+        stepMoveAnimation(mover);
+      }
+      else
+      {
+        if (mover.tick % mover.tickPeriod == 0) {
+          if (mover.phase == -1)
+          {
+            mover.phase = 1;
+          }
+          else if (mover.phase == 1)
+          {
+            mover.phase = -1;
+          }
+          else if (mover.phase == 0)
+          {
+            mover.phase = 2;
+          }
+          else if (mover.phase == 2)
+          {
+            mover.phase = 0;
+          }
+        }
+        stepIdleAnimation(mover);
+        if (!tryStep(mover, 1)) {}
+      }
+      break;
+    case 2: 
+    case 3: 
+      walkTick(mover);
+      break;
+    case 4: 
+      idleTick(mover);
+      break;
+    case 10: 
+      if (GameScreen.frameCounter % 2 == 0)
+      {
+        mover.speed += 1;
+        Animation shine = mover.world.getShineAnimation();
+        if (mover.speed > Animation.frameDelay(shine, 0)) {
+          finishState(mover);
+        }
+      }
+      break;
+    case 11: 
+      if (GameScreen.frameCounter % 5 != 0) {
+        break;
+      }
+      switch (mover.phase)
+      {
+      case -1: 
+        mover.phase = 0;
+        stepMoveAnimation(mover);
+        break;
+      case 0: 
+        mover.phase = 1;
+        stepMoveAnimation(mover);
+        break;
+      case 1: 
+        mover.phase = 2;
+        stepMoveAnimation(mover);
+        break;
+      case 2: 
+        mover.phase = -1;
+        stepMoveAnimation(mover);
+      }
+      break;
+    }
+  }
+  
+  static void setTarget(Mover mover, int x, int y)
+  {
+    mover.targetX = x;
+    mover.targetY = y;
+  }
+  
+  public static void loadPath(Mover mover, int[][] points)
+  {
+    if (points == null) {
+      return;
+    }
+    if (mover.path == null) {
+      mover.path = new Vector();
+    } else {
+      mover.path.removeAllElements();
+    }
+    // Points are queued as "x&y" strings, last point first
+    for (int i = points.length - 1; i >= 0; i--) {
+      mover.path.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(points[i][0]))).append("&").append(points[i][1]))));
+    }
+  }
+  
+  static void beginAttack(Mover mover, int frames, BaseEntry callback)
+  {
+    if (mover.count != 4) {
+      mover.turnLimit = mover.count;
+    }
+    mover.pauseFrames = frames;
+    mover.count = 4;
+    if (callback != null) {
+      mover.onDone = callback;
+    }
+  }
+  
+  static void beginMoveTo(Mover mover, int x, int y)
+  {
+    if ((mover.count != 3) && (mover.count != 2)) {
+      mover.turnLimit = mover.count;
+    }
+    setTarget(mover, x, y);
+    mover.speed2 = 2;
+    mover.count = 2;
+  }
+  
+  static void beginDash(Mover mover, int x, int y, BaseEntry callback, boolean ignoreBlocking)
+  {
+    if ((mover.count != 3) && (mover.count != 2)) {
+      mover.turnLimit = mover.count;
+    }
+    mover.ignoreBlocking = ignoreBlocking;
+    setTarget(mover, x, y);
+    mover.count = 3;
+    mover.speed2 = 4;
+    mover.onDone = callback;
+  }
+  
+  static void idleTick(Mover mover)
+  {
+    if (mover.pauseFrames > 0)
+    {
+      mover.pauseFrames -= 1;
+    }
+    else
+    {
+      mover.count = mover.turnLimit;
+      if (mover.onDone != null)
+      {
+        mover.world.releaseDialog(mover.onDone);
+        mover.onDone = null;
+        mover.world.advanceQueue();
+      }
+    }
+  }
+  
+  static void walkTick(Mover mover)
+  {
+    if ((mover.baseValue != mover.targetX) || (mover.maxValue != mover.targetY))
+    {
+      if (mover.baseValue < mover.targetX) {
+        mover.phase = 1;
+      } else if (mover.baseValue > mover.targetX) {
+        mover.phase = -1;
+      } else if (mover.maxValue < mover.targetY) {
+        mover.phase = 2;
+      } else if (mover.maxValue > mover.targetY) {
+        mover.phase = 0;
+      }
+      tryStep(mover, mover.speed2);
+      if (Math.abs(mover.targetX - mover.baseValue) < mover.speed2) {
+        mover.baseValue = mover.targetX;
+      }
+      if (Math.abs(mover.targetY - mover.maxValue) < mover.speed2) {
+        mover.maxValue = mover.targetY;
+      }
+      return;
+    }
+    else if ((mover.path != null) && (mover.path.size() > 0))
+    {
+      String entry = (String)mover.path.elementAt(0);
+      mover.path.removeElementAt(0);
+      int i = entry.indexOf("&");
+      String xPart = entry.substring(0, i);
+      entry = entry.substring(i + 1, entry.length());
+      setTarget(mover, Integer.parseInt(xPart) * TileMap.tileWidth, Integer.parseInt(entry) * TileMap.tileHeight);
+      return;
+    }
+    mover.ignoreBlocking = false;
+    stepMoveAnimation(mover);
+    if (mover.count == 3)
+    {
+      mover.count = mover.turnLimit;
+      mover.world.releaseDialog(mover.onDone);
+      mover.onDone = null;
+      mover.world.advanceQueue();
+    }
+    else
+    {
+      mover.count = mover.turnLimit;
+    }
+  }
+  
+  static boolean tryStep(Mover mover, int distance)
+  {
+    if (mover.world.currentScene == mover)
+    {
+      stepMoveAnimation(mover);
+      return true;
+    }
+    boolean bool = true;
+    stepIdleAnimation(mover);
+    switch (mover.phase)
+    {
+    case -1: 
+      if ((mover.world.checkMoveBlocked(-1, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue - distance, mover.maxValue)))
+      {
+        bool = false;
+      }
+      else
+      {
+        mover.baseValue -= distance;
+        if (mover.ignoreBlocking) {
+          mover.world.scrollLeft(distance);
+        }
+      }
+      break;
+    case 1: 
+      if ((mover.world.checkMoveBlocked(1, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue + distance, mover.maxValue)))
+      {
+        bool = false;
+      }
+      else
+      {
+        mover.baseValue += distance;
+        if (mover.ignoreBlocking) {
+          mover.world.scrollRight(distance);
+        }
+      }
+      break;
+    case 0: 
+      if ((mover.world.checkMoveBlocked(0, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue, mover.maxValue - distance)))
+      {
+        bool = false;
+      }
+      else
+      {
+        mover.maxValue -= distance;
+        if (mover.ignoreBlocking) {
+          mover.world.scrollUp(distance);
+        }
+      }
+      break;
+    case 2: 
+      if ((mover.world.checkMoveBlocked(2, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue, mover.maxValue + distance)))
+      {
+        bool = false;
+      }
+      else
+      {
+        mover.maxValue += distance;
+        if (mover.ignoreBlocking) {
+          mover.world.scrollDown(distance);
+        }
+      }
+      break;
+    }
+    return bool;
+  }
+}

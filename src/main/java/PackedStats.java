@@ -1,0 +1,4 @@
+public final class PackedStats {
+	public short hp, attack, defense, speed, luck;
+	public byte level, rank, kind;
+}

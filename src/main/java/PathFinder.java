@@ -1,0 +1,199 @@
+import java.util.Vector;
+
+public class PathFinder {
+	GameScreen game;
+	BattleState start;
+	PathNode[][] nodes;
+	
+	Vector open = new Vector(), closed = new Vector();
+	
+	public PathFinder(GameScreen game, BattleState s)
+	{
+		this.game = game;
+		start = s;
+	
+		this.nodes = new PathNode[game.map.rows][game.map.cols];
+		
+		for(byte x=0;x<game.map.rows;x++)
+		{
+			for(byte y=0;y<game.map.cols;y++)
+			{
+				nodes[x][y] = new PathNode(x, y);
+			}
+		}
+	}
+	
+	public int [][] findPath(int startX, int startY, int endX, int endY)
+	{
+		if(startX < 0) return null;
+		if(startX >= nodes.length) return null;
+		if(startY < 0) return null;
+		if(startY >= nodes[0].length) return null;
+
+		open.removeAllElements();
+		closed.removeAllElements();
+
+		PathNode start = nodes[startX][startY];
+		start.cost = 0;
+		start.heuristic = (byte)(Math.abs(start.x - endX) + Math.abs(start.y - endY));
+		start.total = (byte)(start.cost + start.heuristic);
+		start.parent = start;
+		
+		open.addElement(start);
+		
+		int[][] dirs = {{0, -1}, {-1, 0}, {1, 0}, {0, 1}};
+		
+		try{
+		do 
+		{
+			PathNode best = cheapestNode(open);
+			
+			open.removeElement(best);
+			closed.addElement(best);
+			
+			for( int i = 0; i < dirs.length; i++)
+			{
+				if(best.y + dirs[i][1] < 1 || best.y + dirs[i][1] > game.map.cols-2) 
+					continue;
+				
+				if(best.x + dirs[i][0] < 1 || best.x + dirs[i][0] > game.map.rows-2) 
+					continue;
+				
+				
+				PathNode neighbour = nodes[best.x + dirs[i][0]][best.y + dirs[i][1]];
+	
+				if(closed.contains(neighbour)) continue;
+				
+				Box boxState = Animation.getBox(game.animOf(this.start), this.start.turn, this.start.step);
+		
+				int nX = neighbour.x*TileMap.tileWidth + boxState.x;
+				int nY = neighbour.y*TileMap.tileHeight + boxState.y;
+				
+				if(game.checkMoveBlocked(nX, nY, boxState.width, boxState.height, (Mover)this.start) != 0) continue;
+				
+				BaseEntry obj = null;
+				Player player = null;
+					
+				int newCost = best.cost;
+				
+				if(dirs[i][0] != 0 && dirs[i][1] != 0)
+				{	
+					newCost += 32;
+				} 
+				else
+				{
+					newCost += 16;
+				}
+				
+				if(!open.contains(neighbour))
+				{
+					open.addElement(neighbour);
+					neighbour.parent = best;
+					
+					neighbour.cost = (byte)newCost;
+					neighbour.heuristic = (byte)(Math.abs(neighbour.x - endX) + Math.abs(neighbour.y - endY));
+					
+					neighbour.total = (byte)(neighbour.cost + neighbour.heuristic);
+				}
+				else if( newCost < best.cost )
+				{
+					neighbour.parent = best;
+					
+					neighbour.cost = (byte)newCost;
+					neighbour.heuristic = (byte)(Math.abs(neighbour.x - endX) + Math.abs(neighbour.y - endY));
+					
+					neighbour.total = (byte)(neighbour.cost + neighbour.heuristic);
+				}
+			}
+			
+		if(best.x == endX && best.y == endY )
+		{
+			Vector x = new Vector(), y = new Vector();
+				
+			PathNode next;
+				
+			next = best;
+				
+			while((next.x != startX || next.y != startY) && next.parent != next) 
+			{
+					x.addElement(new Integer(next.x));
+					y.addElement(new Integer(next.y));
+					
+					next = next.parent;
+			}
+			
+			int path[][] = new int[x.size()][2];
+			
+			int k;
+			for(k=0;k<x.size();k++)
+			{
+				path[k][0] = ((Integer)x.elementAt(k)).intValue();
+				path[k][1] = ((Integer)y.elementAt(k)).intValue();				
+			}
+			
+			if(x != null) x = null;
+			if(y != null) y = null;
+				
+			return path;
+		}
+		
+		
+		} while ( ((!open.isEmpty())));
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+	
+	public PathNode cheapestNode( Vector list )
+	{
+		int total = Integer.MAX_VALUE;
+		PathNode best = null;
+			
+		for( int i = 0; i < list.size(); i++ )
+		{
+			byte t = ((PathNode)list.elementAt(i)).total;
+			if( total > t )
+			{
+				best = ((PathNode)list.elementAt(i));
+				total = t;
+			}
+		}
+		return best;
+	}
+	
+
+	public void logCheapest( Vector list )
+	{
+		int total = Integer.MAX_VALUE;
+		PathNode best = null;
+		
+		for( int i = 0; i < list.size(); i++ )
+		{
+			byte t = ((PathNode)list.elementAt(i)).total;
+			if( total > t )
+			{
+				best = ((PathNode)list.elementAt(i));
+				total = t;
+			}
+		}
+	}
+	
+	class PathNode
+	{
+		public PathNode parent;
+		public int x;
+		public int y;
+		
+		public byte cost = 0;
+		public byte heuristic = 0;
+		public byte total = 0;
+		
+		public PathNode(int x, int y)
+		{
+			this.x = x;
+			this.y = y;
+		}
+	}
+}

@@ -1,0 +1,872 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public class SaveManager
+{
+  int saveSlotCount;
+  
+  GameScreen game;
+  
+  GameCanvas scores;
+  ByteArrayInputStream recordInput;
+  DataInputStream recordReader;
+  Vector recordChunks;
+  boolean showProgress;
+  
+  public SaveManager(GameScreen game, GameCanvas scores)
+  {
+    this.saveSlotCount = 0;
+    
+
+    this.recordInput = null;
+    this.recordReader = null;
+    this.recordChunks = null;
+    this.showProgress = false;
+    this.game = game;
+    this.scores = scores;
+  }
+  
+  void load()
+  
+  {
+    try
+    {
+      RecordStore rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
+      rs.getNumRecords();
+      GameScreen.addProgress(1, false);
+      
+      byte[] record = rs.getRecord(1);
+      this.recordInput = new ByteArrayInputStream(record);
+      this.recordReader = new DataInputStream(this.recordInput);
+      GameScreen.addProgress(1, false);
+      
+      readGameState();
+      
+      GameScreen.addProgress(1, false);
+      
+      readSideList(true);
+      
+      GameScreen.addProgress(1, false);
+      
+      readSideList(false);
+      
+      for (int i = 0; i < this.saveSlotCount; i++) {
+        GameScreen.addProgress(1, false);
+        GameScreen.entityLists[i] = readGroupList();
+      }
+      
+      GameScreen.addProgress(1, false);
+      
+      this.game.allUnits = readUnitList();
+      this.game.cardList2 = readUnitList();
+      
+      GameScreen.addProgress(1, true);
+      
+      rs.closeRecordStore();
+      rs = null;
+    } catch (Exception e) {} }
+  
+  void save(boolean showProgress) {
+    // Saving is skipped while sprites are still alive or an actor is pending
+    if (this.game != null && (this.game.aliveSprites != null && this.game.aliveSprites.size() > 0 || this.game.lastActor != null)) return;
+    try
+    {
+      this.scores.kindCount0 = 0;
+      this.scores.kindCount1 = 0;
+      this.scores.kindCount2 = 0;
+      this.scores.kindCount3 = 0;
+      this.showProgress = showProgress;
+      
+
+      RecordStore.deleteRecordStore(GameCanvas.profileName + "Game");
+      
+      RecordStore rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
+      
+
+
+      this.recordChunks = new Vector();
+      
+      if (showProgress) GameScreen.addProgress(1, false);
+      writeGameState();
+      
+
+      writeSideList(true);
+      
+
+      writeSideList(false);
+      
+      for (int i = 0; i < GameScreen.entityLists.length; i++) {
+        if (showProgress) GameScreen.addProgress(1, false);
+        writeGroupList(GameScreen.entityLists[i]);
+      }
+      
+      if (showProgress) GameScreen.addProgress(1, false);
+      writeUnitList(this.game.allUnits);
+      if (showProgress) GameScreen.addProgress(1, false);
+      writeUnitList(this.game.cardList2);
+      
+      if (showProgress) GameScreen.addProgress(1, false);
+      int chunkCount = this.recordChunks.size();
+      
+      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(writeClass);
+      
+      if (showProgress) GameScreen.addProgress(1, false);
+      for (int i = 0; i < chunkCount; i++) {
+        byte[] data = (byte[])this.recordChunks.elementAt(i);
+        writer.writeInt(data.length);
+        writer.write(data);
+        data = null;
+      }
+      if (showProgress) GameScreen.addProgress(1, false);
+      this.recordChunks.removeAllElements();
+      
+      byte[] finalData = writeClass.toByteArray();
+      if (showProgress) GameScreen.addProgress(1, true);
+      rs.addRecord(finalData, 0, finalData.length);
+      
+      writer.close();
+      writeClass.close();
+      writeClass = null;
+      writer = null;
+      
+      rs.closeRecordStore();
+      rs = null;
+      saveScore();
+  
+    } catch (Exception e) {}
+  }
+  
+  TaskTable decodeSide(byte[] data)
+  {
+    try {
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      int taskId = dis.readInt();
+      boolean done = dis.readBoolean();
+      boolean claimed = dis.readBoolean();
+      TaskTable side = new TaskTable(this.game, taskId);
+      side.done = done;
+      side.claimed = claimed;
+      
+      bais.close();
+      bais = null;
+      dis.close();
+      dis = null;
+      return side;
+    }
+    catch (Exception e) {}
+    return null;
+  }
+  
+  Vector readGroupList()
+  {
+    Vector result = new Vector();
+    try {
+      int byteCount = this.recordReader.readInt();
+      byte[] data = new byte[byteCount];
+      this.recordReader.read(data);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      
+      int count = dis.readInt();
+      bais.close();
+      bais = null;
+      dis.close();
+      dis = null;
+      
+      for (int i = 0; i < count; i++) {
+        GameScreen.addProgress(1, false);
+        byte[] chunk = new byte[this.recordReader.readInt()];
+        this.recordReader.read(chunk);
+        ItemTable group = decodeGroup(chunk);
+        chunk = null;
+        result.addElement(group);
+        group = null;
+      }
+    } catch (Exception e) {}
+    
+    return result;
+  }
+  
+  ItemTable decodeGroup(byte[] data)
+  {
+    try {
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      int slot = dis.readInt();
+      int size = dis.readInt();
+      int capacity = dis.readInt();
+      int count = dis.readInt();
+      ItemTable group = new ItemTable(this.game, slot, size);
+      group.entries = new Vector();
+      for (int i = 0; i < count; i++) {
+        int itemSlot = dis.readInt();
+        ItemTable item = this.game.createGlyph(itemSlot);
+        group.entries.addElement(item);
+        item = null;
+      }
+      group.size = size;
+      group.capacity = capacity;
+      
+      bais.close();
+      bais = null;
+      dis.close();
+      dis = null;
+      return group;
+    }
+    catch (Exception e) {}
+    return null;
+  }
+  
+  void readSideList(boolean isCardList)
+  {
+    try {
+      int byteCount = this.recordReader.readInt();
+      byte[] data = new byte[byteCount];
+      this.recordReader.read(data);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      
+      int count = dis.readInt();
+      bais.close();
+      bais = null;
+      dis.close();
+      dis = null;
+      
+      for (int i = 0; i < count; i++) {
+        GameScreen.addProgress(1, false);
+        byte[] chunk = new byte[this.recordReader.readInt()];
+        this.recordReader.read(chunk);
+        TaskTable side = decodeSide(chunk);
+        chunk = null;
+        if (isCardList) {
+          this.game.cardList.addElement(side);
+        } else
+          this.game.allSkills.addElement(side);
+        side = null;
+      }
+    } catch (Exception e) {}
+  }
+  
+  void writeSideList(boolean isCardList)
+  {
+    try
+    {
+      Vector list = null;
+      if (isCardList) list = this.game.cardList; else
+        list = this.game.allSkills;
+      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(writeClass);
+      
+      if (list == null) {
+        writer.writeInt(0);
+        
+        byte[] s = writeClass.toByteArray();
+        this.recordChunks.addElement(s);
+        
+        writeClass.close();
+        writeClass = null;
+        writer.close();
+        writer = null;
+        s = null;
+        return;
+      }
+      int count = list.size();
+      writer.writeInt(count);
+      byte[] size = writeClass.toByteArray();
+      this.recordChunks.addElement(size);
+      
+      writeClass.close();
+      writeClass = null;
+      writer.close();
+      writer = null;
+      size = null;
+      
+      for (int i = 0; i < count; i++) {
+        if (this.showProgress) GameScreen.addProgress(1, false);
+        writeSide((TaskTable)list.elementAt(i));
+      }
+    } catch (Exception e) {}
+  }
+  
+  void writeSide(TaskTable side)
+  {
+    try {
+      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(writeClass);
+      
+      writer.writeInt(side.taskId);
+      writer.writeBoolean(side.done);
+      writer.writeBoolean(side.claimed);
+      writer.flush();
+      
+
+      byte[] data = writeClass.toByteArray();
+      writeClass.close();
+      writeClass = null;
+      writer.close();
+      writer = null;
+      
+      this.recordChunks.addElement(data);
+      data = null;
+    }
+    catch (Exception e) {}
+  }
+  
+  void writeUnitList(Vector list)
+  {
+    try {
+      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(writeClass);
+      
+      if (list == null) {
+        writer.writeInt(0);
+        
+        byte[] s = writeClass.toByteArray();
+        this.recordChunks.addElement(s);
+        
+        writeClass.close();
+        writeClass = null;
+        writer.close();
+        writer = null;
+        s = null;
+        return;
+      }
+      int count = list.size();
+      writer.writeInt(count);
+      byte[] size = writeClass.toByteArray();
+      this.recordChunks.addElement(size);
+      
+      writeClass.close();
+      writeClass = null;
+      writer.close();
+      writer = null;
+      size = null;
+      
+      for (int i = 0; i < count; i++) {
+        if (this.showProgress) GameScreen.addProgress(1, false);
+        writeUnit((BattleUnit)list.elementAt(i));
+      }
+    } catch (Exception e) {}
+  }
+  
+  void writeUnit(BattleUnit unit)
+  {
+    try
+    {
+      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(writeClass);
+      writer.writeUTF(unit.nameText);
+      writer.writeBoolean(unit.reviveFlag);
+      writer.writeInt(unit.turnCounter);
+      countUnitScore(unit);
+      
+      writer.writeBoolean(unit.stunned);
+      writer.writeInt(unit.kind);
+      writer.writeInt(unit.hp);
+      writer.writeInt(unit.maxHp);
+      writer.writeInt(unit.displayHp);
+      writer.writeInt(unit.attack);
+      writer.writeInt(unit.maxAttack);
+      writer.writeInt(unit.defense);
+      writer.writeInt(unit.maxDefense);
+      writer.writeInt(unit.magic);
+      writer.writeInt(unit.maxMagic);
+      writer.writeInt(unit.speed);
+      writer.writeInt(unit.maxSpeed);
+      writer.writeInt(unit.critRate);
+      writer.writeInt(unit.maxCritRate);
+      writer.writeInt(unit.mp);
+      writer.writeInt(unit.displayMp);
+      writer.writeInt(unit.maxMp);
+      writer.writeInt(unit.turnCost);
+      writer.writeInt(unit.turnDelay);
+      writer.writeBoolean(unit.alive);
+      writer.writeInt(unit.lastDamage);
+      writer.writeInt(unit.cooldownCount);
+      writer.writeInt(unit.comboCount);
+      for (int i = 0; i < 6; i++)
+        for (int j = 0; j < 3; j++)
+          writer.writeInt(unit.cooldowns[i][j]);
+      for (int i = 0; i < unit.reserved.length; i++) {
+        writer.writeBoolean(unit.reserved[i]);
+      }
+      if (unit.equipped != null) {
+        writer.writeInt(1);
+        writer.writeInt(unit.equipped.slot);
+        writer.writeInt(unit.equipped.size);
+        int count = unit.equipped.entries.size();
+        writer.writeInt(count);
+        for (int i = 0; i < count; i++) {
+          writer.writeInt(((ItemTable)unit.equipped.entries.elementAt(i)).slot);
+        }
+        
+      } else
+        writer.writeInt(-1);
+      for (int i = 0; i < unit.equipments.length; i++) {
+        if (unit.equipments[i] != null) {
+          writer.writeInt(1);
+          writer.writeInt(unit.equipments[i].slot);
+          writer.writeInt(unit.equipments[i].size);
+          int count = unit.equipments[i].entries.size();
+          writer.writeInt(count);
+          for (int j = 0; j < count; j++) {
+            writer.writeInt(((ItemTable)unit.equipments[i].entries.elementAt(j)).slot);
+          }
+          
+        } else
+          writer.writeInt(-1);
+      }
+      writer.flush();
+      
+
+      byte[] data = writeClass.toByteArray();
+      writeClass.close();
+      writeClass = null;
+      writer.close();
+      writer = null;
+      
+      this.recordChunks.addElement(data);
+      data = null;
+    } catch (Exception e) {}
+  }
+  
+  void writeGroupList(Vector list)
+  {
+    try {
+      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(writeClass);
+      
+      if (list == null) {
+        writer.writeInt(0);
+        
+        byte[] s = writeClass.toByteArray();
+        this.recordChunks.addElement(s);
+        
+        writeClass.close();
+        writeClass = null;
+        writer.close();
+        writer = null;
+        s = null;
+        return;
+      }
+      int count = list.size();
+      writer.writeInt(count);
+      byte[] size = writeClass.toByteArray();
+      this.recordChunks.addElement(size);
+      
+      writeClass.close();
+      writeClass = null;
+      writer.close();
+      writer = null;
+      size = null;
+      
+      for (int i = 0; i < count; i++) {
+        if (this.showProgress) GameScreen.addProgress(1, false);
+        writeGroup((ItemTable)list.elementAt(i));
+      }
+    } catch (Exception e) {}
+  }
+  
+  void writeGroup(ItemTable group) {
+    try { ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(writeClass);
+      writer.writeInt(group.slot);
+      writer.writeInt(group.size);
+      writer.writeInt(group.capacity);
+      int count = group.entries.size();
+      writer.writeInt(count);
+      for (int i = 0; i < count; i++) {
+        writer.writeInt(((ItemTable)group.entries.elementAt(i)).slot);
+      }
+      writer.flush();
+      
+      byte[] data = writeClass.toByteArray();
+      writeClass.close();
+      writeClass = null;
+      writer.close();
+      writer = null;
+      
+      this.recordChunks.addElement(data);
+      data = null;
+    }
+    catch (Exception e) {}
+  }
+  
+  void writeGameState() {
+    try { ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(writeClass);
+      if (this.showProgress) GameScreen.addProgress(1, false);
+      for (int i = 0; i < GameScreen.counts.length; i++) {
+        writer.writeInt(GameScreen.counts[i]);
+      }
+      for (int i = 0; i < GameScreen.flags.length; i++) {
+        writer.writeBoolean(GameScreen.flags[i]);
+      }
+      writer.writeBoolean(GameScreen.showHelp);
+      writer.writeBoolean(GameScreen.showTutorial);
+      writer.writeBoolean(GameScreen.showRanking);
+      writer.writeBoolean(GameScreen.fastMode);
+      writer.writeInt(GameScreen.counter);
+      writer.writeBoolean(GameScreen.musicOn);
+      writer.writeInt(GameScreen.speedLevel2);
+      writer.writeInt(GameScreen.difficulty);
+      writer.writeInt(GameScreen.rowSize);
+      writer.writeLong(GameScreen.lastTime);
+      writer.writeInt(GameScreen.randomSeed);
+      writer.writeBoolean(this.game.hasEvent);
+      writer.writeBoolean(this.game.drawAbove);
+      for (int i = 0; i < GameScreen.keyMask.length; i++) {
+        writer.writeBoolean(GameScreen.keyMask[i]);
+      }
+      writer.writeBoolean(GameScreen.dirty);
+      writer.writeInt(this.game.chestLevel);
+      writer.writeInt(GameScreen.entityLists.length);
+      if (this.showProgress) GameScreen.addProgress(1, false);
+      writer.writeInt(this.game.focusIndex);
+      writer.writeInt(GameScreen.alignToCell(this.game.cameraX));
+      writer.writeInt(GameScreen.alignToGrid(this.game.cameraY));
+      if (this.showProgress) GameScreen.addProgress(1, false);
+      writer.writeInt(this.game.hero.phase);
+      int count = this.game.activeItems.size();
+      writer.writeInt(count);
+      for (int i = 0; i < count; i++) {
+        Mover effect = (Mover)this.game.activeItems.elementAt(i);
+        writer.writeInt(effect.id);
+        effect = null;
+      }
+      for (int i = 0; i < this.game.levels.length; i++) {
+        writer.writeInt(this.game.levels[i]);
+      }
+      if (this.showProgress) GameScreen.addProgress(1, false);
+      writer.writeUTF(this.game.hint2);
+      int listSize = this.game.events.size();
+      writer.writeInt(listSize);
+      for (int i = 0; i < listSize; i++) {
+        writer.writeUTF((String)this.game.events.elementAt(i));
+      }
+      listSize = this.game.advisors.size();
+      writer.writeInt(listSize);
+      for (int i = 0; i < listSize; i++) {
+        writer.writeUTF((String)this.game.advisors.elementAt(i));
+      }
+      listSize = this.game.eventLog.size();
+      writer.writeInt(listSize);
+      for (int i = 0; i < listSize; i++) {
+        writer.writeUTF((String)this.game.eventLog.elementAt(i));
+      }
+      
+      listSize = this.game.drops.size();
+      writer.writeInt(listSize);
+      for (int i = 0; i < listSize; i++) {
+        writer.writeUTF((String)this.game.drops.elementAt(i));
+      }
+      if (this.showProgress) GameScreen.addProgress(1, false);
+      listSize = this.game.savedTexts.size();
+      writer.writeInt(listSize);
+      for (int i = 0; i < listSize; i++) {
+        writer.writeUTF((String)this.game.savedTexts.elementAt(i));
+      }
+      if (this.showProgress) GameScreen.addProgress(1, false);
+      byte[] data = writeClass.toByteArray();
+      writeClass.close();
+      writer.close();
+      
+      writeClass = null;
+      writer = null;
+      
+      this.recordChunks.addElement(data); } catch (Exception e) {}
+  }
+  
+  void readGameState() {
+    try {
+      int size = this.recordReader.readInt();
+      byte[] data = new byte[size];
+      GameScreen.addProgress(1, false);
+      this.recordReader.read(data);
+      GameScreen.addProgress(1, false);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      GameScreen.addProgress(1, false);
+      GameScreen.counts = new int[4];
+      for (int i = 0; i < GameScreen.counts.length; i++) {
+        GameScreen.counts[i] = dis.readInt();
+      }
+      GameScreen.flags = new boolean[WorldMap.points.length];
+      for (int i = 0; i < GameScreen.flags.length; i++) {
+        GameScreen.flags[i] = dis.readBoolean();
+      }
+      GameScreen.showHelp = dis.readBoolean();
+      GameScreen.showTutorial = dis.readBoolean();
+      GameScreen.showRanking = dis.readBoolean();
+      GameScreen.fastMode = dis.readBoolean();
+      GameScreen.counter = dis.readInt();
+      GameScreen.musicOn = dis.readBoolean();
+      GameScreen.speedLevel2 = dis.readInt();
+      GameScreen.difficulty = dis.readInt();
+      GameScreen.rowSize = dis.readInt();
+      GameScreen.lastTime = dis.readLong();
+      GameScreen.randomSeed = dis.readInt();
+      this.game.hasEvent = dis.readBoolean();
+      this.game.drawAbove = dis.readBoolean();
+      for (int i = 0; i < GameScreen.keyMask.length; i++) {
+        GameScreen.keyMask[i] = dis.readBoolean();
+      }
+      GameScreen.dirty = dis.readBoolean();
+      this.game.chestLevel = dis.readInt();
+      this.saveSlotCount = dis.readInt();
+      GameScreen.addProgress(1, false);
+      this.game.focusIndex = dis.readInt();
+      this.game.cameraX = dis.readInt();
+      this.game.cameraY = dis.readInt();
+      GameScreen.addProgress(1, false);
+      this.game.hero.phase = dis.readInt();
+      int listSize = dis.readInt();
+      for (int i = 0; i < listSize; i++) {
+        int index = dis.readInt();
+        this.game.addEffect(index, this.game.cameraX, this.game.cameraY, this.game.hero.phase, 0);
+      }
+      for (int i = 0; i < this.game.levels.length; i++) {
+        this.game.levels[i] = dis.readInt();
+      }
+      GameScreen.addProgress(1, false);
+      this.game.hint2 = dis.readUTF();
+      listSize = dis.readInt();
+      for (int i = 0; i < listSize; i++) {
+        String item = dis.readUTF();
+        this.game.events.addElement(item);
+        item = null;
+      }
+      listSize = dis.readInt();
+      for (int i = 0; i < listSize; i++) {
+        String item = dis.readUTF();
+        this.game.advisors.addElement(item);
+        item = null;
+      }
+      
+      // Each entry is stored as "index*text"
+      listSize = dis.readInt();
+      for (int i = 0; i < listSize; i++)
+      {
+        String item = dis.readUTF();
+        this.game.eventLog.addElement(item);
+        int index = item.indexOf("*", 0);
+        String header = item.substring(0, index);
+        String body = item.substring(index + 1, item.length());
+        this.game.setIndexPairs(Integer.parseInt(header), body);
+      }
+      listSize = dis.readInt();
+      for (int i = 0; i < listSize; i++) {
+        String item = dis.readUTF();
+        this.game.drops.addElement(item);
+        item = null;
+      }
+      GameScreen.addProgress(1, false);
+      listSize = dis.readInt();
+      for (int i = 0; i < listSize; i++) {
+        String item = dis.readUTF();
+        this.game.savedTexts.addElement(item);
+        item = null;
+      }
+      GameScreen.addProgress(1, false);
+      bais.close();
+      bais = null;
+      dis.close();
+      dis = null;
+      data = null;
+    } catch (Exception e) {}
+  }
+  
+  BattleUnit decodeUnit(byte[] data)
+  {
+    try {
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      BattleUnit unit = null;
+      unit = new BattleUnit(this.game, 5);
+      unit.nameText = dis.readUTF();
+      unit.reviveFlag = dis.readBoolean();
+      unit.turnCounter = dis.readInt();
+      unit.stunned = dis.readBoolean();
+      unit.kind = dis.readInt();
+      unit.hp = dis.readInt();
+      unit.maxHp = dis.readInt();
+      unit.displayHp = dis.readInt();
+      unit.attack = dis.readInt();
+      unit.maxAttack = dis.readInt();
+      unit.defense = dis.readInt();
+      unit.maxDefense = dis.readInt();
+      unit.magic = dis.readInt();
+      unit.maxMagic = dis.readInt();
+      unit.speed = dis.readInt();
+      unit.maxSpeed = dis.readInt();
+      unit.critRate = dis.readInt();
+      unit.maxCritRate = dis.readInt();
+      unit.mp = dis.readInt();
+      unit.displayMp = dis.readInt();
+      unit.maxMp = dis.readInt();
+      unit.turnCost = dis.readInt();
+      unit.turnDelay = dis.readInt();
+      unit.alive = dis.readBoolean();
+      unit.lastDamage = dis.readInt();
+      unit.cooldownCount = dis.readInt();
+      unit.comboCount = dis.readInt();
+      int[][] tempCooldown = new int[6][3];
+      for (int i = 0; i < 6; i++)
+        for (int j = 0; j < 3; j++)
+          tempCooldown[i][j] = dis.readInt();
+      unit.cooldowns = tempCooldown;
+      boolean[] tempReserved = new boolean[2];
+      for (int i = 0; i < tempReserved.length; i++) {
+        tempReserved[i] = dis.readBoolean();
+      }
+      unit.reserved = tempReserved;
+      
+      // A marker of -1 means no group was stored
+      int equippedRecordCount = dis.readInt();
+      ItemTable group = null;
+      
+      if (equippedRecordCount != -1)
+      {
+        int slot = dis.readInt();
+        int size = dis.readInt();
+        int entryCount = dis.readInt();
+        group = new ItemTable(this.game, slot, size);
+        for (int j = 0; j < entryCount; j++) {
+          int entrySlot = dis.readInt();
+          ItemTable entry = this.game.createGlyph(entrySlot);
+          group.entries.addElement(entry);
+          entry = null;
+        }
+        
+        unit.equipped = group;
+        
+        group = null;
+      }
+      
+      for (int i = 0; i < unit.equipments.length; i++) {
+        equippedRecordCount = dis.readInt();
+        if (equippedRecordCount != -1) {
+          int slot = dis.readInt();
+          int size = dis.readInt();
+          int entryCount = dis.readInt();
+          group = new ItemTable(this.game, slot, size);
+          for (int j = 0; j < entryCount; j++) {
+            int entrySlot = dis.readInt();
+            ItemTable entry = this.game.createGlyph(entrySlot);
+            group.entries.addElement(entry);
+            entry = null;
+          }
+          
+          unit.equipments[i] = group;
+          
+          group = null;
+        }
+      }
+      
+      bais.close();
+      bais = null;
+      dis.close();
+      dis = null;
+      return unit;
+    }
+    catch (Exception e) {}
+    return null;
+  }
+  
+  Vector readUnitList()
+  {
+    Vector v = new Vector();
+    try {
+      int size = this.recordReader.readInt();
+      byte[] data = new byte[size];
+      this.recordReader.read(data);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      int count = dis.readInt();
+      data = null;
+      bais.close();
+      bais = null;
+      dis.close();
+      dis = null;
+      for (int i = 0; i < count; i++) {
+        GameScreen.addProgress(1, false);
+        data = new byte[this.recordReader.readInt()];
+        this.recordReader.read(data);
+        BattleUnit unit = decodeUnit(data);
+        data = null;
+        v.addElement(unit);
+        unit = null;
+      }
+    } catch (Exception e) {}
+    return v;
+  }
+  
+  void countUnitScore(BattleUnit unit) {
+    switch (BattleUnit.loadLevel(unit.kind, this.game))
+    {
+    case 0: 
+      this.scores.kindCount0 += 1;
+      break;
+    case 1: 
+      this.scores.kindCount1 += 1;
+      break;
+    case 2: 
+      this.scores.kindCount2 += 1;
+      break;
+    case 3: 
+      this.scores.kindCount3 += 1;
+    }
+  }
+  
+  void saveScore()
+  {
+    try
+    {
+      RecordStore.deleteRecordStore("score" + GameCanvas.profileName);
+      RecordStore recordStore = RecordStore.openRecordStore("score" + GameCanvas.profileName, true);
+      ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+      DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
+      dataOutputStream.write(this.scores.kindCount0);
+      dataOutputStream.write(this.scores.kindCount1);
+      dataOutputStream.write(this.scores.kindCount2);
+      dataOutputStream.write(this.scores.kindCount3);
+      byte[] byteArray = outputStream.toByteArray();
+      recordStore.addRecord(byteArray, 0, byteArray.length);
+      dataOutputStream.close();
+      outputStream.close();
+      outputStream = null;
+      byteArray = null;
+      dataOutputStream = null;
+      recordStore.closeRecordStore();
+      recordStore = null;
+    }
+    catch (Exception e) {}
+  }
+  
+  void loadScore() {
+    try { RecordStore rs = RecordStore.openRecordStore("score" + GameCanvas.profileName, true);
+      if (rs.getNumRecords() > 0) {
+        byte[] data = rs.getRecord(1);
+        ByteArrayInputStream recordInput = new ByteArrayInputStream(data);
+        DataInputStream recordReader = new DataInputStream(recordInput);
+        this.scores.kindCount0 = recordReader.read();
+        this.scores.kindCount1 = recordReader.read();
+        this.scores.kindCount2 = recordReader.read();
+        this.scores.kindCount3 = recordReader.read();
+        recordInput.close();
+        recordReader.close();
+        recordInput = null;
+        recordReader = null;
+      }
+      rs.closeRecordStore();
+      rs = null;
+    } catch (Exception e) {}
+  }
+}

@@ -1,0 +1,340 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 过度贴图
+public class ScreenTransition {
+    public static int finishedCount = 0; // 完成数量
+    public static boolean finished = false; // 是否完成
+    public static boolean timeout = false; // 是否超时
+    public static boolean closeRequested = false; // 是否请求关闭
+
+    public byte renderMode = -1; // 渲染模式
+    public static final byte MODE_BLANK = 0; // 空白模式
+    public static final byte MODE_PLAIN = 1; // 普通模式
+
+    // 过渡阶段常量
+    public static final byte PHASE_OUT = 0; // 退出阶段
+    public static final byte PHASE_IN = 1; // 进入阶段
+    public static final byte PHASE_HOLD = 2; // 保持阶段
+    public static final byte PHASE_DONE = 3; // 完成阶段
+    // 速度
+    public static final byte STEP_FAST = 10; // 快速移动
+
+    public byte phase = -1; // 当前阶段，初始设为无效值
+
+    // 过渡效果常量
+    public static final byte PATTERN_TILE = 0; // 平铺效果
+    public static final byte PATTERN_STRIPE = 1; // 条纹效果
+    public static final byte PATTERN_SPLIT = 2; // 分割效果
+    public static final byte PATTERN_BOX = 3; // 左右移动, 重叠效果
+    byte kind = -1; // 过渡种类
+
+    int posX; // 坐标X基准点
+    int posY; // 坐标Y基准点
+    int limit; // 移动长度
+    int speed; // 速度
+    int progress; // 当前进度
+
+    String imagePath; // 贴图路径
+    Image image; // 图像
+
+    int duration; // 持续时间
+    int delay; // 延迟时间
+    int travel; // 已经走过的路程
+    int offset; // 偏移量
+    int bobOffset = -1; // 偏移量 -1 = y + 1, 1 = y - 1
+
+    // 构造函数
+    public ScreenTransition(byte kind, int posX, int posY, int limit, int speed, String imagePath) {
+        this.kind = kind;
+        this.posX = posX;
+        this.posY = posY;
+        this.limit = limit;
+        this.speed = speed;
+        this.imagePath = imagePath;
+
+        renderMode = MODE_PLAIN;
+        if (kind == STEP_FAST) {
+            renderMode = MODE_BLANK;
+            phase = (byte) GraphicsUtil.nextRandom(GameScreen.random, 2);
+        }
+    }
+
+    // 重置效果
+    public void resetProgress() {
+        phase = PHASE_HOLD;
+        progress = 0;
+    }
+
+    // 开始过渡
+    public void startWipe() {
+        phase = PHASE_DONE;
+        progress = GameScreen.canvas.getWidth();
+    }
+
+    // 根据模式更新过渡效果
+    public void updateByMode() {
+        switch (renderMode) {
+            case MODE_BLANK:
+                updateWipe();
+                break;
+            case MODE_PLAIN:
+                updateSlide();
+                break;
+        }
+    }
+
+    // 更新过渡效果
+    public void updateWipe() {
+        switch (phase) {
+            case PHASE_OUT:
+                if (progress < 40) {
+                    progress += 4;
+                    if (progress >= 40) {
+                        finished = true;
+                        finishedCount++;
+                        renderMode = MODE_PLAIN;
+                    }
+                }
+                break;
+            case PHASE_IN:
+                int maxWidth = GameScreen.canvas.getWidth();
+                if (progress < maxWidth) {
+                    progress += 20;
+                    if (progress >= maxWidth) {
+                        finished = true;
+                        finishedCount++;
+                        renderMode = MODE_PLAIN;
+                    }
+                }
+                break;
+            case PHASE_HOLD:
+                // shrinking
+                int hw = GameScreen.canvas.getWidth() / 2;
+                int hh = GameScreen.canvas.getHeight() / 2;
+                int min = (hw > hh) ? hh : hw;
+                if (progress < min) {
+                    progress += 6;
+                    if (progress >= min) {
+                        GameScreen.popState();
+                        closeRequested = true;
+                        return;
+                    }
+                }
+                break;
+            case PHASE_DONE:
+                if (progress > 0) {
+                    progress -= 20;
+                    if (progress <= 0) {
+                        GameScreen.popState();
+                        closeRequested = true;
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    // 更新过渡效果
+    public void updateSlide() {
+        switch (kind) {
+            case 1:
+                if (offset < limit) {
+                    offset += speed;
+                }
+                break;
+            case 2:
+                travel += speed;
+                if (offset < limit) {
+                    offset += speed;
+                    if (offset >= limit) {
+                        finished = true;
+                    }
+                }
+                if (travel > limit + 300) {
+                    timeout = true;
+                }
+                break;
+        }
+    }
+
+    // 渲染
+    public void render(Graphics graphics, Graphics bufer, Image buferimage) {
+        switch (renderMode) {
+            case MODE_BLANK:
+                renderWipe(graphics);
+                break;
+            case MODE_PLAIN:
+                renderByKind(graphics,bufer,buferimage);
+                break;
+        }
+    }
+
+    // 渲染过渡
+    public void renderWipe(Graphics graphics) {
+        GraphicsUtil.resetClip(graphics);
+        switch (phase) {
+            case PHASE_OUT: // 方块展开
+                int wt = 40;
+                int ht = 40;
+                int ca = GameScreen.canvas.getWidth() / wt;
+                ca++;
+                int ra = GameScreen.canvas.getHeight() / ht;
+                ra++;
+                for (int c = 0; c < ca; c++) {
+                    for (int r = 0; r < ra; r++) {
+                        graphics.setClip(c * wt, r * ht, progress, progress);
+                        graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
+                    }
+                }
+                break;
+            case PHASE_IN: // 左右开关
+            case PHASE_DONE:
+                // sliding
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 240, 320);
+                int w = GameScreen.canvas.getWidth();
+                int h = GameScreen.canvas.getHeight();
+                int fh = 20;
+                int y = 0;
+                int rr = h / fh;
+                rr++;
+                for (int r = 0; r < rr; r++) {
+                    if ((r % 2) == 0) {
+                        graphics.setClip(0, y + r * fh, progress, fh);
+                    } else {
+                        graphics.setClip(w - progress, y + r * fh, progress, fh);
+                    }
+                    graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
+                }
+                break;
+            case PHASE_HOLD: // 四边开关
+                // covering
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 240, 320);
+                int hw = GameScreen.canvas.getWidth() / 2;
+                int hh = GameScreen.canvas.getHeight() / 2;
+                for (int c = 0; c < 2; c++) {
+                    for (int r = 0; r < 2; r++) {
+                        if (c == 0) {
+                            graphics.setClip(c * hw, r * hh + r * progress, hw - progress, hh - progress);
+                            graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
+                        } else {
+                            graphics.setClip(c * hw + progress, r * hh + r * progress, hw - progress, hh - progress);
+                            graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
+                        }
+                    }
+                }
+                break;
+        }
+        GraphicsUtil.resetClip(graphics);
+    }
+
+    // 渲染过渡效果(依种类)
+    public void renderByKind(Graphics graphics, Graphics bufer, Image buferimage) {
+        switch (kind) {
+            case 0:
+                renderBob(graphics);
+                break;
+            case 1:
+                renderSlideRight(graphics);
+                break;
+            case 2:
+                renderSlideLeft(graphics);
+                break;
+            case 3:
+                renderNone(graphics);
+                break;
+            case STEP_FAST:
+                renderFrame(graphics,bufer,buferimage);
+                break;
+        }
+    }
+
+    // 渲染边框(快速)
+    public void renderFrame(Graphics graphics, Graphics bufer, Image buferimage) {
+        if(buferimage != null){
+            if(GameScreen.titleImage == null){GameScreen.titleImage = GraphicsUtil.loadImage(GameScreen.titleImage, "/ir/corner.png");}
+            if(GameScreen.logoImage == null){GameScreen.logoImage = GraphicsUtil.loadImage(GameScreen.logoImage, "/ir/border.png");}
+            // 清屏
+            bufer.setColor(0x000000);
+            bufer.fillRect(0, 0, buferimage.getWidth(), buferimage.getHeight());
+            // 边界
+            GraphicsUtil.drawRegion(bufer, GameScreen.titleImage, 0, 0, GameScreen.titleImage.getWidth(), GameScreen.titleImage.getHeight(), 0, 0, 0, 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.titleImage, 0, 0, GameScreen.titleImage.getWidth(), GameScreen.titleImage.getHeight(), 5, GameScreen.canvas.getWidth() - GameScreen.titleImage.getWidth(), 0, 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.titleImage, 0, 0, GameScreen.titleImage.getWidth(), GameScreen.titleImage.getHeight(), 3, GameScreen.canvas.getWidth() - GameScreen.titleImage.getWidth(), GameScreen.canvas.getHeight() - GameScreen.titleImage.getHeight(), 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.titleImage, 0, 0, GameScreen.titleImage.getWidth(), GameScreen.titleImage.getHeight(), 6, 0, GameScreen.canvas.getHeight() - GameScreen.titleImage.getHeight(), 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.logoImage, 0, 0, GameScreen.logoImage.getWidth(), GameScreen.logoImage.getHeight(), 0, (GameScreen.canvas.getWidth() - GameScreen.logoImage.getWidth()) >> 1, 0, 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.logoImage, 0, 0, GameScreen.logoImage.getWidth(), GameScreen.logoImage.getHeight(), 3, (GameScreen.canvas.getWidth() - GameScreen.logoImage.getWidth()) >> 1, GameScreen.canvas.getHeight() - GameScreen.logoImage.getHeight(), 0);
+            // 居中绘制贴图
+            image = GraphicsUtil.loadImage(image, imagePath);
+            int drawX = (GameScreen.canvas.getWidth() - image.getWidth()) >> 1; // 求x坐标，屏幕中心对齐
+            int drawY = (GameScreen.canvas.getHeight() - image.getHeight()) >> 1; // 求y坐标，屏幕中心对齐
+            bufer.drawImage(image, drawX, drawY, 0);
+            graphics.drawImage(buferimage,0,0,0);
+        }
+    }
+
+    // 渲染上下跳动
+    public void renderBob(Graphics graphics) {
+        GraphicsUtil.resetClip(graphics);
+        if (image == null) {
+            image = GraphicsUtil.loadImage(image, imagePath);
+            finished = true;
+            finishedCount++;
+        }
+        offset++;
+        if ((offset % (GraphicsUtil.nextRandom(GameScreen.random, 2) + 5)) == 0) {
+            if (bobOffset == -1) {
+                bobOffset = 1;
+            } else if (bobOffset == 1) {
+                bobOffset = -1;
+            }
+            offset = 0;
+        }
+        GameScreen.bufferGraphics.drawImage(image, posX + 80, posY + bobOffset, 0);
+        graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
+        GraphicsUtil.resetClip(graphics);
+    }
+
+    // 渲染向右滑动
+    public void renderSlideRight(Graphics graphics) {
+        GraphicsUtil.resetClip(graphics);
+        if (image == null) {
+            image = GraphicsUtil.loadImage(image, imagePath);
+            finished = true;
+            finishedCount++;
+        }
+        GameScreen.bufferGraphics.drawImage(image, posX + offset, posY, 0);
+        graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
+        GraphicsUtil.resetClip(graphics);
+    }
+
+    // 渲染向左滑动
+    public void renderSlideLeft(Graphics graphics) {
+        GraphicsUtil.resetClip(graphics);
+        if (image == null) {
+            image = GraphicsUtil.loadImage(image, imagePath);
+        }
+        GameScreen.bufferGraphics.drawImage(image, posX - offset, posY, 0);
+        graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
+        GraphicsUtil.resetClip(graphics);
+    }
+
+    // 什么也不用干
+    public void renderNone(Graphics graphics) {
+
+    }
+
+    // 重置
+    public static void reset() {
+        GameScreen.titleImage = null;
+        GameScreen.logoImage = null;
+        GameScreen.bufferGraphics = null;
+        GameScreen.frameImage = null;
+        finishedCount = 0;
+        finished = false;
+        timeout = false;
+        closeRequested = false;
+    }
+}

@@ -1,0 +1,1587 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 商店菜单类，负责商店购买/卖出/锻造/物品管理界面和逻辑。
+ */
+public class ShopMenu
+{
+    GameScreen game;          // 父游戏引用
+    GameCanvas canvas;        // 画布引用
+    int optionIndex = 0;      // 当前选中的菜单选项索引
+    int kind = 0;             // 商店类型
+    int[] itemIds = null;     // 当前列表的物品类别ID
+    int itemCursor;           // 类别栏的当前选中索引
+    int subState;             // 子状态 (0=选择类别, 1=选择物品, 2=子操作)
+    int subCursor;            // 物品列表的当前选中索引
+    int scrollOffset;         // 滚动偏移
+
+    // ===== 子界面状态 =====
+    int state;                // 当前界面状态
+    final int modeMain = 0;   // 主菜单
+    final int modeBuy = 1;    // 购买列表
+    final int modeRepair = 2; // 第二种购买列表
+    final int modeSell = 4;   // 卖出物品列表
+    final int modeEquip = 5;  // 背包物品列表
+    final int modeOptions = 6;// 选项菜单
+    final int modeIdle = 7;
+    final int modeForge = 8;  // 锻造选择界面
+    final int modeMessage = 9;// 锻造确认菜单
+
+    // ---- 选项和物品数据 ----
+    String[] optionLabels;          // 当前选项列表
+    ItemTable selectedItem;         // 当前操作的物品
+    String[] descLines;             // 物品描述折行数据
+    int descScroll;                 // 描述文字的起始行
+
+    // 锻造流程保存的状态
+    int savedState;
+    int savedSubCursor;
+    int savedItemCursor;
+    ItemTable savedItem;
+    int savedSubState;
+    String[] savedLabels;
+
+    // ===== 构造 =====
+    public ShopMenu(GameScreen game, GameCanvas canvas, int kind)
+    {
+        this.game = game;
+        this.canvas = canvas;
+        this.kind = kind;
+        state = modeMain;
+        optionIndex = 0;
+    }
+
+    void goBack()
+    {
+        optionLabels = null;
+        selectedItem = null;
+        if (state == modeMessage) {
+            state = modeForge;
+        } else {
+            state = modeEquip;
+        }
+    }
+
+    // ===== 锻造确认菜单 =====
+    void showForgeMenu(ItemTable paramItem)
+    {
+        optionLabels = null;
+        selectedItem = paramItem;
+        Vector vector = new Vector();
+        if (ItemTable.isEquipment(paramItem.slot, game))
+            vector.addElement("开始锻造");
+        vector.addElement("取消");
+        optionLabels = new String[vector.size()];
+        vector.copyInto(optionLabels);
+        vector.removeAllElements();
+        optionIndex = 0;
+        Object localObject = null;
+        state = modeMessage;
+        descLines = null;
+    }
+
+    // ===== 物品操作菜单 =====
+    void showItemMenu(ItemTable paramItem)
+    {
+        optionLabels = null;
+        selectedItem = paramItem;
+        Vector vector = new Vector();
+        if ((paramItem.size > 0) && (ItemTable.isEquipment(paramItem.slot, game)))
+            vector.addElement("给予装备");
+        if (ItemTable.isEquipment(paramItem.slot, game))
+            vector.addElement("修理装备");
+        if ((paramItem.size > 0) && (ItemTable.isForgeable(paramItem.slot, game)))
+            vector.addElement("锻造装备");
+        else if ((paramItem.size > 0) && (ItemTable.isConsumable(paramItem.slot, game)))
+            vector.addElement("给予使用");
+        if ((ItemTable.types[ItemTable.getCategory(paramItem.slot, game)]).capacity)
+            vector.addElement("丢弃");
+        vector.addElement("取消");
+        optionLabels = new String[vector.size()];
+        vector.copyInto(optionLabels);
+        vector.removeAllElements();
+        optionIndex = 0;
+        Object localObject = null;
+        state = modeOptions;
+        descLines = null;
+    }
+
+    // ===== 加载全部物品列表 =====
+    void loadAllItems()
+    {
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        subCursor = 0;
+        scrollOffset = 0;
+        itemIds = new int[ItemTable.types.length];
+        for (int i = 0; i < itemIds.length; i++)
+            itemIds[i] = ItemTable.types[i].STATE_USED;
+        descLines = null;
+        state = modeEquip;
+    }
+
+    // ===== 卖出物品列表 =====
+    void showSellList()
+    {
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        subCursor = 0;
+        scrollOffset = 0;
+        itemIds = new int[ItemTable.types.length];
+        for (int i = 0; i < itemIds.length; i++)
+            itemIds[i] = ItemTable.types[i].STATE_USED;
+        descLines = null;
+        state = modeSell;
+    }
+
+    // ===== 锻造列表 =====
+    void showForgeList()
+    {
+        savedState = state;       // 保存当前状态，返回时恢复
+        savedItem = selectedItem;
+        savedSubCursor = subCursor;
+        savedSubState = subState;
+        savedItemCursor = itemCursor;
+        savedLabels = optionLabels;
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        subCursor = 0;
+        scrollOffset = 0;
+        Vector v = new Vector();
+        for (int i = 0; i < ItemTable.types.length; i++)
+            if ((ItemTable.types[i].STATE_STONE) && (ItemTable.types[i].STATE_DEFAULT))
+                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].STATE_USED)).toString());
+        int len = v.size();
+        itemIds = new int[len];
+        for (int i = 0; i < len; i++)
+            itemIds[i] = Integer.parseInt((String)v.elementAt(i));
+        descLines = null;
+        state = modeForge;
+    }
+
+    // ===== 购买列表 =====
+    void showBuyList()
+    {
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        subCursor = 0;
+        scrollOffset = 0;
+        Vector v = new Vector();
+        for (int i = 0; i < ItemTable.types.length; i++)
+            if ((ItemTable.types[i].forSale) && (ItemTable.types[i].STATE_DEFAULT))
+                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].STATE_USED)).toString());
+        for (int i = 0; i < ItemTable.types.length; i++)
+            if ((ItemTable.types[i].STATE_STONE) && (ItemTable.types[i].STATE_DEFAULT))
+                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].STATE_USED)).toString());
+        int len = v.size();
+        itemIds = new int[len];
+        for (int i = 0; i < len; i++)
+            itemIds[i] = Integer.parseInt((String)v.elementAt(i));
+        descLines = null;
+        state = modeBuy;
+    }
+
+    // ===== 第二种购买列表（仅第一组物品） =====
+    void showRepairList()
+    {
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        subCursor = 0;
+        scrollOffset = 0;
+        Vector v = new Vector();
+        for (int i = 0; i < ItemTable.types.length; i++)
+            if ((ItemTable.types[i].forSale) && (ItemTable.types[i].STATE_DEFAULT))
+                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].STATE_USED)).toString());
+        int len = v.size();
+        itemIds = new int[len];
+        for (int i = 0; i < len; i++)
+            itemIds[i] = Integer.parseInt((String)v.elementAt(i));
+        descLines = null;
+        state = modeRepair;
+    }
+
+    // ===== 绘制顶部金币栏 =====
+    static void drawFrame(Graphics graphics)
+    {
+        GameScreen.drawFramedPanel(graphics, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false, GameScreen.panelImage, false);
+        graphics.drawImage(GameScreen.bannerImage2, 3, 3, 0);
+        GameScreen.paintNumber(graphics, GameScreen.lastTime, 10, 3);
+    }
+
+    // ===== 主菜单绘制 =====
+    void drawMainMenu(Graphics graphics)
+    {
+        game.drawTiledBackground(graphics);
+        drawFrame(graphics);
+        int w = GameCanvas.font.stringWidth("修理装备") * 2;
+        int fh = GameCanvas.font.getHeight();
+        String[] menuLabels = new String[3];
+        String blank = "";
+        menuLabels[0] = "购买物品";
+        menuLabels[1] = "卖出物品";
+        menuLabels[2] = "退出商店";
+        int menuH = menuLabels.length * fh + 10;
+        drawOptionBox(graphics, menuLabels, GameScreen.canvas.getWidth() - w >> 1, GameScreen.canvas.getHeight() - menuH >> 1, w, menuH, optionIndex);
+        Object localObject = null;
+        GameScreen.drawArrows(graphics, true, true);
+    }
+
+    // ===== 选项框绘制 =====
+    void drawOptionBox(Graphics graphics, String[] labels, int poX, int poY, int pbwidth, int pbheight, int selected)
+    {
+        GameScreen.drawFramedPanel(graphics, poX, poY, pbwidth, pbheight, 0, 0, 100, -1, -1, 255, 5, 3, true, GameScreen.panelImage, false);
+        int sv = graphics.getColor();
+        graphics.setColor(255, 255, 255);
+        int fh = GameCanvas.font.getHeight();
+        for (int i = 0; i < labels.length; i++)
+            GraphicsUtil.drawShadowString(graphics, labels[i], poX + 30, poY + 5 + i * fh, 16511932, 2628353, 0);
+        GameScreen.paintSelector(graphics, poX + 5, poY + 5 + selected * fh, 0, GameScreen.frameCounter);
+        graphics.setColor(sv);
+    }
+
+    // ===== 主菜单按键 =====
+    void handleMainKey(int kc)
+    {
+        switch (kc)
+        {
+        default: break;
+        case -1: case 50:
+            optionIndex -= 1;
+            if (optionIndex < 0)
+                optionIndex = 2;
+            break;
+        case -2: case 56:
+            optionIndex += 1;
+            if (optionIndex >= 3)
+                optionIndex = 0;
+            break;
+        case -5: case 53: case -21:
+            switch (optionIndex)
+            {
+            default: break;
+            case 2:
+                exitShop();
+                break;
+            case 0:
+                showBuyList();
+                break;
+            case 1:
+                showSellList();
+                break;
+            }
+            break;
+        case -22:
+            exitShop();
+        }
+    }
+
+    // ===== 购买列表按键 =====
+    void handleBuyKey(int kc)
+    {
+        switch (kc)
+        {
+        default: break;
+        case 52: case -3:
+            if (subState == 0)
+            {
+                itemCursor -= 1;
+                if (itemCursor < 0)
+                    itemCursor = itemIds.length - 1;
+            }
+            else if (subState == 1)
+            {
+                descScroll -= 1;
+                if (descScroll < 0)
+                    descScroll = descLines.length - 1;
+            }
+            break;
+        case 54: case -4:
+            if (subState == 0)
+            {
+                itemCursor += 1;
+                if (itemCursor >= itemIds.length)
+                    itemCursor = 0;
+            }
+            else if (subState == 1)
+            {
+                descScroll += 1;
+                if (descScroll >= descLines.length)
+                    descScroll = 0;
+            }
+            break;
+        case 50: case -1:
+            if (subState == 1)
+            {
+                descLines = null;
+                int[] shopIds = ItemTable.getShopItemIds(itemIds[itemCursor]);
+                if (shopIds == null)
+                    return;
+                subCursor -= 1;
+                if (subCursor < 0)
+                    subCursor = shopIds.length - 1;
+            }
+            break;
+        case 56: case -2:
+            if (subState == 1)
+            {
+                descLines = null;
+                int[] shopIds = ItemTable.getShopItemIds(itemIds[itemCursor]);
+                if (shopIds == null)
+                    return;
+                subCursor += 1;
+                if (subCursor >= shopIds.length)
+                    subCursor = 0;
+            }
+            break;
+        case 53: case -5: case -21:
+            if (subState == 0)
+            {
+                subState = 1;
+                subCursor = 0;
+            }
+            else if (subState == 1)
+            {
+                int[] shopIds = ItemTable.getShopItemIds(itemIds[itemCursor]);
+                if (shopIds == null)
+                    return;
+                int newItemId = shopIds[subCursor];
+                if (GameScreen.confirmed == false)
+                {
+                    GameScreen.enterMessageState(new StringBuffer("是否确定购买 ").append(ItemTable.describe(null, newItemId, game)).append(" ? 价格 ").append(ItemTable.getPrice(newItemId, game)).append(" 金币!").toString());
+                }
+                else
+                {
+                    GameScreen.confirmed = false;
+                    int cost = ItemTable.getPrice(newItemId, game);
+                    if (GameScreen.lastTime - cost >= 0)
+                    {
+                        GameScreen.lastTime -= cost;
+                        ItemTable newItem = game.createGlyph(newItemId);
+                        game.addItem(newItem);
+                        Object localObject = null;
+                        game.showText("购买成功！已经放入行囊", null);
+                    }
+                    else
+                    {
+                        game.showText("钱不够！", null);
+                    }
+                }
+            }
+            break;
+        case -22:
+            if (subState == 0)
+            {
+                if (state == 8)
+                {
+                    loadAllItems();
+                    state = savedState;
+                    subCursor = savedSubCursor;
+                    itemCursor = savedItemCursor;
+                    subState = savedSubState;
+                    selectedItem = savedItem;
+                }
+                else
+                {
+                    state = modeMain;
+                    optionIndex = 0;
+                }
+            }
+            else if (subState == 1)
+            {
+                subState = 0;
+                subCursor = 0;
+                descLines = null;
+            }
+            break;
+        }
+    }
+
+    // ===== 计算物品售价 =====
+    int calcPrice(ItemTable paramItem)
+    {
+        int slot = paramItem.slot;
+        int size = paramItem.size;
+        int tryValue = ItemTable.getPrice(slot, game);
+        int charVal = ItemTable.getMaxDurability(slot, game);
+        int price = tryValue / 2 / charVal * size;
+        if (price < 10)
+            price = 10;
+        return price;
+    }
+
+    // ===== 背包列表按键 =====
+    void handleListKey(int kc)
+    {
+        switch (kc)
+        {
+        default: break;
+        case 52: case -3:
+            if (subState == 0)
+            {
+                itemCursor -= 1;
+                if (itemCursor < 0)
+                    itemCursor = itemIds.length - 1;
+                ItemTable.releaseImages();
+            }
+            else if (subState == 1)
+            {
+                descScroll -= 1;
+                if (descScroll < 0)
+                    descScroll = descLines.length - 1;
+            }
+            break;
+        case 54: case -4:
+            if (subState == 0)
+            {
+                itemCursor += 1;
+                if (itemCursor >= itemIds.length)
+                    itemCursor = 0;
+                ItemTable.releaseImages();
+            }
+            else if (subState == 1)
+            {
+                descScroll += 1;
+                if (descScroll >= descLines.length)
+                    descScroll = 0;
+            }
+            break;
+        case 50: case -1:
+            if (subState == 1)
+            {
+                descLines = null;
+                Vector entries = game.getEntityList(itemIds[itemCursor]);
+                if (entries == null)
+                    return;
+                int cnt = entries.size();
+                if (cnt <= 0)
+                    return;
+                subCursor -= 1;
+                if (subCursor < 0)
+                    subCursor = cnt - 1;
+                Object localObject = null;
+            }
+            break;
+        case 56: case -2:
+            if (subState == 1)
+            {
+                descLines = null;
+                Vector entries = game.getEntityList(itemIds[itemCursor]);
+                if (entries == null)
+                    return;
+                int cnt = entries.size();
+                if (cnt <= 0)
+                    return;
+                subCursor += 1;
+                if (subCursor >= cnt)
+                    subCursor = 0;
+                Object localObject = null;
+            }
+            break;
+        case 53: case -5: case -21:
+            if (subState == 0)
+            {
+                int cat = itemIds[itemCursor];
+                Vector entries = game.getEntityList(cat);
+                if ((entries == null) || (entries.size() <= 0))
+                    return;
+                subState = 1;
+                subCursor = 0;
+            }
+            else if (subState == 1)
+            {
+                int cat = itemIds[itemCursor];
+                String name = ItemTable.getItemName(cat);
+                if ((name.equals("盾牌") || name.equals("符文")) && (GameScreen.showTutorial == false))
+                {
+                    game.showText("钱不够！", null);
+                    return;
+                }
+                ItemTable it = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
+                showItemMenu(it);
+                Object localObject = null;
+                Object localObject2 = null;
+                Object localObject3 = null;
+            }
+            break;
+        case -22:
+            if (subState == 0)
+            {
+                exitShop();
+                optionIndex = 0;
+            }
+            else if (subState == 1)
+            {
+                subState = 0;
+                subCursor = 0;
+                descLines = null;
+            }
+            else if (subState == 2)
+                subState = 1;
+            break;
+        }
+    }
+
+    // ===== 选项框按键 =====
+    void handleOptionKey(int kc)
+    {
+        switch (kc)
+        {
+        default: break;
+        case 50: case -1:
+            optionIndex -= 1;
+            if (optionIndex < 0)
+                optionIndex = optionLabels.length - 1;
+            break;
+        case 56: case -2:
+            optionIndex += 1;
+            if (optionIndex >= optionLabels.length)
+                optionIndex = 0;
+            break;
+        case 53: case -5: case -21:
+            executeOption();
+            break;
+        case -22:
+            goBack();
+            break;
+        }
+    }
+
+    // ===== 消耗或移除物品，返回该类剩余数量 =====
+    int consumeItem(ItemTable paramItem)
+    {
+        int newId = ItemTable.getCategory(paramItem.slot, game);
+        Vector list = game.getEntityList(newId);
+        if ((ItemTable.isConsumable(paramItem.slot, game)) || (ItemTable.getItemName(newId).indexOf("任务道具") != -1))
+        {
+            paramItem.size -= 1;
+            if (paramItem.size > 0)
+                return list.size();
+        }
+        list.removeElement(paramItem);
+        return list.size();
+    }
+
+    // ===== 执行选项 =====
+    void executeOption()
+    {
+        String selected = optionLabels[optionIndex];
+
+        // --- 开始锻造：savedItem 为材料，selectedItem 为被锻造的装备 ---
+        if (selected.equals("开始锻造"))
+        {
+            if (GameScreen.confirmed == false)
+            {
+                GameScreen.enterMessageState(new StringBuffer("是否确定用 ").append(ItemTable.describe(savedItem, savedItem.slot, game)).append(" 对 ").append(ItemTable.describe(selectedItem, selectedItem.slot, game)).append(" 进行锻造?").toString());
+            }
+            else
+            {
+                GameScreen.confirmed = false;
+                if (selectedItem.getForgeCount() >= ItemTable.getForgeLimit(selectedItem.slot, game))
+                {
+                    GameScreen.queueText("此装备已经达到锻造次数上限，无法继续锻造！", null);
+                    return;
+                }
+                selectedItem.forgeMaterials.addElement(savedItem);
+                consumeItem(savedItem);
+                loadAllItems();
+                itemCursor = savedItemCursor;
+                subState = 0;
+                savedItem = null;
+                GameScreen.queueText("已经锻造完成！", null);
+            }
+        }
+        // --- 装备修理 ---
+        else if (selected.equals("修理装备"))
+        {
+            int itemPrice = ItemTable.getPrice(selectedItem.slot, game);
+            int maxDur = selectedItem.size;
+            if (maxDur >= 60)
+            {
+                GameScreen.queueText("装备未损坏无需修理", null);
+                return;
+            }
+            int repairPrice = (itemPrice / maxDur / 2) * (maxDur - selectedItem.size);
+            if (repairPrice < 100)
+                repairPrice = 100;
+            if (GameScreen.confirmed == false)
+            {
+                GameScreen.enterMessageState(new StringBuffer("完全修理此装备需要").append(repairPrice).append("金币，是否确定？").toString());
+            }
+            else
+            {
+                GameScreen.confirmed = false;
+                if (GameScreen.lastTime - repairPrice >= 0)
+                {
+                    GameScreen.lastTime -= repairPrice;
+                    selectedItem.size = ItemTable.getMaxDurability(selectedItem.slot, game);
+                    GameScreen.queueText("已经完全修复！", null);
+                    goBack();
+                }
+                else
+                {
+                    game.showText("钱不够！", null);
+                    return;
+                }
+            }
+        }
+        // --- 取消 ---
+        else if (selected.equals("取消"))
+        {
+            goBack();
+        }
+        // --- 丢弃 ---
+        else if (selected.equals("丢弃"))
+        {
+            if (GameScreen.confirmed == false)
+            {
+                GameScreen.enterMessageState(new StringBuffer("是否确定丢弃 ").append(ItemTable.describe(selectedItem, selectedItem.slot, game)).append(" ?").toString());
+            }
+            else
+            {
+                GameScreen.confirmed = false;
+                int res = consumeItem(selectedItem);
+                if (res <= 0)
+                {
+                    goBack();
+                    subState = 0;
+                    subCursor = 0;
+                    descLines = null;
+                }
+                else
+                {
+                    subCursor -= 1;
+                    if (subCursor < 0)
+                        subCursor = 0;
+                    goBack();
+                }
+                GameScreen.queueText("已经丢弃", null);
+            }
+        }
+        // --- 锻造装备 ---
+        else if (selected.equals("锻造装备"))
+        {
+            showForgeList();
+            GameScreen.queueText("选择您要锻造的装备!", null);
+        }
+        // --- 给予装备 ---
+        else if (selected.equals("给予装备"))
+        {
+            game.openHelp();
+        }
+        // --- 给予使用 / 使用效果 ---
+        else if (selected.equals("给予使用"))
+        {
+            int slotVal = selectedItem.slot;
+            int newSlotVal = ItemTable.getCategory(slotVal, game);
+            if (selectedItem.slot == 10)
+            {
+                if (game.getRenderer().inBattle)
+                {
+                    GameScreen.queueText("战斗中不可使用传送卷轴!", null);
+                    return;
+                }
+                if (game.chestLevel == 1)
+                {
+                    GameScreen.queueText("当前地图不可使用传送卷轴!", null);
+                    return;
+                }
+                if (GameScreen.confirmed == false)
+                {
+                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.describe(null, slotVal, game)).append(" ?").toString());
+                }
+                else
+                {
+                    GameScreen.confirmed = false;
+                    if (game.updateEffect(selectedItem))
+                    {
+                        Vector entries = game.getEntityList(ItemTable.getCategory(selectedItem.slot, game));
+                        Object localObject = null;
+                        if (entries.size() <= 0)
+                        {
+                            goBack();
+                            subState = 0;
+                            subCursor = 0;
+                            descLines = null;
+                        }
+                        else
+                        {
+                            subCursor -= 1;
+                            if (subCursor < 0)
+                                subCursor = 0;
+                        }
+                    }
+                    goBack();
+                    game.saveAndJump(1, 216, 360, 2);
+                }
+                return;
+            }
+            if (selectedItem.slot == 11)
+            {
+                GameScreen.queueText("钥匙只能在开启宝箱时使用", null);
+                return;
+            }
+            if ((selectedItem.slot == 12) || (selectedItem.slot == 13))
+            {
+                GameScreen.queueText("任务物品，不能使用", null);
+                return;
+            }
+            if (ItemTable.getCategory(selectedItem.slot, game) == 99)
+            {
+                if (game.lastActor == null)
+                {
+                    GameScreen.queueText("捕缚符只能在战斗中使用！", null);
+                    return;
+                }
+                if (game.animating)
+                {
+                    GameScreen.queueText("捕缚符只能对野生怪使用！", null);
+                    return;
+                }
+                if (GameScreen.confirmed == false)
+                {
+                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.describe(null, slotVal, game)).append(" ?").toString());
+                }
+                else
+                {
+                    GameScreen.confirmed = false;
+                    boolean success = game.rollHit(selectedItem, game.lastActor);
+                    game.getRenderer().showCaptureResult(success);
+                    if (game.updateEffect(selectedItem))
+                    {
+                        Vector entries = game.getEntityList(ItemTable.getCategory(selectedItem.slot, game));
+                        Object localObject = null;
+                        if (entries.size() <= 0)
+                        {
+                            goBack();
+                            subState = 0;
+                            subCursor = 0;
+                            descLines = null;
+                        }
+                        else
+                        {
+                            subCursor -= 1;
+                            if (subCursor < 0)
+                                subCursor = 0;
+                        }
+                    }
+                    goBack();
+                }
+                return;
+            }
+            game.openWorldMap();
+        }
+    }
+
+    // ===== 锻造列表按键 =====
+    void handleForgeKey(int kc)
+    {
+        switch (kc)
+        {
+        default: break;
+        case 52: case -3:
+            if (subState == 0)
+            {
+                itemCursor -= 1;
+                if (itemCursor < 0)
+                    itemCursor = itemIds.length - 1;
+            }
+            else if (subState == 1)
+            {
+                descScroll -= 1;
+                if (descScroll < 0)
+                    descScroll = descLines.length - 1;
+            }
+            break;
+        case 54: case -4:
+            if (subState == 0)
+            {
+                itemCursor += 1;
+                if (itemCursor >= itemIds.length)
+                    itemCursor = 0;
+            }
+            else if (subState == 1)
+            {
+                descScroll += 1;
+                if (descScroll >= descLines.length)
+                    descScroll = 0;
+            }
+            break;
+        case 50: case -1:
+            if (subState == 1)
+            {
+                descLines = null;
+                Vector list = game.getEntityList(itemIds[itemCursor]);
+                if (list == null)
+                    return;
+                int cnt = list.size();
+                if (cnt <= 0)
+                    return;
+                subCursor -= 1;
+                if (subCursor < 0)
+                    subCursor = cnt - 1;
+                Object localObject = null;
+            }
+            break;
+        case 56: case -2:
+            if (subState == 1)
+            {
+                descLines = null;
+                Vector list = game.getEntityList(itemIds[itemCursor]);
+                if (list == null)
+                    return;
+                int cnt = list.size();
+                if (cnt <= 0)
+                    return;
+                subCursor += 1;
+                if (subCursor >= cnt)
+                    subCursor = 0;
+                Object localObject = null;
+            }
+            break;
+        case 53: case -5: case -21:
+            if (subState == 0)
+            {
+                Vector entries = game.getEntityList(itemIds[itemCursor]);
+                if ((entries == null) || (entries.size() <= 0))
+                    return;
+                subState = 1;
+                subCursor = 0;
+            }
+            else if (subState == 1)
+            {
+                int cat = itemIds[itemCursor];
+                ItemTable it = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
+                showForgeMenu(it);
+                Object localObject = null;
+                Object localObject2 = null;
+            }
+            break;
+        case -22:
+            if (subState == 0)
+            {
+                if (state == 8)
+                {
+                    loadAllItems();
+                    state = savedState;
+                    subCursor = savedSubCursor;
+                    itemCursor = savedItemCursor;
+                    subState = savedSubState;
+                    selectedItem = savedItem;
+                    optionLabels = savedLabels;
+                }
+            }
+            else if (subState == 1)
+            {
+                subState = 0;
+                subCursor = 0;
+                descLines = null;
+            }
+            break;
+        }
+    }
+
+    // ===== 卖出列表按键 =====
+    void handleSellKey(int kc)
+    {
+        switch (kc)
+        {
+        default: break;
+        case 52: case -3:
+            if (subState == 0)
+            {
+                itemCursor -= 1;
+                if (itemCursor < 0)
+                    itemCursor = itemIds.length - 1;
+            }
+            else if (subState == 1)
+            {
+                descScroll -= 1;
+                if (descScroll < 0)
+                    descScroll = descLines.length - 1;
+            }
+            break;
+        case 54: case -4:
+            if (subState == 0)
+            {
+                itemCursor += 1;
+                if (itemCursor >= itemIds.length)
+                    itemCursor = 0;
+            }
+            else if (subState == 1)
+            {
+                descScroll += 1;
+                if (descScroll >= descLines.length)
+                    descScroll = 0;
+            }
+            break;
+        case 50: case -1:
+            if (subState == 1)
+            {
+                descLines = null;
+                Vector list = game.getEntityList(itemIds[itemCursor]);
+                if (list == null)
+                    return;
+                int cnt = list.size();
+                if (cnt <= 0)
+                    return;
+                subCursor -= 1;
+                if (subCursor < 0)
+                    subCursor = cnt - 1;
+                Object localObject = null;
+            }
+            break;
+        case 56: case -2:
+            if (subState == 1)
+            {
+                descLines = null;
+                Vector list = game.getEntityList(itemIds[itemCursor]);
+                if (list == null)
+                    return;
+                int cnt = list.size();
+                if (cnt <= 0)
+                    return;
+                subCursor += 1;
+                if (subCursor >= cnt)
+                    subCursor = 0;
+                Object localObject = null;
+            }
+            break;
+        case 53: case -5: case -21:
+            if (subState == 0)
+            {
+                Vector entries = game.getEntityList(itemIds[itemCursor]);
+                if ((entries == null) || (entries.size() <= 0))
+                    return;
+                subState = 1;
+                subCursor = 0;
+            }
+            else if (subState == 1)
+            {
+                int cat = itemIds[itemCursor];
+                Vector list = game.getEntityList(cat);
+                ItemTable it = (ItemTable)list.elementAt(subCursor);
+                int price = calcPrice(it);
+                if (GameScreen.confirmed == false)
+                {
+                    GameScreen.enterMessageState(new StringBuffer("是否确定出售 ").append(ItemTable.describe(it, it.slot, game)).append(" ").append(price).append("?").toString());
+                }
+                else
+                {
+                    GameScreen.confirmed = false;
+                    GameScreen.lastTime += price;
+                    list.removeElement(it);
+                    subCursor -= 1;
+                    if (subCursor < 0)
+                    {
+                        subState = 0;
+                        subCursor = 0;
+                        game.showText(new StringBuffer("金币增加 ").append(price).append(" !").toString(), null);
+                    }
+                    descLines = null;
+                }
+            }
+            break;
+        case -22:
+            if (subState == 0)
+            {
+                state = modeMain;
+                optionIndex = 0;
+            }
+            else if (subState == 1)
+            {
+                subState = 0;
+                subCursor = 0;
+                descLines = null;
+            }
+            else if (subState == 2)
+                subState = 1;
+            break;
+        }
+    }
+
+    // ===== 退出商店 =====
+    void exitShop()
+    {
+        if (GameScreen.activeDialog == null) // 没有对话时直接退出状态
+        {
+            GameScreen.popState();
+        }
+        else // 否则释放对话并推进队列
+        {
+            game.releaseDialog(GameScreen.activeDialog);
+            game.advanceQueue();
+        }
+        // 释放商店用到的图片
+        GameScreen.selectGlowImage = null;
+        GameScreen.selectRimImage = null;
+        GameScreen.cursorImage2 = null;
+        GameScreen.dtImage = null;
+        GameScreen.dtGrayImage = null;
+        if (game.getRenderer().inBattle)
+        {
+            game.getRenderer().inBattle = false;
+        }
+        game.selection.dispose();
+        game.selection = null;
+    }
+
+    // ===== 释放物品图像缓存 =====
+    void resetItems()
+    {
+        ItemTable.releaseImages();
+    }
+
+    // ===== 购买界面绘制 =====
+    void drawBuyScreen(Graphics graphics)
+    {
+        drawItemScreen(graphics);
+    }
+
+    // ===== 购买/锻造界面绘制 =====
+    void drawForgeScreen(Graphics graphics)
+    {
+        drawItemScreen(graphics);
+    }
+
+    // ===== 卖出/背包界面绘制 =====
+    void drawSellScreen(Graphics graphics)
+    {
+        int gridTop = 0;
+        int canvasW = canvas.getWidth();
+        int sv = graphics.getColor();
+        game.drawTiledBackground(graphics);
+        int slotBarAreaH = 20;
+        drawFrame(graphics);
+        int descTop = 15;
+        int descH = 45;
+        GameScreen.drawFramedPanel(graphics, gridTop, descTop, canvas.getWidth(), canvas.getHeight() - descTop, 0, 0, 0, 200, 200, 200, 5, 2, true, GameScreen.panelImage, false);
+        int listH = canvas.getHeight() - descTop - 15 - descH;
+        graphics.setColor(9988168);
+        graphics.fillRoundRect(gridTop + 10, descTop + 15, canvas.getWidth() - 20, listH, 8, 8);
+        drawSlotBar(graphics, gridTop + 15, canvasW, descTop + 15, slotBarAreaH);
+        graphics.setColor(255, 255, 255);
+        if (subState == 0)
+        {
+            String title = "";
+            title = ItemTable.getItemName(itemIds[itemCursor]);
+            if (state == 4)
+                title = new StringBuffer("卖 ").append(String.valueOf(title)).toString();
+            GraphicsUtil.drawShadowString(graphics, title, canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - (descH - GameCanvas.font.getHeight() >> 1), 16777215, 2657016, 0);
+        }
+        else
+        {
+            if (descLines == null)
+            {
+                Vector entries = game.getEntityList(itemIds[itemCursor]);
+                ItemTable it = (ItemTable)entries.elementAt(subCursor);
+                String desc = ItemTable.getDescription(it, it.slot, game);
+                descLines = GraphicsUtil.wrapText(desc, canvasW - 20, canvas);
+                descScroll = 0;
+                Object localObject = null;
+            }
+            int lineH = GameCanvas.font.getHeight();
+            int visibleDescLines = (descH - 3) / lineH;
+            int leftover = descH - 3 - visibleDescLines * lineH;
+            int dtx = 5;
+            int dty = canvas.getHeight() - descH;
+            if (descScroll > 0)
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, gridTop + GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + 10 + (slotBarAreaH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0, 0);
+            if (descScroll < descLines.length - 1)
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, gridTop + canvasW - 8 - GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + 10 + (slotBarAreaH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1, 0);
+            for (int i = 0; i < visibleDescLines; i++)
+                if (descScroll + i < descLines.length)
+                    GraphicsUtil.drawMarkupString(canvas, graphics, descLines[descScroll + i], dtx + 5, dty + 3 + i * lineH + leftover / 2, 0);
+        }
+        int listH2 = listH - 25;
+        int imgW = 16;
+        int imgH = 16;
+        Vector entries = game.getEntityList(itemIds[itemCursor]);
+        drawItemRows(graphics, entries, 5, descTop + 35, canvas.getWidth() - 20, listH2 - 10, subCursor, subState == 1, imgW, imgH);
+        GameScreen.drawArrows(graphics, true, true);
+        graphics.setColor(sv);
+    }
+
+    // ===== 购买/锻造界面绘制 =====
+    void drawItemScreen(Graphics graphics)
+    {
+        int gridTop = 0;
+        int canvasW = canvas.getWidth();
+        int sv = graphics.getColor();
+        game.drawTiledBackground(graphics);
+        int slotBarAreaH = 20;
+        drawFrame(graphics);
+        int descTop = 15;
+        drawSlotBar(graphics, gridTop + 15, canvasW, descTop + 1, slotBarAreaH);
+        descTop += slotBarAreaH + 2;
+        int descH = 45;
+        if (canvas.getHeight() >= 300)
+            descH = 60;
+        GameScreen.drawFramedPanel(graphics, gridTop, canvas.getHeight() - descH, canvasW, descH, 0, 0, 0, 150, 150, 150, 5, 2, true, GameScreen.panelImage, false);
+        graphics.setColor(255, 255, 255);
+        if (subState == 0)
+        {
+            String title = "";
+            if (state == 8)
+                title = new StringBuffer("锻造 ").append(String.valueOf(ItemTable.getItemName(itemIds[itemCursor]))).toString();
+            else
+                title = new StringBuffer("买 ").append(String.valueOf(ItemTable.getItemName(itemIds[itemCursor]))).toString();
+            GraphicsUtil.drawShadowString(graphics, title, canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - (descH - GameCanvas.font.getHeight() >> 1), 16777215, 2657016, 0);
+        }
+        else
+        {
+            if (descLines == null)
+            {
+                int[] itemIdList = ItemTable.getShopItemIds(itemIds[itemCursor]);
+                String desc = "";
+                if (state == 8)
+                {
+                    Vector entries = game.getEntityList(itemIds[itemCursor]);
+                    ItemTable it = (ItemTable)entries.elementAt(subCursor);
+                    desc = ItemTable.getDescription(it, it.slot, game);
+                }
+                else
+                {
+                    desc = ItemTable.getDescription(null, itemIdList[subCursor], game);
+                }
+                descLines = GraphicsUtil.wrapText(desc, canvasW - 20, canvas);
+                descScroll = 0;
+                Object localObject = null;
+            }
+            int lineH = GameCanvas.font.getHeight();
+            if (descScroll > 0)
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, gridTop + GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + (descH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0, 0);
+            if (descScroll < descLines.length - 1)
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, gridTop + canvasW - 8 - GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + (descH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1, 0);
+            int visibleDescLines = (descH - 8) / lineH;
+            int leftover = descH - 8 - visibleDescLines * lineH;
+            int dtx = 5;
+            int dty = canvas.getHeight() - descH;
+            for (int i = 0; i < visibleDescLines; i++)
+                if (descScroll + i < descLines.length)
+                    GraphicsUtil.drawMarkupString(canvas, graphics, descLines[descScroll + i], dtx + 10, dty + 4 + i * lineH + leftover / 2, 0);
+        }
+        int listH = canvas.getHeight() - slotBarAreaH - 4 - descH - 15;
+        GameScreen.drawFramedPanel(graphics, gridTop, descTop, canvasW, listH, 0, 0, 0, 150, 150, 150, 2, 2, true, null, false);
+        int imgW = 16;
+        int imgH = 16;
+        int imgW2 = 16;
+        int imgH2 = 16;
+        if (state == 8)
+        {
+            Vector entries = game.getEntityList(itemIds[itemCursor]);
+            drawItemRowsCompact(graphics, entries, 5, descTop + 5, canvasW - 10, listH - 10, subCursor, subState == 1, imgW, imgH);
+        }
+        else
+        {
+            int[] itemIdList = ItemTable.getShopItemIds(itemIds[itemCursor]);
+            drawIntItemRows(graphics, itemIdList, 5, descTop + 5, canvasW - 10, listH - 10, subCursor, subState == 1, imgW, imgH);
+        }
+        GameScreen.drawArrows(graphics, true, true);
+        graphics.setColor(sv);
+    }
+
+    // ===== 选项框界面绘制 =====
+    void drawOptionScreen(Graphics graphics)
+    {
+        // 先绘制基础UI
+        drawSellScreen(graphics);
+
+        // 覆盖选项框
+        String sample = "一二三四";
+        int fh = GameCanvas.font.getHeight();
+        int pbwidth = GameCanvas.font.stringWidth(sample) + 40;
+        int pbheight = optionLabels.length * fh + 20;
+        int poX = canvas.getWidth() - pbwidth >> 1;
+        int poY = canvas.getHeight() - pbheight >> 1;
+        game.drawScrollList(graphics, optionLabels, poX, poY, pbwidth, pbheight, optionIndex, GameScreen.panelImage, null, null);
+    }
+
+    // ===== 主绘制 =====
+    void paint(Graphics graphics)
+    {
+        switch (state)
+        {
+        default: break;
+        case 0:
+            drawMainMenu(graphics);
+            break;
+        case 1: case 8:
+            drawForgeScreen(graphics);
+            break;
+        case 2:
+            drawBuyScreen(graphics);
+            break;
+        case 4: case 5:
+            drawSellScreen(graphics);
+            break;
+        case 6: case 9:
+            drawOptionScreen(graphics);
+            break;
+        }
+    }
+
+    // ===== 绘制背包物品行（带耐久/数量） =====
+    void drawItemRows(Graphics g, Vector vector, int poX, int poY,
+        int shoppwidth, int shoppheight, int cursor, boolean active, int param5, int param6)
+    {
+        if (GameScreen.dtImage == null)
+            GameScreen.dtImage = GraphicsUtil.loadImage(GameScreen.dtImage, "/dt.png");
+        if (GameScreen.dtGrayImage == null)
+            GameScreen.dtGrayImage = GraphicsUtil.loadImage(GameScreen.dtGrayImage, "/dt_g.png");
+        int sv = g.getColor();
+        if (vector.size() > 0)
+        {
+            int fh = GameCanvas.font.getHeight();
+            int rowH = GameScreen.dtImage.getHeight() + 5;
+            int maxVisible = (shoppheight - fh) / rowH;
+            int itemCount = vector.size();
+            int displayCount = 0;
+            if (itemCount > maxVisible)
+                displayCount = maxVisible;
+            else
+                displayCount = itemCount;
+            int startIdx = 0; // 显示范围起始
+            int endIdx = 0;   // 显示范围结束
+            int scroll = 0;   // 滚动量
+            if (cursor < maxVisible)
+            {
+                startIdx = 0;
+                scroll = cursor;
+                endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
+            }
+            else
+            {
+                startIdx = cursor - (maxVisible - 1);
+                scroll = maxVisible - 1;
+                endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
+            }
+            int barCount = (shoppwidth - 25 - GameScreen.dtImage.getWidth() * 2) / 10;
+            int barRemainder = (shoppwidth - 25 - GameScreen.dtImage.getWidth() * 2) % 10;
+            int barX = poX + 25 + GameScreen.dtImage.getWidth();
+            int rowY = poY + 15;
+            for (int count = startIdx; count < endIdx; ++count)
+            {
+                for (int bar = 0; bar < barCount; bar++)
+                {
+                    GraphicsUtil.drawRegion(g, GameScreen.dtGrayImage, 0, 0, 10, 3, 0, barX + bar * 10, rowY + 14, 0);
+                    if (bar != barCount - 1 || barRemainder == 0)
+                        continue;
+                    GraphicsUtil.drawRegion(g, GameScreen.dtGrayImage, 0, 0, barRemainder, 3, 0, barX + (bar + 1) * 10, rowY + 14, 0);
+                }
+                GraphicsUtil.drawRegion(g, GameScreen.dtImage, 0, 0, 22, 17, 0, poX + 25, rowY, 0);
+                GraphicsUtil.drawRegion(g, GameScreen.dtImage, 0, 0, 22, 17, 2, barX + barCount * 10 + barRemainder, rowY, 0);
+                ItemTable item = (ItemTable)vector.elementAt(count);
+                if (cursor == count && active == true)
+                    GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
+                int imgType = 0;
+                int imgFlip = 0;
+                int[] itemIds2 = itemIds;
+                int itemCursor2 = itemCursor;
+                param5 = 16;
+                param6 = 16;
+                String name = ItemTable.describe(item, item.slot, game);
+                int[] col = ItemTable.getColor(item.slot, game);
+                g.setColor(col[0], col[1], col[2]);
+                GraphicsUtil.drawOutlinedString(g, name, poX + 25 + GameScreen.dtImage.getWidth() + 4, rowY + 16, col[0], col[1], col[2], 30, 30, 30, 36);
+                Object localObject = null;
+                if (item.size > 0)
+                    GameScreen.paintNumber(g, (long)item.size, poX + shoppwidth - 40, rowY + (param6 - rowH) / 2 + (rowH - 9 >> 1));
+                else
+                    GraphicsUtil.drawShadowString(g, "\u574f", poX + shoppwidth - 40, rowY, 16777215, 1908510, 0);
+                rowY += rowH > param6 ? rowH : param6;
+            }
+            if (startIdx > 0)
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
+            if (endIdx < itemCount)
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY + shoppheight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
+        }
+        else
+        {
+            String emptyMsg = "\u65e0\u7269\u54c1";
+            GraphicsUtil.drawShadowString(g, emptyMsg, poX + (shoppwidth - GameCanvas.font.stringWidth(emptyMsg) >> 1), poY + 20, 16777215, 1908510, 0);
+        }
+        g.setColor(sv);
+    }
+
+    // ===== 简化版物品行 =====
+    void drawItemRowsCompact(Graphics g, Vector vector, int poX, int poY,
+        int shoppwidth, int shoppheight, int cursor, boolean active, int param5, int param6)
+    {
+        int sv = g.getColor();
+        g.setColor(255, 255, 255);
+        if (vector.size() > 0)
+        {
+            int fh = GameCanvas.font.getHeight();
+            int maxVisible = shoppheight / (fh > param6 ? fh : param6);
+            int itemCount = vector.size();
+            int displayCount = 0;
+            if (itemCount > maxVisible)
+                displayCount = maxVisible;
+            else
+                displayCount = itemCount;
+            int startIdx = 0;
+            int endIdx = 0;
+            int scroll = 0;
+            if (cursor < maxVisible)
+            {
+                startIdx = 0;
+                scroll = cursor;
+                endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
+            }
+            else
+            {
+                startIdx = cursor - (maxVisible - 1);
+                scroll = maxVisible - 1;
+                endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
+            }
+            int rowY = poY + 3;
+            for (int count = startIdx; count < endIdx; ++count)
+            {
+                ItemTable item = (ItemTable)vector.elementAt(count);
+                if (cursor == count && active == true)
+                    GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
+                int imgType = 0;
+                int imgFlip = 0;
+                int[] itemIds2 = itemIds;
+                int itemCursor2 = itemCursor;
+                param5 = 16;
+                param6 = 16;
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getImage(item.slot, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(item.slot, game), 0);
+                g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
+                String name = ItemTable.describe(item, item.slot, game);
+                int[] col = ItemTable.getColor(item.slot, game);
+                g.setColor(col[0], col[1], col[2]);
+                int[] textColor = col;
+                GraphicsUtil.drawOutlinedString(g, name, poX + 16 + 2 + param5, rowY + (param6 - fh) / 2, textColor[0], textColor[1], textColor[2], 77, 78, 79, 0);
+                if (item.size > 0)
+                    GameScreen.paintNumber(g, (long)item.size, poX + shoppwidth - 33, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
+                else
+                    GraphicsUtil.drawOutlinedString(g, "\u574f", poX + shoppwidth - 33, rowY, textColor[0], textColor[1], textColor[2], 77, 78, 79, 0);
+                rowY += fh > param6 ? fh : param6;
+            }
+            if (startIdx > 0)
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
+            if (endIdx < itemCount)
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY + shoppheight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
+        }
+        else
+        {
+            String emptyMsg = "\u65e0\u7269\u54c1";
+            GraphicsUtil.drawShadowString(g, emptyMsg, poX + (shoppwidth - GameCanvas.font.stringWidth(emptyMsg) >> 1), poY + 20, 16777215, 5066319, 0);
+        }
+        g.setColor(sv);
+    }
+
+    // ===== 选中框四角动画 =====
+    void drawSelector(Graphics g, int poX, int poY, int param3, int param4)
+    {
+        if (GameScreen.cursorImage2 == null)
+            GameScreen.cursorImage2 = GraphicsUtil.loadImage(GameScreen.cursorImage2, "/sel.png");
+        int frameType = GameScreen.frameCounter / 4 % 3;
+        if (subState != 0)
+            frameType = 0;
+        switch (frameType)
+        {
+        default: break;
+        case 0:
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX, poY, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8, poY, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX, poY + param4 - 8, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8, poY + param4 - 8, 8, 8, 3, 0);
+            break;
+        case 1:
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX - 1, poY - 1, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8 + 1, poY - 1, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX - 1, poY + param4 - 8 + 1, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8 + 1, poY + param4 - 8 + 1, 8, 8, 3, 0);
+            break;
+        case 2:
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX - 2, poY - 2, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8 + 2, poY - 2, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX - 2, poY + param4 - 8 + 2, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8 + 2, poY + param4 - 8 + 2, 8, 8, 3, 0);
+            break;
+        }
+    }
+
+    // ===== 分类栏背景框 =====
+    void drawScrollBox(Graphics g, int poX, int poY, int shoppwidth, int shoppheight)
+    {
+        if (GameScreen.selectGlowImage == null)
+        {
+            GameScreen.selectGlowImage = GraphicsUtil.loadImage(GameScreen.selectGlowImage, "/sg.png");
+            GameScreen.selectRimImage = GraphicsUtil.loadImage(GameScreen.selectRimImage, "/slr.png");
+        }
+        GraphicsUtil.resetClip(g);
+        int repeatCount = (shoppwidth - GameScreen.selectRimImage.getWidth() * 2) / GameScreen.selectGlowImage.getWidth();
+        int channelW = (shoppwidth - GameScreen.selectRimImage.getWidth() * 2) % GameScreen.selectGlowImage.getWidth();
+        int glowW = GameScreen.selectGlowImage.getWidth();
+        int glowH = GameScreen.selectGlowImage.getHeight();
+        int innerX = poX + GameScreen.selectRimImage.getWidth();
+        g.setColor(7882800);
+        g.fillRect(innerX, poY, shoppwidth - GameScreen.selectRimImage.getWidth() * 2, shoppheight);
+        for (int r = 0; r < repeatCount; ++r)
+        {
+            g.drawImage(GameScreen.selectGlowImage, innerX + r * glowW, poY, 0);
+            g.drawImage(GameScreen.selectGlowImage, innerX + r * glowW, poY + shoppheight - glowH, 0);
+            if (r != repeatCount - 1 || channelW == 0)
+                continue;
+            GraphicsUtil.drawRegion(g, GameScreen.selectGlowImage, 0, 0, channelW, GameScreen.selectGlowImage.getHeight(), 0, innerX + r * glowW + glowW, poY, 0);
+            GraphicsUtil.drawRegion(g, GameScreen.selectGlowImage, 0, 0, channelW, GameScreen.selectGlowImage.getHeight(), 0, innerX + r * glowW + glowW, poY + shoppheight - glowH, 0);
+        }
+        g.drawImage(GameScreen.selectRimImage, poX, poY, 0);
+        GraphicsUtil.drawRegion(g, GameScreen.selectRimImage, 0, 0, GameScreen.selectRimImage.getWidth(), GameScreen.selectRimImage.getHeight(), 2, innerX + (repeatCount - 1) * glowW + glowW + channelW, poY, 0);
+        GraphicsUtil.resetClip(g);
+    }
+
+    // ===== 分类图标栏绘制 =====
+    void drawSlotBar(Graphics g, int poX, int shoppwidth, int poY, int param4)
+    {
+        int maxCell = (shoppwidth - 30) / 20;
+        int remainder = shoppwidth % 20;
+        int itemCount = itemIds.length;
+        int displayCount = 0;
+        if (itemCount > maxCell)
+            displayCount = maxCell;
+        else
+            displayCount = itemCount;
+        int startIdx = 0;
+        int endIdx = 0;
+        int scroll = 0;
+        if (itemCursor < maxCell)
+        {
+            startIdx = 0;
+            scroll = itemCursor;
+            endIdx = startIdx + maxCell < itemCount ? startIdx + maxCell : itemCount;
+        }
+        else
+        {
+            startIdx = itemCursor - (maxCell - 1);
+            scroll = maxCell - 1;
+            endIdx = startIdx + maxCell < itemCount ? startIdx + maxCell : itemCount;
+        }
+        int col = 0;
+        int scrollOffset = 0;
+        int slotH = 0;
+        int slotY = 0;
+        drawScrollBox(g, poX - 10, poY - 2, shoppwidth - 10, param4 + 4);
+        for (int idx = startIdx; idx < endIdx; ++idx)
+        {
+            int iconIndex = ItemTable.getIconIndex(itemIds[idx], game);
+            g.setColor(5647641);
+            g.fillRect(poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 15);
+            GraphicsUtil.drawFrame(GameScreen.canvas, g, game.weaponIconImage, poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 16, iconIndex, 0);
+            if (itemCursor == idx)
+                drawSelector(g, poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 15);
+            ++col;
+        }
+        if (subState == 0)
+        {
+            if (startIdx > 0)
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, 0 + GameScreen.frameCounter / 6 % 2 * 2, poY + 3, 8, 14, 0, 0);
+            if (endIdx < itemCount)
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, canvas.getWidth() - 8 - GameScreen.frameCounter / 6 % 2 * 2, poY + 3, 8, 14, 1, 0);
+        }
+    }
+
+    // ===== 绘制商店物品行（带价格） =====
+    void drawIntItemRows(Graphics g, int[] newItemIds, int poX, int poY,
+        int shoppwidth, int shoppheight, int cursor, boolean active, int param5, int param6)
+    {
+        int sv = g.getColor();
+        g.setColor(255, 255, 255);
+        if (newItemIds.length > 0)
+        {
+            int fh = GameCanvas.font.getHeight();
+            int maxVisible = shoppheight / (fh > param6 ? fh : param6);
+            int itemCount = newItemIds.length;
+            int displayCount = 0;
+            if (itemCount > maxVisible)
+                displayCount = maxVisible;
+            else
+                displayCount = itemCount;
+            int startIdx = 0;
+            int endIdx = 0;
+            int scroll = 0;
+            if (cursor < maxVisible)
+            {
+                startIdx = 0;
+                scroll = cursor;
+                endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
+            }
+            else
+            {
+                startIdx = cursor - (maxVisible - 1);
+                scroll = maxVisible - 1;
+                endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
+            }
+            int rowY = poY + 3;
+            for (int count = startIdx; count < endIdx; ++count)
+            {
+                int imgType = newItemIds[count];
+                if (cursor == count && active == true)
+                    GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
+                int imgFlip = 0;
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getImage(imgType, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(imgType, game), 0);
+                g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
+                String name = ItemTable.describe(null, imgType, game);
+                int[] col = ItemTable.getColor(imgType, game);
+                g.setColor(col[0], col[1], col[2]);
+                GraphicsUtil.drawOutlinedString(g, name, poX + 18 + param5, rowY + (param6 - fh) / 2, col[0], col[1], col[2], 30, 30, 30, 0);
+                Object localObject = null;
+                int value = ItemTable.getPrice(imgType, game);
+                g.drawImage(GameScreen.bannerImage2, poX + shoppwidth - 50, rowY + (param6 - fh) / 2 + (fh - 9 >> 1), 0);
+                GameScreen.paintNumber(g, (long)value, poX + shoppwidth - 40, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
+                rowY += fh > param6 ? fh : param6;
+            }
+            if (startIdx > 0)
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
+            if (endIdx < itemCount)
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY + shoppheight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
+        }
+        else
+        {
+            String emptyMsg = "\u65e0\u7269\u54c1";
+            GraphicsUtil.drawShadowString(g, emptyMsg, poX + (shoppwidth - GameCanvas.font.stringWidth(emptyMsg) >> 1), poY + 20, 16777215, 2434081, 0);
+        }
+        g.setColor(sv);
+    }
+
+    // ===== 按键路由上级分发 =====
+    void handleKey(int kc)
+    {
+        switch (state)
+        {
+        default: break;
+        case 0:
+            handleMainKey(kc);
+            break;
+        case 1:
+            handleBuyKey(kc);
+            break;
+        case 2:
+            handleBuyKey(kc);
+            break;
+        case 4:
+            handleSellKey(kc);
+            break;
+        case 5:
+            handleListKey(kc);
+            break;
+        case 6: case 9:
+            handleOptionKey(kc);
+            break;
+        case 8:
+            handleForgeKey(kc);
+            break;
+        }
+    }
+    
+}

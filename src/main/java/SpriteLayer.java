@@ -1,0 +1,342 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteLayer {
+    static final int MODE_TIMED = 2;  // 定时动画模式
+    static final int MODE_IDLE = 0;  // 空闲模式
+    static final int MODE_ACTIVE = 1;  // 活动模式
+
+    static final int FLAG_NONE = 0;  // 无标志
+    static final int FLAG_ON = 1;  // 开启
+    static final int FLAG_OFF = 2;  // 关闭
+    static final int FLAG_MAX = 3;  // 最大值
+
+    GameScreen canvas = null;
+    int height;  // 数据表索引
+    int tickCounter = 0;  // 滴答计数器
+    GridConfig gridInfo;  // 网格配置信息
+    PlayerStats[] cells = null;  // 单元格数组
+    int direction;  // 方向
+    int state;  // 状态
+    int rowStep = 1;  // 行步进
+    BattleUnit[] templates = null;  // 目标单位数组
+
+    // 获取指定索引处的数量
+    static int getCount(int index, GameScreen gameScreen) {
+        int value = 0;
+        value = new LevelData(gameScreen).getCount(index);
+        // 释放资源
+        LevelData temp = null;
+        return value;
+    }
+
+    // 获取指定索引处的位置布局文本
+    static String getPlacement(int index, GameScreen gameScreen) {
+        String value = "";
+        value = new LevelData(gameScreen).getPlacement(index);
+        // 释放资源
+        LevelData temp = null;
+        return value;
+    }
+
+    // 获取指定索引处的延迟值
+    static int getDelay(int index, GameScreen gameScreen) {
+        int value = 20;
+        value = new LevelData(gameScreen).getDelay(index);
+        // 释放资源
+        LevelData temp = null;
+        return value;
+    }
+
+    // 获取指定索引处的标题
+    static String getTitle(int index, GameScreen gameScreen) {
+        String value = "";
+        value = new LevelData(gameScreen).getTitle(index);
+        // 释放资源
+        LevelData temp = null;
+        return value;
+    }
+
+    // 获取指定索引处的描述
+    static String getDescription(int index, GameScreen gameScreen) {
+        String value = "";
+        value = new LevelData(gameScreen).getDescription(index);
+        // 释放资源
+        LevelData temp = null;
+        return value;
+    }
+
+    // 构造函数
+    public SpriteLayer(GameScreen gameScreen, int level, int rowStride) {
+        canvas = gameScreen;
+        height = level;
+        rowStep = rowStride;
+    }
+
+    // 获取指定索引处的类型
+    static int getType(int index, GameScreen gameScreen) {
+        int value = 0;
+        value = new LevelData(gameScreen).getType(index);
+        return value;
+    }
+
+    // 初始化目标单元
+    void setupCells(int direction, BattleUnit[] enemyConfigs) {
+        int i, m, seed;
+        templates = enemyConfigs;
+        gridInfo = new GridConfig(canvas);
+        gridInfo.parse(getPlacement(height, canvas));
+        int rows = gridInfo.count * rowStep;
+        this.direction = direction;
+        state = SpriteLayer.MODE_TIMED;
+        this.cells = new PlayerStats[templates.length * rows];
+        // 调整方向标志
+        if (gridInfo.mirrored) {
+            if (this.direction == -1) {
+                this.direction = 1;
+            } else if (this.direction == 1) {
+                this.direction = -1;
+            }
+        }
+        // 为每个目标生成单元
+        for (m = 0; m < templates.length; m++) {
+            for (i = 0; i < gridInfo.count * rowStep; i++) {
+                PlayerStats templateEra = new PlayerStats();
+                templateEra.agility = i * gridInfo.interval;
+                templateEra.hidden = gridInfo.mirrored;
+                templateEra.equipment = this.templates[m];
+                this.cells[m * gridInfo.count * rowStep + i] = templateEra;
+                // 随机偏移
+                computeCellOffset(this.cells[m * gridInfo.count * rowStep + i], this.templates[m]);
+                seed = 0;
+            }
+        }
+    }
+
+    void computeCellOffset(PlayerStats cell, BattleUnit template) {
+        int index = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        int offsetZ = 0;
+        int gridOffsetX = 0;
+        int gridOffsetY = 0;
+        int w = template.gridX;
+        int h = template.gridY;
+        int l = template.facing;
+        int w1 = template.spriteFrame;
+        if (!gridInfo.placement.equals("middle")) {
+            if (gridInfo.placement.equals("randomall")) {
+                offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
+                offsetY = GraphicsUtil.nextRandom(GameScreen.random, w1 / 3 * 2);
+                w += offsetX;
+                h += offsetY;
+            } else if (gridInfo.placement.equals("randomTop")) {
+                offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
+                offsetY = 0;
+                w += offsetX;
+                h += offsetY;
+            } else if (gridInfo.placement.equals("randomBottom")) {
+                offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
+                offsetY = w1 / 3 * 2;
+                w += offsetX;
+                h += offsetY;
+            } else if (gridInfo.placement.equals("randomMiddle")) {
+                offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
+                offsetY = w1 / 2;
+                w += offsetX;
+                h += offsetY;
+            } else if (gridInfo.placement.equals("randomTopLeft") && direction == -1) {
+                offsetX = l;
+                w += offsetX;
+            }
+        }
+        cell.strength = w;
+        cell.intelligence = h;
+    }
+
+    // 停止
+    void stop() {
+        state = SpriteLayer.MODE_IDLE;
+    }
+
+    // 启动
+    void start() {
+        state = SpriteLayer.MODE_ACTIVE;
+    }
+
+    // 获取指定索引处的目标值
+    static int getTarget(int index, GameScreen gameScreen) {
+        int value = 0;
+        value = new LevelData(gameScreen).getTarget(index);
+        // 释放资源
+        LevelData temp = null;
+        return value;
+    }
+
+    // 更新单元格
+    void tick() {
+        int n = 0;
+
+        tickCounter++;
+        if (tickCounter > 1000) {
+            tickCounter = 0;
+        }
+        if (state != SpriteLayer.MODE_ACTIVE) {
+            return;
+        }
+
+        for (n = 0; n < cells.length; n++) {
+            if (cells[n].blocked) {
+                continue;
+            }
+            if (cells[n].agility > 0) {
+                cells[n].agility--;
+            } else {
+                PlayerStats enemyEra = cells[n];
+                // 动画帧尚未播放完
+                if (enemyEra.magic < Animation.getFrameCount(gridInfo.animation, 0)) {
+                    FrameBounds cspm = Animation.getFrameBounds(gridInfo.animation, enemyEra.health, enemyEra.magic);
+                    if (cspm == null || cspm.width <= 0 || cspm.height <= 0 || enemyEra.hidden) {
+                        // 根据方向设置当前单位
+                        if (direction == -1) {
+                            canvas.ownUnit = enemyEra.equipment;
+                        } else {
+                            canvas.lastActor = enemyEra.equipment;
+                        }
+                        BattleUnit.startEscape(enemyEra.equipment);
+                    } else {
+                        // 根据方向设置当前单位
+                        if (direction == -1) {
+                            canvas.ownUnit = enemyEra.equipment;
+                        } else {
+                            canvas.lastActor = enemyEra.equipment;
+                        }
+                        BattleUnit.startGuard(enemyEra.equipment);
+                    }
+                    
+                    // 每三次计数推进一帧
+                    if ((tickCounter % 3) == 0) {
+                        enemyEra.magic++;
+                    }
+                    // 再次检查并设置阻塞状态
+                    if (enemyEra.magic >= Animation.getFrameCount(gridInfo.animation, 0)) {
+                        enemyEra.blocked = true;
+                    }
+                }
+            }
+        }
+        if (allCellsDone()) {
+            stop();
+        }
+    }
+
+    boolean allCellsDone() {
+        boolean done = false;
+        int count = 0;
+        int i = 0;
+        for (i = 0; i < cells.length; i++) {
+            if (cells[i].blocked) {
+                count++;
+            }
+        }
+        if (count == cells.length) {
+            done = true;
+        }
+        return done;
+    }
+
+    // 绘制
+    void draw(Graphics gfx) {
+        if (state != SpriteLayer.MODE_ACTIVE) {
+            return;
+        }
+        for (int n = 0; n < cells.length; n++) {
+            if (cells[n].blocked) {
+                continue;
+            }
+            if (cells[n].agility > 0) {
+                continue;
+            }
+            PlayerStats enemyEra = cells[n];
+            Animation.draw(gridInfo.animation, gfx, enemyEra.strength, enemyEra.intelligence, enemyEra.health, enemyEra.magic, GraphicsUtil.isNone(direction));
+            enemyEra = null;
+        }
+    }
+
+    // 返回指定分组下所有条目的编号，没有则返回 null
+    static int[] findIdsByGroup(int groupId) {
+        int[] result = null;
+        int i = 0;
+        Vector idList = new Vector();
+        i = 0;
+        while (i < LevelData.entries.length) {
+            if (LevelData.entries[i].groupId == groupId) {
+                idList.addElement("" + LevelData.entries[i].id);
+            }
+            i++;
+        }
+        i = idList.size();
+        if (i > 0) {
+            result = new int[i];
+            i = 0;
+            while (i < result.length) {
+                result[i] = Integer.parseInt((String) idList.elementAt(i));
+                i++;
+            }
+        }
+        return result;
+    }
+
+    // 按编号查找条目
+    static EnemyData findEntry(int id) {
+        int index = 0;
+        while (index < LevelData.entries.length) {
+            if (LevelData.entries[index].id == id) {
+                return LevelData.entries[index];
+            }
+            index++;
+        }
+        return null;
+    }
+
+    static int getGroupId(int id) {
+        EnemyData enemy = findEntry(id);
+        int groupId = enemy.groupId;
+        enemy = null;
+        return groupId;
+    }
+
+    void release() {
+        for (int m = 0; m < cells.length; m++) {
+            cells[m] = null;
+        }
+        cells = null;
+        gridInfo.release();
+        gridInfo = null;
+    }
+
+    static int getLevel(int index, GameScreen gameScreen) {
+        int value = 0;
+        value = new LevelData(gameScreen).getLevel(index);
+        return value;
+    }
+
+    static int getCost(int index, GameScreen gameScreen) {
+        int value = 0;
+        value = new LevelData(gameScreen).getCost(index);
+        EnemyData libiEnemy = null;
+        return value;
+    }
+
+    static int getDuration(int index, GameScreen gameScreen) {
+        int value = 20;
+        value = new LevelData(gameScreen).getDuration(index);
+        EnemyData libiEnemy = null;
+        return value;
+    }
+
+    static int identity(int value) {
+        return 0 * ItemTable.limit + value;
+    }
+}

@@ -1,0 +1,293 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TileMap
+{
+	//instance var
+	public int mapWidth;
+	public int mapHeight;
+	
+	public static int tileWidth = 16;
+	public static int tileHeight = 16;
+	
+	public int rows;
+	public int cols;
+	
+	public ResourceEntry tilesets[];
+	public PackedStats tiles[];
+	public Cell[][] cells;
+	
+	public short layers[][][];	//layer-rows-cols
+
+	static String[] mapNames = null;
+	static int[][] tileLookup = null;
+	
+	int getTileIndex(int tile)
+	{
+		if(tile == 0) return 0;
+		if(mapNames == null) return 0;
+		
+		int res = 0;
+		
+		//find tileset for tile
+		PackedStats tileStats = findTile(tile);
+		ResourceEntry tileset = findTileset(tileStats.kind);
+		
+		//find mapName
+		int mapIndex = -1;
+		for(int i=0;i<mapNames.length;i++)
+		{
+			if(tileset.text.indexOf(mapNames[i]) != -1 || mapNames[i].indexOf(tileset.text) != -1)
+			{
+				mapIndex = i;
+				break;
+			}
+		}
+		
+		if(mapIndex == -1) return 0;
+		
+		int[] theMap = tileLookup[mapIndex];
+		
+		if(tileset.icon == null)
+		{
+			tileset.icon = GraphicsUtil.loadImage(tileset.icon, tileset.text);
+		}
+		
+       	int w = tileset.icon.getWidth();
+       	int tw = w/tileWidth;
+       	int x = tileStats.attack/tileWidth;
+       	int y = tileStats.defense/tileHeight;
+		
+		int newTag = y*tw + x;
+		
+		res = theMap[newTag];
+		
+		return res;
+	}
+	
+	static void loadMapValues(GameCanvas canvas)
+	{
+		String src = canvas.loadText("/option/mapValue.txt");
+		
+		//read file structure
+		//read count
+		//read map def
+		
+		//parse from "count =" to "\r\n"
+		int beginTag = 0;
+		int endTag = 0;
+
+		//count map num
+		int nCount = src.indexOf("@count", beginTag);		
+		nCount = src.indexOf("=", nCount);
+		endTag = src.indexOf("\r\n", nCount);
+		String value = src.substring(nCount + 1, endTag);
+		
+		int mapCount = Integer.parseInt(value);
+		mapNames = new String[mapCount];
+		tileLookup = new int[mapCount][];
+		
+		for(int i=0;i<mapCount;i++)
+		{	
+			//read name
+			int nName = src.indexOf("@mapName=", endTag);
+			nName = src.indexOf("=", nName);
+			nCount = src.indexOf("\r\n", nName);
+			
+			String name = src.substring(nName + 1, nCount);
+			mapNames[i] = name;
+			
+			//read map properties
+			//count tile
+			nCount = src.indexOf("@mapTileCount=", nName);
+			nCount = src.indexOf("=", nCount);
+			endTag = src.indexOf("\r\n", nCount);
+			value = src.substring(nCount + 1, endTag);
+			
+			int tileCount = Integer.parseInt(value);	
+			tileLookup[i] = new int[tileCount];
+			
+			//read detail
+			nCount = src.indexOf("@detail=", nCount);
+			nCount = src.indexOf("=", nCount);
+			endTag = src.indexOf("\r\n", nCount);
+			
+			String detail = src.substring(nCount + 1, endTag);
+
+			int b = 0;
+			int e = 0;
+			
+			for(int j=0;j<tileCount;j++)
+			{
+				String itemDetail;
+				
+				e = detail.indexOf(",", b);
+				if(e == -1) e = detail.length();
+
+				itemDetail = detail.substring(b, e);
+				b = e + 1;
+				
+				//value after the ':'
+				e = itemDetail.indexOf(":", 0);
+				String intValue = itemDetail.substring(e +1 , itemDetail.length());
+				int tag = Integer.parseInt(intValue);
+			
+				tileLookup[i][j] = tag;
+			}
+		}
+	}
+	
+	void clearImages()
+	{
+		if(tilesets != null)
+		{
+			for(int i=0;i<tilesets.length;i++)
+			{
+				if(tilesets[i].icon != null)
+				{
+					tilesets[i].icon = null;
+				}
+			}
+
+		}
+		
+
+	}
+	
+	void dispose()
+	{
+		if(tilesets != null)
+		{
+			for(int i=0;i<tilesets.length;i++)
+			{
+				if(tilesets[i].icon != null)
+				{
+					tilesets[i].icon = null;
+				}
+			}
+			tilesets = null;
+		}
+		
+		if(tiles != null) tiles = null;
+		if(cells != null) cells = null;
+		if(layers != null) layers = null;
+	}
+	
+	ResourceEntry findTileset(int kind)
+	{
+		for(int i=0;i<tilesets.length;i++)
+		{
+			if(tilesets[i].kind == kind) return tilesets[i];
+		}
+		
+		return null;
+	}
+	
+	PackedStats findTile(int index)
+	{
+		for(int i=0;i<tiles.length;i++)
+		{
+			if(tiles[i].hp == index) return tiles[i];
+		}
+		
+		return null;
+	}
+	
+	public void drawCell(Graphics g, int x, int y, int i, int j) 
+	{
+		drawTile(g, x, y, layers[layers.length - 1][i][j]);
+	}
+	
+	public void drawLayers(Graphics g, int x, int y, int i, int j)
+	{
+		for(int l=0; l<layers.length - 1; l++)
+		{
+			if(l == 0 && layers[l][i][j] == 0)
+			{
+				int temp = g.getColor();
+				g.setColor(0, 0, 0);
+				g.fillRect(x, y, tileWidth, tileHeight);
+				g.setColor(temp);	
+			}
+			
+			drawTile(g, x, y, layers[l][i][j]);
+		}	
+	}
+	
+	public void drawTile(Graphics g, int x, int y, int tile)
+	{
+		if(tile == 0) return;
+		
+
+		//find tile in database
+		PackedStats tileStats = findTile(tile);
+		
+		//find tileSet
+		ResourceEntry tileSet = findTileset(tileStats.kind);
+
+		//set transform and draw
+		byte transform = GraphicsUtil.toFlag(tileStats.level, tileStats.rank);
+		
+		if(tileSet.icon == null)
+		{
+			tileSet.icon = GraphicsUtil.loadImage(tileSet.icon, tileSet.text);
+		}
+		
+		GraphicsUtil.drawRegion(g, tileSet.icon, tileStats.attack, tileStats.defense, tileStats.speed, tileStats.luck, transform,
+				x, y, 0);
+		
+	}
+	
+	public TileMap(String src){
+		
+		parseMap(src);
+	
+	}
+	
+	public TileMap(){
+		
+	}
+	
+	public void loadMap(String src)
+	{
+		parseMap(src);
+	}
+	
+	//parser
+	private boolean parseMap(String src)
+	{
+		MapParser mapParser = new MapParser();
+		mapParser.load(src);
+		mapParser.parse();
+		
+		mapWidth = mapParser.mapWidth;
+		mapHeight = mapParser.mapHeight;
+		tileWidth = mapParser.tileWidth;
+		tileHeight = mapParser.tileHeight;
+		rows = mapWidth/tileWidth;
+		cols = mapHeight/tileHeight;
+		
+		tilesets = mapParser.tilesets;
+		tiles = mapParser.tiles;
+		cells = mapParser.cells;
+				
+		layers = new short[cells.length][rows][cols];
+		for(int i=0;i<cells.length;i++)
+		{
+			for(int j=0;j<cells[i].length;j++)
+			{
+				if(cells[i][j] == null) continue;
+				
+				if(cells[i][j].x >= rows || cells[i][j].x < 0) continue;
+				if(cells[i][j].y >= cols || cells[i][j].y < 0) continue;
+				
+				layers[i][cells[i][j].x][cells[i][j].y] = cells[i][j].flags;
+			}
+		}
+		
+		cells = null;
+		mapParser = null;
+		
+		return true;
+	}
+	
+}
