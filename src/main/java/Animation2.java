@@ -1,8 +1,8 @@
 public class Animation2 {
 
-	int frameWidth;
-	int frameCount;
-	int[] frames;
-	int delay;
+	int monsterID;
+	int level;
+	int[] magics;
+	int attackID;
 	
 }

@@ -12,13 +12,13 @@ public class AttributeCalculator {
     boolean isAvailable(int id) {
         int group = groupOf(id);
 
-        return ItemTable.types[group].getDetail(id).stone;
+        return ItemTable.types[group].findEntry(id).stone;
     }
 
     boolean isActive(int id) {
         int group = groupOf(id);
 
-        return ItemTable.types[group].hasStats;
+        return ItemTable.types[group].locked;
     }
 
     boolean isVisible(int id) {
@@ -36,11 +36,11 @@ public class AttributeCalculator {
         int group = groupOf(id);
         Object unused = null;
         int[] bonuses = new int[ItemTable.types[group]
-                .getDetail(id).attributes.length];
+                .findEntry(id).attributes.length];
 
         for (int i = 0; i < bonuses.length; i++) {
             bonuses[i] = ItemTable.types[group]
-                    .getDetail(id).attributes[i];
+                    .findEntry(id).attributes[i];
         }
 
         if (item != null) {
@@ -62,7 +62,7 @@ public class AttributeCalculator {
     int getRequirement(int id) {
         int group = groupOf(id);
 
-        return ItemTable.types[group].getDetail(id).imageId;
+        return ItemTable.types[group].findEntry(id).imageId;
     }
 
     String getAttributeName(int index) {
@@ -87,24 +87,24 @@ public class AttributeCalculator {
     }
 
     int getBaseValue(int id) {
-        int kind = ItemTable.getNew(id, world);
+        int kind = ItemTable.getGroup(id, world);
 
-        return ItemTable.types[kind].getDetail(id).duanCount;
+        return ItemTable.types[kind].findEntry(id).duanCount;
     }
 
     int getMaxCount(int id) {
-        int kind = ItemTable.getNew(id, world);
+        int kind = ItemTable.getGroup(id, world);
 
-        return ItemTable.types[kind].getDetail(id).magic;
+        return ItemTable.types[kind].findEntry(id).magic;
     }
 
     String describe(ItemTable item, int id) {
         String description = "";
         int group = groupOf(id);
-        ItemDetail detail = ItemTable.types[group].getDetail(id);
-        StatusEffect effect = ItemTable.getSpecial(item, id, world);
+        ItemDetail detail = ItemTable.types[group].findEntry(id);
+        StatusEffect effect = ItemTable.getBonusEffect(item, id, world);
 
-        if (!ItemTable.types[group].hasStats && !detail.stone) {
+        if (!ItemTable.types[group].locked && !detail.stone) {
             if (effect != null) {
                 description = String.valueOf(String.valueOf(description)).concat(String.valueOf(String.valueOf(StatusEffect.describeEffect(effect))).concat("&"));
             }
@@ -229,7 +229,7 @@ public class AttributeCalculator {
         }
 
         if (description == null || description.equals("")) {
-            description = ItemTable.describe(item, id, world);
+            description = ItemTable.getTitle(item, id, world);
         }
 
         return description;
@@ -388,30 +388,30 @@ public class AttributeCalculator {
 
         int group = groupOf(id);
 
-        return ItemTable.types[group].getDetail(id).intro;
+        return ItemTable.types[group].findEntry(id).intro;
     }
 
     int getQuality(int id) {
         int group = groupOf(id);
         int level = 1;
 
-        return ItemTable.types[group].getDetail(id).useCount;
+        return ItemTable.types[group].findEntry(id).useCount;
     }
 
     Image getIcon(int id) {
         int group = groupOf(id);
-        Image icon = ItemTable.types[group].icon;
-        String iconPath = ItemTable.types[group].iconPath;
+        Image icon = ItemTable.types[group].image;
+        String iconPath = ItemTable.types[group].caption;
 
         if (icon != null) {
             return icon;
         }
 
         if (iconPath != null && !iconPath.equals("")) {
-            ItemTable.types[group].icon = GraphicsUtil.loadImage(
-                    ItemTable.types[group].icon, iconPath);
+            ItemTable.types[group].image = GraphicsUtil.loadImage(
+                    ItemTable.types[group].image, iconPath);
 
-            return ItemTable.types[group].icon;
+            return ItemTable.types[group].image;
         }
 
         world.weaponIconImage = GraphicsUtil.loadImage(world.weaponIconImage,
@@ -500,24 +500,24 @@ public class AttributeCalculator {
                 break;
             case 7:
 
-                if (unit.statusEffect != null && unit.statusEffect.type == 3) {
-                    unit.statusEffect.type = 0;
+                if (unit.itemEffect != null && unit.itemEffect.type == 3) {
+                    unit.itemEffect.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u4e2d\u6bd2\u72b6\u6001");
                 }
 
                 break;
             case 8:
 
-                if (unit.statusEffect != null && unit.statusEffect.type == 2) {
-                    unit.statusEffect.type = 0;
+                if (unit.itemEffect != null && unit.itemEffect.type == 2) {
+                    unit.itemEffect.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u7761\u7720\u72b6\u6001");
                 }
 
                 break;
             case 9:
 
-                if (unit.statusEffect != null && unit.statusEffect.type == 2) {
-                    unit.statusEffect.type = 0;
+                if (unit.itemEffect != null && unit.itemEffect.type == 2) {
+                    unit.itemEffect.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u6df7\u6c8c\u72b6\u6001");
                 }
 
@@ -532,16 +532,16 @@ public class AttributeCalculator {
     }
 
     String getLocalizedName(int id) {
-        return SpriteLayer.getNewText(id - groupOf(id) * ItemTable.limit, world);
+        return SpriteLayer.getTitle(id - groupOf(id) * ItemTable.limit, world);
     }
 
     int[] getStats(int id) {
         int group = groupOf(id);
         int[] stats = new int[3];
 
-        stats[0] = ItemTable.types[group].getDetail(id).red;
-        stats[1] = ItemTable.types[group].getDetail(id).green;
-        stats[2] = ItemTable.types[group].getDetail(id).blue;
+        stats[0] = ItemTable.types[group].findEntry(id).red;
+        stats[1] = ItemTable.types[group].findEntry(id).green;
+        stats[2] = ItemTable.types[group].findEntry(id).blue;
 
         return stats;
     }
@@ -554,7 +554,7 @@ public class AttributeCalculator {
 
             for (int i = 0; i < count; i++) {
                 ItemTable entry = (ItemTable) item.entries.elementAt(i);
-                effect = ItemTable.getSpecial(entry, entry.slot, world);
+                effect = ItemTable.getBonusEffect(entry, entry.slot, world);
             }
 
             if (effect != null) {
@@ -563,7 +563,7 @@ public class AttributeCalculator {
         }
 
         int group = groupOf(id);
-        StatusEffect baseEffect = ItemTable.types[group].getDetail(id).magicRef;
+        StatusEffect baseEffect = ItemTable.types[group].findEntry(id).magicRef;
 
         if (baseEffect == null) {
             return null;
@@ -583,7 +583,7 @@ public class AttributeCalculator {
         String unused = "";
         int group = groupOf(id);
 
-        String title = ItemTable.types[group].getDetail(id).name;
+        String title = ItemTable.types[group].findEntry(id).name;
 
         if (item != null && item.entries.size() > 0) {
             title = String.valueOf(String.valueOf(title)).concat("+".concat(String.valueOf(String.valueOf(item.entries.size()))));
@@ -593,7 +593,7 @@ public class AttributeCalculator {
     }
 
     int getGroupLevel(int group) {
-        return ItemTable.types[group].level;
+        return ItemTable.types[group].score;
     }
 
     int getScore(ItemTable item, int id) {
@@ -642,16 +642,16 @@ public class AttributeCalculator {
         int unusedIndex = 100;
         int price = 0;
 
-        if (ItemTable.types[group].hasStats) {
-            price = ItemTable.types[group].getDetail(id).price;
+        if (ItemTable.types[group].locked) {
+            price = ItemTable.types[group].findEntry(id).price;
 
             if (price == 0) {
                 price = getWorth(id);
             }
         } else {
-            price = ItemTable.types[group].getDetail(id).price;
+            price = ItemTable.types[group].findEntry(id).price;
 
-            if (price == 0 && ItemTable.types[group].getDetail(id).stone) {
+            if (price == 0 && ItemTable.types[group].findEntry(id).stone) {
                 price = getWorth(id);
             }
         }

@@ -77,8 +77,8 @@ public class BattleScene {
                     }
                     this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[0];
                     this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[1];
-                    this.game.backSlots[index].posX = this.game.backX[index];
-                    this.game.backSlots[index].posY = backY;
+                    this.game.backSlots[index].gridX = this.game.backX[index];
+                    this.game.backSlots[index].gridY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
                         this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
                         this.game.padding = backY;
@@ -94,19 +94,19 @@ public class BattleScene {
                     }
                     this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[0];
                     this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[1];
-                    this.game.attackCards[index].posX = this.game.frontX[index];
-                    this.game.attackCards[index].posY = frontY + this.game.slotIds[index];
+                    this.game.attackCards[index].gridX = this.game.frontX[index];
+                    this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
                         this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
                         this.game.pivotX = frontY;
                     }
                 }
             }
-            if (this.game.ownUnit != null && this.game.ownUnit.actionState == 6 && this.game.ownUnit.currentAction != null) {
-                this.game.ownUnit.currentAction.draw(graphics);
+            if (this.game.ownUnit != null && this.game.ownUnit.actionState == 6 && this.game.ownUnit.currentAnim != null) {
+                this.game.ownUnit.currentAnim.draw(graphics);
             }
-            if (this.game.lastActor != null && this.game.lastActor.actionState == 6 && this.game.lastActor.currentAction != null) {
-                this.game.lastActor.currentAction.draw(graphics);
+            if (this.game.lastActor != null && this.game.lastActor.actionState == 6 && this.game.lastActor.currentAnim != null) {
+                this.game.lastActor.currentAnim.draw(graphics);
             }
         } else {
             for (int index = 0; index < this.game.backSlots.length; index++) {
@@ -118,8 +118,8 @@ public class BattleScene {
                     }
                     this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[0];
                     this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[1];
-                    this.game.backSlots[index].posX = this.game.backX[index];
-                    this.game.backSlots[index].posY = backY;
+                    this.game.backSlots[index].gridX = this.game.backX[index];
+                    this.game.backSlots[index].gridY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
                         this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
                         this.game.padding = backY;
@@ -135,19 +135,19 @@ public class BattleScene {
                     }
                     this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[0];
                     this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[1];
-                    this.game.attackCards[index].posX = this.game.frontX[index];
-                    this.game.attackCards[index].posY = frontY + this.game.slotIds[index];
+                    this.game.attackCards[index].gridX = this.game.frontX[index];
+                    this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
                         this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
                         this.game.pivotX = frontY;
                     }
                 }
             }
-            if (this.game.ownUnit != null && this.game.ownUnit.actionState == 6 && this.game.ownUnit.currentAction != null) {
-                this.game.ownUnit.currentAction.draw(graphics);
+            if (this.game.ownUnit != null && this.game.ownUnit.actionState == 6 && this.game.ownUnit.currentAnim != null) {
+                this.game.ownUnit.currentAnim.draw(graphics);
             }
-            if (this.game.lastActor != null && this.game.lastActor.actionState == 6 && this.game.lastActor.currentAction != null) {
-                this.game.lastActor.currentAction.draw(graphics);
+            if (this.game.lastActor != null && this.game.lastActor.actionState == 6 && this.game.lastActor.currentAnim != null) {
+                this.game.lastActor.currentAnim.draw(graphics);
             }
         }
         if (this.game.difficulty2 == 0 || this.game.difficulty2 == 1 || this.game.difficulty2 == 2) {
@@ -249,10 +249,10 @@ public class BattleScene {
     }
 
     boolean canAct(BattleUnit unit) {
-        if (unit.statusEffect == null) {
+        if (unit.itemEffect == null) {
             return true;
         }
-        if (unit.statusEffect.type == 2 || unit.statusEffect.type == 4) {
+        if (unit.itemEffect.type == 2 || unit.itemEffect.type == 4) {
             return false;
         }
         return true;
@@ -391,15 +391,15 @@ public class BattleScene {
                             case 1:
                                 BattleUnit.startMove(actor, action.value, action.hit, action.side);
                                 if (action.hit) {
-                                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(actor, true))).append(" 爆击！").toString());
+                                    this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(actor, true))).append(" 爆击！").toString());
                                     break;
                                 } else {
-                                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(actor, true))).append(" 进行攻击！").toString());
+                                    this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(actor, true))).append(" 进行攻击！").toString());
                                     break;
                                 }
                             case 6:
-                                BattleUnit.startAttack(actor, action.skillId, action.effects, action.skillLevel, this.game.cards);
-                                this.game.enterMessageState(String.valueOf(new StringBuffer(String.valueOf(this.game.labelOf(actor, true))).append(" 使用特技 ").append(SpriteLayer.getNewText(action.skillId, this.game))));
+                                BattleUnit.startBattle(actor, action.skillId, action.effects, action.skillLevel, this.game.cards);
+                                this.game.addLine(String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(actor, true))).append(" 使用特技 ").append(SpriteLayer.getTitle(action.skillId, this.game))));
                                 break;
                             case 7:
                                 if (actor.flipped) {
@@ -678,7 +678,7 @@ public class BattleScene {
             startBattle(0, true);
         } else if (text.equals("逃跑")) {
             if (!GameScreen.confirmed) {
-                GameScreen.showConfirm("是否确定逃跑？");
+                GameScreen.enterMessageState("是否确定逃跑？");
             } else {
                 GameScreen.confirmed = false;
                 tryEscape();
@@ -729,12 +729,12 @@ public class BattleScene {
                     case 2:
                         {
                             this.game.openItemMenu();
-                            this.game.selection.category = 10;
-                            int skillId = this.game.selection.ids[this.game.selection.category];
+                            this.game.selection.itemCursor = 10;
+                            int skillId = this.game.selection.itemIds[this.game.selection.itemCursor];
                             Vector targets = this.game.getEntityList(skillId);
                             if (targets != null && targets.size() > 0) {
-                                this.game.selection.mode = 1;
-                                this.game.selection.cursor = 0;
+                                this.game.selection.subState = 1;
+                                this.game.selection.subCursor = 0;
                                 return;
                             }
                             return;
@@ -777,7 +777,7 @@ public class BattleScene {
         int base = 1;
         int hitValue = 30;
         int level = BattleUnit.loadLevel(unit.kind, this.game);
-        switch (item.itemId) {
+        switch (item.slot) {
             case 160:
                 hitValue -= level * 16;
                 break;
@@ -846,7 +846,7 @@ public class BattleScene {
                 break;
             case 4:
                 if (!GameScreen.confirmed) {
-                    GameScreen.showConfirm("是否确定逃跑？");
+                    GameScreen.enterMessageState("是否确定逃跑？");
                     break;
                 } else {
                     GameScreen.confirmed = false;
@@ -856,12 +856,12 @@ public class BattleScene {
             case 5:
                 {
                     this.game.openItemMenu();
-                    this.game.selection.category = 1;
-                    int skillId = this.game.selection.ids[this.game.selection.category];
+                    this.game.selection.itemCursor = 1;
+                    int skillId = this.game.selection.itemIds[this.game.selection.itemCursor];
                     Vector targets = this.game.getEntityList(skillId);
                     if (targets != null && targets.size() > 0) {
-                        this.game.selection.mode = 1;
-                        this.game.selection.cursor = 0;
+                        this.game.selection.subState = 1;
+                        this.game.selection.subCursor = 0;
                         break;
                     } else {
                         return;
@@ -945,7 +945,7 @@ public class BattleScene {
         } else {
             damage = range + GraphicsUtil.nextRandom(GameScreen.random, range / 3);
         }
-        int bonusPercent = SpriteLayer.getCaseValue(skillId, this.game) * skillLevel;
+        int bonusPercent = SpriteLayer.getDelay(skillId, this.game) * skillLevel;
         return damage + (damage / 10) * bonusPercent / 10;
     }
 
@@ -1033,7 +1033,7 @@ public class BattleScene {
             case -21:
             case -5:
             case 53:
-                this.canvas.mode = 9;
+                this.canvas.screenState = 9;
                 break;
             default:
                 break;
@@ -1096,17 +1096,17 @@ public class BattleScene {
         int attack = this.game.ownUnit.attack;
         int magic = this.game.ownUnit.defense;
         int speed = this.game.ownUnit.speed;
-        int critRate = this.game.ownUnit.spirit;
-        int[] result = calcHitRoll(attack, magic, speed, this.game.ownUnit.luck, critRate, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterHp(this.game.lastActor.kind, this.game));
+        int critRate = this.game.ownUnit.magic;
+        int[] result = calcHitRoll(attack, magic, speed, this.game.ownUnit.critRate, critRate, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterHp(this.game.lastActor.kind, this.game));
         if (BattleUnit.hasCooldown(this.game.lastActor, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
             result[1] = 0;
             result[0] = 1;
-            this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(this.game.lastActor, true))).append("使用 虚实术 无视物理攻击").toString());
+            this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append("使用 虚实术 无视物理攻击").toString());
         }
         if (BattleUnit.hasCooldown(this.game.lastActor, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
             result[1] = 0;
             result[0] = 1;
-            GameScreen.queueText(new StringBuffer(String.valueOf(this.game.labelOf(this.game.lastActor, true))).append("使用 幻体术 无视物理攻击").toString(), null);
+            GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append("使用 幻体术 无视物理攻击").toString(), null);
         }
         Action action = new Action();
         action.type = 1;
@@ -1160,8 +1160,8 @@ public class BattleScene {
         int attack = this.game.lastActor.attack;
         int magic = this.game.lastActor.defense;
         int speed = this.game.lastActor.speed;
-        int defense = this.game.lastActor.luck;
-        int critRate = this.game.lastActor.spirit;
+        int defense = this.game.lastActor.critRate;
+        int critRate = this.game.lastActor.magic;
         Action action = new Action();
         int skillDamage = 0;
         int type = 1;
@@ -1196,13 +1196,13 @@ public class BattleScene {
             if (BattleUnit.hasCooldown(this.game.ownUnit, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
                 result[1] = 0;
                 result[0] = 1;
-                this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(this.game.ownUnit, true))).append("使用 虚实术 无视物理攻击").toString());
+                this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 虚实术 无视物理攻击").toString());
             }
             if (BattleUnit.hasCooldown(this.game.ownUnit, 50)) {
                 result[1] = 0;
                 result[0] = 1;
                 if (GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
-                    GameScreen.queueText(new StringBuffer(String.valueOf(this.game.labelOf(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
+                    GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
                 }
             }
             int damage = result[0];
@@ -1216,8 +1216,8 @@ public class BattleScene {
             this.game.bulletList.addElement(action);
         } else {
             int skillId = this.game.lastActor.cooldowns[skillIndex][0];
-            int skillKind = SpriteLayer.getTargetMode(skillId, this.game);
-            int skillCategory = SpriteLayer.getEffectType(skillId, this.game);
+            int skillKind = SpriteLayer.getTarget(skillId, this.game);
+            int skillCategory = SpriteLayer.getType(skillId, this.game);
             switch (skillCategory) {
                 case 0:
                     switch (skillKind) {
@@ -1251,7 +1251,7 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].luck, this.game.cards[k].spirit, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
                                     values[k] = -1 * damage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
@@ -1281,7 +1281,7 @@ public class BattleScene {
                                 this.game.cards[0] = pickFirstReady(this.game.backSlots);
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getCharValue(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
+                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
                                 effect.damagePercentStat = effect.percent;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
@@ -1306,7 +1306,7 @@ public class BattleScene {
                                     values[k] = skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
-                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getCharValue(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
+                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
                                     effect.damagePercentStat = effect.percent;
                                     effects[k] = effect;
                                     effects[k].percent = 100;
@@ -1352,7 +1352,7 @@ public class BattleScene {
                                 this.game.cards[0] = this.game.ownUnit;
                                 action.type = 6;
                                 action.side = 1;
-                                if (SpriteLayer.getCaseValue(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
+                                if (SpriteLayer.getDelay(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
                                     skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
                                 }
                                 action.value = -1 * skillDamage;
@@ -1362,10 +1362,10 @@ public class BattleScene {
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.damagePercentStat = action.value;
-                                effect.percent = SpriteLayer.getCharValue(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                effect.percent = SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game);
                                 effect.type = skillCategory;
-                                effect.turns = SpriteLayer.getAValue(this.game.lastActor.cooldowns[skillIndex][0], this.game);
-                                int chance2 = SpriteLayer.getForCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                effect.turns = SpriteLayer.getDuration(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                int chance2 = SpriteLayer.getCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
                                 if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
                                     effect.flagUnused = true;
                                 } else {
@@ -1388,16 +1388,16 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    if (SpriteLayer.getCaseValue(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
-                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].luck, this.game.cards[k].spirit, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    if (SpriteLayer.getDelay(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
+                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.damagePercentStat = -1 * skillDamage;
-                                    effect.percent = SpriteLayer.getCharValue(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    effect.percent = SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game);
                                     effect.type = skillCategory;
-                                    effect.turns = SpriteLayer.getAValue(this.game.lastActor.cooldowns[skillIndex][0], this.game);
-                                    int chance2 = SpriteLayer.getForCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    effect.turns = SpriteLayer.getDuration(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    int chance2 = SpriteLayer.getCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
                                     if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
                                         effect.flagUnused = true;
                                     } else {
@@ -1434,13 +1434,13 @@ public class BattleScene {
         int attack = this.game.ownUnit.attack;
         int magic = this.game.ownUnit.defense;
         int speed = this.game.ownUnit.speed;
-        int critRate = this.game.ownUnit.spirit;
-        int defense = this.game.ownUnit.luck;
+        int critRate = this.game.ownUnit.magic;
+        int defense = this.game.ownUnit.critRate;
         int hp1 = this.game.lastActor.hp;
         int attack1 = this.game.lastActor.attack;
         int magic1 = this.game.lastActor.defense;
-        int defense1 = this.game.lastActor.luck;
-        int next = hp1 + resolveAttack(hp1, attack1, magic1, this.game.lastActor.speed, defense1, this.game.lastActor.spirit, BattleUnit.monsterHp(this.game.lastActor.kind, this.game)).value;
+        int defense1 = this.game.lastActor.critRate;
+        int next = hp1 + resolveAttack(hp1, attack1, magic1, this.game.lastActor.speed, defense1, this.game.lastActor.magic, BattleUnit.monsterHp(this.game.lastActor.kind, this.game)).value;
         Object placeholder = null;
         if (next <= 0 && queueAttack(1, this.game.lastActor)) {
         }
@@ -1464,7 +1464,7 @@ public class BattleScene {
 
     void tryEscape() {
         if (this.game.animating) {
-            this.game.enterMessageState("固定战斗中不能逃脱！");
+            this.game.addLine("固定战斗中不能逃脱！");
             setMode(2);
             markAllActed(this.game.attackCards);
             checkBattleEnd();
@@ -1472,9 +1472,9 @@ public class BattleScene {
         }
         if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= 50) {
             this.game.escapeBattle();
-            this.game.enterMessageState("逃跑成功");
+            this.game.addLine("逃跑成功");
         } else {
-            this.game.enterMessageState("逃跑失败!");
+            this.game.addLine("逃跑失败!");
             setMode(2);
             markAllActed(this.game.attackCards);
             checkBattleEnd();
@@ -1552,8 +1552,8 @@ public class BattleScene {
         int attack = caster.attack;
         int magic = caster.defense;
         int speed = caster.speed;
-        int critRate = caster.spirit;
-        int defense = caster.luck;
+        int critRate = caster.magic;
+        int defense = caster.critRate;
         int[] values = new int[targets.length];
         StatusEffect[] effects = new StatusEffect[targets.length];
         Action action = new Action();
@@ -1570,11 +1570,11 @@ public class BattleScene {
             int targetAttack = target.attack;
             int targetMagic = target.defense;
             int targetSpeed = target.speed;
-            int targetCrit = target.spirit;
-            int targetDefense = target.luck;
+            int targetCrit = target.magic;
+            int targetDefense = target.critRate;
             onUnitEvent(caster, this.game.skillPoints(caster, skillId), 1);
             int damage = 0;
-            int kindOfSkill = SpriteLayer.getEffectType(skillId, this.game);
+            int kindOfSkill = SpriteLayer.getType(skillId, this.game);
             StatusEffect effect = new StatusEffect();
             switch (kindOfSkill) {
                 case 0:
@@ -1586,7 +1586,7 @@ public class BattleScene {
                     }
                     break;
                 case 1:
-                    damage = target.maxHp / 10 * SpriteLayer.getCaseValue(skillId, this.game) / 10 * skillLevel;
+                    damage = target.maxHp / 10 * SpriteLayer.getDelay(skillId, this.game) / 10 * skillLevel;
                     effect.type = kindOfSkill;
                     effect.percent = damage;
                     effect.damagePercentStat = damage;
@@ -1613,9 +1613,9 @@ public class BattleScene {
                 case 25:
                     {
                         effect.type = kindOfSkill;
-                        effect.turns = SpriteLayer.getAValue(skillId, this.game);
-                        effect.percent = SpriteLayer.getCharValue(skillId, this.game);
-                        int chance = SpriteLayer.getForCount(skillId, this.game);
+                        effect.turns = SpriteLayer.getDuration(skillId, this.game);
+                        effect.percent = SpriteLayer.getLevel(skillId, this.game);
+                        int chance = SpriteLayer.getCount(skillId, this.game);
                         if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance) {
                             effect.flagUnused = true;
                         } else {
@@ -1624,7 +1624,7 @@ public class BattleScene {
                         if (effect.flagUnused && !BattleUnit.useItem(target, kindOfSkill)) {
                             effect.flagUnused = false;
                         }
-                        if (effect.flagUnused && SpriteLayer.getCaseValue(skillId, this.game) > 0) {
+                        if (effect.flagUnused && SpriteLayer.getDelay(skillId, this.game) > 0) {
                             damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterHp(target.kind, this.game), skillId, skillLevel) * -1;
                             effect.damagePercentStat = damage;
                             if (targetHp + damage <= 0 && queueAttack(1, target)) {
@@ -1653,7 +1653,7 @@ public class BattleScene {
     void useSkill() {
         int skillId = this.game.ownUnit.cooldowns[this.game.cursorY][0];
         int skillLevel = this.game.ownUnit.cooldowns[this.game.cursorY][1];
-        int cost = SpriteLayer.getIfValue(skillId, this.game);
+        int cost = SpriteLayer.getCost(skillId, this.game);
         if (cost <= this.game.ownUnit.mp) {
             this.game.cards = new BattleUnit[1];
             this.game.cards[0] = this.game.lastActor;
@@ -1669,7 +1669,7 @@ public class BattleScene {
     }
 
     void useItemOnTeam(boolean enemy) {
-        int cost = SpriteLayer.getIfValue(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game);
+        int cost = SpriteLayer.getCost(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game);
         if (cost <= this.game.ownUnit.mp) {
             this.game.cards = collectTeam(enemy);
             applySkill(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game.ownUnit.cooldowns[this.game.cursorY][1], this.game.ownUnit, this.game.cards);
@@ -1713,7 +1713,7 @@ public class BattleScene {
     }
 
     void onSkillKey(int key) {
-        int size = this.game.countByType(this.game.ownUnit);
+        int size = this.game.countSlots(this.game.ownUnit);
         if (size <= 0) {
             return;
         }
@@ -1725,10 +1725,10 @@ public class BattleScene {
             case -5:
             case 53:
                 if (this.game.ownUnit.cooldowns[this.game.cursorY][0] >= 49 && this.game.ownUnit.cooldowns[this.game.cursorY][0] <= 58) {
-                    GameScreen.queueText(new StringBuffer(String.valueOf(SpriteLayer.getNewText(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
+                    GameScreen.queueText(new StringBuffer(String.valueOf(SpriteLayer.getTitle(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
                     return;
                 }
-                switch (SpriteLayer.getTargetMode(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game)) {
+                switch (SpriteLayer.getTarget(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game)) {
                     case 0:
                         startBattle(1, true);
                         break;
@@ -1790,7 +1790,7 @@ public class BattleScene {
         }
         this.game.ownUnit = attacker;
         this.game.lastActor = pickFirstTarget(this.game.backSlots);
-        Action action = planAttack(this.game.ownUnit.hp, this.game.ownUnit.attack, this.game.ownUnit.defense, GameScreen.instance.ownUnit.speed, this.game.ownUnit.luck, this.game.ownUnit.spirit, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game));
+        Action action = planAttack(this.game.ownUnit.hp, this.game.ownUnit.attack, this.game.ownUnit.defense, GameScreen.instance.ownUnit.speed, this.game.ownUnit.critRate, this.game.ownUnit.magic, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game));
         int count = 1;
         if (action.values != null && action.values.length > 0) {
             count = action.values.length;
@@ -1832,20 +1832,20 @@ public class BattleScene {
                 clearActed(this.game.backSlots);
                 for (int index = 0; index < this.game.attackCards.length; index++) {
                     if (this.game.attackCards[index] != null) {
-                        if (this.game.attackCards[index].current != null) {
+                        if (this.game.attackCards[index].buffEffect != null) {
                             BattleUnit battleUnit = this.game.attackCards[index];
-                            battleUnit.current.turns--;
-                            if (this.game.attackCards[index].current.turns <= 0) {
-                                this.game.attackCards[index].current = null;
-                                BattleUnit.updateAnim(this.game.attackCards[index]);
+                            battleUnit.buffEffect.turns--;
+                            if (this.game.attackCards[index].buffEffect.turns <= 0) {
+                                this.game.attackCards[index].buffEffect = null;
+                                BattleUnit.recalcStats(this.game.attackCards[index]);
                             }
                         }
-                        if (this.game.attackCards[index].statusEffect != null) {
-                            StatusEffect effect = this.game.attackCards[index].statusEffect;
+                        if (this.game.attackCards[index].itemEffect != null) {
+                            StatusEffect effect = this.game.attackCards[index].itemEffect;
                             effect.turns--;
-                            applyEffect(this.game.attackCards[index], this.game.attackCards[index].statusEffect);
-                            if (this.game.attackCards[index].statusEffect.turns <= 0) {
-                                this.game.attackCards[index].statusEffect = null;
+                            applyEffect(this.game.attackCards[index], this.game.attackCards[index].itemEffect);
+                            if (this.game.attackCards[index].itemEffect.turns <= 0) {
+                                this.game.attackCards[index].itemEffect = null;
                             }
                         }
                     }
@@ -1859,20 +1859,20 @@ public class BattleScene {
             clearActed(this.game.backSlots);
             for (int index = 0; index < this.game.backSlots.length; index++) {
                 if (this.game.backSlots[index] != null) {
-                    if (this.game.backSlots[index].current != null) {
+                    if (this.game.backSlots[index].buffEffect != null) {
                         BattleUnit battleUnit2 = this.game.backSlots[index];
-                        battleUnit2.current.turns--;
-                        if (this.game.backSlots[index].current.turns <= 0) {
-                            this.game.backSlots[index].current = null;
-                            BattleUnit.updateAnim(this.game.backSlots[index]);
+                        battleUnit2.buffEffect.turns--;
+                        if (this.game.backSlots[index].buffEffect.turns <= 0) {
+                            this.game.backSlots[index].buffEffect = null;
+                            BattleUnit.recalcStats(this.game.backSlots[index]);
                         }
                     }
-                    if (this.game.backSlots[index].statusEffect != null) {
-                        StatusEffect effect2 = this.game.backSlots[index].statusEffect;
+                    if (this.game.backSlots[index].itemEffect != null) {
+                        StatusEffect effect2 = this.game.backSlots[index].itemEffect;
                         effect2.turns--;
-                        applyEffect(this.game.backSlots[index], this.game.backSlots[index].statusEffect);
-                        if (this.game.backSlots[index].statusEffect.turns <= 0) {
-                            this.game.backSlots[index].statusEffect = null;
+                        applyEffect(this.game.backSlots[index], this.game.backSlots[index].itemEffect);
+                        if (this.game.backSlots[index].itemEffect.turns <= 0) {
+                            this.game.backSlots[index].itemEffect = null;
                         }
                     }
                 }
@@ -1893,7 +1893,7 @@ public class BattleScene {
         switch (effect.type) {
             case 2:
                 if (effect.turns > 1) {
-                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("继续睡眠中").toString());
+                    this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append("继续睡眠中").toString());
                     break;
                 }
                 break;
@@ -1904,12 +1904,12 @@ public class BattleScene {
                     if (unit.hp <= 0) {
                         unit.hp = 1;
                     }
-                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("中毒中，受到伤害").append(damage).toString());
+                    this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append("中毒中，受到伤害").append(damage).toString());
                     break;
                 }
             case 4:
                 if (effect.turns > 1) {
-                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("继续冰冻中").toString());
+                    this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append("继续冰冻中").toString());
                     break;
                 }
                 break;
@@ -1920,7 +1920,7 @@ public class BattleScene {
                     if (unit.hp <= 0) {
                         unit.hp = 1;
                     }
-                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("燃烧中，受到伤害").append(damage).toString());
+                    this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append("燃烧中，受到伤害").append(damage).toString());
                     break;
                 }
             case 6:
@@ -1930,7 +1930,7 @@ public class BattleScene {
                     if (unit.hp > unit.maxHp) {
                         unit.hp = unit.maxHp;
                     }
-                    this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append("恢复体力").append(heal).toString());
+                    this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append("恢复体力").append(heal).toString());
                     break;
                 }
             default:
@@ -1983,7 +1983,7 @@ public class BattleScene {
 
     void replaceDeadUnits() {
         if (this.game.ownUnit != null && this.game.ownUnit.actionState == 8) {
-            int deadIndex = this.game.findUnitRow(this.game.ownUnit, true);
+            int deadIndex = this.game.indexOfSprite(this.game.ownUnit, true);
             BattleUnit.releaseMonsterImages(this.game.ownUnit.kind);
             this.game.attackCards[deadIndex] = null;
             int replaced = 0;
@@ -1995,8 +1995,8 @@ public class BattleScene {
             if (replaced != 0) {
                 this.game.attackCards[deadIndex] = this.game.ownUnit;
                 this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.castCount, this.game.ownUnit.castTimer)[0] + 30;
-                BattleUnit.enterBattle(this.game.ownUnit, -1);
-                this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(this.game.ownUnit, true))).append(" 加入战斗").toString());
+                BattleUnit.startAttack(this.game.ownUnit, -1);
+                this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.ownUnit);
                 if (!this.game.hasPending(true)) {
@@ -2005,7 +2005,7 @@ public class BattleScene {
             }
         }
         if (this.game.lastActor != null && this.game.lastActor.actionState == 8) {
-            int deadIndex = this.game.findUnitRow(this.game.lastActor, false);
+            int deadIndex = this.game.indexOfSprite(this.game.lastActor, false);
             BattleUnit.releaseMonsterImages(this.game.lastActor.kind);
             this.game.backSlots[deadIndex] = null;
             int replaced = 0;
@@ -2017,8 +2017,8 @@ public class BattleScene {
             if (replaced != 0) {
                 this.game.backSlots[deadIndex] = this.game.lastActor;
                 this.game.backSlotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.castCount, this.game.lastActor.castTimer)[0] + 30;
-                BattleUnit.enterBattle(this.game.lastActor, 1);
-                this.game.enterMessageState(new StringBuffer(String.valueOf(this.game.labelOf(this.game.lastActor, true))).append(" 加入战斗").toString());
+                BattleUnit.startAttack(this.game.lastActor, 1);
+                this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.lastActor);
                 if (!this.game.hasPending(false)) {
@@ -2073,9 +2073,9 @@ public class BattleScene {
             for (int row = firstRow; row < lastRow; row++) {
                 BattleUnit unit = (BattleUnit) this.game.readyUnits.elementAt(row);
                 if (this.game.cursorY == row) {
-                    GameScreen.drawSelectionArrow(graphics, boxX, textY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
+                    GameScreen.paintSelector(graphics, boxX, textY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
                 }
-                String label = String.valueOf(new StringBuffer(String.valueOf(this.game.labelOf(unit, true))).append(" LV:").append(unit.turnCounter));
+                String label = String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append(" LV:").append(unit.turnCounter));
                 if (this.game.isIdle(unit)) {
                     graphics.setColor(255, 255, 255);
                     GraphicsUtil.drawShadowString(graphics, label, boxX + 18, textY, 16777215, 5066319, 0);
@@ -2105,7 +2105,7 @@ public class BattleScene {
         int height = lineHeight * this.game.equipment.length + 20;
         int x = this.canvas.getWidth() - width >> 1;
         int y = this.canvas.getHeight() - height >> 1;
-        this.game.drawMenu(graphics, this.game.equipment, x, y, width, height, GameScreen.loadPercent, GameScreen.panelImage, null, null);
+        this.game.drawScrollList(graphics, this.game.equipment, x, y, width, height, GameScreen.loadPercent, GameScreen.panelImage, null, null);
         GameScreen.drawArrows(graphics, true, true);
     }
 }

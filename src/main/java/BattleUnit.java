@@ -454,7 +454,7 @@ public class BattleUnit {
         if (unit.targetSide < 0 && unit.equipped != null
                 && unit.battle.updateEffect(unit.equipped)) {
             unit.battle.unequipItem(unit,
-                    ItemTable.getNew(unit.equipped.slot, unit.battle));
+                    ItemTable.getGroup(unit.equipped.slot, unit.battle));
         }
         unit.castCount = 0;
         unit.castTimer = 0;
@@ -469,7 +469,7 @@ public class BattleUnit {
     }
 
     static void startGuard(BattleUnit unit) {
-        if (unit.itemEffect != null && unit.itemEffect.kind == 2) {
+        if (unit.itemEffect != null && unit.itemEffect.type == 2) {
             unit.itemEffect = null; // 清除睡眠
         }
         unit.flashTimer = -1;
@@ -482,19 +482,19 @@ public class BattleUnit {
                                  BattleUnit target, int effectType) {
         int total = 0;
         if (target.equipped != null) {
-            StatusEffect eff = ItemTable.getSpecial(target.equipped, target.equipped.slot,
+            StatusEffect eff = ItemTable.getBonusEffect(target.equipped, target.equipped.slot,
                     attacker.battle);
-            if (eff != null && eff.kind == effectType) {
-                total += ItemTable.getSpecial(
+            if (eff != null && eff.type == effectType) {
+                total += ItemTable.getBonusEffect(
                         target.equipped, target.equipped.slot, attacker.battle).successRate;
             }
         }
         for (int slot = 0; slot < target.equipments.length; slot++) {
             if (target.equipments[slot] != null) {
-                StatusEffect eff = ItemTable.getSpecial(
+                StatusEffect eff = ItemTable.getBonusEffect(
                         target.equipments[slot], target.equipments[slot].slot, attacker.battle);
-                if (eff != null && eff.kind == effectType) {
-                    total += ItemTable.getSpecial(target.equipments[slot],
+                if (eff != null && eff.type == effectType) {
+                    total += ItemTable.getBonusEffect(target.equipments[slot],
                             target.equipments[slot].slot, attacker.battle).successRate;
                 }
             }
@@ -514,7 +514,7 @@ public class BattleUnit {
     /** 是否可以施加状态（检查是否能免疫） */
     static boolean canApplyStatus(BattleUnit attacker,
                                   BattleUnit target, StatusEffect eff) {
-        switch (eff.kind) {
+        switch (eff.type) {
             case 2: // 睡眠
                 if (rollHitChance(attacker, target, 11)) {
                     return false;
@@ -542,12 +542,12 @@ public class BattleUnit {
 
     static void applyStatus(BattleUnit unSelectedUnit, int delta, StatusEffect eff, boolean magic) {
         unSelectedUnit.battle.battleFlag = magic;
-        if (unSelectedUnit.itemEffect != null && unSelectedUnit.itemEffect.kind == 2) {
+        if (unSelectedUnit.itemEffect != null && unSelectedUnit.itemEffect.type == 2) {
             unSelectedUnit.itemEffect = null; // 受击时解除睡眠
         }
         if (eff != null && canApplyStatus(unSelectedUnit, unSelectedUnit, eff)) {
             if (unSelectedUnit.itemEffect != eff) {
-                GameScreen.queueDamage(String.valueOf(String.valueOf(new StringBuffer("")
+                GameScreen.queueText(String.valueOf(String.valueOf(new StringBuffer("")
                         .append(unSelectedUnit.battle.describeUnit(unSelectedUnit, true)).append(StatusEffect.describeEffectShort(eff)))), null);
             }
             unSelectedUnit.itemEffect = eff; // 设置状态
@@ -561,7 +561,7 @@ public class BattleUnit {
         if (delta < 0) {
             for (int i = 0; i < unSelectedUnit.equipments.length; i++) {
                 if (unSelectedUnit.equipments[i] != null && unSelectedUnit.battle.updateEffect(unSelectedUnit.equipments[i])) {
-                    unSelectedUnit.battle.unequipItem(unSelectedUnit, ItemTable.getNew(unSelectedUnit.equipments[i].slot, unSelectedUnit.battle));
+                    unSelectedUnit.battle.unequipItem(unSelectedUnit, ItemTable.getGroup(unSelectedUnit.equipments[i].slot, unSelectedUnit.battle));
                 }
             }
         }
@@ -646,7 +646,7 @@ public class BattleUnit {
                     setPendingDelta(unit.battle.cards[slot],
                             unit.skills[slot].damagePercentStat);
                 }
-                switch (unit.skills[slot].kind) {
+                switch (unit.skills[slot].type) {
                     case 1:
                         if (unit.battle.cards != null
                                 && unit.battle.cards[slot] == unit) {
@@ -667,7 +667,7 @@ public class BattleUnit {
                                 unit.battle.cards[slot],
                                 unit.skills[slot])
                                 && unit.battle.cards[slot].itemEffect != unit.skills[slot]) {
-                            GameScreen.queueDamage(
+                            GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("").append(
                                             unit.battle.describeUnit(
                                                     unit.battle.cards[slot], true)).append(
@@ -680,9 +680,9 @@ public class BattleUnit {
                         break;
                     case 7:
                         if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.kind == 2) {
+                                && unit.battle.cards[slot].itemEffect.type == 2) {
                             unit.battle.cards[slot].itemEffect = null;
-                            GameScreen.queueDamage(
+                            GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
                                                     unit.battle.cards[slot], true)).append(
@@ -693,9 +693,9 @@ public class BattleUnit {
                         break;
                     case 8:
                         if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.kind == 3) {
+                                && unit.battle.cards[slot].itemEffect.type == 3) {
                             unit.battle.cards[slot].itemEffect = null;
-                            GameScreen.queueDamage(
+                            GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
                                                     unit.battle.cards[slot], true)).append(
@@ -706,9 +706,9 @@ public class BattleUnit {
                         break;
                     case 9:
                         if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.kind == 4) {
+                                && unit.battle.cards[slot].itemEffect.type == 4) {
                             unit.battle.cards[slot].itemEffect = null;
-                            GameScreen.queueDamage(
+                            GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
                                                     unit.battle.cards[slot], true)).append(
@@ -719,9 +719,9 @@ public class BattleUnit {
                         break;
                     case 10:
                         if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.kind == 5) {
+                                && unit.battle.cards[slot].itemEffect.type == 5) {
                             unit.battle.cards[slot].itemEffect = null;
-                            GameScreen.queueDamage(
+                            GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
                                                     unit.battle.cards[slot], true)).append(
@@ -743,7 +743,7 @@ public class BattleUnit {
                     case 25:
                         if (unit.skills[slot].flagUnused
                                 && unit.battle.cards[slot].buffEffect != unit.skills[slot]) {
-                            GameScreen.queueDamage(
+                            GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("").append(
                                             unit.battle.describeUnit(
                                                     unit.battle.cards[slot], true)).append(
@@ -915,7 +915,7 @@ public class BattleUnit {
                         monsterRef(unit.kind, unit.battle), unit.castCount)) {
                     StatusEffect statusEffect = null;
                     if (unit.equipped != null) {
-                        StatusEffect eff = ItemTable.getSpecial(unit.equipped,
+                        StatusEffect eff = ItemTable.getBonusEffect(unit.equipped,
                                 unit.equipped.slot, unit.battle);
                         if (eff != null) {
                             if (eff.successRate > 0) {
@@ -1050,7 +1050,7 @@ public class BattleUnit {
             } else if (unit.pendingDelta == 0) {
                 int color = g.getColor();
                 g.setColor(255, 255, 255);
-                GraphicsUtil.drawOutlinedString(g, "丢失", x - 15,
+                GraphicsUtil.drawShadowString(g, "丢失", x - 15,
                         y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2,
                         16777215, 5066319, 0);
@@ -1062,8 +1062,8 @@ public class BattleUnit {
                 if (unit.actionState == 1) {
                     x += direction == -1 ? 20 : -20;
                 }
-                Animation effectAnim = StatusEffect.getEffectAnim(unit.buffEffect.kind);
-                switch (unit.buffEffect.kind) {
+                Animation effectAnim = StatusEffect.getAnimation(unit.buffEffect.type);
+                switch (unit.buffEffect.type) {
                     case 15:
                     case 16:
                     case 17:
@@ -1081,7 +1081,7 @@ public class BattleUnit {
                                     y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3
                                             + GameScreen.frameCounter / 3 % 2, 0,
                                     GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0), false);
-                            GameScreen.drawNumber(g, (long) unit.buffEffect.displayValue,
+                            GameScreen.drawNumber(g, (long) unit.buffEffect.turns,
                                     x - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 + 10,
                                     y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2 - 10);
                             break;
@@ -1091,8 +1091,8 @@ public class BattleUnit {
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2
                                         + GameScreen.frameCounter / 3 % 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
-                                GraphicsUtil.isFlipped(direction));
-                        GameScreen.drawNumber(g, (long) unit.buffEffect.displayValue,
+                                GraphicsUtil.isNone(direction));
+                        GameScreen.drawNumber(g, (long) unit.buffEffect.turns,
                                 x + Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 - 15,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2 - 10);
                         break;
@@ -1104,40 +1104,40 @@ public class BattleUnit {
                 if (unit.actionState == 1) {
                     x += direction == -1 ? 20 : -20;
                 }
-                switch (unit.itemEffect.kind) {
+                switch (unit.itemEffect.type) {
                     case 2: {
-                        Animation effectAnim = StatusEffect.getEffectAnim(unit.itemEffect.kind);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
                         Animation.paintFrame(effectAnim, g, x,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1], 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
-                                GraphicsUtil.isFlipped(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.displayValue, x + 10,
+                                GraphicsUtil.isNone(direction));
+                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] - 10);
                         break;
                     }
                     case 3:
                     case 6: {
-                        Animation effectAnim = StatusEffect.getEffectAnim(unit.itemEffect.kind);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
                         Animation.paintFrame(effectAnim, g, x,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
-                                GraphicsUtil.isFlipped(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.displayValue, x + 10,
+                                GraphicsUtil.isNone(direction));
+                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 - 10);
                         break;
                     }
                     case 4: {
-                        Animation.paintFrame(StatusEffect.getEffectAnim(unit.itemEffect.kind), g, x, y, 0, 0,
-                                GraphicsUtil.isFlipped(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.displayValue, x + 10, y - 10);
+                        Animation.paintFrame(StatusEffect.getAnimation(unit.itemEffect.type), g, x, y, 0, 0,
+                                GraphicsUtil.isNone(direction));
+                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10, y - 10);
                         break;
                     }
                     case 5: {
-                        Animation effectAnim = StatusEffect.getEffectAnim(unit.itemEffect.kind);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
                         Animation.paintFrame(effectAnim, g, x, y, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
-                                GraphicsUtil.isFlipped(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.displayValue, x + 10, y - 10);
+                                GraphicsUtil.isNone(direction));
+                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10, y - 10);
                         break;
                     }
                     default:
@@ -1403,39 +1403,39 @@ public class BattleUnit {
 
     static void applyItemBonus(BattleUnit unit) {
         if (unit.buffEffect != null) {
-            switch (unit.buffEffect.kind) {
+            switch (unit.buffEffect.type) {
                 case 15:
-                    unit.attack += ((unit.attack / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.attack += ((unit.attack / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 16:
-                    unit.magic += ((unit.magic / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.magic += ((unit.magic / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 17:
-                    unit.defense += ((unit.defense / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.defense += ((unit.defense / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 18:
-                    unit.attack -= ((unit.attack / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.attack -= ((unit.attack / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 19:
-                    unit.magic -= ((unit.magic / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.magic -= ((unit.magic / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 20:
-                    unit.defense -= ((unit.defense / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.defense -= ((unit.defense / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 21:
-                    unit.speed += ((unit.speed / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.speed += ((unit.speed / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 22:
-                    unit.speed -= ((unit.speed / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.speed -= ((unit.speed / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 23:
-                    unit.critRate += ((unit.critRate / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.critRate += ((unit.critRate / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 24:
-                    unit.critRate -= ((unit.critRate / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.critRate -= ((unit.critRate / 10) * unit.buffEffect.percent) / 10;
                     return;
                 case 25:
-                    unit.mp -= ((unit.mp / 10) * unit.buffEffect.useIndex) / 10;
+                    unit.mp -= ((unit.mp / 10) * unit.buffEffect.percent) / 10;
                     return;
                 default:
                     return;
@@ -1468,7 +1468,7 @@ public class BattleUnit {
     }
 
     static void loadMonsterTable(GameCanvas game) {
-        String data = game.readResource("/option/monster.txt");
+        String data = game.readText("/option/monster.txt");
         int countStart = data.indexOf("=", data.indexOf("@count", 0));
         int lineEnd = data.indexOf("\r\n", countStart);
         monsterTable = new MapData[Integer.parseInt(data.substring(countStart + 1, lineEnd))];
@@ -1546,7 +1546,7 @@ public class BattleUnit {
         for (int i = 0; i < MonsterImageTable.entries.length; i++) {
             ItemEntry entry = MonsterImageTable.entries[i];
             if (entry != null && entry.sequence != null) {
-                Animation.releaseImages(entry.sequence);
+                Animation.release(entry.sequence);
                 entry.sequence = null;
             }
         }
@@ -1556,7 +1556,7 @@ public class BattleUnit {
     static void releaseMonsterImages(int kind) {
         ItemEntry image = MonsterImageTable.find(monsterTable[kind].offset);
         if (image.sequence != null) {
-            Animation.releaseImages(image.sequence);
+            Animation.release(image.sequence);
             image.sequence = null;
         }
     }

@@ -6,7 +6,7 @@ public class EnemyData {
 	String name;
 	String description;
 	String icon;
-	int maxHealth;
+	int groupId;
 	int attack;
 	int defense;
 	int speed;

@@ -10,7 +10,7 @@ public class HeroMenu {
 	int menuState = 0;		//0:属性 1:特技 2：装备
 	
 	Animation sheet = null;
-	Equipment  selectedItem = null;
+	ItemTable  selectedItem = null;
 	String[] actionNames = null;
 	int cursor = 0;
 	int actionCursor = 0;
@@ -24,9 +24,9 @@ public class HeroMenu {
 	
 	void updateAnimFrame(){
 		if( this.hero.kind == 0||this.hero.kind==1||this.hero.kind==4||this.hero.kind==5||this.hero.kind==6)
-			hero.castTimer = game.frameCounter/4 % (Animation.frameCount(sheet, 5));
+			hero.castTimer = game.frameCounter/4 % (Animation.getFrameCount(sheet, 5));
 		else
-			hero.castTimer = game.frameCounter/4 % (Animation.frameCount(sheet, 0));
+			hero.castTimer = game.frameCounter/4 % (Animation.getFrameCount(sheet, 0));
 	}
 	
 	void paintPage(Graphics g){
@@ -54,46 +54,46 @@ public class HeroMenu {
 			h = 150;
 		}
         
-		int hh    = Fonts.font.getHeight();
+		int hh    = GameCanvas.font.getHeight();
 		
 		g.setColor( 0x986848 );
 		g.fillRoundRect(x+7, y, game.canvas.getWidth()-14, h, 8, 8);
 		
 		g.setClip(x+16+7, y+3+game.coverImage.getHeight()+(game.diamondImage.getHeight())-7, 85, 40);
 		g.drawImage(game.diamondImage, x+5+7, y+3+game.coverImage.getHeight()+(game.diamondImage.getHeight())-7-22, 0);
-		Painter.resetClip(g);
+		GraphicsUtil.resetClip(g);
 		
 		g.drawImage(game.diamondImage, x+5+7, y+3+game.coverImage.getHeight()-7, 0);
-		Painter.drawRegion(g, game.diamondImage, 0, 0, game.diamondImage.getWidth(), game.diamondImage.getHeight(), 3, x+16+7, y+3+game.coverImage.getHeight()+(game.diamondImage.getHeight())-7+40, 0);
+		GraphicsUtil.drawRegion(g, game.diamondImage, 0, 0, game.diamondImage.getWidth(), game.diamondImage.getHeight(), 3, x+16+7, y+3+game.coverImage.getHeight()+(game.diamondImage.getHeight())-7+40, 0);
 		
 		g.drawImage( game.coverImage, x+16+7+(80-game.coverImage.getWidth()>>1), y+3, 0 );
 		
-		Animation.paint( sheet, g, x + 80-17, y+3+game.coverImage.getHeight()+Animation.frameBounds( sheet, hero.pose, hero.castTimer)[1]+5, hero.pose, hero.castTimer, false);
+		Animation.paintFrame( sheet, g, x + 80-17, y+3+game.coverImage.getHeight()+Animation.getFrameSize( sheet, hero.castCount, hero.castTimer)[1]+5, hero.castCount, hero.castTimer, false);
 
 		//画出名字
 		int iy = y + 3+ 55+game.coverImage.getHeight();
-		Painter.drawFrame( game.canvas, g, game.bigImage, x+17+10, iy, 32, 13,5, 0);
+		GraphicsUtil.drawFrame( game.canvas, g, game.bigImage, x+17+10, iy, 32, 13,5, 0);
 		String myfaction = game.describeUnit(hero, true);
 		iy = iy + 20;
-		Painter.drawOutlinedText(g, myfaction, x+17+11+3, iy, 0xffffff, 0x4D4E4F, 0);
+		GraphicsUtil.drawShadowString(g, myfaction, x+17+11+3, iy, 0xffffff, 0x4D4E4F, 0);
 		//画出武器
 		iy +=  (hh+7);
-		Painter.drawFrame(game.canvas,g, game.bigImage, x+17+10, iy, 32, 13, 6,0);
+		GraphicsUtil.drawFrame(game.canvas,g, game.bigImage, x+17+10, iy, 32, 13, 6,0);
 		String mynumb=null;
 		if( hero.equipped != null )
-			mynumb = Equipment.getTitle( hero.equipped, hero.equipped.slot, game);
+			mynumb = ItemTable.getTitle( hero.equipped, hero.equipped.slot, game);
 		else	
 			mynumb = "无装备";
 		iy += 20;
-		Painter.drawOutlinedText(g, mynumb, x+17+11+3, iy , 0xffffff, 0x4D4E4F, 0);
+		GraphicsUtil.drawShadowString(g, mynumb, x+17+11+3, iy , 0xffffff, 0x4D4E4F, 0);
 		
 		int ix = x+119+game.bigImage.getWidth()+5;
 		iy =  y+game.coverImage.getHeight();
 		for( int i=0; i<5; ++i ){
-			Painter.drawFrame( game.canvas, g, game.bigImage, x+119, y+game.coverImage.getHeight()+30*i, 32, 13, i, 0);
+			GraphicsUtil.drawFrame( game.canvas, g, game.bigImage, x+119, y+game.coverImage.getHeight()+30*i, 32, 13, i, 0);
 			//画出横线
-			Painter.drawRegion(g, game.crossImage, 0, 0, game.crossImage.getWidth(), game.crossImage.getHeight(), 0, ix, iy+30*i-3, 0);
-			Painter.drawRegion(g, game.crossImage, 0, 0, game.crossImage.getWidth(), game.crossImage.getHeight(), 2, ix+game.crossImage.getWidth(), iy+30*i-3, 0);
+			GraphicsUtil.drawRegion(g, game.crossImage, 0, 0, game.crossImage.getWidth(), game.crossImage.getHeight(), 0, ix, iy+30*i-3, 0);
+			GraphicsUtil.drawRegion(g, game.crossImage, 0, 0, game.crossImage.getWidth(), game.crossImage.getHeight(), 2, ix+game.crossImage.getWidth(), iy+30*i-3, 0);
 			switch( i ){
 			case 0:
 				game.paintNumber( g, hero.turnCounter, ix+10, iy-3+5);
@@ -112,8 +112,8 @@ public class HeroMenu {
 				break;
 			}
 		}
-		Painter.drawFrame(game.canvas, g, game.lrArrowImage, 0+game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 0, 0 );
-		Painter.drawFrame(game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 1, 0 );
+		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, 0+game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 0, 0 );
+		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 1, 0 );
 		game.drawArrows( g, true, true );
 	}
 	
@@ -124,7 +124,7 @@ public class HeroMenu {
 		}
 		
 		hero = null;
-		Equipment.releaseImages();
+		ItemTable.release();
 		
         System.gc();
 	}
@@ -132,7 +132,7 @@ public class HeroMenu {
 	int paintTopPanel(Graphics g){
 		int color = g.getColor();
 		int w = game.canvas.getWidth();
-		int h = Fonts.font.getHeight();
+		int h = GameCanvas.font.getHeight();
 		int hh = h*4;	//顶部面板的高度取4行
 		
 		int x = 0;
@@ -145,8 +145,8 @@ public class HeroMenu {
 		
 		//画出名字
 		String myfaction = game.describeUnit(hero,true);
-		Painter.drawOutlinedText(g, myfaction, x+5, y, 0xffffff, 0x4D4E4F, 0);
-		int w1= Fonts.font.stringWidth(myfaction);
+		GraphicsUtil.drawShadowString(g, myfaction, x+5, y, 0xffffff, 0x4D4E4F, 0);
+		int w1= GameCanvas.font.stringWidth(myfaction);
 		BattleUnit.elementName(BattleUnit.monsterHp(hero.kind, game));
 		w1 = w1+36;
 		
@@ -167,10 +167,10 @@ public class HeroMenu {
 	{
 		int w = 0;
 				
-		Painter.drawFrame(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 22, 11, blue?0:2, 0 );
+		GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 22, 11, blue?0:2, 0 );
 		w += 22+5;
 		w += GameScreen.paintNumber( g, _cur, x+w, y+1 );
-		Painter.drawFrame(GameScreen.canvas, g, GameScreen.charsImage, x+w, y+1, 9, 10, 10, 0 );
+		GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.charsImage, x+w, y+1, 9, 10, 10, 0 );
 		w += 5+1;
 		w += GameScreen.paintNumber( g, _max, x+w, y+1 );
 		
@@ -179,7 +179,7 @@ public class HeroMenu {
 	
 	void paintSkillList( Graphics g ){
 		int color = g.getColor();
-		int h = Fonts.font.getHeight();
+		int h = GameCanvas.font.getHeight();
 		int hh = paintTopPanel(g);
 		int height = game.canvas.getHeight()-hh;
 
@@ -221,25 +221,25 @@ public class HeroMenu {
 				if( cursor == i ){
 					game.paintSelector( g, x+0+10, iy+10 + (h-game.cursorImage.getHeight() )/2, 0, game.frameCounter );
 				}
-				String s1 = Skill.getName(type, game)+
-				" 消耗 " + (Skill.getCost(hero.cooldowns[i][0], game));
+				String s1 = SpriteLayer.getTitle(type, game)+
+				" 消耗 " + (SpriteLayer.getCost(hero.cooldowns[i][0], game));
 		        g.setColor( 0xffffff );
-		        Painter.drawOutlinedText(g, s1, x + 0 + 30 + 20, iy + 10, 0xffffff, 0x4D4E4F, 0 );
+		        GraphicsUtil.drawShadowString(g, s1, x + 0 + 30 + 20, iy + 10, 0xffffff, 0x4D4E4F, 0 );
 				
 				iy+=h;
 			}
 			if( beg > 0  ){
-				Painter.drawFrame( game.canvas, g, game.arrowImage2, (game.canvas.getWidth()-14)>>1, y-6-game.frameCounter/6%2*2, 14, 8, 0, 0 );
+				GraphicsUtil.drawFrame( game.canvas, g, game.arrowImage2, (game.canvas.getWidth()-14)>>1, y-6-game.frameCounter/6%2*2, 14, 8, 0, 0 );
 			}
 			if( end < l  ){
-				Painter.drawFrame( game.canvas, g, game.arrowImage2, (game.canvas.getWidth()-14)>>1, y+height-(game.frameCounter/6%2*2), 14, 8, 1, 0 );
+				GraphicsUtil.drawFrame( game.canvas, g, game.arrowImage2, (game.canvas.getWidth()-14)>>1, y+height-(game.frameCounter/6%2*2), 14, 8, 1, 0 );
 			}
 		}else{
 			String s1 = "无特技";
-			Painter.drawOutlinedText(g, s1, x+((w-Fonts.font.stringWidth(s1))>>1), y+20, 0xffffff, 0x4D4E4F, 0 ); 
+			GraphicsUtil.drawShadowString(g, s1, x+((w-GameCanvas.font.stringWidth(s1))>>1), y+20, 0xffffff, 0x4D4E4F, 0 ); 
 		}
-		Painter.drawFrame(game.canvas, g, game.lrArrowImage, 0+game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 0, 0 );
-		Painter.drawFrame(game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 1, 0 );
+		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, 0+game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 0, 0 );
+		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 1, 0 );
 		game.drawArrows( g, true, true );
 		
 		g.setColor(color);
@@ -247,7 +247,7 @@ public class HeroMenu {
 	
 	void paintEquipList(Graphics g){
 		int color = g.getColor();
-		int h = Fonts.font.getHeight();
+		int h = GameCanvas.font.getHeight();
 		int hh = paintTopPanel(g);
 		int height = game.canvas.getHeight()-hh;
 		
@@ -262,56 +262,56 @@ public class HeroMenu {
 		x = 30;
 		y = y + 10;
 		BattleUnit ff = hero;
-		Painter.drawOutlinedText(g, "武器：", x, y, 0xffffff, 0x4D4E4F, 0 );
+		GraphicsUtil.drawShadowString(g, "武器：", x, y, 0xffffff, 0x4D4E4F, 0 );
 		x += 5;
-		x += Fonts.font.stringWidth("武器:");
+		x += GameCanvas.font.stringWidth("武器:");
 		if( ff.equipped != null ){
-			Painter.drawFrame( game.canvas, g, Equipment.getImage( ff.equipped.slot, game ), x,y,16,16,Equipment.getFrame( ff.equipped.slot, game ),0);
+			GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( ff.equipped.slot, game ), x,y,16,16,ItemTable.getRequirement( ff.equipped.slot, game ),0);
 			g.drawImage( game.itemFrameImage, x, y, 0 );
 			x += 16+2;
-			int[] rgb = Equipment.getColor(ff.equipped.slot, game);
+			int[] rgb = ItemTable.getStats(ff.equipped.slot, game);
 			g.setColor( rgb[0], rgb[1], rgb[2] );
 			rgb=null;
-			Painter.drawOutlinedText( g, Equipment.getTitle( ff.equipped,ff.equipped.slot, game),x, y, 0xffffff, 0x4D4E4F, 0  );
+			GraphicsUtil.drawShadowString( g, ItemTable.getTitle( ff.equipped,ff.equipped.slot, game),x, y, 0xffffff, 0x4D4E4F, 0  );
 			g.setColor(0xffffff);
 			x += 5;
-			x+=Fonts.font.stringWidth( Equipment.getTitle( ff.equipped,ff.equipped.slot, game) );
+			x+=GameCanvas.font.stringWidth( ItemTable.getTitle( ff.equipped,ff.equipped.slot, game) );
 			game.paintNumber( g, ff.equipped.size, x, y+(h-12)/2 );
 		}else{
-			Painter.drawOutlinedText(g, "无装备",x,y, 0xffffff, 0x4D4E4F, 0 );
+			GraphicsUtil.drawShadowString(g, "无装备",x,y, 0xffffff, 0x4D4E4F, 0 );
 		}
 		
 		for( int i=0; i<ff.equipIds.length; ++i ){			
 			x = 30;
 			y = y + h;
-			Painter.drawOutlinedText(g, Equipment.getItemName(ff.equipIds[i])+"：", x, y, 0xffffff, 0x4D4E4F, 0  );
+			GraphicsUtil.drawShadowString(g, ItemTable.getTypeName(ff.equipIds[i])+"：", x, y, 0xffffff, 0x4D4E4F, 0  );
 			x += 5;
-			x+=Fonts.font.stringWidth( Equipment.getItemName(ff.equipIds[i])+":" );
+			x+=GameCanvas.font.stringWidth( ItemTable.getTypeName(ff.equipIds[i])+":" );
 			int idx = BattleUnit.indexOfEquip(ff, ff.equipIds[i]);	
 			if( ff.equipments[idx] != null ){
-				Painter.drawFrame( game.canvas, g, Equipment.getImage( ff.equipments[idx].slot, game ), x,y,16,16,Equipment.getFrame( ff.equipments[idx].slot, game ),0);
+				GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( ff.equipments[idx].slot, game ), x,y,16,16,ItemTable.getRequirement( ff.equipments[idx].slot, game ),0);
 				g.drawImage( game.itemFrameImage, x, y, 0 );
 				x += 16+2;
-				int[] rgb = Equipment.getColor(ff.equipments[idx].slot, game);
+				int[] rgb = ItemTable.getStats(ff.equipments[idx].slot, game);
 				g.setColor( rgb[0], rgb[1], rgb[2] );
 				rgb=null;
-				g.drawString( Equipment.getTitle(ff.equipments[idx], ff.equipments[idx].slot, game), x, y, 0 );
+				g.drawString( ItemTable.getTitle(ff.equipments[idx], ff.equipments[idx].slot, game), x, y, 0 );
 				g.setColor(0xffffff);
 				x += 5;
-				x+=Fonts.font.stringWidth( Equipment.getTitle( ff.equipments[idx],ff.equipments[idx].slot, game) );
+				x+=GameCanvas.font.stringWidth( ItemTable.getTitle( ff.equipments[idx],ff.equipments[idx].slot, game) );
 				game.paintNumber( g, ff.equipments[idx].size, x, y+(h-12)/2 );
 			}else{
-				Painter.drawOutlinedText( g, "无装备",x, y, 0xffffff, 0x4D4E4F, 0  );
+				GraphicsUtil.drawShadowString( g, "无装备",x, y, 0xffffff, 0x4D4E4F, 0  );
 			}
 		}
 		
 		//精于武器
-		Painter.drawOutlinedText( g, "擅长武器："+Equipment.getItemName(BattleUnit.favoredWeapon(this.hero.kind, game)), 30,y+h,0xffffff, 0x4D4E4F, 0 );
+		GraphicsUtil.drawShadowString( g, "擅长武器："+ItemTable.getTypeName(BattleUnit.monsterNewFlag(this.hero.kind, game)), 30,y+h,0xffffff, 0x4D4E4F, 0 );
 		
 		game.paintSelector( g, 3, hh+10+cursor*h, 0, game.frameCounter );
 		
-		Painter.drawFrame(game.canvas, g, game.lrArrowImage, 0+game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 0, 0 );
-		Painter.drawFrame(game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 1, 0 );		
+		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, 0+game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 0, 0 );
+		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 1, 0 );		
 		game.drawArrows( g, true, true );
 		
 		g.setColor(color);
@@ -342,7 +342,7 @@ public class HeroMenu {
 	void paintDescription(Graphics g){
 		//画边框
 		int w = game.canvas.getWidth()-10;
-		int h = Fonts.font.getHeight()*3+18;
+		int h = GameCanvas.font.getHeight()*3+18;
 		int x = (game.canvas.getWidth()-w)>>1;
 		int y = ((game.canvas.getHeight()-h)>>1)-20;
 		y = (game.canvas.getHeight()-h)>>1;
@@ -354,30 +354,30 @@ public class HeroMenu {
 		String fet="";
 		
 		if( lines== null ){
-			 lines = Painter.wrapText(Skill.getDescription(hero.cooldowns[cursor][0], game), game.canvas.getWidth()-20, game.canvas);
+			 lines = GraphicsUtil.wrapText(SpriteLayer.getDescription(hero.cooldowns[cursor][0], game), game.canvas.getWidth()-20, game.canvas);
 			 lineScroll = 0;
 		}
 		if( lineScroll > 0 ){
-			Painter.drawFrame( game.canvas, g, game.lrArrowImage, x + (game.frameCounter/4%2)*2, y+((h-game.lrArrowImage.getHeight())>>1), 8, 14, 0, 0 );
+			GraphicsUtil.drawFrame( game.canvas, g, game.lrArrowImage, x + (game.frameCounter/4%2)*2, y+((h-game.lrArrowImage.getHeight())>>1), 8, 14, 0, 0 );
 		}
 		if( lineScroll < (lines.length-1) ){
-			Painter.drawFrame( game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-(game.frameCounter/4%2)*2, y+((h-game.lrArrowImage.getHeight())>>1), 8, 14, 1, 0 );
+			GraphicsUtil.drawFrame( game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-(game.frameCounter/4%2)*2, y+((h-game.lrArrowImage.getHeight())>>1), 8, 14, 1, 0 );
 		}
 		
-		int maxLines = (h-18)/Fonts.font.getHeight();
-		int lm = h-18-maxLines*Fonts.font.getHeight();
+		int maxLines = (h-18)/GameCanvas.font.getHeight();
+		int lm = h-18-maxLines*GameCanvas.font.getHeight();
 		x = x + 0; y = y + 6;
 		for( int i=0; i<maxLines; ++i ){
 			if( lineScroll+i < lines.length )
-				Painter.drawText(game.canvas, g, lines[lineScroll+i], x+10, y+3+i*Fonts.font.getHeight()+lm/2, 0 );
+				GraphicsUtil.drawMarkupString(game.canvas, g, lines[lineScroll+i], x+10, y+3+i*GameCanvas.font.getHeight()+lm/2, 0 );
 		}
 		g.setColor( color );
 		game.drawArrows( g, true, true );
 	}
 
 	void paintActionMenu(Graphics g){
-		int h = Fonts.font.getHeight();
-		int w = Fonts.font.stringWidth( actionNames[0] )+20*2;
+		int h = GameCanvas.font.getHeight();
+		int w = GameCanvas.font.stringWidth( actionNames[0] )+20*2;
 		int y = game.canvas.getHeight()-40-(h*actionNames.length+20) >>1;
 		int x = (game.canvas.getWidth()-w)>>1;
 		
@@ -390,16 +390,16 @@ public class HeroMenu {
 				, 100, 0, 100, 255, 100, 100, 2, 2, true, game.panelImage, false);
 		
 		if( lines== null ){
-			 lines = Painter.wrapText(
-					 Equipment.getName( selectedItem, selectedItem.slot, game),
+			 lines = GraphicsUtil.wrapText(
+					 ItemTable.describe( selectedItem, selectedItem.slot, game),
 					 game.canvas.getWidth()-10, game.canvas );
 			 lineScroll = 0;
 		}
 		if( lineScroll > 0 ){
-			Painter.drawFrame( game.canvas, g, game.lrArrowImage, 5 + (game.frameCounter/4%2)*2, game.canvas.getHeight()-barH+((barH-game.lrArrowImage.getHeight())>>1), 8, 14, 0, 0 );
+			GraphicsUtil.drawFrame( game.canvas, g, game.lrArrowImage, 5 + (game.frameCounter/4%2)*2, game.canvas.getHeight()-barH+((barH-game.lrArrowImage.getHeight())>>1), 8, 14, 0, 0 );
 		}
 		if( lineScroll < (lines.length-1) ){
-			Painter.drawFrame( game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-3-(game.frameCounter/4%2)*2, game.canvas.getHeight()-barH+((barH-game.lrArrowImage.getHeight())>>1), 8, 14, 1, 0 );
+			GraphicsUtil.drawFrame( game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-3-(game.frameCounter/4%2)*2, game.canvas.getHeight()-barH+((barH-game.lrArrowImage.getHeight())>>1), 8, 14, 1, 0 );
 		}		
 
 		int maxLines = (barH-3)/h;
@@ -408,7 +408,7 @@ public class HeroMenu {
 		g.setColor(0xffffff);
 		for( int i=0; i<maxLines; ++i ){
 			if( lineScroll+i < lines.length )
-				Painter.drawText(game.canvas, g, lines[lineScroll+i], x+5, y+3+i*h+lm/2, 0 );
+				GraphicsUtil.drawMarkupString(game.canvas, g, lines[lineScroll+i], x+5, y+3+i*h+lm/2, 0 );
 		}		
 	}
 	
@@ -438,7 +438,7 @@ public class HeroMenu {
 			ix = 6;
 	        break;
 		}
-        Painter.drawFrame(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 22, 11, ix, 0);
+        GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 22, 11, ix, 0);
 		w = w + 22+3;
 		w = w + GameScreen.paintNumber( g, num, x+w, y+1 );
 		
@@ -536,11 +536,11 @@ public class HeroMenu {
 		}
 	}
 	
-	void openItemMenu(Equipment info){
+	void openItemMenu(ItemTable info){
 		selectedItem = info;
 		Vector vector = new Vector();
 		vector.addElement("卸下装备");
-		if ((Equipment.types[Equipment.getType(info.slot, game)]).discardable){
+		if ((ItemTable.types[ItemTable.getGroup(info.slot, game)]).completed){
 			vector.addElement("丢弃装备");
 		}
 		vector.addElement("返回");
@@ -552,7 +552,7 @@ public class HeroMenu {
 	}
 	
 	void openSelectedItem(){
-		Equipment info = null;
+		ItemTable info = null;
 		Vector v = null;
 		
 		this.actionCursor = 0;
@@ -720,34 +720,34 @@ public class HeroMenu {
 		}
 		else if( action.equals("卸下装备") ){
 			if( game.confirmed == false ){
-				game.enterMessageState("是否确定卸下 " + (Equipment.getTitle( selectedItem, selectedItem.slot, game)) + " ?");
+				game.enterMessageState("是否确定卸下 " + (ItemTable.getTitle( selectedItem, selectedItem.slot, game)) + " ?");
 			}else{
 				game.confirmed = false;
-				int type = Equipment.getType(this.selectedItem.slot, this.game);
+				int type = ItemTable.getGroup(this.selectedItem.slot, this.game);
 				if( type == 7 ){
-					int skillid = Equipment.getSkillId(selectedItem.slot, this.game );
+					int skillid = ItemTable.getMaxCount(selectedItem.slot, this.game );
 					if( skillid != 0xffffffff )
 						BattleUnit.removeCooldown(hero, skillid);
 				}
-				if( Equipment.isWeapon(this.selectedItem.slot, this.game) ){
+				if( ItemTable.isGroupCleared(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
 				}else{
 					int idx = BattleUnit.indexOfEquip(hero,type);	
 					hero.equipments[idx] = null;
 				}
 				BattleUnit.recalcStats(hero);
-				game.getEntityList(Equipment.getType(this.selectedItem.slot, this.game)).addElement(this.selectedItem);
+				game.getEntityList(ItemTable.getGroup(this.selectedItem.slot, this.game)).addElement(this.selectedItem);
 				reset();
 				game.queueText("已经卸下放回行囊", null);
 			}
 		}
 		else if( action.equals("丢弃装备") ){
 			if( game.confirmed == false ){
-				game.enterMessageState("是否确定丢弃 " + (Equipment.getTitle( selectedItem, selectedItem.slot, game)) + " ?");
+				game.enterMessageState("是否确定丢弃 " + (ItemTable.getTitle( selectedItem, selectedItem.slot, game)) + " ?");
 			}else{
 				game.confirmed = false;
-				int type = Equipment.getType(this.selectedItem.slot, this.game);
-				if( Equipment.isWeapon(this.selectedItem.slot, this.game) ){
+				int type = ItemTable.getGroup(this.selectedItem.slot, this.game);
+				if( ItemTable.isGroupCleared(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
 				}else{
 					int idx = BattleUnit.indexOfEquip(hero,type);	

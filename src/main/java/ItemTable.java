@@ -33,9 +33,9 @@ public class ItemTable {
 		String str2 = str1.substring(k + 1, str1.indexOf("\r\n", k));
 		int m = Integer.parseInt(str2);
 		types = new Level[m];
-		GameScreen.itemsByType = new Vector[types.length];
-		for (int n = 0; n < GameScreen.itemsByType.length; n++) {
-			GameScreen.itemsByType[n] = new Vector();
+		GameScreen.entityLists = new Vector[types.length];
+		for (int n = 0; n < GameScreen.entityLists.length; n++) {
+			GameScreen.entityLists[n] = new Vector();
 		}
 
 		k = str1.indexOf("@imgPath", k);

@@ -67,7 +67,7 @@ public class MainMenuScreen implements Scene {
     // Reads "@count=", then per entry "@img=", "@url=" and "@intro=" lines
     static void loadExitConfig(GameCanvas gameCanvas)
     {
-        String exitConfig = gameCanvas.readResource("/exiturl.txt");
+        String exitConfig = gameCanvas.readText("/exiturl.txt");
         int count = 0;
         int start = 0;
         start = exitConfig.indexOf("=", exitConfig.indexOf("@count", start)) + "=".length();
@@ -382,7 +382,7 @@ public class MainMenuScreen implements Scene {
     boolean hasSavedGame() {
         try {
             RecordStore bs = null;
-            bs = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.recordPrefix)).concat("Game"), true);
+            bs = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.profileName)).concat("Game"), true);
             if (bs.getNumRecords() > 0) {
                 bs.closeRecordStore();
                 bs = null;
@@ -499,7 +499,7 @@ public class MainMenuScreen implements Scene {
         g.setClip(canvas.getWidth() - quanImage.getWidth() >> 1, 5, quanImage.getWidth(), quanImage.getHeight());
         for (int i = 0; i < floatingBalls.length; i++)
         {
-            floatingBalls[i].step();
+            floatingBalls[i].update();
             floatingBalls[i].draw(g);
         }
         GraphicsUtil.resetClip(g);
@@ -529,7 +529,7 @@ public class MainMenuScreen implements Scene {
 
     static void showHelp(GameCanvas gameCanvas) {
         previousState = GameScreen.state;
-        String str = gameCanvas.readResource("help");
+        String str = gameCanvas.readText("help");
         GameScreen.message2 = str.substring(1, str.length());
         str = null;
         GameScreen.state = 78;
@@ -538,7 +538,7 @@ public class MainMenuScreen implements Scene {
 
     void showAbout(GameCanvas gameCanvas) {
         previousState = GameScreen.state;
-        String about = gameCanvas.readResource("/tt");
+        String about = gameCanvas.readText("/tt");
         int start = 0;
         int end = 0;
         start = about.indexOf("=", about.indexOf("@about=", start)) + "=".length();
@@ -679,9 +679,9 @@ public class MainMenuScreen implements Scene {
         }
         if (introTimer / 8 >= 1)
         {
-            Animation.draw(mainAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] / 2 - 15, canvas.getHeight() + 13, 0, frameTick / 4 % Animation.getFrameCount(mainAnim, 0), false);
-            Animation.draw(secondAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] / 2 - Animation.getFrameSize(secondAnim, 0, 0)[0] / 2, canvas.getHeight() - Animation.getFrameSize(mainAnim, 0, 0)[1] + 13, 0, frameTick / 4 % Animation.getFrameCount(secondAnim, 0), false);
-            Animation.draw(secondAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] + -15, canvas.getHeight() - Animation.getFrameSize(mainAnim, 0, 0)[1] / 2 + 20, 0, (frameTick + 2) / 4 % Animation.getFrameCount(secondAnim, 0), false);
+            Animation.paintFrame(mainAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] / 2 - 15, canvas.getHeight() + 13, 0, frameTick / 4 % Animation.getFrameCount(mainAnim, 0), false);
+            Animation.paintFrame(secondAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] / 2 - Animation.getFrameSize(secondAnim, 0, 0)[0] / 2, canvas.getHeight() - Animation.getFrameSize(mainAnim, 0, 0)[1] + 13, 0, frameTick / 4 % Animation.getFrameCount(secondAnim, 0), false);
+            Animation.paintFrame(secondAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] + -15, canvas.getHeight() - Animation.getFrameSize(mainAnim, 0, 0)[1] / 2 + 20, 0, (frameTick + 2) / 4 % Animation.getFrameCount(secondAnim, 0), false);
         }
         int x = 0;
         if (introTimer / 8 >= 2)
@@ -1136,7 +1136,7 @@ public class MainMenuScreen implements Scene {
 
     void initIntro(GameCanvas gameCanvas)
     {
-        introText = gameCanvas.readResource("/intro");
+        introText = gameCanvas.readText("/intro");
         introText = introText.substring(1, introText.length());
         cornerImage = GraphicsUtil.loadImage(cornerImage, "/ir/corner.png");
         borderImage = GraphicsUtil.loadImage(borderImage, "/ir/border.png");

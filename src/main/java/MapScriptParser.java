@@ -250,23 +250,23 @@ public class MapScriptParser {
             int endIndex = script.indexOf("=", colonIndex);
             String speedStr = script.substring(endIndex + 1, script.indexOf("\r\n", endIndex));
             int intRate = Integer.parseInt(speedStr);
-            obj.walkMode = 1;
+            obj.count = 1;
             obj.tickPeriod = intRate;
         }
         if ((tmpIndex = script.indexOf("@dir", 0)) != -1) {
             tmpIndex1 = script.indexOf("=", tmpIndex);
             String direction = script.substring(tmpIndex1 + 1, script.indexOf("\r\n", tmpIndex1));
             if (direction.equals("up")) {
-                obj.dir = 0;
+                obj.phase = 0;
             } else if (direction.equals("down")) {
-                obj.dir = 2;
+                obj.phase = 2;
             } else if (direction.equals("left")) {
-                obj.dir = -1;
+                obj.phase = -1;
             } else if (direction.equals("right")) {
-                obj.dir = 1;
+                obj.phase = 1;
             }
         } else {
-            obj.dir = 0;
+            obj.phase = 0;
         }
         Mover.stepMoveAnimation(obj);
         game.actors = game.appendGroup(game.actors, obj, true);
@@ -1030,7 +1030,7 @@ public class MapScriptParser {
                     item = -1;
                 }
                 int monsterLevel = Integer.parseInt(level);
-                Member cardSlot = game.createMember(Integer.parseInt(id), monsterLevel, magics, item);
+                BattleUnit cardSlot = game.createMember(Integer.parseInt(id), monsterLevel, magics, item);
                 monsters.addElement(cardSlot);
                 cardSlot = null;
                 maxIndex = paras.indexOf("@mID", tmpIndex5);
@@ -1509,7 +1509,7 @@ public class MapScriptParser {
             } else {
                 item = -1;
             }
-            Member member = game.createMember(monsterID, Integer.parseInt(level), magics, item);
+            BattleUnit member = game.createMember(monsterID, Integer.parseInt(level), magics, item);
             event = new MapObject(36, member);
         } else if (eventName.equals("GET_ITEM_EVENT")) {
             String pID = "";
@@ -1935,7 +1935,7 @@ public class MapScriptParser {
         }
         Object var = null;
         Mover obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.mode, objID, spriteID, 1);
-        obj.dir = 0;
+        obj.phase = 0;
         game.sprites = game.appendGroup(game.sprites, obj, false);
         Object var1 = null;
     }
@@ -2005,7 +2005,7 @@ public class MapScriptParser {
     PendingAction createBoxObject(int itemID, int taskID, int x, int y, int direction, int boxType) {
         ItemTable item = null;
         if (itemID >= 0) {
-            item = game.createItem(itemID);
+            item = game.createGlyph(itemID);
         }
         return new PendingAction(this.game, x, y, boxType, item, direction, taskID);
     }

@@ -141,6 +141,15 @@ public class MidiPlayer {
 		}
 	}
 	
+	public void setLoopCount(int count) {
+		if (player != null) {
+			try {
+				player.setLoopCount(count);
+			} catch (Exception e) {
+			}
+		}
+	}
+	
 	void resume() {
 		if (player != null) {
 			try {

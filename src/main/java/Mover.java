@@ -34,7 +34,7 @@ public class Mover
     mover.turnLimit = mover.count;
     mover.count = 10;
     if (callback != null) {
-      mover.onDone = callback;
+      mover.current = callback;
     }
   }
   
@@ -59,13 +59,13 @@ public class Mover
     {
     case -1: 
     case 1: 
-      mover.updateTurn(7, mover.world.getMouseAnimation(mover));
+      mover.updateTurn(7, mover.world.animOf(mover));
       break;
     case 0: 
-      mover.updateTurn(4, mover.world.getMouseAnimation(mover));
+      mover.updateTurn(4, mover.world.animOf(mover));
       break;
     case 2: 
-      mover.updateTurn(5, mover.world.getMouseAnimation(mover));
+      mover.updateTurn(5, mover.world.animOf(mover));
     }
   }
   
@@ -75,20 +75,20 @@ public class Mover
     {
     case -1: 
     case 1: 
-      mover.updateTurn(3, mover.world.getMouseAnimation(mover));
+      mover.updateTurn(3, mover.world.animOf(mover));
       break;
     case 0: 
-      mover.updateTurn(0, mover.world.getMouseAnimation(mover));
+      mover.updateTurn(0, mover.world.animOf(mover));
       break;
     case 2: 
-      mover.updateTurn(1, mover.world.getMouseAnimation(mover));
+      mover.updateTurn(1, mover.world.animOf(mover));
     }
   }
   
   static void updateFrame(Mover mover)
   {
-    if (mover.turn < mover.world.getMouseAnimation(mover).sequences.length) {
-      mover.step = (GameScreen.frameCounter / 2 % mover.world.getMouseAnimation(mover).sequences[mover.turn].length);
+    if (mover.turn < mover.world.animOf(mover).sequences.length) {
+      mover.step = (GameScreen.frameCounter / 2 % mover.world.animOf(mover).sequences[mover.turn].length);
     } else {
       mover.step = (mover.turn = 0);
     }
@@ -101,10 +101,10 @@ public class Mover
       Animation.release(mover.world.detailPanel);
     }
     mover.world.detailPanel = null;
-    if (mover.onDone != null)
+    if (mover.current != null)
     {
-      mover.world.releaseDialog(mover.onDone);
-      mover.onDone = null;
+      mover.world.releaseDialog(mover.current);
+      mover.current = null;
       mover.world.advanceQueue();
     }
   }
@@ -172,7 +172,7 @@ public class Mover
       {
         mover.speed += 1;
         Animation shine = mover.world.getShineAnimation();
-        if (mover.speed > Animation.frameDelay(shine, 0)) {
+        if (mover.speed > Animation.getFrameCount(shine, 0)) {
           finishState(mover);
         }
       }
@@ -233,7 +233,7 @@ public class Mover
     mover.pauseFrames = frames;
     mover.count = 4;
     if (callback != null) {
-      mover.onDone = callback;
+      mover.current = callback;
     }
   }
   
@@ -256,7 +256,7 @@ public class Mover
     setTarget(mover, x, y);
     mover.count = 3;
     mover.speed2 = 4;
-    mover.onDone = callback;
+    mover.current = callback;
   }
   
   static void idleTick(Mover mover)
@@ -268,10 +268,10 @@ public class Mover
     else
     {
       mover.count = mover.turnLimit;
-      if (mover.onDone != null)
+      if (mover.current != null)
       {
-        mover.world.releaseDialog(mover.onDone);
-        mover.onDone = null;
+        mover.world.releaseDialog(mover.current);
+        mover.current = null;
         mover.world.advanceQueue();
       }
     }
@@ -314,8 +314,8 @@ public class Mover
     if (mover.count == 3)
     {
       mover.count = mover.turnLimit;
-      mover.world.releaseDialog(mover.onDone);
-      mover.onDone = null;
+      mover.world.releaseDialog(mover.current);
+      mover.current = null;
       mover.world.advanceQueue();
     }
     else

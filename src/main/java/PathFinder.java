@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 public class PathFinder {
 	GameScreen game;
 	BattleState start;

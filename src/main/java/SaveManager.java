@@ -246,7 +246,7 @@ public class SaveManager
         TaskTable side = decodeSide(chunk);
         chunk = null;
         if (isCardList) {
-          this.game.cardList.addElement(side);
+          this.game.activeTasks.addElement(side);
         } else
           this.game.allSkills.addElement(side);
         side = null;
@@ -259,7 +259,7 @@ public class SaveManager
     try
     {
       Vector list = null;
-      if (isCardList) list = this.game.cardList; else
+      if (isCardList) list = this.game.activeTasks; else
         list = this.game.allSkills;
       ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
       DataOutputStream writer = new DataOutputStream(writeClass);
@@ -538,7 +538,7 @@ public class SaveManager
       writer.writeInt(count);
       for (int i = 0; i < count; i++) {
         Mover effect = (Mover)this.game.activeItems.elementAt(i);
-        writer.writeInt(effect.id);
+        writer.writeInt(effect.kind);
         effect = null;
       }
       for (int i = 0; i < this.game.levels.length; i++) {

@@ -28,7 +28,7 @@ public class SceneLayer extends BaseEntry{
         if (animation == null) {
             return;
         }
-        Animation.draw(animation, g, posX, posY, 0, GameScreen.frameCounter / 4 % Animation.getFrameCount(animation, 0), false);
+        Animation.paintFrame(animation, g, posX, posY, 0, GameScreen.frameCounter / 4 % Animation.getFrameCount(animation, 0), false);
     }
 
     public void addTransition(ScreenTransition t) {

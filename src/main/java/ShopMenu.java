@@ -70,7 +70,7 @@ public class ShopMenu
         optionLabels = null;
         selectedItem = paramItem;
         Vector vector = new Vector();
-        if (ItemTable.isEquipment(paramItem.slot, game))
+        if (ItemTable.isActive(paramItem.slot, game))
             vector.addElement("开始锻造");
         vector.addElement("取消");
         optionLabels = new String[vector.size()];
@@ -88,15 +88,15 @@ public class ShopMenu
         optionLabels = null;
         selectedItem = paramItem;
         Vector vector = new Vector();
-        if ((paramItem.size > 0) && (ItemTable.isEquipment(paramItem.slot, game)))
+        if ((paramItem.size > 0) && (ItemTable.isActive(paramItem.slot, game)))
             vector.addElement("给予装备");
-        if (ItemTable.isEquipment(paramItem.slot, game))
+        if (ItemTable.isActive(paramItem.slot, game))
             vector.addElement("修理装备");
-        if ((paramItem.size > 0) && (ItemTable.isForgeable(paramItem.slot, game)))
+        if ((paramItem.size > 0) && (ItemTable.isAvailable(paramItem.slot, game)))
             vector.addElement("锻造装备");
-        else if ((paramItem.size > 0) && (ItemTable.isConsumable(paramItem.slot, game)))
+        else if ((paramItem.size > 0) && (ItemTable.isVisible(paramItem.slot, game)))
             vector.addElement("给予使用");
-        if ((ItemTable.types[ItemTable.getCategory(paramItem.slot, game)]).capacity)
+        if ((ItemTable.types[ItemTable.getGroup(paramItem.slot, game)]).completed)
             vector.addElement("丢弃");
         vector.addElement("取消");
         optionLabels = new String[vector.size()];
@@ -118,7 +118,7 @@ public class ShopMenu
         scrollOffset = 0;
         itemIds = new int[ItemTable.types.length];
         for (int i = 0; i < itemIds.length; i++)
-            itemIds[i] = ItemTable.types[i].STATE_USED;
+            itemIds[i] = ItemTable.types[i].index;
         descLines = null;
         state = modeEquip;
     }
@@ -133,7 +133,7 @@ public class ShopMenu
         scrollOffset = 0;
         itemIds = new int[ItemTable.types.length];
         for (int i = 0; i < itemIds.length; i++)
-            itemIds[i] = ItemTable.types[i].STATE_USED;
+            itemIds[i] = ItemTable.types[i].index;
         descLines = null;
         state = modeSell;
     }
@@ -154,8 +154,8 @@ public class ShopMenu
         scrollOffset = 0;
         Vector v = new Vector();
         for (int i = 0; i < ItemTable.types.length; i++)
-            if ((ItemTable.types[i].STATE_STONE) && (ItemTable.types[i].STATE_DEFAULT))
-                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].STATE_USED)).toString());
+            if ((ItemTable.types[i].locked) && (ItemTable.types[i].active))
+                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].index)).toString());
         int len = v.size();
         itemIds = new int[len];
         for (int i = 0; i < len; i++)
@@ -174,11 +174,11 @@ public class ShopMenu
         scrollOffset = 0;
         Vector v = new Vector();
         for (int i = 0; i < ItemTable.types.length; i++)
-            if ((ItemTable.types[i].forSale) && (ItemTable.types[i].STATE_DEFAULT))
-                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].STATE_USED)).toString());
+            if ((ItemTable.types[i].visible) && (ItemTable.types[i].active))
+                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].index)).toString());
         for (int i = 0; i < ItemTable.types.length; i++)
-            if ((ItemTable.types[i].STATE_STONE) && (ItemTable.types[i].STATE_DEFAULT))
-                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].STATE_USED)).toString());
+            if ((ItemTable.types[i].locked) && (ItemTable.types[i].active))
+                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].index)).toString());
         int len = v.size();
         itemIds = new int[len];
         for (int i = 0; i < len; i++)
@@ -197,8 +197,8 @@ public class ShopMenu
         scrollOffset = 0;
         Vector v = new Vector();
         for (int i = 0; i < ItemTable.types.length; i++)
-            if ((ItemTable.types[i].forSale) && (ItemTable.types[i].STATE_DEFAULT))
-                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].STATE_USED)).toString());
+            if ((ItemTable.types[i].visible) && (ItemTable.types[i].active))
+                v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].index)).toString());
         int len = v.size();
         itemIds = new int[len];
         for (int i = 0; i < len; i++)
@@ -320,7 +320,7 @@ public class ShopMenu
             if (subState == 1)
             {
                 descLines = null;
-                int[] shopIds = ItemTable.getShopItemIds(itemIds[itemCursor]);
+                int[] shopIds = ItemTable.getShownIds(itemIds[itemCursor]);
                 if (shopIds == null)
                     return;
                 subCursor -= 1;
@@ -332,7 +332,7 @@ public class ShopMenu
             if (subState == 1)
             {
                 descLines = null;
-                int[] shopIds = ItemTable.getShopItemIds(itemIds[itemCursor]);
+                int[] shopIds = ItemTable.getShownIds(itemIds[itemCursor]);
                 if (shopIds == null)
                     return;
                 subCursor += 1;
@@ -348,29 +348,29 @@ public class ShopMenu
             }
             else if (subState == 1)
             {
-                int[] shopIds = ItemTable.getShopItemIds(itemIds[itemCursor]);
+                int[] shopIds = ItemTable.getShownIds(itemIds[itemCursor]);
                 if (shopIds == null)
                     return;
                 int newItemId = shopIds[subCursor];
                 if (GameScreen.confirmed == false)
                 {
-                    GameScreen.enterMessageState(new StringBuffer("是否确定购买 ").append(ItemTable.describe(null, newItemId, game)).append(" ? 价格 ").append(ItemTable.getPrice(newItemId, game)).append(" 金币!").toString());
+                    GameScreen.enterMessageState(new StringBuffer("是否确定购买 ").append(ItemTable.getTitle(null, newItemId, game)).append(" ? 价格 ").append(ItemTable.getCurrentValue(newItemId, game)).append(" 金币!").toString());
                 }
                 else
                 {
                     GameScreen.confirmed = false;
-                    int cost = ItemTable.getPrice(newItemId, game);
+                    int cost = ItemTable.getCurrentValue(newItemId, game);
                     if (GameScreen.lastTime - cost >= 0)
                     {
                         GameScreen.lastTime -= cost;
                         ItemTable newItem = game.createGlyph(newItemId);
                         game.addItem(newItem);
                         Object localObject = null;
-                        game.showText("购买成功！已经放入行囊", null);
+                        game.queueText("购买成功！已经放入行囊", null);
                     }
                     else
                     {
-                        game.showText("钱不够！", null);
+                        game.queueText("钱不够！", null);
                     }
                 }
             }
@@ -408,8 +408,8 @@ public class ShopMenu
     {
         int slot = paramItem.slot;
         int size = paramItem.size;
-        int tryValue = ItemTable.getPrice(slot, game);
-        int charVal = ItemTable.getMaxDurability(slot, game);
+        int tryValue = ItemTable.getCurrentValue(slot, game);
+        int charVal = ItemTable.getQuality(slot, game);
         int price = tryValue / 2 / charVal * size;
         if (price < 10)
             price = 10;
@@ -428,7 +428,7 @@ public class ShopMenu
                 itemCursor -= 1;
                 if (itemCursor < 0)
                     itemCursor = itemIds.length - 1;
-                ItemTable.releaseImages();
+                ItemTable.release();
             }
             else if (subState == 1)
             {
@@ -443,7 +443,7 @@ public class ShopMenu
                 itemCursor += 1;
                 if (itemCursor >= itemIds.length)
                     itemCursor = 0;
-                ItemTable.releaseImages();
+                ItemTable.release();
             }
             else if (subState == 1)
             {
@@ -497,10 +497,10 @@ public class ShopMenu
             else if (subState == 1)
             {
                 int cat = itemIds[itemCursor];
-                String name = ItemTable.getItemName(cat);
+                String name = ItemTable.getTypeName(cat);
                 if ((name.equals("盾牌") || name.equals("符文")) && (GameScreen.showTutorial == false))
                 {
-                    game.showText("钱不够！", null);
+                    game.queueText("钱不够！", null);
                     return;
                 }
                 ItemTable it = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
@@ -556,9 +556,9 @@ public class ShopMenu
     // ===== 消耗或移除物品，返回该类剩余数量 =====
     int consumeItem(ItemTable paramItem)
     {
-        int newId = ItemTable.getCategory(paramItem.slot, game);
+        int newId = ItemTable.getGroup(paramItem.slot, game);
         Vector list = game.getEntityList(newId);
-        if ((ItemTable.isConsumable(paramItem.slot, game)) || (ItemTable.getItemName(newId).indexOf("任务道具") != -1))
+        if ((ItemTable.isVisible(paramItem.slot, game)) || (ItemTable.getTypeName(newId).indexOf("任务道具") != -1))
         {
             paramItem.size -= 1;
             if (paramItem.size > 0)
@@ -578,17 +578,17 @@ public class ShopMenu
         {
             if (GameScreen.confirmed == false)
             {
-                GameScreen.enterMessageState(new StringBuffer("是否确定用 ").append(ItemTable.describe(savedItem, savedItem.slot, game)).append(" 对 ").append(ItemTable.describe(selectedItem, selectedItem.slot, game)).append(" 进行锻造?").toString());
+                GameScreen.enterMessageState(new StringBuffer("是否确定用 ").append(ItemTable.getTitle(savedItem, savedItem.slot, game)).append(" 对 ").append(ItemTable.getTitle(selectedItem, selectedItem.slot, game)).append(" 进行锻造?").toString());
             }
             else
             {
                 GameScreen.confirmed = false;
-                if (selectedItem.getForgeCount() >= ItemTable.getForgeLimit(selectedItem.slot, game))
+                if (selectedItem.getSize() >= ItemTable.getBaseValue(selectedItem.slot, game))
                 {
                     GameScreen.queueText("此装备已经达到锻造次数上限，无法继续锻造！", null);
                     return;
                 }
-                selectedItem.forgeMaterials.addElement(savedItem);
+                selectedItem.entries.addElement(savedItem);
                 consumeItem(savedItem);
                 loadAllItems();
                 itemCursor = savedItemCursor;
@@ -600,14 +600,14 @@ public class ShopMenu
         // --- 装备修理 ---
         else if (selected.equals("修理装备"))
         {
-            int itemPrice = ItemTable.getPrice(selectedItem.slot, game);
+            int itemPrice = ItemTable.getCurrentValue(selectedItem.slot, game);
             int maxDur = selectedItem.size;
             if (maxDur >= 60)
             {
                 GameScreen.queueText("装备未损坏无需修理", null);
                 return;
             }
-            int repairPrice = (itemPrice / maxDur / 2) * (maxDur - selectedItem.size);
+            int repairPrice = (itemPrice / ItemTable.getQuality(selectedItem.slot, game) / 2) * (ItemTable.getQuality(selectedItem.slot, game) - selectedItem.size);
             if (repairPrice < 100)
                 repairPrice = 100;
             if (GameScreen.confirmed == false)
@@ -620,13 +620,13 @@ public class ShopMenu
                 if (GameScreen.lastTime - repairPrice >= 0)
                 {
                     GameScreen.lastTime -= repairPrice;
-                    selectedItem.size = ItemTable.getMaxDurability(selectedItem.slot, game);
+                    selectedItem.size = ItemTable.getQuality(selectedItem.slot, game);
                     GameScreen.queueText("已经完全修复！", null);
                     goBack();
                 }
                 else
                 {
-                    game.showText("钱不够！", null);
+                    game.queueText("钱不够！", null);
                     return;
                 }
             }
@@ -641,7 +641,7 @@ public class ShopMenu
         {
             if (GameScreen.confirmed == false)
             {
-                GameScreen.enterMessageState(new StringBuffer("是否确定丢弃 ").append(ItemTable.describe(selectedItem, selectedItem.slot, game)).append(" ?").toString());
+                GameScreen.enterMessageState(new StringBuffer("是否确定丢弃 ").append(ItemTable.getTitle(selectedItem, selectedItem.slot, game)).append(" ?").toString());
             }
             else
             {
@@ -679,10 +679,10 @@ public class ShopMenu
         else if (selected.equals("给予使用"))
         {
             int slotVal = selectedItem.slot;
-            int newSlotVal = ItemTable.getCategory(slotVal, game);
+            int newSlotVal = ItemTable.getGroup(slotVal, game);
             if (selectedItem.slot == 10)
             {
-                if (game.getRenderer().inBattle)
+                if (game.getRenderer().showItemList)
                 {
                     GameScreen.queueText("战斗中不可使用传送卷轴!", null);
                     return;
@@ -694,14 +694,14 @@ public class ShopMenu
                 }
                 if (GameScreen.confirmed == false)
                 {
-                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.describe(null, slotVal, game)).append(" ?").toString());
+                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.getTitle(null, slotVal, game)).append(" ?").toString());
                 }
                 else
                 {
                     GameScreen.confirmed = false;
                     if (game.updateEffect(selectedItem))
                     {
-                        Vector entries = game.getEntityList(ItemTable.getCategory(selectedItem.slot, game));
+                        Vector entries = game.getEntityList(ItemTable.getGroup(selectedItem.slot, game));
                         Object localObject = null;
                         if (entries.size() <= 0)
                         {
@@ -732,7 +732,7 @@ public class ShopMenu
                 GameScreen.queueText("任务物品，不能使用", null);
                 return;
             }
-            if (ItemTable.getCategory(selectedItem.slot, game) == 99)
+            if (ItemTable.getGroup(selectedItem.slot, game) == 99)
             {
                 if (game.lastActor == null)
                 {
@@ -746,16 +746,16 @@ public class ShopMenu
                 }
                 if (GameScreen.confirmed == false)
                 {
-                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.describe(null, slotVal, game)).append(" ?").toString());
+                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.getTitle(null, slotVal, game)).append(" ?").toString());
                 }
                 else
                 {
                     GameScreen.confirmed = false;
-                    boolean success = game.rollHit(selectedItem, game.lastActor);
-                    game.getRenderer().showCaptureResult(success);
+                    boolean success = game.getRenderer().rollHit(selectedItem, game.lastActor);
+                    game.getRenderer().startCapture(success);
                     if (game.updateEffect(selectedItem))
                     {
-                        Vector entries = game.getEntityList(ItemTable.getCategory(selectedItem.slot, game));
+                        Vector entries = game.getEntityList(ItemTable.getGroup(selectedItem.slot, game));
                         Object localObject = null;
                         if (entries.size() <= 0)
                         {
@@ -970,7 +970,7 @@ public class ShopMenu
                 int price = calcPrice(it);
                 if (GameScreen.confirmed == false)
                 {
-                    GameScreen.enterMessageState(new StringBuffer("是否确定出售 ").append(ItemTable.describe(it, it.slot, game)).append(" ").append(price).append("?").toString());
+                    GameScreen.enterMessageState(new StringBuffer("是否确定出售 ").append(ItemTable.getTitle(it, it.slot, game)).append(" ").append(price).append("?").toString());
                 }
                 else
                 {
@@ -982,7 +982,7 @@ public class ShopMenu
                     {
                         subState = 0;
                         subCursor = 0;
-                        game.showText(new StringBuffer("金币增加 ").append(price).append(" !").toString(), null);
+                        game.queueText(new StringBuffer("金币增加 ").append(price).append(" !").toString(), null);
                     }
                     descLines = null;
                 }
@@ -1024,18 +1024,18 @@ public class ShopMenu
         GameScreen.cursorImage2 = null;
         GameScreen.dtImage = null;
         GameScreen.dtGrayImage = null;
-        if (game.getRenderer().inBattle)
+        if (game.getRenderer().showItemList)
         {
-            game.getRenderer().inBattle = false;
+            game.getRenderer().showItemList = false;
         }
-        game.selection.dispose();
+        game.selection.resetItems();
         game.selection = null;
     }
 
     // ===== 释放物品图像缓存 =====
     void resetItems()
     {
-        ItemTable.releaseImages();
+        ItemTable.release();
     }
 
     // ===== 购买界面绘制 =====
@@ -1070,7 +1070,7 @@ public class ShopMenu
         if (subState == 0)
         {
             String title = "";
-            title = ItemTable.getItemName(itemIds[itemCursor]);
+            title = ItemTable.getTypeName(itemIds[itemCursor]);
             if (state == 4)
                 title = new StringBuffer("卖 ").append(String.valueOf(title)).toString();
             GraphicsUtil.drawShadowString(graphics, title, canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - (descH - GameCanvas.font.getHeight() >> 1), 16777215, 2657016, 0);
@@ -1081,7 +1081,7 @@ public class ShopMenu
             {
                 Vector entries = game.getEntityList(itemIds[itemCursor]);
                 ItemTable it = (ItemTable)entries.elementAt(subCursor);
-                String desc = ItemTable.getDescription(it, it.slot, game);
+                String desc = ItemTable.describe(it, it.slot, game);
                 descLines = GraphicsUtil.wrapText(desc, canvasW - 20, canvas);
                 descScroll = 0;
                 Object localObject = null;
@@ -1129,26 +1129,26 @@ public class ShopMenu
         {
             String title = "";
             if (state == 8)
-                title = new StringBuffer("锻造 ").append(String.valueOf(ItemTable.getItemName(itemIds[itemCursor]))).toString();
+                title = new StringBuffer("锻造 ").append(String.valueOf(ItemTable.getTypeName(itemIds[itemCursor]))).toString();
             else
-                title = new StringBuffer("买 ").append(String.valueOf(ItemTable.getItemName(itemIds[itemCursor]))).toString();
+                title = new StringBuffer("买 ").append(String.valueOf(ItemTable.getTypeName(itemIds[itemCursor]))).toString();
             GraphicsUtil.drawShadowString(graphics, title, canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - (descH - GameCanvas.font.getHeight() >> 1), 16777215, 2657016, 0);
         }
         else
         {
             if (descLines == null)
             {
-                int[] itemIdList = ItemTable.getShopItemIds(itemIds[itemCursor]);
+                int[] itemIdList = ItemTable.getShownIds(itemIds[itemCursor]);
                 String desc = "";
                 if (state == 8)
                 {
                     Vector entries = game.getEntityList(itemIds[itemCursor]);
                     ItemTable it = (ItemTable)entries.elementAt(subCursor);
-                    desc = ItemTable.getDescription(it, it.slot, game);
+                    desc = ItemTable.describe(it, it.slot, game);
                 }
                 else
                 {
-                    desc = ItemTable.getDescription(null, itemIdList[subCursor], game);
+                    desc = ItemTable.describe(null, itemIdList[subCursor], game);
                 }
                 descLines = GraphicsUtil.wrapText(desc, canvasW - 20, canvas);
                 descScroll = 0;
@@ -1180,7 +1180,7 @@ public class ShopMenu
         }
         else
         {
-            int[] itemIdList = ItemTable.getShopItemIds(itemIds[itemCursor]);
+            int[] itemIdList = ItemTable.getShownIds(itemIds[itemCursor]);
             drawIntItemRows(graphics, itemIdList, 5, descTop + 5, canvasW - 10, listH - 10, subCursor, subState == 1, imgW, imgH);
         }
         GameScreen.drawArrows(graphics, true, true);
@@ -1286,8 +1286,8 @@ public class ShopMenu
                 int itemCursor2 = itemCursor;
                 param5 = 16;
                 param6 = 16;
-                String name = ItemTable.describe(item, item.slot, game);
-                int[] col = ItemTable.getColor(item.slot, game);
+                String name = ItemTable.getTitle(item, item.slot, game);
+                int[] col = ItemTable.getStats(item.slot, game);
                 g.setColor(col[0], col[1], col[2]);
                 GraphicsUtil.drawOutlinedString(g, name, poX + 25 + GameScreen.dtImage.getWidth() + 4, rowY + 16, col[0], col[1], col[2], 30, 30, 30, 36);
                 Object localObject = null;
@@ -1353,10 +1353,10 @@ public class ShopMenu
                 int itemCursor2 = itemCursor;
                 param5 = 16;
                 param6 = 16;
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getImage(item.slot, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(item.slot, game), 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(item.slot, game), poX + 16, rowY, param5, param6, ItemTable.getRequirement(item.slot, game), 0);
                 g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
-                String name = ItemTable.describe(item, item.slot, game);
-                int[] col = ItemTable.getColor(item.slot, game);
+                String name = ItemTable.getTitle(item, item.slot, game);
+                int[] col = ItemTable.getStats(item.slot, game);
                 g.setColor(col[0], col[1], col[2]);
                 int[] textColor = col;
                 GraphicsUtil.drawOutlinedString(g, name, poX + 16 + 2 + param5, rowY + (param6 - fh) / 2, textColor[0], textColor[1], textColor[2], 77, 78, 79, 0);
@@ -1474,7 +1474,7 @@ public class ShopMenu
         drawScrollBox(g, poX - 10, poY - 2, shoppwidth - 10, param4 + 4);
         for (int idx = startIdx; idx < endIdx; ++idx)
         {
-            int iconIndex = ItemTable.getIconIndex(itemIds[idx], game);
+            int iconIndex = ItemTable.getGroupLevel(itemIds[idx], game);
             g.setColor(5647641);
             g.fillRect(poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 15);
             GraphicsUtil.drawFrame(GameScreen.canvas, g, game.weaponIconImage, poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 16, iconIndex, 0);
@@ -1529,14 +1529,14 @@ public class ShopMenu
                 if (cursor == count && active == true)
                     GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
                 int imgFlip = 0;
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getImage(imgType, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(imgType, game), 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(imgType, game), poX + 16, rowY, param5, param6, ItemTable.getRequirement(imgType, game), 0);
                 g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
-                String name = ItemTable.describe(null, imgType, game);
-                int[] col = ItemTable.getColor(imgType, game);
+                String name = ItemTable.getTitle(null, imgType, game);
+                int[] col = ItemTable.getStats(imgType, game);
                 g.setColor(col[0], col[1], col[2]);
                 GraphicsUtil.drawOutlinedString(g, name, poX + 18 + param5, rowY + (param6 - fh) / 2, col[0], col[1], col[2], 30, 30, 30, 0);
                 Object localObject = null;
-                int value = ItemTable.getPrice(imgType, game);
+                int value = ItemTable.getCurrentValue(imgType, game);
                 g.drawImage(GameScreen.bannerImage2, poX + shoppwidth - 50, rowY + (param6 - fh) / 2 + (fh - 9 >> 1), 0);
                 GameScreen.paintNumber(g, (long)value, poX + shoppwidth - 40, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
                 rowY += fh > param6 ? fh : param6;

@@ -115,8 +115,8 @@ public class SplashScreen implements Scene
 		{
 			GameScreen.addProgress(5, false);
 			initGame(canvas);
-			canvas.sceneChange = 1;
-			canvas.nextScene = 21;
+			canvas.sceneId = 1;
+			canvas.nextState = 21;
 			return;
 		}
 		
@@ -381,7 +381,7 @@ public class SplashScreen implements Scene
 	
 	
 	
-	public void onKeyPressed(int keyCode)
+	public void handleKey(int keyCode)
 	{
 		if(GameScreen.state == 300)
 		{

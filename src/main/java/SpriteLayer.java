@@ -196,7 +196,7 @@ public class SpriteLayer {
                 PlayerStats enemyEra = cells[n];
                 // 动画帧尚未播放完
                 if (enemyEra.magic < Animation.getFrameCount(gridInfo.animation, 0)) {
-                    FrameBounds cspm = Animation.getFrameBounds(gridInfo.animation, enemyEra.health, enemyEra.magic);
+                    Box cspm = Animation.getBox(gridInfo.animation, enemyEra.health, enemyEra.magic);
                     if (cspm == null || cspm.width <= 0 || cspm.height <= 0 || enemyEra.hidden) {
                         // 根据方向设置当前单位
                         if (direction == -1) {
@@ -259,7 +259,7 @@ public class SpriteLayer {
                 continue;
             }
             PlayerStats enemyEra = cells[n];
-            Animation.draw(gridInfo.animation, gfx, enemyEra.strength, enemyEra.intelligence, enemyEra.health, enemyEra.magic, GraphicsUtil.isNone(direction));
+            Animation.paintFrame(gridInfo.animation, gfx, enemyEra.strength, enemyEra.intelligence, enemyEra.health, enemyEra.magic, GraphicsUtil.isNone(direction));
             enemyEra = null;
         }
     }

@@ -66,7 +66,7 @@ public final class TileMap
 	
 	static void loadMapValues(GameCanvas canvas)
 	{
-		String src = canvas.loadText("/option/mapValue.txt");
+		String src = canvas.readText("/option/mapValue.txt");
 		
 		//read file structure
 		//read count

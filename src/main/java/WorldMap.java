@@ -197,7 +197,7 @@ public class WorldMap {
 	void drawPlayerMarker( Graphics g, int x, int y ) {
         BattleState current = game.hero;
         Animation ani = game.animOf( current );
-        Animation.draw( ani, g, x, y, game.hero.visible, game.hero.image, GraphicsUtil.isNone( game.hero.sequence ) );
+        Animation.paintFrame( ani, g, x, y, game.hero.turn, game.hero.step, GraphicsUtil.isNone( game.hero.phase ) );
 	}
 
 
@@ -298,7 +298,7 @@ public class WorldMap {
 				GameScreen.anniuAnim = new Animation( "/anniu.ani" );
 			} //按钮动画
 
-			Animation.draw( GameScreen.anniuAnim, g, GameScreen.canvas.getWidth() - 12 >> 1, GameScreen.canvas.getHeight(), 0, GameScreen.frameCounter / 4 % Animation.frameCount( GameScreen.anniuAnim, 0 ), false );
+			Animation.paintFrame( GameScreen.anniuAnim, g, GameScreen.canvas.getWidth() - 12 >> 1, GameScreen.canvas.getHeight(), 0, GameScreen.frameCounter / 4 % Animation.getFrameCount( GameScreen.anniuAnim, 0 ), false );
 		}
 
 		g.setColor( saveColor );
@@ -318,7 +318,7 @@ public class WorldMap {
 		instance.releaseImages();
 		instance = null;
 
-                game.hero.sequence = savedGoto;
+                game.hero.phase = savedGoto;
 
 		Mover.stepIdleAnimation( game.hero );
 
@@ -335,8 +335,8 @@ public class WorldMap {
 		ty = GameScreen.alignToGrid( points[ selectedPoint ].dy ); //初始点坐标
 
 		game.enterMap( points[ selectedPoint ].sId, tx, ty, points[ selectedPoint ].dir );
-		game.hero.xs = game.cameraX; //把相机坐标赋给英雄
-		game.hero.owner = game.cameraY;
+		game.hero.baseValue = game.cameraX; //把相机坐标赋给英雄
+		game.hero.maxValue = game.cameraY;
 		GameScreen.setStateIdle();
                 game.addLine( game.currentLabel );
 	}
@@ -404,7 +404,7 @@ public class WorldMap {
 		case -3:	//左
 
 			if( mode == MODE_MANUAL ) {
-				game.hero.sequence = -1; //面向左
+				game.hero.phase = -1; //面向左
 				Mover.stepIdleAnimation( game.hero );
 				game.gainAmount++;
 			}
@@ -421,7 +421,7 @@ public class WorldMap {
 		case 54:
 		case -4:	//右
 			if( mode == MODE_MANUAL ) {
-				game.hero.sequence = 1;
+				game.hero.phase = 1;
 				Mover.stepIdleAnimation( game.hero );
 				game.gainAmount++;
 			}
@@ -439,7 +439,7 @@ public class WorldMap {
 		case -1:	//上
 
 			if( mode == MODE_MANUAL ) {
-				game.hero.sequence = 0;
+				game.hero.phase = 0;
 
 				Mover.stepIdleAnimation( game.hero );
 				game.gainAmount++;
@@ -457,7 +457,7 @@ public class WorldMap {
 		case 56:
 		case -2:
 			if( mode == MODE_MANUAL ) {
-				game.hero.sequence = 2;
+				game.hero.phase = 2;
 
 				Mover.stepIdleAnimation( game.hero );
 				game.gainAmount++;
@@ -501,14 +501,14 @@ public class WorldMap {
 
 			if( pointX < targetX ) {
 				pointX += moveStep;
-				game.hero.sequence = 1;
+				game.hero.phase = 1;
 				if( pointX >= targetX ) {
 					pointX = targetX;
 					targetX = -1;
 				}
 			} else if( pointX >= targetX ) {
 				pointX -= moveStep;
-				game.hero.sequence = -1;
+				game.hero.phase = -1;
 				if( pointX <= targetX ) {
 					pointX = targetX;
 					targetX = -1;
@@ -521,14 +521,14 @@ public class WorldMap {
 
 			if( pointY < targetY ) {
 				pointY += moveStep;
-				game.hero.sequence = 2;
+				game.hero.phase = 2;
 				if( pointY >= targetY ) {
 					pointY = targetY;
 					targetY = -1;
 				}
 			} else if( pointY >= targetY ) {
 				pointY -= moveStep;
-				game.hero.sequence = 0;
+				game.hero.phase = 0;
 				if( pointY <= targetY ) {
 					pointY = targetY;
 					targetY = -1;
@@ -561,7 +561,7 @@ public class WorldMap {
 
 		game.redrawView(false);
 
-                game.hero.sequence =savedGoto;
+                game.hero.phase =savedGoto;
 
 		Mover.stepIdleAnimation( game.hero );
 
@@ -585,7 +585,7 @@ public class WorldMap {
 		}
 
                 returnMode = mode;
-		savedGoto = WorldMap.game.hero.sequence;
+		savedGoto = WorldMap.game.hero.phase;
 
 		GameScreen.state = 72;
 	}

@@ -1,0 +1,7 @@
+public class Box {
+
+	int x;
+	int y;
+	int width;
+	int height;
+}

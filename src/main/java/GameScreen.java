@@ -1,0 +1,933 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 游戏主场景：地图、事件、战斗、行囊/商店、人物页、世界地图和存档都由它调度
+//
+// GameScreen.state:
+//   2 地图行走   3/12 地图事件进行中(NPC 停止游走)   4 战斗   7 自动消失的提示框   8 是/否确认框
+//   10 商店/行囊   15 读取中   16-19,34,88,103 战斗子状态   20 人物页   72 世界地图   80 音乐开关
+public class GameScreen implements Scene {
+
+    // ===== 核心 =====
+    static GameCanvas canvas;
+    static GameScreen instance = null;
+    static Random random = new Random();
+    static int randomSeed = 0;
+    static MidiPlayer audioManager;
+
+    public static GameScreen getInstance(GameCanvas c) {
+        if (instance == null) {
+            instance = new GameScreen(c);
+        }
+        return instance;
+    }
+
+    public GameScreen(GameCanvas c) {
+        canvas = c;
+        instance = this;
+        battleScene = new BattleScene(this, c);
+        heroMenu = new HeroMenu(this);
+        scriptParser = new MapScriptParser(this);
+        saveManager = new SaveManager(this, c);
+    }
+
+    BattleScene battleScene;
+    HeroMenu heroMenu;
+    MapScriptParser scriptParser;
+    SaveManager saveManager;
+
+    // ===== 图片 (/ui/<字段名>.png) =====
+    static Image lrArrowImage;     // 8x14 两帧：左、右箭头
+    static Image arrowImage2;      // 14x8 两帧：上、下箭头
+    static Image cursorImage;      // 三帧并排的选择光标
+    static Image panelImage;       // 面板四角的装饰
+    static Image cornerImage;
+    static Image middleImage;
+    static Image buttonImage;      // 3x24 边条
+    static Image coinIcon;         // 22x11 图标
+    static Image charsImage;       // 9x10 数字 0-9 和 "/"
+    static Image bannerImage2;     // 金币小图标
+    static Image titleImage;       // 以下由 ScreenTransition / ShopMenu 自己载入
+    static Image logoImage;
+    static Image frameImage;
+    static Graphics bufferGraphics;
+    static Image cursorImage2;
+    static Image selectGlowImage;
+    static Image selectRimImage;
+    static Image dtImage;
+    static Image dtGrayImage;
+    static Animation anniuAnim;
+
+    static void loadArrowImages() {
+        lrArrowImage = GraphicsUtil.loadImage(lrArrowImage, "/ui/lrArrowImage.png");
+        arrowImage2 = GraphicsUtil.loadImage(arrowImage2, "/ui/arrowImage2.png");
+        cursorImage = GraphicsUtil.loadImage(cursorImage, "/ui/cursorImage.png");
+    }
+
+    static void loadImages() {
+        panelImage = GraphicsUtil.loadImage(panelImage, "/ui/panelImage.png");
+        cornerImage = GraphicsUtil.loadImage(cornerImage, "/ui/cornerImage.png");
+        middleImage = GraphicsUtil.loadImage(middleImage, "/ui/middleImage.png");
+        buttonImage = GraphicsUtil.loadImage(buttonImage, "/ui/buttonImage.png");
+        coinIcon = GraphicsUtil.loadImage(coinIcon, "/ui/coinIcon.png");
+        charsImage = GraphicsUtil.loadImage(charsImage, "/ui/charsImage.png");
+        bannerImage2 = GraphicsUtil.loadImage(bannerImage2, "/ui/bannerImage2.png");
+    }
+
+    // ===== 计数 =====
+    static int frameCounter = 0;
+    static int frameCounter2;      // 音乐开关返回的状态
+    static int counter = 0;
+    static long lastTime = 0;      // 金钱
+    static int loadPercent = 0;
+
+    // ===== 状态 =====
+    static int state = 0;
+    static Vector log = new Vector();  // 状态栈 "state@0"
+    static int lastSelection;      // 确认框返回的状态
+    static boolean confirmed = false;
+    static BaseEntry activeDialog = null;
+
+    static void popState() {
+        String s = (String) log.lastElement();
+        log.removeElementAt(log.size() - 1);
+        state = Integer.parseInt(s.substring(0, s.indexOf('@')));
+    }
+
+    // 回到地图自由行走
+    static void setStateIdle() {
+        log.removeAllElements();
+        state = 2;
+    }
+
+    // ===== 提示框 (7) / 确认框 (8) =====
+    static final int MESSAGE_FRAMES = 25;
+    static String message2 = null;     // 帮助/关于的正文
+    static String messageText = null;
+    static String[] messageLines = null;
+    static Vector messageQueue = new Vector();
+    static int messageTimer = 0;
+    static int messageState;           // 提示框结束后回到的状态
+
+    // 是/否确认框
+    static void enterMessageState(String question) {
+        lastSelection = state;
+        messageText = question;
+        messageLines = null;
+        state = 8;
+    }
+
+    // 确认框每帧调用；无事可做
+    static void checkReady() {
+    }
+
+    // 不需要按键的提示，显示一会儿后自动消失
+    static void queueText(String text, Object unused) {
+        if (state == 7) {
+            messageQueue.addElement(text);
+            return;
+        }
+        messageQueue.removeAllElements();
+        messageState = state;
+        messageText = text;
+        messageLines = null;
+        messageTimer = MESSAGE_FRAMES;
+        state = 7;
+    }
+
+    static void updateFade() {
+        messageTimer--;
+        if (messageTimer > 0) {
+            return;
+        }
+        if (messageQueue.size() > 0) {
+            messageText = (String) messageQueue.elementAt(0);
+            messageQueue.removeElementAt(0);
+            messageLines = null;
+            messageTimer = MESSAGE_FRAMES;
+        } else {
+            messageText = null;
+            messageLines = null;
+            state = messageState;
+        }
+    }
+
+    static void drawMessageBox(Graphics g) {
+        if (messageText == null) {
+            return;
+        }
+        int color = g.getColor();
+        int lineHeight = GameCanvas.font.getHeight();
+        int w = canvas.getWidth() - 20;
+        if (messageLines == null) {
+            messageLines = GraphicsUtil.wrapText(messageText, w - 20, canvas);
+        }
+        int count = messageLines == null ? 0 : messageLines.length;
+        int h = count * lineHeight + 20;
+        int x = canvas.getWidth() - w >> 1;
+        int y = canvas.getHeight() - h >> 1;
+        drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        for (int i = 0; i < count; i++) {
+            GraphicsUtil.drawMarkupString(canvas, g, messageLines[i], x + 10, y + 10 + i * lineHeight, 0);
+        }
+        if (state == 8) {
+            drawArrows(g, true, true);
+        }
+        g.setColor(color);
+    }
+
+    // ===== 读取 (15) =====
+    static String[] hints = null;
+    static String[] hintLines = null;
+
+    // 进入读取画面 (state 15)；读取结束后由调用者设定下一个状态
+    static void addProgress(int amount, boolean last) {
+        if (state != 15 || loadPercent == 0) {
+            state = 15;
+            hintLines = null;
+            if (hints != null && hints.length > 0) {
+                hintLines = GraphicsUtil.wrapText(hints[GraphicsUtil.nextRandom(random, hints.length)], canvas.getWidth() - 20, canvas);
+            }
+        }
+        loadPercent += amount;
+        if (loadPercent > 100 || last) {
+            loadPercent = 100;
+        }
+        canvas.repaint();
+        canvas.serviceRepaints();
+        if (last) {
+            loadPercent = 0;
+        }
+    }
+
+    static void drawLoadingScreen(Graphics g) {
+        int color = g.getColor();
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, w, h);
+        int barW = w - 60;
+        int barX = 30;
+        int barY = h / 2;
+        GraphicsUtil.drawShadowString(g, "读取中… " + loadPercent + "%", barX, barY - lineHeight - 4, 0xFBF3BC, 0x281B01, 0);
+        g.setColor(255, 255, 255);
+        g.drawRect(barX, barY, barW, 8);
+        g.setColor(0xFBF3BC);
+        g.fillRect(barX + 2, barY + 2, (barW - 3) * loadPercent / 100, 5);
+        if (hintLines != null) {
+            for (int i = 0; i < hintLines.length; i++) {
+                GraphicsUtil.drawMarkupString(canvas, g, hintLines[i], 10, barY + 20 + i * lineHeight, 0);
+            }
+        }
+        g.setColor(color);
+    }
+
+    // ===== 配置 =====
+    static ItemEntry[] mapMen = null;  // 地图人物: slot = objID, name = .ani 路径
+    static ItemEntry heroMan = null;   // 主角的人物 (mapman 0 号)
+
+    // /option/mapman.txt: @count=N 然后 @mapman|@id=<objID>|@src=/man/x.ani
+    static void loadMapManConfig() {
+        String text = canvas.readText("/option/mapman.txt");
+        int k = text.indexOf("@count", 0);
+        k = text.indexOf("=", k);
+        int count = Integer.parseInt(text.substring(k + 1, text.indexOf("\r\n", k)));
+        mapMen = new ItemEntry[count];
+        for (int i = 0; i < count; i++) {
+            k = text.indexOf("@mapman", k);
+            k = text.indexOf("@id=", k);
+            k = text.indexOf("=", k);
+            int id = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
+            k = text.indexOf("|@src=", k);
+            k = text.indexOf("=", k);
+            String src = text.substring(k + 1, text.indexOf("\r\n", k));
+            mapMen[i] = new ItemEntry();
+            mapMen[i].slot = id;
+            mapMen[i].name = src;
+        }
+    }
+
+    static ItemEntry findMapMan(int id) {
+        for (int i = 0; i < mapMen.length; i++) {
+            if (mapMen[i].slot == id) {
+                return mapMen[i];
+            }
+        }
+        return null;
+    }
+
+    // 主角的人物配置
+    static void loadManConfig() {
+        heroMan = findMapMan(0);
+    }
+
+    // /option/hint.txt: @count=N 然后每行 @hint=<文字>
+    static void loadHints(GameCanvas c) {
+        String text = c.readText("/option/hint.txt");
+        int k = text.indexOf("@count", 0);
+        k = text.indexOf("=", k);
+        int count = Integer.parseInt(text.substring(k + 1, text.indexOf("\r\n", k)));
+        hints = new String[count];
+        for (int i = 0; i < count; i++) {
+            k = text.indexOf("@hint=", k);
+            k = text.indexOf("=", k);
+            hints[i] = text.substring(k + 1, text.indexOf("\r\n", k));
+        }
+    }
+
+    // ===== 绘图工具 =====
+
+    // 面板：(r1,g1,b1) 到 (r2,g2,b2) 的竖直渐变(-1 表示沿用前一色)，band 为色带高度，border 为边框宽度
+    static void drawFramedPanel(Graphics g, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, int band, int border, boolean framed, Image deco, boolean unused) {
+        int color = g.getColor();
+        if (r2 == -1) {
+            r2 = r1;
+        }
+        if (g2 == -1) {
+            g2 = g1;
+        }
+        if (b2 == -1) {
+            b2 = b1;
+        }
+        for (int i = 0; i < h; i += band) {
+            g.setColor(r1 + (r2 - r1) * i / h, g1 + (g2 - g1) * i / h, b1 + (b2 - b1) * i / h);
+            g.fillRect(x, y + i, w, i + band > h ? h - i : band);
+        }
+        if (framed) {
+            g.setColor(0x281B01);
+            g.drawRect(x, y, w - 1, h - 1);
+            g.setColor(0xFBF3BC);
+            for (int i = 1; i < border; i++) {
+                g.drawRect(x + i, y + i, w - 1 - i * 2, h - 1 - i * 2);
+            }
+            if (deco != null) {
+                int dw = deco.getWidth();
+                int dh = deco.getHeight();
+                GraphicsUtil.drawRegion(g, deco, 0, 0, dw, dh, 0, x, y, 0);
+                GraphicsUtil.drawRegion(g, deco, 0, 0, dw, dh, 2, x + w - dw, y, 0);
+                GraphicsUtil.drawRegion(g, deco, 0, 0, dw, dh, 1, x, y + h - dh, 0);
+                GraphicsUtil.drawRegion(g, deco, 0, 0, dw, dh, 3, x + w - dw, y + h - dh, 0);
+            }
+        }
+        GraphicsUtil.resetClip(g);
+        g.setColor(color);
+    }
+
+    static void drawFrame(Graphics g, int x, int y, int w, int h, boolean framed, boolean unused, Image deco) {
+        drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, framed, deco, unused);
+    }
+
+    // 左下"确定"、右下"返回"
+    static void drawArrows(Graphics g, boolean left, boolean right) {
+        int color = g.getColor();
+        int y = canvas.getHeight() - GameCanvas.font.getHeight() - 1;
+        if (left) {
+            GraphicsUtil.drawShadowString(g, "确定", 2, y, 0xFFFFFF, 0x281B01, 0);
+        }
+        if (right) {
+            GraphicsUtil.drawShadowString(g, "返回", canvas.getWidth() - GameCanvas.font.stringWidth("返回") - 2, y, 0xFFFFFF, 0x281B01, 0);
+        }
+        g.setColor(color);
+    }
+
+    static void paintSelector(Graphics g, int x, int y, int transform, int tick) {
+        GraphicsUtil.drawTwoFrames(g, transform, cursorImage, x + tick / 6 % 2 * 2, y, 0, 0, cursorImage.getWidth() / 3, cursorImage.getHeight(), 0);
+    }
+
+    // 用 charsImage 画数字，返回宽度
+    static int paintNumber(Graphics g, long n, int x, int y) {
+        String s = String.valueOf(n);
+        int w = 0;
+        for (int i = 0; i < s.length(); i++) {
+            GraphicsUtil.drawFrame(canvas, g, charsImage, x + w, y, 9, 10, s.charAt(i) - '0', 0);
+            w += 7;
+        }
+        return w;
+    }
+
+    // 战斗中飘出的数字，负数前面画 "-"
+    static void drawNumber(Graphics g, long n, int x, int y) {
+        if (n < 0) {
+            int color = g.getColor();
+            g.setColor(255, 255, 255);
+            g.drawString("-", x, y, 0);
+            g.setColor(color);
+            x += GameCanvas.font.stringWidth("-");
+            n = -n;
+        }
+        paintNumber(g, n, x, y);
+    }
+
+    static void drawClipped(Graphics g, Image image, int lx, int ly, int dx, int dy, int width, int height) {
+        g.setClip(lx, ly, width, height);
+        g.drawImage(image, lx - dx, ly - dy, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.resetClip(g);
+    }
+
+    // 像素坐标对齐到 16 像素的格子
+    static int alignToCell(int x) {
+        return x / TileMap.tileWidth * TileMap.tileWidth;
+    }
+
+    static int alignToGrid(int y) {
+        return y / TileMap.tileHeight * TileMap.tileHeight;
+    }
+
+    // ===== 场景 =====
+
+    // 新游戏 (GameCanvas sceneId 0)
+    void newGame() {
+        resetGameData();
+        flags = new boolean[WorldMap.points.length];
+        hero = new Mover(this, 216, 360, 0, mode, heroMan.slot, 1, 1);
+        enterMap(1, 216, 360, 2);
+        setStateIdle();
+    }
+
+    // 继续游戏 (MainMenuScreen.enterGame)
+    void initGame() {
+        resetGameData();
+        hero = new Mover(this, 0, 0, 0, mode, heroMan.slot, 1, 1);
+        saveManager.load();
+        setStateIdle();
+    }
+
+    public void update() {
+        frameCounter++;
+        switch (state) {
+            case 7:
+                updateFade();
+                break;
+            case 8:
+                checkReady();
+                break;
+            case 2:
+                updateMap();
+                break;
+            case 3:
+            case 12:
+                updateEvents();
+                break;
+            case 4:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 34:
+            case 88:
+            case 103:
+                updateBattle();
+                break;
+            case 20:
+                heroMenu.updateAnimFrame();
+                break;
+            case 72:
+                WorldMap.instance.updateMovement();
+                break;
+        }
+    }
+
+    public void paint(Graphics g) {
+        switch (state) {
+            case 7:
+                paintState(g, messageState);
+                drawMessageBox(g);
+                break;
+            case 8:
+                paintState(g, lastSelection);
+                drawMessageBox(g);
+                break;
+            case 15:
+                drawLoadingScreen(g);
+                break;
+            default:
+                paintState(g, state);
+                break;
+        }
+    }
+
+    void paintState(Graphics g, int s) {
+        switch (s) {
+            case 2:
+                paintMap(g);
+                break;
+            case 3:
+            case 12:
+                paintMap(g);
+                paintEvents(g);
+                break;
+            case 4:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 34:
+            case 88:
+            case 103:
+                paintBattle(g);
+                break;
+            case 10:
+                selection.paint(g);
+                break;
+            case 20:
+                heroMenu.paintPage(g);
+                break;
+            case 72:
+                WorldMap.instance.paint(g);
+                break;
+            case 80:
+                paintState(g, frameCounter2);
+                MainMenuScreen.drawMusicOption(g);
+                break;
+        }
+    }
+
+    public void handleKey(int key) {
+        switch (state) {
+            case 8:
+                switch (key) {
+                    case -21:
+                    case -5:
+                    case 53:
+                        state = lastSelection;
+                        confirmed = true;
+                        handleKey(key);
+                        break;
+                    case -22:
+                        state = lastSelection;
+                        confirmed = false;
+                        break;
+                }
+                break;
+            case 2:
+                keyMap(key);
+                break;
+            case 3:
+            case 12:
+                keyEvents(key);
+                break;
+            case 4:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 34:
+            case 88:
+            case 103:
+                keyBattle(key);
+                break;
+            case 10:
+                selection.handleKey(key);
+                break;
+            case 20:
+                heroMenu.onKey(key);
+                break;
+            case 72:
+                WorldMap.instance.handleKey(key);
+                break;
+            case 80:
+                MainMenuScreen.handleMusicOptionKey(key);
+                break;
+        }
+    }
+
+    public void release() {
+        instance = null;
+        System.gc();
+    }
+
+    public void onHide() {
+    }
+
+    // ===== 地图/行走 =====
+    Mover hero;
+    BattleState[] actors = null;
+    BattleState[] sprites = null;
+    TileMap map;
+    int mode = 2;                  // 脚本人物的行走速度
+    int cameraX = 0;
+    int cameraY = 0;
+    BattleState currentScene = null;
+    Animation detailPanel = null;
+    String currentLabel = "";      // 地图名
+    boolean autoRefill = false;    // @noAttack
+    boolean dirty2 = false;        // @shadowScreen
+    String message = null;         // @attackPath
+    boolean active = true;         // @unRelive
+    Vector actionQueue = new Vector();  // 遇敌的怪物 (Animation2)
+    int extraCount = 0;
+    int minValue = 0;
+    int hitCount = 0;
+
+    void enterMap(int mapId, int x, int y, int dir) {
+    }
+
+    void updateMap() {
+    }
+
+    void paintMap(Graphics g) {
+    }
+
+    void keyMap(int key) {
+    }
+
+    BattleState[] appendGroup(BattleState[] group, Mover obj, boolean flag) {
+        int n = group == null ? 0 : group.length;
+        BattleState[] result = new BattleState[n + 1];
+        for (int i = 0; i < n; i++) {
+            result[i] = group[i];
+        }
+        result[n] = obj;
+        return result;
+    }
+
+    // 地图人物的动画 (mapman.txt 中 @id = obj.kind)，用到时才载入
+    Animation animOf(BattleState obj) {
+        ItemEntry man = findMapMan(obj.kind);
+        if (man.sequence == null) {
+            man.sequence = new Animation(man.name);
+        }
+        return man.sequence;
+    }
+
+    Animation getShineAnimation() {
+        return detailPanel;
+    }
+
+    int checkMoveBlocked(int a, int b, int c, int d, Mover mover) {
+        return 0;
+    }
+
+    boolean isInsideMap(int x, int y) {
+        return true;
+    }
+
+    void scrollLeft(int distance) {
+    }
+
+    void scrollRight(int distance) {
+    }
+
+    void scrollUp(int distance) {
+    }
+
+    void scrollDown(int distance) {
+    }
+
+    boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    void initParticles(int weather, Object unused) {
+    }
+
+    void redrawView(boolean flag) {
+    }
+
+    void releaseImages(boolean flag) {
+    }
+
+    void freeAnimations() {
+    }
+
+    // 地图上的消息行 (地图名、战斗叙述)
+    void addLine(String text) {
+    }
+
+    // ===== 地图事件 =====
+    Vector dialogs = new Vector();      // AreaObject
+    Vector particles = new Vector();    // 宝箱 PendingAction
+    Vector openedBoxes = new Vector();  // 已开宝箱 id
+    Vector activeTasks = new Vector();  // TaskTable
+    Vector allSkills = new Vector();    // TaskTable
+
+    void updateEvents() {
+    }
+
+    void paintEvents(Graphics g) {
+    }
+
+    void keyEvents(int key) {
+    }
+
+    boolean isVisited(int beid) {
+        return false;
+    }
+
+    Vector findUnvisited(Vector entries) {
+        return null;
+    }
+
+    void releaseDialog(BaseEntry ev) {
+    }
+
+    void advanceQueue() {
+    }
+
+    BattleUnit createMember(int monsterId, int level, int[] magics, int attackId) {
+        return null;
+    }
+
+    ItemTable createGlyph(int itemId) {
+        return null;
+    }
+
+    void setIndexPairs(int index, String text) {
+    }
+
+    // ===== 画面效果/CG =====
+    // (frameImage/bufferGraphics 在开始 CG 时创建)
+
+    // ===== 战斗 =====
+    static int attackMaxMan = 3;   // 每方的战斗位置数
+
+    BattleUnit[] attackCards = null;
+    BattleUnit[] backSlots = null;     // 不在战斗中为 null
+    Vector readyUnits = new Vector();
+    Vector aliveSprites = new Vector();
+    Vector allUnits = new Vector();
+    Vector advisors = new Vector();
+    BattleUnit[] cards = null;
+    BattleUnit ownUnit = null;
+    BattleUnit lastActor = null;
+    BattleUnit heldCard = null;
+    BattleUnit nextCard = null;
+
+    int[] frontX = new int[attackMaxMan];
+    int[] backX = new int[attackMaxMan];
+    int[] maxHpValues = new int[attackMaxMan];
+    int[] gridY = new int[attackMaxMan];
+    int[] slotIds = new int[attackMaxMan];
+    int[] backSlotIds = new int[attackMaxMan];
+    int[] backOffsets = new int[attackMaxMan];
+    int pivotY, padding, offsetX, pivotX;
+    int ownCastX, ownCastY, enemyCastX, enemyCastY;
+
+    Image attackImage;
+    Image diwoImage;
+    Image ballImage;
+    Image bannerGlowImage;
+    Image[] damageFrames;
+    Image[] labelImages;
+    Image cachedText;
+    Image shadowImage;
+    Image background;
+    Image imgCursor;
+    int[][] menuRects;
+    Animation animation2;
+    Animation beAttackAnim;
+    Animation cursorAnim;
+
+    int difficulty2 = 0;
+    int lifeCount = 0;
+    boolean enabled = false;
+    int bonus = 0;
+    boolean inputLocked = false;
+    String[] labels = null;
+    int comboCount = 0;
+    int scoreValue = 0;
+    boolean hasBoss = false;
+    int bonusCount = 0;
+    int cursorY = 0;
+    String[] equipment = null;
+    int maxBullets = 0;
+    int scrollOffset = 0;
+    int bottomMargin = 0;
+    int buttonCount = 0;
+    Vector bulletList = new Vector();
+    Vector damageRecords = new Vector();
+    boolean animating = false;     // 固定战斗
+    int alarm = 0;
+    boolean dragging = false;
+    boolean battleFlag = false;
+    boolean taken = false;
+    int level = 0;
+
+    void updateBattle() {
+    }
+
+    void paintBattle(Graphics g) {
+    }
+
+    void keyBattle(int key) {
+    }
+
+    BattleScene getRenderer() {
+        return battleScene;
+    }
+
+    void drawUnitCard(Graphics g, BattleUnit u, int side) {
+    }
+
+    String describeUnit(BattleUnit u, boolean b) {
+        if (u.nameText.equals("")) {
+            return BattleUnit.monsterName(u.kind, this);
+        }
+        return u.nameText;
+    }
+
+    int indexOfSprite(BattleUnit u, boolean playerSide) {
+        BattleUnit[] slots = playerSide ? attackCards : backSlots;
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == u) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    int countSlots(BattleUnit u) {
+        return u.cooldownCount;
+    }
+
+    boolean hasPending(boolean playerSide) {
+        return true;
+    }
+
+    BattleUnit findReserve(Vector party, BattleUnit[] field, Vector queue) {
+        return null;
+    }
+
+    boolean isIdle(BattleUnit u) {
+        return false;
+    }
+
+    int calcPower(BattleUnit u, int level) {
+        return 0;
+    }
+
+    int addEffect(BattleUnit attacker, int amount, BattleUnit target) {
+        return amount;
+    }
+
+    int skillPoints(BattleUnit u, int skillId) {
+        return 0;
+    }
+
+    void unequipItem(BattleUnit u, int group) {
+    }
+
+    void finishVictory() {
+    }
+
+    void onBattleLost() {
+    }
+
+    void escapeBattle() {
+    }
+
+    void markVisited(int monsterKind) {
+    }
+
+    // ===== 行囊/商店/人物页 =====
+    ShopMenu selection = null;
+    Image itemFrameImage;
+    Image weaponIconImage;
+    Image coverImage;
+    Image diamondImage;
+    Image crossImage;
+    Image bigImage;
+    Image backgroundImage;
+
+    Vector getEntityList(int type) {
+        return entityLists[type];
+    }
+
+    void addItem(ItemTable item) {
+    }
+
+    boolean updateEffect(ItemTable item) {
+        return false;
+    }
+
+    void openItemMenu() {
+    }
+
+    void openHeroDetail(BattleUnit u) {
+    }
+
+    void closeHeroDetail() {
+    }
+
+    void openHelp() {
+    }
+
+    void openWorldMap() {
+    }
+
+    void saveAndJump(int mapId, int x, int y, int dir) {
+    }
+
+    void handleSubMenuKey(int key) {
+    }
+
+    void drawTiledBackground(Graphics g) {
+    }
+
+    void drawScrollList(Graphics g, String[] labels, int x, int y, int w, int h, int cursor, Image panel, Object a, Object b) {
+    }
+
+    void drawCoinCount(Graphics g, int value, int x, int y) {
+    }
+
+    void drawResourcePair(Graphics g, int x, int y, int cur, int max) {
+    }
+
+    // ===== 世界地图 =====
+    int focusIndex = 0;
+    int gainAmount = 0;            // 世界地图上走的步数
+
+    void recordAndSwitch() {
+    }
+
+    // ===== 存档 =====
+    static int[] counts = new int[4];
+    static boolean[] flags;            // 世界地图各点能否进入
+    static boolean[] keyMask = new boolean[10];
+    static Vector[] entityLists;       // 各类物品, ItemTable.load 创建
+    static boolean showHelp = false;
+    static boolean showTutorial = false;
+    static boolean showRanking = false;
+    static boolean fastMode = false;
+    static boolean musicOn = false;
+    static boolean paused = false;     // 实为"音乐开启"
+    static boolean dirty = false;
+    static int speedLevel2 = 0;
+    static int difficulty = 0;
+    static int rowSize = 0;
+
+    Vector cardList2 = new Vector();
+    boolean hasEvent = false;
+    boolean drawAbove = false;
+    int chestLevel = 0;
+    Vector activeItems = new Vector();  // 跟随的 NPC (Mover)
+    int[] levels = new int[10];
+    String hint2 = "";
+    Vector events = new Vector();
+    Vector eventLog = new Vector();     // "index*text"
+    Vector drops = new Vector();
+    Vector savedTexts = new Vector();
+
+    // 新游戏/读档前清掉上一局的数据
+    static void resetGameData() {
+        counts = new int[4];
+        keyMask = new boolean[keyMask.length];
+        for (int i = 0; i < entityLists.length; i++) {
+            entityLists[i].removeAllElements();
+        }
+        lastTime = 0;
+        showHelp = false;
+        showTutorial = false;
+        showRanking = false;
+        fastMode = false;
+        dirty = false;
+        activeDialog = null;
+    }
+
+    void addEffect(int id, int x, int y, int dir, int n) {
+    }
+}

@@ -1,0 +1,7 @@
+public class Task {
+
+	int id;
+	int sw;
+	String name = "";
+	String intro = "";
+}
