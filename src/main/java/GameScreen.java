@@ -645,6 +645,14 @@ public class GameScreen implements Scene {
     Vector activeTasks = new Vector();  // TaskTable
     Vector allSkills = new Vector();    // TaskTable
 
+    // 运行人物/区域当前的事件块; how: 0 面向按确定, 1 接触 (@atattack), 2 走进区域
+    void runEvent(BattleState obj, int how) {
+    }
+
+    // 进入地图后运行 @auto 事件块
+    void runAutoEvents() {
+    }
+
     void updateEvents() {
     }
 
