@@ -468,7 +468,7 @@ public class GameScreen implements Scene {
             case 34:
             case 88:
             case 103:
-                paintBattle(g);
+                paintBattle(g, s);
                 break;
             case 10:
                 selection.paint(g);
@@ -754,21 +754,129 @@ public class GameScreen implements Scene {
     boolean battleFlag = false;
     boolean taken = false;
     int level = 0;
+    MapObject fightEvent = null;        // 正在打的固定战斗 (GOTO_FIGHT_EVENT); 遇敌时为 null
+    int encounterSteps = 0;             // 上次遇敌后走的步数
+    Vector resultLines = new Vector();  // 战斗结果画面 (16) 的文字
 
     void updateBattle() {
+        taken = battleFlag;   // 爆击的伤害落下之前画面闪烁
+        switch (state) {
+            case 4:
+            case 17:
+            case 18:
+            case 19:
+            case 88:
+                battleScene.updateState();
+                break;
+            case 34:
+                tickCapture();
+                break;
+            case 103:
+                battleScene.tickIntro();
+                break;
+        }
+        // 光标所在的己方位置空了 (阵亡下场, 没有替补) 时移到还在场上的人
+        if (attackCards != null && bonus < attackMaxMan && attackCards[bonus] == null) {
+            for (int i = attackMaxMan - 1; i >= 0; i--) {
+                if (attackCards[i] != null) {
+                    bonus = i;
+                }
+            }
+        }
     }
 
-    void paintBattle(Graphics g) {
+    void paintBattle(Graphics g, int s) {
+        switch (s) {
+            case 16:
+                drawResult(g);
+                return;
+            case 88:
+                battleScene.drawTargetSelect(g);
+                break;
+            case 103:
+                battleScene.drawIntro(g);
+                break;
+            default:
+                battleScene.render(g);
+                switch (s) {
+                    case 17:
+                        battleScene.drawUnitList(g);
+                        break;
+                    case 18:
+                        battleScene.drawUnitList(g);
+                        battleScene.drawSwapMenu(g);
+                        break;
+                    case 19:
+                        drawSkillList(g);
+                        break;
+                    case 34:
+                        drawCapture(g);
+                        break;
+                }
+                break;
+        }
+        // 打击特效的位置: 己方出手画在 lastActor 身上, 敌方出手画在 ownUnit 身上
+        ownCastX = pivotY;
+        ownCastY = padding;
+        enemyCastX = offsetX;
+        enemyCastY = pivotX;
     }
 
     void keyBattle(int key) {
+        switch (state) {
+            case 4:
+                battleScene.handleKey(key);
+                if (battleScene.showItemList && lastActor == null) {
+                    // 战斗中打开行囊: 捕缚符 (ShopMenu) 对准 lastActor, 取眼前的第一个敌人
+                    lastActor = battleScene.pickFirstTarget(backSlots);
+                }
+                break;
+            case 16:
+                switch (key) {
+                    case -21:
+                    case -5:
+                    case 53:
+                        leaveBattle();
+                        break;
+                }
+                break;
+            case 17:
+                battleScene.onTurnMenuKey(key);
+                break;
+            case 18:
+                battleScene.onUnitListKey(key);
+                break;
+            case 19:
+                battleScene.onSkillKey(key);
+                break;
+            case 34:
+                if (alarm == 0 && dragging) {
+                    battleScene.onConfirmKey(key);
+                    if (canvas.screenState == 9) {
+                        closeCapture();
+                    }
+                }
+                break;
+            case 88:
+                battleScene.onActionKey(key);
+                break;
+        }
     }
 
     BattleScene getRenderer() {
         return battleScene;
     }
 
+    // 光标所在单位的名字、等级、体力、内力; 敌方 (side 1) 的画在上面, 己方的画在下面
     void drawUnitCard(Graphics g, BattleUnit u, int side) {
+        int fh = GameCanvas.font.getHeight();
+        int w = 170;
+        int h = fh * 2 + 8;
+        int x = canvas.getWidth() - w >> 1;
+        int y = side == 1 ? fh + 10 : canvas.getHeight() - h - fh - 2;
+        drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        GraphicsUtil.drawShadowString(g, describeUnit(u, true) + " LV:" + u.turnCounter, x + 8, y + 4, 0xFBF3BC, 0x281B01, 0);
+        GraphicsUtil.drawShadowString(g, "体力" + u.hp + "/" + u.displayHp + " 内力" + u.mp + "/" + u.displayMp, x + 8, y + 4 + fh, 0xFFFFFF, 0x281B01, 0);
     }
 
     String describeUnit(BattleUnit u, boolean b) {
@@ -792,43 +900,511 @@ public class GameScreen implements Scene {
         return u.cooldownCount;
     }
 
+    // 这一方还有活着的单位吗 (己方 readyUnits, 敌方 aliveSprites)
     boolean hasPending(boolean playerSide) {
-        return true;
-    }
-
-    BattleUnit findReserve(Vector party, BattleUnit[] field, Vector queue) {
-        return null;
-    }
-
-    boolean isIdle(BattleUnit u) {
+        Vector units = playerSide ? readyUnits : aliveSprites;
+        for (int i = 0; i < units.size(); i++) {
+            if (((BattleUnit) units.elementAt(i)).alive) {
+                return true;
+            }
+        }
         return false;
     }
 
-    int calcPower(BattleUnit u, int level) {
-        return 0;
+    // 替补: party 中活着、不在场上、也没被队列里的换人动作 (type 7) 选上的第一个
+    BattleUnit findReserve(Vector party, BattleUnit[] field, Vector queue) {
+        for (int i = 0; i < party.size(); i++) {
+            BattleUnit u = (BattleUnit) party.elementAt(i);
+            boolean used = !u.alive;
+            for (int j = 0; j < field.length; j++) {
+                if (field[j] == u) {
+                    used = true;
+                }
+            }
+            for (int j = 0; j < queue.size(); j++) {
+                Action a = (Action) queue.elementAt(j);
+                if (a.type == 7 && a.target == u) {
+                    used = true;
+                }
+            }
+            if (!used) {
+                return u;
+            }
+        }
+        return null;
     }
 
+    // 能换上场: 活着, 不在场上
+    boolean isIdle(BattleUnit u) {
+        if (!u.alive) {
+            return false;
+        }
+        for (int i = 0; i < attackCards.length; i++) {
+            if (attackCards[i] == u) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // 从 level 级升到下一级要的经验
+    int calcPower(BattleUnit u, int level) {
+        return BattleUnit.chargeTime(u.kind, this) * level / 4;
+    }
+
+    // 记进 damageRecords 的经验: 打在敌人身上的伤害, 不超过它剩下的体力; 对己方的 (治疗、增益) 不算
     int addEffect(BattleUnit attacker, int amount, BattleUnit target) {
+        if (aliveSprites.indexOf(target) == -1) {
+            return 0;
+        }
+        if (amount < 0) {
+            amount = -amount;
+        }
+        if (amount > target.hp) {
+            amount = target.hp;
+        }
         return amount;
     }
 
+    // 技能的等级
     int skillPoints(BattleUnit u, int skillId) {
+        for (int i = 0; i < u.cooldowns.length; i++) {
+            if (u.cooldowns[i][0] == skillId) {
+                return u.cooldowns[i][1];
+            }
+        }
         return 0;
     }
 
+    // 装备用坏了: 从武将身上拿掉 (同 HeroMenu 卸下装备; 秘籍带来的技能也一起没了)
     void unequipItem(BattleUnit u, int group) {
+        ItemTable item;
+        if (u.equipped != null && ItemTable.getGroup(u.equipped.slot, this) == group) {
+            item = u.equipped;
+            u.equipped = null;
+        } else {
+            int idx = BattleUnit.indexOfEquip(u, group);
+            item = u.equipments[idx];
+            u.equipments[idx] = null;
+        }
+        if (group == 7) {
+            int skill = ItemTable.getMaxCount(item.slot, this);
+            if (skill != -1) {
+                BattleUnit.removeCooldown(u, skill);
+            }
+        }
+        BattleUnit.recalcStats(u);
+        addLine(describeUnit(u, true) + " 的 " + ItemTable.getTitle(item, item.slot, this) + " 坏了");
     }
 
+    // 胜利: 经验 (damageRecords {readyUnits 下标, 数值}) 够了就升级, 金钱, 怪物掉落的物品放进行囊; 然后是结果画面
     void finishVictory() {
+        lifeCount = 1;
+        resultLines.removeAllElements();
+        resultLines.addElement("战斗胜利！");
+        for (int i = 0; i < damageRecords.size(); i++) {
+            int[] record = (int[]) damageRecords.elementAt(i);
+            BattleUnit u = (BattleUnit) readyUnits.elementAt(record[0]);
+            if (!u.alive || record[1] <= 0) {
+                continue;
+            }
+            u.turnCost += record[1];
+            resultLines.addElement(describeUnit(u, true) + " 获得经验 " + record[1]);
+            while (u.turnCost >= u.turnDelay) {
+                BattleUnit.advanceTurn(u, true);
+                resultLines.addElement(describeUnit(u, true) + " 升到 " + u.turnCounter + " 级");
+            }
+        }
+        int gold = 0;
+        for (int i = 0; i < aliveSprites.size(); i++) {
+            BattleUnit e = (BattleUnit) aliveSprites.elementAt(i);
+            gold += BattleUnit.defaultSpeed(e.kind, this) * e.turnCounter / 5;
+            int[][] drops = BattleUnit.monsterDrops(e.kind, this);
+            for (int k = 0; drops != null && k < drops.length; k++) {
+                if (GraphicsUtil.nextRandom(random, 100) < drops[k][1]) {
+                    addItem(createGlyph(drops[k][0]));
+                    resultLines.addElement("获得 " + ItemTable.getTitle(null, drops[k][0], this));
+                }
+            }
+        }
+        lastTime += gold;
+        resultLines.addElement("获得金钱 " + gold);
+        battleScene.openResult();
     }
 
+    // 全军覆没: 结果画面之后 leaveBattle 走失败的结局
     void onBattleLost() {
+        lifeCount = -1;
+        resultLines.removeAllElements();
+        resultLines.addElement("全军覆没……");
+        if (isGameOver()) {
+            resultLines.addElement("游戏结束");
+        } else {
+            resultLines.addElement("武将们被救了回来");
+        }
+        battleScene.openResult();
     }
 
+    // 失败后游戏结束: 不能复活的地图 (@unRelive), 又不是写了 @lose 的固定战斗
+    boolean isGameOver() {
+        return !active && (fightEvent == null || fightEvent.y == -1);
+    }
+
+    // 逃跑成功: 没有奖励, 直接回地图
     void escapeBattle() {
+        lifeCount = 0;
+        leaveBattle();
     }
 
     void markVisited(int monsterKind) {
+    }
+
+    // ===== 战斗的开始和结束 =====
+
+    // 建一只怪物 (createMember 也用它): magics 为它的技能, attackId 为它拿的武器 (-1 没有)
+    BattleUnit newMonster(int id, int level, int[] magics, int attackId) {
+        BattleUnit unit = new BattleUnit(this, id);
+        BattleUnit.initStats(unit, level);
+        if (magics != null) {
+            for (int i = 0; i < magics.length; i++) {
+                BattleUnit.addCooldown(unit, magics[i], 1);
+            }
+        }
+        if (attackId != -1) {
+            unit.equipped = createGlyph(attackId);
+            BattleUnit.recalcStats(unit);
+        }
+        return unit;
+    }
+
+    // 固定战斗 (GOTO_FIGHT_EVENT, MapObject 38): frames 是怪物, x/y 是 @win/@lose; 不能逃跑
+    void startFight(MapObject ev) {
+        fightEvent = ev;
+        animating = true;
+        beginBattle(ev.frames);
+    }
+
+    // 遇敌: 从 @appearEnemy 的怪物 (actionQueue) 中随机选 1 到 @maxCount 只, 等级在 @level 的范围里 (不低于怪物自己的等级)
+    void startEncounter() {
+        fightEvent = null;
+        animating = false;
+        Vector enemies = new Vector();
+        int count = 1 + GraphicsUtil.nextRandom(random, extraCount);
+        for (int i = 0; i < count; i++) {
+            Animation2 m = (Animation2) actionQueue.elementAt(GraphicsUtil.nextRandom(random, actionQueue.size()));
+            int lv = minValue + GraphicsUtil.nextRandom(random, hitCount - minValue + 1);
+            if (lv < m.level) {
+                lv = m.level;
+            }
+            enemies.addElement(newMonster(m.monsterID, lv, m.magics, m.attackID));
+        }
+        beginBattle(enemies);
+    }
+
+    // 主角在地图上每走完一步调用: 走过几步之后按几率遇敌; @noAttack (autoRefill) 和没有 @appearEnemy 的地图不遇敌
+    void checkEncounter() {
+        if (autoRefill || actionQueue.size() == 0) {
+            return;
+        }
+        encounterSteps++;
+        if (encounterSteps > 6 && GraphicsUtil.nextRandom(random, 100) < 10) {
+            encounterSteps = 0;
+            startEncounter();
+        }
+    }
+
+    // 布置战场, 进入战斗 (state 4)。战斗前的状态压栈, leaveBattle 时 popState 回去
+    void beginBattle(Vector enemies) {
+        log.addElement(state + "@0");
+        attackCards = new BattleUnit[attackMaxMan];
+        backSlots = new BattleUnit[attackMaxMan];
+        slotIds = new int[attackMaxMan];
+        maxHpValues = new int[attackMaxMan];
+        // 敌方的滑入/滑出位移: 画图 (gridY)、换人 (backSlotIds) 和 BattleUnit (backOffsets) 是同一组数
+        backOffsets = new int[attackMaxMan];
+        backSlotIds = backOffsets;
+        gridY = backOffsets;
+        readyUnits.removeAllElements();
+        aliveSprites.removeAllElements();
+        int n = 0;
+        for (int i = 0; i < allUnits.size(); i++) {
+            BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+            readyUnits.addElement(u);
+            BattleUnit.resetAction(u);
+            u.dead = false;
+            if (u.alive && n < attackMaxMan) {
+                attackCards[n] = u;
+                slotIds[n] = 60;   // 开场从下面滑上来
+                n++;
+            }
+        }
+        n = 0;
+        for (int i = 0; i < enemies.size(); i++) {
+            BattleUnit u = (BattleUnit) enemies.elementAt(i);
+            // 固定战斗的怪物读地图时就建好了, 再打一次时重新满血
+            u.hp = 0;
+            u.mp = 0;
+            u.alive = true;
+            u.itemEffect = null;
+            u.buffEffect = null;
+            BattleUnit.recalcStats(u);
+            BattleUnit.resetAction(u);
+            u.dead = false;
+            aliveSprites.addElement(u);
+            if (n < attackMaxMan) {
+                backSlots[n] = u;
+                n++;
+            }
+        }
+        for (int i = 0; i < attackMaxMan; i++) {
+            frontX[i] = 80 + i * 60;
+            backX[i] = 40 + i * 60;
+        }
+        bulletList.removeAllElements();
+        damageRecords.removeAllElements();
+        cards = null;
+        ownUnit = null;
+        lastActor = null;
+        heldCard = null;
+        nextCard = null;
+        labels = null;
+        inputLocked = false;
+        bonus = 0;
+        lifeCount = 0;
+        difficulty2 = 0;
+        maxBullets = 0;
+        enabled = true;
+        battleFlag = false;
+        battleScene.showItemList = false;
+        attackImage = GraphicsUtil.loadImage(attackImage, message != null ? message : "/attack/senlin.png");
+        diwoImage = GraphicsUtil.loadImage(diwoImage, "/ui/diwoImage.png");
+        ballImage = GraphicsUtil.loadImage(ballImage, "/ui/ballImage.png");
+        bannerGlowImage = GraphicsUtil.loadImage(bannerGlowImage, "/ui/bannerGlowImage.png");
+        cachedText = GraphicsUtil.loadImage(cachedText, "/ui/cachedText.png");
+        shadowImage = GraphicsUtil.loadImage(shadowImage, "/ui/shadowImage.png");
+        background = GraphicsUtil.loadImage(background, "/ui/background.png");
+        imgCursor = GraphicsUtil.loadImage(imgCursor, "/ui/imgCursor.png");
+        damageFrames = new Image[5];
+        for (int i = 0; i < damageFrames.length; i++) {
+            damageFrames[i] = GraphicsUtil.loadImage(damageFrames[i], "/ui/damageFrames" + i + ".png");
+        }
+        labelImages = new Image[6];
+        for (int i = 0; i < labelImages.length; i++) {
+            labelImages[i] = GraphicsUtil.loadImage(labelImages[i], "/ui/labelImages" + i + ".png");
+        }
+        // 施法闪光在 imgCursor 上的六帧 {x, y, w, h}
+        menuRects = new int[6][];
+        for (int i = 0; i < menuRects.length; i++) {
+            menuRects[i] = new int[] {i * 32, 0, 32, 30};
+        }
+        animation2 = new Animation("/attack/hit.ani");
+        beAttackAnim = new Animation("/attack/beattack.ani");
+        cursorAnim = new Animation("/attack/cursor.ani");
+        if (paused) {
+            audioManager.stop();
+            audioManager.prepare(1);
+            audioManager.play();
+        }
+        state = 4;
+    }
+
+    // 离开战斗 (结果画面按确定, 或逃跑成功): 清理战场, 回到战斗前的状态和地图的音乐。
+    // 失败时阵亡的武将复活, 不能复活的地图上游戏结束; 固定战斗接着走 @win / @lose
+    void leaveBattle() {
+        int outcome = lifeCount;
+        boolean over = outcome == -1 && isGameOver();
+        MapObject ev = fightEvent;
+        clearBattle();
+        audioManager.stop();
+        popState();
+        if (over) {
+            canvas.sceneId = 1;
+            canvas.nextState = 21;
+            return;
+        }
+        audioManager.playTrack(-1);
+        if (outcome == -1) {
+            // 体力为 0 的武将 recalcStats 时回满
+            for (int i = 0; i < allUnits.size(); i++) {
+                BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+                if (!u.alive) {
+                    u.alive = true;
+                    u.hp = 0;
+                    BattleUnit.recalcStats(u);
+                }
+            }
+        }
+        if (ev != null) {
+            followFight(ev, outcome == 1 ? ev.x : ev.y);
+        }
+    }
+
+    // 固定战斗打完, 事件接着走: @win/@lose 为 -1 时走下一个事件
+    void followFight(MapObject ev, int next) {
+        releaseDialog(ev);
+        advanceQueue();
+    }
+
+    // 不在战斗中: 没有敌人, 没有交手的单位 (存档要看这些), 战斗的图片放掉
+    void clearBattle() {
+        for (int i = 0; i < readyUnits.size(); i++) {
+            BattleUnit u = (BattleUnit) readyUnits.elementAt(i);
+            BattleUnit.resetAction(u);
+            u.dead = false;
+            u.itemEffect = null;
+            if (u.buffEffect != null) {
+                u.buffEffect = null;
+                if (u.alive) {
+                    BattleUnit.recalcStats(u);
+                }
+            }
+        }
+        attackCards = null;
+        backSlots = null;
+        readyUnits.removeAllElements();
+        aliveSprites.removeAllElements();
+        bulletList.removeAllElements();
+        damageRecords.removeAllElements();
+        cards = null;
+        ownUnit = null;
+        lastActor = null;
+        heldCard = null;
+        nextCard = null;
+        labels = null;
+        equipment = null;
+        inputLocked = false;
+        enabled = false;
+        battleFlag = false;
+        taken = false;
+        fightEvent = null;
+        animating = false;
+        BattleUnit.releaseAllImages();
+        StatusEffect.releaseAnimations();
+        attackImage = null;
+        diwoImage = null;
+        ballImage = null;
+        bannerGlowImage = null;
+        cachedText = null;
+        shadowImage = null;
+        background = null;
+        imgCursor = null;
+        damageFrames = null;
+        labelImages = null;
+        Animation.release(animation2);
+        Animation.release(beAttackAnim);
+        Animation.release(cursorAnim);
+        animation2 = null;
+        beAttackAnim = null;
+        cursorAnim = null;
+        System.gc();
+    }
+
+    // 捕缚 (state 34): alarm 从 100 倒数; 成功时敌人离开战场, 加入队伍 (allUnits 的最后一位, 名字表单给它取名)
+    void tickCapture() {
+        if (alarm <= 0) {
+            return;
+        }
+        alarm -= 4;
+        if (alarm > 0) {
+            return;
+        }
+        alarm = 0;
+        if (dragging) {
+            BattleUnit u = lastActor;
+            backSlots[indexOfSprite(u, false)] = null;
+            aliveSprites.removeElement(u);
+            BattleUnit.resetAction(u);
+            u.dead = false;
+            u.itemEffect = null;
+            u.buffEffect = null;
+            allUnits.addElement(u);
+            BattleUnit.recalcStats(u);
+        } else {
+            closeCapture();
+            queueText("捕缚失败！", null);
+        }
+    }
+
+    // 捕缚结束: 关上行囊回到战斗; 敌人都没了就是胜利
+    void closeCapture() {
+        selection.exitShop();
+        if (!hasPending(false)) {
+            finishVictory();
+        }
+    }
+
+    void drawCapture(Graphics g) {
+        if (alarm > 0) {
+            // 捕缚符从己方飞向敌人
+            int sx = canvas.getWidth() / 2;
+            int sy = canvas.getHeight() - 40;
+            int x = sx + (lastActor.gridX - sx) * (100 - alarm) / 100;
+            int y = sy + (lastActor.gridY - 20 - sy) * (100 - alarm) / 100;
+            GraphicsUtil.drawFrame(canvas, g, ballImage, x - 9, y - 8, 18, 17, frameCounter / 2 % 2, 0);
+        } else if (dragging) {
+            String[] lines = new String[] {"捕缚成功！", describeUnit(lastActor, true) + " 加入了队伍", "请给新战士取个名字"};
+            drawPanelLines(g, lines);
+            drawArrows(g, true, false);
+        }
+    }
+
+    // 战斗结果 (state 16); 确定键离开战斗
+    void drawResult(Graphics g) {
+        int color = g.getColor();
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        g.drawImage(attackImage, (canvas.getWidth() - attackImage.getWidth()) / 2, 0, 0);
+        String[] lines = new String[resultLines.size()];
+        resultLines.copyInto(lines);
+        drawPanelLines(g, lines);
+        drawArrows(g, true, false);
+        g.setColor(color);
+    }
+
+    // 画面中间的面板, 一行一行的字
+    void drawPanelLines(Graphics g, String[] lines) {
+        int fh = GameCanvas.font.getHeight();
+        int w = canvas.getWidth() - 20;
+        int h = lines.length * fh + 20;
+        int y = canvas.getHeight() - h >> 1;
+        drawFramedPanel(g, 10, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        for (int i = 0; i < lines.length; i++) {
+            GraphicsUtil.drawShadowString(g, lines[i], 20, y + 10 + i * fh, i == 0 ? 0xFBF3BC : 0xFFFFFF, 0x281B01, 0);
+        }
+    }
+
+    // 特技列表 (state 19): ownUnit 的技能和内力消耗, 下面是光标所在技能的说明 (左右键翻行)
+    void drawSkillList(Graphics g) {
+        int fh = GameCanvas.font.getHeight();
+        int n = countSlots(ownUnit);
+        int w = canvas.getWidth() - 20;
+        int h = (n + 1) * fh + 26;
+        int x = 10;
+        int y = canvas.getHeight() - h >> 1;
+        drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        for (int i = 0; i < n; i++) {
+            int id = ownUnit.cooldowns[i][0];
+            int ty = y + 8 + i * fh;
+            if (i == cursorY) {
+                paintSelector(g, x + 4, ty + (fh - cursorImage.getHeight()) / 2, 0, frameCounter);
+            }
+            int cost = SpriteLayer.getCost(id, this);
+            int color = (id >= 49 && id <= 58) || cost > ownUnit.mp ? 0xA0A0A0 : 0xFFFFFF;
+            GraphicsUtil.drawShadowString(g, SpriteLayer.getTitle(id, this) + " LV" + ownUnit.cooldowns[i][1], x + 20, ty, color, 0x281B01, 0);
+            String text = "内力" + cost;
+            GraphicsUtil.drawShadowString(g, text, x + w - 8 - GameCanvas.font.stringWidth(text), ty, color, 0x281B01, 0);
+        }
+        if (MainMenuScreen.textLines == null) {
+            MainMenuScreen.textLines = GraphicsUtil.wrapText(SpriteLayer.getDescription(ownUnit.cooldowns[cursorY][0], this), w - 40, canvas);
+            MainMenuScreen.textScrollIndex = 0;
+        }
+        int ty = y + h - fh - 9;
+        GraphicsUtil.drawShadowString(g, MainMenuScreen.textLines[MainMenuScreen.textScrollIndex], x + 20, ty, 0xFBF3BC, 0x281B01, 0);
+        if (MainMenuScreen.textLines.length > 1) {
+            GraphicsUtil.drawFrame(canvas, g, lrArrowImage, x + 6, ty + (fh - 14) / 2, 8, 14, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, lrArrowImage, x + w - 14, ty + (fh - 14) / 2, 8, 14, 1, 0);
+        }
+        drawArrows(g, true, true);
     }
 
     // ===== 行囊/商店/人物页 =====
