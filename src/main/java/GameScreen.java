@@ -383,6 +383,12 @@ public class GameScreen implements Scene {
     void newGame() {
         resetGameData();
         flags = new boolean[WorldMap.points.length];
+        // 队伍的第一位武将
+        BattleUnit first = new BattleUnit(this, 0);
+        BattleUnit.initStats(first, 1);
+        first.nameText = TextHelper.getNameText(0);
+        allUnits.addElement(first);
+        lastTime = 500;
         hero = new Mover(this, 216, 360, 0, mode, heroMan.slot, 1, 1);
         enterMap(1, 216, 360, 2);
         setStateIdle();
@@ -562,17 +568,236 @@ public class GameScreen implements Scene {
     int extraCount = 0;
     int minValue = 0;
     int hitCount = 0;
+    int viewX = 0;                 // 画面左上角在地图上的位置 (相机 cameraX/cameraY 是主角所在处)
+    int viewY = 0;
+    Vector weather = new Vector();  // @weather 的雨/雪 (Particle)
+    String lineText = null;        // 消息行
+    int lineUntil = 0;             // 消息行显示到第几帧
+    static final int LINE_FRAMES = 30;
 
+    // 进入地图: x,y 为像素, 对齐到格子; dir 为朝向 (0 上, 2 下, -1 左, 1 右)
     void enterMap(int mapId, int x, int y, int dir) {
+        actors = null;
+        sprites = null;
+        dialogs.removeAllElements();
+        particles.removeAllElements();
+        actionQueue.removeAllElements();
+        weather.removeAllElements();
+        currentScene = null;
+        currentLabel = "";
+        autoRefill = false;
+        dirty2 = false;
+        message = null;
+        active = true;
+        extraCount = 0;
+        minValue = 0;
+        hitCount = 0;
+        map = new TileMap("/maps/" + mapId + ".map");
+        scriptParser.loadMapRoles(mapId);
+        scriptParser.loadMapSprites(mapId);
+        scriptParser.loadMapEvents(mapId);
+        cameraX = alignToCell(x);
+        cameraY = alignToGrid(y);
+        hero.baseValue = cameraX;
+        hero.maxValue = cameraY;
+        hero.phase = dir;
+        Mover.stepMoveAnimation(hero);
+        addLine(currentLabel);
+        audioManager.playTrack(mapId);
+        runAutoEvents();
+    }
+
+    // 切换地图 (STAGECHANGE_EVENT 的 StatusRecord 4): width 地图号, height 朝向, health/mana 坐标
+    void changeMap(StatusRecord r) {
+        enterMap(r.width, r.health, r.mana, r.height);
     }
 
     void updateMap() {
+        boolean walking = hero.count == 2;
+        int x = hero.baseValue;
+        int y = hero.maxValue;
+        updateMovers();
+        if (walking) {
+            if (hero.count == 2 && x == hero.baseValue && y == hero.maxValue) {
+                // 走到一半被人挡住: 停在原地
+                Mover.setTarget(hero, x, y);
+            }
+            if (hero.count != 2) {
+                enterAreas();
+            }
+        }
+        cameraX = hero.baseValue;
+        cameraY = hero.maxValue;
+    }
+
+    // 主角、地图人物、精灵和天气每帧的动作
+    void updateMovers() {
+        Mover.update(hero);
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                Mover.update((Mover) actors[i]);
+            }
+        }
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                Mover.update((Mover) sprites[i]);
+            }
+        }
+        for (int i = 0; i < weather.size(); i++) {
+            Particle p = (Particle) weather.elementAt(i);
+            if (p.update(viewX, viewY)) {
+                spawnParticle(p);
+            }
+        }
+    }
+
+    // 主角走完一步后, 进入的区域运行它的事件
+    void enterAreas() {
+        Box b = boxAt(hero, hero.baseValue, hero.maxValue);
+        for (int i = 0; i < dialogs.size(); i++) {
+            AreaObject area = (AreaObject) dialogs.elementAt(i);
+            if ((area.dir.equals("") || Integer.parseInt(area.dir) == hero.phase)
+                    && rectsOverlap(b.x, b.y, b.width, b.height, area.baseValue, area.maxValue, area.width, area.height)) {
+                runEvent(area, 2);
+                return;
+            }
+        }
     }
 
     void paintMap(Graphics g) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int tw = TileMap.tileWidth;
+        int th = TileMap.tileHeight;
+        // 画面跟着相机, 但不超出地图
+        viewX = cameraX + tw / 2 - w / 2;
+        if (viewX > map.mapWidth - w) {
+            viewX = map.mapWidth - w;
+        }
+        if (viewX < 0) {
+            viewX = 0;
+        }
+        viewY = cameraY + th - h / 2;
+        if (viewY > map.mapHeight - h) {
+            viewY = map.mapHeight - h;
+        }
+        if (viewY < 0) {
+            viewY = 0;
+        }
+        int color = g.getColor();
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, w, h);
+        int i0 = viewX / tw;
+        int j0 = viewY / th;
+        int i1 = (viewX + w - 1) / tw;
+        int j1 = (viewY + h - 1) / th;
+        if (i1 >= map.rows) {
+            i1 = map.rows - 1;
+        }
+        if (j1 >= map.cols) {
+            j1 = map.cols - 1;
+        }
+        for (int i = i0; i <= i1; i++) {
+            for (int j = j0; j <= j1; j++) {
+                map.drawLayers(g, i * tw - viewX, j * th - viewY, i, j);
+            }
+        }
+        // 人物和精灵按 y 由上到下画
+        int n = 1 + (actors == null ? 0 : actors.length) + (sprites == null ? 0 : sprites.length);
+        BattleState[] people = new BattleState[n];
+        n = 0;
+        people[n++] = hero;
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            people[n++] = actors[i];
+        }
+        for (int i = 0; sprites != null && i < sprites.length; i++) {
+            people[n++] = sprites[i];
+        }
+        for (int i = 1; i < n; i++) {
+            BattleState p = people[i];
+            int k = i - 1;
+            while (k >= 0 && people[k].maxValue > p.maxValue) {
+                people[k + 1] = people[k];
+                k--;
+            }
+            people[k + 1] = p;
+        }
+        for (int i = 0; i < n; i++) {
+            BattleState p = people[i];
+            Animation.paintFrame(animOf(p), g, p.baseValue - viewX + tw / 2, p.maxValue - viewY + th, p.turn, p.step, GraphicsUtil.isNone(p.phase));
+        }
+        for (int i = i0; i <= i1; i++) {
+            for (int j = j0; j <= j1; j++) {
+                map.drawCell(g, i * tw - viewX, j * th - viewY, i, j);
+            }
+        }
+        for (int i = 0; i < weather.size(); i++) {
+            ((Particle) weather.elementAt(i)).draw(g, viewX, viewY);
+        }
+        if (dirty2) {
+            // @shadowScreen: 半透明的黑色盖住地图
+            int[] shade = new int[w];
+            for (int i = 0; i < w; i++) {
+                shade[i] = 0x90000000;
+            }
+            g.drawRGB(shade, 0, 0, 0, 0, w, h, true);
+        }
+        paintLine(g);
+        g.setColor(color);
     }
 
     void keyMap(int key) {
+        int dir;
+        switch (key) {
+            case -1:
+            case 50:
+                dir = 0;
+                break;
+            case -2:
+            case 56:
+                dir = 2;
+                break;
+            case -3:
+            case 52:
+                dir = -1;
+                break;
+            case -4:
+            case 54:
+                dir = 1;
+                break;
+            case -5:
+            case 53:
+                dir = hero.phase;
+                break;
+            default:
+                handleSubMenuKey(key);
+                return;
+        }
+        if (hero.count == 2) {
+            return;
+        }
+        int distance = dir == 0 || dir == 2 ? TileMap.tileHeight : TileMap.tileWidth;
+        int x = hero.baseValue + (dir == 1 ? distance : dir == -1 ? -distance : 0);
+        int y = hero.maxValue + (dir == 2 ? distance : dir == 0 ? -distance : 0);
+        BattleState person = findPerson(boxAt(hero, x, y), hero);
+        if (key == -5 || key == 53) {
+            // 面对的人
+            if (person != null) {
+                runEvent(person, 0);
+            }
+            return;
+        }
+        hero.phase = dir;
+        if (checkMoveBlocked(dir, distance, hero.baseValue, hero.maxValue, hero) != 0 || !isInsideMap(x, y)) {
+            Mover.stepMoveAnimation(hero);
+            // 撞到带 @atattack 事件的人
+            if (person != null && person.skillList != null && "1".equals(person.skillList.elementAt(2))) {
+                runEvent(person, 1);
+            }
+            return;
+        }
+        Mover.beginMoveTo(hero, x, y);
+        hero.speed2 = 4;
     }
 
     BattleState[] appendGroup(BattleState[] group, Mover obj, boolean flag) {
@@ -598,31 +823,123 @@ public class GameScreen implements Scene {
         return detailPanel;
     }
 
-    int checkMoveBlocked(int a, int b, int c, int d, Mover mover) {
+    // mover 从 (x,y) 向 dir 走 distance 像素: 0 可以走, 1 被地块挡住 (mapValue 非 0), 2 被人挡住
+    int checkMoveBlocked(int dir, int distance, int x, int y, Mover mover) {
+        switch (dir) {
+            case -1:
+                x -= distance;
+                break;
+            case 1:
+                x += distance;
+                break;
+            case 0:
+                y -= distance;
+                break;
+            case 2:
+                y += distance;
+                break;
+        }
+        Box b = boxAt(mover, x, y);
+        for (int i = b.x / TileMap.tileWidth; i <= (b.x + b.width - 1) / TileMap.tileWidth; i++) {
+            for (int j = b.y / TileMap.tileHeight; j <= (b.y + b.height - 1) / TileMap.tileHeight; j++) {
+                if (i < 0 || j < 0 || i >= map.rows || j >= map.cols) {
+                    continue;
+                }
+                for (int l = 0; l < map.layers.length; l++) {
+                    if (map.getTileIndex(map.layers[l][i][j]) != 0) {
+                        return 1;
+                    }
+                }
+            }
+        }
+        if (findPerson(b, mover) != null) {
+            return 2;
+        }
         return 0;
     }
 
+    // 人物脚下的碰撞框 (地图坐标)。人物的坐标是所在格子的左上角, 动画锚点在格子底边的中点
+    Box boxAt(BattleState p, int x, int y) {
+        Box b = Animation.getBox(animOf(p), p.turn, p.step);
+        Box r = new Box();
+        r.x = x + TileMap.tileWidth / 2 + b.x;
+        r.y = y + TileMap.tileHeight + b.y;
+        r.width = b.width;
+        r.height = b.height;
+        return r;
+    }
+
+    // 碰撞框与 b 相交的人 (主角或地图人物), 不算 self
+    BattleState findPerson(Box b, BattleState self) {
+        int n = actors == null ? 0 : actors.length;
+        for (int i = -1; i < n; i++) {
+            BattleState p = i == -1 ? hero : actors[i];
+            if (p == self) {
+                continue;
+            }
+            Box c = boxAt(p, p.baseValue, p.maxValue);
+            if (rectsOverlap(b.x, b.y, b.width, b.height, c.x, c.y, c.width, c.height)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     boolean isInsideMap(int x, int y) {
-        return true;
+        return x >= 0 && y >= 0 && x + TileMap.tileWidth <= map.mapWidth && y + TileMap.tileHeight <= map.mapHeight;
     }
 
     void scrollLeft(int distance) {
+        cameraX -= distance;
     }
 
     void scrollRight(int distance) {
+        cameraX += distance;
     }
 
     void scrollUp(int distance) {
+        cameraY -= distance;
     }
 
     void scrollDown(int distance) {
+        cameraY += distance;
     }
 
     boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    void initParticles(int weather, Object unused) {
+    // @weather: 0 雨, 1 雪, 2 横飘 (Particle 的类型)
+    void initParticles(int type, Object unused) {
+        weather.removeAllElements();
+        for (int i = 0; i < 40; i++) {
+            Particle p = new Particle(canvas, type);
+            spawnParticle(p);
+            // 一开始就铺满画面
+            if (type == 2) {
+                p.x = GraphicsUtil.nextRandom(random, canvas.getWidth());
+            } else {
+                p.y = GraphicsUtil.nextRandom(random, canvas.getHeight());
+            }
+            weather.addElement(p);
+        }
+    }
+
+    // 粒子从画面上方 (横飘的从右边) 重新出现
+    void spawnParticle(Particle p) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        p.originX = viewX;
+        p.originY = viewY;
+        p.speed = 2 + GraphicsUtil.nextRandom(random, 4);
+        p.size = 2 + GraphicsUtil.nextRandom(random, 4);
+        if (p.type == 2) {
+            p.x = w + GraphicsUtil.nextRandom(random, w);
+            p.y = GraphicsUtil.nextRandom(random, h);
+        } else {
+            p.x = GraphicsUtil.nextRandom(random, p.type == 0 ? w + h : w);
+            p.y = -GraphicsUtil.nextRandom(random, h / 4) - p.size;
+        }
     }
 
     void redrawView(boolean flag) {
@@ -634,8 +951,20 @@ public class GameScreen implements Scene {
     void freeAnimations() {
     }
 
-    // 地图上的消息行 (地图名、战斗叙述)
+    // 地图上的消息行 (地图名、战斗叙述): 显示 LINE_FRAMES 帧, 新的一行替换旧的
     void addLine(String text) {
+        lineText = text;
+        lineUntil = frameCounter + LINE_FRAMES;
+    }
+
+    void paintLine(Graphics g) {
+        if (lineText == null || frameCounter >= lineUntil) {
+            return;
+        }
+        int w = canvas.getWidth();
+        int fh = GameCanvas.font.getHeight();
+        drawFramedPanel(g, 10, 4, w - 20, fh + 8, 0, 0, 100, -1, -1, 200, 3, 2, true, null, false);
+        GraphicsUtil.drawShadowString(g, lineText, w / 2, 8, 0xFBF3BC, 0x281B01, Graphics.TOP | Graphics.HCENTER);
     }
 
     // ===== 地图事件 =====
@@ -647,6 +976,21 @@ public class GameScreen implements Scene {
 
     // 运行人物/区域当前的事件块; how: 0 面向按确定, 1 接触 (@atattack), 2 走进区域
     void runEvent(BattleState obj, int how) {
+        // map change; the rest of the runner is the events helper's
+        if (obj.entries == null) {
+            return;
+        }
+        Vector block = obj.skillList != null ? obj.skillList : (Vector) obj.entries.elementAt(0);
+        for (int i = 4; i < block.size(); i++) {
+            Vector group = (Vector) block.elementAt(i);
+            for (int j = 0; j < group.size(); j++) {
+                BaseEntry e = (BaseEntry) group.elementAt(j);
+                if (e.id == 4) {
+                    changeMap((StatusRecord) e);
+                    return;
+                }
+            }
+        }
     }
 
     // 进入地图后运行 @auto 事件块

@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs: new game on the town map, walking (walls, people, camera, wandering people), map change through
+ * the exit areas. One launch; the job tests run in name order as one walk through the two maps.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+    static GameScreen game;
+
+    @BeforeClass
+    public static void start() {
+        game = GameDriver.startNewGame();
+    }
+
+    /** Presses a direction key and waits until the hero has finished its step. */
+    private static void walk(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            GameDriver.press(key);
+            GameDriver.waitFor("step", () -> game.hero.count != 2, 5000);
+        }
+        GameDriver.ticks(2);
+    }
+
+    private static Mover actor(int id) {
+        for (int i = 0; i < game.actors.length; i++) {
+            if (game.actors[i].extra == id) {
+                return (Mover) game.actors[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job1NewGameShowsTownHeroAndName() throws Exception {
+        assertEquals(2, GameScreen.state);
+        assertEquals("桃源村", game.currentLabel);
+        assertEquals("桃源村", game.lineText);
+        assertTrue(GameScreen.frameCounter < game.lineUntil);
+        assertEquals(1, game.allUnits.size());
+        assertEquals("苍梧云", game.describeUnit((BattleUnit) game.allUnits.elementAt(0), true));
+        assertEquals(500, GameScreen.lastTime);
+        // (216,360) snapped to the grid, facing down
+        assertEquals(208, game.hero.baseValue);
+        assertEquals(352, game.hero.maxValue);
+        assertEquals(2, game.hero.phase);
+        assertEquals(5, game.actors.length);
+        // the hero is drawn over the floor at its place on the screen
+        Image screen = Image.createImage(240, 320);
+        game.paint(screen.getGraphics());
+        int[] px = new int[1];
+        Image heroSheet = Image.createImage("/man/hero.png");
+        int[] expected = new int[1];
+        heroSheet.getRGB(expected, 0, 1, 16 + 8, 20, 1, 1);   // frame "stand down", body
+        screen.getRGB(px, 0, 1, 208 + 8 - game.viewX, 352 + 12 - game.viewY, 1, 1);
+        assertEquals(Integer.toHexString(expected[0]), Integer.toHexString(px[0]));
+    }
+
+    @Test
+    public void job2WalkWallsPeopleCameraWanderers() {
+        Mover girl = actor(5);
+        int girlX = girl.baseValue;
+        // right: the camera is already at the map's right edge and stays there
+        walk(GameDriver.RIGHT, 2);
+        assertEquals(240, game.hero.baseValue);
+        assertEquals(80, game.viewX);
+        // the well at column 16 blocks; the hero only turns
+        walk(GameDriver.RIGHT, 1);
+        assertEquals(240, game.hero.baseValue);
+        assertEquals(1, game.hero.phase);
+        // left (digit 4 too): the camera follows
+        walk(GameDriver.LEFT, 3);
+        walk(52, 1);
+        assertEquals(176, game.hero.baseValue);
+        assertEquals(176 + 8 - 120, game.viewX);
+        // up (digit 2) to the elder at (13,19), who blocks
+        walk(GameDriver.RIGHT, 2);
+        walk(50, 2);
+        assertEquals(320, game.hero.maxValue);
+        walk(GameDriver.UP, 1);
+        assertEquals(320, game.hero.maxValue);
+        assertEquals(0, game.hero.phase);
+        walk(GameDriver.DOWN, 1);
+        assertEquals(336, game.hero.maxValue);
+        // the girl (@walk) has paced by herself meanwhile
+        GameDriver.waitFor("girl walks", () -> girl.baseValue != girlX, 5000);
+    }
+
+    @Test
+    public void job3ExitAreasChangeMaps() {
+        // down to the south gate (row 29): the forest, entered at its north gate facing down
+        walk(GameDriver.DOWN, 8);
+        assertEquals("青木林", game.currentLabel);
+        assertEquals("青木林", game.lineText);
+        assertEquals(144, game.hero.baseValue);
+        assertEquals(16, game.hero.maxValue);
+        assertEquals(2, game.hero.phase);
+        assertTrue(game.dirty2);
+        assertEquals(40, game.weather.size());
+        assertEquals(2, game.actors.length);
+        // and back: the town at (13,28), facing up
+        walk(GameDriver.UP, 1);
+        assertEquals("桃源村", game.currentLabel);
+        assertEquals(208, game.hero.baseValue);
+        assertEquals(448, game.hero.maxValue);
+        assertEquals(0, game.hero.phase);
+        assertFalse(game.dirty2);
+        assertEquals(0, game.weather.size());
+    }
+
+    @Test
+    public void ruleBlockingByTileValueAndPeople() {
+        GameDriver.waitFor("town", () -> game.currentLabel.equals("桃源村"), 5000);
+        Mover hero = game.hero;
+        // the well (mapValue 1) right of (15,22), also when the box only reaches into it
+        assertEquals(1, game.checkMoveBlocked(1, 16, 240, 352, hero));
+        assertEquals(1, game.checkMoveBlocked(1, 8, 240, 352, hero));
+        assertEquals(0, game.checkMoveBlocked(-1, 16, 240, 352, hero));
+        // the elder at (13,19); a person is blocked by the hero as well
+        assertEquals(2, game.checkMoveBlocked(0, 16, 208, 320, hero));
+        Mover elder = actor(2);
+        assertEquals(2, game.checkMoveBlocked(2, 16, hero.baseValue, hero.maxValue - 16, elder));
+        // the map's edges
+        assertTrue(game.isInsideMap(0, 0));
+        assertTrue(game.isInsideMap(304, 464));
+        assertFalse(game.isInsideMap(-2, 0));
+        assertFalse(game.isInsideMap(306, 464));
+    }
+
+    @Test
+    public void ruleSnapToTheGrid() {
+        assertEquals(208, GameScreen.alignToCell(216));
+        assertEquals(352, GameScreen.alignToGrid(360));
+        assertEquals(0, GameScreen.alignToCell(15));
+        assertEquals(16, GameScreen.alignToGrid(16));
+    }
+
+    @Test
+    public void ruleMapFileParsing() {
+        TileMap m = new TileMap("/maps/2.map");
+        assertEquals(320, m.mapWidth);
+        assertEquals(20, m.rows);
+        assertEquals(20, m.cols);
+        assertEquals(2, m.layers.length);
+        assertEquals("/maps/t0.png", m.tilesets[0].text);
+        assertEquals(16, m.tiles[1].attack);   // wall: srcX 16
+        assertEquals(1, m.getTileIndex(m.layers[0][0][0]));
+        assertEquals(0, m.getTileIndex(m.layers[0][9][0]));   // the north gate
+        assertEquals(0, m.layers[1][9][0]);
+    }
+}
