@@ -568,12 +568,14 @@ public class GameScreen implements Scene {
     int extraCount = 0;
     int minValue = 0;
     int hitCount = 0;
+
     int viewX = 0;                 // 画面左上角在地图上的位置 (相机 cameraX/cameraY 是主角所在处)
     int viewY = 0;
     Vector weather = new Vector();  // @weather 的雨/雪 (Particle)
     String lineText = null;        // 消息行
     int lineUntil = 0;             // 消息行显示到第几帧
     static final int LINE_FRAMES = 30;
+    Image shadeImage = null;       // @shadowScreen 的半透明黑条
 
     // 进入地图: x,y 为像素, 对齐到格子; dir 为朝向 (0 上, 2 下, -1 左, 1 右)
     void enterMap(int mapId, int x, int y, int dir) {
@@ -731,16 +733,21 @@ public class GameScreen implements Scene {
                 map.drawCell(g, i * tw - viewX, j * th - viewY, i, j);
             }
         }
-        for (int i = 0; i < weather.size(); i++) {
-            ((Particle) weather.elementAt(i)).draw(g, viewX, viewY);
-        }
         if (dirty2) {
             // @shadowScreen: 半透明的黑色盖住地图
-            int[] shade = new int[w];
-            for (int i = 0; i < w; i++) {
-                shade[i] = 0x90000000;
+            if (shadeImage == null) {
+                int[] shade = new int[w * 16];
+                for (int i = 0; i < shade.length; i++) {
+                    shade[i] = 0x90000000;
+                }
+                shadeImage = Image.createRGBImage(shade, w, 16, true);
             }
-            g.drawRGB(shade, 0, 0, 0, 0, w, h, true);
+            for (int y = 0; y < h; y += 16) {
+                g.drawImage(shadeImage, 0, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        for (int i = 0; i < weather.size(); i++) {
+            ((Particle) weather.elementAt(i)).draw(g, viewX, viewY);
         }
         paintLine(g);
         g.setColor(color);
@@ -932,7 +939,7 @@ public class GameScreen implements Scene {
         p.originX = viewX;
         p.originY = viewY;
         p.speed = 2 + GraphicsUtil.nextRandom(random, 4);
-        p.size = 2 + GraphicsUtil.nextRandom(random, 4);
+        p.size = 3 + GraphicsUtil.nextRandom(random, 6);
         if (p.type == 2) {
             p.x = w + GraphicsUtil.nextRandom(random, w);
             p.y = GraphicsUtil.nextRandom(random, h);
