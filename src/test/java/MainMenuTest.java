@@ -40,6 +40,21 @@ public class MainMenuTest {
     }
 
     @Test
+    public void a_resourceParsersReadTheirFormats() {
+        assertNull("a missing resource reads as null", GameMidlet.canvas.readText("/maps/0es"));
+        Animation man = new Animation("/man/hero.ani");
+        assertTrue("a map man has the 8 actions Mover turns through", Animation.frameCount(man) >= 8);
+        assertEquals(16, Animation.getFrameSize(man, 1, 0)[0]);
+        Box feet = Animation.getBox(man, 1, 0);
+        assertEquals(16, feet.width);
+        Animation fire = new Animation("/magic/fire.ani");
+        assertNull("only the hit frame of an effect has a box", Animation.getBox(fire, 0, 0));
+        assertNotNull(Animation.getBox(fire, 0, 2));
+        assertEquals("HeroData's first hero is monster kind 0", "苍梧云", BattleUnit.monsterTable[0].label);
+        assertEquals("items are grouped by id / 100", 1, ItemTable.getGroup(101, null));
+    }
+
+    @Test
     public void b_upAndDownSkipTheHiddenMusicItem() {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
