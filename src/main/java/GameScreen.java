@@ -1166,6 +1166,7 @@ public class GameScreen implements Scene {
                 }
                 break;
         }
+        paintLine(g);
         // 打击特效的位置: 己方出手画在 lastActor 身上, 敌方出手画在 ownUnit 身上
         ownCastX = pivotY;
         ownCastY = padding;

@@ -46,11 +46,6 @@ public class BattleTest {
     /** The first warrior, rested, and n-1 more. */
     static void party(int n) {
         onMap();
-        if (game.allUnits.size() == 0) { // TEMP until the map helper's newGame lands
-            BattleUnit first = new BattleUnit(game, 0);
-            BattleUnit.initStats(first, 1);
-            game.allUnits.addElement(first);
-        }
         game.allUnits.setSize(1);
         hero().hp = hero().displayHp;
         hero().mp = hero().displayMp;
@@ -86,10 +81,14 @@ public class BattleTest {
         waitCommand();
     }
 
-    /** A random encounter from the map's @appearEnemy monsters. */
+    /** The forest (map 2), at its north gate. */
+    static void forest() {
+        game.enterMap(2, 144, 16, 2);
+    }
+
+    /** A random encounter from the forest's @appearEnemy monsters. */
     static void encounter() {
-        game.actionQueue.removeAllElements();
-        game.scriptParser.parseMapScript(GameScreen.canvas.readText("/maps/2es"));
+        forest();
         game.startEncounter();
         waitCommand();
     }
@@ -324,8 +323,7 @@ public class BattleTest {
     public void rule_encountersOnlyWhereTheMapHasThem() {
         party(1);
         dice.value = 5;
-        game.actionQueue.removeAllElements();
-        game.scriptParser.parseMapScript(GameScreen.canvas.readText("/maps/2es"));
+        forest();
         game.autoRefill = true;   // @noAttack
         for (int i = 0; i < 20; i++) {
             game.checkEncounter();
