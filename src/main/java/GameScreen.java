@@ -1111,6 +1111,10 @@ public class GameScreen implements Scene {
 
     void updateBattle() {
         taken = battleFlag;   // 爆击的伤害落下之前画面闪烁
+        // 固定战斗的事件在战斗中由 fightEvent 拿着: activeDialog 不为 null 时, 关上行囊 (ShopMenu.exitShop) 会当作商店事件结束
+        if (fightEvent != null && activeDialog == fightEvent) {
+            activeDialog = null;
+        }
         switch (state) {
             case 4:
             case 17:
