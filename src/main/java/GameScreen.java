@@ -642,49 +642,999 @@ public class GameScreen implements Scene {
     Vector dialogs = new Vector();      // AreaObject
     Vector particles = new Vector();    // 宝箱 PendingAction
     Vector openedBoxes = new Vector();  // 已开宝箱 id
-    Vector activeTasks = new Vector();  // TaskTable
-    Vector allSkills = new Vector();    // TaskTable
+    Vector activeTasks = new Vector();  // TaskTable, 进行中的任务
+    Vector allSkills = new Vector();    // TaskTable, 已全部完成 (ALL_FINISH_TASK) 的任务
+    // 存档中的列表: events 已删除的事件块 beid 和 "地图&人物" (DEL_MAP_ROLE); savedTexts 图鉴 (得到过的怪物种类);
+    // eventLog "怪物*掉落表" (SET_MONSTER_ITEM_ARRAY); advisors 助阵 (ADD_BACKMAN); counts[0] 声望
+
+    // 正在运行的事件块: 剩下的组, 当前组里还没开始的事件, 已开始还没结束的移动/等待
+    boolean eventRunning = false;
+    Vector eventQueue = new Vector();
+    Vector eventGroup = new Vector();
+    Vector eventPending = new Vector();
+    boolean waitMessage = false;       // 事件弹出的提示框 (state 7) 消失后再继续
+    TimedEffect focusEffect = null;    // 正在移动的镜头 (FocusMoveEvent)
+    boolean focusMoved = false;
+    boolean exitToMenu = false;        // GAME_WIN/GAME_OVER: 对话框关闭后回主菜单
+    Dialog dialog = null;              // 对话框: 说话人, 正文, 页数, 当前页
+    String[] dialogLines = null;
+    String[] menuLines = null;         // 选择事件的问题
+    int menuCursor = 0;
+    Vector hiddenRoles = new Vector(); // 本地图隐藏/删除的人物 (Mover), 可以再恢复
+    static final int DIALOG_LINES = 3; // 对话框每页行数
 
     // 运行人物/区域当前的事件块; how: 0 面向按确定, 1 接触 (@atattack), 2 走进区域
     void runEvent(BattleState obj, int how) {
+        Vector block = obj.skillList;
+        if (eventRunning || block == null) {
+            return;
+        }
+        if (how == 1 && !block.elementAt(2).equals("1")) {
+            return;
+        }
+        startBlock(block);
     }
 
-    // 进入地图后运行 @auto 事件块
+    // 进入地图后运行 @auto 事件块 (主角, 再是各人物; 运行找到的第一个)
     void runAutoEvents() {
+        if (eventRunning) {
+            return;
+        }
+        if (isAutoBlock(hero)) {
+            startBlock(hero.skillList);
+            return;
+        }
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            if (isAutoBlock(actors[i])) {
+                startBlock(actors[i].skillList);
+                return;
+            }
+        }
     }
 
+    boolean isAutoBlock(BattleState obj) {
+        return obj.skillList != null && obj.skillList.elementAt(1).equals("1");
+    }
+
+    // 事件块: ["beid", auto, atattack, imgHint, 组, 组, ...]; imgHint 不为 "0" 时先显示第 n 条提示 (hint.txt)
+    void startBlock(Vector block) {
+        eventRunning = true;
+        exitToMenu = false;
+        focusMoved = false;
+        activeDialog = null;
+        eventPending.removeAllElements();
+        setBlockGroups(block);
+        state = 3;
+        String hint = (String) block.elementAt(3);
+        if (!hint.equals("0")) {
+            queueText(hints[Integer.parseInt(hint) - 1], null);
+            waitMessage = true;
+        }
+        advanceQueue();
+    }
+
+    void setBlockGroups(Vector block) {
+        eventQueue.removeAllElements();
+        eventGroup.removeAllElements();
+        for (int i = 4; i < block.size(); i++) {
+            eventQueue.addElement(block.elementAt(i));
+        }
+    }
+
+    // 跳到事件块 beid, 当前块剩下的事件不再运行 (GOTO_EVENT, 条件和选择的分支, 战斗的 @win/@lose)
+    // beid < 0 或没有这个块时接着运行当前块
+    void gotoBlock(int beid) {
+        if (beid < 0 || isVisited(beid)) {
+            return;
+        }
+        Vector block = hero.findEntry(beid);
+        for (int i = 0; block == null && actors != null && i < actors.length; i++) {
+            block = actors[i].findEntry(beid);
+        }
+        for (int i = 0; block == null && i < hiddenRoles.size(); i++) {
+            block = ((BattleState) hiddenRoles.elementAt(i)).findEntry(beid);
+        }
+        for (int i = 0; block == null && i < dialogs.size(); i++) {
+            block = ((BattleState) dialogs.elementAt(i)).findEntry(beid);
+        }
+        if (block != null) {
+            setBlockGroups(block);
+        }
+    }
+
+    // 事件中人物和镜头的移动; 提示框消失后继续
     void updateEvents() {
+        Mover.update(hero);
+        BattleState[] group = actors;
+        for (int i = 0; group != null && i < group.length; i++) {
+            Mover.update((Mover) group[i]);
+        }
+        for (int i = 0; i < activeItems.size(); i++) {
+            Mover.update((Mover) activeItems.elementAt(i));
+        }
+        if (focusEffect != null) {
+            TimedEffect f = focusEffect;
+            cameraX = stepToward(cameraX, f.power, f.duration);
+            cameraY = stepToward(cameraY, f.cost, f.duration);
+            if (cameraX == f.power && cameraY == f.cost) {
+                focusEffect = null;
+                if (f.loop) {
+                    releaseDialog(f);
+                    advanceQueue();
+                }
+            }
+        }
+        if (waitMessage) {
+            waitMessage = false;
+            advanceQueue();
+        }
+    }
+
+    static int stepToward(int value, int target, int speed) {
+        if (Math.abs(target - value) <= speed) {
+            return target;
+        }
+        return value < target ? value + speed : value - speed;
     }
 
     void paintEvents(Graphics g) {
+        if (activeDialog == null) {
+            return;
+        }
+        if (activeDialog.id == 12) {
+            paintChoice(g, (MenuItem) activeDialog);
+        } else if (dialog != null) {
+            paintDialog(g);
+        }
     }
 
+    // 对话框: 下方的框, 左上角说话人的名字, 每页 DIALOG_LINES 行; @blackScreen 时背景全黑
+    void paintDialog(Graphics g) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
+        if (activeDialog instanceof NamedAction && ((NamedAction) activeDialog).pressed) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+        }
+        int boxH = lineHeight * DIALOG_LINES + 12;
+        int boxY = h - boxH - lineHeight - 4;
+        drawFramedPanel(g, 4, boxY, w - 8, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        if (!dialog.name.equals("")) {
+            int nameW = GameCanvas.font.stringWidth(dialog.name) + 12;
+            drawFramedPanel(g, 4, boxY - lineHeight - 6, nameW, lineHeight + 6, 120, 70, 0, -1, -1, -1, 3, 2, true, null, false);
+            GraphicsUtil.drawShadowString(g, dialog.name, 10, boxY - lineHeight - 3, 0xFFFF00, 0x281B01, 0);
+        }
+        for (int i = 0; i < DIALOG_LINES; i++) {
+            int k = dialog.index * DIALOG_LINES + i;
+            if (k >= dialogLines.length) {
+                break;
+            }
+            GraphicsUtil.drawMarkupString(canvas, g, dialogLines[k], 12, boxY + 6 + i * lineHeight, 0);
+        }
+        if (frameCounter / 4 % 2 == 0) {
+            g.setColor(0xFBF3BC);
+            g.fillTriangle(w - 20, boxY + boxH - 10, w - 12, boxY + boxH - 10, w - 16, boxY + boxH - 6);
+        }
+        drawArrows(g, true, false);
+    }
+
+    // 选择: 问题, 下面是各个回答, 光标在当前回答前
+    void paintChoice(Graphics g, MenuItem menu) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int lineHeight = GameCanvas.font.getHeight() + 4;
+        int lines = menuLines == null ? 0 : menuLines.length;
+        int boxH = (lines + menu.items.length) * lineHeight + 16;
+        int boxY = h - boxH >> 1;
+        drawFramedPanel(g, 10, boxY, w - 20, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        for (int i = 0; i < lines; i++) {
+            GraphicsUtil.drawMarkupString(canvas, g, menuLines[i], 20, boxY + 8 + i * lineHeight, 0);
+        }
+        for (int i = 0; i < menu.items.length; i++) {
+            int rowY = boxY + 8 + (lines + i) * lineHeight;
+            if (i == menuCursor) {
+                paintSelector(g, 20, rowY + (lineHeight - 4 - cursorImage.getHeight()) / 2, 0, frameCounter);
+            }
+            GraphicsUtil.drawShadowString(g, menu.items[i], 36, rowY, i == menuCursor ? 0xFFFF00 : 0xFFFFFF, 0x281B01, 0);
+        }
+        drawArrows(g, true, false);
+    }
+
+    // 对话: 确定翻页, 最后一页后关闭; 选择: 上下移动, 确定后运行所选回答的事件块
     void keyEvents(int key) {
+        if (activeDialog == null) {
+            return;
+        }
+        if (activeDialog.id == 12) {
+            MenuItem menu = (MenuItem) activeDialog;
+            switch (key) {
+                case -1:
+                case 50:
+                    menuCursor = (menuCursor + menu.items.length - 1) % menu.items.length;
+                    break;
+                case -2:
+                case 56:
+                    menuCursor = (menuCursor + 1) % menu.items.length;
+                    break;
+                case -5:
+                case 53:
+                case -21:
+                    releaseDialog(menu);
+                    state = 3;
+                    gotoBlock(menu.ids[menuCursor]);
+                    advanceQueue();
+                    break;
+            }
+            return;
+        }
+        if (dialog == null || (key != -5 && key != 53 && key != -21)) {
+            return;
+        }
+        if (dialog.index + 1 < dialog.count) {
+            dialog.index++;
+            return;
+        }
+        BaseEntry ev = activeDialog;
+        dialog = null;
+        releaseDialog(ev);
+        if (exitToMenu) {
+            finishBlock();
+            canvas.nextState = 21;
+            canvas.sceneId = 1;
+            return;
+        }
+        advanceQueue();
     }
 
+    // 事件块 beid 已运行过 (被 DEL_EVENT 删除): 不再解析, 也不再是人物的当前块
     boolean isVisited(int beid) {
-        return false;
+        return events.contains(String.valueOf(beid));
     }
 
+    // 人物的事件块中第一个没删除的, 就是它现在的事件块
     Vector findUnvisited(Vector entries) {
+        if (entries == null) {
+            return null;
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            Vector block = (Vector) entries.elementAt(i);
+            if (!isVisited(Integer.parseInt((String) block.elementAt(0)))) {
+                return block;
+            }
+        }
         return null;
     }
 
+    // 删除事件块 beid (DEL_EVENT), 有它的人物/区域换到下一个块
+    void deleteBlock(int beid) {
+        if (!isVisited(beid)) {
+            events.addElement(String.valueOf(beid));
+        }
+        hero.setSkillList(findUnvisited(hero.entries));
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            actors[i].setSkillList(findUnvisited(actors[i].entries));
+        }
+        for (int i = 0; i < hiddenRoles.size(); i++) {
+            BattleState obj = (BattleState) hiddenRoles.elementAt(i);
+            obj.setSkillList(findUnvisited(obj.entries));
+        }
+        for (int i = 0; i < dialogs.size(); i++) {
+            BattleState obj = (BattleState) dialogs.elementAt(i);
+            obj.setSkillList(findUnvisited(obj.entries));
+        }
+    }
+
+    // 事件 ev 结束 (Mover 走完/等完, 商店关闭, 对话框关闭); ev 可以为 null
     void releaseDialog(BaseEntry ev) {
+        if (ev == null) {
+            return;
+        }
+        eventPending.removeElement(ev);
+        if (activeDialog == ev) {
+            activeDialog = null;
+        }
     }
 
+    // 继续运行: 开始当前组里剩下的事件, 组里的都结束后进入下一组, 全部结束后事件块结束
     void advanceQueue() {
+        if (!eventRunning) {
+            return;
+        }
+        if (activeDialog == null) {
+            if (state == 7) {
+                messageState = 3;
+            } else {
+                state = 3;
+            }
+        }
+        while (eventRunning && activeDialog == null && !waitMessage) {
+            if (eventGroup.size() > 0) {
+                BaseEntry ev = (BaseEntry) eventGroup.elementAt(0);
+                eventGroup.removeElementAt(0);
+                startEvent(ev);
+                if (state == 7 && activeDialog == null) {
+                    waitMessage = true;
+                }
+            } else if (eventPending.size() > 0) {
+                return;
+            } else if (eventQueue.size() > 0) {
+                Vector group = (Vector) eventQueue.elementAt(0);
+                eventQueue.removeElementAt(0);
+                for (int i = 0; i < group.size(); i++) {
+                    eventGroup.addElement(group.elementAt(i));
+                }
+            } else {
+                finishBlock();
+            }
+        }
     }
 
+    void finishBlock() {
+        eventRunning = false;
+        eventQueue.removeAllElements();
+        eventGroup.removeAllElements();
+        eventPending.removeAllElements();
+        activeDialog = null;
+        dialog = null;
+        waitMessage = false;
+        focusEffect = null;
+        if (focusMoved) {
+            cameraX = hero.baseValue;
+            cameraY = hero.maxValue;
+        }
+        if (state == 7) {
+            log.removeAllElements();
+            messageState = 2;
+        } else {
+            setStateIdle();
+        }
+    }
+
+    // 开始一个事件. 要等待的事件设 activeDialog (对话, 选择, 商店...) 或放进 eventPending (移动, 等待), 其余立即完成
+    void startEvent(BaseEntry ev) {
+        MapObject obj = null;
+        if (ev instanceof MapObject) {
+            obj = (MapObject) ev;
+        }
+        switch (ev.id) {
+            case 0:
+                startSpeech((NamedAction) ev);
+                break;
+            case 3:
+                startNpcMove((NpcMoveEvent) ev);
+                break;
+            case 4:
+            case 24:
+                // 换地图: 地图部分 (changeMap)
+                break;
+            case 5:
+                queueText(((NamedAction) ev).label, null);
+                break;
+            case 6:
+                focusEffect = (TimedEffect) ev;
+                focusMoved = true;
+                if (focusEffect.loop) {
+                    eventPending.addElement(ev);
+                }
+                break;
+            case 11:
+                deleteBlock(obj.typeId);
+                break;
+            case 12:
+                MenuItem menu = (MenuItem) ev;
+                menuLines = GraphicsUtil.wrapText(menu.label, canvas.getWidth() - 40, canvas);
+                menuCursor = 0;
+                activeDialog = ev;
+                state = 12;
+                break;
+            case 13:
+                obj.owner.updateTurn(obj.typeId, animOf(obj.owner));
+                break;
+            case 14:
+                obj.owner.phase = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.owner);
+                break;
+            case 15:
+                Mover.beginAttack((Mover) obj.owner, obj.typeId, ev);
+                eventPending.addElement(ev);
+                break;
+            case 16:
+                hint2 = ((NamedAction) ev).label;
+                addLine(hint2);
+                break;
+            case 18:
+                BattleUnit lead = (BattleUnit) allUnits.elementAt(0);
+                BattleUnit.addCooldown(lead, obj.typeId, 1);
+                queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.typeId, this), null);
+                break;
+            case 19:
+                activeDialog = ev;
+                openWorldMapEvent(obj);
+                goOnIfStateKept(ev);
+                break;
+            case 92:
+                openWorldMapEvent(obj);
+                break;
+            case 20:
+                addItem(createGlyph(obj.typeId));
+                queueText("得到 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                break;
+            case 21:
+                if (findTask(activeTasks, obj.typeId) == null && findTask(allSkills, obj.typeId) == null) {
+                    activeTasks.addElement(new TaskTable(this, obj.typeId));
+                    queueText("接受任务：" + TaskTable.getTaskName(obj.typeId, this), null);
+                }
+                break;
+            case 22:
+                obj.owner.baseValue = obj.x;
+                obj.owner.maxValue = obj.y;
+                obj.owner.phase = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.owner);
+                if (obj.owner == hero) {
+                    cameraX = obj.x;
+                    cameraY = obj.y;
+                }
+                break;
+            case 25:
+            case 55:
+                if (removeItem(obj.typeId, 1) > 0) {
+                    queueText("失去 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                }
+                break;
+            case 26:
+                TaskTable task = findTask(activeTasks, obj.typeId);
+                if (task != null) {
+                    task.done = true;
+                    task.claimed = true;
+                    activeTasks.removeElement(task);
+                    allSkills.addElement(task);
+                    counts[0] += TaskTable.getTaskSw(obj.typeId, this);
+                    queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 全部完成，声望+" + TaskTable.getTaskSw(obj.typeId, this), null);
+                }
+                break;
+            case 27:
+            case 28:
+            case 29:
+                activeDialog = ev;
+                openShop(ev.id);
+                goOnIfStateKept(ev);
+                break;
+            case 30:
+                if (removeItem(obj.typeId, -1) > 0) {
+                    queueText("失去所有的 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                }
+                break;
+            case 31:
+                lastTime += obj.typeId;
+                queueText("得到 " + obj.typeId + " 金币", null);
+                break;
+            case 32:
+                // 倒下的战士苏醒, 恢复一半生命
+                for (int i = 0; i < allUnits.size(); i++) {
+                    BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+                    if (!u.alive || u.hp <= 0) {
+                        u.alive = true;
+                        u.dead = false;
+                        u.hp = u.displayHp / 2;
+                    }
+                }
+                queueText("倒下的同伴苏醒了", null);
+                break;
+            case 33:
+                exitToMenu = true;
+                showDialog("", "恭喜你，游戏通关！");
+                activeDialog = ev;
+                break;
+            case 34:
+                exitToMenu = true;
+                showDialog("", "游戏结束。");
+                activeDialog = ev;
+                break;
+            case 35:
+                // 短信计费的替身: 不发短信, 总是当作没有付费, 走 @no 分支
+                gotoBlock(obj.y);
+                break;
+            case 36:
+                if (allUnits.indexOf(obj.data) == -1) {
+                    allUnits.addElement(obj.data);
+                    BattleUnit.recalcStats(obj.data);
+                    showMonster(obj.data.kind);
+                    queueText(describeUnit(obj.data, true) + " 加入了队伍", null);
+                }
+                break;
+            case 37:
+                gotoBlock(obj.typeId);
+                break;
+            case 38:
+                activeDialog = ev;
+                startFight(obj);
+                goOnIfStateKept(ev);
+                break;
+            case 39:
+                finishBlock();
+                state = obj.typeId;
+                break;
+            case 40:
+                for (int i = 0; i < allUnits.size(); i++) {
+                    BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+                    u.alive = true;
+                    u.dead = false;
+                    u.hp = u.displayHp;
+                    u.mp = u.displayMp;
+                }
+                queueText("全体恢复了生命和内力", null);
+                break;
+            case 41:
+                reloadMap(obj.typeId);
+                break;
+            case 42:
+                gotoBlock(findUnit(allUnits, obj.typeId) != null ? obj.x : obj.y);
+                break;
+            case 43:
+                BattleUnit lost = findUnit(allUnits, obj.typeId);
+                if (lost != null) {
+                    allUnits.removeElement(lost);
+                    queueText(describeUnit(lost, true) + " 离开了队伍", null);
+                }
+                break;
+            case 44:
+                TaskTable doneTask = findTask(activeTasks, obj.typeId);
+                if (doneTask != null) {
+                    doneTask.done = true;
+                    queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 完成", null);
+                }
+                break;
+            case 45:
+                activeTasks.removeElement(findTask(activeTasks, obj.typeId));
+                allSkills.removeElement(findTask(allSkills, obj.typeId));
+                break;
+            case 46:
+                boolean levelFound = false;
+                for (int i = 0; i < allUnits.size(); i++) {
+                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter >= obj.typeId) {
+                        levelFound = true;
+                    }
+                }
+                gotoBlock(levelFound ? obj.x : obj.y);
+                break;
+            case 47:
+                gotoBlock(lastTime >= obj.typeId ? obj.x : obj.y);
+                break;
+            case 48:
+                lastTime -= obj.typeId;
+                if (lastTime < 0) {
+                    lastTime = 0;
+                }
+                queueText("失去 " + obj.typeId + " 金币", null);
+                break;
+            case 49:
+                // 除了主角 (第一个战士) 全部离队
+                while (allUnits.size() > 1) {
+                    allUnits.removeElementAt(1);
+                }
+                cardList2.removeAllElements();
+                break;
+            case 50:
+                savedTexts.removeAllElements();
+                for (int i = 0; i < allUnits.size(); i++) {
+                    showMonster(((BattleUnit) allUnits.elementAt(i)).kind);
+                }
+                break;
+            case 51:
+                // 开场: 显示地图名
+                addLine(currentLabel);
+                break;
+            case 52:
+                gotoBlock(savedTexts.size() * 100 / BattleUnit.monsterTable.length >= obj.typeId ? obj.x : obj.y);
+                break;
+            case 53:
+                gotoBlock(counts[0] >= obj.typeId ? obj.x : obj.y);
+                break;
+            case 54:
+                gotoBlock(countItem(obj.typeId) > 0 ? obj.x : obj.y);
+                break;
+            case 57:
+                gotoBlock(allUnits.size() >= obj.typeId ? obj.x : obj.y);
+                break;
+            case 58:
+                // 重新开始: 清掉金钱, 物品, 任务和剧情记录
+                resetGameData();
+                activeTasks.removeAllElements();
+                allSkills.removeAllElements();
+                events.removeAllElements();
+                advisors.removeAllElements();
+                eventLog.removeAllElements();
+                savedTexts.removeAllElements();
+                openedBoxes.removeAllElements();
+                break;
+            case 60:
+                if (obj.typeId == 1) {
+                    showRole(obj.owner.extra);
+                } else {
+                    hideRole(obj.owner.extra);
+                }
+                break;
+            case 66:
+                obj.owner.kind = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.owner);
+                break;
+            case 68:
+                NamedAction itemArray = (NamedAction) ev;
+                setIndexPairs(itemArray.value, itemArray.label);
+                for (int i = eventLog.size() - 1; i >= 0; i--) {
+                    if (((String) eventLog.elementAt(i)).startsWith(itemArray.value + "*")) {
+                        eventLog.removeElementAt(i);
+                    }
+                }
+                eventLog.addElement(itemArray.value + "*" + itemArray.label);
+                break;
+            case 70:
+                hideRole(obj.typeId);
+                break;
+            case 71:
+                showRole(obj.typeId);
+                break;
+            case 72:
+                // 1: 本地图不能用回城卷轴 (ShopMenu 看 chestLevel)
+                chestLevel = obj.typeId;
+                break;
+            case 73:
+            case 74:
+                Vector from = ev.id == 73 ? allUnits : cardList2;
+                BattleUnit moved = findUnit(from, obj.typeId);
+                if (moved != null) {
+                    from.removeElement(moved);
+                    (ev.id == 73 ? cardList2 : allUnits).addElement(moved);
+                }
+                break;
+            case 75:
+                boolean allFine = true;
+                for (int i = 0; i < allUnits.size(); i++) {
+                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter < obj.typeId) {
+                        allFine = false;
+                    }
+                }
+                gotoBlock(allFine ? obj.x : obj.y);
+                break;
+            case 76:
+                gotoBlock(countItem(obj.x) >= obj.y ? obj.width : obj.height);
+                break;
+            case 77:
+                if (!events.contains(obj.y + "&" + obj.x)) {
+                    events.addElement(obj.y + "&" + obj.x);
+                }
+                hideRole(obj.x);
+                break;
+            case 78:
+                events.removeElement(obj.y + "&" + obj.x);
+                showRole(obj.x);
+                break;
+            case 79:
+                boolean haveAll = true;
+                for (int i = 0; i < obj.dialogs.length; i++) {
+                    if (countItem(obj.dialogs[i]) < obj.items[i]) {
+                        haveAll = false;
+                    }
+                }
+                gotoBlock(haveAll ? obj.x : obj.y);
+                break;
+            case 80:
+                for (int i = 0; i < obj.dialogs.length; i++) {
+                    removeItem(obj.dialogs[i], obj.items[i]);
+                }
+                break;
+            case 82:
+                counts[0] += obj.typeId;
+                queueText("声望+" + obj.typeId, null);
+                break;
+            case 84:
+            case 85:
+                String backman = String.valueOf(obj.typeId);
+                advisors.removeElement(backman);
+                if (ev.id == 84) {
+                    advisors.addElement(backman);
+                    queueText(new HeroData().getBuffText(obj.typeId), null);
+                }
+                for (int i = 0; i < allUnits.size(); i++) {
+                    BattleUnit.recalcStats((BattleUnit) allUnits.elementAt(i));
+                }
+                break;
+            case 86:
+                for (int i = 0; i < allUnits.size(); i++) {
+                    BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+                    u.turnCost += obj.typeId;
+                    while (u.turnDelay > 0 && u.turnCost >= u.turnDelay) {
+                        BattleUnit.advanceTurn(u, false);
+                    }
+                }
+                queueText("全体获得经验 " + obj.typeId, null);
+                break;
+            case 87:
+                addEffect(obj.typeId, hero.baseValue, hero.maxValue, hero.phase, 0);
+                break;
+            case 88:
+                for (int i = activeItems.size() - 1; i >= 0; i--) {
+                    if (((Mover) activeItems.elementAt(i)).kind == obj.typeId) {
+                        activeItems.removeElementAt(i);
+                    }
+                }
+                break;
+            case 91:
+                saveGameEvent();
+                if (activeDialog == null) {
+                    state = 3;
+                }
+                break;
+            case 93:
+                showMonster(obj.typeId);
+                break;
+            default:
+                // 画面效果和 CG: 1,2,8,9,10,56,59,61,62,63,64,65,67,69,89,90,120
+                startEffect(ev);
+                break;
+        }
+    }
+
+    // 商店/战斗/世界地图的入口没有换状态 (还是空桩) 时不等待
+    void goOnIfStateKept(BaseEntry ev) {
+        if (state == 3 && activeDialog == ev) {
+            activeDialog = null;
+        }
+    }
+
+    // 对话: "名字：正文" 时显示名字, 主角说话时是第一个战士的名字; @isTurn (默认) 时说话人转向主角
+    void startSpeech(NamedAction speech) {
+        String name = "";
+        String text = speech.label;
+        int colon = text.indexOf("：");
+        if (colon > 0 && colon <= 6) {
+            name = text.substring(0, colon);
+            text = text.substring(colon + 1);
+        } else if (speech.listener == hero) {
+            name = allUnits.size() > 0 ? describeUnit((BattleUnit) allUnits.elementAt(0), true) : new HeroData().getHeroName(0);
+        }
+        if (speech.visible && speech.listener instanceof Mover && speech.listener != hero) {
+            Mover m = (Mover) speech.listener;
+            int dx = hero.baseValue - m.baseValue;
+            int dy = hero.maxValue - m.maxValue;
+            if (Math.abs(dx) > Math.abs(dy)) {
+                m.phase = dx > 0 ? 1 : -1;
+            } else {
+                m.phase = dy > 0 ? 2 : 0;
+            }
+            Mover.stepMoveAnimation(m);
+        }
+        showDialog(name, text);
+        activeDialog = speech;
+    }
+
+    void showDialog(String name, String text) {
+        dialog = new Dialog();
+        dialog.name = name;
+        dialog.text = text;
+        dialogLines = GraphicsUtil.wrapText(text, canvas.getWidth() - 28, canvas);
+        dialog.count = (dialogLines.length + DIALOG_LINES - 1) / DIALOG_LINES;
+        dialog.index = 0;
+    }
+
+    // 人物走到 (x, y): @isT=T 时等走到再继续, @isF=T 时镜头跟着走 (Mover.ignoreBlocking)
+    void startNpcMove(NpcMoveEvent move) {
+        Mover m = (Mover) move.target;
+        if (currentScene == m) {
+            currentScene = null;
+        }
+        if (move.isT) {
+            Mover.beginDash(m, move.x, move.y, move, move.isF);
+            eventPending.addElement(move);
+        } else {
+            Mover.beginMoveTo(m, move.x, move.y);
+            m.ignoreBlocking = move.isF;
+        }
+    }
+
+    // 隐藏本地图的人物 id (不画, 不挡路, 不能对话), 可以用 showRole 恢复
+    void hideRole(int id) {
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            if (actors[i].extra == id) {
+                hiddenRoles.addElement(actors[i]);
+                BattleState[] rest = new BattleState[actors.length - 1];
+                for (int j = 0, k = 0; j < actors.length; j++) {
+                    if (j != i) {
+                        rest[k++] = actors[j];
+                    }
+                }
+                actors = rest;
+                return;
+            }
+        }
+    }
+
+    void showRole(int id) {
+        for (int i = 0; i < hiddenRoles.size(); i++) {
+            Mover m = (Mover) hiddenRoles.elementAt(i);
+            if (m.extra == id) {
+                hiddenRoles.removeElementAt(i);
+                actors = appendGroup(actors, m, true);
+                return;
+            }
+        }
+    }
+
+    // 重新读入地图 mapId 的脚本, 人物和事件块随任务状态 (@phase) 更新 (REINIT_SENCE)
+    void reloadMap(int mapId) {
+        actors = null;
+        sprites = null;
+        dialogs.removeAllElements();
+        particles.removeAllElements();
+        actionQueue.removeAllElements();
+        hiddenRoles.removeAllElements();
+        hero.entries = null;
+        hero.skillList = null;
+        scriptParser.loadMapRoles(mapId);
+        scriptParser.loadMapSprites(mapId);
+        scriptParser.loadMapEvents(mapId);
+        hideDeletedRoles(mapId);
+    }
+
+    // 被 DEL_MAP_ROLE 删除的人物 (events 中的 "地图&人物") 在读入地图后隐藏
+    void hideDeletedRoles(int mapId) {
+        String prefix = mapId + "&";
+        for (int i = 0; i < events.size(); i++) {
+            String s = (String) events.elementAt(i);
+            if (s.startsWith(prefix)) {
+                hideRole(Integer.parseInt(s.substring(prefix.length())));
+            }
+        }
+    }
+
+    TaskTable findTask(Vector list, int taskId) {
+        for (int i = 0; i < list.size(); i++) {
+            TaskTable t = (TaskTable) list.elementAt(i);
+            if (t.taskId == taskId) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    BattleUnit findUnit(Vector list, int kind) {
+        for (int i = 0; i < list.size(); i++) {
+            BattleUnit u = (BattleUnit) list.elementAt(i);
+            if (u.kind == kind) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    // 图鉴: 得到过的怪物种类 (savedTexts)
+    void showMonster(int kind) {
+        if (!savedTexts.contains(String.valueOf(kind))) {
+            savedTexts.addElement(String.valueOf(kind));
+        }
+    }
+
+    // 药品和任务道具成堆 (size 是数量, 同 ShopMenu.consumeItem), 其余每件一个
+    boolean isStacked(int itemId) {
+        return ItemTable.isVisible(itemId, this) || ItemTable.getTypeName(ItemTable.getGroup(itemId, this)).indexOf("任务道具") != -1;
+    }
+
+    // 行囊中物品 itemId 的数量
+    int countItem(int itemId) {
+        Vector list = getEntityList(ItemTable.getGroup(itemId, this));
+        int n = 0;
+        for (int i = 0; i < list.size(); i++) {
+            ItemTable item = (ItemTable) list.elementAt(i);
+            if (item.slot == itemId) {
+                n += isStacked(itemId) ? item.size : 1;
+            }
+        }
+        return n;
+    }
+
+    // 从行囊拿走 count 个物品 itemId (count < 0: 全部), 返回拿走的数量
+    int removeItem(int itemId, int count) {
+        Vector list = getEntityList(ItemTable.getGroup(itemId, this));
+        int removed = 0;
+        for (int i = list.size() - 1; i >= 0 && removed != count; i--) {
+            ItemTable item = (ItemTable) list.elementAt(i);
+            if (item.slot != itemId) {
+                continue;
+            }
+            int n = isStacked(itemId) ? item.size : 1;
+            if (count >= 0 && n > count - removed) {
+                item.size -= count - removed;
+                removed = count;
+            } else {
+                list.removeElementAt(i);
+                removed += n;
+            }
+        }
+        return removed;
+    }
+
+    // 打开宝箱 (主角面向宝箱按确定时, 地图部分调用). 类型 1 的宝箱锁着, 要用掉一把钥匙 (物品 11)
+    // PendingAction: id = x, startX = y, startY = 宝箱类型, owner = 物品, targetY = 宝箱 id
+    void openBox(PendingAction box) {
+        if (box.startY == 1) {
+            if (countItem(11) <= 0) {
+                queueText("宝箱锁着，需要钥匙才能打开", null);
+                return;
+            }
+            removeItem(11, 1);
+        }
+        particles.removeElement(box);
+        openedBoxes.addElement(String.valueOf(box.targetY));
+        if (box.owner == null) {
+            queueText("宝箱是空的", null);
+        } else {
+            addItem(box.owner);
+            queueText("得到 " + ItemTable.getTitle(box.owner, box.owner.slot, this), null);
+        }
+    }
+
+    // 怪物 (种类 monsterId, 等级 level), 带技能 magics 和武器 attackId (-1 没有)
     BattleUnit createMember(int monsterId, int level, int[] magics, int attackId) {
-        return null;
+        BattleUnit unit = new BattleUnit(this, monsterId);
+        BattleUnit.initStats(unit, level);
+        for (int i = 0; magics != null && i < magics.length; i++) {
+            BattleUnit.addCooldown(unit, magics[i], 1);
+        }
+        if (attackId != -1) {
+            unit.equipped = createGlyph(attackId);
+        }
+        BattleUnit.recalcStats(unit);
+        return unit;
     }
 
+    // 新的物品: size 是数量 (药品等为 1) 或装备的耐久 (@useCount)
     ItemTable createGlyph(int itemId) {
-        return null;
+        return new ItemTable(this, itemId, ItemTable.getQuality(itemId, this));
     }
 
+    // 怪物 index 的掉落表换成 text ("物品&几率,...", 同 monster.txt 的 @item); 存档的 eventLog 读回时也调用
     void setIndexPairs(int index, String text) {
+        Vector pairs = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf(",", start);
+            if (end == -1) {
+                end = text.length();
+            }
+            String entry = text.substring(start, end);
+            int amp = entry.indexOf("&");
+            pairs.addElement(new int[]{Integer.parseInt(entry.substring(0, amp)), Integer.parseInt(entry.substring(amp + 1))});
+            start = end + 1;
+        }
+        int[][] table = null;
+        if (pairs.size() > 0) {
+            table = new int[pairs.size()][];
+            pairs.copyInto(table);
+        }
+        BattleUnit.monsterTable[index].table = table;
+    }
+
+    // ----- 其他部分的入口 (空桩, 由各部分填写) -----
+
+    // 商店 27/28/29 (行囊部分): 调用前 activeDialog 已是该事件; 关闭时 ShopMenu.exitShop 调 releaseDialog + advanceQueue
+    void openShop(int kind) {
+    }
+
+    // 战斗 38 (战斗部分): 调用前 activeDialog = ev; 结束后 releaseDialog(ev), gotoBlock(赢 ev.x / 输 ev.y), advanceQueue()
+    void startFight(MapObject ev) {
+    }
+
+    // 世界地图 19 (调用前 activeDialog = ev, 离开时 releaseDialog + advanceQueue) 和 OPEN_MAPPOINT 92 (立即完成) (旅行部分)
+    void openWorldMapEvent(MapObject ev) {
+    }
+
+    // 存档 91 (存档部分); 之后事件接着运行
+    void saveGameEvent() {
+    }
+
+    // 画面效果和 CG (效果部分): 要等待时设 activeDialog = ev, 结束时 releaseDialog(ev) + advanceQueue(); 现在直接继续
+    void startEffect(BaseEntry ev) {
     }
 
     // ===== 画面效果/CG =====
@@ -936,6 +1886,11 @@ public class GameScreen implements Scene {
         activeDialog = null;
     }
 
+    // 跟随的人物 id (mapman 的 objID) 出现在 (x, y), 面向 dir
     void addEffect(int id, int x, int y, int dir, int n) {
+        Mover m = new Mover(this, x, y, 0, mode, id, 0, 1);
+        m.phase = dir;
+        Mover.stepMoveAnimation(m);
+        activeItems.addElement(m);
     }
 }
