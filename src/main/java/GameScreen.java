@@ -656,11 +656,13 @@ public class GameScreen implements Scene {
     TimedEffect focusEffect = null;    // 正在移动的镜头 (FocusMoveEvent)
     boolean focusMoved = false;
     boolean exitToMenu = false;        // GAME_WIN/GAME_OVER: 对话框关闭后回主菜单
+    boolean mapChanged = false;        // 事件中换了地图: 结束后运行新地图的 @auto 块
     Dialog dialog = null;              // 对话框: 说话人, 正文, 页数, 当前页
     String[] dialogLines = null;
     String[] menuLines = null;         // 选择事件的问题
     int menuCursor = 0;
     Vector hiddenRoles = new Vector(); // 本地图隐藏/删除的人物 (Mover), 可以再恢复
+    int scriptMapId = 0;               // 脚本所属的地图 (当前地图)
     static final int DIALOG_LINES = 3; // 对话框每页行数
 
     // 运行人物/区域当前的事件块; how: 0 面向按确定, 1 接触 (@atattack), 2 走进区域
@@ -700,6 +702,7 @@ public class GameScreen implements Scene {
     void startBlock(Vector block) {
         eventRunning = true;
         exitToMenu = false;
+        mapChanged = false;
         focusMoved = false;
         activeDialog = null;
         eventPending.removeAllElements();
@@ -744,14 +747,7 @@ public class GameScreen implements Scene {
 
     // 事件中人物和镜头的移动; 提示框消失后继续
     void updateEvents() {
-        Mover.update(hero);
-        BattleState[] group = actors;
-        for (int i = 0; group != null && i < group.length; i++) {
-            Mover.update((Mover) group[i]);
-        }
-        for (int i = 0; i < activeItems.size(); i++) {
-            Mover.update((Mover) activeItems.elementAt(i));
-        }
+        updateMovers();
         if (focusEffect != null) {
             TimedEffect f = focusEffect;
             cameraX = stepToward(cameraX, f.power, f.duration);
@@ -989,6 +985,10 @@ public class GameScreen implements Scene {
         } else {
             setStateIdle();
         }
+        if (mapChanged) {
+            mapChanged = false;
+            runAutoEvents();
+        }
     }
 
     // 开始一个事件. 要等待的事件设 activeDialog (对话, 选择, 商店...) 或放进 eventPending (移动, 等待), 其余立即完成
@@ -1005,8 +1005,11 @@ public class GameScreen implements Scene {
                 startNpcMove((NpcMoveEvent) ev);
                 break;
             case 4:
+                changeMap((StatusRecord) ev);
+                mapChanged = true;
+                break;
             case 24:
-                // 换地图: 地图部分 (changeMap)
+                // MAP_GOTO: 地图部分
                 break;
             case 5:
                 queueText(((NamedAction) ev).label, null);
@@ -1304,11 +1307,15 @@ public class GameScreen implements Scene {
                 if (!events.contains(obj.y + "&" + obj.x)) {
                     events.addElement(obj.y + "&" + obj.x);
                 }
-                hideRole(obj.x);
+                if (obj.y == scriptMapId) {
+                    hideRole(obj.x);
+                }
                 break;
             case 78:
                 events.removeElement(obj.y + "&" + obj.x);
-                showRole(obj.x);
+                if (obj.y == scriptMapId) {
+                    showRole(obj.x);
+                }
                 break;
             case 79:
                 boolean haveAll = true;
@@ -1461,8 +1468,9 @@ public class GameScreen implements Scene {
         }
     }
 
-    // 重新读入地图 mapId 的脚本, 人物和事件块随任务状态 (@phase) 更新 (REINIT_SENCE)
+    // 读入地图 mapId 的脚本 (enterMap, REINIT_SENCE): 人物和事件块随任务状态 (@phase) 更新
     void reloadMap(int mapId) {
+        scriptMapId = mapId;
         actors = null;
         sprites = null;
         dialogs.removeAllElements();
@@ -1571,6 +1579,61 @@ public class GameScreen implements Scene {
         } else {
             addItem(box.owner);
             queueText("得到 " + ItemTable.getTitle(box.owner, box.owner.slot, this), null);
+        }
+    }
+
+    // 面前格子 (x, y) 里的宝箱
+    void openBoxAt(int x, int y) {
+        for (int i = 0; i < particles.size(); i++) {
+            PendingAction box = (PendingAction) particles.elementAt(i);
+            if (box.id == x && box.startX == y) {
+                openBox(box);
+                return;
+            }
+        }
+    }
+
+    // 宝箱 (没有图片): 棕色的箱子, 锁着的 (类型 1) 带一把黄锁
+    void paintBoxes(Graphics g) {
+        for (int i = 0; i < particles.size(); i++) {
+            PendingAction box = (PendingAction) particles.elementAt(i);
+            int x = box.id - viewX;
+            int y = box.startX - viewY;
+            g.setColor(0x8B5A2B);
+            g.fillRect(x + 2, y + 4, 12, 10);
+            g.setColor(0x3C2410);
+            g.drawRect(x + 2, y + 4, 11, 9);
+            g.drawLine(x + 2, y + 7, x + 13, y + 7);
+            if (box.startY == 1) {
+                g.setColor(0xFFD700);
+                g.fillRect(x + 7, y + 8, 2, 3);
+            }
+        }
+    }
+
+    // 跟随的人物: 主角从 (x, y) 走开时, 第一个走到 (x, y), 后面的跟着前一个
+    void moveFollowers(int x, int y) {
+        for (int i = 0; i < activeItems.size(); i++) {
+            Mover m = (Mover) activeItems.elementAt(i);
+            int mx = m.baseValue;
+            int my = m.maxValue;
+            if (mx != x || my != y) {
+                Mover.beginMoveTo(m, x, y);
+                m.speed2 = 4;
+            }
+            x = mx;
+            y = my;
+        }
+    }
+
+    // 进入地图: 跟随的人物站到主角身边
+    void placeFollowers() {
+        for (int i = 0; i < activeItems.size(); i++) {
+            Mover m = (Mover) activeItems.elementAt(i);
+            m.baseValue = hero.baseValue;
+            m.maxValue = hero.maxValue;
+            m.phase = hero.phase;
+            Mover.stepMoveAnimation(m);
         }
     }
 
