@@ -614,6 +614,9 @@ public class GameScreen implements Scene {
     }
 
     void updateMap() {
+        if (autoPending) {
+            startAutoEvents();
+        }
         boolean walking = hero.count == 2;
         int x = hero.baseValue;
         int y = hero.maxValue;
@@ -1001,7 +1004,7 @@ public class GameScreen implements Scene {
     TimedEffect focusEffect = null;    // 正在移动的镜头 (FocusMoveEvent)
     boolean focusMoved = false;
     boolean exitToMenu = false;        // GAME_WIN/GAME_OVER: 对话框关闭后回主菜单
-    boolean mapChanged = false;        // 事件中换了地图: 结束后运行新地图的 @auto 块
+    boolean autoPending = false;       // 进入了地图, 下一帧运行 @auto 块
     Dialog dialog = null;              // 对话框: 说话人, 正文, 页数, 当前页
     String[] dialogLines = null;
     String[] menuLines = null;         // 选择事件的问题
@@ -1022,8 +1025,14 @@ public class GameScreen implements Scene {
         startBlock(block);
     }
 
-    // 进入地图后运行 @auto 事件块 (主角, 再是各人物; 运行找到的第一个)
+    // 进入地图后运行 @auto 事件块. 下一帧在地图上才开始, 因为进入地图的调用者 (newGame, WorldMap) 随后会 setStateIdle
     void runAutoEvents() {
+        autoPending = true;
+    }
+
+    // 运行 @auto 事件块 (主角, 再是各人物; 运行找到的第一个)
+    void startAutoEvents() {
+        autoPending = false;
         if (eventRunning) {
             return;
         }
@@ -1047,7 +1056,6 @@ public class GameScreen implements Scene {
     void startBlock(Vector block) {
         eventRunning = true;
         exitToMenu = false;
-        mapChanged = false;
         focusMoved = false;
         activeDialog = null;
         eventPending.removeAllElements();
@@ -1330,10 +1338,6 @@ public class GameScreen implements Scene {
         } else {
             setStateIdle();
         }
-        if (mapChanged) {
-            mapChanged = false;
-            runAutoEvents();
-        }
     }
 
     // 开始一个事件. 要等待的事件设 activeDialog (对话, 选择, 商店...) 或放进 eventPending (移动, 等待), 其余立即完成
@@ -1351,7 +1355,6 @@ public class GameScreen implements Scene {
                 break;
             case 4:
                 changeMap((StatusRecord) ev);
-                mapChanged = true;
                 break;
             case 24:
                 // MAP_GOTO: 地图部分

@@ -213,8 +213,8 @@ public class EventTest {
         int sw = GameScreen.counts[0];
         // @auto: deletes itself; SMS always takes "no"; yes=-1 goes on; GOTO to a deleted block goes on
         game.runAutoEvents();
+        GameDriver.waitFor("auto block", () -> GameScreen.counts[0] == sw + 7, 10000);
         waitIdle();
-        assertEquals(sw + 7, GameScreen.counts[0]);
         assertEquals(gold, GameScreen.lastTime);
         assertEquals("9002", current(man));
         // touch runs only @atattack blocks
