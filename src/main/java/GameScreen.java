@@ -1159,7 +1159,7 @@ public class GameScreen implements Scene {
             if (k >= dialogLines.length) {
                 break;
             }
-            GraphicsUtil.drawMarkupString(canvas, g, dialogLines[k], 12, boxY + 6 + i * lineHeight, 0);
+            GraphicsUtil.drawMarkupString(canvas, g, dialogLines[k], 20, boxY + 6 + i * lineHeight, 0);
         }
         if (frameCounter / 4 % 2 == 0) {
             g.setColor(0xFBF3BC);
@@ -1178,14 +1178,14 @@ public class GameScreen implements Scene {
         int boxY = h - boxH >> 1;
         drawFramedPanel(g, 10, boxY, w - 20, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
         for (int i = 0; i < lines; i++) {
-            GraphicsUtil.drawMarkupString(canvas, g, menuLines[i], 20, boxY + 8 + i * lineHeight, 0);
+            GraphicsUtil.drawMarkupString(canvas, g, menuLines[i], 28, boxY + 8 + i * lineHeight, 0);
         }
         for (int i = 0; i < menu.items.length; i++) {
             int rowY = boxY + 8 + (lines + i) * lineHeight;
             if (i == menuCursor) {
-                paintSelector(g, 20, rowY + (lineHeight - 4 - cursorImage.getHeight()) / 2, 0, frameCounter);
+                paintSelector(g, 28, rowY + (lineHeight - 4 - cursorImage.getHeight()) / 2, 0, frameCounter);
             }
-            GraphicsUtil.drawShadowString(g, menu.items[i], 36, rowY, i == menuCursor ? 0xFFFF00 : 0xFFFFFF, 0x281B01, 0);
+            GraphicsUtil.drawShadowString(g, menu.items[i], 44, rowY, i == menuCursor ? 0xFFFF00 : 0xFFFFFF, 0x281B01, 0);
         }
         drawArrows(g, true, false);
     }
@@ -1374,7 +1374,7 @@ public class GameScreen implements Scene {
                 break;
             case 12:
                 MenuItem menu = (MenuItem) ev;
-                menuLines = GraphicsUtil.wrapText(menu.label, canvas.getWidth() - 40, canvas);
+                menuLines = GraphicsUtil.wrapText(menu.label, canvas.getWidth() - 56, canvas);
                 menuCursor = 0;
                 activeDialog = ev;
                 state = 12;
@@ -1768,7 +1768,7 @@ public class GameScreen implements Scene {
         dialog = new Dialog();
         dialog.name = name;
         dialog.text = text;
-        dialogLines = GraphicsUtil.wrapText(text, canvas.getWidth() - 28, canvas);
+        dialogLines = GraphicsUtil.wrapText(text, canvas.getWidth() - 40, canvas);
         dialog.count = (dialogLines.length + DIALOG_LINES - 1) / DIALOG_LINES;
         dialog.index = 0;
     }
