@@ -1056,6 +1056,7 @@ public class GameScreen implements Scene {
     void startBlock(Vector block) {
         eventRunning = true;
         exitToMenu = false;
+        waitMessage = false;
         focusMoved = false;
         activeDialog = null;
         eventPending.removeAllElements();
@@ -1302,7 +1303,7 @@ public class GameScreen implements Scene {
                 BaseEntry ev = (BaseEntry) eventGroup.elementAt(0);
                 eventGroup.removeElementAt(0);
                 startEvent(ev);
-                if (state == 7 && activeDialog == null) {
+                if (eventRunning && state == 7 && activeDialog == null) {
                     waitMessage = true;
                 }
             } else if (eventPending.size() > 0) {
@@ -1400,12 +1401,12 @@ public class GameScreen implements Scene {
                 queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.typeId, this), null);
                 break;
             case 19:
-                activeDialog = ev;
+                // 世界地图结束事件块: 离开时回到地图行走, 进入地点时换地图
+                finishBlock();
                 openWorldMapEvent(obj);
-                goOnIfStateKept(ev);
                 break;
             case 92:
-                openWorldMapEvent(obj);
+                openMapPoint(obj.typeId);
                 break;
             case 20:
                 addItem(createGlyph(obj.typeId));
@@ -1716,10 +1717,9 @@ public class GameScreen implements Scene {
                 }
                 break;
             case 91:
+                activeDialog = ev;
                 saveGameEvent();
-                if (activeDialog == null) {
-                    state = 3;
-                }
+                goOnIfStateKept(ev);
                 break;
             case 93:
                 showMonster(obj.typeId);
@@ -1731,7 +1731,7 @@ public class GameScreen implements Scene {
         }
     }
 
-    // 商店/战斗/世界地图的入口没有换状态 (还是空桩) 时不等待
+    // 商店/战斗/存档的入口没有换状态, 也没有放开 ev (还是空桩) 时不等待
     void goOnIfStateKept(BaseEntry ev) {
         if (state == 3 && activeDialog == ev) {
             activeDialog = null;
@@ -2036,11 +2036,15 @@ public class GameScreen implements Scene {
     void startFight(MapObject ev) {
     }
 
-    // 世界地图 19 (调用前 activeDialog = ev, 离开时 releaseDialog + advanceQueue) 和 OPEN_MAPPOINT 92 (立即完成) (旅行部分)
+    // 世界地图 19 (旅行部分): 调用前事件块已结束, 地图行走状态
     void openWorldMapEvent(MapObject ev) {
     }
 
-    // 存档 91 (存档部分); 之后事件接着运行
+    // OPEN_MAPPOINT 92 (旅行部分): 开放世界地图的地点 n
+    void openMapPoint(int n) {
+    }
+
+    // 存档 91 (存档部分): 调用前 activeDialog = 该事件; 存完 releaseDialog(activeDialog) + advanceQueue()
     void saveGameEvent() {
     }
 
