@@ -476,6 +476,14 @@ public class GameScreen implements Scene {
             case 20:
                 heroMenu.paintPage(g);
                 break;
+            case 60:
+                paintMap(g);
+                drawFieldMenu(g);
+                break;
+            case 61:
+                selection.paint(g);
+                drawUnitChooser(g);
+                break;
             case 72:
                 WorldMap.instance.paint(g);
                 break;
@@ -487,6 +495,7 @@ public class GameScreen implements Scene {
     }
 
     public void handleKey(int key) {
+        keyState = state;
         switch (state) {
             case 8:
                 switch (key) {
@@ -525,6 +534,12 @@ public class GameScreen implements Scene {
                 break;
             case 20:
                 heroMenu.onKey(key);
+                break;
+            case 60:
+                keyFieldMenu(key);
+                break;
+            case 61:
+                keyUnitChooser(key);
                 break;
             case 72:
                 WorldMap.instance.handleKey(key);
@@ -832,6 +847,7 @@ public class GameScreen implements Scene {
     }
 
     // ===== 行囊/商店/人物页 =====
+    // 60 地图菜单 (物品/各战士/音乐/返回)   61 选择战士 (给予装备/给予使用)
     ShopMenu selection = null;
     Image itemFrameImage;
     Image weaponIconImage;
@@ -840,49 +856,345 @@ public class GameScreen implements Scene {
     Image crossImage;
     Image bigImage;
     Image backgroundImage;
+    int keyState;                  // 按键到达时的状态
+    String[] fieldLabels = null;   // 地图菜单 (60)
+    int fieldCursor = 0;
+    String[] unitLabels = null;    // 选择战士 (61)
+    int unitCursor = 0;
+    boolean giveEquip = false;     // 61: true 给予装备, false 给予使用
+
+    // 行囊、商店和人物页的图片
+    void loadMenuImages() {
+        itemFrameImage = GraphicsUtil.loadImage(itemFrameImage, "/ui/itemFrameImage.png");
+        weaponIconImage = GraphicsUtil.loadImage(weaponIconImage, ItemTable.imagePath);
+        coverImage = GraphicsUtil.loadImage(coverImage, "/ui/coverImage.png");
+        diamondImage = GraphicsUtil.loadImage(diamondImage, "/ui/diamondImage.png");
+        crossImage = GraphicsUtil.loadImage(crossImage, "/ui/crossImage.png");
+        bigImage = GraphicsUtil.loadImage(bigImage, "/ui/bigImage.png");
+        backgroundImage = GraphicsUtil.loadImage(backgroundImage, "/ui/backgroundImage.png");
+    }
 
     Vector getEntityList(int type) {
         return entityLists[type];
     }
 
+    // 放进行囊：药品、材料等可叠加的物品 (及任务道具) 与同种的合成一堆，装备各占一格
     void addItem(ItemTable item) {
+        int type = ItemTable.getGroup(item.slot, this);
+        Vector list = getEntityList(type);
+        if (ItemTable.isVisible(item.slot, this) || ItemTable.getTypeName(type).indexOf("任务道具") != -1) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemTable it = (ItemTable) list.elementAt(i);
+                if (it.slot == item.slot) {
+                    it.size += item.size;
+                    return;
+                }
+            }
+        }
+        list.addElement(item);
     }
 
+    // 用掉一次 (装备是耐久)；用完时返回 true，用完的消耗品从行囊里拿走，坏掉的装备留着
     boolean updateEffect(ItemTable item) {
-        return false;
+        item.size--;
+        if (item.size > 0) {
+            return false;
+        }
+        item.size = 0;
+        if (!ItemTable.isActive(item.slot, this)) {
+            getEntityList(ItemTable.getGroup(item.slot, this)).removeElement(item);
+        }
+        return true;
     }
 
+    // 商店 (事件 27/28/29)。没有对话时压入当前状态, exitShop 弹出; 有对话时 exitShop 交给 advanceQueue
+    void openShop(int kind) {
+        loadMenuImages();
+        selection = new ShopMenu(this, canvas, kind);
+        if (activeDialog == null) {
+            log.addElement(state + "@0");
+        }
+        state = 10;
+    }
+
+    // 行囊 (战斗的物品行囊、地图菜单的物品)
     void openItemMenu() {
+        loadMenuImages();
+        selection = new ShopMenu(this, canvas, 0);
+        selection.loadAllItems();
+        log.addElement(state + "@0");
+        state = 10;
     }
 
+    // 人物页 (20)
     void openHeroDetail(BattleUnit u) {
+        loadMenuImages();
+        heroMenu.hero = u;
+        if (backSlots == null) {
+            heroMenu.sheet = new Animation(MonsterImageTable.find(BattleUnit.monsterTable[u.kind].offset).name);
+        } else {
+            heroMenu.sheet = BattleUnit.monsterRef(u.kind, this);
+        }
+        heroMenu.menuState = 0;
+        heroMenu.cursor = 0;
+        heroMenu.actionNames = null;
+        heroMenu.selectedItem = null;
+        HeroMenu.lines = null;
+        if (u.kind == 0 || u.kind == 1 || u.kind == 4 || u.kind == 5 || u.kind == 6) {
+            u.castCount = 5;
+        } else {
+            u.castCount = 0;
+        }
+        u.castTimer = 0;
+        log.addElement(state + "@0");
+        state = 20;
     }
 
     void closeHeroDetail() {
+        heroMenu.hero.castCount = 0;
+        heroMenu.hero.castTimer = 0;
+        heroMenu.release();
+        popState();
     }
 
+    // 给予装备：选择穿上 selection.selectedItem 的战士
     void openHelp() {
+        openUnitChooser(true);
     }
 
+    // 给予使用：选择使用 selection.selectedItem 的战士
     void openWorldMap() {
+        openUnitChooser(false);
     }
 
+    void openUnitChooser(boolean equip) {
+        int n = allUnits.size();
+        if (n == 0) {
+            return;
+        }
+        unitLabels = new String[n];
+        for (int i = 0; i < n; i++) {
+            BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+            unitLabels[i] = describeUnit(u, true) + " LV:" + u.turnCounter;
+        }
+        giveEquip = equip;
+        unitCursor = 0;
+        log.addElement(state + "@0");
+        state = 61;
+    }
+
+    void keyUnitChooser(int key) {
+        switch (key) {
+            case -1:
+            case 50:
+                unitCursor--;
+                if (unitCursor < 0) {
+                    unitCursor = unitLabels.length - 1;
+                }
+                break;
+            case -2:
+            case 56:
+                unitCursor++;
+                if (unitCursor >= unitLabels.length) {
+                    unitCursor = 0;
+                }
+                break;
+            case -21:
+            case -5:
+            case 53:
+                BattleUnit u = (BattleUnit) allUnits.elementAt(unitCursor);
+                ItemTable item = selection.selectedItem;
+                popState();
+                if (giveEquip) {
+                    equipItem(u, item);
+                } else {
+                    ItemTable.applyItemEffect(item, this, u);
+                    updateEffect(item);
+                    fixBagCursor();
+                }
+                break;
+            case -22:
+                popState();
+                break;
+        }
+    }
+
+    // 穿上装备，换下的放回行囊；秘籍 (7) 带的特技随装备增减
+    void equipItem(BattleUnit u, ItemTable item) {
+        int type = ItemTable.getGroup(item.slot, this);
+        ItemTable old;
+        if (ItemTable.isGroupCleared(item.slot, this)) {
+            old = u.equipped;
+            u.equipped = item;
+        } else {
+            int idx = BattleUnit.indexOfEquip(u, type);
+            old = u.equipments[idx];
+            u.equipments[idx] = item;
+        }
+        if (type == 7) {
+            if (old != null && ItemTable.getMaxCount(old.slot, this) != -1) {
+                BattleUnit.removeCooldown(u, ItemTable.getMaxCount(old.slot, this));
+            }
+            if (ItemTable.getMaxCount(item.slot, this) != -1) {
+                BattleUnit.addCooldown(u, ItemTable.getMaxCount(item.slot, this), 1);
+            }
+        }
+        BattleUnit.recalcStats(u);
+        getEntityList(type).removeElement(item);
+        if (old != null) {
+            addItem(old);
+        }
+        fixBagCursor();
+        queueText(describeUnit(u, true) + " 装备了 " + ItemTable.getTitle(item, item.slot, this), null);
+    }
+
+    // 行囊里的物品变了：回到物品列表，修正光标
+    void fixBagCursor() {
+        Vector list = getEntityList(selection.itemIds[selection.itemCursor]);
+        if (list.size() == 0) {
+            selection.subState = 0;
+            selection.subCursor = 0;
+        } else if (selection.subCursor >= list.size()) {
+            selection.subCursor = list.size() - 1;
+        }
+        selection.goBack();
+        selection.descLines = null;
+    }
+
+    void drawUnitChooser(Graphics g) {
+        int fh = GameCanvas.font.getHeight();
+        int w = menuWidth(unitLabels);
+        int h = unitLabels.length * fh + 20;
+        drawScrollList(g, unitLabels, canvas.getWidth() - w >> 1, canvas.getHeight() - h >> 1, w, h, unitCursor, panelImage, null, null);
+        drawArrows(g, true, true);
+    }
+
+    // 传送卷轴：关掉行囊，到 mapId 的 (x,y)
     void saveAndJump(int mapId, int x, int y, int dir) {
+        selection.exitShop();
+        enterMap(mapId, x, y, dir);
+        setStateIdle();
     }
 
+    // 地图行走时的左右软键打开地图菜单 (WorldMap 处理完自己的按键后也会调用这里)
     void handleSubMenuKey(int key) {
+        if (keyState != 2 || state != 2) {
+            return;
+        }
+        if (key == -21 || key == -22) {
+            openFieldMenu();
+        }
     }
 
+    void openFieldMenu() {
+        int n = allUnits.size();
+        fieldLabels = new String[n + 3];
+        fieldLabels[0] = "物品";
+        for (int i = 0; i < n; i++) {
+            fieldLabels[i + 1] = describeUnit((BattleUnit) allUnits.elementAt(i), true);
+        }
+        fieldLabels[n + 1] = "音乐";
+        fieldLabels[n + 2] = "返回";
+        fieldCursor = 0;
+        log.addElement(state + "@0");
+        state = 60;
+    }
+
+    void keyFieldMenu(int key) {
+        int n = allUnits.size();
+        switch (key) {
+            case -1:
+            case 50:
+                fieldCursor--;
+                if (fieldCursor < 0) {
+                    fieldCursor = fieldLabels.length - 1;
+                }
+                break;
+            case -2:
+            case 56:
+                fieldCursor++;
+                if (fieldCursor >= fieldLabels.length) {
+                    fieldCursor = 0;
+                }
+                break;
+            case -21:
+            case -5:
+            case 53:
+                if (fieldCursor == 0) {
+                    openItemMenu();
+                } else if (fieldCursor <= n) {
+                    openHeroDetail((BattleUnit) allUnits.elementAt(fieldCursor - 1));
+                } else if (fieldCursor == n + 1) {
+                    MainMenuScreen.openMusicOption(state);
+                } else {
+                    popState();
+                }
+                break;
+            case -22:
+                popState();
+                break;
+        }
+    }
+
+    void drawFieldMenu(Graphics g) {
+        int fh = GameCanvas.font.getHeight();
+        int w = menuWidth(fieldLabels);
+        int h = fieldLabels.length * fh + 20;
+        drawScrollList(g, fieldLabels, canvas.getWidth() - w >> 1, canvas.getHeight() - h >> 1, w, h, fieldCursor, panelImage, null, null);
+        drawArrows(g, true, true);
+    }
+
+    int menuWidth(String[] items) {
+        int w = GameCanvas.font.stringWidth("一二三四");
+        for (int i = 0; i < items.length; i++) {
+            if (GameCanvas.font.stringWidth(items[i]) > w) {
+                w = GameCanvas.font.stringWidth(items[i]);
+            }
+        }
+        return w + 40;
+    }
+
+    // 商店/行囊的整屏背景
     void drawTiledBackground(Graphics g) {
+        int color = g.getColor();
+        g.setColor(0x281B01);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        if (backgroundImage != null) {
+            for (int y = 0; y < canvas.getHeight(); y += backgroundImage.getHeight()) {
+                for (int x = 0; x < canvas.getWidth(); x += backgroundImage.getWidth()) {
+                    g.drawImage(backgroundImage, x, y, 0);
+                }
+            }
+        }
+        g.setColor(color);
     }
 
+    // 带光标的选项框 (与 ShopMenu.drawOptionBox 同样)
     void drawScrollList(Graphics g, String[] labels, int x, int y, int w, int h, int cursor, Image panel, Object a, Object b) {
+        int color = g.getColor();
+        drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true, panel, false);
+        int fh = GameCanvas.font.getHeight();
+        for (int i = 0; i < labels.length; i++) {
+            GraphicsUtil.drawShadowString(g, labels[i], x + 30, y + 10 + i * fh, 0xFBF3BC, 0x281B01, 0);
+        }
+        paintSelector(g, x + 5, y + 10 + cursor * fh + (fh - cursorImage.getHeight() >> 1), 0, frameCounter);
+        g.setColor(color);
     }
 
+    // 人物页顶部：等级
     void drawCoinCount(Graphics g, int value, int x, int y) {
+        GraphicsUtil.drawShadowString(g, "等级", x, y, 0xFFFFFF, 0x4D4E4F, 0);
+        paintNumber(g, value, x + GameCanvas.font.stringWidth("等级") + 3, y + 1);
     }
 
+    // 人物页顶部：经验 cur/max
     void drawResourcePair(Graphics g, int x, int y, int cur, int max) {
+        GraphicsUtil.drawShadowString(g, "经验", x, y, 0xFFFFFF, 0x4D4E4F, 0);
+        int w = GameCanvas.font.stringWidth("经验") + 3;
+        w += paintNumber(g, cur, x + w, y + 1);
+        GraphicsUtil.drawFrame(canvas, g, charsImage, x + w, y + 1, 9, 10, 10, 0);
+        w += 6;
+        paintNumber(g, max, x + w, y + 1);
     }
 
     // ===== 世界地图 =====
