@@ -56,13 +56,21 @@ public class BagShopTest {
         return u;
     }
 
+    /** The event id that ends the talk of role id on the current map (map 1: 1ss). */
+    static int lastEventOf(int id) {
+        for (int i = 0; i < g.actors.length; i++) {
+            if (g.actors[i].extra == id) {
+                Vector block = (Vector) g.actors[i].entries.elementAt(0);
+                return ((BaseEntry) ((Vector) block.lastElement()).elementAt(0)).id;
+            }
+        }
+        return -1;
+    }
+
     /** The left soft key on the walking map opens the map menu (state 60). */
     static void openMapMenu() {
         assertEquals(2, GameScreen.state);
         press(GameDriver.SOFT1);
-        if (GameScreen.state == 2) {
-            g.handleSubMenuKey(GameDriver.SOFT1);  // TEMP until the walking map routes its soft keys
-        }
         assertEquals(60, GameScreen.state);
     }
 
@@ -70,7 +78,9 @@ public class BagShopTest {
     public void shopBuyNoMoneySellLeave() {
         freshParty();
         GameScreen.lastTime = 100;
-        g.openShop(28);
+        // the shopkeepers of map 1 end their talk with the shop events
+        assertEquals(27, lastEventOf(81));
+        g.openShop(lastEventOf(80));
         assertEquals(10, GameScreen.state);
         // 购买物品 → 药品 → 小还丹 (30) → confirm
         keys(GameDriver.OK, GameDriver.OK, GameDriver.OK);
@@ -111,6 +121,8 @@ public class BagShopTest {
         put(500, 1);                              // 火云石
         w.hp = 10;
         int attack = w.attack;
+        g.hero.baseValue = 32;
+        g.hero.maxValue = 32;
         openMapMenu();
         press(GameDriver.OK);                     // 物品
         assertEquals(10, GameScreen.state);
@@ -151,10 +163,13 @@ public class BagShopTest {
         assertEquals("已经丢弃", GameScreen.messageText);
         assertEquals(0, bag(2).size());
         settle(10);
-        // 药品: 回城卷轴 → 给予使用 → confirm: back on map 1, bag closed
+        // 药品: 回城卷轴 → 给予使用 → confirm: the bag closes, the hero stands in the town at (13,22)
         keys(GameDriver.LEFT, GameDriver.LEFT, GameDriver.OK, GameDriver.DOWN, GameDriver.DOWN, GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals(2, GameScreen.state);
         assertNull(g.selection);
+        assertEquals("桃源村", g.currentLabel);
+        assertEquals(208, g.hero.baseValue);
+        assertEquals(352, g.hero.maxValue);
         assertEquals(2, bag(0).size());
     }
 

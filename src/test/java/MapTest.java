@@ -51,7 +51,7 @@ public class MapTest {
         assertEquals(208, game.hero.baseValue);
         assertEquals(352, game.hero.maxValue);
         assertEquals(2, game.hero.phase);
-        assertEquals(5, game.actors.length);
+        assertEquals(7, game.actors.length);   // 5 in 1rs, the 2 shopkeepers of 1ss
         // the hero is drawn over the floor at its place on the screen
         Image screen = Image.createImage(240, 320);
         game.paint(screen.getGraphics());
