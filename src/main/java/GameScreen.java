@@ -482,6 +482,14 @@ public class GameScreen implements Scene {
             case 20:
                 heroMenu.paintPage(g);
                 break;
+            case 60:
+                paintMap(g);
+                drawFieldMenu(g);
+                break;
+            case 61:
+                selection.paint(g);
+                drawUnitChooser(g);
+                break;
             case 72:
                 WorldMap.instance.paint(g);
                 break;
@@ -493,6 +501,7 @@ public class GameScreen implements Scene {
     }
 
     public void handleKey(int key) {
+        keyState = state;
         switch (state) {
             case 8:
                 switch (key) {
@@ -531,6 +540,12 @@ public class GameScreen implements Scene {
                 break;
             case 20:
                 heroMenu.onKey(key);
+                break;
+            case 60:
+                keyFieldMenu(key);
+                break;
+            case 61:
+                keyUnitChooser(key);
                 break;
             case 72:
                 WorldMap.instance.handleKey(key);
@@ -595,15 +610,14 @@ public class GameScreen implements Scene {
         minValue = 0;
         hitCount = 0;
         map = new TileMap("/maps/" + mapId + ".map");
-        scriptParser.loadMapRoles(mapId);
-        scriptParser.loadMapSprites(mapId);
-        scriptParser.loadMapEvents(mapId);
+        reloadMap(mapId);
         cameraX = alignToCell(x);
         cameraY = alignToGrid(y);
         hero.baseValue = cameraX;
         hero.maxValue = cameraY;
         hero.phase = dir;
         Mover.stepMoveAnimation(hero);
+        placeFollowers();
         addLine(currentLabel);
         audioManager.playTrack(mapId);
         runAutoEvents();
@@ -615,6 +629,9 @@ public class GameScreen implements Scene {
     }
 
     void updateMap() {
+        if (autoPending) {
+            startAutoEvents();
+        }
         boolean walking = hero.count == 2;
         int x = hero.baseValue;
         int y = hero.maxValue;
@@ -644,6 +661,9 @@ public class GameScreen implements Scene {
             for (int i = 0; i < sprites.length; i++) {
                 Mover.update((Mover) sprites[i]);
             }
+        }
+        for (int i = 0; i < activeItems.size(); i++) {
+            Mover.update((Mover) activeItems.elementAt(i));
         }
         for (int i = 0; i < weather.size(); i++) {
             Particle p = (Particle) weather.elementAt(i);
@@ -704,8 +724,9 @@ public class GameScreen implements Scene {
                 map.drawLayers(g, i * tw - viewX, j * th - viewY, i, j);
             }
         }
+        paintBoxes(g);
         // 人物和精灵按 y 由上到下画
-        int n = 1 + (actors == null ? 0 : actors.length) + (sprites == null ? 0 : sprites.length);
+        int n = 1 + (actors == null ? 0 : actors.length) + (sprites == null ? 0 : sprites.length) + activeItems.size();
         BattleState[] people = new BattleState[n];
         n = 0;
         people[n++] = hero;
@@ -714,6 +735,9 @@ public class GameScreen implements Scene {
         }
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             people[n++] = sprites[i];
+        }
+        for (int i = 0; i < activeItems.size(); i++) {
+            people[n++] = (BattleState) activeItems.elementAt(i);
         }
         for (int i = 1; i < n; i++) {
             BattleState p = people[i];
@@ -791,6 +815,8 @@ public class GameScreen implements Scene {
             // 面对的人
             if (person != null) {
                 runEvent(person, 0);
+            } else {
+                openBoxAt(x, y);
             }
             return;
         }
@@ -803,6 +829,7 @@ public class GameScreen implements Scene {
             }
             return;
         }
+        moveFollowers(hero.baseValue, hero.maxValue);
         Mover.beginMoveTo(hero, x, y);
         hero.speed2 = 4;
     }
@@ -978,64 +1005,1062 @@ public class GameScreen implements Scene {
     Vector dialogs = new Vector();      // AreaObject
     Vector particles = new Vector();    // 宝箱 PendingAction
     Vector openedBoxes = new Vector();  // 已开宝箱 id
-    Vector activeTasks = new Vector();  // TaskTable
-    Vector allSkills = new Vector();    // TaskTable
+    Vector activeTasks = new Vector();  // TaskTable, 进行中的任务
+    Vector allSkills = new Vector();    // TaskTable, 已全部完成 (ALL_FINISH_TASK) 的任务
+    // 存档中的列表: events 已删除的事件块 beid 和 "地图&人物" (DEL_MAP_ROLE); savedTexts 图鉴 (得到过的怪物种类);
+    // eventLog "怪物*掉落表" (SET_MONSTER_ITEM_ARRAY); advisors 助阵 (ADD_BACKMAN); counts[0] 声望
+
+    // 正在运行的事件块: 剩下的组, 当前组里还没开始的事件, 已开始还没结束的移动/等待
+    boolean eventRunning = false;
+    Vector eventQueue = new Vector();
+    Vector eventGroup = new Vector();
+    Vector eventPending = new Vector();
+    boolean waitMessage = false;       // 事件弹出的提示框 (state 7) 消失后再继续
+    TimedEffect focusEffect = null;    // 正在移动的镜头 (FocusMoveEvent)
+    boolean focusMoved = false;
+    boolean exitToMenu = false;        // GAME_WIN/GAME_OVER: 对话框关闭后回主菜单
+    boolean autoPending = false;       // 进入了地图, 下一帧运行 @auto 块
+    Dialog dialog = null;              // 对话框: 说话人, 正文, 页数, 当前页
+    String[] dialogLines = null;
+    String[] menuLines = null;         // 选择事件的问题
+    int menuCursor = 0;
+    Vector hiddenRoles = new Vector(); // 本地图隐藏/删除的人物 (Mover), 可以再恢复
+    int scriptMapId = 0;               // 脚本所属的地图 (当前地图)
+    static final int DIALOG_LINES = 3; // 对话框每页行数
 
     // 运行人物/区域当前的事件块; how: 0 面向按确定, 1 接触 (@atattack), 2 走进区域
     void runEvent(BattleState obj, int how) {
-        // map change; the rest of the runner is the events helper's
-        if (obj.entries == null) {
+        Vector block = obj.skillList;
+        if (eventRunning || block == null) {
             return;
         }
-        Vector block = obj.skillList != null ? obj.skillList : (Vector) obj.entries.elementAt(0);
-        for (int i = 4; i < block.size(); i++) {
-            Vector group = (Vector) block.elementAt(i);
-            for (int j = 0; j < group.size(); j++) {
-                BaseEntry e = (BaseEntry) group.elementAt(j);
-                if (e.id == 4) {
-                    changeMap((StatusRecord) e);
-                    return;
-                }
+        if (how == 1 && !block.elementAt(2).equals("1")) {
+            return;
+        }
+        startBlock(block);
+    }
+
+    // 进入地图后运行 @auto 事件块. 下一帧在地图上才开始, 因为进入地图的调用者 (newGame, WorldMap) 随后会 setStateIdle
+    void runAutoEvents() {
+        autoPending = true;
+    }
+
+    // 运行 @auto 事件块 (主角, 再是各人物; 运行找到的第一个)
+    void startAutoEvents() {
+        autoPending = false;
+        if (eventRunning) {
+            return;
+        }
+        if (isAutoBlock(hero)) {
+            startBlock(hero.skillList);
+            return;
+        }
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            if (isAutoBlock(actors[i])) {
+                startBlock(actors[i].skillList);
+                return;
             }
         }
     }
 
-    // 进入地图后运行 @auto 事件块
-    void runAutoEvents() {
+    boolean isAutoBlock(BattleState obj) {
+        return obj.skillList != null && obj.skillList.elementAt(1).equals("1");
     }
 
+    // 事件块: ["beid", auto, atattack, imgHint, 组, 组, ...]; imgHint 不为 "0" 时先显示第 n 条提示 (hint.txt)
+    void startBlock(Vector block) {
+        eventRunning = true;
+        exitToMenu = false;
+        waitMessage = false;
+        focusMoved = false;
+        activeDialog = null;
+        eventPending.removeAllElements();
+        setBlockGroups(block);
+        state = 3;
+        String hint = (String) block.elementAt(3);
+        if (!hint.equals("0")) {
+            queueText(hints[Integer.parseInt(hint) - 1], null);
+            waitMessage = true;
+        }
+        advanceQueue();
+    }
+
+    void setBlockGroups(Vector block) {
+        eventQueue.removeAllElements();
+        eventGroup.removeAllElements();
+        for (int i = 4; i < block.size(); i++) {
+            eventQueue.addElement(block.elementAt(i));
+        }
+    }
+
+    // 跳到事件块 beid, 当前块剩下的事件不再运行 (GOTO_EVENT, 条件和选择的分支, 战斗的 @win/@lose)
+    // beid < 0 或没有这个块时接着运行当前块
+    void gotoBlock(int beid) {
+        if (beid < 0 || isVisited(beid)) {
+            return;
+        }
+        Vector block = hero.findEntry(beid);
+        for (int i = 0; block == null && actors != null && i < actors.length; i++) {
+            block = actors[i].findEntry(beid);
+        }
+        for (int i = 0; block == null && i < hiddenRoles.size(); i++) {
+            block = ((BattleState) hiddenRoles.elementAt(i)).findEntry(beid);
+        }
+        for (int i = 0; block == null && i < dialogs.size(); i++) {
+            block = ((BattleState) dialogs.elementAt(i)).findEntry(beid);
+        }
+        if (block != null) {
+            setBlockGroups(block);
+        }
+    }
+
+    // 事件中人物和镜头的移动; 提示框消失后继续
     void updateEvents() {
+        updateMovers();
+        if (focusEffect != null) {
+            TimedEffect f = focusEffect;
+            cameraX = stepToward(cameraX, f.power, f.duration);
+            cameraY = stepToward(cameraY, f.cost, f.duration);
+            if (cameraX == f.power && cameraY == f.cost) {
+                focusEffect = null;
+                if (f.loop) {
+                    releaseDialog(f);
+                    advanceQueue();
+                }
+            }
+        }
+        if (waitMessage) {
+            waitMessage = false;
+            advanceQueue();
+        }
+    }
+
+    static int stepToward(int value, int target, int speed) {
+        if (Math.abs(target - value) <= speed) {
+            return target;
+        }
+        return value < target ? value + speed : value - speed;
     }
 
     void paintEvents(Graphics g) {
+        if (activeDialog == null) {
+            return;
+        }
+        if (activeDialog.id == 12) {
+            paintChoice(g, (MenuItem) activeDialog);
+        } else if (dialog != null) {
+            paintDialog(g);
+        }
     }
 
+    // 对话框: 下方的框, 左上角说话人的名字, 每页 DIALOG_LINES 行; @blackScreen 时背景全黑
+    void paintDialog(Graphics g) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
+        if (activeDialog instanceof NamedAction && ((NamedAction) activeDialog).pressed) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+        }
+        int boxH = lineHeight * DIALOG_LINES + 12;
+        int boxY = h - boxH - lineHeight - 4;
+        drawFramedPanel(g, 4, boxY, w - 8, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        if (!dialog.name.equals("")) {
+            int nameW = GameCanvas.font.stringWidth(dialog.name) + 12;
+            drawFramedPanel(g, 4, boxY - lineHeight - 6, nameW, lineHeight + 6, 120, 70, 0, -1, -1, -1, 3, 2, true, null, false);
+            GraphicsUtil.drawShadowString(g, dialog.name, 10, boxY - lineHeight - 3, 0xFFFF00, 0x281B01, 0);
+        }
+        for (int i = 0; i < DIALOG_LINES; i++) {
+            int k = dialog.index * DIALOG_LINES + i;
+            if (k >= dialogLines.length) {
+                break;
+            }
+            GraphicsUtil.drawMarkupString(canvas, g, dialogLines[k], 20, boxY + 6 + i * lineHeight, 0);
+        }
+        if (frameCounter / 4 % 2 == 0) {
+            g.setColor(0xFBF3BC);
+            g.fillTriangle(w - 20, boxY + boxH - 10, w - 12, boxY + boxH - 10, w - 16, boxY + boxH - 6);
+        }
+        drawArrows(g, true, false);
+    }
+
+    // 选择: 问题, 下面是各个回答, 光标在当前回答前
+    void paintChoice(Graphics g, MenuItem menu) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int lineHeight = GameCanvas.font.getHeight() + 4;
+        int lines = menuLines == null ? 0 : menuLines.length;
+        int boxH = (lines + menu.items.length) * lineHeight + 16;
+        int boxY = h - boxH >> 1;
+        drawFramedPanel(g, 10, boxY, w - 20, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        for (int i = 0; i < lines; i++) {
+            GraphicsUtil.drawMarkupString(canvas, g, menuLines[i], 28, boxY + 8 + i * lineHeight, 0);
+        }
+        for (int i = 0; i < menu.items.length; i++) {
+            int rowY = boxY + 8 + (lines + i) * lineHeight;
+            if (i == menuCursor) {
+                paintSelector(g, 28, rowY + (lineHeight - 4 - cursorImage.getHeight()) / 2, 0, frameCounter);
+            }
+            GraphicsUtil.drawShadowString(g, menu.items[i], 44, rowY, i == menuCursor ? 0xFFFF00 : 0xFFFFFF, 0x281B01, 0);
+        }
+        drawArrows(g, true, false);
+    }
+
+    // 对话: 确定翻页, 最后一页后关闭; 选择: 上下移动, 确定后运行所选回答的事件块
     void keyEvents(int key) {
+        if (activeDialog == null) {
+            return;
+        }
+        if (activeDialog.id == 12) {
+            MenuItem menu = (MenuItem) activeDialog;
+            switch (key) {
+                case -1:
+                case 50:
+                    menuCursor = (menuCursor + menu.items.length - 1) % menu.items.length;
+                    break;
+                case -2:
+                case 56:
+                    menuCursor = (menuCursor + 1) % menu.items.length;
+                    break;
+                case -5:
+                case 53:
+                case -21:
+                    releaseDialog(menu);
+                    state = 3;
+                    gotoBlock(menu.ids[menuCursor]);
+                    advanceQueue();
+                    break;
+            }
+            return;
+        }
+        if (dialog == null || (key != -5 && key != 53 && key != -21)) {
+            return;
+        }
+        if (dialog.index + 1 < dialog.count) {
+            dialog.index++;
+            return;
+        }
+        BaseEntry ev = activeDialog;
+        dialog = null;
+        releaseDialog(ev);
+        if (exitToMenu) {
+            finishBlock();
+            canvas.nextState = 21;
+            canvas.sceneId = 1;
+            return;
+        }
+        advanceQueue();
     }
 
+    // 事件块 beid 已运行过 (被 DEL_EVENT 删除): 不再解析, 也不再是人物的当前块
     boolean isVisited(int beid) {
-        return false;
+        return events.contains(String.valueOf(beid));
     }
 
+    // 人物的事件块中第一个没删除的, 就是它现在的事件块
     Vector findUnvisited(Vector entries) {
+        if (entries == null) {
+            return null;
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            Vector block = (Vector) entries.elementAt(i);
+            if (!isVisited(Integer.parseInt((String) block.elementAt(0)))) {
+                return block;
+            }
+        }
         return null;
     }
 
+    // 删除事件块 beid (DEL_EVENT), 有它的人物/区域换到下一个块
+    void deleteBlock(int beid) {
+        if (!isVisited(beid)) {
+            events.addElement(String.valueOf(beid));
+        }
+        hero.setSkillList(findUnvisited(hero.entries));
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            actors[i].setSkillList(findUnvisited(actors[i].entries));
+        }
+        for (int i = 0; i < hiddenRoles.size(); i++) {
+            BattleState obj = (BattleState) hiddenRoles.elementAt(i);
+            obj.setSkillList(findUnvisited(obj.entries));
+        }
+        for (int i = 0; i < dialogs.size(); i++) {
+            BattleState obj = (BattleState) dialogs.elementAt(i);
+            obj.setSkillList(findUnvisited(obj.entries));
+        }
+    }
+
+    // 事件 ev 结束 (Mover 走完/等完, 商店关闭, 对话框关闭); ev 可以为 null
     void releaseDialog(BaseEntry ev) {
+        if (ev == null) {
+            return;
+        }
+        eventPending.removeElement(ev);
+        if (activeDialog == ev) {
+            activeDialog = null;
+        }
     }
 
+    // 继续运行: 开始当前组里剩下的事件, 组里的都结束后进入下一组, 全部结束后事件块结束
     void advanceQueue() {
+        if (!eventRunning) {
+            return;
+        }
+        if (activeDialog == null) {
+            if (state == 7) {
+                messageState = 3;
+            } else {
+                state = 3;
+            }
+        }
+        while (eventRunning && activeDialog == null && !waitMessage) {
+            if (eventGroup.size() > 0) {
+                BaseEntry ev = (BaseEntry) eventGroup.elementAt(0);
+                eventGroup.removeElementAt(0);
+                startEvent(ev);
+                if (eventRunning && state == 7 && activeDialog == null) {
+                    waitMessage = true;
+                }
+            } else if (eventPending.size() > 0) {
+                return;
+            } else if (eventQueue.size() > 0) {
+                Vector group = (Vector) eventQueue.elementAt(0);
+                eventQueue.removeElementAt(0);
+                for (int i = 0; i < group.size(); i++) {
+                    eventGroup.addElement(group.elementAt(i));
+                }
+            } else {
+                finishBlock();
+            }
+        }
     }
 
+    void finishBlock() {
+        eventRunning = false;
+        eventQueue.removeAllElements();
+        eventGroup.removeAllElements();
+        eventPending.removeAllElements();
+        activeDialog = null;
+        dialog = null;
+        waitMessage = false;
+        focusEffect = null;
+        if (focusMoved) {
+            cameraX = hero.baseValue;
+            cameraY = hero.maxValue;
+        }
+        if (state == 7) {
+            log.removeAllElements();
+            messageState = 2;
+        } else {
+            setStateIdle();
+        }
+    }
+
+    // 开始一个事件. 要等待的事件设 activeDialog (对话, 选择, 商店...) 或放进 eventPending (移动, 等待), 其余立即完成
+    void startEvent(BaseEntry ev) {
+        MapObject obj = null;
+        if (ev instanceof MapObject) {
+            obj = (MapObject) ev;
+        }
+        switch (ev.id) {
+            case 0:
+                startSpeech((NamedAction) ev);
+                break;
+            case 3:
+                startNpcMove((NpcMoveEvent) ev);
+                break;
+            case 4:
+                changeMap((StatusRecord) ev);
+                break;
+            case 24:
+                // MAP_GOTO: 地图部分
+                break;
+            case 5:
+                queueText(((NamedAction) ev).label, null);
+                break;
+            case 6:
+                focusEffect = (TimedEffect) ev;
+                focusMoved = true;
+                if (focusEffect.loop) {
+                    eventPending.addElement(ev);
+                }
+                break;
+            case 11:
+                deleteBlock(obj.typeId);
+                break;
+            case 12:
+                MenuItem menu = (MenuItem) ev;
+                menuLines = GraphicsUtil.wrapText(menu.label, canvas.getWidth() - 56, canvas);
+                menuCursor = 0;
+                activeDialog = ev;
+                state = 12;
+                break;
+            case 13:
+                obj.owner.updateTurn(obj.typeId, animOf(obj.owner));
+                break;
+            case 14:
+                obj.owner.phase = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.owner);
+                break;
+            case 15:
+                Mover.beginAttack((Mover) obj.owner, obj.typeId, ev);
+                eventPending.addElement(ev);
+                break;
+            case 16:
+                hint2 = ((NamedAction) ev).label;
+                addLine(hint2);
+                break;
+            case 18:
+                BattleUnit lead = (BattleUnit) allUnits.elementAt(0);
+                BattleUnit.addCooldown(lead, obj.typeId, 1);
+                queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.typeId, this), null);
+                break;
+            case 19:
+                // 世界地图结束事件块: 离开时回到地图行走, 进入地点时换地图
+                finishBlock();
+                openWorldMapEvent(obj);
+                break;
+            case 92:
+                openMapPoint(obj.typeId);
+                break;
+            case 20:
+                addItem(createGlyph(obj.typeId));
+                queueText("得到 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                break;
+            case 21:
+                if (findTask(activeTasks, obj.typeId) == null && findTask(allSkills, obj.typeId) == null) {
+                    activeTasks.addElement(new TaskTable(this, obj.typeId));
+                    queueText("接受任务：" + TaskTable.getTaskName(obj.typeId, this), null);
+                }
+                break;
+            case 22:
+                obj.owner.baseValue = obj.x;
+                obj.owner.maxValue = obj.y;
+                obj.owner.phase = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.owner);
+                if (obj.owner == hero) {
+                    cameraX = obj.x;
+                    cameraY = obj.y;
+                }
+                break;
+            case 25:
+            case 55:
+                if (removeItem(obj.typeId, 1) > 0) {
+                    queueText("失去 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                }
+                break;
+            case 26:
+                TaskTable task = findTask(activeTasks, obj.typeId);
+                if (task != null) {
+                    task.done = true;
+                    task.claimed = true;
+                    activeTasks.removeElement(task);
+                    allSkills.addElement(task);
+                    counts[0] += TaskTable.getTaskSw(obj.typeId, this);
+                    queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 全部完成，声望+" + TaskTable.getTaskSw(obj.typeId, this), null);
+                }
+                break;
+            case 27:
+            case 28:
+            case 29:
+                activeDialog = ev;
+                openShop(ev.id);
+                goOnIfStateKept(ev);
+                break;
+            case 30:
+                if (removeItem(obj.typeId, -1) > 0) {
+                    queueText("失去所有的 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                }
+                break;
+            case 31:
+                lastTime += obj.typeId;
+                queueText("得到 " + obj.typeId + " 金币", null);
+                break;
+            case 32:
+                // 倒下的战士苏醒, 恢复一半生命
+                for (int i = 0; i < allUnits.size(); i++) {
+                    BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+                    if (!u.alive || u.hp <= 0) {
+                        u.alive = true;
+                        u.dead = false;
+                        u.hp = u.displayHp / 2;
+                    }
+                }
+                queueText("倒下的同伴苏醒了", null);
+                break;
+            case 33:
+                exitToMenu = true;
+                showDialog("", "恭喜你，游戏通关！");
+                activeDialog = ev;
+                break;
+            case 34:
+                exitToMenu = true;
+                showDialog("", "游戏结束。");
+                activeDialog = ev;
+                break;
+            case 35:
+                // 短信计费的替身: 不发短信, 总是当作没有付费, 走 @no 分支
+                gotoBlock(obj.y);
+                break;
+            case 36:
+                if (allUnits.indexOf(obj.data) == -1) {
+                    allUnits.addElement(obj.data);
+                    BattleUnit.recalcStats(obj.data);
+                    showMonster(obj.data.kind);
+                    queueText(describeUnit(obj.data, true) + " 加入了队伍", null);
+                }
+                break;
+            case 37:
+                gotoBlock(obj.typeId);
+                break;
+            case 38:
+                activeDialog = ev;
+                startFight(obj);
+                goOnIfStateKept(ev);
+                break;
+            case 39:
+                finishBlock();
+                state = obj.typeId;
+                break;
+            case 40:
+                for (int i = 0; i < allUnits.size(); i++) {
+                    BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+                    u.alive = true;
+                    u.dead = false;
+                    u.hp = u.displayHp;
+                    u.mp = u.displayMp;
+                }
+                queueText("全体恢复了生命和内力", null);
+                break;
+            case 41:
+                reloadMap(obj.typeId);
+                break;
+            case 42:
+                gotoBlock(findUnit(allUnits, obj.typeId) != null ? obj.x : obj.y);
+                break;
+            case 43:
+                BattleUnit lost = findUnit(allUnits, obj.typeId);
+                if (lost != null) {
+                    allUnits.removeElement(lost);
+                    queueText(describeUnit(lost, true) + " 离开了队伍", null);
+                }
+                break;
+            case 44:
+                TaskTable doneTask = findTask(activeTasks, obj.typeId);
+                if (doneTask != null) {
+                    doneTask.done = true;
+                    queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 完成", null);
+                }
+                break;
+            case 45:
+                activeTasks.removeElement(findTask(activeTasks, obj.typeId));
+                allSkills.removeElement(findTask(allSkills, obj.typeId));
+                break;
+            case 46:
+                boolean levelFound = false;
+                for (int i = 0; i < allUnits.size(); i++) {
+                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter >= obj.typeId) {
+                        levelFound = true;
+                    }
+                }
+                gotoBlock(levelFound ? obj.x : obj.y);
+                break;
+            case 47:
+                gotoBlock(lastTime >= obj.typeId ? obj.x : obj.y);
+                break;
+            case 48:
+                lastTime -= obj.typeId;
+                if (lastTime < 0) {
+                    lastTime = 0;
+                }
+                queueText("失去 " + obj.typeId + " 金币", null);
+                break;
+            case 49:
+                // 除了主角 (第一个战士) 全部离队
+                while (allUnits.size() > 1) {
+                    allUnits.removeElementAt(1);
+                }
+                cardList2.removeAllElements();
+                break;
+            case 50:
+                savedTexts.removeAllElements();
+                for (int i = 0; i < allUnits.size(); i++) {
+                    showMonster(((BattleUnit) allUnits.elementAt(i)).kind);
+                }
+                break;
+            case 51:
+                // 开场: 显示地图名
+                addLine(currentLabel);
+                break;
+            case 52:
+                gotoBlock(savedTexts.size() * 100 / BattleUnit.monsterTable.length >= obj.typeId ? obj.x : obj.y);
+                break;
+            case 53:
+                gotoBlock(counts[0] >= obj.typeId ? obj.x : obj.y);
+                break;
+            case 54:
+                gotoBlock(countItem(obj.typeId) > 0 ? obj.x : obj.y);
+                break;
+            case 57:
+                gotoBlock(allUnits.size() >= obj.typeId ? obj.x : obj.y);
+                break;
+            case 58:
+                // 重新开始: 清掉金钱, 物品, 任务和剧情记录
+                resetGameData();
+                activeTasks.removeAllElements();
+                allSkills.removeAllElements();
+                events.removeAllElements();
+                advisors.removeAllElements();
+                eventLog.removeAllElements();
+                savedTexts.removeAllElements();
+                openedBoxes.removeAllElements();
+                break;
+            case 60:
+                if (obj.typeId == 1) {
+                    showRole(obj.owner.extra);
+                } else {
+                    hideRole(obj.owner.extra);
+                }
+                break;
+            case 66:
+                obj.owner.kind = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.owner);
+                break;
+            case 68:
+                NamedAction itemArray = (NamedAction) ev;
+                setIndexPairs(itemArray.value, itemArray.label);
+                for (int i = eventLog.size() - 1; i >= 0; i--) {
+                    if (((String) eventLog.elementAt(i)).startsWith(itemArray.value + "*")) {
+                        eventLog.removeElementAt(i);
+                    }
+                }
+                eventLog.addElement(itemArray.value + "*" + itemArray.label);
+                break;
+            case 70:
+                hideRole(obj.typeId);
+                break;
+            case 71:
+                showRole(obj.typeId);
+                break;
+            case 72:
+                // 1: 本地图不能用回城卷轴 (ShopMenu 看 chestLevel)
+                chestLevel = obj.typeId;
+                break;
+            case 73:
+            case 74:
+                Vector from = ev.id == 73 ? allUnits : cardList2;
+                BattleUnit moved = findUnit(from, obj.typeId);
+                if (moved != null) {
+                    from.removeElement(moved);
+                    (ev.id == 73 ? cardList2 : allUnits).addElement(moved);
+                }
+                break;
+            case 75:
+                boolean allFine = true;
+                for (int i = 0; i < allUnits.size(); i++) {
+                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter < obj.typeId) {
+                        allFine = false;
+                    }
+                }
+                gotoBlock(allFine ? obj.x : obj.y);
+                break;
+            case 76:
+                gotoBlock(countItem(obj.x) >= obj.y ? obj.width : obj.height);
+                break;
+            case 77:
+                if (!events.contains(obj.y + "&" + obj.x)) {
+                    events.addElement(obj.y + "&" + obj.x);
+                }
+                if (obj.y == scriptMapId) {
+                    hideRole(obj.x);
+                }
+                break;
+            case 78:
+                events.removeElement(obj.y + "&" + obj.x);
+                if (obj.y == scriptMapId) {
+                    showRole(obj.x);
+                }
+                break;
+            case 79:
+                boolean haveAll = true;
+                for (int i = 0; i < obj.dialogs.length; i++) {
+                    if (countItem(obj.dialogs[i]) < obj.items[i]) {
+                        haveAll = false;
+                    }
+                }
+                gotoBlock(haveAll ? obj.x : obj.y);
+                break;
+            case 80:
+                for (int i = 0; i < obj.dialogs.length; i++) {
+                    removeItem(obj.dialogs[i], obj.items[i]);
+                }
+                break;
+            case 82:
+                counts[0] += obj.typeId;
+                queueText("声望+" + obj.typeId, null);
+                break;
+            case 84:
+            case 85:
+                String backman = String.valueOf(obj.typeId);
+                advisors.removeElement(backman);
+                if (ev.id == 84) {
+                    advisors.addElement(backman);
+                    queueText(new HeroData().getBuffText(obj.typeId), null);
+                }
+                for (int i = 0; i < allUnits.size(); i++) {
+                    BattleUnit.recalcStats((BattleUnit) allUnits.elementAt(i));
+                }
+                break;
+            case 86:
+                for (int i = 0; i < allUnits.size(); i++) {
+                    BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+                    u.turnCost += obj.typeId;
+                    while (u.turnDelay > 0 && u.turnCost >= u.turnDelay) {
+                        BattleUnit.advanceTurn(u, false);
+                    }
+                }
+                queueText("全体获得经验 " + obj.typeId, null);
+                break;
+            case 87:
+                addEffect(obj.typeId, hero.baseValue, hero.maxValue, hero.phase, 0);
+                break;
+            case 88:
+                for (int i = activeItems.size() - 1; i >= 0; i--) {
+                    if (((Mover) activeItems.elementAt(i)).kind == obj.typeId) {
+                        activeItems.removeElementAt(i);
+                    }
+                }
+                break;
+            case 91:
+                activeDialog = ev;
+                saveGameEvent();
+                goOnIfStateKept(ev);
+                break;
+            case 93:
+                showMonster(obj.typeId);
+                break;
+            default:
+                // 画面效果和 CG: 1,2,8,9,10,56,59,61,62,63,64,65,67,69,89,90,120
+                startEffect(ev);
+                break;
+        }
+    }
+
+    // 商店/战斗/存档的入口没有换状态, 也没有放开 ev (还是空桩) 时不等待
+    void goOnIfStateKept(BaseEntry ev) {
+        if (state == 3 && activeDialog == ev) {
+            activeDialog = null;
+        }
+    }
+
+    // 对话: "名字：正文" 时显示名字, 主角说话时是第一个战士的名字; @isTurn (默认) 时说话人转向主角
+    void startSpeech(NamedAction speech) {
+        String name = "";
+        String text = speech.label;
+        int colon = text.indexOf("：");
+        if (colon > 0 && colon <= 6) {
+            name = text.substring(0, colon);
+            text = text.substring(colon + 1);
+        } else if (speech.listener == hero) {
+            name = allUnits.size() > 0 ? describeUnit((BattleUnit) allUnits.elementAt(0), true) : new HeroData().getHeroName(0);
+        }
+        if (speech.visible && speech.listener instanceof Mover && speech.listener != hero) {
+            Mover m = (Mover) speech.listener;
+            int dx = hero.baseValue - m.baseValue;
+            int dy = hero.maxValue - m.maxValue;
+            if (Math.abs(dx) > Math.abs(dy)) {
+                m.phase = dx > 0 ? 1 : -1;
+            } else {
+                m.phase = dy > 0 ? 2 : 0;
+            }
+            Mover.stepMoveAnimation(m);
+        }
+        showDialog(name, text);
+        activeDialog = speech;
+    }
+
+    void showDialog(String name, String text) {
+        dialog = new Dialog();
+        dialog.name = name;
+        dialog.text = text;
+        dialogLines = GraphicsUtil.wrapText(text, canvas.getWidth() - 40, canvas);
+        dialog.count = (dialogLines.length + DIALOG_LINES - 1) / DIALOG_LINES;
+        dialog.index = 0;
+    }
+
+    // 人物走到 (x, y): @isT=T 时等走到再继续, @isF=T 时镜头跟着走 (Mover.ignoreBlocking)
+    void startNpcMove(NpcMoveEvent move) {
+        Mover m = (Mover) move.target;
+        if (currentScene == m) {
+            currentScene = null;
+        }
+        if (move.isT) {
+            Mover.beginDash(m, move.x, move.y, move, move.isF);
+            eventPending.addElement(move);
+        } else {
+            Mover.beginMoveTo(m, move.x, move.y);
+            m.ignoreBlocking = move.isF;
+        }
+    }
+
+    // 隐藏本地图的人物 id (不画, 不挡路, 不能对话), 可以用 showRole 恢复
+    void hideRole(int id) {
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            if (actors[i].extra == id) {
+                hiddenRoles.addElement(actors[i]);
+                BattleState[] rest = new BattleState[actors.length - 1];
+                for (int j = 0, k = 0; j < actors.length; j++) {
+                    if (j != i) {
+                        rest[k++] = actors[j];
+                    }
+                }
+                actors = rest;
+                return;
+            }
+        }
+    }
+
+    void showRole(int id) {
+        for (int i = 0; i < hiddenRoles.size(); i++) {
+            Mover m = (Mover) hiddenRoles.elementAt(i);
+            if (m.extra == id) {
+                hiddenRoles.removeElementAt(i);
+                actors = appendGroup(actors, m, true);
+                return;
+            }
+        }
+    }
+
+    // 读入地图 mapId 的脚本 (enterMap, REINIT_SENCE): 人物和事件块随任务状态 (@phase) 更新
+    void reloadMap(int mapId) {
+        scriptMapId = mapId;
+        actors = null;
+        sprites = null;
+        dialogs.removeAllElements();
+        particles.removeAllElements();
+        actionQueue.removeAllElements();
+        hiddenRoles.removeAllElements();
+        hero.entries = null;
+        hero.skillList = null;
+        scriptParser.loadMapRoles(mapId);
+        scriptParser.loadMapSprites(mapId);
+        scriptParser.loadMapEvents(mapId);
+        hideDeletedRoles(mapId);
+    }
+
+    // 被 DEL_MAP_ROLE 删除的人物 (events 中的 "地图&人物") 在读入地图后隐藏
+    void hideDeletedRoles(int mapId) {
+        String prefix = mapId + "&";
+        for (int i = 0; i < events.size(); i++) {
+            String s = (String) events.elementAt(i);
+            if (s.startsWith(prefix)) {
+                hideRole(Integer.parseInt(s.substring(prefix.length())));
+            }
+        }
+    }
+
+    TaskTable findTask(Vector list, int taskId) {
+        for (int i = 0; i < list.size(); i++) {
+            TaskTable t = (TaskTable) list.elementAt(i);
+            if (t.taskId == taskId) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    BattleUnit findUnit(Vector list, int kind) {
+        for (int i = 0; i < list.size(); i++) {
+            BattleUnit u = (BattleUnit) list.elementAt(i);
+            if (u.kind == kind) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    // 图鉴: 得到过的怪物种类 (savedTexts)
+    void showMonster(int kind) {
+        if (!savedTexts.contains(String.valueOf(kind))) {
+            savedTexts.addElement(String.valueOf(kind));
+        }
+    }
+
+    // 药品和任务道具成堆 (size 是数量, 同 ShopMenu.consumeItem), 其余每件一个
+    boolean isStacked(int itemId) {
+        return ItemTable.isVisible(itemId, this) || ItemTable.getTypeName(ItemTable.getGroup(itemId, this)).indexOf("任务道具") != -1;
+    }
+
+    // 行囊中物品 itemId 的数量
+    int countItem(int itemId) {
+        Vector list = getEntityList(ItemTable.getGroup(itemId, this));
+        int n = 0;
+        for (int i = 0; i < list.size(); i++) {
+            ItemTable item = (ItemTable) list.elementAt(i);
+            if (item.slot == itemId) {
+                n += isStacked(itemId) ? item.size : 1;
+            }
+        }
+        return n;
+    }
+
+    // 从行囊拿走 count 个物品 itemId (count < 0: 全部), 返回拿走的数量
+    int removeItem(int itemId, int count) {
+        Vector list = getEntityList(ItemTable.getGroup(itemId, this));
+        int removed = 0;
+        for (int i = list.size() - 1; i >= 0 && removed != count; i--) {
+            ItemTable item = (ItemTable) list.elementAt(i);
+            if (item.slot != itemId) {
+                continue;
+            }
+            int n = isStacked(itemId) ? item.size : 1;
+            if (count >= 0 && n > count - removed) {
+                item.size -= count - removed;
+                removed = count;
+            } else {
+                list.removeElementAt(i);
+                removed += n;
+            }
+        }
+        return removed;
+    }
+
+    // 打开宝箱 (主角面向宝箱按确定时, 地图部分调用). 类型 1 的宝箱锁着, 要用掉一把钥匙 (物品 11)
+    // PendingAction: id = x, startX = y, startY = 宝箱类型, owner = 物品, targetY = 宝箱 id
+    void openBox(PendingAction box) {
+        if (box.startY == 1) {
+            if (countItem(11) <= 0) {
+                queueText("宝箱锁着，需要钥匙才能打开", null);
+                return;
+            }
+            removeItem(11, 1);
+        }
+        particles.removeElement(box);
+        openedBoxes.addElement(String.valueOf(box.targetY));
+        if (box.owner == null) {
+            queueText("宝箱是空的", null);
+        } else {
+            addItem(box.owner);
+            queueText("得到 " + ItemTable.getTitle(box.owner, box.owner.slot, this), null);
+        }
+    }
+
+    // 面前格子 (x, y) 里的宝箱
+    void openBoxAt(int x, int y) {
+        for (int i = 0; i < particles.size(); i++) {
+            PendingAction box = (PendingAction) particles.elementAt(i);
+            if (box.id == x && box.startX == y) {
+                openBox(box);
+                return;
+            }
+        }
+    }
+
+    // 宝箱 (没有图片): 棕色的箱子, 锁着的 (类型 1) 带一把黄锁
+    void paintBoxes(Graphics g) {
+        for (int i = 0; i < particles.size(); i++) {
+            PendingAction box = (PendingAction) particles.elementAt(i);
+            int x = box.id - viewX;
+            int y = box.startX - viewY;
+            g.setColor(0x8B5A2B);
+            g.fillRect(x + 2, y + 4, 12, 10);
+            g.setColor(0x3C2410);
+            g.drawRect(x + 2, y + 4, 11, 9);
+            g.drawLine(x + 2, y + 7, x + 13, y + 7);
+            if (box.startY == 1) {
+                g.setColor(0xFFD700);
+                g.fillRect(x + 7, y + 8, 2, 3);
+            }
+        }
+    }
+
+    // 跟随的人物: 主角从 (x, y) 走开时, 第一个走到 (x, y), 后面的跟着前一个
+    void moveFollowers(int x, int y) {
+        for (int i = 0; i < activeItems.size(); i++) {
+            Mover m = (Mover) activeItems.elementAt(i);
+            int mx = m.baseValue;
+            int my = m.maxValue;
+            if (mx != x || my != y) {
+                Mover.beginMoveTo(m, x, y);
+                m.speed2 = 4;
+            }
+            x = mx;
+            y = my;
+        }
+    }
+
+    // 进入地图: 跟随的人物站到主角身边
+    void placeFollowers() {
+        for (int i = 0; i < activeItems.size(); i++) {
+            Mover m = (Mover) activeItems.elementAt(i);
+            m.baseValue = hero.baseValue;
+            m.maxValue = hero.maxValue;
+            m.phase = hero.phase;
+            Mover.stepMoveAnimation(m);
+        }
+    }
+
+    // 怪物 (种类 monsterId, 等级 level), 带技能 magics 和武器 attackId (-1 没有)
     BattleUnit createMember(int monsterId, int level, int[] magics, int attackId) {
-        return null;
+        BattleUnit unit = new BattleUnit(this, monsterId);
+        BattleUnit.initStats(unit, level);
+        for (int i = 0; magics != null && i < magics.length; i++) {
+            BattleUnit.addCooldown(unit, magics[i], 1);
+        }
+        if (attackId != -1) {
+            unit.equipped = createGlyph(attackId);
+        }
+        BattleUnit.recalcStats(unit);
+        return unit;
     }
 
+    // 新的物品: size 是数量 (药品等为 1) 或装备的耐久 (@useCount)
     ItemTable createGlyph(int itemId) {
-        return null;
+        return new ItemTable(this, itemId, ItemTable.getQuality(itemId, this));
     }
 
+    // 怪物 index 的掉落表换成 text ("物品&几率,...", 同 monster.txt 的 @item); 存档的 eventLog 读回时也调用
     void setIndexPairs(int index, String text) {
+        Vector pairs = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf(",", start);
+            if (end == -1) {
+                end = text.length();
+            }
+            String entry = text.substring(start, end);
+            int amp = entry.indexOf("&");
+            pairs.addElement(new int[]{Integer.parseInt(entry.substring(0, amp)), Integer.parseInt(entry.substring(amp + 1))});
+            start = end + 1;
+        }
+        int[][] table = null;
+        if (pairs.size() > 0) {
+            table = new int[pairs.size()][];
+            pairs.copyInto(table);
+        }
+        BattleUnit.monsterTable[index].table = table;
+    }
+
+    // ----- 其他部分的入口 (空桩, 由各部分填写) -----
+
+    // 战斗 38 (战斗部分): 调用前 activeDialog = ev; 结束后 releaseDialog(ev), gotoBlock(赢 ev.x / 输 ev.y), advanceQueue()
+    void startFight(MapObject ev) {
+    }
+
+    // 世界地图 19 (旅行部分): 调用前事件块已结束, 地图行走状态
+    void openWorldMapEvent(MapObject ev) {
+    }
+
+    // OPEN_MAPPOINT 92 (旅行部分): 开放世界地图的地点 n
+    void openMapPoint(int n) {
+    }
+
+    // 存档 91 (存档部分): 调用前 activeDialog = 该事件; 存完 releaseDialog(activeDialog) + advanceQueue()
+    void saveGameEvent() {
+    }
+
+    // 画面效果和 CG (效果部分): 要等待时设 activeDialog = ev, 结束时 releaseDialog(ev) + advanceQueue(); 现在直接继续
+    void startEffect(BaseEntry ev) {
     }
 
     // ===== 画面效果/CG =====
@@ -1764,6 +2789,7 @@ public class GameScreen implements Scene {
     }
 
     // ===== 行囊/商店/人物页 =====
+    // 60 地图菜单 (物品/各战士/音乐/返回)   61 选择战士 (给予装备/给予使用)
     ShopMenu selection = null;
     Image itemFrameImage;
     Image weaponIconImage;
@@ -1772,49 +2798,345 @@ public class GameScreen implements Scene {
     Image crossImage;
     Image bigImage;
     Image backgroundImage;
+    int keyState;                  // 按键到达时的状态
+    String[] fieldLabels = null;   // 地图菜单 (60)
+    int fieldCursor = 0;
+    String[] unitLabels = null;    // 选择战士 (61)
+    int unitCursor = 0;
+    boolean giveEquip = false;     // 61: true 给予装备, false 给予使用
+
+    // 行囊、商店和人物页的图片
+    void loadMenuImages() {
+        itemFrameImage = GraphicsUtil.loadImage(itemFrameImage, "/ui/itemFrameImage.png");
+        weaponIconImage = GraphicsUtil.loadImage(weaponIconImage, ItemTable.imagePath);
+        coverImage = GraphicsUtil.loadImage(coverImage, "/ui/coverImage.png");
+        diamondImage = GraphicsUtil.loadImage(diamondImage, "/ui/diamondImage.png");
+        crossImage = GraphicsUtil.loadImage(crossImage, "/ui/crossImage.png");
+        bigImage = GraphicsUtil.loadImage(bigImage, "/ui/bigImage.png");
+        backgroundImage = GraphicsUtil.loadImage(backgroundImage, "/ui/backgroundImage.png");
+    }
 
     Vector getEntityList(int type) {
         return entityLists[type];
     }
 
+    // 放进行囊：药品、材料等可叠加的物品 (及任务道具) 与同种的合成一堆，装备各占一格
     void addItem(ItemTable item) {
+        int type = ItemTable.getGroup(item.slot, this);
+        Vector list = getEntityList(type);
+        if (ItemTable.isVisible(item.slot, this) || ItemTable.getTypeName(type).indexOf("任务道具") != -1) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemTable it = (ItemTable) list.elementAt(i);
+                if (it.slot == item.slot) {
+                    it.size += item.size;
+                    return;
+                }
+            }
+        }
+        list.addElement(item);
     }
 
+    // 用掉一次 (装备是耐久)；用完时返回 true，用完的消耗品从行囊里拿走，坏掉的装备留着
     boolean updateEffect(ItemTable item) {
-        return false;
+        item.size--;
+        if (item.size > 0) {
+            return false;
+        }
+        item.size = 0;
+        if (!ItemTable.isActive(item.slot, this)) {
+            getEntityList(ItemTable.getGroup(item.slot, this)).removeElement(item);
+        }
+        return true;
     }
 
+    // 商店 (事件 27/28/29)。没有对话时压入当前状态, exitShop 弹出; 有对话时 exitShop 交给 advanceQueue
+    void openShop(int kind) {
+        loadMenuImages();
+        selection = new ShopMenu(this, canvas, kind);
+        if (activeDialog == null) {
+            log.addElement(state + "@0");
+        }
+        state = 10;
+    }
+
+    // 行囊 (战斗的物品行囊、地图菜单的物品)
     void openItemMenu() {
+        loadMenuImages();
+        selection = new ShopMenu(this, canvas, 0);
+        selection.loadAllItems();
+        log.addElement(state + "@0");
+        state = 10;
     }
 
+    // 人物页 (20)
     void openHeroDetail(BattleUnit u) {
+        loadMenuImages();
+        heroMenu.hero = u;
+        if (backSlots == null) {
+            heroMenu.sheet = new Animation(MonsterImageTable.find(BattleUnit.monsterTable[u.kind].offset).name);
+        } else {
+            heroMenu.sheet = BattleUnit.monsterRef(u.kind, this);
+        }
+        heroMenu.menuState = 0;
+        heroMenu.cursor = 0;
+        heroMenu.actionNames = null;
+        heroMenu.selectedItem = null;
+        HeroMenu.lines = null;
+        if (u.kind == 0 || u.kind == 1 || u.kind == 4 || u.kind == 5 || u.kind == 6) {
+            u.castCount = 5;
+        } else {
+            u.castCount = 0;
+        }
+        u.castTimer = 0;
+        log.addElement(state + "@0");
+        state = 20;
     }
 
     void closeHeroDetail() {
+        heroMenu.hero.castCount = 0;
+        heroMenu.hero.castTimer = 0;
+        heroMenu.release();
+        popState();
     }
 
+    // 给予装备：选择穿上 selection.selectedItem 的战士
     void openHelp() {
+        openUnitChooser(true);
     }
 
+    // 给予使用：选择使用 selection.selectedItem 的战士
     void openWorldMap() {
+        openUnitChooser(false);
     }
 
+    void openUnitChooser(boolean equip) {
+        int n = allUnits.size();
+        if (n == 0) {
+            return;
+        }
+        unitLabels = new String[n];
+        for (int i = 0; i < n; i++) {
+            BattleUnit u = (BattleUnit) allUnits.elementAt(i);
+            unitLabels[i] = describeUnit(u, true) + " LV:" + u.turnCounter;
+        }
+        giveEquip = equip;
+        unitCursor = 0;
+        log.addElement(state + "@0");
+        state = 61;
+    }
+
+    void keyUnitChooser(int key) {
+        switch (key) {
+            case -1:
+            case 50:
+                unitCursor--;
+                if (unitCursor < 0) {
+                    unitCursor = unitLabels.length - 1;
+                }
+                break;
+            case -2:
+            case 56:
+                unitCursor++;
+                if (unitCursor >= unitLabels.length) {
+                    unitCursor = 0;
+                }
+                break;
+            case -21:
+            case -5:
+            case 53:
+                BattleUnit u = (BattleUnit) allUnits.elementAt(unitCursor);
+                ItemTable item = selection.selectedItem;
+                popState();
+                if (giveEquip) {
+                    equipItem(u, item);
+                } else {
+                    ItemTable.applyItemEffect(item, this, u);
+                    updateEffect(item);
+                    fixBagCursor();
+                }
+                break;
+            case -22:
+                popState();
+                break;
+        }
+    }
+
+    // 穿上装备，换下的放回行囊；秘籍 (7) 带的特技随装备增减
+    void equipItem(BattleUnit u, ItemTable item) {
+        int type = ItemTable.getGroup(item.slot, this);
+        ItemTable old;
+        if (ItemTable.isGroupCleared(item.slot, this)) {
+            old = u.equipped;
+            u.equipped = item;
+        } else {
+            int idx = BattleUnit.indexOfEquip(u, type);
+            old = u.equipments[idx];
+            u.equipments[idx] = item;
+        }
+        if (type == 7) {
+            if (old != null && ItemTable.getMaxCount(old.slot, this) != -1) {
+                BattleUnit.removeCooldown(u, ItemTable.getMaxCount(old.slot, this));
+            }
+            if (ItemTable.getMaxCount(item.slot, this) != -1) {
+                BattleUnit.addCooldown(u, ItemTable.getMaxCount(item.slot, this), 1);
+            }
+        }
+        BattleUnit.recalcStats(u);
+        getEntityList(type).removeElement(item);
+        if (old != null) {
+            addItem(old);
+        }
+        fixBagCursor();
+        queueText(describeUnit(u, true) + " 装备了 " + ItemTable.getTitle(item, item.slot, this), null);
+    }
+
+    // 行囊里的物品变了：回到物品列表，修正光标
+    void fixBagCursor() {
+        Vector list = getEntityList(selection.itemIds[selection.itemCursor]);
+        if (list.size() == 0) {
+            selection.subState = 0;
+            selection.subCursor = 0;
+        } else if (selection.subCursor >= list.size()) {
+            selection.subCursor = list.size() - 1;
+        }
+        selection.goBack();
+        selection.descLines = null;
+    }
+
+    void drawUnitChooser(Graphics g) {
+        int fh = GameCanvas.font.getHeight();
+        int w = menuWidth(unitLabels);
+        int h = unitLabels.length * fh + 20;
+        drawScrollList(g, unitLabels, canvas.getWidth() - w >> 1, canvas.getHeight() - h >> 1, w, h, unitCursor, panelImage, null, null);
+        drawArrows(g, true, true);
+    }
+
+    // 传送卷轴：关掉行囊，到 mapId 的 (x,y)
     void saveAndJump(int mapId, int x, int y, int dir) {
+        selection.exitShop();
+        enterMap(mapId, x, y, dir);
+        setStateIdle();
     }
 
+    // 地图行走时的左右软键打开地图菜单 (WorldMap 处理完自己的按键后也会调用这里)
     void handleSubMenuKey(int key) {
+        if (keyState != 2 || state != 2) {
+            return;
+        }
+        if (key == -21 || key == -22) {
+            openFieldMenu();
+        }
     }
 
+    void openFieldMenu() {
+        int n = allUnits.size();
+        fieldLabels = new String[n + 3];
+        fieldLabels[0] = "物品";
+        for (int i = 0; i < n; i++) {
+            fieldLabels[i + 1] = describeUnit((BattleUnit) allUnits.elementAt(i), true);
+        }
+        fieldLabels[n + 1] = "音乐";
+        fieldLabels[n + 2] = "返回";
+        fieldCursor = 0;
+        log.addElement(state + "@0");
+        state = 60;
+    }
+
+    void keyFieldMenu(int key) {
+        int n = allUnits.size();
+        switch (key) {
+            case -1:
+            case 50:
+                fieldCursor--;
+                if (fieldCursor < 0) {
+                    fieldCursor = fieldLabels.length - 1;
+                }
+                break;
+            case -2:
+            case 56:
+                fieldCursor++;
+                if (fieldCursor >= fieldLabels.length) {
+                    fieldCursor = 0;
+                }
+                break;
+            case -21:
+            case -5:
+            case 53:
+                if (fieldCursor == 0) {
+                    openItemMenu();
+                } else if (fieldCursor <= n) {
+                    openHeroDetail((BattleUnit) allUnits.elementAt(fieldCursor - 1));
+                } else if (fieldCursor == n + 1) {
+                    MainMenuScreen.openMusicOption(state);
+                } else {
+                    popState();
+                }
+                break;
+            case -22:
+                popState();
+                break;
+        }
+    }
+
+    void drawFieldMenu(Graphics g) {
+        int fh = GameCanvas.font.getHeight();
+        int w = menuWidth(fieldLabels);
+        int h = fieldLabels.length * fh + 20;
+        drawScrollList(g, fieldLabels, canvas.getWidth() - w >> 1, canvas.getHeight() - h >> 1, w, h, fieldCursor, panelImage, null, null);
+        drawArrows(g, true, true);
+    }
+
+    int menuWidth(String[] items) {
+        int w = GameCanvas.font.stringWidth("一二三四");
+        for (int i = 0; i < items.length; i++) {
+            if (GameCanvas.font.stringWidth(items[i]) > w) {
+                w = GameCanvas.font.stringWidth(items[i]);
+            }
+        }
+        return w + 40;
+    }
+
+    // 商店/行囊的整屏背景
     void drawTiledBackground(Graphics g) {
+        int color = g.getColor();
+        g.setColor(0x281B01);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        if (backgroundImage != null) {
+            for (int y = 0; y < canvas.getHeight(); y += backgroundImage.getHeight()) {
+                for (int x = 0; x < canvas.getWidth(); x += backgroundImage.getWidth()) {
+                    g.drawImage(backgroundImage, x, y, 0);
+                }
+            }
+        }
+        g.setColor(color);
     }
 
+    // 带光标的选项框 (与 ShopMenu.drawOptionBox 同样)
     void drawScrollList(Graphics g, String[] labels, int x, int y, int w, int h, int cursor, Image panel, Object a, Object b) {
+        int color = g.getColor();
+        drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true, panel, false);
+        int fh = GameCanvas.font.getHeight();
+        for (int i = 0; i < labels.length; i++) {
+            GraphicsUtil.drawShadowString(g, labels[i], x + 30, y + 10 + i * fh, 0xFBF3BC, 0x281B01, 0);
+        }
+        paintSelector(g, x + 5, y + 10 + cursor * fh + (fh - cursorImage.getHeight() >> 1), 0, frameCounter);
+        g.setColor(color);
     }
 
+    // 人物页顶部：等级
     void drawCoinCount(Graphics g, int value, int x, int y) {
+        GraphicsUtil.drawShadowString(g, "等级", x, y, 0xFFFFFF, 0x4D4E4F, 0);
+        paintNumber(g, value, x + GameCanvas.font.stringWidth("等级") + 3, y + 1);
     }
 
+    // 人物页顶部：经验 cur/max
     void drawResourcePair(Graphics g, int x, int y, int cur, int max) {
+        GraphicsUtil.drawShadowString(g, "经验", x, y, 0xFFFFFF, 0x4D4E4F, 0);
+        int w = GameCanvas.font.stringWidth("经验") + 3;
+        w += paintNumber(g, cur, x + w, y + 1);
+        GraphicsUtil.drawFrame(canvas, g, charsImage, x + w, y + 1, 9, 10, 10, 0);
+        w += 6;
+        paintNumber(g, max, x + w, y + 1);
     }
 
     // ===== 世界地图 =====
@@ -1868,6 +3190,11 @@ public class GameScreen implements Scene {
         activeDialog = null;
     }
 
+    // 跟随的人物 id (mapman 的 objID) 出现在 (x, y), 面向 dir
     void addEffect(int id, int x, int y, int dir, int n) {
+        Mover m = new Mover(this, x, y, 0, mode, id, 0, 1);
+        m.phase = dir;
+        Mover.stepMoveAnimation(m);
+        activeItems.addElement(m);
     }
 }
