@@ -2043,10 +2043,6 @@ public class GameScreen implements Scene {
 
     // ----- 其他部分的入口 (空桩, 由各部分填写) -----
 
-    // 战斗 38 (战斗部分): 调用前 activeDialog = ev; 结束后 releaseDialog(ev), gotoBlock(赢 ev.x / 输 ev.y), advanceQueue()
-    void startFight(MapObject ev) {
-    }
-
     // 世界地图 19 (旅行部分): 调用前事件块已结束, 地图行走状态
     void openWorldMapEvent(MapObject ev) {
     }
@@ -2442,23 +2438,8 @@ public class GameScreen implements Scene {
 
     // ===== 战斗的开始和结束 =====
 
-    // 建一只怪物 (createMember 也用它): magics 为它的技能, attackId 为它拿的武器 (-1 没有)
-    BattleUnit newMonster(int id, int level, int[] magics, int attackId) {
-        BattleUnit unit = new BattleUnit(this, id);
-        BattleUnit.initStats(unit, level);
-        if (magics != null) {
-            for (int i = 0; i < magics.length; i++) {
-                BattleUnit.addCooldown(unit, magics[i], 1);
-            }
-        }
-        if (attackId != -1) {
-            unit.equipped = createGlyph(attackId);
-            BattleUnit.recalcStats(unit);
-        }
-        return unit;
-    }
-
-    // 固定战斗 (GOTO_FIGHT_EVENT, MapObject 38): frames 是怪物, x/y 是 @win/@lose; 不能逃跑
+    // 固定战斗 (GOTO_FIGHT_EVENT, MapObject 38): frames 是怪物, x/y 是 @win/@lose; 不能逃跑。
+    // 事件运行时先设 activeDialog = ev; 打完 followFight 接着走
     void startFight(MapObject ev) {
         fightEvent = ev;
         animating = true;
@@ -2477,7 +2458,7 @@ public class GameScreen implements Scene {
             if (lv < m.level) {
                 lv = m.level;
             }
-            enemies.addElement(newMonster(m.monsterID, lv, m.magics, m.attackID));
+            enemies.addElement(createMember(m.monsterID, lv, m.magics, m.attackID));
         }
         beginBattle(enemies);
     }
@@ -2620,9 +2601,10 @@ public class GameScreen implements Scene {
         }
     }
 
-    // 固定战斗打完, 事件接着走: @win/@lose 为 -1 时走下一个事件
+    // 固定战斗打完, 事件接着走: 先跳到 @win/@lose 的事件块 (-1 时不跳), 再走下去
     void followFight(MapObject ev, int next) {
         releaseDialog(ev);
+        gotoBlock(next);
         advanceQueue();
     }
 

@@ -50,7 +50,7 @@ public class BattleTest {
         hero().hp = hero().displayHp;
         hero().mp = hero().displayMp;
         for (int kind = 1; kind < n; kind++) {
-            game.allUnits.addElement(game.newMonster(kind, 1, null, -1));
+            game.allUnits.addElement(game.createMember(kind, 1, null, -1));
         }
     }
 
@@ -75,7 +75,7 @@ public class BattleTest {
     static void fight(int kind, int count) {
         Vector monsters = new Vector();
         for (int i = 0; i < count; i++) {
-            monsters.addElement(game.newMonster(kind, 1, null, -1));
+            monsters.addElement(game.createMember(kind, 1, null, -1));
         }
         game.startFight(new MapObject(38, monsters, -1, -1, true));
         waitCommand();
@@ -93,6 +93,35 @@ public class BattleTest {
         waitCommand();
     }
 
+    /** The hero stands at (x, y) facing dir and presses OK, then turns the pages of the speech that follows. */
+    static void talk(int x, int y, int dir) {
+        game.hero.baseValue = x;
+        game.hero.maxValue = y;
+        game.hero.phase = dir;
+        GameDriver.press(OK);
+        GameDriver.waitFor("speech", () -> game.dialog != null, 10000);
+        while (game.dialog != null) {
+            GameDriver.press(OK);
+        }
+    }
+
+    /** Puts one more of an item in the bag. */
+    static void give(int itemId) {
+        game.addItem(game.createGlyph(itemId));
+    }
+
+    static int count(int itemId) {
+        int n = 0;
+        Vector list = GameScreen.entityLists[itemId / 100];
+        for (int i = 0; i < list.size(); i++) {
+            ItemTable item = (ItemTable) list.elementAt(i);
+            if (item.slot == itemId) {
+                n += item.size;
+            }
+        }
+        return n;
+    }
+
     static void finishWithMie() {
         choose(MIE);
         GameDriver.waitFor("result", () -> GameScreen.state == 16, 20000);
@@ -101,13 +130,18 @@ public class BattleTest {
     }
 
     @Test
-    public void job1_scriptedFightAttackEnemyTurnWin() {
+    public void job1_scriptedFightFromTalkingToTheWolf() {
         dice.value = 20;
         party(1);
         BattleUnit hero = hero();
         hero.turnCost = 90;
         long gold = GameScreen.lastTime;
-        fight(7, 1);
+        int herbs = count(0);
+        forest();
+        // the wolf of the forest stands at (80,128): talk to it from its right
+        talk(96, 128, -1);
+        waitCommand();
+        assertTrue("a scripted fight: no escape", game.animating);
         BattleUnit wolf = game.backSlots[0];
         int heroHp = hero.hp;
         int wolfHp = wolf.hp;
@@ -129,8 +163,15 @@ public class BattleTest {
         assertEquals(gold + 10, GameScreen.lastTime);
         assertTrue(game.resultLines.contains("获得 小还丹"));
         assertTrue(game.resultLines.contains("获得 山狼皮"));
+        assertEquals(herbs + 1, count(0));
+        assertEquals(1, count(600));
         GameDriver.press(OK);
-        assertEquals(2, GameScreen.state);
+        // @win: the wolf runs away and its block is done
+        GameDriver.waitFor("speech", () -> game.dialog != null, 10000);
+        assertEquals("山狼夹着尾巴逃进了树林深处。", game.dialog.text);
+        GameDriver.press(OK);
+        GameDriver.waitFor("the map", () -> GameScreen.state == 2 && !game.eventRunning, 10000);
+        assertTrue(game.isVisited(2002));
         assertNull(game.backSlots);
         assertNull(game.ownUnit);
         assertNull(game.lastActor);
@@ -174,6 +215,32 @@ public class BattleTest {
     }
 
     @Test
+    public void job3_bagItemInBattle() {
+        dice.value = 20;
+        party(1);
+        give(0);   // 小还丹: 20% of the hp
+        int herbs = count(0);
+        fight(10, 1);
+        hero().hp = 10;
+        choose(BAG);
+        assertEquals(10, GameScreen.state);
+        // 药品 → 小还丹 → 给予使用 → the warrior
+        GameDriver.press(OK);
+        GameDriver.press(OK);
+        GameDriver.press(OK);
+        assertEquals(61, GameScreen.state);
+        GameDriver.press(OK);
+        assertEquals(10 + hero().displayHp / 10 * 2, hero().hp);
+        assertEquals(herbs - 1, count(0));
+        GameDriver.press(BACK);
+        GameDriver.press(BACK);
+        assertEquals("back in the battle", 4, GameScreen.state);
+        assertNull(game.selection);
+        GameDriver.press(BACK);   // the action menu is still open
+        finishWithMie();
+    }
+
+    @Test
     public void job3_swapInAReserveAfterViewingItsStatus() {
         dice.value = 20;
         party(4);
@@ -188,6 +255,14 @@ public class BattleTest {
         GameDriver.press(OK);
         assertEquals(18, GameScreen.state);
         assertEquals("更换出战", game.equipment[0]);
+        // 状态属性: the reserve's page, and back
+        GameDriver.press(DOWN);
+        GameDriver.press(OK);
+        assertEquals(20, GameScreen.state);
+        assertSame(reserve, game.heroMenu.hero);
+        GameDriver.press(BACK);
+        assertEquals(18, GameScreen.state);
+        GameDriver.press(UP);
         GameDriver.press(OK);
         GameDriver.waitFor("reserve on the field", () -> game.attackCards[0] == reserve, 20000);
         assertTrue(game.isIdle(hero()));
@@ -291,7 +366,7 @@ public class BattleTest {
     @Test
     public void rule_experienceIsDamageToEnemiesCappedByTheirHp() {
         party(1);
-        BattleUnit enemy = game.newMonster(7, 1, null, -1);
+        BattleUnit enemy = game.createMember(7, 1, null, -1);
         game.aliveSprites.addElement(enemy);
         assertEquals(enemy.hp, game.addEffect(hero(), enemy.hp + 50, enemy));
         assertEquals(30, game.addEffect(hero(), -30, enemy));
@@ -301,11 +376,11 @@ public class BattleTest {
 
     @Test
     public void rule_replacementSkipsTheDeadTheFieldAndThoseAlreadyCalled() {
-        BattleUnit dead = game.newMonster(7, 1, null, -1);
+        BattleUnit dead = game.createMember(7, 1, null, -1);
         dead.alive = false;
-        BattleUnit onField = game.newMonster(7, 1, null, -1);
-        BattleUnit called = game.newMonster(7, 1, null, -1);
-        BattleUnit free = game.newMonster(7, 1, null, -1);
+        BattleUnit onField = game.createMember(7, 1, null, -1);
+        BattleUnit called = game.createMember(7, 1, null, -1);
+        BattleUnit free = game.createMember(7, 1, null, -1);
         Vector party = new Vector();
         party.addElement(dead);
         party.addElement(onField);
@@ -339,5 +414,38 @@ public class BattleTest {
         assertEquals(4, GameScreen.state);
         waitCommand();
         finishWithMie();
+    }
+
+    @Test
+    public void job6_captureWithATalismanAndNameTheNewWarrior() {
+        dice.value = 20;   // one 野猪; the talisman's roll 20 is under its chance of 30 at full hp
+        party(1);
+        give(9900);
+        encounter();
+        BattleUnit boar = game.backSlots[0];
+        assertEquals(1, game.aliveSprites.size());
+        choose(BAG);
+        // LEFT from 药品 wraps to the talismans; 捕缚符 → 给予使用 → confirm
+        GameDriver.press(LEFT);
+        GameDriver.press(OK);
+        GameDriver.press(OK);
+        GameDriver.press(OK);
+        assertEquals(8, GameScreen.state);
+        GameDriver.press(OK);
+        assertEquals(0, count(9900));
+        GameDriver.waitFor("captured", () -> GameScreen.state == 34 && game.alarm == 0, 20000);
+        assertSame(boar, game.allUnits.lastElement());
+        assertNull(game.backSlots[0]);
+        GameDriver.press(OK);
+        GameDriver.waitFor("the name form", () -> ScreenController.instance != null && ScreenController.instance.nameField != null, 10000);
+        ScreenController form = ScreenController.instance;
+        form.nameField.setString("阿猪");
+        form.commandAction(form.okCommand, form.form);
+        GameDriver.waitFor("result", () -> GameScreen.state == 16 && GameMidlet.canvas.screenState == 0, 10000);
+        assertEquals("阿猪", boar.nameText);
+        assertEquals("战斗胜利！", game.resultLines.elementAt(0));
+        GameDriver.press(OK);
+        assertEquals(2, GameScreen.state);
+        party(1);
     }
 }
