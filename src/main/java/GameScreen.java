@@ -2247,13 +2247,13 @@ public class GameScreen implements Scene {
     // 光标所在单位的名字、等级、体力、内力; 敌方 (side 1) 的画在上面, 己方的画在下面
     void drawUnitCard(Graphics g, BattleUnit u, int side) {
         int fh = GameCanvas.font.getHeight();
-        int w = 170;
+        int w = 190;
         int h = fh * 2 + 8;
         int x = canvas.getWidth() - w >> 1;
         int y = side == 1 ? fh + 10 : canvas.getHeight() - h - fh - 2;
         drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
-        GraphicsUtil.drawShadowString(g, describeUnit(u, true) + " LV:" + u.turnCounter, x + 8, y + 4, 0xFBF3BC, 0x281B01, 0);
-        GraphicsUtil.drawShadowString(g, "体力" + u.hp + "/" + u.displayHp + " 内力" + u.mp + "/" + u.displayMp, x + 8, y + 4 + fh, 0xFFFFFF, 0x281B01, 0);
+        GraphicsUtil.drawShadowString(g, describeUnit(u, true) + " LV:" + u.turnCounter, x + 18, y + 4, 0xFBF3BC, 0x281B01, 0);
+        GraphicsUtil.drawShadowString(g, "体力" + u.hp + "/" + u.displayHp + " 内力" + u.mp + "/" + u.displayMp, x + 18, y + 4 + fh, 0xFFFFFF, 0x281B01, 0);
     }
 
     String describeUnit(BattleUnit u, boolean b) {
@@ -2732,7 +2732,7 @@ public class GameScreen implements Scene {
         int y = canvas.getHeight() - h >> 1;
         drawFramedPanel(g, 10, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
         for (int i = 0; i < lines.length; i++) {
-            GraphicsUtil.drawShadowString(g, lines[i], 20, y + 10 + i * fh, i == 0 ? 0xFBF3BC : 0xFFFFFF, 0x281B01, 0);
+            GraphicsUtil.drawShadowString(g, lines[i], 30, y + 10 + i * fh, i == 0 ? 0xFBF3BC : 0xFFFFFF, 0x281B01, 0);
         }
     }
 
