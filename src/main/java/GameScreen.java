@@ -80,7 +80,7 @@ public class GameScreen implements Scene {
     // ===== 计数 =====
     static int frameCounter = 0;
     static int frameCounter2;      // 音乐开关返回的状态
-    static int counter = 0;
+    static int counter = 0;        // 当前地图 id (enterMap 记下, 存档里读回)
     static long lastTime = 0;      // 金钱
     static int loadPercent = 0;
 
@@ -393,6 +393,7 @@ public class GameScreen implements Scene {
         resetGameData();
         hero = new Mover(this, 0, 0, 0, mode, heroMan.slot, 1, 1);
         saveManager.load();
+        enterMap(counter, cameraX, cameraY, hero.phase);
         setStateIdle();
     }
 
@@ -564,6 +565,7 @@ public class GameScreen implements Scene {
     int hitCount = 0;
 
     void enterMap(int mapId, int x, int y, int dir) {
+        counter = mapId;
     }
 
     void updateMap() {
@@ -889,7 +891,19 @@ public class GameScreen implements Scene {
     int focusIndex = 0;
     int gainAmount = 0;            // 世界地图上走的步数
 
+    // MAP_EVENT (19): 从 @pID 这一点打开世界地图，手动走到要去的地点
+    void openWorldMapEvent(MapObject ev) {
+        WorldMap.open(this, ev.typeId, 0, WorldMap.MODE_MANUAL, 0, state);
+    }
+
+    // OPEN_MAPPOINT (92): 开放世界地图上的第 n 个地点
+    void openMapPoint(int n) {
+        flags[n] = true;
+    }
+
+    // 世界地图上按 0：哪里也不去，回到原来的地图
     void recordAndSwitch() {
+        WorldMap.leaveMap();
     }
 
     // ===== 存档 =====
@@ -936,6 +950,20 @@ public class GameScreen implements Scene {
         activeDialog = null;
     }
 
+    // SAVE_GAME_EVENT (91): 存档 (显示读取进度)，然后事件继续
+    void saveGameEvent() {
+        int s = state;
+        saveManager.save(true);
+        state = s;
+        releaseDialog(activeDialog);
+        advanceQueue();
+    }
+
+    // 跟随主角的 NPC: kind = mapman id，读档时在主角的位置重建
     void addEffect(int id, int x, int y, int dir, int n) {
+        Mover m = new Mover(this, x, y, n, mode, id, 0, 1);
+        m.phase = dir;
+        Mover.stepMoveAnimation(m);
+        activeItems.addElement(m);
     }
 }
