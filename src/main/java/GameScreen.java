@@ -951,13 +951,22 @@ public class GameScreen implements Scene {
         }
     }
 
+    // 离开世界地图: 地图的图片和人物动画在画的时候重新载入, 这里不用再做什么
     void redrawView(boolean flag) {
     }
 
+    // 打开世界地图前放掉地图的图片
     void releaseImages(boolean flag) {
+        map.clearImages();
+        shadeImage = null;
     }
 
+    // 打开世界地图前放掉地图人物的动画 (animOf 用到时再载入)
     void freeAnimations() {
+        for (int i = 0; i < mapMen.length; i++) {
+            Animation.release(mapMen[i].sequence);
+            mapMen[i].sequence = null;
+        }
     }
 
     // 地图上的消息行 (地图名、战斗叙述): 显示 LINE_FRAMES 帧, 新的一行替换旧的

@@ -51,7 +51,14 @@ public class MapTest {
         assertEquals(208, game.hero.baseValue);
         assertEquals(352, game.hero.maxValue);
         assertEquals(2, game.hero.phase);
-        assertEquals(5, game.actors.length);
+        // the town's own people (1rs); the other scripts of map 1 add theirs with ids from 50
+        int townRoles = 0;
+        for (int i = 0; i < game.actors.length; i++) {
+            if (game.actors[i].extra < 50) {
+                townRoles++;
+            }
+        }
+        assertEquals(5, townRoles);
         // the hero is drawn over the floor at its place on the screen
         Image screen = Image.createImage(240, 320);
         game.paint(screen.getGraphics());
@@ -104,7 +111,14 @@ public class MapTest {
         assertEquals(2, game.hero.phase);
         assertTrue(game.dirty2);
         assertEquals(40, game.weather.size());
-        assertEquals(2, game.actors.length);
+        // the forest's own people (2rs); 2ss adds the hermit (id 90)
+        int forestRoles = 0;
+        for (int i = 0; i < game.actors.length; i++) {
+            if (game.actors[i].extra < 50) {
+                forestRoles++;
+            }
+        }
+        assertEquals(2, forestRoles);
         // and back: the town at (13,28), facing up
         walk(GameDriver.UP, 1);
         assertEquals("桃源村", game.currentLabel);

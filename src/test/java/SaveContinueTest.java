@@ -1,0 +1,177 @@
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs: save and continue. With no save the menu's "continue" does nothing; a game that gained gold, an item,
+ * a task and a warrior travels to the forest and saves with the hermit (SAVE_GAME_EVENT in /maps/2ss); back at
+ * the menu, "continue" brings that game back. Then the save layout's other fields, written and read back by a
+ * new GameScreen. One launch; the tests run in name order as one play.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveContinueTest {
+    static GameScreen saved;
+    static int heroX, heroY;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // MicroEmulator keeps its record stores under user.home/.microemulator: this run gets a home of its own
+        System.setProperty("user.home", Files.createTempDirectory("rms").toString());
+        GameDriver.launchToMenu();
+    }
+
+    /** Waits for the speech box and presses OK until it closes. */
+    static void closeSpeech(GameScreen game) {
+        GameDriver.waitFor("speech", () -> game.dialog != null && GameScreen.state == 3, 10000);
+        Dialog d = game.dialog;
+        while (game.dialog == d) {
+            GameDriver.press(GameDriver.OK);
+        }
+    }
+
+    static int count(int itemId) {
+        int n = 0;
+        for (int i = 0; i < GameScreen.entityLists[itemId / 100].size(); i++) {
+            ItemTable item = (ItemTable) GameScreen.entityLists[itemId / 100].elementAt(i);
+            if (item.slot == itemId) {
+                n += item.size;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void step1ContinueWithoutSaveDoesNothing() {
+        MainMenuTest.pick(1);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.ticks(5);
+        assertTrue(GameMidlet.canvas.screen instanceof MainMenuScreen);
+        assertEquals(21, GameScreen.state);
+    }
+
+    @Test
+    public void step2PlayAndSaveInTheForest() throws Exception {
+        MainMenuTest.pick(0);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitFor("new game", () -> GameMidlet.canvas.screen instanceof GameScreen && GameScreen.state == 2, 20000);
+        GameScreen game = GameScreen.instance;
+        // what other jobs give: gold, a forge stone, a task, a wolf in the party
+        GameScreen.lastTime += 250;
+        game.addItem(game.createGlyph(500));
+        game.activeTasks.addElement(new TaskTable(game, 2));
+        game.allUnits.addElement(game.createMember(7, 3, null, -1));
+        // the carter's world map to the forest
+        WorldMapTest.talkToCarter();
+        closeSpeech(game);
+        GameDriver.waitFor("world map", () -> GameScreen.state == 72, 10000);
+        WorldMapTest.pressMany(GameDriver.RIGHT, 80);
+        WorldMapTest.pressMany(GameDriver.UP, 90);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitFor("forest", () -> GameScreen.state == 2 && game.currentLabel.equals("青木林"), 10000);
+        // one step right, then the hermit saves the game and the event goes on to his last words
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor("step", () -> game.hero.count != 2, 5000);
+        GameDriver.press(GameDriver.OK);
+        closeSpeech(game);
+        closeSpeech(game);
+        GameDriver.waitFor("block ends", () -> GameScreen.state == 2 && !game.eventRunning, 10000);
+        RecordStore rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", false);
+        assertEquals(1, rs.getNumRecords());
+        rs.closeRecordStore();
+        saved = game;
+        heroX = game.hero.baseValue;
+        heroY = game.hero.maxValue;
+        assertEquals(48, heroX);
+    }
+
+    @Test
+    public void step3ContinueBringsTheGameBack() {
+        // leave for the menu as the game's end does; a new launch would start without these
+        GameMidlet.canvas.nextState = 21;
+        GameMidlet.canvas.sceneId = 1;
+        GameDriver.waitFor("menu", () -> GameMidlet.canvas.screen instanceof MainMenuScreen && GameScreen.state == 21, 20000);
+        GameDriver.waitFor("menu ready", () -> MainMenuScreen.instance.renderPhase == 2, 15000);
+        GameScreen.lastTime = 0;
+        GameScreen.counter = 0;
+        GameScreen.flags = null;
+        MainMenuTest.pick(1);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitFor("continue", () -> GameMidlet.canvas.screen instanceof GameScreen && GameScreen.state == 2, 20000);
+        GameScreen game = GameScreen.instance;
+        assertNotSame(saved, game);
+        assertEquals("青木林", game.currentLabel);
+        assertEquals(heroX, game.hero.baseValue);
+        assertEquals(heroY, game.hero.maxValue);
+        assertEquals(1, game.hero.phase);
+        assertEquals(750, GameScreen.lastTime);
+        assertEquals(1, count(500));
+        assertEquals(2, game.allUnits.size());
+        assertEquals(7, ((BattleUnit) game.allUnits.elementAt(1)).kind);
+        assertEquals(3, ((BattleUnit) game.allUnits.elementAt(1)).turnCounter);
+        assertEquals(1, game.activeTasks.size());
+        assertEquals(2, ((TaskTable) game.activeTasks.elementAt(0)).taskId);
+        assertTrue(GameScreen.flags[1]);
+        // the carter's one-shot block stays done
+        assertTrue(game.isVisited(9000));
+    }
+
+    @Test
+    public void step4SaveLayoutRoundTrip() {
+        GameScreen game = GameScreen.instance;
+        GameScreen.counts[3] = 9;
+        GameScreen.keyMask[9] = true;
+        game.chestLevel = 1;
+        game.levels[9] = 42;
+        game.hint2 = "去青木林";
+        game.advisors.addElement("3");
+        game.eventLog.addElement("7*600&50");
+        game.drops.addElement("box1");
+        game.savedTexts.addElement("t1");
+        game.addEffect(5, game.hero.baseValue, game.hero.maxValue, game.hero.phase, 0);
+        TaskTable side = new TaskTable(game, 3);
+        side.done = true;
+        side.claimed = true;
+        game.allSkills.addElement(side);
+        game.cardList2.addElement(game.createMember(8, 2, new int[] {2}, 100));
+        game.saveManager.save(false);
+        GameCanvas c = GameMidlet.canvas;
+        assertEquals(3, c.kindCount0 + c.kindCount1 + c.kindCount2 + c.kindCount3);
+        c.kindCount0 = c.kindCount1 = c.kindCount2 = c.kindCount3 = 0;
+        game.saveManager.loadScore();
+        assertEquals(3, c.kindCount0 + c.kindCount1 + c.kindCount2 + c.kindCount3);
+
+        GameScreen fresh = new GameScreen(c);
+        fresh.initGame();
+        assertEquals(9, GameScreen.counts[3]);
+        assertTrue(GameScreen.keyMask[9]);
+        assertEquals(1, fresh.chestLevel);
+        assertEquals(42, fresh.levels[9]);
+        assertEquals("去青木林", fresh.hint2);
+        assertEquals("3", fresh.advisors.elementAt(0));
+        assertEquals("7*600&50", fresh.eventLog.elementAt(0));
+        assertEquals(600, BattleUnit.monsterTable[7].table[0][0]);
+        assertEquals(1, BattleUnit.monsterTable[7].table.length);
+        assertEquals("box1", fresh.drops.elementAt(0));
+        assertEquals("t1", fresh.savedTexts.elementAt(0));
+        Mover follower = (Mover) fresh.activeItems.elementAt(0);
+        assertEquals(5, follower.kind);
+        assertEquals(heroX, follower.baseValue);
+        assertEquals(heroY, follower.maxValue);
+        TaskTable side2 = (TaskTable) fresh.allSkills.elementAt(0);
+        assertEquals(3, side2.taskId);
+        assertTrue(side2.done && side2.claimed);
+        BattleUnit kept = (BattleUnit) fresh.cardList2.elementAt(0);
+        assertEquals(8, kept.kind);
+        assertTrue(BattleUnit.hasCooldown(kept, 2));
+        assertEquals(100, kept.equipped.slot);
+        assertEquals(2, GameScreen.state);
+    }
+}
