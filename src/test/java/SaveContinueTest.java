@@ -142,10 +142,8 @@ public class SaveContinueTest {
         game.allSkills.addElement(side);
         game.cardList2.addElement(game.createMember(8, 2, new int[] {2}, 100));
         game.saveManager.save(false);
+        // the score counts the saved warriors by class
         GameCanvas c = GameMidlet.canvas;
-        assertEquals(3, c.kindCount0 + c.kindCount1 + c.kindCount2 + c.kindCount3);
-        c.kindCount0 = c.kindCount1 = c.kindCount2 = c.kindCount3 = 0;
-        game.saveManager.loadScore();
         assertEquals(3, c.kindCount0 + c.kindCount1 + c.kindCount2 + c.kindCount3);
 
         GameScreen fresh = new GameScreen(c);

@@ -26,6 +26,7 @@ public class WorldMapTest {
     /** Puts the hero below the carter, facing him, and presses OK. */
     static void talkToCarter() {
         GameDriver.waitFor("walking", () -> GameScreen.state == 2, 10000);
+        GameScreen game = GameScreen.instance;
         BattleState carter = null;
         for (int i = 0; i < game.actors.length; i++) {
             if (game.actors[i].extra == 90) {
