@@ -434,6 +434,12 @@ public class GameScreen implements Scene {
             case 72:
                 WorldMap.instance.updateMovement();
                 break;
+            case STATE_EFFECT:
+                updateEffect();
+                break;
+            case STATE_CG:
+                updateCG();
+                break;
         }
     }
 
@@ -459,11 +465,11 @@ public class GameScreen implements Scene {
     void paintState(Graphics g, int s) {
         switch (s) {
             case 2:
-                paintMap(g);
+                paintWorld(g);
                 break;
             case 3:
             case 12:
-                paintMap(g);
+                paintWorld(g);
                 paintEvents(g);
                 break;
             case 4:
@@ -488,6 +494,13 @@ public class GameScreen implements Scene {
             case 80:
                 paintState(g, frameCounter2);
                 MainMenuScreen.drawMusicOption(g);
+                break;
+            case STATE_EFFECT:
+                paintState(g, effectUnder);
+                paintEffect(g);
+                break;
+            case STATE_CG:
+                paintCG(g);
                 break;
         }
     }
@@ -1040,6 +1053,352 @@ public class GameScreen implements Scene {
 
     // ===== 画面效果/CG =====
     // (frameImage/bufferGraphics 在开始 CG 时创建)
+    static final int STATE_EFFECT = 62;    // 画面效果进行中 (闪光, 刀光, 黑屏, 诗, 动画, 擦除, 电影黑边的伸缩)
+    static final int STATE_CG = 120;       // CG 进行中 (SceneLayer)
+    static final int MOVIE_BAR = 32;       // 电影黑边的高度
+    BaseEntry effect = null;       // 正在播放的效果或 CG 事件
+    int effectUnder = 2;           // 效果下面的状态 (地图 2, 事件 3/12), 也压在 log 里
+    int effectFrame = 0;           // 效果已播放的帧数
+    boolean quake = false;         // STARTQUAKE/STOPQUAKE: 地图画面震动
+    int movieBars = 0;             // MOVIE_ON/MOVIE_OFF: 上下黑边现在的高度
+    Mover shineTarget = null;      // SHINE: 在闪光的人物 (Mover 的 count 10, 动画是 detailPanel)
+    ScreenTransition wipe = null;  // EFFECT_EVENT 的擦除
+    Animation effectAnim = null;   // BAOZHOGN/SET_ANI_PLAY 播放一次的动画
+    int effectAct = 0;
+    int effectX = 0;               // 动画的锚点: BAOZHOGN 在屏幕上, SET_ANI_PLAY 在地图上
+    int effectY = 0;
+    String[] poemLines = null;     // EFFECT_POET 的诗句, 从下往上滚
+    Image poemImage = null;
+    Vector heads = new Vector();   // CHANGEHEAD: "人物id&头像路径" (对话框没有画头像的地方)
+
+    // 地图事件中的画面效果和 CG. 要等的效果设 activeDialog = ev 并压入 STATE_EFFECT / STATE_CG (或让人物闪光),
+    // 结束时 releaseDialog(ev) + advanceQueue(); 其余立即完成
+    void startEffect(BaseEntry ev) {
+        MapObject obj = null;
+        if (ev instanceof MapObject) {
+            obj = (MapObject) ev;
+        }
+        switch (ev.id) {
+            case 8:
+                quake = true;
+                break;
+            case 9:
+                quake = false;
+                break;
+            case 63:
+                initParticles(obj.typeId, null);
+                break;
+            case 64:
+                weather.removeAllElements();
+                break;
+            case 90:
+                // @a=true -> 0: 地图变暗
+                dirty2 = obj.typeId == 0;
+                break;
+            case 67:
+                NamedAction head = (NamedAction) ev;
+                String id = String.valueOf(head.listener.extra);
+                for (int i = heads.size() - 1; i >= 0; i--) {
+                    if (((String) heads.elementAt(i)).startsWith(id + "&")) {
+                        heads.removeElementAt(i);
+                    }
+                }
+                heads.addElement(id + "&" + head.label);
+                break;
+            case 59:
+                // 人物闪光: Mover 播完 detailPanel 后 finishState 调 releaseDialog + advanceQueue
+                activeDialog = ev;
+                detailPanel = new Animation("/cg/shine.ani");
+                shineTarget = (Mover) obj.owner;
+                Mover.beginIdle(shineTarget, ev);
+                break;
+            case 120:
+                startCG((SceneLayer) ev);
+                break;
+            default:
+                // 1, 2, 10, 56, 61, 62, 65, 69, 89
+                pushEffect(ev);
+                break;
+        }
+    }
+
+    void pushEffect(BaseEntry ev) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        switch (ev.id) {
+            case 62:
+                // 擦除当前画面: 0 方块展开, 1 左右拉开 (画面从黑中出现), 2 四角收拢, 3 左右收拢 (画面变黑)
+                ScreenTransition.reset();
+                frameImage = Image.createImage(w, h);
+                bufferGraphics = frameImage.getGraphics();
+                paintState(bufferGraphics, state);
+                int kind = ((MapObject) ev).typeId;
+                wipe = new ScreenTransition(ScreenTransition.STEP_FAST, 0, 0, 0, 0, null);
+                if (kind == ScreenTransition.PHASE_HOLD) {
+                    wipe.resetProgress();
+                } else if (kind == ScreenTransition.PHASE_DONE) {
+                    wipe.startWipe();
+                } else {
+                    wipe.phase = (byte) kind;
+                }
+                break;
+            case 65:
+                effectAnim = new Animation(((NamedAction) ev).label);
+                effectAct = 0;
+                effectX = w / 2;
+                effectY = (h + Animation.getFrameSize(effectAnim, 0, 0)[1]) / 2;
+                break;
+            case 89:
+                MapObject ani = (MapObject) ev;
+                effectAnim = new Animation(ani.src);
+                effectAct = ani.typeId;
+                effectX = ani.x;
+                effectY = ani.y;
+                break;
+            case 69:
+                NamedAction poem = (NamedAction) ev;
+                poemLines = GraphicsUtil.wrapText(poem.label, w - 20, canvas);
+                poemImage = GraphicsUtil.loadImage(null, poem.text);
+                break;
+        }
+        activeDialog = ev;
+        effect = ev;
+        effectFrame = 0;
+        effectUnder = state;
+        log.addElement(state + "@0");
+        state = STATE_EFFECT;
+    }
+
+    // STATE_EFFECT 每帧
+    void updateEffect() {
+        effectFrame++;
+        switch (effect.id) {
+            case 1:
+                movieBars += 4;
+                if (movieBars >= MOVIE_BAR) {
+                    movieBars = MOVIE_BAR;
+                    endEffect(true);
+                }
+                break;
+            case 2:
+                movieBars -= 4;
+                if (movieBars <= 0) {
+                    movieBars = 0;
+                    endEffect(true);
+                }
+                break;
+            case 10:
+            case 61:
+                if (effectFrame >= 8) {
+                    endEffect(true);
+                }
+                break;
+            case 56:
+                if (effectFrame >= MESSAGE_FRAMES) {
+                    endEffect(true);
+                }
+                break;
+            case 62:
+                // 收拢的擦除结束时 ScreenTransition 自己弹出状态
+                wipe.updateByMode();
+                if (ScreenTransition.closeRequested) {
+                    endEffect(false);
+                } else if (ScreenTransition.finished) {
+                    endEffect(true);
+                }
+                break;
+            case 65:
+            case 89:
+                if (effectFrame >= 2 * Animation.getFrameCount(effectAnim, effectAct)) {
+                    endEffect(true);
+                }
+                break;
+            case 69:
+                int lines = poemLines == null ? 0 : poemLines.length;
+                if (effectFrame * ((NamedAction) effect).value > canvas.getHeight() + lines * GameCanvas.font.getHeight()) {
+                    endEffect(true);
+                }
+                break;
+        }
+    }
+
+    void endEffect(boolean pop) {
+        BaseEntry ev = effect;
+        effect = null;
+        if (pop) {
+            popState();
+        }
+        if (ev.id == 62) {
+            ScreenTransition.reset();
+            wipe = null;
+        }
+        Animation.release(effectAnim);
+        effectAnim = null;
+        poemLines = null;
+        poemImage = null;
+        releaseDialog(ev);
+        advanceQueue();
+    }
+
+    // 地图加上持续的效果: 震动, 人物的闪光, 电影黑边
+    void paintWorld(Graphics g) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int dx = 0;
+        int dy = 0;
+        if (quake) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+            dx = GraphicsUtil.nextRandom(random, 9) - 4;
+            dy = GraphicsUtil.nextRandom(random, 9) - 4;
+        }
+        g.translate(dx, dy);
+        paintMap(g);
+        if (detailPanel != null && shineTarget != null && shineTarget.count == 10
+                && shineTarget.speed >= 0 && shineTarget.speed < Animation.getFrameCount(detailPanel, 0)) {
+            Animation.paintFrame(detailPanel, g, shineTarget.baseValue - viewX + TileMap.tileWidth / 2,
+                    shineTarget.maxValue - viewY + TileMap.tileHeight, 0, shineTarget.speed, false);
+        }
+        g.translate(-dx, -dy);
+        if (movieBars > 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, movieBars);
+            g.fillRect(0, h - movieBars, w, movieBars);
+        }
+    }
+
+    // STATE_EFFECT: 下面的状态, 再画效果
+    void paintEffect(Graphics g) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int color = g.getColor();
+        switch (effect.id) {
+            case 10:
+                // 闪两下
+                if (effectFrame % 4 < 2) {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, w, h);
+                }
+                break;
+            case 61:
+                // 刀光: 一道白光从左下划到右上, 然后变细消失
+                int len = effectFrame < 4 ? w * (effectFrame + 1) / 4 : w;
+                int thick = effectFrame < 4 ? 8 : 8 - (effectFrame - 3) * 2;
+                int x0 = 0;
+                int y0 = h * 3 / 4;
+                int x1 = len;
+                int y1 = y0 - len * h / 2 / w;
+                g.setColor(0xFFFFFF);
+                g.fillTriangle(x0, y0 - thick, x1, y1 - thick, x1, y1 + thick);
+                g.fillTriangle(x0, y0 - thick, x1, y1 + thick, x0, y0 + thick);
+                break;
+            case 56:
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                paintCentredLines(g, GraphicsUtil.wrapText(((NamedAction) effect).label, w - 20, canvas), h / 2);
+                break;
+            case 62:
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                wipe.render(g, bufferGraphics, frameImage);
+                break;
+            case 65:
+            case 89:
+                int x = effectX;
+                int y = effectY;
+                if (effect.id == 89) {
+                    x -= viewX;
+                    y -= viewY;
+                }
+                Animation.paintFrame(effectAnim, g, x, y, effectAct, effectFrame / 2 % Animation.getFrameCount(effectAnim, effectAct), false);
+                break;
+            case 69:
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                if (poemImage != null) {
+                    g.drawImage(poemImage, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                paintCentredLines(g, poemLines, h - effectFrame * ((NamedAction) effect).value);
+                break;
+        }
+        g.setColor(color);
+    }
+
+    // 从 y 开始居中画几行字
+    void paintCentredLines(Graphics g, String[] lines, int y) {
+        int lh = GameCanvas.font.getHeight();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            GraphicsUtil.drawShadowString(g, lines[i], canvas.getWidth() / 2, y + i * lh, 0xFBF3BC, 0x281B01, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // CG: 第一层 (kind 10, 有边框的居中图) 先擦除出现, 然后各层一起动; kind 2 的层走完 (timeout) 后第一层擦除收拢,
+    // ScreenTransition 弹出 CG 的状态, 事件继续
+    SceneLayer cg = null;
+
+    void startCG(SceneLayer scene) {
+        cg = scene;
+        activeDialog = scene;
+        ScreenTransition.reset();
+        frameImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        bufferGraphics = frameImage.getGraphics();
+        ScreenTransition first = (ScreenTransition) cg.layers.elementAt(0);
+        if (first.kind == ScreenTransition.STEP_FAST) {
+            // 开场擦除露出的是第一张画面
+            first.renderFrame(Image.createImage(1, 1).getGraphics(), bufferGraphics, frameImage);
+        }
+        effectUnder = state;
+        log.addElement(state + "@0");
+        state = STATE_CG;
+    }
+
+    // 擦除 (第一层的 MODE_BLANK) 时只动第一层
+    boolean cgWiping() {
+        return ((ScreenTransition) cg.layers.elementAt(0)).renderMode == ScreenTransition.MODE_BLANK;
+    }
+
+    void updateCG() {
+        boolean wiping = cgWiping();
+        for (int i = 0; i < cg.layers.size() && (i == 0 || !wiping); i++) {
+            ((ScreenTransition) cg.layers.elementAt(i)).updateByMode();
+            if (ScreenTransition.closeRequested) {
+                endCG();
+                return;
+            }
+        }
+        if (ScreenTransition.timeout && !wiping) {
+            ScreenTransition first = (ScreenTransition) cg.layers.elementAt(0);
+            first.renderMode = ScreenTransition.MODE_BLANK;
+            if (GraphicsUtil.nextRandom(random, 2) == 0) {
+                first.resetProgress();
+            } else {
+                first.startWipe();
+            }
+        }
+    }
+
+    void paintCG(Graphics g) {
+        // 开场的方块擦除下面露出地图
+        paintState(g, effectUnder);
+        boolean wiping = cgWiping();
+        for (int i = 0; i < cg.layers.size() && (i == 0 || !wiping); i++) {
+            ((ScreenTransition) cg.layers.elementAt(i)).render(g, bufferGraphics, frameImage);
+        }
+        if (!wiping) {
+            cg.paintAnimation(g);
+        }
+    }
+
+    // ScreenTransition 已经弹出了状态
+    void endCG() {
+        SceneLayer scene = cg;
+        cg = null;
+        ScreenTransition.reset();
+        scene.release();
+        releaseDialog(scene);
+        advanceQueue();
+    }
+
 
     // ===== 战斗 =====
     static int attackMaxMan = 3;   // 每方的战斗位置数
