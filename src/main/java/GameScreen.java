@@ -2072,10 +2072,6 @@ public class GameScreen implements Scene {
     void saveGameEvent() {
     }
 
-    // 画面效果和 CG (效果部分): 要等待时设 activeDialog = ev, 结束时 releaseDialog(ev) + advanceQueue(); 现在直接继续
-    void startEffect(BaseEntry ev) {
-    }
-
     // ===== 画面效果/CG =====
     // (frameImage/bufferGraphics 在开始 CG 时创建)
     static final int STATE_EFFECT = 62;    // 画面效果进行中 (闪光, 刀光, 黑屏, 诗, 动画, 擦除, 电影黑边的伸缩)

@@ -104,6 +104,8 @@ public class MapTest {
     public void job3ExitAreasChangeMaps() {
         // down to the south gate (row 29): the forest, entered at its north gate facing down
         walk(GameDriver.DOWN, 8);
+        // (a screen wipe plays before the map changes)
+        GameDriver.waitFor("forest", () -> GameScreen.state == 2, 5000);
         assertEquals("青木林", game.currentLabel);
         assertEquals("青木林", game.lineText);
         assertEquals(144, game.hero.baseValue);
@@ -114,6 +116,7 @@ public class MapTest {
         assertEquals(2, game.actors.length);
         // and back: the town at (13,28), facing up
         walk(GameDriver.UP, 1);
+        GameDriver.waitFor("town", () -> GameScreen.state == 2, 5000);
         assertEquals("桃源村", game.currentLabel);
         assertEquals(208, game.hero.baseValue);
         assertEquals(448, game.hero.maxValue);
