@@ -113,7 +113,7 @@ public class MapTest {
         assertEquals(2, game.hero.phase);
         assertTrue(game.dirty2);
         assertEquals(40, game.weather.size());
-        // the forest's own people (2rs); 2ss adds the hermit (id 90)
+        // the forest's own people (2rs); 2ss adds the hermit (id 91)
         int forestRoles = 0;
         for (int i = 0; i < game.actors.length; i++) {
             if (game.actors[i].extra < 50) {
