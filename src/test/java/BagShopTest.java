@@ -78,9 +78,17 @@ public class BagShopTest {
     public void shopBuyNoMoneySellLeave() {
         freshParty();
         GameScreen.lastTime = 100;
-        // the shopkeepers of map 1 end their talk with the shop events
+        // the equipment seller of map 1 ends his talk with the equipment shop
         assertEquals(27, lastEventOf(81));
-        g.openShop(lastEventOf(80));
+        // talk to the item seller in front of the left house: his words, then his shop
+        g.hero.baseValue = 64;
+        g.hero.maxValue = 144;
+        g.hero.phase = 0;
+        press(GameDriver.OK);
+        GameDriver.waitFor("speech", () -> g.dialog != null && GameScreen.state == 3, 10000);
+        assertEquals("客官，买些药品吧。", g.dialog.text);
+        press(GameDriver.OK);
+        GameDriver.waitFor("shop", () -> g.selection != null && GameScreen.state == 10, 10000);
         assertEquals(10, GameScreen.state);
         // 购买物品 → 药品 → 小还丹 (30) → confirm
         keys(GameDriver.OK, GameDriver.OK, GameDriver.OK);
@@ -103,10 +111,10 @@ public class BagShopTest {
         assertEquals(25, GameScreen.lastTime);
         assertEquals(0, bag(0).size());
         settle(10);
-        // 退出商店
+        // 退出商店: the talk ends
         keys(GameDriver.SOFT2, GameDriver.SOFT2);
-        assertEquals(2, GameScreen.state);
         assertNull(g.selection);
+        GameDriver.waitFor("talk ends", () -> GameScreen.state == 2 && !g.eventRunning, 10000);
     }
 
     @Test
