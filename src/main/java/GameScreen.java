@@ -651,8 +651,9 @@ public class GameScreen implements Scene {
         updateMovers();
         if (walking) {
             if (hero.count == 2 && x == hero.baseValue && y == hero.maxValue) {
-                // 走到一半被人挡住: 停在原地
-                Mover.setTarget(hero, x, y);
+                // 走到一半被人挡住: 退回出发的格子
+                Mover.setTarget(hero, hero.phase == -1 ? alignToCell(x + TileMap.tileWidth - 1) : alignToCell(x),
+                        hero.phase == 0 ? alignToGrid(y + TileMap.tileHeight - 1) : alignToGrid(y));
             }
             if (hero.count != 2) {
                 enterAreas();

@@ -145,6 +145,25 @@ public class MapTest {
     }
 
     @Test
+    public void ruleHeroBlockedMidStepGoesBackToItsCell() {
+        Mover hero = game.hero;
+        int x = hero.baseValue;
+        int y = hero.maxValue;
+        Mover elder = actor(2);
+        int ex = elder.baseValue;
+        int ey = elder.maxValue;
+        GameMidlet.canvas.keyPressed(GameDriver.UP);
+        GameDriver.waitFor("half a step", () -> hero.maxValue < y, 5000);
+        elder.baseValue = x;
+        elder.maxValue = y - 16;
+        GameDriver.waitFor("step ends", () -> hero.count != 2, 5000);
+        assertEquals(x, hero.baseValue);
+        assertEquals(y, hero.maxValue);
+        elder.baseValue = ex;
+        elder.maxValue = ey;
+    }
+
+    @Test
     public void ruleSnapToTheGrid() {
         assertEquals(208, GameScreen.alignToCell(216));
         assertEquals(352, GameScreen.alignToGrid(360));
