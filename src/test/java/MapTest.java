@@ -104,6 +104,8 @@ public class MapTest {
     public void job3ExitAreasChangeMaps() {
         // down to the south gate (row 29): the forest, entered at its north gate facing down
         walk(GameDriver.DOWN, 8);
+        // (a screen wipe plays before the map changes)
+        GameDriver.waitFor("forest", () -> GameScreen.state == 2, 5000);
         assertEquals("青木林", game.currentLabel);
         assertEquals("青木林", game.lineText);
         assertEquals(144, game.hero.baseValue);
@@ -111,9 +113,17 @@ public class MapTest {
         assertEquals(2, game.hero.phase);
         assertTrue(game.dirty2);
         assertEquals(40, game.weather.size());
-        assertEquals(2, game.actors.length);
+        // the forest's own people (2rs); 2ss adds the hermit (id 91)
+        int forestRoles = 0;
+        for (int i = 0; i < game.actors.length; i++) {
+            if (game.actors[i].extra < 50) {
+                forestRoles++;
+            }
+        }
+        assertEquals(2, forestRoles);
         // and back: the town at (13,28), facing up
         walk(GameDriver.UP, 1);
+        GameDriver.waitFor("town", () -> GameScreen.state == 2, 5000);
         assertEquals("桃源村", game.currentLabel);
         assertEquals(208, game.hero.baseValue);
         assertEquals(448, game.hero.maxValue);
@@ -139,6 +149,25 @@ public class MapTest {
         assertTrue(game.isInsideMap(304, 464));
         assertFalse(game.isInsideMap(-2, 0));
         assertFalse(game.isInsideMap(306, 464));
+    }
+
+    @Test
+    public void ruleHeroBlockedMidStepGoesBackToItsCell() {
+        Mover hero = game.hero;
+        int x = hero.baseValue;
+        int y = hero.maxValue;
+        Mover elder = actor(2);
+        int ex = elder.baseValue;
+        int ey = elder.maxValue;
+        GameMidlet.canvas.keyPressed(GameDriver.UP);
+        GameDriver.waitFor("half a step", () -> hero.maxValue < y, 5000);
+        elder.baseValue = x;
+        elder.maxValue = y - 16;
+        GameDriver.waitFor("step ends", () -> hero.count != 2, 5000);
+        assertEquals(x, hero.baseValue);
+        assertEquals(y, hero.maxValue);
+        elder.baseValue = ex;
+        elder.maxValue = ey;
     }
 
     @Test
