@@ -659,6 +659,9 @@ public class GameScreen implements Scene {
             }
             if (hero.count != 2) {
                 enterAreas();
+                if (state == 2) {
+                    checkEncounter();
+                }
             }
         }
         cameraX = hero.baseValue;
