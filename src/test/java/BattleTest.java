@@ -110,18 +110,6 @@ public class BattleTest {
         game.addItem(game.createGlyph(itemId));
     }
 
-    static int count(int itemId) {
-        int n = 0;
-        Vector list = GameScreen.entityLists[itemId / 100];
-        for (int i = 0; i < list.size(); i++) {
-            ItemTable item = (ItemTable) list.elementAt(i);
-            if (item.slot == itemId) {
-                n += item.size;
-            }
-        }
-        return n;
-    }
-
     static void finishWithMie() {
         choose(MIE);
         GameDriver.waitFor("result", () -> GameScreen.state == 16, 20000);
@@ -136,7 +124,7 @@ public class BattleTest {
         BattleUnit hero = hero();
         hero.turnCost = 90;
         long gold = GameScreen.lastTime;
-        int herbs = count(0);
+        int herbs = game.countItem(0);
         forest();
         // the wolf of the forest stands at (80,128): talk to it from its right
         talk(96, 128, -1);
@@ -163,8 +151,8 @@ public class BattleTest {
         assertEquals(gold + 10, GameScreen.lastTime);
         assertTrue(game.resultLines.contains("获得 小还丹"));
         assertTrue(game.resultLines.contains("获得 山狼皮"));
-        assertEquals(herbs + 1, count(0));
-        assertEquals(1, count(600));
+        assertEquals(herbs + 1, game.countItem(0));
+        assertEquals(1, game.countItem(600));
         GameDriver.press(OK);
         // @win: the wolf runs away and its block is done
         GameDriver.waitFor("speech", () -> game.dialog != null, 10000);
@@ -219,7 +207,7 @@ public class BattleTest {
         dice.value = 20;
         party(1);
         give(0);   // 小还丹: 20% of the hp
-        int herbs = count(0);
+        int herbs = game.countItem(0);
         fight(10, 1);
         hero().hp = 10;
         choose(BAG);
@@ -231,7 +219,7 @@ public class BattleTest {
         assertEquals(61, GameScreen.state);
         GameDriver.press(OK);
         assertEquals(10 + hero().displayHp / 10 * 2, hero().hp);
-        assertEquals(herbs - 1, count(0));
+        assertEquals(herbs - 1, game.countItem(0));
         GameDriver.press(BACK);
         GameDriver.press(BACK);
         assertEquals("back in the battle", 4, GameScreen.state);
@@ -432,7 +420,7 @@ public class BattleTest {
         GameDriver.press(OK);
         assertEquals(8, GameScreen.state);
         GameDriver.press(OK);
-        assertEquals(0, count(9900));
+        assertEquals(0, game.countItem(9900));
         GameDriver.waitFor("captured", () -> GameScreen.state == 34 && game.alarm == 0, 20000);
         assertSame(boar, game.allUnits.lastElement());
         assertNull(game.backSlots[0]);

@@ -72,18 +72,6 @@ public class EventTest {
         GameDriver.waitFor("block ends", () -> GameScreen.state == 2 && !game.eventRunning, 20000);
     }
 
-    private static int count(int itemId) {
-        int n = 0;
-        Vector list = GameScreen.entityLists[itemId / 100];
-        for (int i = 0; i < list.size(); i++) {
-            ItemTable item = (ItemTable) list.elementAt(i);
-            if (item.slot == itemId) {
-                n += item.size;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void job1TalkPagesCloseAndOneShot() {
         Mover girl = actor(51);
@@ -151,7 +139,7 @@ public class EventTest {
         waitIdle();
         assertEquals(1, game.activeTasks.size());
         assertEquals(1, ((TaskTable) game.activeTasks.elementAt(0)).taskId);
-        assertEquals(1, count(601));
+        assertEquals(1, game.countItem(601));
         assertEquals(gold + 100, GameScreen.lastTime);
         assertEquals("5004", current(actor(50)));
     }
@@ -163,7 +151,7 @@ public class EventTest {
         assertTrue(speech().startsWith("这是"));
         closeSpeech();
         waitIdle();
-        assertEquals(0, count(601));
+        assertEquals(0, game.countItem(601));
         assertTrue(((TaskTable) game.activeTasks.elementAt(0)).done);
         assertEquals("5006", current(actor(50)));
         // without the letter he sells a key for 50: not enough gold, then enough
@@ -177,7 +165,7 @@ public class EventTest {
         closeSpeech();
         waitIdle();
         assertEquals(30, GameScreen.lastTime);
-        assertEquals(0, count(11));
+        assertEquals(0, game.countItem(11));
         GameScreen.lastTime = 100;
         talk(224, 160, 0);
         closeSpeech();
@@ -186,12 +174,12 @@ public class EventTest {
         closeSpeech();
         waitIdle();
         assertEquals(50, GameScreen.lastTime);
-        assertEquals(1, count(11));
+        assertEquals(1, game.countItem(11));
         // the key opens the locked box at (288,48): its item goes to the bag
         talk(288, 64, 0);
         GameDriver.waitFor("box", () -> GameScreen.state == 2, 10000);
-        assertEquals(0, count(11));
-        assertEquals(1, count(6));
+        assertEquals(0, game.countItem(11));
+        assertEquals(1, game.countItem(6));
         assertTrue(game.openedBoxes.contains("5"));
     }
 

@@ -36,17 +36,6 @@ public class SaveContinueTest {
         }
     }
 
-    static int count(int itemId) {
-        int n = 0;
-        for (int i = 0; i < GameScreen.entityLists[itemId / 100].size(); i++) {
-            ItemTable item = (ItemTable) GameScreen.entityLists[itemId / 100].elementAt(i);
-            if (item.slot == itemId) {
-                n += item.size;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void step1ContinueWithoutSaveDoesNothing() {
         MainMenuTest.pick(1);
@@ -112,7 +101,7 @@ public class SaveContinueTest {
         assertEquals(heroY, game.hero.maxValue);
         assertEquals(1, game.hero.phase);
         assertEquals(750, GameScreen.lastTime);
-        assertEquals(1, count(500));
+        assertEquals(1, game.countItem(500));
         assertEquals(2, game.allUnits.size());
         assertEquals(7, ((BattleUnit) game.allUnits.elementAt(1)).kind);
         assertEquals(3, ((BattleUnit) game.allUnits.elementAt(1)).turnCounter);
