@@ -94,6 +94,11 @@ public class GameCanvas extends Canvas implements Runnable {
         keys.addElement(new Integer(keyCode));
     }
 
+    // 按住不放的键: 与按下相同
+    protected void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
     protected void hideNotify() {
         screen.onHide();
     }

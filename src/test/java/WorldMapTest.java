@@ -41,10 +41,10 @@ public class WorldMapTest {
         GameDriver.press(GameDriver.OK);
     }
 
-    /** Queues n presses of a key and waits until the game has handled them all. */
+    /** Holds a key: queues n repeats of it and waits until the game has handled them all. */
     static void pressMany(int key, int n) {
         for (int i = 0; i < n; i++) {
-            GameMidlet.canvas.keyPressed(key);
+            GameMidlet.canvas.keyRepeated(key);
         }
         GameDriver.waitFor("keys handled", () -> GameMidlet.canvas.keys.size() == 0, 10000);
         GameDriver.ticks(2);
