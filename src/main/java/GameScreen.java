@@ -3521,7 +3521,6 @@ public class GameScreen implements Scene {
     String hint2 = "";
     Vector events = new Vector();
     Vector eventLog = new Vector();     // "index*text"
-    Vector drops = new Vector();
     Vector savedTexts = new Vector();
 
     // 新游戏/读档前清掉上一局的数据

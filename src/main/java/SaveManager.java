@@ -562,10 +562,10 @@ public class SaveManager
         writer.writeUTF((String)this.game.eventLog.elementAt(i));
       }
       
-      listSize = this.game.drops.size();
+      listSize = this.game.openedBoxes.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
-        writer.writeUTF((String)this.game.drops.elementAt(i));
+        writer.writeUTF((String)this.game.openedBoxes.elementAt(i));
       }
       if (this.showProgress) GameScreen.addProgress(1, false);
       listSize = this.game.savedTexts.size();
@@ -664,7 +664,7 @@ public class SaveManager
       listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
         String item = dis.readUTF();
-        this.game.drops.addElement(item);
+        this.game.openedBoxes.addElement(item);
         item = null;
       }
       GameScreen.addProgress(1, false);

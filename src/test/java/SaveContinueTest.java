@@ -11,9 +11,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs: save and continue. With no save the menu's "continue" does nothing; a game that gained gold, an item,
- * a task and a warrior travels to the forest and saves with the hermit (SAVE_GAME_EVENT in /maps/2ss); back at
- * the menu, "continue" brings that game back. Then the save layout's other fields, written and read back by a
- * new GameScreen. One launch; the tests run in name order as one play.
+ * a task and a warrior and opened a chest travels to the forest and saves with the hermit (SAVE_GAME_EVENT in
+ * /maps/2ss); back at the menu, "continue" brings that game back. Then the save layout's other fields, written
+ * and read back by a new GameScreen. One launch; the tests run in name order as one play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveContinueTest {
@@ -56,6 +56,13 @@ public class SaveContinueTest {
         game.addItem(game.createGlyph(500));
         game.activeTasks.addElement(new TaskTable(game, 2));
         game.allUnits.addElement(game.createMember(7, 3, null, -1));
+        // the open chest 6 of the town at (16,16), from below
+        game.hero.baseValue = 16;
+        game.hero.maxValue = 32;
+        game.hero.phase = 0;
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitFor("chest", () -> GameScreen.state == 2, 10000);
+        assertEquals(1, game.countItem(3));
         // the carter's world map to the forest
         WorldMapTest.talkToCarter();
         closeSpeech(game);
@@ -110,6 +117,11 @@ public class SaveContinueTest {
         assertTrue(GameScreen.flags[1]);
         // the carter's one-shot block stays done
         assertTrue(game.isVisited(9000));
+        // the chest stays open: back in the town only the locked chest 5 stands
+        assertTrue(game.openedBoxes.contains("6"));
+        game.enterMap(1, heroX, heroY, 1);
+        assertEquals(1, game.particles.size());
+        assertEquals(5, ((PendingAction) game.particles.elementAt(0)).targetY);
     }
 
     @Test
@@ -122,7 +134,7 @@ public class SaveContinueTest {
         game.hint2 = "去青木林";
         game.advisors.addElement("3");
         game.eventLog.addElement("7*600&50");
-        game.drops.addElement("box1");
+        game.openedBoxes.addElement("1");
         game.savedTexts.addElement("t1");
         game.addEffect(5, game.hero.baseValue, game.hero.maxValue, game.hero.phase, 0);
         TaskTable side = new TaskTable(game, 3);
@@ -146,7 +158,7 @@ public class SaveContinueTest {
         assertEquals("7*600&50", fresh.eventLog.elementAt(0));
         assertEquals(600, BattleUnit.monsterTable[7].table[0][0]);
         assertEquals(1, BattleUnit.monsterTable[7].table.length);
-        assertEquals("box1", fresh.drops.elementAt(0));
+        assertTrue(fresh.openedBoxes.contains("1"));
         assertEquals("t1", fresh.savedTexts.elementAt(0));
         Mover follower = (Mover) fresh.activeItems.elementAt(0);
         assertEquals(5, follower.kind);
