@@ -893,6 +893,16 @@ public class GameScreen implements Scene {
                 break;
         }
         Box b = boxAt(mover, x, y);
+        return checkBoxBlocked(b.x, b.y, b.width, b.height, mover);
+    }
+
+    // 地图上 (x, y) 处 width x height 的框: 0 空着, 1 碰到地块 (mapValue 非 0), 2 碰到人 (不算 mover)
+    int checkBoxBlocked(int x, int y, int width, int height, Mover mover) {
+        Box b = new Box();
+        b.x = x;
+        b.y = y;
+        b.width = width;
+        b.height = height;
         for (int i = b.x / TileMap.tileWidth; i <= (b.x + b.width - 1) / TileMap.tileWidth; i++) {
             for (int j = b.y / TileMap.tileHeight; j <= (b.y + b.height - 1) / TileMap.tileHeight; j++) {
                 if (i < 0 || j < 0 || i >= map.rows || j >= map.cols) {
@@ -1828,6 +1838,13 @@ public class GameScreen implements Scene {
         } else {
             Mover.beginMoveTo(m, move.x, move.y);
             m.ignoreBlocking = move.isF;
+        }
+        // 绕开挡路的地块和人: 按格子找路, 从所在处起一格一格走 (找不到路时直走)
+        int[][] route = new PathFinder(this, m).findPath(m.baseValue / TileMap.tileWidth, m.maxValue / TileMap.tileHeight,
+                move.x / TileMap.tileWidth, move.y / TileMap.tileHeight);
+        if (route != null) {
+            Mover.loadPath(m, route);
+            Mover.setTarget(m, m.baseValue, m.maxValue);
         }
     }
 

@@ -68,10 +68,10 @@ public class PathFinder {
 				
 				Box boxState = Animation.getBox(game.animOf(this.start), this.start.turn, this.start.step);
 		
-				int nX = neighbour.x*TileMap.tileWidth + boxState.x;
-				int nY = neighbour.y*TileMap.tileHeight + boxState.y;
+				int nX = neighbour.x*TileMap.tileWidth + TileMap.tileWidth/2 + boxState.x;
+				int nY = neighbour.y*TileMap.tileHeight + TileMap.tileHeight + boxState.y;
 				
-				if(game.checkMoveBlocked(nX, nY, boxState.width, boxState.height, (Mover)this.start) != 0) continue;
+				if(game.checkBoxBlocked(nX, nY, boxState.width, boxState.height, (Mover)this.start) != 0) continue;
 				
 				BaseEntry obj = null;
 				Player player = null;

@@ -118,6 +118,20 @@ public class EventTest {
     }
 
     @Test
+    public void job2WalkGoesRoundTheHeroInHerWay() {
+        Mover girl = actor(51);
+        // the hero right of her at (208,192), on her way to (256,192): she walks round him and the block goes on
+        talk(208, 192, -1);
+        closeSpeech();
+        assertTrue(speech().startsWith("就是那边"));
+        assertEquals(256, girl.baseValue);
+        assertEquals(192, girl.maxValue);
+        GameDriver.press(GameDriver.OK);
+        closeSpeech();
+        waitIdle();
+    }
+
+    @Test
     public void job3ChoiceEachAnswerRunsItsEvents() {
         Mover elder = actor(50);
         assertEquals("5001", current(elder));
