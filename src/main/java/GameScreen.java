@@ -1203,10 +1203,15 @@ public class GameScreen implements Scene {
         int boxH = lineHeight * DIALOG_LINES + 12;
         int boxY = h - boxH - lineHeight - 4;
         drawFramedPanel(g, 4, boxY, w - 8, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
+        int nameX = 4;
+        if (dialog.headImage != null) {
+            g.drawImage(dialog.headImage, 4, boxY, Graphics.BOTTOM | Graphics.LEFT);
+            nameX += dialog.headImage.getWidth() + 2;
+        }
         if (!dialog.name.equals("")) {
             int nameW = GameCanvas.font.stringWidth(dialog.name) + 12;
-            drawFramedPanel(g, 4, boxY - lineHeight - 6, nameW, lineHeight + 6, 120, 70, 0, -1, -1, -1, 3, 2, true, null, false);
-            GraphicsUtil.drawShadowString(g, dialog.name, 10, boxY - lineHeight - 3, 0xFFFF00, 0x281B01, 0);
+            drawFramedPanel(g, nameX, boxY - lineHeight - 6, nameW, lineHeight + 6, 120, 70, 0, -1, -1, -1, 3, 2, true, null, false);
+            GraphicsUtil.drawShadowString(g, dialog.name, nameX + 6, boxY - lineHeight - 3, 0xFFFF00, 0x281B01, 0);
         }
         for (int i = 0; i < DIALOG_LINES; i++) {
             int k = dialog.index * DIALOG_LINES + i;
@@ -1814,6 +1819,17 @@ public class GameScreen implements Scene {
             Mover.stepMoveAnimation(m);
         }
         showDialog(name, text);
+        // 头像: CHANGEHEAD 给过的; 主角说话时是第一个战士的
+        if (speech.listener == hero) {
+            dialog.head = TextHelper.getTitleText(allUnits.size() > 0 ? ((BattleUnit) allUnits.elementAt(0)).kind : 0);
+        }
+        for (int i = 0; speech.listener != null && i < heads.size(); i++) {
+            String head = (String) heads.elementAt(i);
+            if (head.startsWith(speech.listener.extra + "&")) {
+                dialog.head = head.substring(head.indexOf('&') + 1);
+            }
+        }
+        dialog.headImage = GraphicsUtil.loadImage(null, dialog.head);
         activeDialog = speech;
     }
 
@@ -2104,7 +2120,7 @@ public class GameScreen implements Scene {
     int effectY = 0;
     String[] poemLines = null;     // EFFECT_POET 的诗句, 从下往上滚
     Image poemImage = null;
-    Vector heads = new Vector();   // CHANGEHEAD: "人物id&头像路径" (对话框没有画头像的地方)
+    Vector heads = new Vector();   // CHANGEHEAD: "人物id&头像路径", 对话框画说话人的头像
 
     // 地图事件中的画面效果和 CG. 要等的效果设 activeDialog = ev 并压入 STATE_EFFECT / STATE_CG (或让人物闪光),
     // 结束时 releaseDialog(ev) + advanceQueue(); 其余立即完成
@@ -2807,6 +2823,7 @@ public class GameScreen implements Scene {
     }
 
     void markVisited(int monsterKind) {
+        showMonster(monsterKind);
     }
 
     // ===== 战斗的开始和结束 =====

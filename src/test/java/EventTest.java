@@ -233,4 +233,29 @@ public class EventTest {
         assertNull(again.findEntry(9001));
         assertEquals("9002", current(again));
     }
+
+    static final String HEADS = "@phaseAllStart\r\n@roleStart\r\n@objID=1\r\n@id=71\r\n@x=48\r\n@y=432\r\n@roleEnd\r\n"
+            + "@roleEventStart\r\n@id=71\r\n@beS\r\n@beid=9101\r\n@eid=SPEAK_EVENT|@mID=1|@str=在下有礼了。\r\n"
+            + "@eid=SPEAK_EVENT|@mID=71|@str=路人：客气。\r\n@eid=CHANGEHEAD_EVENT|@mID=71|@path=/head/mu.png\r\n"
+            + "@eid=SPEAK_EVENT|@mID=71|@str=路人：后会有期。\r\n@beE\r\n@roleEventEnd\r\n@phaseEnd\r\n";
+
+    @Test
+    public void ruleSpeakerPortraits() {
+        GameDriver.waitFor("walking", () -> GameScreen.state == 2, 10000);
+        game.scriptParser.parseMapScript(HEADS);
+        game.runEvent(actor(71), 0);
+        // the hero speaks with the first warrior's portrait, a person without one shows none, then the one given
+        speech();
+        assertEquals(TextHelper.getTitleText(((BattleUnit) game.allUnits.elementAt(0)).kind), game.dialog.head);
+        assertNotNull(game.dialog.headImage);
+        closeSpeech();
+        speech();
+        assertEquals("", game.dialog.head);
+        assertNull(game.dialog.headImage);
+        closeSpeech();
+        speech();
+        assertEquals("/head/mu.png", game.dialog.head);
+        closeSpeech();
+        waitIdle();
+    }
 }
