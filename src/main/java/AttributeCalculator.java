@@ -255,7 +255,7 @@ public class AttributeCalculator {
 
         int bandWidth = (maxValue - minValue) / 5;
         int lower = minValue + band * bandWidth;
-        int upper = minValue + ((band + 1) * bandWidth);
+        int upper = band == 4 ? maxValue : minValue + ((band + 1) * bandWidth);
 
         numbers = new Vector();
 
@@ -516,7 +516,7 @@ public class AttributeCalculator {
                 break;
             case 9:
 
-                if (unit.itemEffect != null && unit.itemEffect.type == 2) {
+                if (unit.itemEffect != null && unit.itemEffect.type == 4) {
                     unit.itemEffect.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u6df7\u6c8c\u72b6\u6001");
                 }

@@ -220,7 +220,7 @@ public class BattleScene {
                 int castIndex = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].castTimer;
                 size2 = Animation.getFrameSize(anim, castAnim, castIndex);
                 current = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
-                side = -1;
+                side = 1;
             }
             int effectX;
             int effectY;
@@ -983,7 +983,7 @@ public class BattleScene {
         }
         int damage = range + GraphicsUtil.nextRandom(GameScreen.random, range / 3);
         int critDelta = luck - targetLuck;
-        int critRate = 10;
+        int critRate = critDelta;
         if (critDelta < 10) {
             critRate = 10;
         } else if (critDelta > 60) {
@@ -1062,7 +1062,7 @@ public class BattleScene {
         this.game.ownUnit.turnCounter = 1;
         this.game.ownUnit.turnDelay = this.game.calcPower(this.game.ownUnit, this.game.ownUnit.turnCounter);
         this.game.markVisited(next);
-        BattleUnit.releaseMonsterImages(this.game.ownUnit.kind);
+        BattleUnit.releaseMonsterImages(kind);
         this.game.ownUnit = null;
         System.gc();
         GameScreen.queueText(new StringBuffer(String.valueOf(BattleUnit.monsterName(kind, this.game))).append(" 已经进化成 ").append(BattleUnit.monsterName(next, this.game)).toString(), null);
@@ -1198,12 +1198,10 @@ public class BattleScene {
                 result[0] = 1;
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 虚实术 无视物理攻击").toString());
             }
-            if (BattleUnit.hasCooldown(this.game.ownUnit, 50)) {
+            if (BattleUnit.hasCooldown(this.game.ownUnit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
                 result[1] = 0;
                 result[0] = 1;
-                if (GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
-                    GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
-                }
+                GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
             }
             int damage = result[0];
             action.hit = result[1] != 0;

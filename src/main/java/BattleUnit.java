@@ -674,7 +674,7 @@ public class BattleUnit {
                                             StatusEffect.describeEffectShort(
                                                     unit.skills[slot])))), null);
                             unit.battle.cards[slot].itemEffect = unit.skills[slot];
-                            recalcStats(unit);
+                            recalcStats(unit.battle.cards[slot]);
                             break;
                         }
                         break;
@@ -750,7 +750,7 @@ public class BattleUnit {
                                             StatusEffect.describeEffectShort(
                                                     unit.skills[slot])))), null);
                             unit.battle.cards[slot].buffEffect = unit.skills[slot];
-                            recalcStats(unit);
+                            recalcStats(unit.battle.cards[slot]);
                             break;
                         }
                         break;
@@ -1240,7 +1240,7 @@ public class BattleUnit {
                 case 1:
                 case 2:
                     Animation.paintFrame(anim, g, x, y, 2,
-                            GameScreen.frameCounter % Animation.getFrameCount(anim, 1), false);
+                            GameScreen.frameCounter % Animation.getFrameCount(anim, 2), false);
                     break;
                 case 3: {
                     int effectX;

@@ -74,7 +74,7 @@ public class MonsterImageTable {
 				i = arrayOfInt[k];
 		}
 		int k = 0;
-		if ((i > 0) && (i < 60))
+		if ((i >= 0) && (i < 60))
 			k = 0;
 		else if ((i >= 60) && (i < 80))
 			k = 1;

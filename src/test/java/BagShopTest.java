@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Jobs: a shop (buy, no money, sell, leave); the bag on the walking map (use, give, repair, forge,
  * discard, quest item, teleport scroll); the hero page (status, skill text, unequip, discard); the
- * music option from the map menu. Then the price, durability and forge-limit rules.
+ * music option from the map menu. Then the cure-item, price, durability and forge-limit rules.
  * Each test starts and ends on the walking map (state 2).
  */
 public class BagShopTest {
@@ -228,6 +228,37 @@ public class BagShopTest {
         assertEquals(60, GameScreen.state);
         press(GameDriver.SOFT2);
         assertEquals(2, GameScreen.state);
+    }
+
+    @Test
+    public void cureItemsClearTheirOwnState() {
+        BattleUnit w = freshParty();
+        AttributeCalculator calc = new AttributeCalculator(g);
+        StatusEffect sleep = new StatusEffect();
+        sleep.type = 2;
+        w.itemEffect = sleep;
+        calc.applyItemEffect(new ItemTable(g, 9, 1), g, w);   // 清心丸
+        assertEquals(2, sleep.type);
+        StatusEffect chaos = new StatusEffect();
+        chaos.type = 4;
+        w.itemEffect = chaos;
+        calc.applyItemEffect(new ItemTable(g, 9, 1), g, w);
+        assertEquals(0, chaos.type);
+        settle(2);
+    }
+
+    @Test
+    public void priceBandsCoverTheWholeRange() {
+        ItemDetail shoes = ItemTable.types[4].findEntry(401);
+        int price = shoes.price;
+        shoes.price = 703;   // 150 to 703: fifths of 110, and 3 over
+        try {
+            int[] top = new AttributeCalculator(g).filterByBand(4, 4);
+            assertEquals(1, top.length);
+            assertEquals(401, top[0]);
+        } finally {
+            shoes.price = price;
+        }
     }
 
     @Test

@@ -203,6 +203,26 @@ public class BattleTest {
     }
 
     @Test
+    public void job2_weakeningSkillLowersTheTargetsStats() {
+        dice.value = 20;
+        party(1);
+        BattleUnit.addCooldown(hero(), 14, 1);   // 破甲: one enemy, weakens it for 3 turns
+        fight(12, 1);
+        BattleUnit a = game.backSlots[0];
+        int magic = a.magic;
+        choose(SKILL);
+        for (int i = 0; hero().cooldowns[i][0] != 14; i++) {
+            GameDriver.press(DOWN);
+        }
+        GameDriver.press(OK);
+        GameDriver.press(OK);
+        waitCommand();
+        assertEquals(19, a.buffEffect.type);
+        assertEquals(magic - magic / 10 * 2, a.magic);
+        finishWithMie();
+    }
+
+    @Test
     public void job3_bagItemInBattle() {
         dice.value = 20;
         party(1);
@@ -349,6 +369,28 @@ public class BattleTest {
         assertEquals(1, r[1]);
         // a beast (3) hitting a human (1) meets 1/3 more defense: 60 - 24 = 36 + 5 % 12 = 41, doubled
         assertEquals(82, b.calcHitRoll(60, 0, 20, 0, 0, 3, 0, 18, 10, 0, 0, 1)[0]);
+        // 40 more luck than the target: the critical rate is 40, so roll 25 doubles 60 + 25 % 20
+        dice.value = 25;
+        assertEquals(130, b.calcHitRoll(60, 0, 20, 40, 0, 1, 0, 0, 10, 0, 0, 1)[0]);
+    }
+
+    @Test
+    public void rule_phantomBodyWardsOffABlowOnlyOnItsRoll() {
+        party(1);
+        BattleUnit.addCooldown(hero(), 50, 1);   // 幻体术: 70 in 100
+        game.lastActor = game.createMember(7, 1, null, -1);
+        game.ownUnit = hero();
+        dice.value = 80;
+        Action hit = game.battleScene.planAttack(100, 0, 0, 0, 0, 0, 1);
+        assertTrue("a full blow", hit.value < -1);
+        dice.value = 20;
+        hit = game.battleScene.planAttack(100, 0, 0, 0, 0, 0, 1);
+        assertEquals(-1, hit.value);
+        assertTrue(GameScreen.messageText.endsWith("使用 幻体术 无视物理攻击"));
+        GameDriver.waitFor("the message goes", () -> GameScreen.state == 2, 10000);
+        game.bulletList.removeAllElements();
+        game.lastActor = null;
+        game.ownUnit = null;
     }
 
     @Test
