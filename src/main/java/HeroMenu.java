@@ -272,7 +272,7 @@ public class HeroMenu {
 			int[] rgb = ItemTable.getStats(ff.equipped.slot, game);
 			g.setColor( rgb[0], rgb[1], rgb[2] );
 			rgb=null;
-			GraphicsUtil.drawShadowString( g, ItemTable.getTitle( ff.equipped,ff.equipped.slot, game),x, y, 0xffffff, 0x4D4E4F, 0  );
+			GraphicsUtil.drawShadowString( g, ItemTable.getTitle( ff.equipped,ff.equipped.slot, game),x, y, g.getColor(), 0x4D4E4F, 0  );
 			g.setColor(0xffffff);
 			x += 5;
 			x+=GameCanvas.font.stringWidth( ItemTable.getTitle( ff.equipped,ff.equipped.slot, game) );
@@ -747,6 +747,11 @@ public class HeroMenu {
 			}else{
 				game.confirmed = false;
 				int type = ItemTable.getGroup(this.selectedItem.slot, this.game);
+				if( type == 7 ){
+					int skillid = ItemTable.getMaxCount(selectedItem.slot, this.game );
+					if( skillid != 0xffffffff )
+						BattleUnit.removeCooldown(hero, skillid);
+				}
 				if( ItemTable.isGroupCleared(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
 				}else{

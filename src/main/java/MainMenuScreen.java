@@ -669,7 +669,7 @@ public class MainMenuScreen implements Scene {
             }
         }
         g.drawImage(peopleImage, slideX - peopleImage.getWidth(), canvas.getHeight() - peopleImage.getHeight(), 0);
-        if (slideX == peopleImage.getWidth())
+        if (slideX == peopleImage.getWidth() && renderPhase != 2)
         {
             for (int i = 0; i < bubbles.length; i++)
             {

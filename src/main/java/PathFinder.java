@@ -37,8 +37,8 @@ public class PathFinder {
 
 		PathNode start = nodes[startX][startY];
 		start.cost = 0;
-		start.heuristic = (byte)(Math.abs(start.x - endX) + Math.abs(start.y - endY));
-		start.total = (byte)(start.cost + start.heuristic);
+		start.heuristic = Math.abs(start.x - endX) + Math.abs(start.y - endY);
+		start.total = start.cost + start.heuristic;
 		start.parent = start;
 		
 		open.addElement(start);
@@ -92,19 +92,19 @@ public class PathFinder {
 					open.addElement(neighbour);
 					neighbour.parent = best;
 					
-					neighbour.cost = (byte)newCost;
-					neighbour.heuristic = (byte)(Math.abs(neighbour.x - endX) + Math.abs(neighbour.y - endY));
+					neighbour.cost = newCost;
+					neighbour.heuristic = Math.abs(neighbour.x - endX) + Math.abs(neighbour.y - endY);
 					
-					neighbour.total = (byte)(neighbour.cost + neighbour.heuristic);
+					neighbour.total = neighbour.cost + neighbour.heuristic;
 				}
-				else if( newCost < best.cost )
+				else if( newCost < neighbour.cost )
 				{
 					neighbour.parent = best;
 					
-					neighbour.cost = (byte)newCost;
-					neighbour.heuristic = (byte)(Math.abs(neighbour.x - endX) + Math.abs(neighbour.y - endY));
+					neighbour.cost = newCost;
+					neighbour.heuristic = Math.abs(neighbour.x - endX) + Math.abs(neighbour.y - endY);
 					
-					neighbour.total = (byte)(neighbour.cost + neighbour.heuristic);
+					neighbour.total = neighbour.cost + neighbour.heuristic;
 				}
 			}
 			
@@ -155,7 +155,7 @@ public class PathFinder {
 			
 		for( int i = 0; i < list.size(); i++ )
 		{
-			byte t = ((PathNode)list.elementAt(i)).total;
+			int t = ((PathNode)list.elementAt(i)).total;
 			if( total > t )
 			{
 				best = ((PathNode)list.elementAt(i));
@@ -173,7 +173,7 @@ public class PathFinder {
 		
 		for( int i = 0; i < list.size(); i++ )
 		{
-			byte t = ((PathNode)list.elementAt(i)).total;
+			int t = ((PathNode)list.elementAt(i)).total;
 			if( total > t )
 			{
 				best = ((PathNode)list.elementAt(i));
@@ -188,9 +188,9 @@ public class PathFinder {
 		public int x;
 		public int y;
 		
-		public byte cost = 0;
-		public byte heuristic = 0;
-		public byte total = 0;
+		public int cost = 0;
+		public int heuristic = 0;
+		public int total = 0;
 		
 		public PathNode(int x, int y)
 		{

@@ -67,6 +67,10 @@ public class ScreenController implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         switch (canvas.screenState) {
             case 4:
+                if (command.equals(okCommand)) {
+                    canvas.midlet.active = soundChoice.getSelectedIndex() == 0;
+                }
+                handleCommand(backCommand, displayable);
                 break;
             case 9:
                 handleCommand(command, displayable);
@@ -83,7 +87,6 @@ public class ScreenController implements CommandListener {
             }
         }
 
-        canvas.screenState = 0;
         closeScreen();
         canvas.setFullScreenMode(true);
         canvas.midlet.display.setCurrent(canvas);
@@ -98,6 +101,7 @@ public class ScreenController implements CommandListener {
                 clearNameFields();
                 break;
         }
+        canvas.screenState = 0;
 
         form = null;
         instance = null;

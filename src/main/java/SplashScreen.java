@@ -134,6 +134,7 @@ public class SplashScreen implements Scene
 				{
 					GameScreen.paused = false;
 					stage = 2;
+					counter = 0;
 				}
 			break;
 			
@@ -148,6 +149,7 @@ public class SplashScreen implements Scene
 				if(counter > 20)
 				{
 					stage++;					
+					counter = 0;
 				}
 			break;
 			

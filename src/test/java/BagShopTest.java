@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * Jobs: a shop (buy, no money, sell, leave); the bag on the walking map (use, give, repair, forge,
  * discard, quest item, teleport scroll); the hero page (status, skill text, unequip, discard); the
- * music option from the map menu. Then the cure-item, price, durability and forge-limit rules.
+ * music option from the map menu and the sound form. Then the cure-item, price, durability and
+ * forge-limit rules.
  * Each test starts and ends on the walking map (state 2).
  */
 public class BagShopTest {
@@ -186,7 +187,9 @@ public class BagShopTest {
         BattleUnit w = freshParty();
         w.equipped = new ItemTable(g, 100, 100);
         w.equipments[BattleUnit.indexOfEquip(w, 2)] = new ItemTable(g, 200, 100);
+        w.equipments[BattleUnit.indexOfEquip(w, 7)] = new ItemTable(g, 700, 100);
         BattleUnit.addCooldown(w, 0, 1);
+        BattleUnit.addCooldown(w, 2, 1);
         BattleUnit.recalcStats(w);
         openMapMenu();
         keys(GameDriver.DOWN, GameDriver.OK);    // the warrior
@@ -209,6 +212,11 @@ public class BagShopTest {
         assertEquals(0, bag(2).size());
         assertEquals("已经丢弃", GameScreen.messageText);
         settle(20);
+        // the 秘籍 火云诀 → 丢弃装备: its 烈火咒 goes with it
+        keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.OK, GameDriver.DOWN, GameDriver.OK, GameDriver.OK);
+        assertNull(w.equipments[BattleUnit.indexOfEquip(w, 7)]);
+        assertFalse(BattleUnit.hasCooldown(w, 2));
+        settle(20);
         keys(GameDriver.SOFT2, GameDriver.SOFT2);
         assertEquals(2, GameScreen.state);
     }
@@ -228,6 +236,18 @@ public class BagShopTest {
         assertEquals(60, GameScreen.state);
         press(GameDriver.SOFT2);
         assertEquals(2, GameScreen.state);
+        // the canvas's sound form: 确定 keeps the choice and gives the screen back to the game
+        GameCanvas c = GameScreen.canvas;
+        boolean sound = c.midlet.active;
+        c.screenState = 4;
+        GameDriver.waitFor("the sound form", () -> ScreenController.instance != null && c.midlet.display.getCurrent() == ScreenController.instance.form, 5000);
+        ScreenController form = ScreenController.instance;
+        form.soundChoice.setSelectedIndex(sound ? 1 : 0, true);
+        form.commandAction(form.okCommand, form.form);
+        assertEquals(!sound, c.midlet.active);
+        assertEquals(0, c.screenState);
+        GameDriver.waitFor("the game's screen", () -> c.midlet.display.getCurrent() == c, 5000);
+        c.midlet.active = sound;
     }
 
     @Test

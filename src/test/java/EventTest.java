@@ -129,6 +129,12 @@ public class EventTest {
         GameDriver.press(GameDriver.OK);
         closeSpeech();
         waitIdle();
+        // a route over many cells is a shortest one: (12,12) to (1,1) in 22 steps, with no one else about
+        BattleState[] people = game.actors;
+        game.actors = new BattleState[] {girl};
+        int[][] route = new PathFinder(game, girl).findPath(12, 12, 1, 1);
+        game.actors = people;
+        assertEquals(22, route.length);
     }
 
     @Test
