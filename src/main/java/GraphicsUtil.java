@@ -80,6 +80,7 @@ public class GraphicsUtil {
 			i = s.indexOf( from, i );
 			if (i != -1) {
 				s = s.substring( 0, i ) + to + s.substring( i + from.length(), s.length() );
+				i += to.length();
 			}
 		}
 		return s;

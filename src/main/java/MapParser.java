@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 // 地图文件解析 (/maps/<id>.map, 二进制)
@@ -62,9 +63,14 @@ public class MapParser {
 					cells[l][i] = c;
 				}
 			}
-			dis.close();
-		} catch (Exception e) {
+		} catch (IOException e) {
+			throw new RuntimeException("map: " + e);
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception e) {
+			}
+			dis = null;
 		}
-		dis = null;
 	}
 }

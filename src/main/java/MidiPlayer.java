@@ -56,8 +56,11 @@ public class MidiPlayer {
 		if (player == null) {
 			try {
 				InputStream mis = canvas.midlet.getClass().getResourceAsStream(resourceName);
-				p = Manager.createPlayer(mis, "audio/midi");
-				mis.close();
+				try {
+					p = Manager.createPlayer(mis, "audio/midi");
+				} finally {
+					mis.close();
+				}
 			} catch (Exception e) {
 			}
 			return p;
@@ -154,7 +157,7 @@ public class MidiPlayer {
 		if (player != null) {
 			try {
 				player.stop();
-				volumeControl.setLevel(volumeLevel*25);
+				volumeControl.setLevel(volumeLevel*20);
 				player.start();
 			} catch (MediaException e) {
 				

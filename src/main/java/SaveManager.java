@@ -41,6 +41,8 @@ public class SaveManager
       GameScreen.addProgress(1, false);
       
       byte[] record = rs.getRecord(1);
+      rs.closeRecordStore();
+      rs = null;
       this.recordInput = new ByteArrayInputStream(record);
       this.recordReader = new DataInputStream(this.recordInput);
       GameScreen.addProgress(1, false);
@@ -66,9 +68,6 @@ public class SaveManager
       this.game.cardList2 = readUnitList();
       
       GameScreen.addProgress(1, true);
-      
-      rs.closeRecordStore();
-      rs = null;
     } catch (Exception e) {} }
   
   void save(boolean showProgress) {
@@ -82,12 +81,6 @@ public class SaveManager
       this.scores.kindCount3 = 0;
       this.showProgress = showProgress;
       
-
-      RecordStore.deleteRecordStore(GameCanvas.profileName + "Game");
-      
-      RecordStore rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
-      
-
 
       this.recordChunks = new Vector();
       
@@ -128,7 +121,12 @@ public class SaveManager
       
       byte[] finalData = writeClass.toByteArray();
       if (showProgress) GameScreen.addProgress(1, true);
-      rs.addRecord(finalData, 0, finalData.length);
+      RecordStore rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
+      if (rs.getNumRecords() > 0) {
+        rs.setRecord(1, finalData, 0, finalData.length);
+      } else {
+        rs.addRecord(finalData, 0, finalData.length);
+      }
       
       writer.close();
       writeClass.close();
@@ -829,7 +827,6 @@ public class SaveManager
   {
     try
     {
-      RecordStore.deleteRecordStore("score" + GameCanvas.profileName);
       RecordStore recordStore = RecordStore.openRecordStore("score" + GameCanvas.profileName, true);
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
@@ -838,7 +835,11 @@ public class SaveManager
       dataOutputStream.write(this.scores.kindCount2);
       dataOutputStream.write(this.scores.kindCount3);
       byte[] byteArray = outputStream.toByteArray();
-      recordStore.addRecord(byteArray, 0, byteArray.length);
+      if (recordStore.getNumRecords() > 0) {
+        recordStore.setRecord(1, byteArray, 0, byteArray.length);
+      } else {
+        recordStore.addRecord(byteArray, 0, byteArray.length);
+      }
       dataOutputStream.close();
       outputStream.close();
       outputStream = null;

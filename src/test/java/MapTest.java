@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -179,7 +182,7 @@ public class MapTest {
     }
 
     @Test
-    public void ruleMapFileParsing() {
+    public void ruleMapFileParsing() throws Exception {
         TileMap m = new TileMap("/maps/2.map");
         assertEquals(320, m.mapWidth);
         assertEquals(20, m.rows);
@@ -190,5 +193,14 @@ public class MapTest {
         assertEquals(1, m.getTileIndex(m.layers[0][0][0]));
         assertEquals(0, m.getTileIndex(m.layers[0][9][0]));   // the north gate
         assertEquals(0, m.layers[1][9][0]);
+        // a map file cut short is an error, not a smaller map
+        MapParser cut = new MapParser();
+        byte[] bytes = GameMidlet.canvas.getClass().getResourceAsStream("/maps/2.map").readAllBytes();
+        cut.dis = new DataInputStream(new ByteArrayInputStream(bytes, 0, bytes.length - 4));
+        try {
+            cut.parse();
+            fail("parsed a cut map");
+        } catch (RuntimeException e) {
+        }
     }
 }

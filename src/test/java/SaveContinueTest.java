@@ -125,7 +125,7 @@ public class SaveContinueTest {
     }
 
     @Test
-    public void step4SaveLayoutRoundTrip() {
+    public void step4SaveLayoutRoundTrip() throws Exception {
         GameScreen game = GameScreen.instance;
         GameScreen.counts[3] = 9;
         GameScreen.keyMask[9] = true;
@@ -142,10 +142,16 @@ public class SaveContinueTest {
         side.claimed = true;
         game.allSkills.addElement(side);
         game.cardList2.addElement(game.createMember(8, 2, new int[] {2}, 100));
+        // a first save, with no store yet, creates it
+        RecordStore.deleteRecordStore(GameCanvas.profileName + "Game");
         game.saveManager.save(false);
         // the score counts the saved warriors by class
         GameCanvas c = GameMidlet.canvas;
         assertEquals(3, c.kindCount0 + c.kindCount1 + c.kindCount2 + c.kindCount3);
+        RecordStore score = RecordStore.openRecordStore("score" + GameCanvas.profileName, false);
+        byte[] counts = score.getRecord(1);
+        score.closeRecordStore();
+        assertEquals(3, counts[0] + counts[1] + counts[2] + counts[3]);
 
         GameScreen fresh = new GameScreen(c);
         fresh.initGame();
