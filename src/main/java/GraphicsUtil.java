@@ -273,9 +273,9 @@ public class GraphicsUtil {
 		return null;
 	}
 
-	static void writeRecordString(String name, String s) {
+	static boolean writeRecordString(String name, String s) {
+		RecordStore r = null;
 		try {
-			RecordStore r = null;
 			r = RecordStore.openRecordStore( name, true );
 			int records = r.getNumRecords();
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -293,7 +293,19 @@ public class GraphicsUtil {
 			}
 			r.closeRecordStore();
 			r = null;
+			return true;
 		} catch (Exception c) {
+			closeStore( r );
+		}
+		return false;
+	}
+
+	static void closeStore(RecordStore r) {
+		if (r != null) {
+			try {
+				r.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

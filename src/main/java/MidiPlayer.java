@@ -124,19 +124,21 @@ public class MidiPlayer {
 					break;
 				}
 				InputStream mis = canvas.midlet.getClass().getResourceAsStream(path);
-				player = Manager.createPlayer(mis, "audio/midi");
-				if (player != null) {
-					if (currentTrack == 3) {
-						player.setLoopCount(1);
-					} else {
-						player.setLoopCount(-1);
+				try {
+					player = Manager.createPlayer(mis, "audio/midi");
+					if (player != null) {
+						if (currentTrack == 3) {
+							player.setLoopCount(1);
+						} else {
+							player.setLoopCount(-1);
+						}
+						player.realize();
+						player.prefetch();
+						volumeControl = (VolumeControl) player.getControl("VolumeControl");
 					}
-					player.realize();
-					player.prefetch();
-					volumeControl = (VolumeControl) player.getControl("VolumeControl");
+				} finally {
+					mis.close();
 				}
-				
-				mis.close();
 			}
 			volumeControl.setLevel(volumeLevel*20);
 			player.start();

@@ -34,9 +34,10 @@ public class SaveManager
   void load()
   
   {
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
+      rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
       rs.getNumRecords();
       GameScreen.addProgress(1, false);
       
@@ -68,11 +69,14 @@ public class SaveManager
       this.game.cardList2 = readUnitList();
       
       GameScreen.addProgress(1, true);
-    } catch (Exception e) {} }
+    } catch (Exception e) {
+      GraphicsUtil.closeStore(rs);
+    } }
   
   void save(boolean showProgress) {
     // Saving is skipped while sprites are still alive or an actor is pending
     if (this.game != null && (this.game.aliveSprites != null && this.game.aliveSprites.size() > 0 || this.game.lastActor != null)) return;
+    RecordStore rs = null;
     try
     {
       this.scores.kindCount0 = 0;
@@ -121,7 +125,7 @@ public class SaveManager
       
       byte[] finalData = writeClass.toByteArray();
       if (showProgress) GameScreen.addProgress(1, true);
-      RecordStore rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
+      rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
       if (rs.getNumRecords() > 0) {
         rs.setRecord(1, finalData, 0, finalData.length);
       } else {
@@ -137,7 +141,9 @@ public class SaveManager
       rs = null;
       saveScore();
   
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      GraphicsUtil.closeStore(rs);
+    }
   }
   
   TaskTable decodeSide(byte[] data)
@@ -825,9 +831,10 @@ public class SaveManager
   
   void saveScore()
   {
+    RecordStore recordStore = null;
     try
     {
-      RecordStore recordStore = RecordStore.openRecordStore("score" + GameCanvas.profileName, true);
+      recordStore = RecordStore.openRecordStore("score" + GameCanvas.profileName, true);
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
       dataOutputStream.write(this.scores.kindCount0);
@@ -848,7 +855,9 @@ public class SaveManager
       recordStore.closeRecordStore();
       recordStore = null;
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      GraphicsUtil.closeStore(recordStore);
+    }
   }
   
   void loadScore() {
