@@ -3,5 +3,5 @@ public final class Cell {
 	public byte x;
 	public byte y;
 
-	public short flags;
+	public short tileId;
 }

@@ -9,8 +9,8 @@ public class MapParser {
 	public int tileWidth;
 	public int tileHeight;
 
-	public ResourceEntry tilesets[];
-	public PackedStats tiles[];
+	public Tileset tilesets[];
+	public Tile tiles[];
 	public Cell[][] cells;
 
 	DataInputStream dis = null;
@@ -28,25 +28,25 @@ public class MapParser {
 			tileHeight = dis.readUnsignedByte();
 
 			int count = dis.readUnsignedByte();
-			tilesets = new ResourceEntry[count];
+			tilesets = new Tileset[count];
 			for (int i = 0; i < count; i++) {
-				tilesets[i] = new ResourceEntry();
+				tilesets[i] = new Tileset();
 				tilesets[i].kind = dis.readByte();
-				tilesets[i].text = dis.readUTF();
+				tilesets[i].imagePath = dis.readUTF();
 			}
 
 			count = dis.readShort();
-			tiles = new PackedStats[count];
+			tiles = new Tile[count];
 			for (int i = 0; i < count; i++) {
-				PackedStats t = new PackedStats();
-				t.hp = dis.readShort();
-				t.attack = dis.readShort();
-				t.defense = dis.readShort();
-				t.speed = dis.readShort();
-				t.luck = dis.readShort();
-				t.level = dis.readByte();
-				t.rank = dis.readByte();
-				t.kind = dis.readByte();
+				Tile t = new Tile();
+				t.id = dis.readShort();
+				t.srcX = dis.readShort();
+				t.srcY = dis.readShort();
+				t.width = dis.readShort();
+				t.height = dis.readShort();
+				t.flipX = dis.readByte();
+				t.flipY = dis.readByte();
+				t.tilesetKind = dis.readByte();
 				tiles[i] = t;
 			}
 
@@ -59,7 +59,7 @@ public class MapParser {
 					Cell c = new Cell();
 					c.x = dis.readByte();
 					c.y = dis.readByte();
-					c.flags = dis.readShort();
+					c.tileId = dis.readShort();
 					cells[l][i] = c;
 				}
 			}

@@ -12,8 +12,8 @@ public final class TileMap
 	public int rows;
 	public int cols;
 	
-	public ResourceEntry tilesets[];
-	public PackedStats tiles[];
+	public Tileset tilesets[];
+	public Tile tiles[];
 	public Cell[][] cells;
 	
 	public short layers[][][];	//layer-rows-cols
@@ -29,14 +29,14 @@ public final class TileMap
 		int res = 0;
 		
 		//find tileset for tile
-		PackedStats tileStats = findTile(tile);
-		ResourceEntry tileset = findTileset(tileStats.kind);
+		Tile tileDef = findTile(tile);
+		Tileset tileset = findTileset(tileDef.tilesetKind);
 		
 		//find mapName
 		int mapIndex = -1;
 		for(int i=0;i<mapNames.length;i++)
 		{
-			if(tileset.text.indexOf(mapNames[i]) != -1 || mapNames[i].indexOf(tileset.text) != -1)
+			if(tileset.imagePath.indexOf(mapNames[i]) != -1 || mapNames[i].indexOf(tileset.imagePath) != -1)
 			{
 				mapIndex = i;
 				break;
@@ -47,15 +47,15 @@ public final class TileMap
 		
 		int[] theMap = tileLookup[mapIndex];
 		
-		if(tileset.icon == null)
+		if(tileset.image == null)
 		{
-			tileset.icon = GraphicsUtil.loadImage(tileset.icon, tileset.text);
+			tileset.image = GraphicsUtil.loadImage(tileset.image, tileset.imagePath);
 		}
 		
-       	int w = tileset.icon.getWidth();
+       	int w = tileset.image.getWidth();
        	int tw = w/tileWidth;
-       	int x = tileStats.attack/tileWidth;
-       	int y = tileStats.defense/tileHeight;
+       	int x = tileDef.srcX/tileWidth;
+       	int y = tileDef.srcY/tileHeight;
 		
 		int newTag = y*tw + x;
 		
@@ -142,9 +142,9 @@ public final class TileMap
 		{
 			for(int i=0;i<tilesets.length;i++)
 			{
-				if(tilesets[i].icon != null)
+				if(tilesets[i].image != null)
 				{
-					tilesets[i].icon = null;
+					tilesets[i].image = null;
 				}
 			}
 
@@ -159,9 +159,9 @@ public final class TileMap
 		{
 			for(int i=0;i<tilesets.length;i++)
 			{
-				if(tilesets[i].icon != null)
+				if(tilesets[i].image != null)
 				{
-					tilesets[i].icon = null;
+					tilesets[i].image = null;
 				}
 			}
 			tilesets = null;
@@ -172,7 +172,7 @@ public final class TileMap
 		if(layers != null) layers = null;
 	}
 	
-	ResourceEntry findTileset(int kind)
+	Tileset findTileset(int kind)
 	{
 		for(int i=0;i<tilesets.length;i++)
 		{
@@ -182,11 +182,11 @@ public final class TileMap
 		return null;
 	}
 	
-	PackedStats findTile(int index)
+	Tile findTile(int id)
 	{
 		for(int i=0;i<tiles.length;i++)
 		{
-			if(tiles[i].hp == index) return tiles[i];
+			if(tiles[i].id == id) return tiles[i];
 		}
 		
 		return null;
@@ -219,20 +219,20 @@ public final class TileMap
 		
 
 		//find tile in database
-		PackedStats tileStats = findTile(tile);
+		Tile tileDef = findTile(tile);
 		
 		//find tileSet
-		ResourceEntry tileSet = findTileset(tileStats.kind);
+		Tileset tileSet = findTileset(tileDef.tilesetKind);
 
 		//set transform and draw
-		byte transform = GraphicsUtil.toFlag(tileStats.level, tileStats.rank);
+		byte transform = GraphicsUtil.toFlag(tileDef.flipX, tileDef.flipY);
 		
-		if(tileSet.icon == null)
+		if(tileSet.image == null)
 		{
-			tileSet.icon = GraphicsUtil.loadImage(tileSet.icon, tileSet.text);
+			tileSet.image = GraphicsUtil.loadImage(tileSet.image, tileSet.imagePath);
 		}
 		
-		GraphicsUtil.drawRegion(g, tileSet.icon, tileStats.attack, tileStats.defense, tileStats.speed, tileStats.luck, transform,
+		GraphicsUtil.drawRegion(g, tileSet.image, tileDef.srcX, tileDef.srcY, tileDef.width, tileDef.height, transform,
 				x, y, 0);
 		
 	}
@@ -280,7 +280,7 @@ public final class TileMap
 				if(cells[i][j].x >= rows || cells[i][j].x < 0) continue;
 				if(cells[i][j].y >= cols || cells[i][j].y < 0) continue;
 				
-				layers[i][cells[i][j].x][cells[i][j].y] = cells[i][j].flags;
+				layers[i][cells[i][j].x][cells[i][j].y] = cells[i][j].tileId;
 			}
 		}
 		

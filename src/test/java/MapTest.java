@@ -188,8 +188,8 @@ public class MapTest {
         assertEquals(20, m.rows);
         assertEquals(20, m.cols);
         assertEquals(2, m.layers.length);
-        assertEquals("/maps/t0.png", m.tilesets[0].text);
-        assertEquals(16, m.tiles[1].attack);   // wall: srcX 16
+        assertEquals("/maps/t0.png", m.tilesets[0].imagePath);
+        assertEquals(16, m.tiles[1].srcX);   // wall: srcX 16
         assertEquals(1, m.getTileIndex(m.layers[0][0][0]));
         assertEquals(0, m.getTileIndex(m.layers[0][9][0]));   // the north gate
         assertEquals(0, m.layers[1][9][0]);

@@ -1,4 +1,0 @@
-public final class PackedStats {
-	public short hp, attack, defense, speed, luck;
-	public byte level, rank, kind;
-}

@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Image;
+
+public final class Tileset {
+    public byte kind;
+    public String imagePath;
+    public Image image;
+}
