@@ -732,11 +732,11 @@ public class GameScreen implements Scene {
         int j0 = viewY / th;
         int i1 = (viewX + w - 1) / tw;
         int j1 = (viewY + h - 1) / th;
-        if (i1 >= map.rows) {
-            i1 = map.rows - 1;
+        if (i1 >= map.widthInTiles) {
+            i1 = map.widthInTiles - 1;
         }
-        if (j1 >= map.cols) {
-            j1 = map.cols - 1;
+        if (j1 >= map.heightInTiles) {
+            j1 = map.heightInTiles - 1;
         }
         for (int i = i0; i <= i1; i++) {
             for (int j = j0; j <= j1; j++) {
@@ -905,11 +905,11 @@ public class GameScreen implements Scene {
         b.height = height;
         for (int i = b.x / TileMap.tileWidth; i <= (b.x + b.width - 1) / TileMap.tileWidth; i++) {
             for (int j = b.y / TileMap.tileHeight; j <= (b.y + b.height - 1) / TileMap.tileHeight; j++) {
-                if (i < 0 || j < 0 || i >= map.rows || j >= map.cols) {
+                if (i < 0 || j < 0 || i >= map.widthInTiles || j >= map.heightInTiles) {
                     continue;
                 }
                 for (int l = 0; l < map.layers.length; l++) {
-                    if (map.getTileIndex(map.layers[l][i][j]) != 0) {
+                    if (map.getTileValue(map.layers[l][i][j]) != 0) {
                         return 1;
                     }
                 }

@@ -14,11 +14,11 @@ public class PathFinder {
 		this.game = game;
 		start = s;
 	
-		this.nodes = new PathNode[game.map.rows][game.map.cols];
+		this.nodes = new PathNode[game.map.widthInTiles][game.map.heightInTiles];
 		
-		for(byte x=0;x<game.map.rows;x++)
+		for(byte x=0;x<game.map.widthInTiles;x++)
 		{
-			for(byte y=0;y<game.map.cols;y++)
+			for(byte y=0;y<game.map.heightInTiles;y++)
 			{
 				nodes[x][y] = new PathNode(x, y);
 			}
@@ -55,10 +55,10 @@ public class PathFinder {
 			
 			for( int i = 0; i < dirs.length; i++)
 			{
-				if(best.y + dirs[i][1] < 1 || best.y + dirs[i][1] > game.map.cols-2) 
+				if(best.y + dirs[i][1] < 1 || best.y + dirs[i][1] > game.map.heightInTiles-2) 
 					continue;
 				
-				if(best.x + dirs[i][0] < 1 || best.x + dirs[i][0] > game.map.rows-2) 
+				if(best.x + dirs[i][0] < 1 || best.x + dirs[i][0] > game.map.widthInTiles-2) 
 					continue;
 				
 				

@@ -9,19 +9,19 @@ public final class TileMap
 	public static int tileWidth = 16;
 	public static int tileHeight = 16;
 	
-	public int rows;
-	public int cols;
+	public int widthInTiles;
+	public int heightInTiles;
 	
 	public Tileset tilesets[];
 	public Tile tiles[];
 	public Cell[][] cells;
 	
-	public short layers[][][];	//layer-rows-cols
+	public short layers[][][];	//layer-x-y
 
 	static String[] mapNames = null;
 	static int[][] tileLookup = null;
 	
-	int getTileIndex(int tile)
+	int getTileValue(int tile)
 	{
 		if(tile == 0) return 0;
 		if(mapNames == null) return 0;
@@ -45,7 +45,7 @@ public final class TileMap
 		
 		if(mapIndex == -1) return 0;
 		
-		int[] theMap = tileLookup[mapIndex];
+		int[] mapValues = tileLookup[mapIndex];
 		
 		if(tileset.image == null)
 		{
@@ -57,9 +57,9 @@ public final class TileMap
        	int x = tileDef.srcX/tileWidth;
        	int y = tileDef.srcY/tileHeight;
 		
-		int newTag = y*tw + x;
+		int tileIndex = y*tw + x;
 		
-		res = theMap[newTag];
+		res = mapValues[tileIndex];
 		
 		return res;
 	}
@@ -73,14 +73,13 @@ public final class TileMap
 		//read map def
 		
 		//parse from "count =" to "\r\n"
-		int beginTag = 0;
 		int endTag = 0;
 
 		//count map num
-		int nCount = src.indexOf("@count", beginTag);		
-		nCount = src.indexOf("=", nCount);
-		endTag = src.indexOf("\r\n", nCount);
-		String value = src.substring(nCount + 1, endTag);
+		int pos = src.indexOf("@count", 0);		
+		pos = src.indexOf("=", pos);
+		endTag = src.indexOf("\r\n", pos);
+		String value = src.substring(pos + 1, endTag);
 		
 		int mapCount = Integer.parseInt(value);
 		mapNames = new String[mapCount];
@@ -89,29 +88,29 @@ public final class TileMap
 		for(int i=0;i<mapCount;i++)
 		{	
 			//read name
-			int nName = src.indexOf("@mapName=", endTag);
-			nName = src.indexOf("=", nName);
-			nCount = src.indexOf("\r\n", nName);
+			int namePos = src.indexOf("@mapName=", endTag);
+			namePos = src.indexOf("=", namePos);
+			pos = src.indexOf("\r\n", namePos);
 			
-			String name = src.substring(nName + 1, nCount);
+			String name = src.substring(namePos + 1, pos);
 			mapNames[i] = name;
 			
 			//read map properties
 			//count tile
-			nCount = src.indexOf("@mapTileCount=", nName);
-			nCount = src.indexOf("=", nCount);
-			endTag = src.indexOf("\r\n", nCount);
-			value = src.substring(nCount + 1, endTag);
+			pos = src.indexOf("@mapTileCount=", namePos);
+			pos = src.indexOf("=", pos);
+			endTag = src.indexOf("\r\n", pos);
+			value = src.substring(pos + 1, endTag);
 			
 			int tileCount = Integer.parseInt(value);	
 			tileLookup[i] = new int[tileCount];
 			
 			//read detail
-			nCount = src.indexOf("@detail=", nCount);
-			nCount = src.indexOf("=", nCount);
-			endTag = src.indexOf("\r\n", nCount);
+			pos = src.indexOf("@detail=", pos);
+			pos = src.indexOf("=", pos);
+			endTag = src.indexOf("\r\n", pos);
 			
-			String detail = src.substring(nCount + 1, endTag);
+			String detail = src.substring(pos + 1, endTag);
 
 			int b = 0;
 			int e = 0;
@@ -129,9 +128,9 @@ public final class TileMap
 				//value after the ':'
 				e = itemDetail.indexOf(":", 0);
 				String intValue = itemDetail.substring(e +1 , itemDetail.length());
-				int tag = Integer.parseInt(intValue);
+				int tileValue = Integer.parseInt(intValue);
 			
-				tileLookup[i][j] = tag;
+				tileLookup[i][j] = tileValue;
 			}
 		}
 	}
@@ -203,10 +202,10 @@ public final class TileMap
 		{
 			if(l == 0 && layers[l][i][j] == 0)
 			{
-				int temp = g.getColor();
+				int color = g.getColor();
 				g.setColor(0, 0, 0);
 				g.fillRect(x, y, tileWidth, tileHeight);
-				g.setColor(temp);	
+				g.setColor(color);	
 			}
 			
 			drawTile(g, x, y, layers[l][i][j]);
@@ -263,22 +262,22 @@ public final class TileMap
 		mapHeight = mapParser.mapHeight;
 		tileWidth = mapParser.tileWidth;
 		tileHeight = mapParser.tileHeight;
-		rows = mapWidth/tileWidth;
-		cols = mapHeight/tileHeight;
+		widthInTiles = mapWidth/tileWidth;
+		heightInTiles = mapHeight/tileHeight;
 		
 		tilesets = mapParser.tilesets;
 		tiles = mapParser.tiles;
 		cells = mapParser.cells;
 				
-		layers = new short[cells.length][rows][cols];
+		layers = new short[cells.length][widthInTiles][heightInTiles];
 		for(int i=0;i<cells.length;i++)
 		{
 			for(int j=0;j<cells[i].length;j++)
 			{
 				if(cells[i][j] == null) continue;
 				
-				if(cells[i][j].x >= rows || cells[i][j].x < 0) continue;
-				if(cells[i][j].y >= cols || cells[i][j].y < 0) continue;
+				if(cells[i][j].x >= widthInTiles || cells[i][j].x < 0) continue;
+				if(cells[i][j].y >= heightInTiles || cells[i][j].y < 0) continue;
 				
 				layers[i][cells[i][j].x][cells[i][j].y] = cells[i][j].tileId;
 			}

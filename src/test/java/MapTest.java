@@ -185,13 +185,13 @@ public class MapTest {
     public void ruleMapFileParsing() throws Exception {
         TileMap m = new TileMap("/maps/2.map");
         assertEquals(320, m.mapWidth);
-        assertEquals(20, m.rows);
-        assertEquals(20, m.cols);
+        assertEquals(20, m.widthInTiles);
+        assertEquals(20, m.heightInTiles);
         assertEquals(2, m.layers.length);
         assertEquals("/maps/t0.png", m.tilesets[0].imagePath);
         assertEquals(16, m.tiles[1].srcX);   // wall: srcX 16
-        assertEquals(1, m.getTileIndex(m.layers[0][0][0]));
-        assertEquals(0, m.getTileIndex(m.layers[0][9][0]));   // the north gate
+        assertEquals(1, m.getTileValue(m.layers[0][0][0]));
+        assertEquals(0, m.getTileValue(m.layers[0][9][0]));   // the north gate
         assertEquals(0, m.layers[1][9][0]);
         // a map file cut short is an error, not a smaller map
         MapParser cut = new MapParser();
