@@ -1091,7 +1091,7 @@ public class BattleUnit {
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2
                                         + GameScreen.frameCounter / 3 % 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
-                                GraphicsUtil.isNone(direction));
+                                GraphicsUtil.isLeft(direction));
                         GameScreen.drawNumber(g, (long) unit.buffEffect.turns,
                                 x + Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 - 15,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2 - 10);
@@ -1110,7 +1110,7 @@ public class BattleUnit {
                         Animation.paintFrame(effectAnim, g, x,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1], 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
-                                GraphicsUtil.isNone(direction));
+                                GraphicsUtil.isLeft(direction));
                         GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] - 10);
                         break;
@@ -1121,14 +1121,14 @@ public class BattleUnit {
                         Animation.paintFrame(effectAnim, g, x,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
-                                GraphicsUtil.isNone(direction));
+                                GraphicsUtil.isLeft(direction));
                         GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
                                 y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 - 10);
                         break;
                     }
                     case 4: {
                         Animation.paintFrame(StatusEffect.getAnimation(unit.itemEffect.type), g, x, y, 0, 0,
-                                GraphicsUtil.isNone(direction));
+                                GraphicsUtil.isLeft(direction));
                         GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10, y - 10);
                         break;
                     }
@@ -1136,7 +1136,7 @@ public class BattleUnit {
                         Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
                         Animation.paintFrame(effectAnim, g, x, y, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
-                                GraphicsUtil.isNone(direction));
+                                GraphicsUtil.isLeft(direction));
                         GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10, y - 10);
                         break;
                     }

@@ -769,7 +769,7 @@ public class GameScreen implements Scene {
         }
         for (int i = 0; i < n; i++) {
             BattleState p = people[i];
-            Animation.paintFrame(animOf(p), g, p.baseValue - viewX + tw / 2, p.maxValue - viewY + th, p.turn, p.step, GraphicsUtil.isNone(p.phase));
+            Animation.paintFrame(animOf(p), g, p.baseValue - viewX + tw / 2, p.maxValue - viewY + th, p.turn, p.step, GraphicsUtil.isLeft(p.phase));
         }
         for (int i = i0; i <= i1; i++) {
             for (int j = j0; j <= j1; j++) {

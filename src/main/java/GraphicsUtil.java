@@ -60,15 +60,15 @@ public class GraphicsUtil {
 		return -1;
 	}
 
-	public static byte toFlag(int x, int y) {
+	public static byte flipTransform(int flipX, int flipY) {
 		byte res = 0;
-		if (x == 0 && y == 0) {
+		if (flipX == 0 && flipY == 0) {
 			res = 0;
-		} else if (x == 1 && y == 0) {
+		} else if (flipX == 1 && flipY == 0) {
 			res = 2;
-		} else if (x == 0 && y == 1) {
+		} else if (flipX == 0 && flipY == 1) {
 			res = 1;
-		} else if (x == 1 && y == 1) {
+		} else if (flipX == 1 && flipY == 1) {
 			res = 3;
 		}
 		return res;
@@ -91,28 +91,27 @@ public class GraphicsUtil {
 		g.drawRegion( img, x_src, y_src, width, height, transform, x_dest, y_dest, anchor );
 	}
 
-	public static void drawTwoFrames(Graphics g, int x, Image img,
+	public static void drawTwoFrames(Graphics g, int transform, Image img,
 			int x_dest, int y_dest, int x_src, int y_src, int width, int height, int anchor) {
 
-		drawRegion( g, img, x_src, y_src, width, height, x, x_dest, y_dest, anchor );
+		drawRegion( g, img, x_src, y_src, width, height, transform, x_dest, y_dest, anchor );
 		int frameNum = GameScreen.frameCounter / 6 % 2 + 1;
-		drawRegion( g, img, x_src + width * frameNum, y_src, width, height, x, x_dest, y_dest, anchor );
+		drawRegion( g, img, x_src + width * frameNum, y_src, width, height, transform, x_dest, y_dest, anchor );
 	}
 
 	// '#', '$' and '*' switch the text colour, '/' resets it and '&' forces a line break
 	static String[] wrapText(String s, int width, GameCanvas canvas) {
-		int div = GameCanvas.font.stringWidth( s ) / width;
 		Vector lines = new Vector();
 
 		String currentFormat = null;
 		// set only when the text starts with a markup character; then the
 		// active format is not carried over to the following lines
-		String character = null;
+		String leadingMarkup = null;
 		if (s.length() > 0) {
-			character = s.substring( 0, 1 );
-			if (!character.equals( "#" ) && !character.equals( "$" )
-					&& !character.equals( "*" )) {
-				character = null;
+			leadingMarkup = s.substring( 0, 1 );
+			if (!leadingMarkup.equals( "#" ) && !leadingMarkup.equals( "$" )
+					&& !leadingMarkup.equals( "*" )) {
+				leadingMarkup = null;
 			}
 		}
 
@@ -121,7 +120,7 @@ public class GraphicsUtil {
 			String line = "";
 			String chunk = "";
 			int lineWidth = 0;
-			if (currentFormat != null && character == null) {
+			if (currentFormat != null && leadingMarkup == null) {
 				line += currentFormat + line;
 			}
 			while (s.length() > 0) {
@@ -243,8 +242,8 @@ public class GraphicsUtil {
 		return markupApplied;
 	}
 	
-	public static final boolean isNone(int x) {
-		if (x == -1) {
+	public static final boolean isLeft(int dir) {
+		if (dir == -1) {
 			return true;
 		}
 		return false;
@@ -258,12 +257,12 @@ public class GraphicsUtil {
 				byte[] bs = r.getRecord( 1 );
 				ByteArrayInputStream bais = new ByteArrayInputStream( bs );
 				DataInputStream dis = new DataInputStream( bais );
-				String c = dis.readUTF();
+				String text = dis.readUTF();
 				bais.close();
 				dis.close();
 				r.closeRecordStore();
 				r = null;
-				return c;
+				return text;
 			} else {
 				r.closeRecordStore();
 				r = null;

@@ -259,7 +259,7 @@ public class SpriteLayer {
                 continue;
             }
             PlayerStats enemyEra = cells[n];
-            Animation.paintFrame(gridInfo.animation, gfx, enemyEra.strength, enemyEra.intelligence, enemyEra.health, enemyEra.magic, GraphicsUtil.isNone(direction));
+            Animation.paintFrame(gridInfo.animation, gfx, enemyEra.strength, enemyEra.intelligence, enemyEra.health, enemyEra.magic, GraphicsUtil.isLeft(direction));
             enemyEra = null;
         }
     }

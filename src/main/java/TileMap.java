@@ -224,7 +224,7 @@ public final class TileMap
 		Tileset tileSet = findTileset(tileDef.tilesetKind);
 
 		//set transform and draw
-		byte transform = GraphicsUtil.toFlag(tileDef.flipX, tileDef.flipY);
+		byte transform = GraphicsUtil.flipTransform(tileDef.flipX, tileDef.flipY);
 		
 		if(tileSet.image == null)
 		{

@@ -197,7 +197,7 @@ public class WorldMap {
 	void drawPlayerMarker( Graphics g, int x, int y ) {
         BattleState current = game.hero;
         Animation ani = game.animOf( current );
-        Animation.paintFrame( ani, g, x, y, game.hero.turn, game.hero.step, GraphicsUtil.isNone( game.hero.phase ) );
+        Animation.paintFrame( ani, g, x, y, game.hero.turn, game.hero.step, GraphicsUtil.isLeft( game.hero.phase ) );
 	}
 
 
