@@ -60,7 +60,7 @@ public class Animation {
 	}
 
 	// 动作数
-	static int frameCount(Animation a) {
+	static int actionCount(Animation a) {
 		return a.sequences.length;
 	}
 

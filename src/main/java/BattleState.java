@@ -15,7 +15,7 @@ public class BattleState {
     int turn = 0, step = 0;
 
     void updateTurn(int newTurn, Animation animation) {
-        if (newTurn >= Animation.frameCount(animation)) {
+        if (newTurn >= Animation.actionCount(animation)) {
             step = 0;
             turn = 0;
         } else {

@@ -43,7 +43,7 @@ public class MainMenuTest {
     public void a_resourceParsersReadTheirFormats() {
         assertNull("a missing resource reads as null", GameMidlet.canvas.readText("/maps/0es"));
         Animation man = new Animation("/man/hero.ani");
-        assertTrue("a map man has the 8 actions Mover turns through", Animation.frameCount(man) >= 8);
+        assertTrue("a map man has the 8 actions Mover turns through", Animation.actionCount(man) >= 8);
         assertEquals(16, Animation.getFrameSize(man, 1, 0)[0]);
         Box feet = Animation.getBox(man, 1, 0);
         assertEquals(16, feet.width);
