@@ -850,7 +850,7 @@ public class GameScreen implements Scene {
         }
         moveFollowers(hero.baseValue, hero.maxValue);
         Mover.beginMoveTo(hero, x, y);
-        hero.speed2 = 4;
+        hero.walkSpeed = 4;
     }
 
     BattleState[] appendGroup(BattleState[] group, Mover obj, boolean flag) {
@@ -1446,7 +1446,7 @@ public class GameScreen implements Scene {
                 Mover.stepMoveAnimation((Mover) obj.owner);
                 break;
             case 15:
-                Mover.beginAttack((Mover) obj.owner, obj.typeId, ev);
+                Mover.beginWait((Mover) obj.owner, obj.typeId, ev);
                 eventPending.addElement(ev);
                 break;
             case 16:
@@ -1842,7 +1842,7 @@ public class GameScreen implements Scene {
         dialog.index = 0;
     }
 
-    // 人物走到 (x, y): @isT=T 时等走到再继续, @isF=T 时镜头跟着走 (Mover.ignoreBlocking)
+    // 人物走到 (x, y): @isT=T 时等走到再继续, @isF=T 时镜头跟着走 (Mover.cameraFollows)
     void startNpcMove(NpcMoveEvent move) {
         Mover m = (Mover) move.target;
         if (currentScene == m) {
@@ -1853,7 +1853,7 @@ public class GameScreen implements Scene {
             eventPending.addElement(move);
         } else {
             Mover.beginMoveTo(m, move.x, move.y);
-            m.ignoreBlocking = move.isF;
+            m.cameraFollows = move.isF;
         }
         // 绕开挡路的地块和人: 按格子找路, 从所在处起一格一格走 (找不到路时直走)
         int[][] route = new PathFinder(this, m).findPath(m.baseValue / TileMap.tileWidth, m.maxValue / TileMap.tileHeight,
@@ -2043,7 +2043,7 @@ public class GameScreen implements Scene {
             int my = m.maxValue;
             if (mx != x || my != y) {
                 Mover.beginMoveTo(m, x, y);
-                m.speed2 = 4;
+                m.walkSpeed = 4;
             }
             x = mx;
             y = my;
@@ -2161,7 +2161,7 @@ public class GameScreen implements Scene {
                 activeDialog = ev;
                 detailPanel = new Animation("/cg/shine.ani");
                 shineTarget = (Mover) obj.owner;
-                Mover.beginIdle(shineTarget, ev);
+                Mover.beginShine(shineTarget, ev);
                 break;
             case 120:
                 startCG((SceneLayer) ev);

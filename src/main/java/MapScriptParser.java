@@ -246,7 +246,7 @@ public class MapScriptParser {
             tmpIndex1 = script.indexOf("=", tmpIndex1);
             int colonIndex = script.indexOf("|", tmpIndex1);
             String str = script.substring(tmpIndex1 + 1, colonIndex);
-            obj.speed2 = Integer.parseInt(str);
+            obj.walkSpeed = Integer.parseInt(str);
             int endIndex = script.indexOf("=", colonIndex);
             String speedStr = script.substring(endIndex + 1, script.indexOf("\r\n", endIndex));
             int intRate = Integer.parseInt(speedStr);

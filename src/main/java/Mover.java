@@ -12,8 +12,8 @@ public class Mover
   Vector pathSteps = new Vector();
   int targetY;
   int targetX;
-  int speed2 = 2;
-  boolean ignoreBlocking = false;
+  int walkSpeed = 2;
+  boolean cameraFollows = false;
   int moving = -1;
   int stuckCounter = 0;
   int pauseFrames = 0;
@@ -22,13 +22,13 @@ public class Mover
   int unusedCounter = 0;
   Vector path = null;
   
-  static void queuePause(Mover mover)
+  static void beginSpin(Mover mover)
   {
     mover.turnLimit = mover.count;
     mover.count = 11;
   }
   
-  static void beginIdle(Mover mover, BaseEntry callback)
+  static void beginShine(Mover mover, BaseEntry callback)
   {
     mover.speed = -1;
     mover.turnLimit = mover.count;
@@ -44,13 +44,13 @@ public class Mover
     mover.stuckCounter = 0;
   }
   
-  public Mover(GameScreen screen, int arg1, int arg2, int count, int speed, int arg3, int arg4, int arg5)
+  public Mover(GameScreen screen, int x, int y, int count, int walkSpeed, int kind, int extra, int total)
   {
-    super(screen, arg1, arg2, arg3, arg4, null, arg5);
-    this.speed2 = speed;
+    super(screen, x, y, kind, extra, null, total);
+    this.walkSpeed = walkSpeed;
     this.count = count;
     this.phase = 0;
-    this.ignoreBlocking = false;
+    this.cameraFollows = false;
   }
   
   static void stepIdleAnimation(Mover mover)
@@ -221,11 +221,11 @@ public class Mover
     }
     // Points are queued as "x&y" strings, last point first
     for (int i = points.length - 1; i >= 0; i--) {
-      mover.path.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(points[i][0]))).append("&").append(points[i][1]))));
+      mover.path.addElement(points[i][0] + "&" + points[i][1]);
     }
   }
   
-  static void beginAttack(Mover mover, int frames, BaseEntry callback)
+  static void beginWait(Mover mover, int frames, BaseEntry callback)
   {
     if (mover.count != 4) {
       mover.turnLimit = mover.count;
@@ -243,19 +243,19 @@ public class Mover
       mover.turnLimit = mover.count;
     }
     setTarget(mover, x, y);
-    mover.speed2 = 2;
+    mover.walkSpeed = 2;
     mover.count = 2;
   }
   
-  static void beginDash(Mover mover, int x, int y, BaseEntry callback, boolean ignoreBlocking)
+  static void beginDash(Mover mover, int x, int y, BaseEntry callback, boolean cameraFollows)
   {
     if ((mover.count != 3) && (mover.count != 2)) {
       mover.turnLimit = mover.count;
     }
-    mover.ignoreBlocking = ignoreBlocking;
+    mover.cameraFollows = cameraFollows;
     setTarget(mover, x, y);
     mover.count = 3;
-    mover.speed2 = 4;
+    mover.walkSpeed = 4;
     mover.current = callback;
   }
   
@@ -290,11 +290,11 @@ public class Mover
       } else if (mover.maxValue > mover.targetY) {
         mover.phase = 0;
       }
-      tryStep(mover, mover.speed2);
-      if (Math.abs(mover.targetX - mover.baseValue) < mover.speed2) {
+      tryStep(mover, mover.walkSpeed);
+      if (Math.abs(mover.targetX - mover.baseValue) < mover.walkSpeed) {
         mover.baseValue = mover.targetX;
       }
-      if (Math.abs(mover.targetY - mover.maxValue) < mover.speed2) {
+      if (Math.abs(mover.targetY - mover.maxValue) < mover.walkSpeed) {
         mover.maxValue = mover.targetY;
       }
       return;
@@ -309,7 +309,7 @@ public class Mover
       setTarget(mover, Integer.parseInt(xPart) * TileMap.tileWidth, Integer.parseInt(entry) * TileMap.tileHeight);
       return;
     }
-    mover.ignoreBlocking = false;
+    mover.cameraFollows = false;
     stepMoveAnimation(mover);
     if (mover.count == 3)
     {
@@ -331,19 +331,19 @@ public class Mover
       stepMoveAnimation(mover);
       return true;
     }
-    boolean bool = true;
+    boolean moved = true;
     stepIdleAnimation(mover);
     switch (mover.phase)
     {
     case -1: 
       if ((mover.world.checkMoveBlocked(-1, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue - distance, mover.maxValue)))
       {
-        bool = false;
+        moved = false;
       }
       else
       {
         mover.baseValue -= distance;
-        if (mover.ignoreBlocking) {
+        if (mover.cameraFollows) {
           mover.world.scrollLeft(distance);
         }
       }
@@ -351,12 +351,12 @@ public class Mover
     case 1: 
       if ((mover.world.checkMoveBlocked(1, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue + distance, mover.maxValue)))
       {
-        bool = false;
+        moved = false;
       }
       else
       {
         mover.baseValue += distance;
-        if (mover.ignoreBlocking) {
+        if (mover.cameraFollows) {
           mover.world.scrollRight(distance);
         }
       }
@@ -364,12 +364,12 @@ public class Mover
     case 0: 
       if ((mover.world.checkMoveBlocked(0, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue, mover.maxValue - distance)))
       {
-        bool = false;
+        moved = false;
       }
       else
       {
         mover.maxValue -= distance;
-        if (mover.ignoreBlocking) {
+        if (mover.cameraFollows) {
           mover.world.scrollUp(distance);
         }
       }
@@ -377,17 +377,17 @@ public class Mover
     case 2: 
       if ((mover.world.checkMoveBlocked(2, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue, mover.maxValue + distance)))
       {
-        bool = false;
+        moved = false;
       }
       else
       {
         mover.maxValue += distance;
-        if (mover.ignoreBlocking) {
+        if (mover.cameraFollows) {
           mover.world.scrollDown(distance);
         }
       }
       break;
     }
-    return bool;
+    return moved;
   }
 }
