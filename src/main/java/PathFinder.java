@@ -1,18 +1,16 @@
 import java.util.Vector;
 
-import javax.microedition.media.Player;
-
 public class PathFinder {
 	GameScreen game;
-	BattleState start;
+	BattleState walker;
 	PathNode[][] nodes;
 	
 	Vector open = new Vector(), closed = new Vector();
 	
-	public PathFinder(GameScreen game, BattleState s)
+	public PathFinder(GameScreen game, BattleState walker)
 	{
 		this.game = game;
-		start = s;
+		this.walker = walker;
 	
 		this.nodes = new PathNode[game.map.widthInTiles][game.map.heightInTiles];
 		
@@ -66,15 +64,13 @@ public class PathFinder {
 	
 				if(closed.contains(neighbour)) continue;
 				
-				Box boxState = Animation.getBox(game.animOf(this.start), this.start.turn, this.start.step);
+				Box box = Animation.getBox(game.animOf(this.walker), this.walker.turn, this.walker.step);
 		
-				int nX = neighbour.x*TileMap.tileWidth + TileMap.tileWidth/2 + boxState.x;
-				int nY = neighbour.y*TileMap.tileHeight + TileMap.tileHeight + boxState.y;
+				int boxX = neighbour.x*TileMap.tileWidth + TileMap.tileWidth/2 + box.x;
+				int boxY = neighbour.y*TileMap.tileHeight + TileMap.tileHeight + box.y;
 				
-				if(game.checkBoxBlocked(nX, nY, boxState.width, boxState.height, (Mover)this.start) != 0) continue;
+				if(game.checkBoxBlocked(boxX, boxY, box.width, box.height, (Mover)this.walker) != 0) continue;
 				
-				BaseEntry obj = null;
-				Player player = null;
 					
 				int newCost = best.cost;
 				
@@ -110,7 +106,7 @@ public class PathFinder {
 			
 		if(best.x == endX && best.y == endY )
 		{
-			Vector x = new Vector(), y = new Vector();
+			Vector xs = new Vector(), ys = new Vector();
 				
 			PathNode next;
 				
@@ -118,23 +114,23 @@ public class PathFinder {
 				
 			while((next.x != startX || next.y != startY) && next.parent != next) 
 			{
-					x.addElement(new Integer(next.x));
-					y.addElement(new Integer(next.y));
+					xs.addElement(new Integer(next.x));
+					ys.addElement(new Integer(next.y));
 					
 					next = next.parent;
 			}
 			
-			int path[][] = new int[x.size()][2];
+			int path[][] = new int[xs.size()][2];
 			
 			int k;
-			for(k=0;k<x.size();k++)
+			for(k=0;k<xs.size();k++)
 			{
-				path[k][0] = ((Integer)x.elementAt(k)).intValue();
-				path[k][1] = ((Integer)y.elementAt(k)).intValue();				
+				path[k][0] = ((Integer)xs.elementAt(k)).intValue();
+				path[k][1] = ((Integer)ys.elementAt(k)).intValue();				
 			}
 			
-			if(x != null) x = null;
-			if(y != null) y = null;
+			if(xs != null) xs = null;
+			if(ys != null) ys = null;
 				
 			return path;
 		}
