@@ -1,6 +1,6 @@
 // 按键码列表
 public class KeyCodes {
-    static final int KEY_CLEAR = -21; // 清空键
+    static final int KEY_SOFT1 = -21; // 左软键
     static final int KEY_BACK = -22;  // 返回键
     static final int KEY_SELECT = -5; // 选择键
     // 上下左右键

@@ -346,8 +346,8 @@ public class WorldMap {
 		enterSelectedPoint();
 	}
 
-	void handleKey( int param ) {
-		if( param != -21 && ( targetX != -1 || targetY != -1 ) ) {
+	void handleKey( int key ) {
+		if( key != KeyCodes.KEY_SOFT1 && ( targetX != -1 || targetY != -1 ) ) {
 			return;
 		}
 
@@ -355,24 +355,24 @@ public class WorldMap {
 			return;
 		}
 
-		switch( param ) {
-		case -22:
+		switch( key ) {
+		case KeyCodes.KEY_BACK:
 
 			if( mode == 0 ) {
 				leaveMap();
 			}
-                        game.handleSubMenuKey( param );
+                        game.handleSubMenuKey( key );
 			return;
 
-		case 48:				//0
+		case KeyCodes.KEY_0:				//0
 			game.recordAndSwitch();
 
-                        game.handleSubMenuKey( param );
+                        game.handleSubMenuKey( key );
 			return;
 
-		case 53:
-		case -5:
-		case -21:	//确认键
+		case KeyCodes.KEY_5:
+		case KeyCodes.KEY_SELECT:
+		case KeyCodes.KEY_SOFT1:	//确认键
 
 		  if(mode == MODE_MANUAL) {  //手动移动
 		       if( selectedPoint == -1 ) {
@@ -380,7 +380,7 @@ public class WorldMap {
 		       if( !GameScreen.flags[ selectedPoint ] ) {		//不可达...不触发事件
 
 		             GameScreen.queueText( points[ selectedPoint ].name  + "暂时不能进入！", null );
-                             game.handleSubMenuKey( param );
+                             game.handleSubMenuKey( key );
 		             return;
 
                        } else {
@@ -397,11 +397,11 @@ public class WorldMap {
                 leaveMap();
 		}
 
-		 game.handleSubMenuKey( param );
+		 game.handleSubMenuKey( key );
 		 return;
 
-		case 52:
-		case -3:	//左
+		case KeyCodes.KEY_4:
+		case KeyCodes.KEY_LEFT:	//左
 
 			if( mode == MODE_MANUAL ) {
 				game.hero.phase = -1; //面向左
@@ -418,8 +418,8 @@ public class WorldMap {
 			findPointAt( pointX, pointY );
 			break;
 
-		case 54:
-		case -4:	//右
+		case KeyCodes.KEY_6:
+		case KeyCodes.KEY_RIGHT:	//右
 			if( mode == MODE_MANUAL ) {
 				game.hero.phase = 1;
 				Mover.stepIdleAnimation( game.hero );
@@ -435,8 +435,8 @@ public class WorldMap {
 			findPointAt( pointX, pointY );
 			break;
 
-		case 50:
-		case -1:	//上
+		case KeyCodes.KEY_2:
+		case KeyCodes.KEY_UP:	//上
 
 			if( mode == MODE_MANUAL ) {
 				game.hero.phase = 0;
@@ -454,8 +454,8 @@ public class WorldMap {
 			findPointAt( pointX, pointY );
 			break;
 
-		case 56:
-		case -2:
+		case KeyCodes.KEY_8:
+		case KeyCodes.KEY_DOWN:
 			if( mode == MODE_MANUAL ) {
 				game.hero.phase = 2;
 
