@@ -12,8 +12,8 @@ public class WorldMap {
 	Image pointImage;	//	地图标记点的图片
 	Image grayPointImage; // 不能访问的地点
 
-	int cursorX = 0;//人物标记的位置
-	int cursorY = 0;
+	int markerX = 0;//人物标记的位置
+	int markerY = 0;
 
 	int selectedIndex = 0; //初始选中的点
 	int pathStep = 0;
@@ -47,7 +47,7 @@ public class WorldMap {
 	int targetY = -1;
 	int moveStep = 4;
 
-	static int savedGoto;
+	static int savedFacing;
 	static int mapWidth = 240;
 	static int mapHeight = 320;
 
@@ -67,7 +67,7 @@ public class WorldMap {
 		}
 	}
 
-	public void init( int param, int param1 ) {
+	public void init( int pointIndex, int param1 ) {
 		pathStep = 0;
 		moveStep = 6;
 		if( mode == MODE_MANUAL ) {
@@ -86,20 +86,20 @@ public class WorldMap {
 			viewHeight = GameScreen.canvas.getHeight();
 		}
 
-		selectedPoint = param;
+		selectedPoint = pointIndex;
 		selectedIndex = selectedPoint;
 
 		halfWidth = viewWidth / 2;
 		halfHeight = viewHeight / 2;
 
-		int id = selectedPoint;						//设置原始点的位置
-        pointX = points[ id ].x;
-        pointY = points[ id ].y;
+		//设置原始点的位置
+        pointX = points[ selectedPoint ].x;
+        pointY = points[ selectedPoint ].y;
 
         clampOffset( pointX, pointY );
 
-        cursorX = pointX;
-        cursorY = pointY;
+        markerX = pointX;
+        markerY = pointY;
 
 		walking = false;
 
@@ -121,7 +121,7 @@ public class WorldMap {
         return -1;
 	}
 
-	public WorldMap( GameScreen game, int initX, int initY, int mapmode, int frames, int code )
+	public WorldMap( GameScreen game, int pointIndex, int initY, int mapmode, int frames, int code )
     {
         WorldMap.returnCode = code;
 
@@ -143,8 +143,8 @@ public class WorldMap {
 		offsetX = viewWidth - mapWidth >> 1;
 		offsetY = viewHeight - mapHeight >> 1;
 
-        selectedPoint = initX;
-        init( initX, initY );
+        selectedPoint = pointIndex;
+        init( pointIndex, initY );
 	}
 
 	void clampOffset( int wx, int wy ) {
@@ -195,8 +195,7 @@ public class WorldMap {
 	}
 
 	void drawPlayerMarker( Graphics g, int x, int y ) {
-        BattleState current = game.hero;
-        Animation ani = game.animOf( current );
+        Animation ani = game.animOf( game.hero );
         Animation.paintFrame( ani, g, x, y, game.hero.turn, game.hero.step, GraphicsUtil.isLeft( game.hero.phase ) );
 	}
 
@@ -212,8 +211,8 @@ public class WorldMap {
 
 		int saveColor = g.getColor();
 
-		int sa = 0;
-		int sb = 0;
+		int shiftX = 0;
+		int shiftY = 0;
 
 		int x;
 		int y;
@@ -223,12 +222,12 @@ public class WorldMap {
 
 
 		if( GameScreen.canvas.getWidth() > 240 ) {
-			sa = ( GameScreen.canvas.getWidth() - viewWidth ) / 2;					//需要平移的大小
+			shiftX = ( GameScreen.canvas.getWidth() - viewWidth ) / 2;					//需要平移的大小
 		}
 		if( GameScreen.canvas.getHeight() > 320 ) {
-			sb = ( GameScreen.canvas.getHeight() - viewHeight ) / 2;					//需要平移的大小
+			shiftY = ( GameScreen.canvas.getHeight() - viewHeight ) / 2;					//需要平移的大小
 		}
-		g.drawImage( getBigMapImage(), offsetX + sa, offsetY + sb, 0 );
+		g.drawImage( getBigMapImage(), offsetX + shiftX, offsetY + shiftY, 0 );
 
 
 		for( int i = 0; i < points.length; i++ )				//绘制地点标记
@@ -242,26 +241,26 @@ public class WorldMap {
 				if( GameScreen.flags[ i ] ) {
 					if( selectedPoint == i ) {	//画当前地点标记
 						if( GameScreen.frameCounter / 3 % 2 == 0 ) {
-							g.drawImage( this.pointImage, x + sa, y + sb, 0 );
+							g.drawImage( this.pointImage, x + shiftX, y + shiftY, 0 );
 						}
 					} else {							//一般的地点标记
-						g.drawImage( this.pointImage, x + sa, y + sb, 0 );
+						g.drawImage( this.pointImage, x + shiftX, y + shiftY, 0 );
 					}
 				} else                                  	//不能再进的点
 				{
-					g.drawImage( this.grayPointImage, x + sa, y + sb, 0 );
+					g.drawImage( this.grayPointImage, x + shiftX, y + shiftY, 0 );
 				}
 			}
 		}
 
-		if( mode == 0 ) {
+		if( mode == MODE_AUTO ) {
 
-			drawPlayerMarker( g, cursorX - Math.abs( offsetX ) + 5 + sa, cursorY - Math.abs( offsetY ) + 10 + sb );
+			drawPlayerMarker( g, markerX - Math.abs( offsetX ) + 5 + shiftX, markerY - Math.abs( offsetY ) + 10 + shiftY );
 
 			// 选中位置的光标
-			drawCursor( g, pointX - Math.abs( offsetX ) + 6 + sa, pointY - Math.abs( offsetY ) + 6 + sb );
+			drawCursor( g, pointX - Math.abs( offsetX ) + 6 + shiftX, pointY - Math.abs( offsetY ) + 6 + shiftY );
 		} else {
-			drawPlayerMarker( g, pointX - Math.abs( offsetX ) + sa, pointY - Math.abs( offsetY ) + 10 + sb );
+			drawPlayerMarker( g, pointX - Math.abs( offsetX ) + shiftX, pointY - Math.abs( offsetY ) + 10 + shiftY );
 		}
 
 		String name;
@@ -269,8 +268,8 @@ public class WorldMap {
 
 			name = points[ selectedPoint ].name;
 
-			int x5;
-			int y5;
+			int boxX;
+			int boxY;
 			int w;
 			int h;
 			w = GameCanvas.font.stringWidth( name );
@@ -278,17 +277,17 @@ public class WorldMap {
 			h = GameCanvas.font.getHeight();
 
 			if( pointY - Math.abs( offsetY ) + 6 < GameScreen.canvas.getHeight() / 2 ) {//选中点在上半屏时，名称框画在下方
-				x5 = GameScreen.canvas.getWidth() - w - 20;
-				y5 = GameScreen.canvas.getHeight() - 10 - h;
+				boxX = GameScreen.canvas.getWidth() - w - 20;
+				boxY = GameScreen.canvas.getHeight() - 10 - h;
 			} else {
-				x5 = GameScreen.canvas.getWidth() - w - 20;
-				y5 = 0;
+				boxX = GameScreen.canvas.getWidth() - w - 20;
+				boxY = 0;
 			}
 
-			GameScreen.drawFrame( g, x5, y5, w + 10, h + 14, true, false, GameScreen.panelImage ); //画框
+			GameScreen.drawFrame( g, boxX, boxY, w + 10, h + 14, true, false, GameScreen.panelImage ); //画框
 
 			g.setColor( 255, 255, 255 );
-			GraphicsUtil.drawShadowString( g, name, GameScreen.canvas.getWidth() - w - 10, y5 + 7, 16446460, 8850086, 0 );
+			GraphicsUtil.drawShadowString( g, name, GameScreen.canvas.getWidth() - w - 10, boxY + 7, 16446460, 8850086, 0 );
 
 		}
 
@@ -318,7 +317,7 @@ public class WorldMap {
 		instance.releaseImages();
 		instance = null;
 
-                game.hero.phase = savedGoto;
+                game.hero.phase = savedFacing;
 
 		Mover.stepIdleAnimation( game.hero );
 
@@ -358,7 +357,7 @@ public class WorldMap {
 		switch( key ) {
 		case KeyCodes.KEY_BACK:
 
-			if( mode == 0 ) {
+			if( mode == MODE_AUTO ) {
 				leaveMap();
 			}
                         game.handleSubMenuKey( key );
@@ -474,7 +473,7 @@ public class WorldMap {
 
 		default: {
 
-			if( mode == 0 ) {//跳出
+			if( mode == MODE_AUTO ) {//跳出
                               leaveMap();
 			}
 			break;
@@ -561,7 +560,7 @@ public class WorldMap {
 
 		game.redrawView(false);
 
-                game.hero.phase =savedGoto;
+                game.hero.phase =savedFacing;
 
 		Mover.stepIdleAnimation( game.hero );
 
@@ -575,25 +574,24 @@ public class WorldMap {
 		instance = null;
 	}
 
-	static void open( GameScreen game, int param, int param2, int param3, int mode, int code )  {
+	static void open( GameScreen game, int pointIndex, int param2, int mapMode, int entryMode, int code )  {
 
 		game.releaseImages( true );
 		game.freeAnimations();
 
 		if( instance == null ) {
-			instance = new WorldMap( game, param, param2, param3, -1, code );
+			instance = new WorldMap( game, pointIndex, param2, mapMode, -1, code );
 		}
 
-                returnMode = mode;
-		savedGoto = WorldMap.game.hero.phase;
+                returnMode = entryMode;
+		savedFacing = WorldMap.game.hero.phase;
 
 		GameScreen.state = 72;
 	}
 
-	static  void loadPoints( GameCanvas gr ) {
-		String def = gr.readText( "/option/bigWorldMap.txt" );
+	static  void loadPoints( GameCanvas canvas ) {
+		String def = canvas.readText( "/option/bigWorldMap.txt" );
 		int startIndex = 0;
-		int tempIndex = 0;
 		int countStart;
 		int countEnd;
 		int count;
@@ -604,8 +602,8 @@ public class WorldMap {
 		int id;
 		int x;
 		int y;
-		int x2;
-		int y2;
+		int dx;
+		int dy;
 		int sID;
 		int dir;
 		String str;
@@ -637,10 +635,10 @@ public class WorldMap {
 			sID = Integer.parseInt( def.substring( start + 1, def.indexOf( "|", start ) ) );
 
 			start = def.indexOf( "=", def.indexOf( "@dx=", start ) );
-			x2 = Integer.parseInt( def.substring( start + 1, def.indexOf( "|", start ) ) );
+			dx = Integer.parseInt( def.substring( start + 1, def.indexOf( "|", start ) ) );
 
 			start = def.indexOf( "=", def.indexOf( "@dy=", start ) );
-			y2 = Integer.parseInt( def.substring( start + 1, def.indexOf( "|", start ) ) );
+			dy = Integer.parseInt( def.substring( start + 1, def.indexOf( "|", start ) ) );
 
 			start = def.indexOf( "=", def.indexOf( "@dir=", start ) );
 			end = def.indexOf( "\r\n", start );
@@ -666,8 +664,8 @@ public class WorldMap {
 
 		//进入那个地图       //进入地图上的点的位置
 			points[ i ].sId = sID;
-			points[ i ].dx =  x2;
-			points[ i ].dy = y2;
+			points[ i ].dx =  dx;
+			points[ i ].dy = dy;
 
 			points[ i ].dir = dir;
 		}
