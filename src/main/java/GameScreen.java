@@ -2184,13 +2184,13 @@ public class GameScreen implements Scene {
                 bufferGraphics = frameImage.getGraphics();
                 paintState(bufferGraphics, state);
                 int kind = ((MapObject) ev).typeId;
-                wipe = new ScreenTransition(ScreenTransition.STEP_FAST, 0, 0, 0, 0, null);
-                if (kind == ScreenTransition.PHASE_HOLD) {
-                    wipe.resetProgress();
-                } else if (kind == ScreenTransition.PHASE_DONE) {
-                    wipe.startWipe();
+                wipe = new ScreenTransition(ScreenTransition.KIND_FRAME, 0, 0, 0, 0, null);
+                if (kind == ScreenTransition.PATTERN_SPLIT) {
+                    wipe.startSplitWipe();
+                } else if (kind == ScreenTransition.PATTERN_BOX) {
+                    wipe.startBoxWipe();
                 } else {
-                    wipe.phase = (byte) kind;
+                    wipe.pattern = (byte) kind;
                 }
                 break;
             case 65:
@@ -2394,7 +2394,7 @@ public class GameScreen implements Scene {
         frameImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
         bufferGraphics = frameImage.getGraphics();
         ScreenTransition first = (ScreenTransition) cg.layers.elementAt(0);
-        if (first.kind == ScreenTransition.STEP_FAST) {
+        if (first.kind == ScreenTransition.KIND_FRAME) {
             // 开场擦除露出的是第一张画面
             first.renderFrame(Image.createImage(1, 1).getGraphics(), bufferGraphics, frameImage);
         }
@@ -2403,9 +2403,9 @@ public class GameScreen implements Scene {
         state = STATE_CG;
     }
 
-    // 擦除 (第一层的 MODE_BLANK) 时只动第一层
+    // 擦除 (第一层的 MODE_WIPE) 时只动第一层
     boolean cgWiping() {
-        return ((ScreenTransition) cg.layers.elementAt(0)).renderMode == ScreenTransition.MODE_BLANK;
+        return ((ScreenTransition) cg.layers.elementAt(0)).renderMode == ScreenTransition.MODE_WIPE;
     }
 
     void updateCG() {
@@ -2419,11 +2419,11 @@ public class GameScreen implements Scene {
         }
         if (ScreenTransition.timeout && !wiping) {
             ScreenTransition first = (ScreenTransition) cg.layers.elementAt(0);
-            first.renderMode = ScreenTransition.MODE_BLANK;
+            first.renderMode = ScreenTransition.MODE_WIPE;
             if (GraphicsUtil.nextRandom(random, 2) == 0) {
-                first.resetProgress();
+                first.startSplitWipe();
             } else {
-                first.startWipe();
+                first.startBoxWipe();
             }
         }
     }

@@ -9,18 +9,13 @@ public class ScreenTransition {
     public static boolean closeRequested = false; // 是否请求关闭
 
     public byte renderMode = -1; // 渲染模式
-    public static final byte MODE_BLANK = 0; // 空白模式
+    public static final byte MODE_WIPE = 0; // 擦除模式
     public static final byte MODE_PLAIN = 1; // 普通模式
 
-    // 过渡阶段常量
-    public static final byte PHASE_OUT = 0; // 退出阶段
-    public static final byte PHASE_IN = 1; // 进入阶段
-    public static final byte PHASE_HOLD = 2; // 保持阶段
-    public static final byte PHASE_DONE = 3; // 完成阶段
-    // 速度
-    public static final byte STEP_FAST = 10; // 快速移动
+    // 种类
+    public static final byte KIND_FRAME = 10; // 边框贴图
 
-    public byte phase = -1; // 当前阶段，初始设为无效值
+    public byte pattern = -1; // 擦除效果，初始设为无效值
 
     // 过渡效果常量
     public static final byte PATTERN_TILE = 0; // 平铺效果
@@ -54,28 +49,28 @@ public class ScreenTransition {
         this.imagePath = imagePath;
 
         renderMode = MODE_PLAIN;
-        if (kind == STEP_FAST) {
-            renderMode = MODE_BLANK;
-            phase = (byte) GraphicsUtil.nextRandom(GameScreen.random, 2);
+        if (kind == KIND_FRAME) {
+            renderMode = MODE_WIPE;
+            pattern = (byte) GraphicsUtil.nextRandom(GameScreen.random, 2);
         }
     }
 
     // 重置效果
-    public void resetProgress() {
-        phase = PHASE_HOLD;
+    public void startSplitWipe() {
+        pattern = PATTERN_SPLIT;
         progress = 0;
     }
 
     // 开始过渡
-    public void startWipe() {
-        phase = PHASE_DONE;
+    public void startBoxWipe() {
+        pattern = PATTERN_BOX;
         progress = GameScreen.canvas.getWidth();
     }
 
     // 根据模式更新过渡效果
     public void updateByMode() {
         switch (renderMode) {
-            case MODE_BLANK:
+            case MODE_WIPE:
                 updateWipe();
                 break;
             case MODE_PLAIN:
@@ -86,8 +81,8 @@ public class ScreenTransition {
 
     // 更新过渡效果
     public void updateWipe() {
-        switch (phase) {
-            case PHASE_OUT:
+        switch (pattern) {
+            case PATTERN_TILE:
                 if (progress < 40) {
                     progress += 4;
                     if (progress >= 40) {
@@ -97,7 +92,7 @@ public class ScreenTransition {
                     }
                 }
                 break;
-            case PHASE_IN:
+            case PATTERN_STRIPE:
                 int maxWidth = GameScreen.canvas.getWidth();
                 if (progress < maxWidth) {
                     progress += 20;
@@ -108,7 +103,7 @@ public class ScreenTransition {
                     }
                 }
                 break;
-            case PHASE_HOLD:
+            case PATTERN_SPLIT:
                 // shrinking
                 int hw = GameScreen.canvas.getWidth() / 2;
                 int hh = GameScreen.canvas.getHeight() / 2;
@@ -122,7 +117,7 @@ public class ScreenTransition {
                     }
                 }
                 break;
-            case PHASE_DONE:
+            case PATTERN_BOX:
                 if (progress > 0) {
                     progress -= 20;
                     if (progress <= 0) {
@@ -161,7 +156,7 @@ public class ScreenTransition {
     // 渲染
     public void render(Graphics graphics, Graphics bufer, Image buferimage) {
         switch (renderMode) {
-            case MODE_BLANK:
+            case MODE_WIPE:
                 renderWipe(graphics);
                 break;
             case MODE_PLAIN:
@@ -173,8 +168,8 @@ public class ScreenTransition {
     // 渲染过渡
     public void renderWipe(Graphics graphics) {
         GraphicsUtil.resetClip(graphics);
-        switch (phase) {
-            case PHASE_OUT: // 方块展开
+        switch (pattern) {
+            case PATTERN_TILE: // 方块展开
                 int wt = 40;
                 int ht = 40;
                 int ca = GameScreen.canvas.getWidth() / wt;
@@ -188,8 +183,8 @@ public class ScreenTransition {
                     }
                 }
                 break;
-            case PHASE_IN: // 左右开关
-            case PHASE_DONE:
+            case PATTERN_STRIPE: // 左右开关
+            case PATTERN_BOX:
                 // sliding
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
@@ -208,7 +203,7 @@ public class ScreenTransition {
                     graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
                 }
                 break;
-            case PHASE_HOLD: // 四边开关
+            case PATTERN_SPLIT: // 四边开关
                 // covering
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
@@ -245,7 +240,7 @@ public class ScreenTransition {
             case 3:
                 renderNone(graphics);
                 break;
-            case STEP_FAST:
+            case KIND_FRAME:
                 renderFrame(graphics,bufer,buferimage);
                 break;
         }

@@ -117,7 +117,7 @@ public class EffectsTest {
         assertEquals(2, clock.kind);
         assertTrue(clock.travel > clock.limit + 300);
         assertEquals(90, ((ScreenTransition) layers.elementAt(2)).offset);
-        assertEquals(ScreenTransition.MODE_BLANK, frame.renderMode);
+        assertEquals(ScreenTransition.MODE_WIPE, frame.renderMode);
         closeSpeech();
     }
 
@@ -164,7 +164,7 @@ public class EffectsTest {
             GameDriver.waitFor("walking", () -> GameScreen.state == 2, 10000);
             game.startEffect(new MapObject(62, kind));
             assertEquals(GameScreen.STATE_EFFECT, GameScreen.state);
-            assertEquals(kind, game.wipe.phase);
+            assertEquals(kind, game.wipe.pattern);
             GameDriver.waitFor("wipe " + kind, () -> GameScreen.state == 2, 10000);
             GameDriver.ticks(2);
             assertEquals(2, GameScreen.state);
