@@ -172,12 +172,12 @@ public class ScreenTransition {
             case PATTERN_TILE: // 方块展开
                 int wt = 40;
                 int ht = 40;
-                int ca = GameScreen.canvas.getWidth() / wt;
-                ca++;
-                int ra = GameScreen.canvas.getHeight() / ht;
-                ra++;
-                for (int c = 0; c < ca; c++) {
-                    for (int r = 0; r < ra; r++) {
+                int cols = GameScreen.canvas.getWidth() / wt;
+                cols++;
+                int rows = GameScreen.canvas.getHeight() / ht;
+                rows++;
+                for (int c = 0; c < cols; c++) {
+                    for (int r = 0; r < rows; r++) {
                         graphics.setClip(c * wt, r * ht, progress, progress);
                         graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
                     }
@@ -190,15 +190,15 @@ public class ScreenTransition {
                 graphics.fillRect(0, 0, 240, 320);
                 int w = GameScreen.canvas.getWidth();
                 int h = GameScreen.canvas.getHeight();
-                int fh = 20;
+                int stripHeight = 20;
                 int y = 0;
-                int rr = h / fh;
-                rr++;
-                for (int r = 0; r < rr; r++) {
+                int strips = h / stripHeight;
+                strips++;
+                for (int r = 0; r < strips; r++) {
                     if ((r % 2) == 0) {
-                        graphics.setClip(0, y + r * fh, progress, fh);
+                        graphics.setClip(0, y + r * stripHeight, progress, stripHeight);
                     } else {
-                        graphics.setClip(w - progress, y + r * fh, progress, fh);
+                        graphics.setClip(w - progress, y + r * stripHeight, progress, stripHeight);
                     }
                     graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
                 }
