@@ -44,10 +44,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     int key = ((Integer) keys.elementAt(0)).intValue();
                     keys.removeElementAt(0);
                     screen.handleKey(key);
-                    refresh();
+                    switchScene();
                 }
                 screen.update();
-                refresh();
+                switchScene();
                 repaint();
                 serviceRepaints();
             }
@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // 执行挂起的场景切换
-    void refresh() {
+    void switchScene() {
         if (sceneId == -1) {
             return;
         }

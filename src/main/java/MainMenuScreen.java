@@ -283,7 +283,7 @@ public class MainMenuScreen implements Scene {
 
     void enterGame() {
         canvas.sceneId = 10;
-        canvas.refresh();
+        canvas.switchScene();
         ((GameScreen) canvas.screen).initGame();
     }
 
