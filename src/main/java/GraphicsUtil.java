@@ -21,8 +21,7 @@ public class GraphicsUtil {
 		while ( !sub.equals( "/" ) && --i >= 0 ) {
 			sub = s.substring( i, i + 1 );
 		}
-		String parent = i > 0 ? s.substring( 0, i ) : "";
-		return parent;
+		return i > 0 ? s.substring( 0, i ) : "";
 	}
 
 	public static Image loadImage(Image i, String path) {

@@ -157,7 +157,7 @@ public class Mover
           }
         }
         stepIdleAnimation(mover);
-        if (!tryStep(mover, 1)) {}
+        tryStep(mover, 1);
       }
       break;
     case 2: 

@@ -26,8 +26,6 @@ public final class TileMap
 		if(tile == 0) return 0;
 		if(mapNames == null) return 0;
 		
-		int res = 0;
-		
 		//find tileset for tile
 		Tile tileDef = findTile(tile);
 		Tileset tileset = findTileset(tileDef.tilesetKind);
@@ -59,9 +57,7 @@ public final class TileMap
 		
 		int tileIndex = y*tw + x;
 		
-		res = mapValues[tileIndex];
-		
-		return res;
+		return mapValues[tileIndex];
 	}
 	
 	static void loadMapValues(GameCanvas canvas)
