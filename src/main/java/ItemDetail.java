@@ -1,7 +1,7 @@
 public class ItemDetail {
 	int id;
 	String name;
-	int[] attributes = (int[]) null;
+	int[] attributes = null;
 	String intro = "";
 	int useCount;
 	int price;
@@ -12,6 +12,6 @@ public class ItemDetail {
 	int green = 0;
 	int blue = 0;
 	int duanCount;
-	StatusEffect magicRef = (StatusEffect) null;;
+	StatusEffect magicRef = null;
 	int magic;
 }

@@ -20,45 +20,42 @@ public class TaskTable {
 	}
 
 	static void load(GameCanvas canvas) {
-		String str1 = canvas.readText("/option/task.txt");
+		String text = canvas.readText("/option/task.txt");
 
 		int i = 0;
-		int j = 0;
-		int k = str1.indexOf("@count", i);
-		k = str1.indexOf("=", k);
-		String str2 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-		int m = Integer.parseInt(str2);
-		tasks = new Task[m];
+		int k = text.indexOf("@count", i);
+		k = text.indexOf("=", k);
+		String value = text.substring(k + 1, text.indexOf("\r\n", k));
+		int count = Integer.parseInt(value);
+		tasks = new Task[count];
 
 		for (int n = 0; n < tasks.length; n++) {
 
-			k = str1.indexOf("@task|", k);
+			k = text.indexOf("@task|", k);
 
-			k = str1.indexOf("@id=", k);
-			k = str1.indexOf("=", k);
-			str2 = str1.substring(k + 1, str1.indexOf("|", k));
-			int i1 = Integer.parseInt(str2);
+			k = text.indexOf("@id=", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			int id = Integer.parseInt(value);
 
-			k = str1.indexOf("@sw=", k);
-			k = str1.indexOf("=", k);
-			str2 = str1.substring(k + 1, str1.indexOf("|", k));
-			int i2 = Integer.parseInt(str2);
+			k = text.indexOf("@sw=", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			int sw = Integer.parseInt(value);
 
-			k = str1.indexOf("@name=", k);
-			k = str1.indexOf("=", k);
-			str2 = str1.substring(k + 1, str1.indexOf("|", k));
-			String str3 = str2;
+			k = text.indexOf("@name=", k);
+			k = text.indexOf("=", k);
+			String name = text.substring(k + 1, text.indexOf("|", k));
 
-			k = str1.indexOf("@intro=", k);
-			k = str1.indexOf("=", k);
-			str2 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-			String str4 = str2;
+			k = text.indexOf("@intro=", k);
+			k = text.indexOf("=", k);
+			String intro = text.substring(k + 1, text.indexOf("\r\n", k));
 
 			tasks[n] = new Task();
-			tasks[n].id = i1;
-			tasks[n].sw = i2;
-			tasks[n].name = str3;
-			tasks[n].intro = str4;
+			tasks[n].id = id;
+			tasks[n].sw = sw;
+			tasks[n].name = name;
+			tasks[n].intro = intro;
 		}
 	}
 
@@ -66,9 +63,9 @@ public class TaskTable {
 		return new TaskRepository(owner).getIntro(id);
 	}
 
-	static Task find(int paramInt) {
+	static Task find(int id) {
 		for (int i = 0; i < tasks.length; i++) {
-			if (tasks[i].id == paramInt) {
+			if (tasks[i].id == id) {
 				return tasks[i];
 			}
 		}
@@ -76,11 +73,11 @@ public class TaskTable {
 	}
 
 	static int[] getIds() {
-		int[] arrayOfInt = new int[tasks.length];
+		int[] ids = new int[tasks.length];
 		for (int i = 0; i < tasks.length; i++) {
-			arrayOfInt[i] = tasks[i].id;
+			ids[i] = tasks[i].id;
 		}
-		return arrayOfInt;
+		return ids;
 	}
 
 
