@@ -8,19 +8,19 @@ import javax.microedition.rms.RecordStore;
 
 public class SaveManager
 {
-  int saveSlotCount;
+  int entityListCount;
   
   GameScreen game;
   
-  GameCanvas scores;
+  GameCanvas canvas;
   ByteArrayInputStream recordInput;
   DataInputStream recordReader;
   Vector recordChunks;
   boolean showProgress;
   
-  public SaveManager(GameScreen game, GameCanvas scores)
+  public SaveManager(GameScreen game, GameCanvas canvas)
   {
-    this.saveSlotCount = 0;
+    this.entityListCount = 0;
     
 
     this.recordInput = null;
@@ -28,7 +28,7 @@ public class SaveManager
     this.recordChunks = null;
     this.showProgress = false;
     this.game = game;
-    this.scores = scores;
+    this.canvas = canvas;
   }
   
   void load()
@@ -52,13 +52,13 @@ public class SaveManager
       
       GameScreen.addProgress(1, false);
       
-      readSideList(true);
+      readTaskList(true);
       
       GameScreen.addProgress(1, false);
       
-      readSideList(false);
+      readTaskList(false);
       
-      for (int i = 0; i < this.saveSlotCount; i++) {
+      for (int i = 0; i < this.entityListCount; i++) {
         GameScreen.addProgress(1, false);
         GameScreen.entityLists[i] = readGroupList();
       }
@@ -79,10 +79,10 @@ public class SaveManager
     RecordStore rs = null;
     try
     {
-      this.scores.kindCount0 = 0;
-      this.scores.kindCount1 = 0;
-      this.scores.kindCount2 = 0;
-      this.scores.kindCount3 = 0;
+      this.canvas.kindCount0 = 0;
+      this.canvas.kindCount1 = 0;
+      this.canvas.kindCount2 = 0;
+      this.canvas.kindCount3 = 0;
       this.showProgress = showProgress;
       
 
@@ -92,10 +92,10 @@ public class SaveManager
       writeGameState();
       
 
-      writeSideList(true);
+      writeTaskList(true);
       
 
-      writeSideList(false);
+      writeTaskList(false);
       
       for (int i = 0; i < GameScreen.entityLists.length; i++) {
         if (showProgress) GameScreen.addProgress(1, false);
@@ -110,8 +110,8 @@ public class SaveManager
       if (showProgress) GameScreen.addProgress(1, false);
       int chunkCount = this.recordChunks.size();
       
-      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(writeClass);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       
       if (showProgress) GameScreen.addProgress(1, false);
       for (int i = 0; i < chunkCount; i++) {
@@ -123,7 +123,7 @@ public class SaveManager
       if (showProgress) GameScreen.addProgress(1, false);
       this.recordChunks.removeAllElements();
       
-      byte[] finalData = writeClass.toByteArray();
+      byte[] finalData = buffer.toByteArray();
       if (showProgress) GameScreen.addProgress(1, true);
       rs = RecordStore.openRecordStore(GameCanvas.profileName + "Game", true);
       if (rs.getNumRecords() > 0) {
@@ -133,8 +133,8 @@ public class SaveManager
       }
       
       writer.close();
-      writeClass.close();
-      writeClass = null;
+      buffer.close();
+      buffer = null;
       writer = null;
       
       rs.closeRecordStore();
@@ -146,7 +146,7 @@ public class SaveManager
     }
   }
   
-  TaskTable decodeSide(byte[] data)
+  TaskTable decodeTask(byte[] data)
   {
     try {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -154,15 +154,15 @@ public class SaveManager
       int taskId = dis.readInt();
       boolean done = dis.readBoolean();
       boolean claimed = dis.readBoolean();
-      TaskTable side = new TaskTable(this.game, taskId);
-      side.done = done;
-      side.claimed = claimed;
+      TaskTable task = new TaskTable(this.game, taskId);
+      task.done = done;
+      task.claimed = claimed;
       
       bais.close();
       bais = null;
       dis.close();
       dis = null;
-      return side;
+      return task;
     }
     catch (Exception e) {}
     return null;
@@ -228,7 +228,7 @@ public class SaveManager
     return null;
   }
   
-  void readSideList(boolean isCardList)
+  void readTaskList(boolean isActiveTasks)
   {
     try {
       int byteCount = this.recordReader.readInt();
@@ -247,73 +247,73 @@ public class SaveManager
         GameScreen.addProgress(1, false);
         byte[] chunk = new byte[this.recordReader.readInt()];
         this.recordReader.read(chunk);
-        TaskTable side = decodeSide(chunk);
+        TaskTable task = decodeTask(chunk);
         chunk = null;
-        if (isCardList) {
-          this.game.activeTasks.addElement(side);
+        if (isActiveTasks) {
+          this.game.activeTasks.addElement(task);
         } else
-          this.game.allSkills.addElement(side);
-        side = null;
+          this.game.allSkills.addElement(task);
+        task = null;
       }
     } catch (Exception e) {}
   }
   
-  void writeSideList(boolean isCardList)
+  void writeTaskList(boolean isActiveTasks)
   {
     try
     {
       Vector list = null;
-      if (isCardList) list = this.game.activeTasks; else
+      if (isActiveTasks) list = this.game.activeTasks; else
         list = this.game.allSkills;
-      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(writeClass);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       
       if (list == null) {
         writer.writeInt(0);
         
-        byte[] s = writeClass.toByteArray();
-        this.recordChunks.addElement(s);
+        byte[] header = buffer.toByteArray();
+        this.recordChunks.addElement(header);
         
-        writeClass.close();
-        writeClass = null;
+        buffer.close();
+        buffer = null;
         writer.close();
         writer = null;
-        s = null;
+        header = null;
         return;
       }
       int count = list.size();
       writer.writeInt(count);
-      byte[] size = writeClass.toByteArray();
-      this.recordChunks.addElement(size);
+      byte[] header = buffer.toByteArray();
+      this.recordChunks.addElement(header);
       
-      writeClass.close();
-      writeClass = null;
+      buffer.close();
+      buffer = null;
       writer.close();
       writer = null;
-      size = null;
+      header = null;
       
       for (int i = 0; i < count; i++) {
         if (this.showProgress) GameScreen.addProgress(1, false);
-        writeSide((TaskTable)list.elementAt(i));
+        writeTask((TaskTable)list.elementAt(i));
       }
     } catch (Exception e) {}
   }
   
-  void writeSide(TaskTable side)
+  void writeTask(TaskTable task)
   {
     try {
-      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(writeClass);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       
-      writer.writeInt(side.taskId);
-      writer.writeBoolean(side.done);
-      writer.writeBoolean(side.claimed);
+      writer.writeInt(task.taskId);
+      writer.writeBoolean(task.done);
+      writer.writeBoolean(task.claimed);
       writer.flush();
       
 
-      byte[] data = writeClass.toByteArray();
-      writeClass.close();
-      writeClass = null;
+      byte[] data = buffer.toByteArray();
+      buffer.close();
+      buffer = null;
       writer.close();
       writer = null;
       
@@ -326,32 +326,32 @@ public class SaveManager
   void writeUnitList(Vector list)
   {
     try {
-      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(writeClass);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       
       if (list == null) {
         writer.writeInt(0);
         
-        byte[] s = writeClass.toByteArray();
-        this.recordChunks.addElement(s);
+        byte[] header = buffer.toByteArray();
+        this.recordChunks.addElement(header);
         
-        writeClass.close();
-        writeClass = null;
+        buffer.close();
+        buffer = null;
         writer.close();
         writer = null;
-        s = null;
+        header = null;
         return;
       }
       int count = list.size();
       writer.writeInt(count);
-      byte[] size = writeClass.toByteArray();
-      this.recordChunks.addElement(size);
+      byte[] header = buffer.toByteArray();
+      this.recordChunks.addElement(header);
       
-      writeClass.close();
-      writeClass = null;
+      buffer.close();
+      buffer = null;
       writer.close();
       writer = null;
-      size = null;
+      header = null;
       
       for (int i = 0; i < count; i++) {
         if (this.showProgress) GameScreen.addProgress(1, false);
@@ -364,8 +364,8 @@ public class SaveManager
   {
     try
     {
-      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(writeClass);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       writer.writeUTF(unit.nameText);
       writer.writeBoolean(unit.reviveFlag);
       writer.writeInt(unit.turnCounter);
@@ -430,9 +430,9 @@ public class SaveManager
       writer.flush();
       
 
-      byte[] data = writeClass.toByteArray();
-      writeClass.close();
-      writeClass = null;
+      byte[] data = buffer.toByteArray();
+      buffer.close();
+      buffer = null;
       writer.close();
       writer = null;
       
@@ -444,32 +444,32 @@ public class SaveManager
   void writeGroupList(Vector list)
   {
     try {
-      ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(writeClass);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       
       if (list == null) {
         writer.writeInt(0);
         
-        byte[] s = writeClass.toByteArray();
-        this.recordChunks.addElement(s);
+        byte[] header = buffer.toByteArray();
+        this.recordChunks.addElement(header);
         
-        writeClass.close();
-        writeClass = null;
+        buffer.close();
+        buffer = null;
         writer.close();
         writer = null;
-        s = null;
+        header = null;
         return;
       }
       int count = list.size();
       writer.writeInt(count);
-      byte[] size = writeClass.toByteArray();
-      this.recordChunks.addElement(size);
+      byte[] header = buffer.toByteArray();
+      this.recordChunks.addElement(header);
       
-      writeClass.close();
-      writeClass = null;
+      buffer.close();
+      buffer = null;
       writer.close();
       writer = null;
-      size = null;
+      header = null;
       
       for (int i = 0; i < count; i++) {
         if (this.showProgress) GameScreen.addProgress(1, false);
@@ -479,8 +479,8 @@ public class SaveManager
   }
   
   void writeGroup(ItemTable group) {
-    try { ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(writeClass);
+    try { ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       writer.writeInt(group.slot);
       writer.writeInt(group.size);
       writer.writeInt(group.capacity);
@@ -491,9 +491,9 @@ public class SaveManager
       }
       writer.flush();
       
-      byte[] data = writeClass.toByteArray();
-      writeClass.close();
-      writeClass = null;
+      byte[] data = buffer.toByteArray();
+      buffer.close();
+      buffer = null;
       writer.close();
       writer = null;
       
@@ -504,8 +504,8 @@ public class SaveManager
   }
   
   void writeGameState() {
-    try { ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(writeClass);
+    try { ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       if (this.showProgress) GameScreen.addProgress(1, false);
       for (int i = 0; i < GameScreen.counts.length; i++) {
         writer.writeInt(GameScreen.counts[i]);
@@ -578,11 +578,11 @@ public class SaveManager
         writer.writeUTF((String)this.game.savedTexts.elementAt(i));
       }
       if (this.showProgress) GameScreen.addProgress(1, false);
-      byte[] data = writeClass.toByteArray();
-      writeClass.close();
+      byte[] data = buffer.toByteArray();
+      buffer.close();
       writer.close();
       
-      writeClass = null;
+      buffer = null;
       writer = null;
       
       this.recordChunks.addElement(data); } catch (Exception e) {}
@@ -624,7 +624,7 @@ public class SaveManager
       }
       GameScreen.dirty = dis.readBoolean();
       this.game.chestLevel = dis.readInt();
-      this.saveSlotCount = dis.readInt();
+      this.entityListCount = dis.readInt();
       GameScreen.addProgress(1, false);
       this.game.focusIndex = dis.readInt();
       this.game.cameraX = dis.readInt();
@@ -692,8 +692,7 @@ public class SaveManager
     try {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
-      BattleUnit unit = null;
-      unit = new BattleUnit(this.game, 5);
+      BattleUnit unit = new BattleUnit(this.game, 5);
       unit.nameText = dis.readUTF();
       unit.reviveFlag = dis.readBoolean();
       unit.turnCounter = dis.readInt();
@@ -733,10 +732,10 @@ public class SaveManager
       unit.reserved = tempReserved;
       
       // A marker of -1 means no group was stored
-      int equippedRecordCount = dis.readInt();
+      int marker = dis.readInt();
       ItemTable group = null;
       
-      if (equippedRecordCount != -1)
+      if (marker != -1)
       {
         int slot = dis.readInt();
         int size = dis.readInt();
@@ -755,8 +754,8 @@ public class SaveManager
       }
       
       for (int i = 0; i < unit.equipments.length; i++) {
-        equippedRecordCount = dis.readInt();
-        if (equippedRecordCount != -1) {
+        marker = dis.readInt();
+        if (marker != -1) {
           int slot = dis.readInt();
           int size = dis.readInt();
           int entryCount = dis.readInt();
@@ -816,16 +815,16 @@ public class SaveManager
     switch (BattleUnit.loadLevel(unit.kind, this.game))
     {
     case 0: 
-      this.scores.kindCount0 += 1;
+      this.canvas.kindCount0 += 1;
       break;
     case 1: 
-      this.scores.kindCount1 += 1;
+      this.canvas.kindCount1 += 1;
       break;
     case 2: 
-      this.scores.kindCount2 += 1;
+      this.canvas.kindCount2 += 1;
       break;
     case 3: 
-      this.scores.kindCount3 += 1;
+      this.canvas.kindCount3 += 1;
     }
   }
   
@@ -837,10 +836,10 @@ public class SaveManager
       recordStore = RecordStore.openRecordStore("score" + GameCanvas.profileName, true);
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
-      dataOutputStream.write(this.scores.kindCount0);
-      dataOutputStream.write(this.scores.kindCount1);
-      dataOutputStream.write(this.scores.kindCount2);
-      dataOutputStream.write(this.scores.kindCount3);
+      dataOutputStream.write(this.canvas.kindCount0);
+      dataOutputStream.write(this.canvas.kindCount1);
+      dataOutputStream.write(this.canvas.kindCount2);
+      dataOutputStream.write(this.canvas.kindCount3);
       byte[] byteArray = outputStream.toByteArray();
       if (recordStore.getNumRecords() > 0) {
         recordStore.setRecord(1, byteArray, 0, byteArray.length);
@@ -866,10 +865,10 @@ public class SaveManager
         byte[] data = rs.getRecord(1);
         ByteArrayInputStream recordInput = new ByteArrayInputStream(data);
         DataInputStream recordReader = new DataInputStream(recordInput);
-        this.scores.kindCount0 = recordReader.read();
-        this.scores.kindCount1 = recordReader.read();
-        this.scores.kindCount2 = recordReader.read();
-        this.scores.kindCount3 = recordReader.read();
+        this.canvas.kindCount0 = recordReader.read();
+        this.canvas.kindCount1 = recordReader.read();
+        this.canvas.kindCount2 = recordReader.read();
+        this.canvas.kindCount3 = recordReader.read();
         recordInput.close();
         recordReader.close();
         recordInput = null;
