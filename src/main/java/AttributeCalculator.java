@@ -18,13 +18,13 @@ public class AttributeCalculator {
     boolean isActive(int id) {
         int group = groupOf(id);
 
-        return ItemTable.types[group].locked;
+        return ItemTable.types[group].equipment;
     }
 
     boolean isVisible(int id) {
         int group = groupOf(id);
 
-        return ItemTable.types[group].visible;
+        return ItemTable.types[group].usable;
     }
 
     int groupOf(int id) {
@@ -104,7 +104,7 @@ public class AttributeCalculator {
         ItemDetail detail = ItemTable.types[group].findEntry(id);
         StatusEffect effect = ItemTable.getBonusEffect(item, id, world);
 
-        if (!ItemTable.types[group].locked && !detail.stone) {
+        if (!ItemTable.types[group].equipment && !detail.stone) {
             if (effect != null) {
                 description = String.valueOf(String.valueOf(description)).concat(String.valueOf(String.valueOf(StatusEffect.describeEffect(effect))).concat("&"));
             }
@@ -401,7 +401,7 @@ public class AttributeCalculator {
     Image getIcon(int id) {
         int group = groupOf(id);
         Image icon = ItemTable.types[group].image;
-        String iconPath = ItemTable.types[group].caption;
+        String iconPath = ItemTable.types[group].iconPath;
 
         if (icon != null) {
             return icon;
@@ -593,7 +593,7 @@ public class AttributeCalculator {
     }
 
     int getGroupLevel(int group) {
-        return ItemTable.types[group].score;
+        return ItemTable.types[group].iconFrame;
     }
 
     int getScore(ItemTable item, int id) {
@@ -642,7 +642,7 @@ public class AttributeCalculator {
         int unusedIndex = 100;
         int price = 0;
 
-        if (ItemTable.types[group].locked) {
+        if (ItemTable.types[group].equipment) {
             price = ItemTable.types[group].findEntry(id).price;
 
             if (price == 0) {

@@ -540,7 +540,7 @@ public class HeroMenu {
 		selectedItem = info;
 		Vector vector = new Vector();
 		vector.addElement("卸下装备");
-		if ((ItemTable.types[ItemTable.getGroup(info.slot, game)]).completed){
+		if ((ItemTable.types[ItemTable.getGroup(info.slot, game)]).droppable){
 			vector.addElement("丢弃装备");
 		}
 		vector.addElement("返回");

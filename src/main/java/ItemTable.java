@@ -124,18 +124,18 @@ public class ItemTable {
 
 			types[n] = new Level();
 			types[n].index = i1;
-			types[n].caption = str7;
-			types[n].locked = bool2;
+			types[n].iconPath = str7;
+			types[n].equipment = bool2;
 			types[n].title = str6;
-			types[n].score = i2;
+			types[n].iconFrame = i2;
 
-			types[n].cleared = bool3;
+			types[n].weapon = bool3;
 			types[n].entries = new ItemDetail[i3];
 
-			types[n].active = bool5;
+			types[n].shopShown = bool5;
 
-			types[n].visible = bool1;
-			types[n].completed = bool4;
+			types[n].usable = bool1;
+			types[n].droppable = bool4;
 
 			for (int i4 = 0; i4 < types[n].entries.length; i4++) {
 
@@ -348,7 +348,7 @@ public class ItemTable {
 	static int[] getSellableIds() {
 		Vector localVector = new Vector();
 		for (int i = 0; i < types.length; i++) {
-			if ((types[i].locked) && (!types[i].cleared)) {
+			if ((types[i].equipment) && (!types[i].weapon)) {
 				String str = "" + types[i].index;
 				localVector.addElement(str);
 			}
@@ -403,7 +403,7 @@ public class ItemTable {
 
 	static boolean isGroupCleared(int paramInt, GameScreen paramGameScreen) {
 		int i = getGroup(paramInt, paramGameScreen);
-		return types[i].cleared;
+		return types[i].weapon;
 	}
 
 	static int[] getAttrArray(int paramInt1, int paramInt2, GameScreen paramGameScreen) {

@@ -6,21 +6,21 @@ public class Level {
 	
 	String title;
 	
-	boolean visible;
+	boolean usable;
 	
-	boolean locked;
+	boolean equipment;
 	
-	boolean cleared;
+	boolean weapon;
 	
-	int score;
+	int iconFrame;
 	
 	ItemDetail[] entries;
 	
-	boolean active;
+	boolean shopShown;
 	
-	boolean completed;
+	boolean droppable;
 	
-	String caption = null;
+	String iconPath = null;
 	
 	Image image = null;
 	

@@ -96,7 +96,7 @@ public class ShopMenu
             vector.addElement("锻造装备");
         else if ((paramItem.size > 0) && (ItemTable.isVisible(paramItem.slot, game)))
             vector.addElement("给予使用");
-        if ((ItemTable.types[ItemTable.getGroup(paramItem.slot, game)]).completed)
+        if ((ItemTable.types[ItemTable.getGroup(paramItem.slot, game)]).droppable)
             vector.addElement("丢弃");
         vector.addElement("取消");
         optionLabels = new String[vector.size()];
@@ -154,7 +154,7 @@ public class ShopMenu
         scrollOffset = 0;
         Vector v = new Vector();
         for (int i = 0; i < ItemTable.types.length; i++)
-            if ((ItemTable.types[i].locked) && (ItemTable.types[i].active))
+            if ((ItemTable.types[i].equipment) && (ItemTable.types[i].shopShown))
                 v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].index)).toString());
         int len = v.size();
         itemIds = new int[len];
@@ -174,10 +174,10 @@ public class ShopMenu
         scrollOffset = 0;
         Vector v = new Vector();
         for (int i = 0; i < ItemTable.types.length; i++)
-            if ((ItemTable.types[i].visible) && (ItemTable.types[i].active))
+            if ((ItemTable.types[i].usable) && (ItemTable.types[i].shopShown))
                 v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].index)).toString());
         for (int i = 0; i < ItemTable.types.length; i++)
-            if ((ItemTable.types[i].locked) && (ItemTable.types[i].active))
+            if ((ItemTable.types[i].equipment) && (ItemTable.types[i].shopShown))
                 v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].index)).toString());
         int len = v.size();
         itemIds = new int[len];
@@ -197,7 +197,7 @@ public class ShopMenu
         scrollOffset = 0;
         Vector v = new Vector();
         for (int i = 0; i < ItemTable.types.length; i++)
-            if ((ItemTable.types[i].visible) && (ItemTable.types[i].active))
+            if ((ItemTable.types[i].usable) && (ItemTable.types[i].shopShown))
                 v.addElement(new StringBuffer().append(String.valueOf(ItemTable.types[i].index)).toString());
         int len = v.size();
         itemIds = new int[len];
