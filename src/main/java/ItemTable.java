@@ -23,229 +23,222 @@ public class ItemTable {
 	int capacity;
 
 	static void load(GameCanvas gc) {
-		String str1 = gc.readText("/option/itemType.txt");
+		String text = gc.readText("/option/itemType.txt");
 
 		int i = 0;
-		int j = 0;
 
-		int k = str1.indexOf("@count", i);
-		k = str1.indexOf("=", k);
-		String str2 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-		int m = Integer.parseInt(str2);
-		types = new Level[m];
+		int k = text.indexOf("@count", i);
+		k = text.indexOf("=", k);
+		String value = text.substring(k + 1, text.indexOf("\r\n", k));
+		int count = Integer.parseInt(value);
+		types = new Level[count];
 		GameScreen.entityLists = new Vector[types.length];
 		for (int n = 0; n < GameScreen.entityLists.length; n++) {
 			GameScreen.entityLists[n] = new Vector();
 		}
 
-		k = str1.indexOf("@imgPath", k);
-		k = str1.indexOf("=", k);
-		String str3 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-		imagePath = str3;
+		k = text.indexOf("@imgPath", k);
+		k = text.indexOf("=", k);
+		imagePath = text.substring(k + 1, text.indexOf("\r\n", k));
 
-		k = str1.indexOf("@onePrice", k);
-		k = str1.indexOf("=", k);
-		String str4 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-		onePrice = Integer.parseInt(str4);
+		k = text.indexOf("@onePrice", k);
+		k = text.indexOf("=", k);
+		value = text.substring(k + 1, text.indexOf("\r\n", k));
+		onePrice = Integer.parseInt(value);
 
 		for (int n = 0; n < types.length; n++) {
 
-			k = str1.indexOf("@itemType|", k);
+			k = text.indexOf("@itemType|", k);
 
-			k = str1.indexOf("@id", k);
-			k = str1.indexOf("=", k);
-			String str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			int i1 = Integer.parseInt(str5);
+			k = text.indexOf("@id", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			int id = Integer.parseInt(value);
 
-			k = str1.indexOf("@isU=", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			boolean bool1 = false;
-			if (str5.equals("false"))
-				bool1 = false;
-			else if (str5.equals("true")) {
-				bool1 = true;
+			k = text.indexOf("@isU=", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			boolean usable = false;
+			if (value.equals("false"))
+				usable = false;
+			else if (value.equals("true")) {
+				usable = true;
 			}
-			k = str1.indexOf("@isE=", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			boolean bool2 = false;
-			if (str5.equals("false"))
-				bool2 = false;
-			else if (str5.equals("true")) {
-				bool2 = true;
+			k = text.indexOf("@isE=", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			boolean equipment = false;
+			if (value.equals("false"))
+				equipment = false;
+			else if (value.equals("true")) {
+				equipment = true;
 			}
-			k = str1.indexOf("@isW=", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			boolean bool3 = false;
-			if (str5.equals("false"))
-				bool3 = false;
-			else if (str5.equals("true")) {
-				bool3 = true;
+			k = text.indexOf("@isW=", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			boolean weapon = false;
+			if (value.equals("false"))
+				weapon = false;
+			else if (value.equals("true")) {
+				weapon = true;
 			}
-			k = str1.indexOf("@isDrop=", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			boolean bool4 = false;
-			if (str5.equals("true"))
-				bool4 = true;
+			k = text.indexOf("@isDrop=", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			boolean droppable = false;
+			if (value.equals("true"))
+				droppable = true;
 			else
-				bool4 = false;
-			k = str1.indexOf("@isShopShow=", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			boolean bool5 = true;
-			if (str5.equals("false"))
-				bool5 = false;
-			else if (str5.equals("true")) {
-				bool5 = true;
+				droppable = false;
+			k = text.indexOf("@isShopShow=", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			boolean shopShown = true;
+			if (value.equals("false"))
+				shopShown = false;
+			else if (value.equals("true")) {
+				shopShown = true;
 			}
 
-			k = str1.indexOf("@imgID=", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			int i2 = Integer.parseInt(str5);
+			k = text.indexOf("@imgID=", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("|", k));
+			int iconFrame = Integer.parseInt(value);
 
-			k = str1.indexOf("|@name=", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			String str6 = str5;
+			k = text.indexOf("|@name=", k);
+			k = text.indexOf("=", k);
+			String name = text.substring(k + 1, text.indexOf("|", k));
 
-			k = str1.indexOf("|@imgPath=", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("|", k));
-			String str7 = str5;
+			k = text.indexOf("|@imgPath=", k);
+			k = text.indexOf("=", k);
+			String iconPath = text.substring(k + 1, text.indexOf("|", k));
 
-			k = str1.indexOf("|@itemCount", k);
-			k = str1.indexOf("=", k);
-			str5 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-			int i3 = Integer.parseInt(str5);
+			k = text.indexOf("|@itemCount", k);
+			k = text.indexOf("=", k);
+			value = text.substring(k + 1, text.indexOf("\r\n", k));
+			int itemCount = Integer.parseInt(value);
 
 			types[n] = new Level();
-			types[n].index = i1;
-			types[n].iconPath = str7;
-			types[n].equipment = bool2;
-			types[n].title = str6;
-			types[n].iconFrame = i2;
+			types[n].index = id;
+			types[n].iconPath = iconPath;
+			types[n].equipment = equipment;
+			types[n].title = name;
+			types[n].iconFrame = iconFrame;
 
-			types[n].weapon = bool3;
-			types[n].entries = new ItemDetail[i3];
+			types[n].weapon = weapon;
+			types[n].entries = new ItemDetail[itemCount];
 
-			types[n].shopShown = bool5;
+			types[n].shopShown = shopShown;
 
-			types[n].usable = bool1;
-			types[n].droppable = bool4;
+			types[n].usable = usable;
+			types[n].droppable = droppable;
 
-			for (int i4 = 0; i4 < types[n].entries.length; i4++) {
+			for (int j = 0; j < types[n].entries.length; j++) {
 
-				k = str1.indexOf("@itemDetail|", k);
+				k = text.indexOf("@itemDetail|", k);
 
-				k = str1.indexOf("@id=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i5 = Integer.parseInt(str5);
+				k = text.indexOf("@id=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int detailId = Integer.parseInt(value);
 
-				k = str1.indexOf("|@isShow=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				boolean bool6 = true;
-				if (str5.equals("true"))
-					bool6 = true;
-				else if (str5.equals("false")) {
-					bool6 = false;
+				k = text.indexOf("|@isShow=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				boolean show = true;
+				if (value.equals("true"))
+					show = true;
+				else if (value.equals("false")) {
+					show = false;
 				}
-				k = str1.indexOf("|@isStone=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				boolean bool7 = false;
-				if (str5.equals("true"))
-					bool7 = true;
+				k = text.indexOf("|@isStone=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				boolean stone = false;
+				if (value.equals("true"))
+					stone = true;
 				else {
-					bool7 = false;
+					stone = false;
 				}
-				k = str1.indexOf("|@duanCount=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i6 = Integer.parseInt(str5);
+				k = text.indexOf("|@duanCount=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int duanCount = Integer.parseInt(value);
 				
-				k = str1.indexOf("@att=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int[] arrayOfInt = new int[7];
-				int i7 = 0;
-				int i8 = 0;
-				for (int i9 = 0; i9 < arrayOfInt.length; i9++) {
-					int i10;
-					if ((i10 = str5.indexOf(",", i8)) == -1)
-						i10 = str5.length();
-					String str8 = str5.substring(i8, i10);
-					i8 = i10 + 1;
-					arrayOfInt[i9] = Integer.parseInt(str8);
+				k = text.indexOf("@att=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int[] attributes = new int[7];
+				int from = 0;
+				for (int a = 0; a < attributes.length; a++) {
+					int to;
+					if ((to = value.indexOf(",", from)) == -1)
+						to = value.length();
+					String part = value.substring(from, to);
+					from = to + 1;
+					attributes[a] = Integer.parseInt(part);
 				}
-				k = str1.indexOf("|@magic=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i9 = -1;
-				if ((str5 != null) && (!str5.equals(""))) {
-					i9 = Integer.parseInt(str5);
+				k = text.indexOf("|@magic=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int magic = -1;
+				if ((value != null) && (!value.equals(""))) {
+					magic = Integer.parseInt(value);
 				}
 
-				k = str1.indexOf("@useCount", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i10 = Integer.parseInt(str5);
+				k = text.indexOf("@useCount", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int useCount = Integer.parseInt(value);
 
-				k = str1.indexOf("|@imgID=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i11 = Integer.parseInt(str5);
+				k = text.indexOf("|@imgID=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int imageId = Integer.parseInt(value);
 
-				k = str1.indexOf("@r=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i12 = Integer.parseInt(str5);
+				k = text.indexOf("@r=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int red = Integer.parseInt(value);
 
-				k = str1.indexOf("@g=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i13 = Integer.parseInt(str5);
+				k = text.indexOf("@g=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int green = Integer.parseInt(value);
 
-				k = str1.indexOf("@b=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i14 = Integer.parseInt(str5);
+				k = text.indexOf("@b=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int blue = Integer.parseInt(value);
 
-				k = str1.indexOf("@price=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				int i15 = Integer.parseInt(str5);
+				k = text.indexOf("@price=", k);
+				k = text.indexOf("=", k);
+				value = text.substring(k + 1, text.indexOf("|", k));
+				int price = Integer.parseInt(value);
 
-				k = str1.indexOf("@name=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("|", k));
-				String str9 = str5;
+				k = text.indexOf("@name=", k);
+				k = text.indexOf("=", k);
+				String detailName = text.substring(k + 1, text.indexOf("|", k));
 
-				k = str1.indexOf("@intro=", k);
-				k = str1.indexOf("=", k);
-				str5 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-				String str10 = str5;
+				k = text.indexOf("@intro=", k);
+				k = text.indexOf("=", k);
+				String intro = text.substring(k + 1, text.indexOf("\r\n", k));
 
-				types[n].entries[i4] = new ItemDetail();
-				types[n].entries[i4].id = i5;
-				types[n].entries[i4].red = i12;
-				types[n].entries[i4].green = i13;
-				types[n].entries[i4].blue = i14;
-				types[n].entries[i4].duanCount = i6;
-				types[n].entries[i4].attributes = arrayOfInt;
-				types[n].entries[i4].name = str9;
-				types[n].entries[i4].stone = bool7;
-				types[n].entries[i4].intro = str10;
-				types[n].entries[i4].magic = i9;
-				types[n].entries[i4].useCount = i10;
-				types[n].entries[i4].price = i15;
-				types[n].entries[i4].imageId = i11;
-				types[n].entries[i4].show = bool6;
+				types[n].entries[j] = new ItemDetail();
+				types[n].entries[j].id = detailId;
+				types[n].entries[j].red = red;
+				types[n].entries[j].green = green;
+				types[n].entries[j].blue = blue;
+				types[n].entries[j].duanCount = duanCount;
+				types[n].entries[j].attributes = attributes;
+				types[n].entries[j].name = detailName;
+				types[n].entries[j].stone = stone;
+				types[n].entries[j].intro = intro;
+				types[n].entries[j].magic = magic;
+				types[n].entries[j].useCount = useCount;
+				types[n].entries[j].price = price;
+				types[n].entries[j].imageId = imageId;
+				types[n].entries[j].show = show;
 			}
 		}
 	}
