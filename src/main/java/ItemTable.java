@@ -250,8 +250,8 @@ public class ItemTable {
 		capacity = (this.size * 5);
 	}
 
-	static Image getIcon(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getIcon(paramInt);
+	static Image getIcon(int id, GameScreen game) {
+		return new AttributeCalculator(game).getIcon(id);
 	}
 
 	static void release() {
@@ -263,152 +263,141 @@ public class ItemTable {
 		System.gc();
 	}
 
-	static int[] getAttributes(ItemTable paramShopTable, int paramInt,
-			GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getBonuses(
-				paramShopTable, paramInt);
+	static int[] getAttributes(ItemTable item, int id,
+			GameScreen game) {
+		return new AttributeCalculator(game).getBonuses(
+				item, id);
 	}
 
-	static int getRequirement(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getRequirement(paramInt);
+	static int getRequirement(int id, GameScreen game) {
+		return new AttributeCalculator(game).getRequirement(id);
 	}
 
-	static int[] getStats(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getStats(paramInt);
+	static int[] getStats(int id, GameScreen game) {
+		return new AttributeCalculator(game).getStats(id);
 	}
 
-	static StatusEffect getBonusEffect(ItemTable paramShopTable, int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getBonusEffect(paramShopTable, paramInt);
+	static StatusEffect getBonusEffect(ItemTable item, int id, GameScreen game) {
+		return new AttributeCalculator(game).getBonusEffect(item, id);
 	}
 
-	static String getTitle(ItemTable paramShopTable, int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getTitle(paramShopTable, paramInt);
+	static String getTitle(ItemTable item, int id, GameScreen game) {
+		return new AttributeCalculator(game).getTitle(item, id);
 	}
 
-	static int getMaxCount(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getMaxCount(paramInt);
+	static int getMaxCount(int id, GameScreen game) {
+		return new AttributeCalculator(game).getMaxCount(id);
 	}
 
-	static String describe(ItemTable paramShopTable, int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).describe(paramShopTable, paramInt);
+	static String describe(ItemTable item, int id, GameScreen game) {
+		return new AttributeCalculator(game).describe(item, id);
 	}
 
-	static int randomPick(int paramInt1, int paramInt2, Random paramRandom, GameScreen paramGameScreen) {
-		int[] arrayOfInt = getAttrArray(paramInt1, paramInt2, paramGameScreen);
-		int i = arrayOfInt[GraphicsUtil.nextRandom(paramRandom, arrayOfInt.length)];
-
-		return i;
+	static int randomPick(int category, int band, Random random, GameScreen game) {
+		int[] ids = getAttrArray(category, band, game);
+		return ids[GraphicsUtil.nextRandom(random, ids.length)];
 	}
 
-	static boolean isAvailable(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).isAvailable(paramInt);
+	static boolean isAvailable(int id, GameScreen game) {
+		return new AttributeCalculator(game).isAvailable(id);
 	}
 
 	static boolean isActive(int id, GameScreen owner) {
 		return new AttributeCalculator(owner).isActive(id);
 	}
 
-	static String getTypeName(int paramInt) {
+	static String getTypeName(int group) {
 		String str = "";
-		if (paramInt == -1)
+		if (group == -1)
 			str = "所有武器";
 		else {
-			str = types[paramInt].title;
+			str = types[group].title;
 		}
 		return str;
 	}
 
-	static int getGroup(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).groupOf(paramInt);
+	static int getGroup(int id, GameScreen game) {
+		return new AttributeCalculator(game).groupOf(id);
 	}
 
-	static void prepare(ItemTable paramShopTable, GameScreen paramGameScreen) {
-		new AttributeCalculator(paramGameScreen).prepare(paramShopTable, paramGameScreen);
+	static void prepare(ItemTable item, GameScreen game) {
+		new AttributeCalculator(game).prepare(item, game);
 	}
 
-	static void applyItemEffect(ItemTable paramShopTable, GameScreen paramGameScreen, BattleUnit paramMonster) {
-		new AttributeCalculator(paramGameScreen).applyItemEffect(paramShopTable, paramGameScreen, paramMonster);
+	static void applyItemEffect(ItemTable item, GameScreen game, BattleUnit unit) {
+		new AttributeCalculator(game).applyItemEffect(item, game, unit);
 	}
 
-	static boolean isVisible(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).isVisible(paramInt);
+	static boolean isVisible(int id, GameScreen game) {
+		return new AttributeCalculator(game).isVisible(id);
 	}
 
-	static int getQuality(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getQuality(paramInt);
+	static int getQuality(int id, GameScreen game) {
+		return new AttributeCalculator(game).getQuality(id);
 	}
 
 	static int[] getSellableIds() {
-		Vector localVector = new Vector();
+		Vector list = new Vector();
 		for (int i = 0; i < types.length; i++) {
 			if ((types[i].equipment) && (!types[i].weapon)) {
 				String str = "" + types[i].index;
-				localVector.addElement(str);
+				list.addElement(str);
 			}
 		}
-		int j = localVector.size();
-		int[] arrayOfInt = new int[j];
-		for (int k = 0; k < j; k++) {
-			String str = (String) localVector.elementAt(k);
-			arrayOfInt[k] = Integer.parseInt(str);
+		int count = list.size();
+		int[] ids = new int[count];
+		for (int k = 0; k < count; k++) {
+			String str = (String) list.elementAt(k);
+			ids[k] = Integer.parseInt(str);
 		}
-		return arrayOfInt;
+		return ids;
 	}
 
-	static int getGroupLevel(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getGroupLevel(paramInt);
+	static int getGroupLevel(int group, GameScreen game) {
+		return new AttributeCalculator(game).getGroupLevel(group);
 	}
 
-	static int getCurrentValue(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getCurrentValue(paramInt);
+	static int getCurrentValue(int id, GameScreen game) {
+		return new AttributeCalculator(game).getCurrentValue(id);
 	}
 
-	static int[] getShownIds(int paramInt) {
-		Vector localVector = new Vector();
-		for (int i = 0; i < types[paramInt].entries.length; i++) {
-			if (types[paramInt].entries[i].show) {
-				String str = "" + types[paramInt].entries[i].id;
-				localVector.addElement(str);
+	static int[] getShownIds(int group) {
+		Vector list = new Vector();
+		for (int i = 0; i < types[group].entries.length; i++) {
+			if (types[group].entries[i].show) {
+				String str = "" + types[group].entries[i].id;
+				list.addElement(str);
 			}
 		}
-		int j = 0;
-		j = 0;
-
-		int[] arrayOfInt = new int[localVector.size()];
-		for (int k = 0; k < arrayOfInt.length; k++) {
-			String str = (String) localVector.elementAt(k);
-			int m = Integer.parseInt(str);
-			arrayOfInt[k] = m;
+		int[] ids = new int[list.size()];
+		for (int k = 0; k < ids.length; k++) {
+			String str = (String) list.elementAt(k);
+			ids[k] = Integer.parseInt(str);
 		}
 
-		return arrayOfInt;
+		return ids;
 	}
 
-	static int[] getIds(int paramInt) {
-		int[] arrayOfInt = null;
-		arrayOfInt = new int[types[paramInt].entries.length];
-		for (int i = 0; i < arrayOfInt.length; i++) {
-			arrayOfInt[i] = types[paramInt].entries[i].id;
+	static int[] getIds(int group) {
+		int[] ids = new int[types[group].entries.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = types[group].entries[i].id;
 		}
 
-		return arrayOfInt;
+		return ids;
 	}
 
-	static boolean isGroupCleared(int paramInt, GameScreen paramGameScreen) {
-		int i = getGroup(paramInt, paramGameScreen);
-		return types[i].weapon;
+	static boolean isGroupCleared(int id, GameScreen game) {
+		int group = getGroup(id, game);
+		return types[group].weapon;
 	}
 
-	static int[] getAttrArray(int paramInt1, int paramInt2, GameScreen paramGameScreen) {
-		int[] arrayOfInt1 = null;
-		int[] arrayOfInt2 = (int[]) null;
-		arrayOfInt1 = new AttributeCalculator(paramGameScreen).selectItems(paramInt1, paramInt2);
-
-		return arrayOfInt1;
+	static int[] getAttrArray(int category, int band, GameScreen game) {
+		return new AttributeCalculator(game).selectItems(category, band);
 	}
 
-	static int getBaseValue(int paramInt, GameScreen paramGameScreen) {
-		return new AttributeCalculator(paramGameScreen).getBaseValue(paramInt);
+	static int getBaseValue(int id, GameScreen game) {
+		return new AttributeCalculator(game).getBaseValue(id);
 	}
 
 	int getSize() {
