@@ -1949,7 +1949,7 @@ public class GameScreen implements Scene {
 
     // 药品和任务道具成堆 (size 是数量, 同 ShopMenu.consumeItem), 其余每件一个
     boolean isStacked(int itemId) {
-        return ItemTable.isVisible(itemId, this) || ItemTable.getTypeName(ItemTable.getGroup(itemId, this)).indexOf("任务道具") != -1;
+        return ItemTable.isUsable(itemId, this) || ItemTable.getTypeName(ItemTable.getGroup(itemId, this)).indexOf("任务道具") != -1;
     }
 
     // 行囊中物品 itemId 的数量
@@ -2077,7 +2077,7 @@ public class GameScreen implements Scene {
 
     // 新的物品: size 是数量 (药品等为 1) 或装备的耐久 (@useCount)
     ItemTable createGlyph(int itemId) {
-        return new ItemTable(this, itemId, ItemTable.getQuality(itemId, this));
+        return new ItemTable(this, itemId, ItemTable.getMaxDurability(itemId, this));
     }
 
     // 怪物 index 的掉落表换成 text ("物品&几率,...", 同 monster.txt 的 @item); 存档的 eventLog 读回时也调用
@@ -2754,7 +2754,7 @@ public class GameScreen implements Scene {
             u.equipments[idx] = null;
         }
         if (group == 7) {
-            int skill = ItemTable.getMaxCount(item.slot, this);
+            int skill = ItemTable.getSkillId(item.slot, this);
             if (skill != -1) {
                 BattleUnit.removeCooldown(u, skill);
             }
@@ -3196,7 +3196,7 @@ public class GameScreen implements Scene {
     void addItem(ItemTable item) {
         int type = ItemTable.getGroup(item.slot, this);
         Vector list = getEntityList(type);
-        if (ItemTable.isVisible(item.slot, this) || ItemTable.getTypeName(type).indexOf("任务道具") != -1) {
+        if (ItemTable.isUsable(item.slot, this) || ItemTable.getTypeName(type).indexOf("任务道具") != -1) {
             for (int i = 0; i < list.size(); i++) {
                 ItemTable it = (ItemTable) list.elementAt(i);
                 if (it.slot == item.slot) {
@@ -3215,7 +3215,7 @@ public class GameScreen implements Scene {
             return false;
         }
         item.size = 0;
-        if (!ItemTable.isActive(item.slot, this)) {
+        if (!ItemTable.isEquipment(item.slot, this)) {
             getEntityList(ItemTable.getGroup(item.slot, this)).removeElement(item);
         }
         return true;
@@ -3337,7 +3337,7 @@ public class GameScreen implements Scene {
     void equipItem(BattleUnit u, ItemTable item) {
         int type = ItemTable.getGroup(item.slot, this);
         ItemTable old;
-        if (ItemTable.isGroupCleared(item.slot, this)) {
+        if (ItemTable.isWeapon(item.slot, this)) {
             old = u.equipped;
             u.equipped = item;
         } else {
@@ -3346,11 +3346,11 @@ public class GameScreen implements Scene {
             u.equipments[idx] = item;
         }
         if (type == 7) {
-            if (old != null && ItemTable.getMaxCount(old.slot, this) != -1) {
-                BattleUnit.removeCooldown(u, ItemTable.getMaxCount(old.slot, this));
+            if (old != null && ItemTable.getSkillId(old.slot, this) != -1) {
+                BattleUnit.removeCooldown(u, ItemTable.getSkillId(old.slot, this));
             }
-            if (ItemTable.getMaxCount(item.slot, this) != -1) {
-                BattleUnit.addCooldown(u, ItemTable.getMaxCount(item.slot, this), 1);
+            if (ItemTable.getSkillId(item.slot, this) != -1) {
+                BattleUnit.addCooldown(u, ItemTable.getSkillId(item.slot, this), 1);
             }
         }
         BattleUnit.recalcStats(u);

@@ -266,10 +266,10 @@ public class HeroMenu {
 		x += 5;
 		x += GameCanvas.font.stringWidth("武器:");
 		if( ff.equipped != null ){
-			GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( ff.equipped.slot, game ), x,y,16,16,ItemTable.getRequirement( ff.equipped.slot, game ),0);
+			GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( ff.equipped.slot, game ), x,y,16,16,ItemTable.getIconFrame( ff.equipped.slot, game ),0);
 			g.drawImage( game.itemFrameImage, x, y, 0 );
 			x += 16+2;
-			int[] rgb = ItemTable.getStats(ff.equipped.slot, game);
+			int[] rgb = ItemTable.getColor(ff.equipped.slot, game);
 			g.setColor( rgb[0], rgb[1], rgb[2] );
 			rgb=null;
 			GraphicsUtil.drawShadowString( g, ItemTable.getTitle( ff.equipped,ff.equipped.slot, game),x, y, g.getColor(), 0x4D4E4F, 0  );
@@ -289,10 +289,10 @@ public class HeroMenu {
 			x+=GameCanvas.font.stringWidth( ItemTable.getTypeName(ff.equipIds[i])+":" );
 			int idx = BattleUnit.indexOfEquip(ff, ff.equipIds[i]);	
 			if( ff.equipments[idx] != null ){
-				GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( ff.equipments[idx].slot, game ), x,y,16,16,ItemTable.getRequirement( ff.equipments[idx].slot, game ),0);
+				GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( ff.equipments[idx].slot, game ), x,y,16,16,ItemTable.getIconFrame( ff.equipments[idx].slot, game ),0);
 				g.drawImage( game.itemFrameImage, x, y, 0 );
 				x += 16+2;
-				int[] rgb = ItemTable.getStats(ff.equipments[idx].slot, game);
+				int[] rgb = ItemTable.getColor(ff.equipments[idx].slot, game);
 				g.setColor( rgb[0], rgb[1], rgb[2] );
 				rgb=null;
 				g.drawString( ItemTable.getTitle(ff.equipments[idx], ff.equipments[idx].slot, game), x, y, 0 );
@@ -725,11 +725,11 @@ public class HeroMenu {
 				game.confirmed = false;
 				int type = ItemTable.getGroup(this.selectedItem.slot, this.game);
 				if( type == 7 ){
-					int skillid = ItemTable.getMaxCount(selectedItem.slot, this.game );
+					int skillid = ItemTable.getSkillId(selectedItem.slot, this.game );
 					if( skillid != 0xffffffff )
 						BattleUnit.removeCooldown(hero, skillid);
 				}
-				if( ItemTable.isGroupCleared(this.selectedItem.slot, this.game) ){
+				if( ItemTable.isWeapon(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
 				}else{
 					int idx = BattleUnit.indexOfEquip(hero,type);	
@@ -748,11 +748,11 @@ public class HeroMenu {
 				game.confirmed = false;
 				int type = ItemTable.getGroup(this.selectedItem.slot, this.game);
 				if( type == 7 ){
-					int skillid = ItemTable.getMaxCount(selectedItem.slot, this.game );
+					int skillid = ItemTable.getSkillId(selectedItem.slot, this.game );
 					if( skillid != 0xffffffff )
 						BattleUnit.removeCooldown(hero, skillid);
 				}
-				if( ItemTable.isGroupCleared(this.selectedItem.slot, this.game) ){
+				if( ItemTable.isWeapon(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
 				}else{
 					int idx = BattleUnit.indexOfEquip(hero,type);	

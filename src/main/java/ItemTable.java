@@ -269,11 +269,11 @@ public class ItemTable {
 				item, id);
 	}
 
-	static int getRequirement(int id, GameScreen game) {
+	static int getIconFrame(int id, GameScreen game) {
 		return new AttributeCalculator(game).getRequirement(id);
 	}
 
-	static int[] getStats(int id, GameScreen game) {
+	static int[] getColor(int id, GameScreen game) {
 		return new AttributeCalculator(game).getStats(id);
 	}
 
@@ -285,7 +285,7 @@ public class ItemTable {
 		return new AttributeCalculator(game).getTitle(item, id);
 	}
 
-	static int getMaxCount(int id, GameScreen game) {
+	static int getSkillId(int id, GameScreen game) {
 		return new AttributeCalculator(game).getMaxCount(id);
 	}
 
@@ -298,11 +298,11 @@ public class ItemTable {
 		return ids[GraphicsUtil.nextRandom(random, ids.length)];
 	}
 
-	static boolean isAvailable(int id, GameScreen game) {
+	static boolean isStone(int id, GameScreen game) {
 		return new AttributeCalculator(game).isAvailable(id);
 	}
 
-	static boolean isActive(int id, GameScreen owner) {
+	static boolean isEquipment(int id, GameScreen owner) {
 		return new AttributeCalculator(owner).isActive(id);
 	}
 
@@ -328,11 +328,11 @@ public class ItemTable {
 		new AttributeCalculator(game).applyItemEffect(item, game, unit);
 	}
 
-	static boolean isVisible(int id, GameScreen game) {
+	static boolean isUsable(int id, GameScreen game) {
 		return new AttributeCalculator(game).isVisible(id);
 	}
 
-	static int getQuality(int id, GameScreen game) {
+	static int getMaxDurability(int id, GameScreen game) {
 		return new AttributeCalculator(game).getQuality(id);
 	}
 
@@ -353,7 +353,7 @@ public class ItemTable {
 		return ids;
 	}
 
-	static int getGroupLevel(int group, GameScreen game) {
+	static int getGroupIconFrame(int group, GameScreen game) {
 		return new AttributeCalculator(game).getGroupLevel(group);
 	}
 
@@ -387,7 +387,7 @@ public class ItemTable {
 		return ids;
 	}
 
-	static boolean isGroupCleared(int id, GameScreen game) {
+	static boolean isWeapon(int id, GameScreen game) {
 		int group = getGroup(id, game);
 		return types[group].weapon;
 	}
@@ -396,7 +396,7 @@ public class ItemTable {
 		return new AttributeCalculator(game).selectItems(category, band);
 	}
 
-	static int getBaseValue(int id, GameScreen game) {
+	static int getForgeLimit(int id, GameScreen game) {
 		return new AttributeCalculator(game).getBaseValue(id);
 	}
 

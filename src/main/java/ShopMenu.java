@@ -70,7 +70,7 @@ public class ShopMenu
         optionLabels = null;
         selectedItem = paramItem;
         Vector vector = new Vector();
-        if (ItemTable.isActive(paramItem.slot, game))
+        if (ItemTable.isEquipment(paramItem.slot, game))
             vector.addElement("开始锻造");
         vector.addElement("取消");
         optionLabels = new String[vector.size()];
@@ -88,13 +88,13 @@ public class ShopMenu
         optionLabels = null;
         selectedItem = paramItem;
         Vector vector = new Vector();
-        if ((paramItem.size > 0) && (ItemTable.isActive(paramItem.slot, game)))
+        if ((paramItem.size > 0) && (ItemTable.isEquipment(paramItem.slot, game)))
             vector.addElement("给予装备");
-        if (ItemTable.isActive(paramItem.slot, game))
+        if (ItemTable.isEquipment(paramItem.slot, game))
             vector.addElement("修理装备");
-        if ((paramItem.size > 0) && (ItemTable.isAvailable(paramItem.slot, game)))
+        if ((paramItem.size > 0) && (ItemTable.isStone(paramItem.slot, game)))
             vector.addElement("锻造装备");
-        else if ((paramItem.size > 0) && (ItemTable.isVisible(paramItem.slot, game)))
+        else if ((paramItem.size > 0) && (ItemTable.isUsable(paramItem.slot, game)))
             vector.addElement("给予使用");
         if ((ItemTable.types[ItemTable.getGroup(paramItem.slot, game)]).droppable)
             vector.addElement("丢弃");
@@ -409,7 +409,7 @@ public class ShopMenu
         int slot = paramItem.slot;
         int size = paramItem.size;
         int tryValue = ItemTable.getCurrentValue(slot, game);
-        int charVal = ItemTable.getQuality(slot, game);
+        int charVal = ItemTable.getMaxDurability(slot, game);
         int price = tryValue / 2 / charVal * size;
         if (price < 10)
             price = 10;
@@ -558,7 +558,7 @@ public class ShopMenu
     {
         int newId = ItemTable.getGroup(paramItem.slot, game);
         Vector list = game.getEntityList(newId);
-        if ((ItemTable.isVisible(paramItem.slot, game)) || (ItemTable.getTypeName(newId).indexOf("任务道具") != -1))
+        if ((ItemTable.isUsable(paramItem.slot, game)) || (ItemTable.getTypeName(newId).indexOf("任务道具") != -1))
         {
             paramItem.size -= 1;
             if (paramItem.size > 0)
@@ -583,7 +583,7 @@ public class ShopMenu
             else
             {
                 GameScreen.confirmed = false;
-                if (selectedItem.getSize() >= ItemTable.getBaseValue(selectedItem.slot, game))
+                if (selectedItem.getSize() >= ItemTable.getForgeLimit(selectedItem.slot, game))
                 {
                     GameScreen.queueText("此装备已经达到锻造次数上限，无法继续锻造！", null);
                     return;
@@ -607,7 +607,7 @@ public class ShopMenu
                 GameScreen.queueText("装备未损坏无需修理", null);
                 return;
             }
-            int repairPrice = (itemPrice / ItemTable.getQuality(selectedItem.slot, game) / 2) * (ItemTable.getQuality(selectedItem.slot, game) - selectedItem.size);
+            int repairPrice = (itemPrice / ItemTable.getMaxDurability(selectedItem.slot, game) / 2) * (ItemTable.getMaxDurability(selectedItem.slot, game) - selectedItem.size);
             if (repairPrice < 100)
                 repairPrice = 100;
             if (GameScreen.confirmed == false)
@@ -620,7 +620,7 @@ public class ShopMenu
                 if (GameScreen.lastTime - repairPrice >= 0)
                 {
                     GameScreen.lastTime -= repairPrice;
-                    selectedItem.size = ItemTable.getQuality(selectedItem.slot, game);
+                    selectedItem.size = ItemTable.getMaxDurability(selectedItem.slot, game);
                     GameScreen.queueText("已经完全修复！", null);
                     goBack();
                 }
@@ -1287,7 +1287,7 @@ public class ShopMenu
                 param5 = 16;
                 param6 = 16;
                 String name = ItemTable.getTitle(item, item.slot, game);
-                int[] col = ItemTable.getStats(item.slot, game);
+                int[] col = ItemTable.getColor(item.slot, game);
                 g.setColor(col[0], col[1], col[2]);
                 GraphicsUtil.drawOutlinedString(g, name, poX + 25 + GameScreen.dtImage.getWidth() + 4, rowY + 16, col[0], col[1], col[2], 30, 30, 30, 36);
                 Object localObject = null;
@@ -1353,10 +1353,10 @@ public class ShopMenu
                 int itemCursor2 = itemCursor;
                 param5 = 16;
                 param6 = 16;
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(item.slot, game), poX + 16, rowY, param5, param6, ItemTable.getRequirement(item.slot, game), 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(item.slot, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(item.slot, game), 0);
                 g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
                 String name = ItemTable.getTitle(item, item.slot, game);
-                int[] col = ItemTable.getStats(item.slot, game);
+                int[] col = ItemTable.getColor(item.slot, game);
                 g.setColor(col[0], col[1], col[2]);
                 int[] textColor = col;
                 GraphicsUtil.drawOutlinedString(g, name, poX + 16 + 2 + param5, rowY + (param6 - fh) / 2, textColor[0], textColor[1], textColor[2], 77, 78, 79, 0);
@@ -1474,7 +1474,7 @@ public class ShopMenu
         drawScrollBox(g, poX - 10, poY - 2, shoppwidth - 10, param4 + 4);
         for (int idx = startIdx; idx < endIdx; ++idx)
         {
-            int iconIndex = ItemTable.getGroupLevel(itemIds[idx], game);
+            int iconIndex = ItemTable.getGroupIconFrame(itemIds[idx], game);
             g.setColor(5647641);
             g.fillRect(poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 15);
             GraphicsUtil.drawFrame(GameScreen.canvas, g, game.weaponIconImage, poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 16, iconIndex, 0);
@@ -1529,10 +1529,10 @@ public class ShopMenu
                 if (cursor == count && active == true)
                     GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
                 int imgFlip = 0;
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(imgType, game), poX + 16, rowY, param5, param6, ItemTable.getRequirement(imgType, game), 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(imgType, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(imgType, game), 0);
                 g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
                 String name = ItemTable.getTitle(null, imgType, game);
-                int[] col = ItemTable.getStats(imgType, game);
+                int[] col = ItemTable.getColor(imgType, game);
                 g.setColor(col[0], col[1], col[2]);
                 GraphicsUtil.drawOutlinedString(g, name, poX + 18 + param5, rowY + (param6 - fh) / 2, col[0], col[1], col[2], 30, 30, 30, 0);
                 Object localObject = null;
