@@ -77,7 +77,6 @@ public class ShopMenu
         vector.copyInto(optionLabels);
         vector.removeAllElements();
         optionIndex = 0;
-        Object localObject = null;
         state = modeMessage;
         descLines = null;
     }
@@ -103,7 +102,6 @@ public class ShopMenu
         vector.copyInto(optionLabels);
         vector.removeAllElements();
         optionIndex = 0;
-        Object localObject = null;
         state = modeOptions;
         descLines = null;
     }
@@ -223,13 +221,11 @@ public class ShopMenu
         int w = GameCanvas.font.stringWidth("修理装备") * 2;
         int fh = GameCanvas.font.getHeight();
         String[] menuLabels = new String[3];
-        String blank = "";
         menuLabels[0] = "购买物品";
         menuLabels[1] = "卖出物品";
         menuLabels[2] = "退出商店";
         int menuH = menuLabels.length * fh + 10;
         drawOptionBox(graphics, menuLabels, GameScreen.canvas.getWidth() - w >> 1, GameScreen.canvas.getHeight() - menuH >> 1, w, menuH, optionIndex);
-        Object localObject = null;
         GameScreen.drawArrows(graphics, true, true);
     }
 
@@ -365,7 +361,6 @@ public class ShopMenu
                         GameScreen.lastTime -= cost;
                         ItemTable newItem = game.createGlyph(newItemId);
                         game.addItem(newItem);
-                        Object localObject = null;
                         game.queueText("购买成功！已经放入行囊", null);
                     }
                     else
@@ -465,7 +460,6 @@ public class ShopMenu
                 subCursor -= 1;
                 if (subCursor < 0)
                     subCursor = cnt - 1;
-                Object localObject = null;
             }
             break;
         case 56: case -2:
@@ -481,7 +475,6 @@ public class ShopMenu
                 subCursor += 1;
                 if (subCursor >= cnt)
                     subCursor = 0;
-                Object localObject = null;
             }
             break;
         case 53: case -5: case -21:
@@ -505,9 +498,6 @@ public class ShopMenu
                 }
                 ItemTable it = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
                 showItemMenu(it);
-                Object localObject = null;
-                Object localObject2 = null;
-                Object localObject3 = null;
             }
             break;
         case -22:
@@ -702,7 +692,6 @@ public class ShopMenu
                     if (game.updateEffect(selectedItem))
                     {
                         Vector entries = game.getEntityList(ItemTable.getGroup(selectedItem.slot, game));
-                        Object localObject = null;
                         if (entries.size() <= 0)
                         {
                             goBack();
@@ -756,7 +745,6 @@ public class ShopMenu
                     if (game.updateEffect(selectedItem))
                     {
                         Vector entries = game.getEntityList(ItemTable.getGroup(selectedItem.slot, game));
-                        Object localObject = null;
                         if (entries.size() <= 0)
                         {
                             goBack();
@@ -826,7 +814,6 @@ public class ShopMenu
                 subCursor -= 1;
                 if (subCursor < 0)
                     subCursor = cnt - 1;
-                Object localObject = null;
             }
             break;
         case 56: case -2:
@@ -842,7 +829,6 @@ public class ShopMenu
                 subCursor += 1;
                 if (subCursor >= cnt)
                     subCursor = 0;
-                Object localObject = null;
             }
             break;
         case 53: case -5: case -21:
@@ -859,8 +845,6 @@ public class ShopMenu
                 int cat = itemIds[itemCursor];
                 ItemTable it = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
                 showForgeMenu(it);
-                Object localObject = null;
-                Object localObject2 = null;
             }
             break;
         case -22:
@@ -934,7 +918,6 @@ public class ShopMenu
                 subCursor -= 1;
                 if (subCursor < 0)
                     subCursor = cnt - 1;
-                Object localObject = null;
             }
             break;
         case 56: case -2:
@@ -950,7 +933,6 @@ public class ShopMenu
                 subCursor += 1;
                 if (subCursor >= cnt)
                     subCursor = 0;
-                Object localObject = null;
             }
             break;
         case 53: case -5: case -21:
@@ -1084,7 +1066,6 @@ public class ShopMenu
                 String desc = ItemTable.describe(it, it.slot, game);
                 descLines = GraphicsUtil.wrapText(desc, canvasW - 20, canvas);
                 descScroll = 0;
-                Object localObject = null;
             }
             int lineH = GameCanvas.font.getHeight();
             int visibleDescLines = (descH - 3) / lineH;
@@ -1152,7 +1133,6 @@ public class ShopMenu
                 }
                 descLines = GraphicsUtil.wrapText(desc, canvasW - 20, canvas);
                 descScroll = 0;
-                Object localObject = null;
             }
             int lineH = GameCanvas.font.getHeight();
             if (descScroll > 0)
@@ -1171,8 +1151,6 @@ public class ShopMenu
         GameScreen.drawFramedPanel(graphics, gridTop, descTop, canvasW, listH, 0, 0, 0, 150, 150, 150, 2, 2, true, null, false);
         int imgW = 16;
         int imgH = 16;
-        int imgW2 = 16;
-        int imgH2 = 16;
         if (state == 8)
         {
             Vector entries = game.getEntityList(itemIds[itemCursor]);
@@ -1280,19 +1258,14 @@ public class ShopMenu
                 ItemTable item = (ItemTable)vector.elementAt(count);
                 if (cursor == count && active == true)
                     GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
-                int imgType = 0;
-                int imgFlip = 0;
-                int[] itemIds2 = itemIds;
-                int itemCursor2 = itemCursor;
                 param5 = 16;
                 param6 = 16;
                 String name = ItemTable.getTitle(item, item.slot, game);
                 int[] col = ItemTable.getColor(item.slot, game);
                 g.setColor(col[0], col[1], col[2]);
                 GraphicsUtil.drawOutlinedString(g, name, poX + 25 + GameScreen.dtImage.getWidth() + 4, rowY + 16, col[0], col[1], col[2], 30, 30, 30, 36);
-                Object localObject = null;
                 if (item.size > 0)
-                    GameScreen.paintNumber(g, (long)item.size, poX + shoppwidth - 40, rowY + (param6 - rowH) / 2 + (rowH - 9 >> 1));
+                    GameScreen.paintNumber(g, item.size, poX + shoppwidth - 40, rowY + (param6 - rowH) / 2 + (rowH - 9 >> 1));
                 else
                     GraphicsUtil.drawShadowString(g, "\u574f", poX + shoppwidth - 40, rowY, 16777215, 1908510, 0);
                 rowY += rowH > param6 ? rowH : param6;
@@ -1347,10 +1320,6 @@ public class ShopMenu
                 ItemTable item = (ItemTable)vector.elementAt(count);
                 if (cursor == count && active == true)
                     GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
-                int imgType = 0;
-                int imgFlip = 0;
-                int[] itemIds2 = itemIds;
-                int itemCursor2 = itemCursor;
                 param5 = 16;
                 param6 = 16;
                 GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(item.slot, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(item.slot, game), 0);
@@ -1358,12 +1327,11 @@ public class ShopMenu
                 String name = ItemTable.getTitle(item, item.slot, game);
                 int[] col = ItemTable.getColor(item.slot, game);
                 g.setColor(col[0], col[1], col[2]);
-                int[] textColor = col;
-                GraphicsUtil.drawOutlinedString(g, name, poX + 16 + 2 + param5, rowY + (param6 - fh) / 2, textColor[0], textColor[1], textColor[2], 77, 78, 79, 0);
+                GraphicsUtil.drawOutlinedString(g, name, poX + 16 + 2 + param5, rowY + (param6 - fh) / 2, col[0], col[1], col[2], 77, 78, 79, 0);
                 if (item.size > 0)
-                    GameScreen.paintNumber(g, (long)item.size, poX + shoppwidth - 33, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
+                    GameScreen.paintNumber(g, item.size, poX + shoppwidth - 33, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
                 else
-                    GraphicsUtil.drawOutlinedString(g, "\u574f", poX + shoppwidth - 33, rowY, textColor[0], textColor[1], textColor[2], 77, 78, 79, 0);
+                    GraphicsUtil.drawOutlinedString(g, "\u574f", poX + shoppwidth - 33, rowY, col[0], col[1], col[2], 77, 78, 79, 0);
                 rowY += fh > param6 ? fh : param6;
             }
             if (startIdx > 0)
@@ -1528,17 +1496,15 @@ public class ShopMenu
                 int imgType = newItemIds[count];
                 if (cursor == count && active == true)
                     GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
-                int imgFlip = 0;
                 GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(imgType, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(imgType, game), 0);
                 g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
                 String name = ItemTable.getTitle(null, imgType, game);
                 int[] col = ItemTable.getColor(imgType, game);
                 g.setColor(col[0], col[1], col[2]);
                 GraphicsUtil.drawOutlinedString(g, name, poX + 18 + param5, rowY + (param6 - fh) / 2, col[0], col[1], col[2], 30, 30, 30, 0);
-                Object localObject = null;
                 int value = ItemTable.getCurrentValue(imgType, game);
                 g.drawImage(GameScreen.bannerImage2, poX + shoppwidth - 50, rowY + (param6 - fh) / 2 + (fh - 9 >> 1), 0);
-                GameScreen.paintNumber(g, (long)value, poX + shoppwidth - 40, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
+                GameScreen.paintNumber(g, value, poX + shoppwidth - 40, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
                 rowY += fh > param6 ? fh : param6;
             }
             if (startIdx > 0)
