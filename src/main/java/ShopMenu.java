@@ -21,13 +21,13 @@ public class ShopMenu
     int state;                // 当前界面状态
     final int modeMain = 0;   // 主菜单
     final int modeBuy = 1;    // 购买列表
-    final int modeRepair = 2; // 第二种购买列表
+    final int modeUsableBuy = 2; // 第二种购买列表
     final int modeSell = 4;   // 卖出物品列表
-    final int modeEquip = 5;  // 背包物品列表
+    final int modeBag = 5;  // 背包物品列表
     final int modeOptions = 6;// 选项菜单
     final int modeIdle = 7;
     final int modeForge = 8;  // 锻造选择界面
-    final int modeMessage = 9;// 锻造确认菜单
+    final int modeForgeMenu = 9;// 锻造确认菜单
 
     // ---- 选项和物品数据 ----
     String[] optionLabels;          // 当前选项列表
@@ -57,45 +57,45 @@ public class ShopMenu
     {
         optionLabels = null;
         selectedItem = null;
-        if (state == modeMessage) {
+        if (state == modeForgeMenu) {
             state = modeForge;
         } else {
-            state = modeEquip;
+            state = modeBag;
         }
     }
 
     // ===== 锻造确认菜单 =====
-    void showForgeMenu(ItemTable paramItem)
+    void showForgeMenu(ItemTable item)
     {
         optionLabels = null;
-        selectedItem = paramItem;
+        selectedItem = item;
         Vector vector = new Vector();
-        if (ItemTable.isEquipment(paramItem.slot, game))
+        if (ItemTable.isEquipment(item.slot, game))
             vector.addElement("开始锻造");
         vector.addElement("取消");
         optionLabels = new String[vector.size()];
         vector.copyInto(optionLabels);
         vector.removeAllElements();
         optionIndex = 0;
-        state = modeMessage;
+        state = modeForgeMenu;
         descLines = null;
     }
 
     // ===== 物品操作菜单 =====
-    void showItemMenu(ItemTable paramItem)
+    void showItemMenu(ItemTable item)
     {
         optionLabels = null;
-        selectedItem = paramItem;
+        selectedItem = item;
         Vector vector = new Vector();
-        if ((paramItem.size > 0) && (ItemTable.isEquipment(paramItem.slot, game)))
+        if ((item.size > 0) && (ItemTable.isEquipment(item.slot, game)))
             vector.addElement("给予装备");
-        if (ItemTable.isEquipment(paramItem.slot, game))
+        if (ItemTable.isEquipment(item.slot, game))
             vector.addElement("修理装备");
-        if ((paramItem.size > 0) && (ItemTable.isStone(paramItem.slot, game)))
+        if ((item.size > 0) && (ItemTable.isStone(item.slot, game)))
             vector.addElement("锻造装备");
-        else if ((paramItem.size > 0) && (ItemTable.isUsable(paramItem.slot, game)))
+        else if ((item.size > 0) && (ItemTable.isUsable(item.slot, game)))
             vector.addElement("给予使用");
-        if ((ItemTable.types[ItemTable.getGroup(paramItem.slot, game)]).droppable)
+        if ((ItemTable.types[ItemTable.getGroup(item.slot, game)]).droppable)
             vector.addElement("丢弃");
         vector.addElement("取消");
         optionLabels = new String[vector.size()];
@@ -118,7 +118,7 @@ public class ShopMenu
         for (int i = 0; i < itemIds.length; i++)
             itemIds[i] = ItemTable.types[i].index;
         descLines = null;
-        state = modeEquip;
+        state = modeBag;
     }
 
     // ===== 卖出物品列表 =====
@@ -186,7 +186,7 @@ public class ShopMenu
     }
 
     // ===== 第二种购买列表（仅第一组物品） =====
-    void showRepairList()
+    void showUsableBuyList()
     {
         optionIndex = 0;
         itemCursor = 0;
@@ -202,7 +202,7 @@ public class ShopMenu
         for (int i = 0; i < len; i++)
             itemIds[i] = Integer.parseInt((String)v.elementAt(i));
         descLines = null;
-        state = modeRepair;
+        state = modeUsableBuy;
     }
 
     // ===== 绘制顶部金币栏 =====
@@ -230,16 +230,16 @@ public class ShopMenu
     }
 
     // ===== 选项框绘制 =====
-    void drawOptionBox(Graphics graphics, String[] labels, int poX, int poY, int pbwidth, int pbheight, int selected)
+    void drawOptionBox(Graphics graphics, String[] labels, int x, int y, int width, int height, int selected)
     {
-        GameScreen.drawFramedPanel(graphics, poX, poY, pbwidth, pbheight, 0, 0, 100, -1, -1, 255, 5, 3, true, GameScreen.panelImage, false);
-        int sv = graphics.getColor();
+        GameScreen.drawFramedPanel(graphics, x, y, width, height, 0, 0, 100, -1, -1, 255, 5, 3, true, GameScreen.panelImage, false);
+        int oldColor = graphics.getColor();
         graphics.setColor(255, 255, 255);
         int fh = GameCanvas.font.getHeight();
         for (int i = 0; i < labels.length; i++)
-            GraphicsUtil.drawShadowString(graphics, labels[i], poX + 30, poY + 5 + i * fh, 16511932, 2628353, 0);
-        GameScreen.paintSelector(graphics, poX + 5, poY + 5 + selected * fh, 0, GameScreen.frameCounter);
-        graphics.setColor(sv);
+            GraphicsUtil.drawShadowString(graphics, labels[i], x + 30, y + 5 + i * fh, 16511932, 2628353, 0);
+        GameScreen.paintSelector(graphics, x + 5, y + 5 + selected * fh, 0, GameScreen.frameCounter);
+        graphics.setColor(oldColor);
     }
 
     // ===== 主菜单按键 =====
@@ -399,13 +399,13 @@ public class ShopMenu
     }
 
     // ===== 计算物品售价 =====
-    int calcPrice(ItemTable paramItem)
+    int calcPrice(ItemTable item)
     {
-        int slot = paramItem.slot;
-        int size = paramItem.size;
-        int tryValue = ItemTable.getCurrentValue(slot, game);
-        int charVal = ItemTable.getMaxDurability(slot, game);
-        int price = tryValue / 2 / charVal * size;
+        int slot = item.slot;
+        int size = item.size;
+        int value = ItemTable.getCurrentValue(slot, game);
+        int maxDurability = ItemTable.getMaxDurability(slot, game);
+        int price = value / 2 / maxDurability * size;
         if (price < 10)
             price = 10;
         return price;
@@ -496,8 +496,8 @@ public class ShopMenu
                     game.queueText("钱不够！", null);
                     return;
                 }
-                ItemTable it = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
-                showItemMenu(it);
+                ItemTable item = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
+                showItemMenu(item);
             }
             break;
         case -22:
@@ -544,17 +544,17 @@ public class ShopMenu
     }
 
     // ===== 消耗或移除物品，返回该类剩余数量 =====
-    int consumeItem(ItemTable paramItem)
+    int consumeItem(ItemTable item)
     {
-        int newId = ItemTable.getGroup(paramItem.slot, game);
-        Vector list = game.getEntityList(newId);
-        if ((ItemTable.isUsable(paramItem.slot, game)) || (ItemTable.getTypeName(newId).indexOf("任务道具") != -1))
+        int group = ItemTable.getGroup(item.slot, game);
+        Vector list = game.getEntityList(group);
+        if ((ItemTable.isUsable(item.slot, game)) || (ItemTable.getTypeName(group).indexOf("任务道具") != -1))
         {
-            paramItem.size -= 1;
-            if (paramItem.size > 0)
+            item.size -= 1;
+            if (item.size > 0)
                 return list.size();
         }
-        list.removeElement(paramItem);
+        list.removeElement(item);
         return list.size();
     }
 
@@ -591,8 +591,8 @@ public class ShopMenu
         else if (selected.equals("修理装备"))
         {
             int itemPrice = ItemTable.getCurrentValue(selectedItem.slot, game);
-            int maxDur = selectedItem.size;
-            if (maxDur >= 60)
+            int durability = selectedItem.size;
+            if (durability >= 60)
             {
                 GameScreen.queueText("装备未损坏无需修理", null);
                 return;
@@ -636,8 +636,8 @@ public class ShopMenu
             else
             {
                 GameScreen.confirmed = false;
-                int res = consumeItem(selectedItem);
-                if (res <= 0)
+                int remaining = consumeItem(selectedItem);
+                if (remaining <= 0)
                 {
                     goBack();
                     subState = 0;
@@ -668,8 +668,8 @@ public class ShopMenu
         // --- 给予使用 / 使用效果 ---
         else if (selected.equals("给予使用"))
         {
-            int slotVal = selectedItem.slot;
-            int newSlotVal = ItemTable.getGroup(slotVal, game);
+            int itemId = selectedItem.slot;
+            int group = ItemTable.getGroup(itemId, game);
             if (selectedItem.slot == 10)
             {
                 if (game.getRenderer().showItemList)
@@ -684,7 +684,7 @@ public class ShopMenu
                 }
                 if (GameScreen.confirmed == false)
                 {
-                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.getTitle(null, slotVal, game)).append(" ?").toString());
+                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.getTitle(null, itemId, game)).append(" ?").toString());
                 }
                 else
                 {
@@ -735,7 +735,7 @@ public class ShopMenu
                 }
                 if (GameScreen.confirmed == false)
                 {
-                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.getTitle(null, slotVal, game)).append(" ?").toString());
+                    GameScreen.enterMessageState(new StringBuffer("是否确定使用 ").append(ItemTable.getTitle(null, itemId, game)).append(" ?").toString());
                 }
                 else
                 {
@@ -843,8 +843,8 @@ public class ShopMenu
             else if (subState == 1)
             {
                 int cat = itemIds[itemCursor];
-                ItemTable it = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
-                showForgeMenu(it);
+                ItemTable item = (ItemTable)game.getEntityList(cat).elementAt(subCursor);
+                showForgeMenu(item);
             }
             break;
         case -22:
@@ -948,17 +948,17 @@ public class ShopMenu
             {
                 int cat = itemIds[itemCursor];
                 Vector list = game.getEntityList(cat);
-                ItemTable it = (ItemTable)list.elementAt(subCursor);
-                int price = calcPrice(it);
+                ItemTable item = (ItemTable)list.elementAt(subCursor);
+                int price = calcPrice(item);
                 if (GameScreen.confirmed == false)
                 {
-                    GameScreen.enterMessageState(new StringBuffer("是否确定出售 ").append(ItemTable.getTitle(it, it.slot, game)).append(" ").append(price).append("?").toString());
+                    GameScreen.enterMessageState(new StringBuffer("是否确定出售 ").append(ItemTable.getTitle(item, item.slot, game)).append(" ").append(price).append("?").toString());
                 }
                 else
                 {
                     GameScreen.confirmed = false;
                     GameScreen.lastTime += price;
-                    list.removeElement(it);
+                    list.removeElement(item);
                     subCursor -= 1;
                     if (subCursor < 0)
                     {
@@ -1035,19 +1035,19 @@ public class ShopMenu
     // ===== 卖出/背包界面绘制 =====
     void drawSellScreen(Graphics graphics)
     {
-        int gridTop = 0;
+        int panelX = 0;
         int canvasW = canvas.getWidth();
-        int sv = graphics.getColor();
+        int oldColor = graphics.getColor();
         game.drawTiledBackground(graphics);
         int slotBarAreaH = 20;
         drawFrame(graphics);
         int descTop = 15;
         int descH = 45;
-        GameScreen.drawFramedPanel(graphics, gridTop, descTop, canvas.getWidth(), canvas.getHeight() - descTop, 0, 0, 0, 200, 200, 200, 5, 2, true, GameScreen.panelImage, false);
+        GameScreen.drawFramedPanel(graphics, panelX, descTop, canvas.getWidth(), canvas.getHeight() - descTop, 0, 0, 0, 200, 200, 200, 5, 2, true, GameScreen.panelImage, false);
         int listH = canvas.getHeight() - descTop - 15 - descH;
         graphics.setColor(9988168);
-        graphics.fillRoundRect(gridTop + 10, descTop + 15, canvas.getWidth() - 20, listH, 8, 8);
-        drawSlotBar(graphics, gridTop + 15, canvasW, descTop + 15, slotBarAreaH);
+        graphics.fillRoundRect(panelX + 10, descTop + 15, canvas.getWidth() - 20, listH, 8, 8);
+        drawSlotBar(graphics, panelX + 15, canvasW, descTop + 15, slotBarAreaH);
         graphics.setColor(255, 255, 255);
         if (subState == 0)
         {
@@ -1062,8 +1062,8 @@ public class ShopMenu
             if (descLines == null)
             {
                 Vector entries = game.getEntityList(itemIds[itemCursor]);
-                ItemTable it = (ItemTable)entries.elementAt(subCursor);
-                String desc = ItemTable.describe(it, it.slot, game);
+                ItemTable item = (ItemTable)entries.elementAt(subCursor);
+                String desc = ItemTable.describe(item, item.slot, game);
                 descLines = GraphicsUtil.wrapText(desc, canvasW - 20, canvas);
                 descScroll = 0;
             }
@@ -1073,9 +1073,9 @@ public class ShopMenu
             int dtx = 5;
             int dty = canvas.getHeight() - descH;
             if (descScroll > 0)
-                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, gridTop + GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + 10 + (slotBarAreaH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, panelX + GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + 10 + (slotBarAreaH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0, 0);
             if (descScroll < descLines.length - 1)
-                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, gridTop + canvasW - 8 - GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + 10 + (slotBarAreaH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, panelX + canvasW - 8 - GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + 10 + (slotBarAreaH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1, 0);
             for (int i = 0; i < visibleDescLines; i++)
                 if (descScroll + i < descLines.length)
                     GraphicsUtil.drawMarkupString(canvas, graphics, descLines[descScroll + i], dtx + 5, dty + 3 + i * lineH + leftover / 2, 0);
@@ -1086,25 +1086,25 @@ public class ShopMenu
         Vector entries = game.getEntityList(itemIds[itemCursor]);
         drawItemRows(graphics, entries, 5, descTop + 35, canvas.getWidth() - 20, listH2 - 10, subCursor, subState == 1, imgW, imgH);
         GameScreen.drawArrows(graphics, true, true);
-        graphics.setColor(sv);
+        graphics.setColor(oldColor);
     }
 
     // ===== 购买/锻造界面绘制 =====
     void drawItemScreen(Graphics graphics)
     {
-        int gridTop = 0;
+        int panelX = 0;
         int canvasW = canvas.getWidth();
-        int sv = graphics.getColor();
+        int oldColor = graphics.getColor();
         game.drawTiledBackground(graphics);
         int slotBarAreaH = 20;
         drawFrame(graphics);
         int descTop = 15;
-        drawSlotBar(graphics, gridTop + 15, canvasW, descTop + 1, slotBarAreaH);
+        drawSlotBar(graphics, panelX + 15, canvasW, descTop + 1, slotBarAreaH);
         descTop += slotBarAreaH + 2;
         int descH = 45;
         if (canvas.getHeight() >= 300)
             descH = 60;
-        GameScreen.drawFramedPanel(graphics, gridTop, canvas.getHeight() - descH, canvasW, descH, 0, 0, 0, 150, 150, 150, 5, 2, true, GameScreen.panelImage, false);
+        GameScreen.drawFramedPanel(graphics, panelX, canvas.getHeight() - descH, canvasW, descH, 0, 0, 0, 150, 150, 150, 5, 2, true, GameScreen.panelImage, false);
         graphics.setColor(255, 255, 255);
         if (subState == 0)
         {
@@ -1124,8 +1124,8 @@ public class ShopMenu
                 if (state == 8)
                 {
                     Vector entries = game.getEntityList(itemIds[itemCursor]);
-                    ItemTable it = (ItemTable)entries.elementAt(subCursor);
-                    desc = ItemTable.describe(it, it.slot, game);
+                    ItemTable item = (ItemTable)entries.elementAt(subCursor);
+                    desc = ItemTable.describe(item, item.slot, game);
                 }
                 else
                 {
@@ -1136,9 +1136,9 @@ public class ShopMenu
             }
             int lineH = GameCanvas.font.getHeight();
             if (descScroll > 0)
-                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, gridTop + GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + (descH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, panelX + GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + (descH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0, 0);
             if (descScroll < descLines.length - 1)
-                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, gridTop + canvasW - 8 - GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + (descH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, graphics, GameScreen.lrArrowImage, panelX + canvasW - 8 - GameScreen.frameCounter / 4 % 2 * 2, canvas.getHeight() - descH + (descH - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1, 0);
             int visibleDescLines = (descH - 8) / lineH;
             int leftover = descH - 8 - visibleDescLines * lineH;
             int dtx = 5;
@@ -1148,7 +1148,7 @@ public class ShopMenu
                     GraphicsUtil.drawMarkupString(canvas, graphics, descLines[descScroll + i], dtx + 10, dty + 4 + i * lineH + leftover / 2, 0);
         }
         int listH = canvas.getHeight() - slotBarAreaH - 4 - descH - 15;
-        GameScreen.drawFramedPanel(graphics, gridTop, descTop, canvasW, listH, 0, 0, 0, 150, 150, 150, 2, 2, true, null, false);
+        GameScreen.drawFramedPanel(graphics, panelX, descTop, canvasW, listH, 0, 0, 0, 150, 150, 150, 2, 2, true, null, false);
         int imgW = 16;
         int imgH = 16;
         if (state == 8)
@@ -1162,7 +1162,7 @@ public class ShopMenu
             drawIntItemRows(graphics, itemIdList, 5, descTop + 5, canvasW - 10, listH - 10, subCursor, subState == 1, imgW, imgH);
         }
         GameScreen.drawArrows(graphics, true, true);
-        graphics.setColor(sv);
+        graphics.setColor(oldColor);
     }
 
     // ===== 选项框界面绘制 =====
@@ -1174,11 +1174,11 @@ public class ShopMenu
         // 覆盖选项框
         String sample = "一二三四";
         int fh = GameCanvas.font.getHeight();
-        int pbwidth = GameCanvas.font.stringWidth(sample) + 40;
-        int pbheight = optionLabels.length * fh + 20;
-        int poX = canvas.getWidth() - pbwidth >> 1;
-        int poY = canvas.getHeight() - pbheight >> 1;
-        game.drawScrollList(graphics, optionLabels, poX, poY, pbwidth, pbheight, optionIndex, GameScreen.panelImage, null, null);
+        int width = GameCanvas.font.stringWidth(sample) + 40;
+        int height = optionLabels.length * fh + 20;
+        int x = canvas.getWidth() - width >> 1;
+        int y = canvas.getHeight() - height >> 1;
+        game.drawScrollList(graphics, optionLabels, x, y, width, height, optionIndex, GameScreen.panelImage, null, null);
     }
 
     // ===== 主绘制 =====
@@ -1206,19 +1206,19 @@ public class ShopMenu
     }
 
     // ===== 绘制背包物品行（带耐久/数量） =====
-    void drawItemRows(Graphics g, Vector vector, int poX, int poY,
-        int shoppwidth, int shoppheight, int cursor, boolean active, int param5, int param6)
+    void drawItemRows(Graphics g, Vector vector, int x, int y,
+        int width, int height, int cursor, boolean active, int iconW, int iconH)
     {
         if (GameScreen.dtImage == null)
             GameScreen.dtImage = GraphicsUtil.loadImage(GameScreen.dtImage, "/dt.png");
         if (GameScreen.dtGrayImage == null)
             GameScreen.dtGrayImage = GraphicsUtil.loadImage(GameScreen.dtGrayImage, "/dt_g.png");
-        int sv = g.getColor();
+        int oldColor = g.getColor();
         if (vector.size() > 0)
         {
             int fh = GameCanvas.font.getHeight();
             int rowH = GameScreen.dtImage.getHeight() + 5;
-            int maxVisible = (shoppheight - fh) / rowH;
+            int maxVisible = (height - fh) / rowH;
             int itemCount = vector.size();
             int displayCount = 0;
             if (itemCount > maxVisible)
@@ -1240,10 +1240,10 @@ public class ShopMenu
                 scroll = maxVisible - 1;
                 endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
             }
-            int barCount = (shoppwidth - 25 - GameScreen.dtImage.getWidth() * 2) / 10;
-            int barRemainder = (shoppwidth - 25 - GameScreen.dtImage.getWidth() * 2) % 10;
-            int barX = poX + 25 + GameScreen.dtImage.getWidth();
-            int rowY = poY + 15;
+            int barCount = (width - 25 - GameScreen.dtImage.getWidth() * 2) / 10;
+            int barRemainder = (width - 25 - GameScreen.dtImage.getWidth() * 2) % 10;
+            int barX = x + 25 + GameScreen.dtImage.getWidth();
+            int rowY = y + 15;
             for (int count = startIdx; count < endIdx; ++count)
             {
                 for (int bar = 0; bar < barCount; bar++)
@@ -1253,46 +1253,46 @@ public class ShopMenu
                         continue;
                     GraphicsUtil.drawRegion(g, GameScreen.dtGrayImage, 0, 0, barRemainder, 3, 0, barX + (bar + 1) * 10, rowY + 14, 0);
                 }
-                GraphicsUtil.drawRegion(g, GameScreen.dtImage, 0, 0, 22, 17, 0, poX + 25, rowY, 0);
+                GraphicsUtil.drawRegion(g, GameScreen.dtImage, 0, 0, 22, 17, 0, x + 25, rowY, 0);
                 GraphicsUtil.drawRegion(g, GameScreen.dtImage, 0, 0, 22, 17, 2, barX + barCount * 10 + barRemainder, rowY, 0);
                 ItemTable item = (ItemTable)vector.elementAt(count);
                 if (cursor == count && active == true)
-                    GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
-                param5 = 16;
-                param6 = 16;
+                    GameScreen.paintSelector(g, x, rowY + (iconH - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
+                iconW = 16;
+                iconH = 16;
                 String name = ItemTable.getTitle(item, item.slot, game);
                 int[] col = ItemTable.getColor(item.slot, game);
                 g.setColor(col[0], col[1], col[2]);
-                GraphicsUtil.drawOutlinedString(g, name, poX + 25 + GameScreen.dtImage.getWidth() + 4, rowY + 16, col[0], col[1], col[2], 30, 30, 30, 36);
+                GraphicsUtil.drawOutlinedString(g, name, x + 25 + GameScreen.dtImage.getWidth() + 4, rowY + 16, col[0], col[1], col[2], 30, 30, 30, 36);
                 if (item.size > 0)
-                    GameScreen.paintNumber(g, item.size, poX + shoppwidth - 40, rowY + (param6 - rowH) / 2 + (rowH - 9 >> 1));
+                    GameScreen.paintNumber(g, item.size, x + width - 40, rowY + (iconH - rowH) / 2 + (rowH - 9 >> 1));
                 else
-                    GraphicsUtil.drawShadowString(g, "\u574f", poX + shoppwidth - 40, rowY, 16777215, 1908510, 0);
-                rowY += rowH > param6 ? rowH : param6;
+                    GraphicsUtil.drawShadowString(g, "\u574f", x + width - 40, rowY, 16777215, 1908510, 0);
+                rowY += rowH > iconH ? rowH : iconH;
             }
             if (startIdx > 0)
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
             if (endIdx < itemCount)
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY + shoppheight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, y + height - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
         }
         else
         {
             String emptyMsg = "\u65e0\u7269\u54c1";
-            GraphicsUtil.drawShadowString(g, emptyMsg, poX + (shoppwidth - GameCanvas.font.stringWidth(emptyMsg) >> 1), poY + 20, 16777215, 1908510, 0);
+            GraphicsUtil.drawShadowString(g, emptyMsg, x + (width - GameCanvas.font.stringWidth(emptyMsg) >> 1), y + 20, 16777215, 1908510, 0);
         }
-        g.setColor(sv);
+        g.setColor(oldColor);
     }
 
     // ===== 简化版物品行 =====
-    void drawItemRowsCompact(Graphics g, Vector vector, int poX, int poY,
-        int shoppwidth, int shoppheight, int cursor, boolean active, int param5, int param6)
+    void drawItemRowsCompact(Graphics g, Vector vector, int x, int y,
+        int width, int height, int cursor, boolean active, int iconW, int iconH)
     {
-        int sv = g.getColor();
+        int oldColor = g.getColor();
         g.setColor(255, 255, 255);
         if (vector.size() > 0)
         {
             int fh = GameCanvas.font.getHeight();
-            int maxVisible = shoppheight / (fh > param6 ? fh : param6);
+            int maxVisible = height / (fh > iconH ? fh : iconH);
             int itemCount = vector.size();
             int displayCount = 0;
             if (itemCount > maxVisible)
@@ -1314,41 +1314,41 @@ public class ShopMenu
                 scroll = maxVisible - 1;
                 endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
             }
-            int rowY = poY + 3;
+            int rowY = y + 3;
             for (int count = startIdx; count < endIdx; ++count)
             {
                 ItemTable item = (ItemTable)vector.elementAt(count);
                 if (cursor == count && active == true)
-                    GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
-                param5 = 16;
-                param6 = 16;
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(item.slot, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(item.slot, game), 0);
-                g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
+                    GameScreen.paintSelector(g, x, rowY + (iconH - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
+                iconW = 16;
+                iconH = 16;
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(item.slot, game), x + 16, rowY, iconW, iconH, ItemTable.getIconFrame(item.slot, game), 0);
+                g.drawImage(game.itemFrameImage, x + 16, rowY, 0);
                 String name = ItemTable.getTitle(item, item.slot, game);
                 int[] col = ItemTable.getColor(item.slot, game);
                 g.setColor(col[0], col[1], col[2]);
-                GraphicsUtil.drawOutlinedString(g, name, poX + 16 + 2 + param5, rowY + (param6 - fh) / 2, col[0], col[1], col[2], 77, 78, 79, 0);
+                GraphicsUtil.drawOutlinedString(g, name, x + 16 + 2 + iconW, rowY + (iconH - fh) / 2, col[0], col[1], col[2], 77, 78, 79, 0);
                 if (item.size > 0)
-                    GameScreen.paintNumber(g, item.size, poX + shoppwidth - 33, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
+                    GameScreen.paintNumber(g, item.size, x + width - 33, rowY + (iconH - fh) / 2 + (fh - 9 >> 1));
                 else
-                    GraphicsUtil.drawOutlinedString(g, "\u574f", poX + shoppwidth - 33, rowY, col[0], col[1], col[2], 77, 78, 79, 0);
-                rowY += fh > param6 ? fh : param6;
+                    GraphicsUtil.drawOutlinedString(g, "\u574f", x + width - 33, rowY, col[0], col[1], col[2], 77, 78, 79, 0);
+                rowY += fh > iconH ? fh : iconH;
             }
             if (startIdx > 0)
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
             if (endIdx < itemCount)
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY + shoppheight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, y + height - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
         }
         else
         {
             String emptyMsg = "\u65e0\u7269\u54c1";
-            GraphicsUtil.drawShadowString(g, emptyMsg, poX + (shoppwidth - GameCanvas.font.stringWidth(emptyMsg) >> 1), poY + 20, 16777215, 5066319, 0);
+            GraphicsUtil.drawShadowString(g, emptyMsg, x + (width - GameCanvas.font.stringWidth(emptyMsg) >> 1), y + 20, 16777215, 5066319, 0);
         }
-        g.setColor(sv);
+        g.setColor(oldColor);
     }
 
     // ===== 选中框四角动画 =====
-    void drawSelector(Graphics g, int poX, int poY, int param3, int param4)
+    void drawSelector(Graphics g, int x, int y, int width, int height)
     {
         if (GameScreen.cursorImage2 == null)
             GameScreen.cursorImage2 = GraphicsUtil.loadImage(GameScreen.cursorImage2, "/sel.png");
@@ -1359,28 +1359,28 @@ public class ShopMenu
         {
         default: break;
         case 0:
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX, poY, 8, 8, 0, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8, poY, 8, 8, 1, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX, poY + param4 - 8, 8, 8, 2, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8, poY + param4 - 8, 8, 8, 3, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x, y, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8, y, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x, y + height - 8, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8, y + height - 8, 8, 8, 3, 0);
             break;
         case 1:
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX - 1, poY - 1, 8, 8, 0, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8 + 1, poY - 1, 8, 8, 1, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX - 1, poY + param4 - 8 + 1, 8, 8, 2, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8 + 1, poY + param4 - 8 + 1, 8, 8, 3, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x - 1, y - 1, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8 + 1, y - 1, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x - 1, y + height - 8 + 1, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8 + 1, y + height - 8 + 1, 8, 8, 3, 0);
             break;
         case 2:
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX - 2, poY - 2, 8, 8, 0, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8 + 2, poY - 2, 8, 8, 1, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX - 2, poY + param4 - 8 + 2, 8, 8, 2, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, poX + param3 - 8 + 2, poY + param4 - 8 + 2, 8, 8, 3, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x - 2, y - 2, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8 + 2, y - 2, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x - 2, y + height - 8 + 2, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8 + 2, y + height - 8 + 2, 8, 8, 3, 0);
             break;
         }
     }
 
     // ===== 分类栏背景框 =====
-    void drawScrollBox(Graphics g, int poX, int poY, int shoppwidth, int shoppheight)
+    void drawScrollBox(Graphics g, int x, int y, int width, int height)
     {
         if (GameScreen.selectGlowImage == null)
         {
@@ -1388,32 +1388,32 @@ public class ShopMenu
             GameScreen.selectRimImage = GraphicsUtil.loadImage(GameScreen.selectRimImage, "/slr.png");
         }
         GraphicsUtil.resetClip(g);
-        int repeatCount = (shoppwidth - GameScreen.selectRimImage.getWidth() * 2) / GameScreen.selectGlowImage.getWidth();
-        int channelW = (shoppwidth - GameScreen.selectRimImage.getWidth() * 2) % GameScreen.selectGlowImage.getWidth();
+        int repeatCount = (width - GameScreen.selectRimImage.getWidth() * 2) / GameScreen.selectGlowImage.getWidth();
+        int channelW = (width - GameScreen.selectRimImage.getWidth() * 2) % GameScreen.selectGlowImage.getWidth();
         int glowW = GameScreen.selectGlowImage.getWidth();
         int glowH = GameScreen.selectGlowImage.getHeight();
-        int innerX = poX + GameScreen.selectRimImage.getWidth();
+        int innerX = x + GameScreen.selectRimImage.getWidth();
         g.setColor(7882800);
-        g.fillRect(innerX, poY, shoppwidth - GameScreen.selectRimImage.getWidth() * 2, shoppheight);
+        g.fillRect(innerX, y, width - GameScreen.selectRimImage.getWidth() * 2, height);
         for (int r = 0; r < repeatCount; ++r)
         {
-            g.drawImage(GameScreen.selectGlowImage, innerX + r * glowW, poY, 0);
-            g.drawImage(GameScreen.selectGlowImage, innerX + r * glowW, poY + shoppheight - glowH, 0);
+            g.drawImage(GameScreen.selectGlowImage, innerX + r * glowW, y, 0);
+            g.drawImage(GameScreen.selectGlowImage, innerX + r * glowW, y + height - glowH, 0);
             if (r != repeatCount - 1 || channelW == 0)
                 continue;
-            GraphicsUtil.drawRegion(g, GameScreen.selectGlowImage, 0, 0, channelW, GameScreen.selectGlowImage.getHeight(), 0, innerX + r * glowW + glowW, poY, 0);
-            GraphicsUtil.drawRegion(g, GameScreen.selectGlowImage, 0, 0, channelW, GameScreen.selectGlowImage.getHeight(), 0, innerX + r * glowW + glowW, poY + shoppheight - glowH, 0);
+            GraphicsUtil.drawRegion(g, GameScreen.selectGlowImage, 0, 0, channelW, GameScreen.selectGlowImage.getHeight(), 0, innerX + r * glowW + glowW, y, 0);
+            GraphicsUtil.drawRegion(g, GameScreen.selectGlowImage, 0, 0, channelW, GameScreen.selectGlowImage.getHeight(), 0, innerX + r * glowW + glowW, y + height - glowH, 0);
         }
-        g.drawImage(GameScreen.selectRimImage, poX, poY, 0);
-        GraphicsUtil.drawRegion(g, GameScreen.selectRimImage, 0, 0, GameScreen.selectRimImage.getWidth(), GameScreen.selectRimImage.getHeight(), 2, innerX + (repeatCount - 1) * glowW + glowW + channelW, poY, 0);
+        g.drawImage(GameScreen.selectRimImage, x, y, 0);
+        GraphicsUtil.drawRegion(g, GameScreen.selectRimImage, 0, 0, GameScreen.selectRimImage.getWidth(), GameScreen.selectRimImage.getHeight(), 2, innerX + (repeatCount - 1) * glowW + glowW + channelW, y, 0);
         GraphicsUtil.resetClip(g);
     }
 
     // ===== 分类图标栏绘制 =====
-    void drawSlotBar(Graphics g, int poX, int shoppwidth, int poY, int param4)
+    void drawSlotBar(Graphics g, int x, int width, int y, int height)
     {
-        int maxCell = (shoppwidth - 30) / 20;
-        int remainder = shoppwidth % 20;
+        int maxCell = (width - 30) / 20;
+        int remainder = width % 20;
         int itemCount = itemIds.length;
         int displayCount = 0;
         if (itemCount > maxCell)
@@ -1439,36 +1439,36 @@ public class ShopMenu
         int scrollOffset = 0;
         int slotH = 0;
         int slotY = 0;
-        drawScrollBox(g, poX - 10, poY - 2, shoppwidth - 10, param4 + 4);
+        drawScrollBox(g, x - 10, y - 2, width - 10, height + 4);
         for (int idx = startIdx; idx < endIdx; ++idx)
         {
             int iconIndex = ItemTable.getGroupIconFrame(itemIds[idx], game);
             g.setColor(5647641);
-            g.fillRect(poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 15);
-            GraphicsUtil.drawFrame(GameScreen.canvas, g, game.weaponIconImage, poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 16, iconIndex, 0);
+            g.fillRect(x + col * 20 + remainder / 2 + 4, y + 3 - (subState == 0 ? scrollOffset : slotH), 16, 15);
+            GraphicsUtil.drawFrame(GameScreen.canvas, g, game.weaponIconImage, x + col * 20 + remainder / 2 + 4, y + 3 - (subState == 0 ? scrollOffset : slotH), 16, 16, iconIndex, 0);
             if (itemCursor == idx)
-                drawSelector(g, poX + col * 20 + remainder / 2 + 4, poY + 3 - (subState == 0 ? scrollOffset : slotH), 16, 15);
+                drawSelector(g, x + col * 20 + remainder / 2 + 4, y + 3 - (subState == 0 ? scrollOffset : slotH), 16, 15);
             ++col;
         }
         if (subState == 0)
         {
             if (startIdx > 0)
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, 0 + GameScreen.frameCounter / 6 % 2 * 2, poY + 3, 8, 14, 0, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, 0 + GameScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 0, 0);
             if (endIdx < itemCount)
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, canvas.getWidth() - 8 - GameScreen.frameCounter / 6 % 2 * 2, poY + 3, 8, 14, 1, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, canvas.getWidth() - 8 - GameScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 1, 0);
         }
     }
 
     // ===== 绘制商店物品行（带价格） =====
-    void drawIntItemRows(Graphics g, int[] newItemIds, int poX, int poY,
-        int shoppwidth, int shoppheight, int cursor, boolean active, int param5, int param6)
+    void drawIntItemRows(Graphics g, int[] newItemIds, int x, int y,
+        int width, int height, int cursor, boolean active, int iconW, int iconH)
     {
-        int sv = g.getColor();
+        int oldColor = g.getColor();
         g.setColor(255, 255, 255);
         if (newItemIds.length > 0)
         {
             int fh = GameCanvas.font.getHeight();
-            int maxVisible = shoppheight / (fh > param6 ? fh : param6);
+            int maxVisible = height / (fh > iconH ? fh : iconH);
             int itemCount = newItemIds.length;
             int displayCount = 0;
             if (itemCount > maxVisible)
@@ -1490,34 +1490,34 @@ public class ShopMenu
                 scroll = maxVisible - 1;
                 endIdx = startIdx + maxVisible < itemCount ? startIdx + maxVisible : itemCount;
             }
-            int rowY = poY + 3;
+            int rowY = y + 3;
             for (int count = startIdx; count < endIdx; ++count)
             {
-                int imgType = newItemIds[count];
+                int itemId = newItemIds[count];
                 if (cursor == count && active == true)
-                    GameScreen.paintSelector(g, poX, rowY + (param6 - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(imgType, game), poX + 16, rowY, param5, param6, ItemTable.getIconFrame(imgType, game), 0);
-                g.drawImage(game.itemFrameImage, poX + 16, rowY, 0);
-                String name = ItemTable.getTitle(null, imgType, game);
-                int[] col = ItemTable.getColor(imgType, game);
+                    GameScreen.paintSelector(g, x, rowY + (iconH - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, ItemTable.getIcon(itemId, game), x + 16, rowY, iconW, iconH, ItemTable.getIconFrame(itemId, game), 0);
+                g.drawImage(game.itemFrameImage, x + 16, rowY, 0);
+                String name = ItemTable.getTitle(null, itemId, game);
+                int[] col = ItemTable.getColor(itemId, game);
                 g.setColor(col[0], col[1], col[2]);
-                GraphicsUtil.drawOutlinedString(g, name, poX + 18 + param5, rowY + (param6 - fh) / 2, col[0], col[1], col[2], 30, 30, 30, 0);
-                int value = ItemTable.getCurrentValue(imgType, game);
-                g.drawImage(GameScreen.bannerImage2, poX + shoppwidth - 50, rowY + (param6 - fh) / 2 + (fh - 9 >> 1), 0);
-                GameScreen.paintNumber(g, value, poX + shoppwidth - 40, rowY + (param6 - fh) / 2 + (fh - 9 >> 1));
-                rowY += fh > param6 ? fh : param6;
+                GraphicsUtil.drawOutlinedString(g, name, x + 18 + iconW, rowY + (iconH - fh) / 2, col[0], col[1], col[2], 30, 30, 30, 0);
+                int value = ItemTable.getCurrentValue(itemId, game);
+                g.drawImage(GameScreen.bannerImage2, x + width - 50, rowY + (iconH - fh) / 2 + (fh - 9 >> 1), 0);
+                GameScreen.paintNumber(g, value, x + width - 40, rowY + (iconH - fh) / 2 + (fh - 9 >> 1));
+                rowY += fh > iconH ? fh : iconH;
             }
             if (startIdx > 0)
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0, 0);
             if (endIdx < itemCount)
-                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, poY + shoppheight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
+                GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, canvas.getWidth() - 14 >> 1, y + height - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1, 0);
         }
         else
         {
             String emptyMsg = "\u65e0\u7269\u54c1";
-            GraphicsUtil.drawShadowString(g, emptyMsg, poX + (shoppwidth - GameCanvas.font.stringWidth(emptyMsg) >> 1), poY + 20, 16777215, 2434081, 0);
+            GraphicsUtil.drawShadowString(g, emptyMsg, x + (width - GameCanvas.font.stringWidth(emptyMsg) >> 1), y + 20, 16777215, 2434081, 0);
         }
-        g.setColor(sv);
+        g.setColor(oldColor);
     }
 
     // ===== 按键路由上级分发 =====
