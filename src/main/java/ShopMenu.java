@@ -373,7 +373,7 @@ public class ShopMenu
         case -22:
             if (subState == 0)
             {
-                if (state == 8)
+                if (state == modeForge)
                 {
                     loadAllItems();
                     state = savedState;
@@ -850,7 +850,7 @@ public class ShopMenu
         case -22:
             if (subState == 0)
             {
-                if (state == 8)
+                if (state == modeForge)
                 {
                     loadAllItems();
                     state = savedState;
@@ -1053,7 +1053,7 @@ public class ShopMenu
         {
             String title = "";
             title = ItemTable.getTypeName(itemIds[itemCursor]);
-            if (state == 4)
+            if (state == modeSell)
                 title = new StringBuffer("卖 ").append(String.valueOf(title)).toString();
             GraphicsUtil.drawShadowString(graphics, title, canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - (descH - GameCanvas.font.getHeight() >> 1), 16777215, 2657016, 0);
         }
@@ -1109,7 +1109,7 @@ public class ShopMenu
         if (subState == 0)
         {
             String title = "";
-            if (state == 8)
+            if (state == modeForge)
                 title = new StringBuffer("锻造 ").append(String.valueOf(ItemTable.getTypeName(itemIds[itemCursor]))).toString();
             else
                 title = new StringBuffer("买 ").append(String.valueOf(ItemTable.getTypeName(itemIds[itemCursor]))).toString();
@@ -1121,7 +1121,7 @@ public class ShopMenu
             {
                 int[] itemIdList = ItemTable.getShownIds(itemIds[itemCursor]);
                 String desc = "";
-                if (state == 8)
+                if (state == modeForge)
                 {
                     Vector entries = game.getEntityList(itemIds[itemCursor]);
                     ItemTable item = (ItemTable)entries.elementAt(subCursor);
@@ -1151,7 +1151,7 @@ public class ShopMenu
         GameScreen.drawFramedPanel(graphics, panelX, descTop, canvasW, listH, 0, 0, 0, 150, 150, 150, 2, 2, true, null, false);
         int imgW = 16;
         int imgH = 16;
-        if (state == 8)
+        if (state == modeForge)
         {
             Vector entries = game.getEntityList(itemIds[itemCursor]);
             drawItemRowsCompact(graphics, entries, 5, descTop + 5, canvasW - 10, listH - 10, subCursor, subState == 1, imgW, imgH);
@@ -1187,19 +1187,19 @@ public class ShopMenu
         switch (state)
         {
         default: break;
-        case 0:
+        case modeMain:
             drawMainMenu(graphics);
             break;
-        case 1: case 8:
+        case modeBuy: case modeForge:
             drawForgeScreen(graphics);
             break;
-        case 2:
+        case modeUsableBuy:
             drawBuyScreen(graphics);
             break;
-        case 4: case 5:
+        case modeSell: case modeBag:
             drawSellScreen(graphics);
             break;
-        case 6: case 9:
+        case modeOptions: case modeForgeMenu:
             drawOptionScreen(graphics);
             break;
         }
@@ -1526,25 +1526,25 @@ public class ShopMenu
         switch (state)
         {
         default: break;
-        case 0:
+        case modeMain:
             handleMainKey(kc);
             break;
-        case 1:
+        case modeBuy:
             handleBuyKey(kc);
             break;
-        case 2:
+        case modeUsableBuy:
             handleBuyKey(kc);
             break;
-        case 4:
+        case modeSell:
             handleSellKey(kc);
             break;
-        case 5:
+        case modeBag:
             handleListKey(kc);
             break;
-        case 6: case 9:
+        case modeOptions: case modeForgeMenu:
             handleOptionKey(kc);
             break;
-        case 8:
+        case modeForge:
             handleForgeKey(kc);
             break;
         }
