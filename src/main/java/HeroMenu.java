@@ -54,7 +54,7 @@ public class HeroMenu {
 			h = 150;
 		}
         
-		int hh    = GameCanvas.font.getHeight();
+		int lineH    = GameCanvas.font.getHeight();
 		
 		g.setColor( 0x986848 );
 		g.fillRoundRect(x+7, y, game.canvas.getWidth()-14, h, 8, 8);
@@ -73,19 +73,19 @@ public class HeroMenu {
 		//画出名字
 		int iy = y + 3+ 55+game.coverImage.getHeight();
 		GraphicsUtil.drawFrame( game.canvas, g, game.bigImage, x+17+10, iy, 32, 13,5, 0);
-		String myfaction = game.describeUnit(hero, true);
+		String name = game.describeUnit(hero, true);
 		iy = iy + 20;
-		GraphicsUtil.drawShadowString(g, myfaction, x+17+11+3, iy, 0xffffff, 0x4D4E4F, 0);
+		GraphicsUtil.drawShadowString(g, name, x+17+11+3, iy, 0xffffff, 0x4D4E4F, 0);
 		//画出武器
-		iy +=  (hh+7);
+		iy +=  (lineH+7);
 		GraphicsUtil.drawFrame(game.canvas,g, game.bigImage, x+17+10, iy, 32, 13, 6,0);
-		String mynumb=null;
+		String weaponName=null;
 		if( hero.equipped != null )
-			mynumb = ItemTable.getTitle( hero.equipped, hero.equipped.slot, game);
+			weaponName = ItemTable.getTitle( hero.equipped, hero.equipped.slot, game);
 		else	
-			mynumb = "无装备";
+			weaponName = "无装备";
 		iy += 20;
-		GraphicsUtil.drawShadowString(g, mynumb, x+17+11+3, iy , 0xffffff, 0x4D4E4F, 0);
+		GraphicsUtil.drawShadowString(g, weaponName, x+17+11+3, iy , 0xffffff, 0x4D4E4F, 0);
 		
 		int ix = x+119+game.bigImage.getWidth()+5;
 		iy =  y+game.coverImage.getHeight();
@@ -133,33 +133,33 @@ public class HeroMenu {
 		int color = g.getColor();
 		int w = game.canvas.getWidth();
 		int h = GameCanvas.font.getHeight();
-		int hh = h*4;	//顶部面板的高度取4行
+		int panelH = h*4;	//顶部面板的高度取4行
 		
 		int x = 0;
 		int y = 0;
 		game.drawFramedPanel(g, x, y,
-				w, hh
+				w, panelH
 				, 100, 0, 100, 255, 100, 100, 2, 2, true, game.backgroundImage, false);	
 		x += 5; y += 5;
 		g.setColor(0xffffff);
 		
 		//画出名字
-		String myfaction = game.describeUnit(hero,true);
-		GraphicsUtil.drawShadowString(g, myfaction, x+5, y, 0xffffff, 0x4D4E4F, 0);
-		int w1= GameCanvas.font.stringWidth(myfaction);
+		String name = game.describeUnit(hero,true);
+		GraphicsUtil.drawShadowString(g, name, x+5, y, 0xffffff, 0x4D4E4F, 0);
+		int usedW= GameCanvas.font.stringWidth(name);
 		BattleUnit.elementName(BattleUnit.monsterHp(hero.kind, game));
-		w1 = w1+36;
+		usedW = usedW+36;
 		
 		g.setColor(0xFFFFFF);
-		w1 = paintNumberPair( g, x, y+h, hero.displayMp, hero.mp, true);
-		game.drawCoinCount(g, hero.turnCounter, x + 5 + w1, y + h);
+		usedW = paintNumberPair( g, x, y+h, hero.displayMp, hero.mp, true);
+		game.drawCoinCount(g, hero.turnCounter, x + 5 + usedW, y + h);
 		
-		w1 = paintNumberPair( g, x, y+h*2, hero.displayHp, hero.hp, false);
-		game.drawResourcePair(g, x + 5 + w1, y + h * 2, hero.turnCost, hero.turnDelay);
+		usedW = paintNumberPair( g, x, y+h*2, hero.displayHp, hero.hp, false);
+		game.drawResourcePair(g, x + 5 + usedW, y + h * 2, hero.turnCost, hero.turnDelay);
 		
 		g.setColor(color);
 		
-		return hh;
+		return panelH;
 	}
 	
 	// draws an icon followed by "_cur <separator> _max", returns the width used
@@ -180,39 +180,37 @@ public class HeroMenu {
 	void paintSkillList( Graphics g ){
 		int color = g.getColor();
 		int h = GameCanvas.font.getHeight();
-		int hh = paintTopPanel(g);
-		int height = game.canvas.getHeight()-hh;
+		int topH = paintTopPanel(g);
+		int height = game.canvas.getHeight()-topH;
 
 		g.setColor(0xffffff);
 
-		int l = game.countSlots(  hero );
+		int slotCount = game.countSlots(  hero );
 		
 		//画出背景框
-		int x = 0; int y = hh; int w = game.canvas.getWidth();
+		int x = 0; int y = topH; int w = game.canvas.getWidth();
 		game.drawFramedPanel(g, x, y,
 				w, height
 				, 100, 0, 100, 255, 100, 100, 2, 2, true, game.backgroundImage, false);					
 		
 		
 		//画出特技的基本信息
-		if( l > 0 ){
-			int all = height / h;
-			int sel = l;	
-			int lastline = l;
-			int item = 0;
+		if( slotCount > 0 ){
+			int visibleRows = height / h;
+			int lastline = slotCount;
 			
-			if( sel > all ){
-				lastline = all;
+			if( slotCount > visibleRows ){
+				lastline = visibleRows;
 			}
 			
 				
 			int beg=0, end=0;
-			if( cursor < all ){
+			if( cursor < visibleRows ){
 				beg = 0;
-				end = ( beg+all < sel?beg+all:sel );			
+				end = ( beg+visibleRows < slotCount?beg+visibleRows:slotCount );			
 			}else{
-				beg = (cursor - (all-1));
-				end = ( beg+all < sel?beg+all:sel );
+				beg = (cursor - (visibleRows-1));
+				end = ( beg+visibleRows < slotCount?beg+visibleRows:slotCount );
 			}
 			
 			int iy = y + 3;
@@ -221,22 +219,22 @@ public class HeroMenu {
 				if( cursor == i ){
 					game.paintSelector( g, x+0+10, iy+10 + (h-game.cursorImage.getHeight() )/2, 0, game.frameCounter );
 				}
-				String s1 = SpriteLayer.getTitle(type, game)+
+				String text = SpriteLayer.getTitle(type, game)+
 				" 消耗 " + (SpriteLayer.getCost(hero.cooldowns[i][0], game));
 		        g.setColor( 0xffffff );
-		        GraphicsUtil.drawShadowString(g, s1, x + 0 + 30 + 20, iy + 10, 0xffffff, 0x4D4E4F, 0 );
+		        GraphicsUtil.drawShadowString(g, text, x + 0 + 30 + 20, iy + 10, 0xffffff, 0x4D4E4F, 0 );
 				
 				iy+=h;
 			}
 			if( beg > 0  ){
 				GraphicsUtil.drawFrame( game.canvas, g, game.arrowImage2, (game.canvas.getWidth()-14)>>1, y-6-game.frameCounter/6%2*2, 14, 8, 0, 0 );
 			}
-			if( end < l  ){
+			if( end < slotCount  ){
 				GraphicsUtil.drawFrame( game.canvas, g, game.arrowImage2, (game.canvas.getWidth()-14)>>1, y+height-(game.frameCounter/6%2*2), 14, 8, 1, 0 );
 			}
 		}else{
-			String s1 = "无特技";
-			GraphicsUtil.drawShadowString(g, s1, x+((w-GameCanvas.font.stringWidth(s1))>>1), y+20, 0xffffff, 0x4D4E4F, 0 ); 
+			String text = "无特技";
+			GraphicsUtil.drawShadowString(g, text, x+((w-GameCanvas.font.stringWidth(text))>>1), y+20, 0xffffff, 0x4D4E4F, 0 ); 
 		}
 		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, 0+game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 0, 0 );
 		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 1, 0 );
@@ -248,10 +246,10 @@ public class HeroMenu {
 	void paintEquipList(Graphics g){
 		int color = g.getColor();
 		int h = GameCanvas.font.getHeight();
-		int hh = paintTopPanel(g);
-		int height = game.canvas.getHeight()-hh;
+		int topH = paintTopPanel(g);
+		int height = game.canvas.getHeight()-topH;
 		
-		int x = 0; int y = hh; int w = game.canvas.getWidth();
+		int x = 0; int y = topH; int w = game.canvas.getWidth();
 		
 		//画出背景框
 		game.drawFramedPanel(g, x, y,
@@ -261,45 +259,44 @@ public class HeroMenu {
 		
 		x = 30;
 		y = y + 10;
-		BattleUnit ff = hero;
 		GraphicsUtil.drawShadowString(g, "武器：", x, y, 0xffffff, 0x4D4E4F, 0 );
 		x += 5;
 		x += GameCanvas.font.stringWidth("武器:");
-		if( ff.equipped != null ){
-			GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( ff.equipped.slot, game ), x,y,16,16,ItemTable.getIconFrame( ff.equipped.slot, game ),0);
+		if( hero.equipped != null ){
+			GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( hero.equipped.slot, game ), x,y,16,16,ItemTable.getIconFrame( hero.equipped.slot, game ),0);
 			g.drawImage( game.itemFrameImage, x, y, 0 );
 			x += 16+2;
-			int[] rgb = ItemTable.getColor(ff.equipped.slot, game);
+			int[] rgb = ItemTable.getColor(hero.equipped.slot, game);
 			g.setColor( rgb[0], rgb[1], rgb[2] );
 			rgb=null;
-			GraphicsUtil.drawShadowString( g, ItemTable.getTitle( ff.equipped,ff.equipped.slot, game),x, y, g.getColor(), 0x4D4E4F, 0  );
+			GraphicsUtil.drawShadowString( g, ItemTable.getTitle( hero.equipped,hero.equipped.slot, game),x, y, g.getColor(), 0x4D4E4F, 0  );
 			g.setColor(0xffffff);
 			x += 5;
-			x+=GameCanvas.font.stringWidth( ItemTable.getTitle( ff.equipped,ff.equipped.slot, game) );
-			game.paintNumber( g, ff.equipped.size, x, y+(h-12)/2 );
+			x+=GameCanvas.font.stringWidth( ItemTable.getTitle( hero.equipped,hero.equipped.slot, game) );
+			game.paintNumber( g, hero.equipped.size, x, y+(h-12)/2 );
 		}else{
 			GraphicsUtil.drawShadowString(g, "无装备",x,y, 0xffffff, 0x4D4E4F, 0 );
 		}
 		
-		for( int i=0; i<ff.equipIds.length; ++i ){			
+		for( int i=0; i<hero.equipIds.length; ++i ){			
 			x = 30;
 			y = y + h;
-			GraphicsUtil.drawShadowString(g, ItemTable.getTypeName(ff.equipIds[i])+"：", x, y, 0xffffff, 0x4D4E4F, 0  );
+			GraphicsUtil.drawShadowString(g, ItemTable.getTypeName(hero.equipIds[i])+"：", x, y, 0xffffff, 0x4D4E4F, 0  );
 			x += 5;
-			x+=GameCanvas.font.stringWidth( ItemTable.getTypeName(ff.equipIds[i])+":" );
-			int idx = BattleUnit.indexOfEquip(ff, ff.equipIds[i]);	
-			if( ff.equipments[idx] != null ){
-				GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( ff.equipments[idx].slot, game ), x,y,16,16,ItemTable.getIconFrame( ff.equipments[idx].slot, game ),0);
+			x+=GameCanvas.font.stringWidth( ItemTable.getTypeName(hero.equipIds[i])+":" );
+			int idx = BattleUnit.indexOfEquip(hero, hero.equipIds[i]);	
+			if( hero.equipments[idx] != null ){
+				GraphicsUtil.drawFrame( game.canvas, g, ItemTable.getIcon( hero.equipments[idx].slot, game ), x,y,16,16,ItemTable.getIconFrame( hero.equipments[idx].slot, game ),0);
 				g.drawImage( game.itemFrameImage, x, y, 0 );
 				x += 16+2;
-				int[] rgb = ItemTable.getColor(ff.equipments[idx].slot, game);
+				int[] rgb = ItemTable.getColor(hero.equipments[idx].slot, game);
 				g.setColor( rgb[0], rgb[1], rgb[2] );
 				rgb=null;
-				g.drawString( ItemTable.getTitle(ff.equipments[idx], ff.equipments[idx].slot, game), x, y, 0 );
+				g.drawString( ItemTable.getTitle(hero.equipments[idx], hero.equipments[idx].slot, game), x, y, 0 );
 				g.setColor(0xffffff);
 				x += 5;
-				x+=GameCanvas.font.stringWidth( ItemTable.getTitle( ff.equipments[idx],ff.equipments[idx].slot, game) );
-				game.paintNumber( g, ff.equipments[idx].size, x, y+(h-12)/2 );
+				x+=GameCanvas.font.stringWidth( ItemTable.getTitle( hero.equipments[idx],hero.equipments[idx].slot, game) );
+				game.paintNumber( g, hero.equipments[idx].size, x, y+(h-12)/2 );
 			}else{
 				GraphicsUtil.drawShadowString( g, "无装备",x, y, 0xffffff, 0x4D4E4F, 0  );
 			}
@@ -308,7 +305,7 @@ public class HeroMenu {
 		//精于武器
 		GraphicsUtil.drawShadowString( g, "擅长武器："+ItemTable.getTypeName(BattleUnit.monsterNewFlag(this.hero.kind, game)), 30,y+h,0xffffff, 0x4D4E4F, 0 );
 		
-		game.paintSelector( g, 3, hh+10+cursor*h, 0, game.frameCounter );
+		game.paintSelector( g, 3, topH+10+cursor*h, 0, game.frameCounter );
 		
 		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, 0+game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 0, 0 );
 		GraphicsUtil.drawFrame(game.canvas, g, game.lrArrowImage, game.canvas.getWidth()-8-game.frameCounter/3%2, game.canvas.getHeight()-14>>1, 8, 14, 1, 0 );		
@@ -351,7 +348,6 @@ public class HeroMenu {
 		//画描述文字
 		int color = g.getColor();
 		g.setColor(0xffffff);
-		String fet="";
 		
 		if( lines== null ){
 			 lines = GraphicsUtil.wrapText(SpriteLayer.getDescription(hero.cooldowns[cursor][0], game), game.canvas.getWidth()-20, game.canvas);
@@ -365,11 +361,11 @@ public class HeroMenu {
 		}
 		
 		int maxLines = (h-18)/GameCanvas.font.getHeight();
-		int lm = h-18-maxLines*GameCanvas.font.getHeight();
+		int leftover = h-18-maxLines*GameCanvas.font.getHeight();
 		x = x + 0; y = y + 6;
 		for( int i=0; i<maxLines; ++i ){
 			if( lineScroll+i < lines.length )
-				GraphicsUtil.drawMarkupString(game.canvas, g, lines[lineScroll+i], x+10, y+3+i*GameCanvas.font.getHeight()+lm/2, 0 );
+				GraphicsUtil.drawMarkupString(game.canvas, g, lines[lineScroll+i], x+10, y+3+i*GameCanvas.font.getHeight()+leftover/2, 0 );
 		}
 		g.setColor( color );
 		game.drawArrows( g, true, true );
@@ -403,42 +399,42 @@ public class HeroMenu {
 		}		
 
 		int maxLines = (barH-3)/h;
-		int lm = barH-3-maxLines*h;
+		int leftover = barH-3-maxLines*h;
 		x = 5; y = game.canvas.getHeight()-barH;
 		g.setColor(0xffffff);
 		for( int i=0; i<maxLines; ++i ){
 			if( lineScroll+i < lines.length )
-				GraphicsUtil.drawMarkupString(game.canvas, g, lines[lineScroll+i], x+5, y+3+i*h+lm/2, 0 );
+				GraphicsUtil.drawMarkupString(game.canvas, g, lines[lineScroll+i], x+5, y+3+i*h+leftover/2, 0 );
 		}		
 	}
 	
-	static int paintSkillIcon( Graphics g, int x, int y, int num, int t ){
+	static int paintSkillIcon( Graphics g, int x, int y, int num, int type ){
 		int w = 0;
-		int ix = 0;
-		switch(t){
+		int frame = 0;
+		switch(type){
 		case 1:
-			ix = 2;
+			frame = 2;
 			break;
 		case 2:
-			ix = 4;
+			frame = 4;
 			break;
 		case 4:
-			ix = 1;
+			frame = 1;
 			break;
 		case 5:
-			ix = 3;
+			frame = 3;
 			break;
 		case 6:
-			ix = 5;
+			frame = 5;
 			break;
 		case 10:
-			ix = 0;
+			frame = 0;
 			break;
 		case 7:
-			ix = 6;
+			frame = 6;
 	        break;
 		}
-        GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 22, 11, ix, 0);
+        GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 22, 11, frame, 0);
 		w = w + 22+3;
 		w = w + GameScreen.paintNumber( g, num, x+w, y+1 );
 		
@@ -479,7 +475,7 @@ public class HeroMenu {
 	}
 	
 	void onKeySkillList( int key ){
-		int l = game.countSlots( hero );
+		int slotCount = game.countSlots( hero );
 		
 		switch( key ){
 		case -3:
@@ -501,7 +497,7 @@ public class HeroMenu {
 		case -21:
 		case -5:
 		case 53:
-			if( l > 0 ){
+			if( slotCount > 0 ){
 				menuState = 8;
 				lines = null;
 			}else{
@@ -513,23 +509,23 @@ public class HeroMenu {
 			break;
 		case -1:
 		case 50:
-			if( l == 0 ){
+			if( slotCount == 0 ){
 				break;
 			}
 			
 			cursor--;
 			if( cursor < 0 ){
-				cursor = l-1;
+				cursor = slotCount-1;
 			}
 			break;
 		case -2:
 		case 56:
-			if( l == 0 ){
+			if( slotCount == 0 ){
 				break;
 			}		
 			
 			cursor++;
-			if( cursor >= l ){
+			if( cursor >= slotCount ){
 				cursor = 0;
 			}			
 			break;
@@ -545,7 +541,7 @@ public class HeroMenu {
 		}
 		vector.addElement("返回");
 		actionNames = new String[vector.size()];
-		vector.copyInto((Object[]) actionNames);
+		vector.copyInto(actionNames);
 		vector.removeAllElements();
 		 vector = null;
 		 menuState = 9;
@@ -553,7 +549,6 @@ public class HeroMenu {
 	
 	void openSelectedItem(){
 		ItemTable info = null;
-		Vector v = null;
 		
 		this.actionCursor = 0;
 		switch( cursor ){
@@ -567,8 +562,6 @@ public class HeroMenu {
 		if( info != null ){
 			openItemMenu( info );
 		}
-		
-		v = null;
 	}
 
 	
@@ -725,9 +718,9 @@ public class HeroMenu {
 				game.confirmed = false;
 				int type = ItemTable.getGroup(this.selectedItem.slot, this.game);
 				if( type == 7 ){
-					int skillid = ItemTable.getSkillId(selectedItem.slot, this.game );
-					if( skillid != 0xffffffff )
-						BattleUnit.removeCooldown(hero, skillid);
+					int skillId = ItemTable.getSkillId(selectedItem.slot, this.game );
+					if( skillId != 0xffffffff )
+						BattleUnit.removeCooldown(hero, skillId);
 				}
 				if( ItemTable.isWeapon(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
@@ -748,9 +741,9 @@ public class HeroMenu {
 				game.confirmed = false;
 				int type = ItemTable.getGroup(this.selectedItem.slot, this.game);
 				if( type == 7 ){
-					int skillid = ItemTable.getSkillId(selectedItem.slot, this.game );
-					if( skillid != 0xffffffff )
-						BattleUnit.removeCooldown(hero, skillid);
+					int skillId = ItemTable.getSkillId(selectedItem.slot, this.game );
+					if( skillId != 0xffffffff )
+						BattleUnit.removeCooldown(hero, skillId);
 				}
 				if( ItemTable.isWeapon(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
