@@ -45,8 +45,8 @@ public class MainMenuScreen implements Scene {
     int animIndex = 0;
     Image menuBarImage;
     Bubble[] bubbles;
-    Animation mainAnim;
-    Animation secondAnim;
+    Animation wheelAnim;
+    Animation fireAnim;
     Image[] menuItemImages;
     boolean introDone;
     static int previousState;
@@ -55,11 +55,11 @@ public class MainMenuScreen implements Scene {
     int unusedB = 0;
     Image cornerImage;
     Image borderImage;
-    Image quanImage;
+    Image ringImage;
     static Image ballImage;
     Bubble[] floatingBalls;
-    int quanWidth;
-    int quanHeight;
+    int ringWidth;
+    int ringHeight;
     int[] originalPixels;
     int[] pixels;
     Image exitImage = null;
@@ -79,15 +79,15 @@ public class MainMenuScreen implements Scene {
         for (int index = 0; index < count; index++)
         {
             start = exitConfig.indexOf("=", exitConfig.indexOf("@img=", end)) + "=".length();
-            String _img = exitConfig.substring(start, exitConfig.indexOf("\r\n", start));
+            String imageName = exitConfig.substring(start, exitConfig.indexOf("\r\n", start));
             start = exitConfig.indexOf("=", exitConfig.indexOf("@url=", start)) + "=".length();
-            String _url = exitConfig.substring(start, exitConfig.indexOf("\r\n", start));
+            String url = exitConfig.substring(start, exitConfig.indexOf("\r\n", start));
             start = exitConfig.indexOf("=", exitConfig.indexOf("@intro=", start)) + "=".length();
             end = exitConfig.indexOf("\r\n", start);
-            String _intro = exitConfig.substring(start, end);
-            exitImageNames[index] = _img;
-            exitUrls[index] = _url;
-            exitIntros[index] = _intro;
+            String intro = exitConfig.substring(start, end);
+            exitImageNames[index] = imageName;
+            exitUrls[index] = url;
+            exitIntros[index] = intro;
         }
     }
 
@@ -124,9 +124,9 @@ public class MainMenuScreen implements Scene {
         this.introTimer = 0;
         this.subIndex = 0;
         GameScreen.addProgress(1, false);
-        this.mainAnim = new Animation("/mainmenu/lunzi.ani");
+        this.wheelAnim = new Animation("/mainmenu/lunzi.ani");
         GameScreen.addProgress(1, false);
-        this.secondAnim = new Animation("/mainmenu/huo33.ani");
+        this.fireAnim = new Animation("/mainmenu/huo33.ani");
         GameScreen.addProgress(1, false);
         this.animIndex = 0;
         GameScreen.addProgress(1, false);
@@ -381,15 +381,14 @@ public class MainMenuScreen implements Scene {
 
     boolean hasSavedGame() {
         try {
-            RecordStore bs = null;
-            bs = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.profileName)).concat("Game"), true);
-            if (bs.getNumRecords() > 0) {
-                bs.closeRecordStore();
-                bs = null;
+            RecordStore store = RecordStore.openRecordStore(String.valueOf(GameCanvas.profileName).concat("Game"), true);
+            if (store.getNumRecords() > 0) {
+                store.closeRecordStore();
+                store = null;
                 return true;
             }
-            bs.closeRecordStore();
-            bs = null;
+            store.closeRecordStore();
+            store = null;
         } catch (Exception ignored) {}
         return false;
     }
@@ -405,32 +404,31 @@ public class MainMenuScreen implements Scene {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         int lineHeight = GameCanvas.font.getHeight();
-        int stringWidth = canvas.getWidth() - 10;
-        int stringColNum = canvas.getWidth() / 10;
+        int textWidth = canvas.getWidth() - 10;
+        int stripCount = canvas.getWidth() / 10;
         if (canvas.getWidth() % 10 != 0)
         {
-            stringColNum++;
+            stripCount++;
         }
-        int stringRowNum = 5;
+        int textTop = 5;
         if (transitionFrames >= 0)
         {
-            for (int r = 0; r < stringColNum; r++)
+            for (int r = 0; r < stripCount; r++)
             {
-                g.fillRect(r * 10, 0, transitionFrames, stringRowNum);
+                g.fillRect(r * 10, 0, transitionFrames, textTop);
             }
             transitionFrames--;
             return;
         }
-        int visibleHeight = canvas.getHeight() - stringRowNum;
-        int remain = visibleHeight - 3 - (visibleHeight - 3) / lineHeight * lineHeight;
-        int startX = canvas.getWidth() - stringWidth >> 1;
+        int visibleHeight = canvas.getHeight() - textTop;
+        int startX = canvas.getWidth() - textWidth >> 1;
         if (scrollOffset > -900)
         {
-            g.setClip(0, stringRowNum, canvas.getWidth(), visibleHeight);
+            g.setClip(0, textTop, canvas.getWidth(), visibleHeight);
             g.setColor(255, 255, 255);
             for (int i = 0; i < textLines.length; i++)
             {
-                if (scrollOffset + i * lineHeight > stringRowNum - lineHeight && scrollOffset + i * lineHeight < canvas.getHeight() + lineHeight)
+                if (scrollOffset + i * lineHeight > textTop - lineHeight && scrollOffset + i * lineHeight < canvas.getHeight() + lineHeight)
                 {
                     g.drawString(textLines[textScrollIndex + i], startX, scrollOffset + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
@@ -438,7 +436,7 @@ public class MainMenuScreen implements Scene {
             g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         }
         scrollOffset -= 2;
-        if (scrollOffset < stringRowNum - textLines.length * lineHeight)
+        if (scrollOffset < textTop - textLines.length * lineHeight)
         {
             textLines = null;
             canvas.sceneId = 1;
@@ -454,49 +452,47 @@ public class MainMenuScreen implements Scene {
 
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        g.drawRGB(pixels, 0, quanWidth, canvas.getWidth() - quanImage.getWidth() >> 1, 5, quanWidth, quanHeight, true);
+        g.drawRGB(pixels, 0, ringWidth, canvas.getWidth() - ringImage.getWidth() >> 1, 5, ringWidth, ringHeight, true);
         int lineHeight = GameCanvas.font.getHeight();
-        int stringWidth = canvas.getWidth() - 10;
-        int stringColNum = canvas.getWidth() / 10;
+        int textWidth = canvas.getWidth() - 10;
+        int stripCount = canvas.getWidth() / 10;
         if (canvas.getWidth() % 10 != 0)
         {
-            stringColNum++;
+            stripCount++;
         }
-        int stringRowNum = 5 + quanImage.getHeight() + 5;
+        int textTop = 5 + ringImage.getHeight() + 5;
         if (transitionFrames >= 0)
         {
-            for (int r = 0; r < stringColNum; r++)
+            for (int r = 0; r < stripCount; r++)
             {
-                g.fillRect(r * 10, 0, transitionFrames, stringRowNum);
+                g.fillRect(r * 10, 0, transitionFrames, textTop);
             }
             transitionFrames--;
             return;
         }
-        int visibleHeight = canvas.getHeight() - stringRowNum;
-        int remain;
+        int visibleHeight = canvas.getHeight() - textTop;
         int startX;
         if (textLines == null)
         {
-            textLines = GraphicsUtil.wrapText(introText, stringWidth, GameScreen.canvas);
+            textLines = GraphicsUtil.wrapText(introText, textWidth, GameScreen.canvas);
             textScrollIndex = 0;
             scrollOffset = canvas.getHeight();
         }
-        remain = visibleHeight - 3 - (visibleHeight - 3) / lineHeight * lineHeight;
         startX = canvas.getWidth() >> 1;
         if (scrollOffset > -900)
         {
-            g.setClip(0, stringRowNum, canvas.getWidth(), visibleHeight);
+            g.setClip(0, textTop, canvas.getWidth(), visibleHeight);
             g.setColor(255, 255, 255);
             for (int i = 0; i < textLines.length; i++)
             {
-                if (scrollOffset + i * lineHeight > stringRowNum - lineHeight && scrollOffset + i * lineHeight < canvas.getHeight() + lineHeight)
+                if (scrollOffset + i * lineHeight > textTop - lineHeight && scrollOffset + i * lineHeight < canvas.getHeight() + lineHeight)
                 {
                     g.drawString(textLines[textScrollIndex + i], startX, scrollOffset + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         }
-        g.setClip(canvas.getWidth() - quanImage.getWidth() >> 1, 5, quanImage.getWidth(), quanImage.getHeight());
+        g.setClip(canvas.getWidth() - ringImage.getWidth() >> 1, 5, ringImage.getWidth(), ringImage.getHeight());
         for (int i = 0; i < floatingBalls.length; i++)
         {
             floatingBalls[i].update();
@@ -511,13 +507,13 @@ public class MainMenuScreen implements Scene {
         GraphicsUtil.drawRegion(g, borderImage, 0, 0, borderImage.getWidth(), borderImage.getHeight(), 3, GameScreen.canvas.getWidth() - borderImage.getWidth() >> 1, GameScreen.canvas.getHeight() - borderImage.getHeight(), 0);
 
         scrollOffset--;
-        if (scrollOffset < stringRowNum - textLines.length * lineHeight)
+        if (scrollOffset < textTop - textLines.length * lineHeight)
         {
             textLines = null;
             introText = null;
             cornerImage = null;
             borderImage = null;
-            quanImage = null;
+            ringImage = null;
             ballImage = null;
             floatingBalls = null;
             GameScreen.frameCounter = 0;
@@ -679,9 +675,9 @@ public class MainMenuScreen implements Scene {
         }
         if (introTimer / 8 >= 1)
         {
-            Animation.paintFrame(mainAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] / 2 - 15, canvas.getHeight() + 13, 0, frameTick / 4 % Animation.getFrameCount(mainAnim, 0), false);
-            Animation.paintFrame(secondAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] / 2 - Animation.getFrameSize(secondAnim, 0, 0)[0] / 2, canvas.getHeight() - Animation.getFrameSize(mainAnim, 0, 0)[1] + 13, 0, frameTick / 4 % Animation.getFrameCount(secondAnim, 0), false);
-            Animation.paintFrame(secondAnim, g, Animation.getFrameSize(mainAnim, 0, 0)[0] + -15, canvas.getHeight() - Animation.getFrameSize(mainAnim, 0, 0)[1] / 2 + 20, 0, (frameTick + 2) / 4 % Animation.getFrameCount(secondAnim, 0), false);
+            Animation.paintFrame(wheelAnim, g, Animation.getFrameSize(wheelAnim, 0, 0)[0] / 2 - 15, canvas.getHeight() + 13, 0, frameTick / 4 % Animation.getFrameCount(wheelAnim, 0), false);
+            Animation.paintFrame(fireAnim, g, Animation.getFrameSize(wheelAnim, 0, 0)[0] / 2 - Animation.getFrameSize(fireAnim, 0, 0)[0] / 2, canvas.getHeight() - Animation.getFrameSize(wheelAnim, 0, 0)[1] + 13, 0, frameTick / 4 % Animation.getFrameCount(fireAnim, 0), false);
+            Animation.paintFrame(fireAnim, g, Animation.getFrameSize(wheelAnim, 0, 0)[0] + -15, canvas.getHeight() - Animation.getFrameSize(wheelAnim, 0, 0)[1] / 2 + 20, 0, (frameTick + 2) / 4 % Animation.getFrameCount(fireAnim, 0), false);
         }
         int x = 0;
         if (introTimer / 8 >= 2)
@@ -719,13 +715,13 @@ public class MainMenuScreen implements Scene {
     void drawFade(Graphics g)
     {
         int oldColor = g.getColor();
-        int a = GraphicsUtil.nextRandom(GameScreen.random, 3);
-        if (a == 0)
+        int pick = GraphicsUtil.nextRandom(GameScreen.random, 3);
+        if (pick == 0)
         {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         }
-        else if (a == 1)
+        else if (pick == 1)
         {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -841,15 +837,15 @@ public class MainMenuScreen implements Scene {
         this.shadowImage = null;
         this.forestImage = null;
         this.menuItemImages = null;
-        if (mainAnim != null)
+        if (wheelAnim != null)
         {
-            Animation.release(mainAnim);
-            mainAnim = null;
+            Animation.release(wheelAnim);
+            wheelAnim = null;
         }
-        if (secondAnim != null)
+        if (fireAnim != null)
         {
-            Animation.release(secondAnim);
-            secondAnim = null;
+            Animation.release(fireAnim);
+            fireAnim = null;
         }
         originalPixels = null;
         pixels = null;
@@ -949,14 +945,14 @@ public class MainMenuScreen implements Scene {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         g.setColor(255, 255, 255);
-        int letterGap = GameCanvas.font.getHeight();
-        String yes = "是否开启音乐？";
-        g.drawString(yes, canvas.getWidth() - GameCanvas.font.stringWidth(yes) >> 1, canvas.getHeight() - letterGap >> 1, Graphics.LEFT | Graphics.TOP);
-        g.drawString("是", 0, canvas.getHeight() - letterGap, Graphics.LEFT | Graphics.TOP);
-        yes = "否";
-        g.drawString(yes, canvas.getWidth() - GameCanvas.font.stringWidth(yes), canvas.getHeight() - letterGap, Graphics.LEFT | Graphics.TOP);
-        yes = "默认否";
-        g.drawString(yes, canvas.getWidth() - GameCanvas.font.stringWidth(yes) >> 1, canvas.getHeight() - letterGap, Graphics.LEFT | Graphics.TOP);
+        int lineHeight = GameCanvas.font.getHeight();
+        String text = "是否开启音乐？";
+        g.drawString(text, canvas.getWidth() - GameCanvas.font.stringWidth(text) >> 1, canvas.getHeight() - lineHeight >> 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString("是", 0, canvas.getHeight() - lineHeight, Graphics.LEFT | Graphics.TOP);
+        text = "否";
+        g.drawString(text, canvas.getWidth() - GameCanvas.font.stringWidth(text), canvas.getHeight() - lineHeight, Graphics.LEFT | Graphics.TOP);
+        text = "默认否";
+        g.drawString(text, canvas.getWidth() - GameCanvas.font.stringWidth(text) >> 1, canvas.getHeight() - lineHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     void startMainMenu() {
@@ -981,7 +977,7 @@ public class MainMenuScreen implements Scene {
         int h = GameCanvas.font.getHeight() * 2 + 10;
         int x = GameScreen.canvas.getWidth() - w >> 1;
         int y = GameScreen.canvas.getHeight() - h >> 1;
-        int letterGap = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
         GameScreen.drawFramedPanel(g, x, y, w, h, 100, 0, 0, 250, -1, -1, 3, 2, true, GameScreen.panelImage, false);
         int panelX = x;
         x += 20;
@@ -990,7 +986,7 @@ public class MainMenuScreen implements Scene {
         x += 70;
         if (optionIndex == 0)
         {
-            GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, x + frameTick / 5 % 2, y + 5 + (letterGap - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0, 0);
+            GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, x + frameTick / 5 % 2, y + 5 + (lineHeight - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0, 0);
         }
         x += 10;
         String text;
@@ -1007,10 +1003,10 @@ public class MainMenuScreen implements Scene {
         x += 2;
         if (optionIndex == 0)
         {
-            GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, x - frameTick / 5 % 2, y + 5 + (letterGap - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1, 0);
+            GraphicsUtil.drawFrame(GameScreen.canvas, g, GameScreen.lrArrowImage, x - frameTick / 5 % 2, y + 5 + (lineHeight - GameScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1, 0);
         }
-        GraphicsUtil.drawShadowString(g, "返回", panelX + 20 + 8, y + 5 + letterGap, 16777140, 14787639, 0);
-        GameScreen.paintSelector(g, panelX + 3, y + 5 + (letterGap - GameScreen.cursorImage.getHeight() >> 1) + optionIndex * letterGap, 0, frameTick);
+        GraphicsUtil.drawShadowString(g, "返回", panelX + 20 + 8, y + 5 + lineHeight, 16777140, 14787639, 0);
+        GameScreen.paintSelector(g, panelX + 3, y + 5 + (lineHeight - GameScreen.cursorImage.getHeight() >> 1) + optionIndex * lineHeight, 0, frameTick);
         GameScreen.drawArrows(g, true, true);
         g.setColor(oldColor);
     }
@@ -1140,18 +1136,18 @@ public class MainMenuScreen implements Scene {
         introText = introText.substring(1, introText.length());
         cornerImage = GraphicsUtil.loadImage(cornerImage, "/ir/corner.png");
         borderImage = GraphicsUtil.loadImage(borderImage, "/ir/border.png");
-        quanImage = GraphicsUtil.loadImage(quanImage, "/ir/quan.png");
+        ringImage = GraphicsUtil.loadImage(ringImage, "/ir/quan.png");
         ballImage = GraphicsUtil.loadImage(ballImage, "/ir/qiu.png");
-        floatingBalls = new Bubble[quanImage.getWidth() / (ballImage.getWidth() * 2)];
+        floatingBalls = new Bubble[ringImage.getWidth() / (ballImage.getWidth() * 2)];
         for (int i = 0; i < floatingBalls.length; i++)
         {
             floatingBalls[i] = new Bubble(i * (ballImage.getWidth() * 2) + GraphicsUtil.nextRandom(GameScreen.random, ballImage.getWidth()), GraphicsUtil.nextRandom(GameScreen.random, GameScreen.canvas.getHeight() - 140) + 20, ballImage, GraphicsUtil.nextRandom(GameScreen.random, 2) + 1);
-            floatingBalls[i].setPosition(floatingBalls[i].x + (gameCanvas.getWidth() - quanImage.getWidth() >> 1), floatingBalls[i].y);
+            floatingBalls[i].setPosition(floatingBalls[i].x + (gameCanvas.getWidth() - ringImage.getWidth() >> 1), floatingBalls[i].y);
         }
-        quanWidth = quanImage.getWidth();
-        quanHeight = quanImage.getHeight();
-        originalPixels = new int[quanWidth * quanHeight];
-        quanImage.getRGB(originalPixels, 0, quanWidth, 0, 0, quanWidth, quanHeight);
+        ringWidth = ringImage.getWidth();
+        ringHeight = ringImage.getHeight();
+        originalPixels = new int[ringWidth * ringHeight];
+        ringImage.getRGB(originalPixels, 0, ringWidth, 0, 0, ringWidth, ringHeight);
         pixels = new int[originalPixels.length];
         System.arraycopy(originalPixels, 0, pixels, 0, pixels.length);
         // start fully transparent; fadeAlphaPixels brings the alpha back
@@ -1168,7 +1164,6 @@ public class MainMenuScreen implements Scene {
     void pickRandomExit() {
         int index = GraphicsUtil.nextRandom(GameScreen.random, exitImageNames.length);
         detailScrollY = canvas.getHeight();
-        String text = "";
         detailImage = GraphicsUtil.loadImage(detailImage, exitImageNames[index]);
         detailUrl = exitUrls[index];
         detailLines = GraphicsUtil.wrapText(exitIntros[index], canvas.getWidth() - 10, GameScreen.canvas);
@@ -1270,7 +1265,6 @@ public class MainMenuScreen implements Scene {
         {
             String text = "更多精彩游戏& &尽在游戏频道& &wap.gameportal.example";
             int width = canvas.getWidth() - 10;
-            GraphicsUtil utils = new GraphicsUtil();
             textLines = GraphicsUtil.wrapText(text, width, GameScreen.canvas);
 
             textScrollIndex = 0;
@@ -1280,14 +1274,12 @@ public class MainMenuScreen implements Scene {
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         if (exitImage == null)
         {
-            GraphicsUtil utils = new GraphicsUtil();
             exitImage = GraphicsUtil.loadImage(exitImage, "/g/exit.png");
         }
         g.drawImage(exitImage, (canvas.getWidth() - exitImage.getWidth()) / 2, (canvas.getHeight() - exitImage.getHeight()) / 2, 0);
         g.setColor(255, 255, 255);
         g.drawString("确定", 0, canvas.getHeight() - GameCanvas.font.getHeight(), Graphics.LEFT | Graphics.TOP);
         g.drawString("退出", canvas.getWidth() - GameCanvas.font.stringWidth("退出"), canvas.getHeight() - GameCanvas.font.getHeight(), Graphics.LEFT | Graphics.TOP);
-        int textX = 0;
         int textY = (canvas.getHeight() - GameCanvas.font.getHeight() * textLines.length) / 2;
         g.setColor(255, 255, 255);
         for (int i = 0; i < textLines.length; i++)
