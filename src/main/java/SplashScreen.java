@@ -26,7 +26,7 @@ public class SplashScreen implements Scene
 
 	int count = 0;
 	int stage = 0;
-	Image bkg, animations[], icon, button, bar, arrow, show, bkg2, bg, img3, img6;
+	Image bkg, animations[], icon, button, bar, arrow, show, bkg2, bg, rightStill, leftStill;
 	
 	public SplashScreen(GameCanvas canvas) 
 	{
@@ -49,8 +49,8 @@ public class SplashScreen implements Scene
 		arrow = GraphicsUtil.loadImage(arrow, "/g/12.png");
 		bkg2 = GraphicsUtil.loadImage(bkg2, "/g/6.png");
 		button = GraphicsUtil.loadImage(button, "/g/5.png");
-		img3 = GraphicsUtil.loadImage(img3, "/g/8.png");
-		img6 = GraphicsUtil.loadImage(img6, "/g/7.png");
+		rightStill = GraphicsUtil.loadImage(rightStill, "/g/8.png");
+		leftStill = GraphicsUtil.loadImage(leftStill, "/g/7.png");
 		
 		this.stage = 0;
 		
@@ -218,8 +218,8 @@ public class SplashScreen implements Scene
 		bkg2 = null;
 		button = null;
 		
-		img3 = null;
-		img6 = null;
+		rightStill = null;
+		leftStill = null;
 	}
 
 	void drawLoadingOverlay(Graphics g)
@@ -229,12 +229,8 @@ public class SplashScreen implements Scene
 	
 	void drawTitle(Graphics g)
 	{
-		int temp = g.getColor();
 		g.setColor(0,0,0);
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-				
-		int temp2;
-		temp2 = canvas.getHeight() - 50;
 		
 		g.drawImage(show, (canvas.getWidth() - show.getWidth())/2, 0, Graphics.TOP|Graphics.LEFT);
 
@@ -278,10 +274,7 @@ public class SplashScreen implements Scene
 			case 1:
 				drawTitle(g);
 				
-				int temp2;
-				temp2 = canvas.getHeight() - 50;
-				
-				g.fillRect(0,  temp2, canvas.getWidth(), 50);
+				g.fillRect(0,  canvas.getHeight() - 50, canvas.getWidth(), 50);
 						
 				g.drawImage(bar, canvas.getWidth() - bar.getWidth() >> 1, canvas.getHeight() - 50, Graphics.TOP|Graphics.LEFT);
 				GraphicsUtil.drawFrame(canvas, g, arrow, 0, canvas.getHeight() - 17, 40, 17, 0, 0);
@@ -322,7 +315,6 @@ public class SplashScreen implements Scene
 				}
 				
 				{
-					int frame2 = (animCnt+3)/3%3;
 					g.drawImage(icon, (canvas.getWidth() - bg.getWidth())/2 + 95, (canvas.getHeight() - icon.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
 				}
 				
@@ -343,19 +335,19 @@ public class SplashScreen implements Scene
 				g.drawImage(icon, (canvas.getWidth() - bg.getWidth())/2 + 95, (canvas.getHeight() - icon.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
 				
 				{			
-					g.drawImage(img3, (canvas.getWidth() - bg.getWidth())/2 + 95 + 52, (canvas.getHeight() - img3.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
+					g.drawImage(rightStill, (canvas.getWidth() - bg.getWidth())/2 + 95 + 52, (canvas.getHeight() - rightStill.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
 				}
 			break;
 			
 			case 6:
 				g.drawImage(bg, (canvas.getWidth() - bg.getWidth())/2, (canvas.getHeight() - bg.getHeight())/2, Graphics.TOP|Graphics.LEFT);
 				
-				g.drawImage(img6, (canvas.getWidth() - bg.getWidth())/2 + 43, (canvas.getHeight() - img6.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(leftStill, (canvas.getWidth() - bg.getWidth())/2 + 43, (canvas.getHeight() - leftStill.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
 
 				g.drawImage(icon, (canvas.getWidth() - bg.getWidth())/2 + 95, (canvas.getHeight() - icon.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
 				
 				{			
-					g.drawImage(img3, (canvas.getWidth() - bg.getWidth())/2 + 95 + 52, (canvas.getHeight() - img3.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
+					g.drawImage(rightStill, (canvas.getWidth() - bg.getWidth())/2 + 95 + 52, (canvas.getHeight() - rightStill.getHeight() >> 1) - 10, Graphics.TOP|Graphics.LEFT);
 				}
 			break;
 		}
