@@ -593,7 +593,7 @@ public class GameScreen implements Scene {
     boolean dirty2 = false;        // @shadowScreen
     String message = null;         // @attackPath
     boolean active = true;         // @unRelive
-    Vector actionQueue = new Vector();  // 遇敌的怪物 (Animation2)
+    Vector actionQueue = new Vector();  // 遇敌的怪物 (EncounterMonster)
     int extraCount = 0;
     int minValue = 0;
     int hitCount = 0;
@@ -2843,7 +2843,7 @@ public class GameScreen implements Scene {
         Vector enemies = new Vector();
         int count = 1 + GraphicsUtil.nextRandom(random, extraCount);
         for (int i = 0; i < count; i++) {
-            Animation2 m = (Animation2) actionQueue.elementAt(GraphicsUtil.nextRandom(random, actionQueue.size()));
+            EncounterMonster m = (EncounterMonster) actionQueue.elementAt(GraphicsUtil.nextRandom(random, actionQueue.size()));
             int lv = minValue + GraphicsUtil.nextRandom(random, hitCount - minValue + 1);
             if (lv < m.level) {
                 lv = m.level;

@@ -322,7 +322,7 @@ public class MapScriptParser {
         while (tmpEndIndex != -1) {
             mID = mIDs.substring(tmpStartIndex, tmpEndIndex);
             tmpStartIndex = tmpEndIndex + 1;
-            Animation2 nextMonster = this.parseMagicInfo(mID);
+            EncounterMonster nextMonster = this.parseMagicInfo(mID);
             game.actionQueue.addElement(nextMonster);
             nextMonster = null;
             tmpEndIndex = mIDs.indexOf(",", tmpStartIndex);
@@ -330,7 +330,7 @@ public class MapScriptParser {
         if (tmpEndIndex == -1) {
             mID = mIDs.substring(tmpStartIndex, mIDs.length());
             mIDs = null;
-            Animation2 nextMonster = this.parseMagicInfo(mID);
+            EncounterMonster nextMonster = this.parseMagicInfo(mID);
             game.actionQueue.addElement(nextMonster);
             nextMonster = null;
         }
@@ -1799,8 +1799,8 @@ public class MapScriptParser {
         return result;
     }
 
-    Animation2 parseMagicInfo(String info) {
-        Animation2 monster = new Animation2();
+    EncounterMonster parseMagicInfo(String info) {
+        EncounterMonster monster = new EncounterMonster();
         int tmpIndex = info.indexOf("&", 0);
         int monsterID = Integer.parseInt(info.substring(0, tmpIndex));
         info.substring(tmpIndex + 1, info.length());

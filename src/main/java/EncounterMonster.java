@@ -1,4 +1,4 @@
-public class Animation2 {
+public class EncounterMonster {
 
 	int monsterID;
 	int level;
