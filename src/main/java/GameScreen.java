@@ -1041,7 +1041,7 @@ public class GameScreen implements Scene {
 
     // ===== 地图事件 =====
     Vector dialogs = new Vector();      // AreaObject
-    Vector particles = new Vector();    // 宝箱 PendingAction
+    Vector particles = new Vector();    // 宝箱 TreasureBox
     Vector openedBoxes = new Vector();  // 已开宝箱 id
     Vector activeTasks = new Vector();  // TaskTable, 进行中的任务
     Vector allSkills = new Vector();    // TaskTable, 已全部完成 (ALL_FINISH_TASK) 的任务
@@ -1987,9 +1987,9 @@ public class GameScreen implements Scene {
     }
 
     // 打开宝箱 (主角面向宝箱按确定时, 地图部分调用). 类型 1 的宝箱锁着, 要用掉一把钥匙 (物品 11)
-    // PendingAction: id = x, startX = y, startY = 宝箱类型, owner = 物品, targetY = 宝箱 id
-    void openBox(PendingAction box) {
-        if (box.startY == 1) {
+    // TreasureBox: x, y 坐标, boxType 宝箱类型, item 物品, boxId 宝箱 id
+    void openBox(TreasureBox box) {
+        if (box.boxType == 1) {
             if (countItem(11) <= 0) {
                 queueText("宝箱锁着，需要钥匙才能打开", null);
                 return;
@@ -1997,20 +1997,20 @@ public class GameScreen implements Scene {
             removeItem(11, 1);
         }
         particles.removeElement(box);
-        openedBoxes.addElement(String.valueOf(box.targetY));
-        if (box.owner == null) {
+        openedBoxes.addElement(String.valueOf(box.boxId));
+        if (box.item == null) {
             queueText("宝箱是空的", null);
         } else {
-            addItem(box.owner);
-            queueText("得到 " + ItemTable.getTitle(box.owner, box.owner.slot, this), null);
+            addItem(box.item);
+            queueText("得到 " + ItemTable.getTitle(box.item, box.item.slot, this), null);
         }
     }
 
     // 面前格子 (x, y) 里的宝箱
     void openBoxAt(int x, int y) {
         for (int i = 0; i < particles.size(); i++) {
-            PendingAction box = (PendingAction) particles.elementAt(i);
-            if (box.id == x && box.startX == y) {
+            TreasureBox box = (TreasureBox) particles.elementAt(i);
+            if (box.x == x && box.y == y) {
                 openBox(box);
                 return;
             }
@@ -2020,15 +2020,15 @@ public class GameScreen implements Scene {
     // 宝箱 (没有图片): 棕色的箱子, 锁着的 (类型 1) 带一把黄锁
     void paintBoxes(Graphics g) {
         for (int i = 0; i < particles.size(); i++) {
-            PendingAction box = (PendingAction) particles.elementAt(i);
-            int x = box.id - viewX;
-            int y = box.startX - viewY;
+            TreasureBox box = (TreasureBox) particles.elementAt(i);
+            int x = box.x - viewX;
+            int y = box.y - viewY;
             g.setColor(0x8B5A2B);
             g.fillRect(x + 2, y + 4, 12, 10);
             g.setColor(0x3C2410);
             g.drawRect(x + 2, y + 4, 11, 9);
             g.drawLine(x + 2, y + 7, x + 13, y + 7);
-            if (box.startY == 1) {
+            if (box.boxType == 1) {
                 g.setColor(0xFFD700);
                 g.fillRect(x + 7, y + 8, 2, 3);
             }

@@ -1953,7 +1953,7 @@ public class MapScriptParser {
     void parseBox(String boxInfo) {
         int tmpIndex = 0;
         int type = 0;
-        int deTaskID = 0;
+        int boxID = 0;
         int x = 0;
         int y = 0;
         int itemType = 0;
@@ -1962,8 +1962,8 @@ public class MapScriptParser {
         int eqIdx = boxInfo.indexOf("=", tmpIndex);
         int twIdx = boxInfo.indexOf("\r\n", eqIdx);
         String tmpStr = boxInfo.substring(eqIdx + 1, twIdx);
-        deTaskID = Integer.parseInt(tmpStr);
-        if (this.isBoxTaken(deTaskID)) {
+        boxID = Integer.parseInt(tmpStr);
+        if (this.isBoxTaken(boxID)) {
             return;
         }
         tmpIndex = boxInfo.indexOf("@item", 0);
@@ -1998,15 +1998,15 @@ public class MapScriptParser {
             itemType = Integer.parseInt(tmpStr);
             itemID = ItemTable.randomPick(itemType, itemLevel, GameScreen.random, game);
         }
-        PendingAction obj = this.createBoxObject(itemID, deTaskID, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), -1, type);
-        game.particles.addElement(obj);
+        TreasureBox box = this.createBoxObject(itemID, boxID, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), -1, type);
+        game.particles.addElement(box);
     }
 
-    PendingAction createBoxObject(int itemID, int taskID, int x, int y, int direction, int boxType) {
+    TreasureBox createBoxObject(int itemID, int boxID, int x, int y, int direction, int boxType) {
         ItemTable item = null;
         if (itemID >= 0) {
             item = game.createGlyph(itemID);
         }
-        return new PendingAction(this.game, x, y, boxType, item, direction, taskID);
+        return new TreasureBox(this.game, x, y, boxType, item, direction, boxID);
     }
 }

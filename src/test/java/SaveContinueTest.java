@@ -121,7 +121,7 @@ public class SaveContinueTest {
         assertTrue(game.openedBoxes.contains("6"));
         game.enterMap(1, heroX, heroY, 1);
         assertEquals(1, game.particles.size());
-        assertEquals(5, ((PendingAction) game.particles.elementAt(0)).targetY);
+        assertEquals(5, ((TreasureBox) game.particles.elementAt(0)).boxId);
     }
 
     @Test
