@@ -638,9 +638,9 @@ public class GameScreen implements Scene {
         runAutoEvents();
     }
 
-    // 切换地图 (STAGECHANGE_EVENT 的 StatusRecord 4): width 地图号, height 朝向, health/mana 坐标
-    void changeMap(StatusRecord r) {
-        enterMap(r.width, r.health, r.mana, r.height);
+    // 切换地图 (STAGECHANGE_EVENT 的 MapChangeEvent 4)
+    void changeMap(MapChangeEvent r) {
+        enterMap(r.mapId, r.x, r.y, r.dir);
     }
 
     void updateMap() {
@@ -1413,7 +1413,7 @@ public class GameScreen implements Scene {
                 startNpcMove((NpcMoveEvent) ev);
                 break;
             case 4:
-                changeMap((StatusRecord) ev);
+                changeMap((MapChangeEvent) ev);
                 break;
             case 24:
                 // MAP_GOTO: 地图部分

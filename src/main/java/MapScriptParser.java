@@ -933,7 +933,7 @@ public class MapScriptParser {
             }
             direction = paras.substring(tmpIndex7 + 1, tmpIndex);
             int yy = Integer.parseInt(direction);
-            event = new StatusRecord(4, Integer.parseInt(stage), dir, GameScreen.alignToCell(xx), GameScreen.alignToGrid(yy));
+            event = new MapChangeEvent(4, Integer.parseInt(stage), dir, GameScreen.alignToCell(xx), GameScreen.alignToGrid(yy));
         } else if (eventName.equals("MAGIC_EVENT")) {
             String id = "";
             tmpIndex = paras.indexOf("=", paras.indexOf("@mID", 0));
