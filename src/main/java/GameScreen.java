@@ -1054,7 +1054,7 @@ public class GameScreen implements Scene {
     Vector eventGroup = new Vector();
     Vector eventPending = new Vector();
     boolean waitMessage = false;       // 事件弹出的提示框 (state 7) 消失后再继续
-    TimedEffect focusEffect = null;    // 正在移动的镜头 (FocusMoveEvent)
+    FocusMoveEvent focusEffect = null;    // 正在移动的镜头 (FocusMoveEvent)
     boolean focusMoved = false;
     boolean exitToMenu = false;        // GAME_WIN/GAME_OVER: 对话框关闭后回主菜单
     boolean autoPending = false;       // 进入了地图, 下一帧运行 @auto 块
@@ -1156,12 +1156,12 @@ public class GameScreen implements Scene {
     void updateEvents() {
         updateMovers();
         if (focusEffect != null) {
-            TimedEffect f = focusEffect;
-            cameraX = stepToward(cameraX, f.power, f.duration);
-            cameraY = stepToward(cameraY, f.cost, f.duration);
-            if (cameraX == f.power && cameraY == f.cost) {
+            FocusMoveEvent f = focusEffect;
+            cameraX = stepToward(cameraX, f.x, f.speed);
+            cameraY = stepToward(cameraY, f.y, f.speed);
+            if (cameraX == f.x && cameraY == f.y) {
                 focusEffect = null;
-                if (f.loop) {
+                if (f.waitForArrival) {
                     releaseDialog(f);
                     advanceQueue();
                 }
@@ -1422,9 +1422,9 @@ public class GameScreen implements Scene {
                 queueText(((NamedAction) ev).label, null);
                 break;
             case 6:
-                focusEffect = (TimedEffect) ev;
+                focusEffect = (FocusMoveEvent) ev;
                 focusMoved = true;
-                if (focusEffect.loop) {
+                if (focusEffect.waitForArrival) {
                     eventPending.addElement(ev);
                 }
                 break;

@@ -689,7 +689,7 @@ public class MapScriptParser {
             } else if (xStr.equals("F")) {
                 isT = false;
             }
-            event = new TimedEffect(6, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), i, isT);
+            event = new FocusMoveEvent(6, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), i, isT);
         } else if (eventName.equals("STOPQUAKE_EVENT")) {
             event = new BaseEntry(9);
         } else if (eventName.equals("RECOVER_MONSTER_EVENT")) {
