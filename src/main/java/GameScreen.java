@@ -1848,12 +1848,12 @@ public class GameScreen implements Scene {
         if (currentScene == m) {
             currentScene = null;
         }
-        if (move.isT) {
-            Mover.beginDash(m, move.x, move.y, move, move.isF);
+        if (move.waitForArrival) {
+            Mover.beginDash(m, move.x, move.y, move, move.cameraFollows);
             eventPending.addElement(move);
         } else {
             Mover.beginMoveTo(m, move.x, move.y);
-            m.ignoreBlocking = move.isF;
+            m.ignoreBlocking = move.cameraFollows;
         }
         // 绕开挡路的地块和人: 按格子找路, 从所在处起一格一格走 (找不到路时直走)
         int[][] route = new PathFinder(this, m).findPath(m.baseValue / TileMap.tileWidth, m.maxValue / TileMap.tileHeight,

@@ -3,15 +3,15 @@ public class NpcMoveEvent extends BaseEntry {
 	int x;
 	int y;
 	BattleState target;
-	boolean isT;
-	boolean isF;
+	boolean waitForArrival;
+	boolean cameraFollows;
 
-	public NpcMoveEvent(int i, int x, int y, BattleState target, boolean isT, boolean isF) {
-		super(i);
+	public NpcMoveEvent(int id, int x, int y, BattleState target, boolean waitForArrival, boolean cameraFollows) {
+		super(id);
 		this.x = x;
 		this.y = y;
 		this.target = target;
-		this.isT = isT;
-		this.isF = isF;
+		this.waitForArrival = waitForArrival;
+		this.cameraFollows = cameraFollows;
 	}
 }
