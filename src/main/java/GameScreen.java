@@ -1185,7 +1185,7 @@ public class GameScreen implements Scene {
             return;
         }
         if (activeDialog.id == 12) {
-            paintChoice(g, (MenuItem) activeDialog);
+            paintChoice(g, (ChoiceEvent) activeDialog);
         } else if (dialog != null) {
             paintDialog(g);
         }
@@ -1228,23 +1228,23 @@ public class GameScreen implements Scene {
     }
 
     // 选择: 问题, 下面是各个回答, 光标在当前回答前
-    void paintChoice(Graphics g, MenuItem menu) {
+    void paintChoice(Graphics g, ChoiceEvent menu) {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         int lineHeight = GameCanvas.font.getHeight() + 4;
         int lines = menuLines == null ? 0 : menuLines.length;
-        int boxH = (lines + menu.items.length) * lineHeight + 16;
+        int boxH = (lines + menu.options.length) * lineHeight + 16;
         int boxY = h - boxH >> 1;
         drawFramedPanel(g, 10, boxY, w - 20, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
         for (int i = 0; i < lines; i++) {
             GraphicsUtil.drawMarkupString(canvas, g, menuLines[i], 28, boxY + 8 + i * lineHeight, 0);
         }
-        for (int i = 0; i < menu.items.length; i++) {
+        for (int i = 0; i < menu.options.length; i++) {
             int rowY = boxY + 8 + (lines + i) * lineHeight;
             if (i == menuCursor) {
                 paintSelector(g, 28, rowY + (lineHeight - 4 - cursorImage.getHeight()) / 2, 0, frameCounter);
             }
-            GraphicsUtil.drawShadowString(g, menu.items[i], 44, rowY, i == menuCursor ? 0xFFFF00 : 0xFFFFFF, 0x281B01, 0);
+            GraphicsUtil.drawShadowString(g, menu.options[i], 44, rowY, i == menuCursor ? 0xFFFF00 : 0xFFFFFF, 0x281B01, 0);
         }
         drawArrows(g, true, false);
     }
@@ -1255,22 +1255,22 @@ public class GameScreen implements Scene {
             return;
         }
         if (activeDialog.id == 12) {
-            MenuItem menu = (MenuItem) activeDialog;
+            ChoiceEvent menu = (ChoiceEvent) activeDialog;
             switch (key) {
                 case -1:
                 case 50:
-                    menuCursor = (menuCursor + menu.items.length - 1) % menu.items.length;
+                    menuCursor = (menuCursor + menu.options.length - 1) % menu.options.length;
                     break;
                 case -2:
                 case 56:
-                    menuCursor = (menuCursor + 1) % menu.items.length;
+                    menuCursor = (menuCursor + 1) % menu.options.length;
                     break;
                 case -5:
                 case 53:
                 case -21:
                     releaseDialog(menu);
                     state = 3;
-                    gotoBlock(menu.ids[menuCursor]);
+                    gotoBlock(menu.blockIds[menuCursor]);
                     advanceQueue();
                     break;
             }
@@ -1432,8 +1432,8 @@ public class GameScreen implements Scene {
                 deleteBlock(obj.typeId);
                 break;
             case 12:
-                MenuItem menu = (MenuItem) ev;
-                menuLines = GraphicsUtil.wrapText(menu.label, canvas.getWidth() - 56, canvas);
+                ChoiceEvent menu = (ChoiceEvent) ev;
+                menuLines = GraphicsUtil.wrapText(menu.question, canvas.getWidth() - 56, canvas);
                 menuCursor = 0;
                 activeDialog = ev;
                 state = 12;

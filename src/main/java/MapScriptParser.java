@@ -1690,7 +1690,7 @@ public class MapScriptParser {
             }
             vect1 = null;
             vect2 = null;
-            event = new MenuItem(12, hint, choice, talkObj, key);
+            event = new ChoiceEvent(12, hint, choice, talkObj, key);
         }
         return event;
     }
