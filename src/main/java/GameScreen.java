@@ -1196,7 +1196,7 @@ public class GameScreen implements Scene {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         int lineHeight = GameCanvas.font.getHeight();
-        if (activeDialog instanceof NamedAction && ((NamedAction) activeDialog).pressed) {
+        if (activeDialog instanceof NamedAction && ((NamedAction) activeDialog).blackScreen) {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
         }
@@ -1804,11 +1804,11 @@ public class GameScreen implements Scene {
         if (colon > 0 && colon <= 6) {
             name = text.substring(0, colon);
             text = text.substring(colon + 1);
-        } else if (speech.listener == hero) {
+        } else if (speech.target == hero) {
             name = allUnits.size() > 0 ? describeUnit((BattleUnit) allUnits.elementAt(0), true) : new HeroData().getHeroName(0);
         }
-        if (speech.visible && speech.listener instanceof Mover && speech.listener != hero) {
-            Mover m = (Mover) speech.listener;
+        if (speech.turnToHero && speech.target instanceof Mover && speech.target != hero) {
+            Mover m = (Mover) speech.target;
             int dx = hero.baseValue - m.baseValue;
             int dy = hero.maxValue - m.maxValue;
             if (Math.abs(dx) > Math.abs(dy)) {
@@ -1820,12 +1820,12 @@ public class GameScreen implements Scene {
         }
         showDialog(name, text);
         // 头像: CHANGEHEAD 给过的; 主角说话时是第一个战士的
-        if (speech.listener == hero) {
+        if (speech.target == hero) {
             dialog.head = TextHelper.getTitleText(allUnits.size() > 0 ? ((BattleUnit) allUnits.elementAt(0)).kind : 0);
         }
-        for (int i = 0; speech.listener != null && i < heads.size(); i++) {
+        for (int i = 0; speech.target != null && i < heads.size(); i++) {
             String head = (String) heads.elementAt(i);
-            if (head.startsWith(speech.listener.extra + "&")) {
+            if (head.startsWith(speech.target.extra + "&")) {
                 dialog.head = head.substring(head.indexOf('&') + 1);
             }
         }
@@ -2148,7 +2148,7 @@ public class GameScreen implements Scene {
                 break;
             case 67:
                 NamedAction head = (NamedAction) ev;
-                String id = String.valueOf(head.listener.extra);
+                String id = String.valueOf(head.target.extra);
                 for (int i = heads.size() - 1; i >= 0; i--) {
                     if (((String) heads.elementAt(i)).startsWith(id + "&")) {
                         heads.removeElementAt(i);
@@ -2209,7 +2209,7 @@ public class GameScreen implements Scene {
             case 69:
                 NamedAction poem = (NamedAction) ev;
                 poemLines = GraphicsUtil.wrapText(poem.label, w - 20, canvas);
-                poemImage = GraphicsUtil.loadImage(null, poem.text);
+                poemImage = GraphicsUtil.loadImage(null, poem.imagePath);
                 break;
         }
         activeDialog = ev;

@@ -619,10 +619,10 @@ public class MapScriptParser {
             String speakInfo = paras.substring(paras.indexOf("=", endIndex) + 1, paras.length());
             event = new NamedAction(0, speakInfo, eventObj);
             if (paras.indexOf("@isTurn=F", 0) != -1) {
-                ((NamedAction) event).visible = false;
+                ((NamedAction) event).turnToHero = false;
             }
             if (paras.indexOf("@blackScreen", 0) != -1) {
-                ((NamedAction) event).pressed = true;
+                ((NamedAction) event).blackScreen = true;
             }
         } else if (eventName.equals("NPCMOVE_EVENT")) {
             int x = 0;

@@ -1,37 +1,37 @@
 public class NamedAction extends BaseEntry {
 
         String label = ( "" );
-	String text = ( "" );
+	String imagePath = ( "" );
 
-	 BattleState listener = null;
+	 BattleState target = null;
 
-	 boolean visible = true;
-	boolean pressed = false;
+	 boolean turnToHero = true;
+	boolean blackScreen = false;
 
 	int value;
 
-        NamedAction( int param, int value, String text ) {
-		super( param );
+        NamedAction( int id, int value, String text ) {
+		super( id );
             this.label = text;
 
 		this.value = value;
 	}
 
-        NamedAction( int param, String text, BattleState h ) {
-		super( param );
+        NamedAction( int id, String text, BattleState target ) {
+		super( id );
             this.label = text;
-		this.listener = h;
+		this.target = target;
 	}
 
-	NamedAction( int param, String text, String text2, int value ) {
-            super( param );
+	NamedAction( int id, String text, String imagePath, int value ) {
+            super( id );
             this.label = text;
-	    this.text = text2;
+	    this.imagePath = imagePath;
 		this.value = value;
 	}
 
-	void setListener( Mover mover ) {
-		this.listener = mover;
+	void setTarget( Mover mover ) {
+		this.target = mover;
 	}
 
 }
