@@ -1821,7 +1821,7 @@ public class GameScreen implements Scene {
         showDialog(name, text);
         // 头像: CHANGEHEAD 给过的; 主角说话时是第一个战士的
         if (speech.target == hero) {
-            dialog.head = TextHelper.getTitleText(allUnits.size() > 0 ? ((BattleUnit) allUnits.elementAt(0)).kind : 0);
+            dialog.head = TextHelper.getHeadPath(allUnits.size() > 0 ? ((BattleUnit) allUnits.elementAt(0)).kind : 0);
         }
         for (int i = 0; speech.target != null && i < heads.size(); i++) {
             String head = (String) heads.elementAt(i);

@@ -1,19 +1,13 @@
 public class TextHelper {
     static String getNameText(int id) {
-        String text = new HeroData().getHeroName(id);
-
-        return text;
+        return new HeroData().getHeroName(id);
     }
 
     static String getDescriptionText(int id) {
-        String text = new HeroData().getBuffText(id);
-
-        return text;
+        return new HeroData().getBuffText(id);
     }
 
-    static String getTitleText(int id) {
-        String text = new HeroData().getHeadPath(id);
-
-        return text;
+    static String getHeadPath(int id) {
+        return new HeroData().getHeadPath(id);
     }
 }

@@ -252,7 +252,7 @@ public class EventTest {
         game.runEvent(actor(71), 0);
         // the hero speaks with the first warrior's portrait, a person without one shows none, then the one given
         speech();
-        assertEquals(TextHelper.getTitleText(((BattleUnit) game.allUnits.elementAt(0)).kind), game.dialog.head);
+        assertEquals(TextHelper.getHeadPath(((BattleUnit) game.allUnits.elementAt(0)).kind), game.dialog.head);
         assertNotNull(game.dialog.headImage);
         closeSpeech();
         speech();
