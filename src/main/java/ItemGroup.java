@@ -1,11 +1,11 @@
 import java.util.Vector;
 
 public class ItemGroup extends BaseEntry {
-	Vector members = (Vector) null;
-	BattleState listener = (BattleState) null;
-	ItemGroup(int index, Vector members, BattleState paramBattleState) {
+	Vector members = null;
+	BattleState listener = null;
+	ItemGroup(int index, Vector members, BattleState listener) {
 		super(index);
 		this.members = members;
-		this.listener = paramBattleState;
+		this.listener = listener;
 	}
 }
