@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Particle {
 	
-	static final int TYPE_VOID = 0;
+	static final int TYPE_DIAGONAL = 0;
 	static final int TYPE_WAVE = 1;
 	static final int TYPE_LINEAR = 2;
 	static final int TYPE_SEEKER = 3;
@@ -32,7 +32,7 @@ public class Particle {
 	boolean update(int offsetX, int offsetY) {
 		boolean end = false;
 		switch (type) {
-		case TYPE_VOID:
+		case TYPE_DIAGONAL:
 			end = moveDiagonal(offsetX, offsetY);
 			break;
 		case TYPE_WAVE:
@@ -47,7 +47,7 @@ public class Particle {
 	
 	void draw(Graphics g, int offsetX, int offsetY) {
 		switch (type) {
-		case TYPE_VOID:
+		case TYPE_DIAGONAL:
 			drawTrail(g, offsetX, offsetY);
 			break;
 		case TYPE_WAVE:
