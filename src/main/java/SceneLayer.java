@@ -9,16 +9,16 @@ public class SceneLayer extends BaseEntry{
 
     int posX, posY; // 动画的坐标
 
-    public SceneLayer(int i, String[] strings){
-        super(i);
-        if (strings != null) {
-            labels = strings;
+    public SceneLayer(int id, String[] labels){
+        super(id);
+        if (labels != null) {
+            this.labels = labels;
         }
     }
 
     // 加载并设置动画
-    public void loadAnimation(String group, int x, int y) {
-        animation = new Animation(group);
+    public void loadAnimation(String path, int x, int y) {
+        animation = new Animation(path);
         posX = x;
         posY = y;
     }
@@ -38,11 +38,11 @@ public class SceneLayer extends BaseEntry{
         layers.addElement(t);
     }
 
-    public void setLayers(Vector vector) {
-        if (vector == null) {
+    public void setLayers(Vector layers) {
+        if (layers == null) {
             return;
         }
-        layers = vector;
+        this.layers = layers;
     }
 
     public void release(){
