@@ -14,7 +14,6 @@ public class MapScriptParser {
             return;
         }
         this.parseMapScript(roleInfo);
-        Object obj4 = null;
         System.gc();
     }
 
@@ -62,10 +61,6 @@ public class MapScriptParser {
         int[] allSkillsTaskIDs = TaskTable.getIds();
         int k = 0;
         while (k < allSkillsTaskIDs.length) {
-            if (allSkillsTaskIDs[k] == 223) {
-                int n = 0;
-                ++n;
-            }
             if (!this.isPhaseActive(allSkillsTaskIDs[k])) {
                 idx = script.indexOf("@phase" + allSkillsTaskIDs[k] + "UnGetStart", 0);
                 if (idx != -1) {
@@ -76,7 +71,6 @@ public class MapScriptParser {
             }
             ++k;
         }
-        Object obj6 = null;
         int skillsCount = game.activeTasks.size();
         if (skillsCount > 0) {
             int j = skillsCount - 1;
@@ -145,7 +139,6 @@ public class MapScriptParser {
             return;
         }
         this.parseMapScript(roleInfo);
-        Object obj4 = null;
         System.gc();
     }
 
@@ -156,7 +149,6 @@ public class MapScriptParser {
             return;
         }
         this.parseMapScript(roleInfo);
-        Object obj4 = null;
         System.gc();
     }
 
@@ -178,29 +170,25 @@ public class MapScriptParser {
             this.parseTaskBlock(script.substring(idx + 1, endIndex), 16);
             idx = script.indexOf("@roleEventStart", endIndex);
         }
-        int astSize2 = 0;
-        idx = script.indexOf("@areaStart", astSize2);
+        idx = script.indexOf("@areaStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@areaEnd", idx);
             this.parseAreaObject(script.substring(idx + 1, endIndex));
             idx = script.indexOf("@areaStart", endIndex);
         }
-        int i2 = 0;
-        idx = script.indexOf("@areaEventStart", i2);
+        idx = script.indexOf("@areaEventStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@areaEventEnd", idx);
             this.parseTaskBlock(script.substring(idx + 1, endIndex), 50);
             idx = script.indexOf("@areaEventStart", endIndex);
         }
-        i2 = 0;
-        int i3 = 0;
-        idx = script.indexOf("@boxStart", i2);
+        idx = script.indexOf("@boxStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@boxEnd", idx);
             this.parseBox(script.substring(idx + 1, endIndex));
             idx = script.indexOf("@boxStart", endIndex);
         }
-        idx = script.indexOf("@spriteStart", i3);
+        idx = script.indexOf("@spriteStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@spriteEnd", idx);
             this.parseSpriteObject(script.substring(idx + 1, endIndex));
@@ -270,7 +258,6 @@ public class MapScriptParser {
         }
         Mover.stepMoveAnimation(obj);
         game.actors = game.appendGroup(game.actors, obj, true);
-        Object var = null;
     }
 
     BattleState findEventObject(int eventId, int eventType) {
@@ -422,7 +409,6 @@ public class MapScriptParser {
                 listedEvents = null;
             }
             eventObj.setSkillList(game.findUnvisited(eventObj.entries));
-            Object var = null;
         }
     }
 
@@ -1708,7 +1694,6 @@ public class MapScriptParser {
             }
         }
         group.addElement(row);
-        Object object2 = null;
     }
 
     void parseEventList(String envent, Vector reference, BattleState eventObj) {
@@ -1803,7 +1788,6 @@ public class MapScriptParser {
         EncounterMonster monster = new EncounterMonster();
         int tmpIndex = info.indexOf("&", 0);
         int monsterID = Integer.parseInt(info.substring(0, tmpIndex));
-        info.substring(tmpIndex + 1, info.length());
         tmpIndex++;
         int level = Integer.parseInt(info.substring(tmpIndex, info.indexOf("#", tmpIndex)));
         int signIndex = info.indexOf("=", info.indexOf("@magic=", tmpIndex));
@@ -1903,7 +1887,6 @@ public class MapScriptParser {
         AreaObject area = new AreaObject(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y),
                 width * TileMap.tileWidth, height * TileMap.tileHeight, objID, areaID, 50, direction);
         game.dialogs.addElement(area);
-        Object var = null;
     }
 
     void parseSpriteObject(String script) {
@@ -1933,11 +1916,9 @@ public class MapScriptParser {
             tmpIndex1 = script.indexOf("=", tmpIndex);
             y = Integer.parseInt(script.substring(tmpIndex1 + 1, script.indexOf("\r\n", tmpIndex1)));
         }
-        Object var = null;
         Mover obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.mode, objID, spriteID, 1);
         obj.phase = 0;
         game.sprites = game.appendGroup(game.sprites, obj, false);
-        Object var1 = null;
     }
 
     boolean isBoxTaken(int boxID) {
