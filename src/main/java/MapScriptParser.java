@@ -21,7 +21,7 @@ public class MapScriptParser {
         int signIndex = 0;
         int endIndex = 0;
         int idx = script.indexOf("@name", 0);
-        String msg = "";
+        String suffix = "";
         if (idx != -1) {
             signIndex = script.indexOf("=", idx);
             endIndex = script.indexOf("\r\n", signIndex);
@@ -58,11 +58,11 @@ public class MapScriptParser {
             String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
             this.parseMapObjects(taskStr);
         }
-        int[] allSkillsTaskIDs = TaskTable.getIds();
+        int[] taskIDs = TaskTable.getIds();
         int k = 0;
-        while (k < allSkillsTaskIDs.length) {
-            if (!this.isPhaseActive(allSkillsTaskIDs[k])) {
-                idx = script.indexOf("@phase" + allSkillsTaskIDs[k] + "UnGetStart", 0);
+        while (k < taskIDs.length) {
+            if (!this.isPhaseActive(taskIDs[k])) {
+                idx = script.indexOf("@phase" + taskIDs[k] + "UnGetStart", 0);
                 if (idx != -1) {
                     endIndex = script.indexOf("\r\n", idx);
                     String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
@@ -71,84 +71,84 @@ public class MapScriptParser {
             }
             ++k;
         }
-        int skillsCount = game.activeTasks.size();
-        if (skillsCount > 0) {
-            int j = skillsCount - 1;
+        int activeCount = game.activeTasks.size();
+        if (activeCount > 0) {
+            int j = activeCount - 1;
             while (j >= 0) {
-                String otherTaskStartTag;
-                TaskTable row2 = (TaskTable) game.activeTasks.elementAt(j);
-                msg = "";
-                if (row2.done && row2.claimed) {
-                    otherTaskStartTag = "AllFinish";
-                    msg = "Start";
-                } else if (row2.done) {
-                    otherTaskStartTag = "Finish";
-                    msg = "Start";
+                String stateTag;
+                TaskTable task = (TaskTable) game.activeTasks.elementAt(j);
+                suffix = "";
+                if (task.done && task.claimed) {
+                    stateTag = "AllFinish";
+                    suffix = "Start";
+                } else if (task.done) {
+                    stateTag = "Finish";
+                    suffix = "Start";
                 } else {
-                    otherTaskStartTag = "UnFinish";
-                    msg = "Start";
+                    stateTag = "UnFinish";
+                    suffix = "Start";
                 }
-                idx = script.indexOf("@phase" + row2.taskId + otherTaskStartTag + msg, 0);
+                idx = script.indexOf("@phase" + task.taskId + stateTag + suffix, 0);
                 if (idx != -1) {
                     endIndex = script.indexOf("\r\n", idx);
                     String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
                     this.parseMapObjects(taskStr);
                 }
-                row2 = null;
+                task = null;
                 --j;
             }
         }
         int i2 = game.allSkills.size() - 1;
         while (i2 >= 0) {
-            String otherTaskStartTag;
-            TaskTable row2 = (TaskTable) game.allSkills.elementAt(i2);
-            msg = "";
-            if (row2.done && row2.claimed) {
-                otherTaskStartTag = "AllFinish";
-                msg = "Start";
-            } else if (row2.done) {
-                otherTaskStartTag = "Finish";
-                msg = "Start";
+            String stateTag;
+            TaskTable task = (TaskTable) game.allSkills.elementAt(i2);
+            suffix = "";
+            if (task.done && task.claimed) {
+                stateTag = "AllFinish";
+                suffix = "Start";
+            } else if (task.done) {
+                stateTag = "Finish";
+                suffix = "Start";
             } else {
-                otherTaskStartTag = "UnFinish";
-                msg = "Start";
+                stateTag = "UnFinish";
+                suffix = "Start";
             }
-            idx = script.indexOf("@phase" + row2.taskId + otherTaskStartTag + msg, 0);
+            idx = script.indexOf("@phase" + task.taskId + stateTag + suffix, 0);
             if (idx != -1) {
                 endIndex = script.indexOf("\r\n", idx);
                 String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
                 this.parseMapObjects(taskStr);
             }
-            if (row2.done && row2.claimed) {
-                idx = script.indexOf("@phase" + row2.taskId + "FinishAndAllFinish" + "Start", 0);
+            if (task.done && task.claimed) {
+                idx = script.indexOf("@phase" + task.taskId + "FinishAndAllFinish" + "Start", 0);
                 if (idx != -1) {
                     endIndex = script.indexOf("\r\n", idx);
                     String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
                     this.parseMapObjects(taskStr);
                 }
             }
-            row2 = null;
+            task = null;
             --i2;
         }
     }
 
     void loadMapSprites(int mapID) {
-        String roleInfo = GameScreen.canvas.readText("/maps/" + mapID + "ss");
-        if (roleInfo == null || roleInfo.equals("")) {
+        String script = GameScreen.canvas.readText("/maps/" + mapID + "ss");
+        if (script == null || script.equals("")) {
             System.gc();
             return;
         }
-        this.parseMapScript(roleInfo);
+        this.parseMapScript(script);
         System.gc();
     }
 
     void loadMapEvents(int mapID) {
-        String roleInfo = GameScreen.canvas.readText("/maps/" + mapID + "es");
-        if (roleInfo == null || roleInfo.equals("")) {
+        String script = GameScreen.canvas.readText("/maps/" + mapID + "es");
+        if (script == null || script.equals("")) {
             System.gc();
             return;
         }
-        this.parseMapScript(roleInfo);
+        this.parseMapScript(script);
         System.gc();
     }
 
@@ -268,13 +268,13 @@ public class MapScriptParser {
             if (game.actors == null || game.actors.length <= 0) {
                 return null;
             }
-            int eventObj2 = 0;
-            while (eventObj2 < game.actors.length) {
-                BattleState listItem = game.actors[eventObj2];
+            int i = 0;
+            while (i < game.actors.length) {
+                BattleState listItem = game.actors[i];
                 if (listItem.extra == eventId) {
                     return listItem;
                 }
-                ++eventObj2;
+                ++i;
             }
         } else if (eventType == 50) {
             int count = game.dialogs.size();
@@ -353,14 +353,14 @@ public class MapScriptParser {
             task = null;
             ++i;
         }
-        int skillsCount = game.allSkills.size();
+        int finishedCount = game.allSkills.size();
         i = 0;
-        while (i < skillsCount) {
-            TaskTable skill = (TaskTable) game.allSkills.elementAt(i);
-            if (skill.taskId == phaseID) {
+        while (i < finishedCount) {
+            TaskTable task = (TaskTable) game.allSkills.elementAt(i);
+            if (task.taskId == phaseID) {
                 return true;
             }
-            skill = null;
+            task = null;
             ++i;
         }
         return false;
