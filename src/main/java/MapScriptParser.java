@@ -232,12 +232,12 @@ public class MapScriptParser {
         if ((tmpIndex = script.indexOf("@walk", 0)) != -1) {
             tmpIndex1 = script.indexOf("@speed", tmpIndex);
             tmpIndex1 = script.indexOf("=", tmpIndex1);
-            int colonIndex = script.indexOf("|", tmpIndex1);
-            String str = script.substring(tmpIndex1 + 1, colonIndex);
+            int barIndex = script.indexOf("|", tmpIndex1);
+            String str = script.substring(tmpIndex1 + 1, barIndex);
             obj.speed2 = Integer.parseInt(str);
-            int endIndex = script.indexOf("=", colonIndex);
-            String speedStr = script.substring(endIndex + 1, script.indexOf("\r\n", endIndex));
-            int intRate = Integer.parseInt(speedStr);
+            int endIndex = script.indexOf("=", barIndex);
+            String rateStr = script.substring(endIndex + 1, script.indexOf("\r\n", endIndex));
+            int intRate = Integer.parseInt(rateStr);
             obj.count = 1;
             obj.tickPeriod = intRate;
         }
@@ -292,13 +292,13 @@ public class MapScriptParser {
     }
 
     void parseFightHeader(String script) {
-        String statusValue;
+        String maxCount;
         int signIndex = 0;
         int endIndex = 0;
         signIndex = script.indexOf("=", script.indexOf("@maxCount=", 0));
         endIndex = script.indexOf("|", signIndex);
-        statusValue = script.substring(signIndex + 1, endIndex);
-        game.extraCount = Integer.parseInt(statusValue);
+        maxCount = script.substring(signIndex + 1, endIndex);
+        game.extraCount = Integer.parseInt(maxCount);
         signIndex = script.indexOf("=", script.indexOf("@mID=", 0));
         endIndex = script.indexOf("|", signIndex);
         String mIDs = script.substring(signIndex + 1, endIndex);
@@ -390,18 +390,18 @@ public class MapScriptParser {
             Vector listedEvents = null;
             while (tmpIndex != -1) {
                 beIndex = script.indexOf("@beE", tmpIndex);
-                String beStartActiveEvent = script.substring(tmpIndex, beIndex);
+                String blockText = script.substring(tmpIndex, beIndex);
                 int beid = 0;
                 int beStartIndex = tmpIndex;
                 int signIndex = 0;
                 signIndex = script.indexOf("@beid", beStartIndex);
                 int tmpIndex2 = script.indexOf("=", signIndex);
-                String beid2 = script.substring(tmpIndex2 + 1, script.indexOf("\r\n", tmpIndex2));
-                beid = Integer.parseInt(beid2);
+                String beidStr = script.substring(tmpIndex2 + 1, script.indexOf("\r\n", tmpIndex2));
+                beid = Integer.parseInt(beidStr);
                 if (!game.isVisited(beid)) {
-                    listedEvents = this.parseTaskEvents(beStartActiveEvent, eventObj, beid);
+                    listedEvents = this.parseTaskEvents(blockText, eventObj, beid);
                 }
-                beStartActiveEvent = null;
+                blockText = null;
                 tmpIndex = script.indexOf("@beS", beIndex);
                 if (listedEvents != null && listedEvents.size() > 0) {
                     eventObj.addEntry(listedEvents);
@@ -417,18 +417,18 @@ public class MapScriptParser {
         byte kind = Byte.parseByte(cgStr.substring(0, tmpIndex));
         int startIndex = tmpIndex + 1;
         tmpIndex = cgStr.indexOf("#", startIndex);
-        int param2 = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
+        int posX = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
         startIndex = tmpIndex + 1;
         tmpIndex = cgStr.indexOf("#", startIndex);
-        int param3 = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
+        int posY = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
         startIndex = tmpIndex + 1;
         tmpIndex = cgStr.indexOf("#", startIndex);
-        int param4 = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
+        int limit = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
         startIndex = tmpIndex + 1;
         tmpIndex = cgStr.indexOf("#", startIndex);
-        int param5 = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
-        String imgID = cgStr.substring(tmpIndex + 1, cgStr.length());
-        return new ScreenTransition(kind, param2, param3, param4, param5, imgID);
+        int speed = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
+        String imagePath = cgStr.substring(tmpIndex + 1, cgStr.length());
+        return new ScreenTransition(kind, posX, posY, limit, speed, imagePath);
     }
 
     BaseEntry parseEvent(String script, BattleState eventObj) {
