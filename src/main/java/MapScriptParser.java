@@ -446,42 +446,42 @@ public class MapScriptParser {
         }
         String eventName = script.substring(signIndex + 1, tmpIndex);
         if (eventName.equals("COMPUTER_GRAPHICS_EVENT")) {
-            ScreenTransition stageID = null;
+            ScreenTransition layer = null;
             signIndex = paras.indexOf("@CG_Event", 0);
             signIndex = paras.indexOf("=", signIndex);
             endIndex = paras.indexOf("|", signIndex);
             String cgStr = paras.substring(signIndex + 1, endIndex);
-            Vector stage = new Vector();
+            Vector layers = new Vector();
             int tmpStartIndex = 0;
             int tmpEndIndex = 0;
             tmpEndIndex = cgStr.indexOf(",", tmpStartIndex);
-            int tmpIndex2 = 0;
+            int entryIndex = 0;
             while (tmpEndIndex != -1) {
                 String tmpStr = cgStr.substring(tmpStartIndex, tmpEndIndex);
-                stageID = this.parseAnimInfo(tmpStr);
+                layer = this.parseAnimInfo(tmpStr);
                 // the first entry keeps its place; later kind-10 entries go to the front
-                if (tmpIndex2 < 1) {
-                    stage.addElement(stageID);
-                } else if (stageID.kind == 10) {
-                    stage.insertElementAt(stageID, 0);
+                if (entryIndex < 1) {
+                    layers.addElement(layer);
+                } else if (layer.kind == 10) {
+                    layers.insertElementAt(layer, 0);
                 } else {
-                    stage.addElement(stageID);
+                    layers.addElement(layer);
                 }
-                stageID = null;
+                layer = null;
                 tmpStr = null;
-                ++tmpIndex2;
+                ++entryIndex;
                 tmpStartIndex = tmpEndIndex + 1;
                 tmpEndIndex = cgStr.indexOf(",", tmpStartIndex);
             }
             if (tmpEndIndex == -1) {
                 String tmpStr = cgStr.substring(tmpStartIndex, cgStr.length());
-                stageID = this.parseAnimInfo(tmpStr);
-                if (stageID.kind == 10) {
-                    stage.insertElementAt(stageID, 0);
+                layer = this.parseAnimInfo(tmpStr);
+                if (layer.kind == 10) {
+                    layers.insertElementAt(layer, 0);
                 } else {
-                    stage.addElement(stageID);
+                    layers.addElement(layer);
                 }
-                stageID = null;
+                layer = null;
                 tmpStr = null;
             }
             String aniImg = null;
@@ -499,7 +499,7 @@ public class MapScriptParser {
                 aniY = Integer.parseInt(ani.substring(ani.indexOf("=", yIndex) + 1, ani.length()));
             }
             event = new SceneLayer(120, null);
-            ((SceneLayer) event).setLayers(stage);
+            ((SceneLayer) event).setLayers(layers);
             if (aniImg != null) {
                 ((SceneLayer) event).loadAnimation(aniImg, aniX, aniY);
             }
@@ -520,8 +520,8 @@ public class MapScriptParser {
             String path = paras.substring(tmpIndex3 + 1, paras.indexOf("|", tmpIndex3));
             tmpIndex3 = paras.indexOf("=", paras.indexOf("@speed=", tmpIndex3));
             String speedStr = paras.substring(tmpIndex3 + 1, paras.length());
-            int intRate = Integer.parseInt(speedStr);
-            event = new NamedAction(69, str, path, intRate);
+            int speed = Integer.parseInt(speedStr);
+            event = new NamedAction(69, str, path, speed);
         } else if (eventName.equals("SET_MONSTER_ITEM_ARRAY")) {
             int tmpindex2 = 0;
             int tmpstartIndex = 0;
@@ -685,8 +685,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(74, mapID);
+            int monsterID = Integer.parseInt(id);
+            event = new MapObject(74, monsterID);
         } else if (eventName.equals("REMOVE_MONSTER_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -694,8 +694,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(73, mapID);
+            int monsterID = Integer.parseInt(id);
+            event = new MapObject(73, monsterID);
         } else if (eventName.equals("RECOVER_MAP_ROLE_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -703,15 +703,15 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
+            int roleID = Integer.parseInt(id);
             tmpIndex = paras.indexOf("=", paras.indexOf("@mapID=", 0));
             endIndex2 = paras.indexOf("|", tmpIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
             id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapRoleID = Integer.parseInt(id);
-            event = new MapObject(78, mapID, mapRoleID);
+            int mapID = Integer.parseInt(id);
+            event = new MapObject(78, roleID, mapID);
         } else if (eventName.equals("RECOVER_ROLL_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -719,8 +719,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(71, mapID);
+            int roleID = Integer.parseInt(id);
+            event = new MapObject(71, roleID);
         } else if (eventName.equals("SET_FLY_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             String flag = paras.substring(tmpIndex + 1, paras.length());
@@ -738,15 +738,15 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
+            int roleID = Integer.parseInt(id);
             tmpIndex = paras.indexOf("=", paras.indexOf("@mapID=", 0));
             endIndex2 = paras.indexOf("|", tmpIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
             id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapRoleID = Integer.parseInt(id);
-            event = new MapObject(77, mapID, mapRoleID);
+            int mapID = Integer.parseInt(id);
+            event = new MapObject(77, roleID, mapID);
         } else if (eventName.equals("DEL_ROLL_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -754,8 +754,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(70, mapID);
+            int roleID = Integer.parseInt(id);
+            event = new MapObject(70, roleID);
         } else if (eventName.equals("DEL_EVENT_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -763,8 +763,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(11, mapID);
+            int blockID = Integer.parseInt(id);
+            event = new MapObject(11, blockID);
         } else if (eventName.equals("MOTION_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@mID", 0));
             String id = paras.substring(tmpIndex + 1, paras.indexOf("|", tmpIndex));
@@ -781,14 +781,14 @@ public class MapScriptParser {
             event = new MapObject(13, motionID, eventObj);
         } else if (eventName.equals("SET_SHADOW_SCREEN")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            String id = paras.substring(tmpIndex + 1, paras.length());
-            int enabled = 0;
-            if (id.equals("true")) {
-                enabled = 0;
+            String flag = paras.substring(tmpIndex + 1, paras.length());
+            int shadowOff = 0;
+            if (flag.equals("true")) {
+                shadowOff = 0;
             } else {
-                enabled = 1;
+                shadowOff = 1;
             }
-            event = new MapObject(90, enabled);
+            event = new MapObject(90, shadowOff);
         } else if (eventName.equals("MAN_TURN_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@mID", 0));
             String id = paras.substring(tmpIndex + 1, paras.indexOf("|", tmpIndex));
@@ -800,15 +800,15 @@ public class MapScriptParser {
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String var = paras.substring(tmpIndex + 1, endIndex2);
+            String direction = paras.substring(tmpIndex + 1, endIndex2);
             tmpIndex = -1;
-            if (var.equals("up")) {
+            if (direction.equals("up")) {
                 tmpIndex = 0;
-            } else if (var.equals("down")) {
+            } else if (direction.equals("down")) {
                 tmpIndex = 2;
-            } else if (var.equals("left")) {
+            } else if (direction.equals("left")) {
                 tmpIndex = -1;
-            } else if (var.equals("right")) {
+            } else if (direction.equals("right")) {
                 tmpIndex = 1;
             }
             event = new MapObject(14, tmpIndex, eventObj);
@@ -831,24 +831,24 @@ public class MapScriptParser {
             String id = paras.substring(tmpIndex + 1, paras.length());
             event = new MapObject(88, Integer.parseInt(id));
         } else if (eventName.equals("SET_ANI_PLAY")) {
-            String c;
+            String y;
             int endIndex2 = 0;
-            String params = "";
-            String a = "";
-            String id = "";
+            String actID = "";
+            String x = "";
+            String aniPath = "";
             signIndex = paras.indexOf("=", paras.indexOf("@ani", 0));
             endIndex2 = paras.indexOf("|", signIndex);
-            id = paras.substring(signIndex + 1, endIndex2);
+            aniPath = paras.substring(signIndex + 1, endIndex2);
             signIndex = paras.indexOf("=", paras.indexOf("@actID", 0));
             endIndex2 = paras.indexOf("|", signIndex);
-            params = paras.substring(signIndex + 1, endIndex2);
+            actID = paras.substring(signIndex + 1, endIndex2);
             signIndex = paras.indexOf("=", paras.indexOf("@x=", 0));
             endIndex2 = paras.indexOf("|", signIndex);
-            a = paras.substring(signIndex + 1, endIndex2);
+            x = paras.substring(signIndex + 1, endIndex2);
             signIndex = paras.indexOf("=", paras.indexOf("@y=", 0));
             endIndex2 = paras.length();
-            c = paras.substring(signIndex + 1, endIndex2);
-            event = new MapObject(89, id, Integer.parseInt(params), Integer.parseInt(a), Integer.parseInt(c));
+            y = paras.substring(signIndex + 1, endIndex2);
+            event = new MapObject(89, aniPath, Integer.parseInt(actID), Integer.parseInt(x), Integer.parseInt(y));
         } else if (eventName.equals("ADD_FOLLOW_NPC")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a", 0));
             String id = paras.substring(tmpIndex + 1, paras.length());
@@ -889,7 +889,7 @@ public class MapScriptParser {
         } else if (eventName.equals("GOTO_SCROLLSHOP_EVENT")) {
             event = new BaseEntry(29);
         } else if (eventName.equals("STAGECHANGE_EVENT")) {
-            String direction;
+            String valueStr;
             tmpIndex = paras.indexOf("=", paras.indexOf("@stage", 0));
             int tmpIndex7 = paras.indexOf("|", tmpIndex);
             if (tmpIndex7 == -1) {
@@ -898,27 +898,27 @@ public class MapScriptParser {
             String stage = paras.substring(tmpIndex + 1, tmpIndex7);
             tmpIndex7 = paras.indexOf("=", paras.indexOf("@dir", 0));
             tmpIndex = paras.indexOf("|", tmpIndex7);
-            direction = paras.substring(tmpIndex7 + 1, tmpIndex);
+            valueStr = paras.substring(tmpIndex7 + 1, tmpIndex);
             int dir = 1;
-            if (direction.equals("up")) {
+            if (valueStr.equals("up")) {
                 dir = 0;
-            } else if (direction.equals("down")) {
+            } else if (valueStr.equals("down")) {
                 dir = 2;
-            } else if (direction.equals("left")) {
+            } else if (valueStr.equals("left")) {
                 dir = -1;
-            } else if (direction.equals("right")) {
+            } else if (valueStr.equals("right")) {
                 dir = 1;
             }
             tmpIndex7 = paras.indexOf("=", paras.indexOf("@x", 0));
-            direction = paras.substring(tmpIndex7 + 1, paras.indexOf("|", tmpIndex7));
-            int xx = Integer.parseInt(direction);
+            valueStr = paras.substring(tmpIndex7 + 1, paras.indexOf("|", tmpIndex7));
+            int xx = Integer.parseInt(valueStr);
             tmpIndex7 = paras.indexOf("=", paras.indexOf("@y", 0));
             tmpIndex = paras.indexOf("|", tmpIndex7);
             if (tmpIndex == -1) {
                 tmpIndex = paras.length();
             }
-            direction = paras.substring(tmpIndex7 + 1, tmpIndex);
-            int yy = Integer.parseInt(direction);
+            valueStr = paras.substring(tmpIndex7 + 1, tmpIndex);
+            int yy = Integer.parseInt(valueStr);
             event = new MapChangeEvent(4, Integer.parseInt(stage), dir, GameScreen.alignToCell(xx), GameScreen.alignToGrid(yy));
         } else if (eventName.equals("MAGIC_EVENT")) {
             String id = "";
@@ -939,14 +939,14 @@ public class MapScriptParser {
             pID = paras.substring(tmpIndex + 1, tmpIndex6);
             event = new MapObject(19, Integer.parseInt(pID));
         } else if (eventName.equals("GOTO_EVENT")) {
-            String statusValue = "";
+            String a = "";
             tmpIndex = paras.indexOf("=", paras.indexOf("@a", 0));
             int tmpIndex6 = paras.indexOf("|", tmpIndex);
             if (tmpIndex6 == -1) {
                 tmpIndex6 = paras.length();
             }
-            statusValue = paras.substring(tmpIndex + 1, tmpIndex6);
-            event = new MapObject(37, Integer.parseInt(statusValue));
+            a = paras.substring(tmpIndex + 1, tmpIndex6);
+            event = new MapObject(37, Integer.parseInt(a));
         } else if (eventName.equals("GOTO_FIGHT_EVENT")) {
             boolean needhint = true;
             if (paras.indexOf("@needHint", 0) != -1) {
