@@ -801,17 +801,17 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String direction = paras.substring(tmpIndex + 1, endIndex2);
-            tmpIndex = -1;
+            int dir = -1;
             if (direction.equals("up")) {
-                tmpIndex = 0;
+                dir = 0;
             } else if (direction.equals("down")) {
-                tmpIndex = 2;
+                dir = 2;
             } else if (direction.equals("left")) {
-                tmpIndex = -1;
+                dir = -1;
             } else if (direction.equals("right")) {
-                tmpIndex = 1;
+                dir = 1;
             }
-            event = new MapObject(14, tmpIndex, eventObj);
+            event = new MapObject(14, dir, eventObj);
         } else if (eventName.equals("DEL_BACKMAN_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a", 0));
             String id = paras.substring(tmpIndex + 1, paras.length());
