@@ -953,21 +953,21 @@ public class MapScriptParser {
                 needhint = false;
             }
             int winIndex = paras.indexOf("=", paras.indexOf("@win", 0));
-            int lostIndex = paras.indexOf("|", winIndex);
-            if (lostIndex == -1) {
-                lostIndex = paras.length();
+            int winEnd = paras.indexOf("|", winIndex);
+            if (winEnd == -1) {
+                winEnd = paras.length();
             }
-            String statusValue = paras.substring(winIndex + 1, lostIndex);
+            String win = paras.substring(winIndex + 1, winEnd);
             int tmpIndex4 = paras.indexOf("=", paras.indexOf("@lose", 0));
             int tmpIndex5 = paras.indexOf("|", tmpIndex4);
             if (tmpIndex5 == -1) {
                 tmpIndex5 = paras.length();
             }
-            String s_win = paras.substring(tmpIndex4 + 1, tmpIndex5);
-            int maxIndex = paras.indexOf("@mID", 0);
+            String lose = paras.substring(tmpIndex4 + 1, tmpIndex5);
+            int mIDIndex = paras.indexOf("@mID", 0);
             Vector monsters = new Vector();
-            while (maxIndex != -1) {
-                tmpIndex4 = paras.indexOf("=", maxIndex);
+            while (mIDIndex != -1) {
+                tmpIndex4 = paras.indexOf("=", mIDIndex);
                 tmpIndex5 = paras.indexOf("|", tmpIndex4);
                 if (tmpIndex5 == -1) {
                     tmpIndex5 = paras.length();
@@ -1009,19 +1009,19 @@ public class MapScriptParser {
                     }
                 }
                 String attack = paras.substring(tmpIndex4 + 1, tmpIndex5);
-                int item = -1;
+                int attackID = -1;
                 if (attack != null && !attack.equals("")) {
-                    item = Integer.parseInt(attack);
+                    attackID = Integer.parseInt(attack);
                 } else {
-                    item = -1;
+                    attackID = -1;
                 }
                 int monsterLevel = Integer.parseInt(level);
-                BattleUnit cardSlot = game.createMember(Integer.parseInt(id), monsterLevel, magics, item);
-                monsters.addElement(cardSlot);
-                cardSlot = null;
-                maxIndex = paras.indexOf("@mID", tmpIndex5);
+                BattleUnit monster = game.createMember(Integer.parseInt(id), monsterLevel, magics, attackID);
+                monsters.addElement(monster);
+                monster = null;
+                mIDIndex = paras.indexOf("@mID", tmpIndex5);
             }
-            event = new MapObject(38, monsters, Integer.parseInt(statusValue), Integer.parseInt(s_win), needhint);
+            event = new MapObject(38, monsters, Integer.parseInt(win), Integer.parseInt(lose), needhint);
         } else if (eventName.equals("IS_HAVE_ENOUGH_SW")) {
             int i = 0;
             int winIndex = 0;
