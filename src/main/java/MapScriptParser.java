@@ -1024,7 +1024,7 @@ public class MapScriptParser {
             event = new MapObject(38, monsters, Integer.parseInt(win), Integer.parseInt(lose), needhint);
         } else if (eventName.equals("IS_HAVE_ENOUGH_SW")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1032,22 +1032,22 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(53, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(53, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_PERCENT_VIEW")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1055,22 +1055,22 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(52, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(52, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_LEVEL_MONSTER")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1078,22 +1078,22 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(46, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(46, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_ENOUGH_MONEY")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1101,19 +1101,19 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(47, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(47, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("SEND_SMS_EVENT")) {
             int i = 0;
             int winIndex = 0;
@@ -1133,7 +1133,7 @@ public class MapScriptParser {
             event = new MapObject(35, i, Integer.parseInt(b), Integer.parseInt(c));
         } else if (eventName.equals("IS_ALLLEVEL_FINE")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1141,32 +1141,32 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(75, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(75, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("ADD_SW_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             event = new MapObject(82, Integer.parseInt(a));
         } else if (eventName.equals("IS_HAVE_ENOUGH_MONSTER_COUNT")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1174,28 +1174,28 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(57, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(57, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("DEL_DIF_ITEM")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             int startIndex2 = 0;
             int commaIndex;
             Vector vector = new Vector();
@@ -1230,7 +1230,7 @@ public class MapScriptParser {
             event = new MapObject(80, ids, items, 0, 0);
         } else if (eventName.equals("IS_HAVE_DIF_ITEM")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1238,18 +1238,18 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
+            String no = paras.substring(branchIndex + 1, endIndex2);
             int startIndex2 = 0;
             int commaIndex;
             Vector vector = new Vector();
@@ -1280,10 +1280,10 @@ public class MapScriptParser {
                 ++tempIndex;
             }
             vector = null;
-            event = new MapObject(79, ids, needs, Integer.parseInt(b), Integer.parseInt(c));
+            event = new MapObject(79, ids, needs, Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_COUNT_ITEM")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1294,22 +1294,22 @@ public class MapScriptParser {
             i = paras.indexOf("=", paras.indexOf("@count", 0));
             endIndex2 = paras.indexOf("|", i);
             String count = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(76, Integer.parseInt(a), Integer.parseInt(count), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(76, Integer.parseInt(a), Integer.parseInt(count), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_ITEM")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1317,22 +1317,22 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(54, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(54, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_MONSTER")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1340,19 +1340,19 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(42, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(42, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("LOSE_ITEM")) {
             int i = 0;
             int endIndex2 = 0;
@@ -1386,24 +1386,24 @@ public class MapScriptParser {
         } else if (eventName.equals("ALL_ALIVE_EVENT")) {
             event = new BaseEntry(40);
         } else if (eventName.equals("FINISH_TASK_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             event = new MapObject(44, Integer.parseInt(a));
         } else if (eventName.equals("LOSE_MONEY")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String money = paras.substring(levelIndex + 1, endIndex2);
+            String money = paras.substring(i + 1, endIndex2);
             event = new MapObject(48, Integer.parseInt(money));
         } else if (eventName.equals("DEL_ALL_MONSTER_EVENT")) {
             event = new BaseEntry(49);
@@ -1412,34 +1412,34 @@ public class MapScriptParser {
         } else if (eventName.equals("INIT_MONSTER_VIEW")) {
             event = new BaseEntry(50);
         } else if (eventName.equals("DEL_TASK_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             event = new MapObject(45, Integer.parseInt(a));
         } else if (eventName.equals("GOTO_STATE_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             event = new MapObject(39, Integer.parseInt(a));
         } else if (eventName.equals("GET_MONEY_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@money", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@money", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String money = paras.substring(levelIndex + 1, endIndex2);
+            String money = paras.substring(i + 1, endIndex2);
             event = new MapObject(31, Integer.parseInt(money));
         } else if (eventName.equals("GET_MONSTER_EVENT")) {
             int i = 0;
