@@ -1201,33 +1201,33 @@ public class MapScriptParser {
             Vector vector = new Vector();
             // entries are "id&count" separated by commas
             while ((commaIndex = a.indexOf(",", startIndex2)) != -1) {
-                String tmpA = a.substring(startIndex2, commaIndex);
-                int andIndex = tmpA.indexOf("&", 0);
-                int xx = Integer.parseInt(tmpA.substring(0, andIndex));
-                int yy = Integer.parseInt(tmpA.substring(andIndex + 1, tmpA.length()));
-                int[] value = new int[]{xx, yy};
+                String entry = a.substring(startIndex2, commaIndex);
+                int andIndex = entry.indexOf("&", 0);
+                int itemID = Integer.parseInt(entry.substring(0, andIndex));
+                int count = Integer.parseInt(entry.substring(andIndex + 1, entry.length()));
+                int[] value = new int[]{itemID, count};
                 vector.addElement(value);
                 startIndex2 = commaIndex + 1;
             }
-            String tmpA = a.substring(startIndex2, a.length());
-            int andIndex = tmpA.indexOf("&", 0);
-            int xx = Integer.parseInt(tmpA.substring(0, andIndex));
-            int yy = Integer.parseInt(tmpA.substring(andIndex + 1, tmpA.length()));
-            int[] row = new int[]{xx, yy};
+            String entry = a.substring(startIndex2, a.length());
+            int andIndex = entry.indexOf("&", 0);
+            int itemID = Integer.parseInt(entry.substring(0, andIndex));
+            int count = Integer.parseInt(entry.substring(andIndex + 1, entry.length()));
+            int[] row = new int[]{itemID, count};
             vector.addElement(row);
             int size = vector.size();
             int[] ids = new int[size];
-            int[] items = new int[size];
+            int[] counts = new int[size];
             int tempIndex = 0;
             while (tempIndex < size) {
                 int[] value = (int[]) vector.elementAt(tempIndex);
                 ids[tempIndex] = value[0];
-                items[tempIndex] = value[1];
+                counts[tempIndex] = value[1];
                 value = null;
                 ++tempIndex;
             }
             vector = null;
-            event = new MapObject(80, ids, items, 0, 0);
+            event = new MapObject(80, ids, counts, 0, 0);
         } else if (eventName.equals("IS_HAVE_DIF_ITEM")) {
             int i = 0;
             int branchIndex = 0;
@@ -1254,19 +1254,19 @@ public class MapScriptParser {
             int commaIndex;
             Vector vector = new Vector();
             while ((commaIndex = a.indexOf(",", startIndex2)) != -1) {
-                String tmpA = a.substring(startIndex2, commaIndex);
-                int andIndex = tmpA.indexOf("&", 0);
-                int xx = Integer.parseInt(tmpA.substring(0, andIndex));
-                int yy = Integer.parseInt(tmpA.substring(andIndex + 1, tmpA.length()));
-                int[] value = new int[]{xx, yy};
+                String entry = a.substring(startIndex2, commaIndex);
+                int andIndex = entry.indexOf("&", 0);
+                int itemID = Integer.parseInt(entry.substring(0, andIndex));
+                int count = Integer.parseInt(entry.substring(andIndex + 1, entry.length()));
+                int[] value = new int[]{itemID, count};
                 vector.addElement(value);
                 startIndex2 = commaIndex + 1;
             }
-            String tmpA = a.substring(startIndex2, a.length());
-            int andIndex = tmpA.indexOf("&", 0);
-            int xx = Integer.parseInt(tmpA.substring(0, andIndex));
-            int yy = Integer.parseInt(tmpA.substring(andIndex + 1, tmpA.length()));
-            int[] row = new int[]{xx, yy};
+            String entry = a.substring(startIndex2, a.length());
+            int andIndex = entry.indexOf("&", 0);
+            int itemID = Integer.parseInt(entry.substring(0, andIndex));
+            int count = Integer.parseInt(entry.substring(andIndex + 1, entry.length()));
+            int[] row = new int[]{itemID, count};
             vector.addElement(row);
             int size = vector.size();
             int[] ids = new int[size];
