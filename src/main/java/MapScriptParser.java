@@ -1489,19 +1489,19 @@ public class MapScriptParser {
                 }
             }
             String attack = paras.substring(levelIndex + 1, winIndex);
-            int item = -1;
+            int attackID = -1;
             if (attack != null && !attack.equals("")) {
-                item = Integer.parseInt(attack);
+                attackID = Integer.parseInt(attack);
             } else {
-                item = -1;
+                attackID = -1;
             }
-            BattleUnit member = game.createMember(monsterID, Integer.parseInt(level), magics, item);
+            BattleUnit member = game.createMember(monsterID, Integer.parseInt(level), magics, attackID);
             event = new MapObject(36, member);
         } else if (eventName.equals("GET_ITEM_EVENT")) {
-            String pID = "";
+            String itemID = "";
             int itemType = 0;
             int itemLevel = 0;
-            int tempLenght = 0;
+            int levelIndex = 0;
             int itemTypeIndex = paras.indexOf("@type", 0);
             if (itemTypeIndex != -1) {
                 itemType = paras.indexOf("=", itemTypeIndex);
@@ -1510,22 +1510,22 @@ public class MapScriptParser {
                     endIndex2 = paras.length();
                 }
                 itemType = Integer.parseInt(paras.substring(itemType + 1, endIndex2));
-                tempLenght = paras.indexOf("=", paras.indexOf("@level=", 0));
-                endIndex2 = paras.indexOf("|", tempLenght);
+                levelIndex = paras.indexOf("=", paras.indexOf("@level=", 0));
+                endIndex2 = paras.indexOf("|", levelIndex);
                 if (endIndex2 == -1) {
                     endIndex2 = paras.length();
                 }
-                itemLevel = Integer.parseInt(paras.substring(tempLenght + 1, endIndex2));
-                pID = pID + ItemTable.randomPick(itemType, itemLevel, GameScreen.random, game);
+                itemLevel = Integer.parseInt(paras.substring(levelIndex + 1, endIndex2));
+                itemID = itemID + ItemTable.randomPick(itemType, itemLevel, GameScreen.random, game);
             } else {
                 endIndex = paras.indexOf("=", paras.indexOf("@itemID", 0));
                 tmpIndex = paras.indexOf("|", endIndex);
                 if (tmpIndex == -1) {
                     tmpIndex = paras.length();
                 }
-                pID = paras.substring(endIndex + 1, tmpIndex);
+                itemID = paras.substring(endIndex + 1, tmpIndex);
             }
-            event = new MapObject(20, Integer.parseInt(pID));
+            event = new MapObject(20, Integer.parseInt(itemID));
         } else if (eventName.equals("BLACKSCREEN_EVENT")) {
             String params = "";
             params = paras.substring(paras.indexOf("=", 0) + 1, paras.length());
@@ -1542,7 +1542,7 @@ public class MapScriptParser {
             event = new MapObject(21, Integer.parseInt(a));
         } else if (eventName.equals("SET_MAN_POS_EVENT")) {
             tmpIndex = 0;
-            String id = "";
+            String valueStr = "";
             int xx = 0;
             int yy = 0;
             int dir = -1;
@@ -1552,16 +1552,16 @@ public class MapScriptParser {
             if (tmpIndex9 == -1) {
                 tmpIndex9 = paras.length();
             }
-            id = paras.substring(tmpIndex + 1, tmpIndex9);
-            BattleState manObj = this.findEventObject(Integer.parseInt(id), 16);
+            valueStr = paras.substring(tmpIndex + 1, tmpIndex9);
+            BattleState manObj = this.findEventObject(Integer.parseInt(valueStr), 16);
             tmpIndex = paras.indexOf("=", paras.indexOf("@x", 0));
             tmpIndex9 = paras.indexOf("|", tmpIndex);
-            id = paras.substring(tmpIndex + 1, tmpIndex9);
-            xx = Integer.parseInt(id);
+            valueStr = paras.substring(tmpIndex + 1, tmpIndex9);
+            xx = Integer.parseInt(valueStr);
             tmpIndex = paras.indexOf("=", paras.indexOf("@y", 0));
             tmpIndex9 = paras.indexOf("|", tmpIndex);
-            id = paras.substring(tmpIndex + 1, tmpIndex9);
-            yy = Integer.parseInt(id);
+            valueStr = paras.substring(tmpIndex + 1, tmpIndex9);
+            yy = Integer.parseInt(valueStr);
             tmpIndex = paras.indexOf("=", paras.indexOf("@dir", 0));
             tmpIndex9 = paras.indexOf("|", tmpIndex);
             if (tmpIndex9 == -1) {
@@ -1644,7 +1644,7 @@ public class MapScriptParser {
             tempLength = paras.indexOf("|", beglen);
             String hint = paras.substring(beglen + 1, tempLength);
             tempLength = paras.indexOf("@sel", 0);
-            Vector vect2 = new Vector();
+            Vector options = new Vector();
             while (tempLength != -1) {
                 int tempPos = paras.indexOf("=", tempLength);
                 endLen = paras.indexOf("|@", tempPos);
@@ -1652,13 +1652,13 @@ public class MapScriptParser {
                     endLen = paras.length();
                 }
                 String option = paras.substring(tempPos + 1, endLen);
-                vect2.addElement(option);
+                options.addElement(option);
                 tempLength = paras.indexOf("@sel", tempPos);
             }
-            String[] choice = new String[vect2.size()];
-            vect2.copyInto(choice);
+            String[] choice = new String[options.size()];
+            options.copyInto(choice);
             tempLength = paras.indexOf("@ans", 0);
-            Vector vect1 = new Vector();
+            Vector answers = new Vector();
             while (tempLength != -1) {
                 int tempPos = paras.indexOf("=", tempLength);
                 endLen = paras.indexOf("|@", tempPos);
@@ -1666,17 +1666,17 @@ public class MapScriptParser {
                     endLen = paras.length();
                 }
                 String answer = paras.substring(tempPos + 1, endLen);
-                vect1.addElement(answer);
+                answers.addElement(answer);
                 tempLength = paras.indexOf("@ans", tempPos);
             }
-            int[] key = new int[vect1.size()];
-            int int_length = vect1.size();
-            for (int k = 0; k < int_length; ++k) {
-                key[k] = Integer.parseInt((String) vect1.elementAt(k));
+            int[] blockIds = new int[answers.size()];
+            int answerCount = answers.size();
+            for (int k = 0; k < answerCount; ++k) {
+                blockIds[k] = Integer.parseInt((String) answers.elementAt(k));
             }
-            vect1 = null;
-            vect2 = null;
-            event = new ChoiceEvent(12, hint, choice, talkObj, key);
+            answers = null;
+            options = null;
+            event = new ChoiceEvent(12, hint, choice, talkObj, blockIds);
         }
         return event;
     }
