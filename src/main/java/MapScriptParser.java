@@ -309,7 +309,7 @@ public class MapScriptParser {
         while (tmpEndIndex != -1) {
             mID = mIDs.substring(tmpStartIndex, tmpEndIndex);
             tmpStartIndex = tmpEndIndex + 1;
-            EncounterMonster nextMonster = this.parseMagicInfo(mID);
+            EncounterMonster nextMonster = this.parseEncounterMonster(mID);
             game.actionQueue.addElement(nextMonster);
             nextMonster = null;
             tmpEndIndex = mIDs.indexOf(",", tmpStartIndex);
@@ -317,7 +317,7 @@ public class MapScriptParser {
         if (tmpEndIndex == -1) {
             mID = mIDs.substring(tmpStartIndex, mIDs.length());
             mIDs = null;
-            EncounterMonster nextMonster = this.parseMagicInfo(mID);
+            EncounterMonster nextMonster = this.parseEncounterMonster(mID);
             game.actionQueue.addElement(nextMonster);
             nextMonster = null;
         }
@@ -1681,110 +1681,110 @@ public class MapScriptParser {
         return event;
     }
 
-    void addEventGroup(BaseEntry item, BaseEntry[] eventList, Vector group) {
+    void addEventGroup(BaseEntry event, BaseEntry[] eventList, Vector block) {
         int i;
-        Vector row = new Vector();
-        if (item != null && eventList == null) {
-            row.addElement(item);
+        Vector group = new Vector();
+        if (event != null && eventList == null) {
+            group.addElement(event);
         } else {
             i = 0;
             while (i < eventList.length) {
-                row.addElement(eventList[i]);
+                group.addElement(eventList[i]);
                 ++i;
             }
         }
-        group.addElement(row);
+        block.addElement(group);
     }
 
-    void parseEventList(String envent, Vector reference, BattleState eventObj) {
+    void parseEventList(String eventLine, Vector block, BattleState eventObj) {
         int eventIndex = 0;
         Vector eventVector = null;
         eventVector = new Vector();
-        eventIndex = envent.indexOf("@eid", 0);
+        eventIndex = eventLine.indexOf("@eid", 0);
         while (eventIndex != -1) {
-            int nextIndex = envent.indexOf("@eid", eventIndex + 1);
-            int endIndex2 = nextIndex == -1 ? envent.length() : nextIndex;
-            String eventInfo = envent.substring(eventIndex, endIndex2);
+            int nextIndex = eventLine.indexOf("@eid", eventIndex + 1);
+            int endIndex2 = nextIndex == -1 ? eventLine.length() : nextIndex;
+            String eventInfo = eventLine.substring(eventIndex, endIndex2);
             BaseEntry event = this.parseEvent(eventInfo, eventObj);
             if (event != null) {
                 eventVector.addElement(event);
             }
             event = null;
             if (nextIndex == -1) break;
-            eventIndex = envent.indexOf("@eid", nextIndex);
+            eventIndex = eventLine.indexOf("@eid", nextIndex);
         }
         int eventCount = eventVector.size();
-        boolean isFly = false;
+        boolean needsEffect = false;
         int k = 0;
         while (k < eventCount) {
             BaseEntry event2 = (BaseEntry) eventVector.elementAt(k);
             if (event2.id == 4 || event2.id == 24 || event2.id == 28 || event2.id == 38 || event2.id == 69 || event2.id == 90) {
-                isFly = true;
+                needsEffect = true;
             }
             event2 = null;
             ++k;
         }
         // these events get a random effect group queued in front of them
-        if (isFly) {
-            Vector flyGroup = new Vector();
-            flyGroup.addElement(new MapObject(62, GraphicsUtil.nextRandom(GameScreen.random, 4)));
-            BaseEntry randomEvent = (BaseEntry) flyGroup.elementAt(0);
-            this.addEventGroup(randomEvent, null, reference);
-            flyGroup = null;
-            randomEvent = null;
+        if (needsEffect) {
+            Vector effectGroup = new Vector();
+            effectGroup.addElement(new MapObject(62, GraphicsUtil.nextRandom(GameScreen.random, 4)));
+            BaseEntry effectEvent = (BaseEntry) effectGroup.elementAt(0);
+            this.addEventGroup(effectEvent, null, block);
+            effectGroup = null;
+            effectEvent = null;
         }
         if (eventCount == 1) {
             BaseEntry event3 = (BaseEntry) eventVector.elementAt(0);
-            this.addEventGroup(event3, null, reference);
+            this.addEventGroup(event3, null, block);
             event3 = null;
         } else if (eventCount > 1) {
             BaseEntry[] eventList = new BaseEntry[eventCount];
             eventVector.copyInto(eventList);
-            this.addEventGroup(null, eventList, reference);
+            this.addEventGroup(null, eventList, block);
             eventList = null;
         }
         eventVector = null;
     }
 
-    Vector parseTaskEvents(String task, BattleState eventObj, int beid) {
+    Vector parseTaskEvents(String blockText, BattleState eventObj, int beid) {
         int tmpIndex = 0;
         int tmpIndex1 = 0;
-        tmpIndex = task.indexOf("@auto", 0);
-        tmpIndex1 = task.indexOf("@eid", 0);
+        tmpIndex = blockText.indexOf("@auto", 0);
+        tmpIndex1 = blockText.indexOf("@eid", 0);
         Vector result = new Vector();
-        String msg = "";
-        msg = msg + beid;
-        result.addElement(msg);
-        msg = "";
+        String value = "";
+        value = value + beid;
+        result.addElement(value);
+        value = "";
         if (tmpIndex != -1) {
-            msg = "1";
+            value = "1";
         } else {
-            msg = "0";
+            value = "0";
         }
-        result.addElement(msg);
-        if (task.indexOf("@atattack", 0) != -1) {
-            msg = "1";
+        result.addElement(value);
+        if (blockText.indexOf("@atattack", 0) != -1) {
+            value = "1";
         } else {
-            msg = "0";
+            value = "0";
         }
-        result.addElement(msg);
-        tmpIndex = task.indexOf("@imgHint=", 0);
+        result.addElement(value);
+        tmpIndex = blockText.indexOf("@imgHint=", 0);
         if (tmpIndex != -1) {
-            int lineEnd = task.indexOf("\r\n", tmpIndex);
-            String ss = task.substring(task.indexOf("=", tmpIndex) + 1, lineEnd);
-            result.addElement(ss);
+            int lineEnd = blockText.indexOf("\r\n", tmpIndex);
+            String imgHint = blockText.substring(blockText.indexOf("=", tmpIndex) + 1, lineEnd);
+            result.addElement(imgHint);
         } else {
             result.addElement("0");
         }
         while (tmpIndex1 != -1) {
-            tmpIndex = task.indexOf("\r\n", tmpIndex1);
-            this.parseEventList(task.substring(tmpIndex1, tmpIndex), result, eventObj);
-            tmpIndex1 = task.indexOf("@eid", tmpIndex);
+            tmpIndex = blockText.indexOf("\r\n", tmpIndex1);
+            this.parseEventList(blockText.substring(tmpIndex1, tmpIndex), result, eventObj);
+            tmpIndex1 = blockText.indexOf("@eid", tmpIndex);
         }
         return result;
     }
 
-    EncounterMonster parseMagicInfo(String info) {
+    EncounterMonster parseEncounterMonster(String info) {
         EncounterMonster monster = new EncounterMonster();
         int tmpIndex = info.indexOf("&", 0);
         int monsterID = Integer.parseInt(info.substring(0, tmpIndex));
