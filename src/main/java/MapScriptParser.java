@@ -167,7 +167,7 @@ public class MapScriptParser {
         idx = script.indexOf("@roleEventStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@roleEventEnd", idx);
-            this.parseTaskBlock(script.substring(idx + 1, endIndex), 16);
+            this.parseObjectEvents(script.substring(idx + 1, endIndex), 16);
             idx = script.indexOf("@roleEventStart", endIndex);
         }
         idx = script.indexOf("@areaStart", 0);
@@ -179,7 +179,7 @@ public class MapScriptParser {
         idx = script.indexOf("@areaEventStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@areaEventEnd", idx);
-            this.parseTaskBlock(script.substring(idx + 1, endIndex), 50);
+            this.parseObjectEvents(script.substring(idx + 1, endIndex), 50);
             idx = script.indexOf("@areaEventStart", endIndex);
         }
         idx = script.indexOf("@boxStart", 0);
@@ -366,7 +366,7 @@ public class MapScriptParser {
         return false;
     }
 
-    void parseTaskBlock(String script, int eventType) {
+    void parseObjectEvents(String script, int eventType) {
         int tmpIndex = 0;
         int tmpIndex1 = 0;
         tmpIndex = script.indexOf("@id", 0);
@@ -399,7 +399,7 @@ public class MapScriptParser {
                 String beidStr = script.substring(tmpIndex2 + 1, script.indexOf("\r\n", tmpIndex2));
                 beid = Integer.parseInt(beidStr);
                 if (!game.isVisited(beid)) {
-                    listedEvents = this.parseTaskEvents(blockText, eventObj, beid);
+                    listedEvents = this.parseEventBlock(blockText, eventObj, beid);
                 }
                 blockText = null;
                 tmpIndex = script.indexOf("@beS", beIndex);
@@ -1746,7 +1746,7 @@ public class MapScriptParser {
         eventVector = null;
     }
 
-    Vector parseTaskEvents(String blockText, BattleState eventObj, int beid) {
+    Vector parseEventBlock(String blockText, BattleState eventObj, int beid) {
         int tmpIndex = 0;
         int tmpIndex1 = 0;
         tmpIndex = blockText.indexOf("@auto", 0);
