@@ -615,16 +615,16 @@ public class MapScriptParser {
             int y = 0;
             int tmpIndex2 = 0;
             tmpIndex2 = paras.indexOf("=", paras.indexOf("@x=", 0));
-            String xStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
-            x = Integer.parseInt(xStr);
+            String valueStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
+            x = Integer.parseInt(valueStr);
             tmpIndex2 = paras.indexOf("=", paras.indexOf("@y=", 0));
-            xStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
-            y = Integer.parseInt(xStr);
+            valueStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
+            y = Integer.parseInt(valueStr);
             tmpIndex2 = paras.indexOf("=", paras.indexOf("@mID=", 0));
-            xStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
+            valueStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
             tmpIndex2 = paras.indexOf("=", paras.indexOf("@isT=", 0));
-            if (!xStr.trim().equals("")) {
-                eventObj = this.findEventObject(Integer.parseInt(xStr), 16);
+            if (!valueStr.trim().equals("")) {
+                eventObj = this.findEventObject(Integer.parseInt(valueStr), 16);
             }
             String isTS = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
             boolean isT = false;
@@ -651,31 +651,31 @@ public class MapScriptParser {
         } else if (eventName.equals("FocusMoveEvent")) {
             int x = 0;
             int y = 0;
-            int i = 0;
+            int speed = 0;
             int tmpIndex5 = 0;
             int tmpIndex6 = 0;
             tmpIndex5 = paras.indexOf("=", paras.indexOf("@x=", 0));
-            String xStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
-            x = Integer.parseInt(xStr);
+            String valueStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
+            x = Integer.parseInt(valueStr);
             tmpIndex5 = paras.indexOf("=", paras.indexOf("@y=", 0));
-            xStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
-            y = Integer.parseInt(xStr);
+            valueStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
+            y = Integer.parseInt(valueStr);
             tmpIndex5 = paras.indexOf("=", paras.indexOf("@speed=", 0));
-            xStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
-            i = Integer.parseInt(xStr);
+            valueStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
+            speed = Integer.parseInt(valueStr);
             tmpIndex5 = paras.indexOf("=", paras.indexOf("@isT=", 0));
             tmpIndex6 = paras.indexOf("|", tmpIndex5);
             if (tmpIndex6 == -1) {
                 tmpIndex6 = paras.length();
             }
-            xStr = paras.substring(tmpIndex5 + 1, tmpIndex6);
+            valueStr = paras.substring(tmpIndex5 + 1, tmpIndex6);
             boolean isT = false;
-            if (xStr.equals("T")) {
+            if (valueStr.equals("T")) {
                 isT = true;
-            } else if (xStr.equals("F")) {
+            } else if (valueStr.equals("F")) {
                 isT = false;
             }
-            event = new FocusMoveEvent(6, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), i, isT);
+            event = new FocusMoveEvent(6, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), speed, isT);
         } else if (eventName.equals("STOPQUAKE_EVENT")) {
             event = new BaseEntry(9);
         } else if (eventName.equals("RECOVER_MONSTER_EVENT")) {
