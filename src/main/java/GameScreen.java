@@ -593,7 +593,7 @@ public class GameScreen implements Scene {
     boolean dirty2 = false;        // @shadowScreen
     String message = null;         // @attackPath
     boolean active = true;         // @unRelive
-    Vector actionQueue = new Vector();  // 遇敌的怪物 (Animation2)
+    Vector actionQueue = new Vector();  // 遇敌的怪物 (EncounterMonster)
     int extraCount = 0;
     int minValue = 0;
     int hitCount = 0;
@@ -638,9 +638,9 @@ public class GameScreen implements Scene {
         runAutoEvents();
     }
 
-    // 切换地图 (STAGECHANGE_EVENT 的 StatusRecord 4): width 地图号, height 朝向, health/mana 坐标
-    void changeMap(StatusRecord r) {
-        enterMap(r.width, r.health, r.mana, r.height);
+    // 切换地图 (STAGECHANGE_EVENT 的 MapChangeEvent 4)
+    void changeMap(MapChangeEvent r) {
+        enterMap(r.mapId, r.x, r.y, r.dir);
     }
 
     void updateMap() {
@@ -1041,7 +1041,7 @@ public class GameScreen implements Scene {
 
     // ===== 地图事件 =====
     Vector dialogs = new Vector();      // AreaObject
-    Vector particles = new Vector();    // 宝箱 PendingAction
+    Vector particles = new Vector();    // 宝箱 TreasureBox
     Vector openedBoxes = new Vector();  // 已开宝箱 id
     Vector activeTasks = new Vector();  // TaskTable, 进行中的任务
     Vector allSkills = new Vector();    // TaskTable, 已全部完成 (ALL_FINISH_TASK) 的任务
@@ -1054,7 +1054,7 @@ public class GameScreen implements Scene {
     Vector eventGroup = new Vector();
     Vector eventPending = new Vector();
     boolean waitMessage = false;       // 事件弹出的提示框 (state 7) 消失后再继续
-    TimedEffect focusEffect = null;    // 正在移动的镜头 (FocusMoveEvent)
+    FocusMoveEvent focusEffect = null;    // 正在移动的镜头 (FocusMoveEvent)
     boolean focusMoved = false;
     boolean exitToMenu = false;        // GAME_WIN/GAME_OVER: 对话框关闭后回主菜单
     boolean autoPending = false;       // 进入了地图, 下一帧运行 @auto 块
@@ -1156,12 +1156,12 @@ public class GameScreen implements Scene {
     void updateEvents() {
         updateMovers();
         if (focusEffect != null) {
-            TimedEffect f = focusEffect;
-            cameraX = stepToward(cameraX, f.power, f.duration);
-            cameraY = stepToward(cameraY, f.cost, f.duration);
-            if (cameraX == f.power && cameraY == f.cost) {
+            FocusMoveEvent f = focusEffect;
+            cameraX = stepToward(cameraX, f.x, f.speed);
+            cameraY = stepToward(cameraY, f.y, f.speed);
+            if (cameraX == f.x && cameraY == f.y) {
                 focusEffect = null;
-                if (f.loop) {
+                if (f.waitForArrival) {
                     releaseDialog(f);
                     advanceQueue();
                 }
@@ -1185,7 +1185,7 @@ public class GameScreen implements Scene {
             return;
         }
         if (activeDialog.id == 12) {
-            paintChoice(g, (MenuItem) activeDialog);
+            paintChoice(g, (ChoiceEvent) activeDialog);
         } else if (dialog != null) {
             paintDialog(g);
         }
@@ -1196,7 +1196,7 @@ public class GameScreen implements Scene {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         int lineHeight = GameCanvas.font.getHeight();
-        if (activeDialog instanceof NamedAction && ((NamedAction) activeDialog).pressed) {
+        if (activeDialog instanceof NamedAction && ((NamedAction) activeDialog).blackScreen) {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
         }
@@ -1228,23 +1228,23 @@ public class GameScreen implements Scene {
     }
 
     // 选择: 问题, 下面是各个回答, 光标在当前回答前
-    void paintChoice(Graphics g, MenuItem menu) {
+    void paintChoice(Graphics g, ChoiceEvent menu) {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         int lineHeight = GameCanvas.font.getHeight() + 4;
         int lines = menuLines == null ? 0 : menuLines.length;
-        int boxH = (lines + menu.items.length) * lineHeight + 16;
+        int boxH = (lines + menu.options.length) * lineHeight + 16;
         int boxY = h - boxH >> 1;
         drawFramedPanel(g, 10, boxY, w - 20, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
         for (int i = 0; i < lines; i++) {
             GraphicsUtil.drawMarkupString(canvas, g, menuLines[i], 28, boxY + 8 + i * lineHeight, 0);
         }
-        for (int i = 0; i < menu.items.length; i++) {
+        for (int i = 0; i < menu.options.length; i++) {
             int rowY = boxY + 8 + (lines + i) * lineHeight;
             if (i == menuCursor) {
                 paintSelector(g, 28, rowY + (lineHeight - 4 - cursorImage.getHeight()) / 2, 0, frameCounter);
             }
-            GraphicsUtil.drawShadowString(g, menu.items[i], 44, rowY, i == menuCursor ? 0xFFFF00 : 0xFFFFFF, 0x281B01, 0);
+            GraphicsUtil.drawShadowString(g, menu.options[i], 44, rowY, i == menuCursor ? 0xFFFF00 : 0xFFFFFF, 0x281B01, 0);
         }
         drawArrows(g, true, false);
     }
@@ -1255,22 +1255,22 @@ public class GameScreen implements Scene {
             return;
         }
         if (activeDialog.id == 12) {
-            MenuItem menu = (MenuItem) activeDialog;
+            ChoiceEvent menu = (ChoiceEvent) activeDialog;
             switch (key) {
                 case -1:
                 case 50:
-                    menuCursor = (menuCursor + menu.items.length - 1) % menu.items.length;
+                    menuCursor = (menuCursor + menu.options.length - 1) % menu.options.length;
                     break;
                 case -2:
                 case 56:
-                    menuCursor = (menuCursor + 1) % menu.items.length;
+                    menuCursor = (menuCursor + 1) % menu.options.length;
                     break;
                 case -5:
                 case 53:
                 case -21:
                     releaseDialog(menu);
                     state = 3;
-                    gotoBlock(menu.ids[menuCursor]);
+                    gotoBlock(menu.blockIds[menuCursor]);
                     advanceQueue();
                     break;
             }
@@ -1413,7 +1413,7 @@ public class GameScreen implements Scene {
                 startNpcMove((NpcMoveEvent) ev);
                 break;
             case 4:
-                changeMap((StatusRecord) ev);
+                changeMap((MapChangeEvent) ev);
                 break;
             case 24:
                 // MAP_GOTO: 地图部分
@@ -1422,9 +1422,9 @@ public class GameScreen implements Scene {
                 queueText(((NamedAction) ev).label, null);
                 break;
             case 6:
-                focusEffect = (TimedEffect) ev;
+                focusEffect = (FocusMoveEvent) ev;
                 focusMoved = true;
-                if (focusEffect.loop) {
+                if (focusEffect.waitForArrival) {
                     eventPending.addElement(ev);
                 }
                 break;
@@ -1432,8 +1432,8 @@ public class GameScreen implements Scene {
                 deleteBlock(obj.typeId);
                 break;
             case 12:
-                MenuItem menu = (MenuItem) ev;
-                menuLines = GraphicsUtil.wrapText(menu.label, canvas.getWidth() - 56, canvas);
+                ChoiceEvent menu = (ChoiceEvent) ev;
+                menuLines = GraphicsUtil.wrapText(menu.question, canvas.getWidth() - 56, canvas);
                 menuCursor = 0;
                 activeDialog = ev;
                 state = 12;
@@ -1804,11 +1804,11 @@ public class GameScreen implements Scene {
         if (colon > 0 && colon <= 6) {
             name = text.substring(0, colon);
             text = text.substring(colon + 1);
-        } else if (speech.listener == hero) {
+        } else if (speech.target == hero) {
             name = allUnits.size() > 0 ? describeUnit((BattleUnit) allUnits.elementAt(0), true) : new HeroData().getHeroName(0);
         }
-        if (speech.visible && speech.listener instanceof Mover && speech.listener != hero) {
-            Mover m = (Mover) speech.listener;
+        if (speech.turnToHero && speech.target instanceof Mover && speech.target != hero) {
+            Mover m = (Mover) speech.target;
             int dx = hero.baseValue - m.baseValue;
             int dy = hero.maxValue - m.maxValue;
             if (Math.abs(dx) > Math.abs(dy)) {
@@ -1820,12 +1820,12 @@ public class GameScreen implements Scene {
         }
         showDialog(name, text);
         // 头像: CHANGEHEAD 给过的; 主角说话时是第一个战士的
-        if (speech.listener == hero) {
-            dialog.head = TextHelper.getTitleText(allUnits.size() > 0 ? ((BattleUnit) allUnits.elementAt(0)).kind : 0);
+        if (speech.target == hero) {
+            dialog.head = TextHelper.getHeadPath(allUnits.size() > 0 ? ((BattleUnit) allUnits.elementAt(0)).kind : 0);
         }
-        for (int i = 0; speech.listener != null && i < heads.size(); i++) {
+        for (int i = 0; speech.target != null && i < heads.size(); i++) {
             String head = (String) heads.elementAt(i);
-            if (head.startsWith(speech.listener.extra + "&")) {
+            if (head.startsWith(speech.target.extra + "&")) {
                 dialog.head = head.substring(head.indexOf('&') + 1);
             }
         }
@@ -1848,12 +1848,12 @@ public class GameScreen implements Scene {
         if (currentScene == m) {
             currentScene = null;
         }
-        if (move.isT) {
-            Mover.beginDash(m, move.x, move.y, move, move.isF);
+        if (move.waitForArrival) {
+            Mover.beginDash(m, move.x, move.y, move, move.cameraFollows);
             eventPending.addElement(move);
         } else {
             Mover.beginMoveTo(m, move.x, move.y);
-            m.cameraFollows = move.isF;
+            m.cameraFollows = move.cameraFollows;
         }
         // 绕开挡路的地块和人: 按格子找路, 从所在处起一格一格走 (找不到路时直走)
         int[][] route = new PathFinder(this, m).findPath(m.baseValue / TileMap.tileWidth, m.maxValue / TileMap.tileHeight,
@@ -1987,9 +1987,9 @@ public class GameScreen implements Scene {
     }
 
     // 打开宝箱 (主角面向宝箱按确定时, 地图部分调用). 类型 1 的宝箱锁着, 要用掉一把钥匙 (物品 11)
-    // PendingAction: id = x, startX = y, startY = 宝箱类型, owner = 物品, targetY = 宝箱 id
-    void openBox(PendingAction box) {
-        if (box.startY == 1) {
+    // TreasureBox: x, y 坐标, boxType 宝箱类型, item 物品, boxId 宝箱 id
+    void openBox(TreasureBox box) {
+        if (box.boxType == 1) {
             if (countItem(11) <= 0) {
                 queueText("宝箱锁着，需要钥匙才能打开", null);
                 return;
@@ -1997,20 +1997,20 @@ public class GameScreen implements Scene {
             removeItem(11, 1);
         }
         particles.removeElement(box);
-        openedBoxes.addElement(String.valueOf(box.targetY));
-        if (box.owner == null) {
+        openedBoxes.addElement(String.valueOf(box.boxId));
+        if (box.item == null) {
             queueText("宝箱是空的", null);
         } else {
-            addItem(box.owner);
-            queueText("得到 " + ItemTable.getTitle(box.owner, box.owner.slot, this), null);
+            addItem(box.item);
+            queueText("得到 " + ItemTable.getTitle(box.item, box.item.slot, this), null);
         }
     }
 
     // 面前格子 (x, y) 里的宝箱
     void openBoxAt(int x, int y) {
         for (int i = 0; i < particles.size(); i++) {
-            PendingAction box = (PendingAction) particles.elementAt(i);
-            if (box.id == x && box.startX == y) {
+            TreasureBox box = (TreasureBox) particles.elementAt(i);
+            if (box.x == x && box.y == y) {
                 openBox(box);
                 return;
             }
@@ -2020,15 +2020,15 @@ public class GameScreen implements Scene {
     // 宝箱 (没有图片): 棕色的箱子, 锁着的 (类型 1) 带一把黄锁
     void paintBoxes(Graphics g) {
         for (int i = 0; i < particles.size(); i++) {
-            PendingAction box = (PendingAction) particles.elementAt(i);
-            int x = box.id - viewX;
-            int y = box.startX - viewY;
+            TreasureBox box = (TreasureBox) particles.elementAt(i);
+            int x = box.x - viewX;
+            int y = box.y - viewY;
             g.setColor(0x8B5A2B);
             g.fillRect(x + 2, y + 4, 12, 10);
             g.setColor(0x3C2410);
             g.drawRect(x + 2, y + 4, 11, 9);
             g.drawLine(x + 2, y + 7, x + 13, y + 7);
-            if (box.startY == 1) {
+            if (box.boxType == 1) {
                 g.setColor(0xFFD700);
                 g.fillRect(x + 7, y + 8, 2, 3);
             }
@@ -2148,7 +2148,7 @@ public class GameScreen implements Scene {
                 break;
             case 67:
                 NamedAction head = (NamedAction) ev;
-                String id = String.valueOf(head.listener.extra);
+                String id = String.valueOf(head.target.extra);
                 for (int i = heads.size() - 1; i >= 0; i--) {
                     if (((String) heads.elementAt(i)).startsWith(id + "&")) {
                         heads.removeElementAt(i);
@@ -2209,7 +2209,7 @@ public class GameScreen implements Scene {
             case 69:
                 NamedAction poem = (NamedAction) ev;
                 poemLines = GraphicsUtil.wrapText(poem.label, w - 20, canvas);
-                poemImage = GraphicsUtil.loadImage(null, poem.text);
+                poemImage = GraphicsUtil.loadImage(null, poem.imagePath);
                 break;
         }
         activeDialog = ev;
@@ -2843,7 +2843,7 @@ public class GameScreen implements Scene {
         Vector enemies = new Vector();
         int count = 1 + GraphicsUtil.nextRandom(random, extraCount);
         for (int i = 0; i < count; i++) {
-            Animation2 m = (Animation2) actionQueue.elementAt(GraphicsUtil.nextRandom(random, actionQueue.size()));
+            EncounterMonster m = (EncounterMonster) actionQueue.elementAt(GraphicsUtil.nextRandom(random, actionQueue.size()));
             int lv = minValue + GraphicsUtil.nextRandom(random, hitCount - minValue + 1);
             if (lv < m.level) {
                 lv = m.level;

@@ -14,7 +14,6 @@ public class MapScriptParser {
             return;
         }
         this.parseMapScript(roleInfo);
-        Object obj4 = null;
         System.gc();
     }
 
@@ -22,7 +21,7 @@ public class MapScriptParser {
         int signIndex = 0;
         int endIndex = 0;
         int idx = script.indexOf("@name", 0);
-        String msg = "";
+        String suffix = "";
         if (idx != -1) {
             signIndex = script.indexOf("=", idx);
             endIndex = script.indexOf("\r\n", signIndex);
@@ -59,15 +58,11 @@ public class MapScriptParser {
             String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
             this.parseMapObjects(taskStr);
         }
-        int[] allSkillsTaskIDs = TaskTable.getIds();
+        int[] taskIDs = TaskTable.getIds();
         int k = 0;
-        while (k < allSkillsTaskIDs.length) {
-            if (allSkillsTaskIDs[k] == 223) {
-                int n = 0;
-                ++n;
-            }
-            if (!this.isPhaseActive(allSkillsTaskIDs[k])) {
-                idx = script.indexOf("@phase" + allSkillsTaskIDs[k] + "UnGetStart", 0);
+        while (k < taskIDs.length) {
+            if (!this.isPhaseActive(taskIDs[k])) {
+                idx = script.indexOf("@phase" + taskIDs[k] + "UnGetStart", 0);
                 if (idx != -1) {
                     endIndex = script.indexOf("\r\n", idx);
                     String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
@@ -76,87 +71,84 @@ public class MapScriptParser {
             }
             ++k;
         }
-        Object obj6 = null;
-        int skillsCount = game.activeTasks.size();
-        if (skillsCount > 0) {
-            int j = skillsCount - 1;
+        int activeCount = game.activeTasks.size();
+        if (activeCount > 0) {
+            int j = activeCount - 1;
             while (j >= 0) {
-                String otherTaskStartTag;
-                TaskTable row2 = (TaskTable) game.activeTasks.elementAt(j);
-                msg = "";
-                if (row2.done && row2.claimed) {
-                    otherTaskStartTag = "AllFinish";
-                    msg = "Start";
-                } else if (row2.done) {
-                    otherTaskStartTag = "Finish";
-                    msg = "Start";
+                String stateTag;
+                TaskTable task = (TaskTable) game.activeTasks.elementAt(j);
+                suffix = "";
+                if (task.done && task.claimed) {
+                    stateTag = "AllFinish";
+                    suffix = "Start";
+                } else if (task.done) {
+                    stateTag = "Finish";
+                    suffix = "Start";
                 } else {
-                    otherTaskStartTag = "UnFinish";
-                    msg = "Start";
+                    stateTag = "UnFinish";
+                    suffix = "Start";
                 }
-                idx = script.indexOf("@phase" + row2.taskId + otherTaskStartTag + msg, 0);
+                idx = script.indexOf("@phase" + task.taskId + stateTag + suffix, 0);
                 if (idx != -1) {
                     endIndex = script.indexOf("\r\n", idx);
                     String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
                     this.parseMapObjects(taskStr);
                 }
-                row2 = null;
+                task = null;
                 --j;
             }
         }
         int i2 = game.allSkills.size() - 1;
         while (i2 >= 0) {
-            String otherTaskStartTag;
-            TaskTable row2 = (TaskTable) game.allSkills.elementAt(i2);
-            msg = "";
-            if (row2.done && row2.claimed) {
-                otherTaskStartTag = "AllFinish";
-                msg = "Start";
-            } else if (row2.done) {
-                otherTaskStartTag = "Finish";
-                msg = "Start";
+            String stateTag;
+            TaskTable task = (TaskTable) game.allSkills.elementAt(i2);
+            suffix = "";
+            if (task.done && task.claimed) {
+                stateTag = "AllFinish";
+                suffix = "Start";
+            } else if (task.done) {
+                stateTag = "Finish";
+                suffix = "Start";
             } else {
-                otherTaskStartTag = "UnFinish";
-                msg = "Start";
+                stateTag = "UnFinish";
+                suffix = "Start";
             }
-            idx = script.indexOf("@phase" + row2.taskId + otherTaskStartTag + msg, 0);
+            idx = script.indexOf("@phase" + task.taskId + stateTag + suffix, 0);
             if (idx != -1) {
                 endIndex = script.indexOf("\r\n", idx);
                 String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
                 this.parseMapObjects(taskStr);
             }
-            if (row2.done && row2.claimed) {
-                idx = script.indexOf("@phase" + row2.taskId + "FinishAndAllFinish" + "Start", 0);
+            if (task.done && task.claimed) {
+                idx = script.indexOf("@phase" + task.taskId + "FinishAndAllFinish" + "Start", 0);
                 if (idx != -1) {
                     endIndex = script.indexOf("\r\n", idx);
                     String taskStr = script.substring(endIndex + 1, script.indexOf("@phaseEnd", endIndex)).trim();
                     this.parseMapObjects(taskStr);
                 }
             }
-            row2 = null;
+            task = null;
             --i2;
         }
     }
 
     void loadMapSprites(int mapID) {
-        String roleInfo = GameScreen.canvas.readText("/maps/" + mapID + "ss");
-        if (roleInfo == null || roleInfo.equals("")) {
+        String script = GameScreen.canvas.readText("/maps/" + mapID + "ss");
+        if (script == null || script.equals("")) {
             System.gc();
             return;
         }
-        this.parseMapScript(roleInfo);
-        Object obj4 = null;
+        this.parseMapScript(script);
         System.gc();
     }
 
     void loadMapEvents(int mapID) {
-        String roleInfo = GameScreen.canvas.readText("/maps/" + mapID + "es");
-        if (roleInfo == null || roleInfo.equals("")) {
+        String script = GameScreen.canvas.readText("/maps/" + mapID + "es");
+        if (script == null || script.equals("")) {
             System.gc();
             return;
         }
-        this.parseMapScript(roleInfo);
-        Object obj4 = null;
+        this.parseMapScript(script);
         System.gc();
     }
 
@@ -175,32 +167,28 @@ public class MapScriptParser {
         idx = script.indexOf("@roleEventStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@roleEventEnd", idx);
-            this.parseTaskBlock(script.substring(idx + 1, endIndex), 16);
+            this.parseObjectEvents(script.substring(idx + 1, endIndex), 16);
             idx = script.indexOf("@roleEventStart", endIndex);
         }
-        int astSize2 = 0;
-        idx = script.indexOf("@areaStart", astSize2);
+        idx = script.indexOf("@areaStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@areaEnd", idx);
             this.parseAreaObject(script.substring(idx + 1, endIndex));
             idx = script.indexOf("@areaStart", endIndex);
         }
-        int i2 = 0;
-        idx = script.indexOf("@areaEventStart", i2);
+        idx = script.indexOf("@areaEventStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@areaEventEnd", idx);
-            this.parseTaskBlock(script.substring(idx + 1, endIndex), 50);
+            this.parseObjectEvents(script.substring(idx + 1, endIndex), 50);
             idx = script.indexOf("@areaEventStart", endIndex);
         }
-        i2 = 0;
-        int i3 = 0;
-        idx = script.indexOf("@boxStart", i2);
+        idx = script.indexOf("@boxStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@boxEnd", idx);
             this.parseBox(script.substring(idx + 1, endIndex));
             idx = script.indexOf("@boxStart", endIndex);
         }
-        idx = script.indexOf("@spriteStart", i3);
+        idx = script.indexOf("@spriteStart", 0);
         while (idx != -1) {
             endIndex = script.indexOf("@spriteEnd", idx);
             this.parseSpriteObject(script.substring(idx + 1, endIndex));
@@ -244,12 +232,12 @@ public class MapScriptParser {
         if ((tmpIndex = script.indexOf("@walk", 0)) != -1) {
             tmpIndex1 = script.indexOf("@speed", tmpIndex);
             tmpIndex1 = script.indexOf("=", tmpIndex1);
-            int colonIndex = script.indexOf("|", tmpIndex1);
-            String str = script.substring(tmpIndex1 + 1, colonIndex);
+            int barIndex = script.indexOf("|", tmpIndex1);
+            String str = script.substring(tmpIndex1 + 1, barIndex);
             obj.walkSpeed = Integer.parseInt(str);
-            int endIndex = script.indexOf("=", colonIndex);
-            String speedStr = script.substring(endIndex + 1, script.indexOf("\r\n", endIndex));
-            int intRate = Integer.parseInt(speedStr);
+            int endIndex = script.indexOf("=", barIndex);
+            String rateStr = script.substring(endIndex + 1, script.indexOf("\r\n", endIndex));
+            int intRate = Integer.parseInt(rateStr);
             obj.count = 1;
             obj.tickPeriod = intRate;
         }
@@ -270,7 +258,6 @@ public class MapScriptParser {
         }
         Mover.stepMoveAnimation(obj);
         game.actors = game.appendGroup(game.actors, obj, true);
-        Object var = null;
     }
 
     BattleState findEventObject(int eventId, int eventType) {
@@ -281,13 +268,13 @@ public class MapScriptParser {
             if (game.actors == null || game.actors.length <= 0) {
                 return null;
             }
-            int eventObj2 = 0;
-            while (eventObj2 < game.actors.length) {
-                BattleState listItem = game.actors[eventObj2];
+            int i = 0;
+            while (i < game.actors.length) {
+                BattleState listItem = game.actors[i];
                 if (listItem.extra == eventId) {
                     return listItem;
                 }
-                ++eventObj2;
+                ++i;
             }
         } else if (eventType == 50) {
             int count = game.dialogs.size();
@@ -305,13 +292,13 @@ public class MapScriptParser {
     }
 
     void parseFightHeader(String script) {
-        String statusValue;
+        String maxCount;
         int signIndex = 0;
         int endIndex = 0;
         signIndex = script.indexOf("=", script.indexOf("@maxCount=", 0));
         endIndex = script.indexOf("|", signIndex);
-        statusValue = script.substring(signIndex + 1, endIndex);
-        game.extraCount = Integer.parseInt(statusValue);
+        maxCount = script.substring(signIndex + 1, endIndex);
+        game.extraCount = Integer.parseInt(maxCount);
         signIndex = script.indexOf("=", script.indexOf("@mID=", 0));
         endIndex = script.indexOf("|", signIndex);
         String mIDs = script.substring(signIndex + 1, endIndex);
@@ -322,7 +309,7 @@ public class MapScriptParser {
         while (tmpEndIndex != -1) {
             mID = mIDs.substring(tmpStartIndex, tmpEndIndex);
             tmpStartIndex = tmpEndIndex + 1;
-            Animation2 nextMonster = this.parseMagicInfo(mID);
+            EncounterMonster nextMonster = this.parseEncounterMonster(mID);
             game.actionQueue.addElement(nextMonster);
             nextMonster = null;
             tmpEndIndex = mIDs.indexOf(",", tmpStartIndex);
@@ -330,7 +317,7 @@ public class MapScriptParser {
         if (tmpEndIndex == -1) {
             mID = mIDs.substring(tmpStartIndex, mIDs.length());
             mIDs = null;
-            Animation2 nextMonster = this.parseMagicInfo(mID);
+            EncounterMonster nextMonster = this.parseEncounterMonster(mID);
             game.actionQueue.addElement(nextMonster);
             nextMonster = null;
         }
@@ -366,20 +353,20 @@ public class MapScriptParser {
             task = null;
             ++i;
         }
-        int skillsCount = game.allSkills.size();
+        int finishedCount = game.allSkills.size();
         i = 0;
-        while (i < skillsCount) {
-            TaskTable skill = (TaskTable) game.allSkills.elementAt(i);
-            if (skill.taskId == phaseID) {
+        while (i < finishedCount) {
+            TaskTable task = (TaskTable) game.allSkills.elementAt(i);
+            if (task.taskId == phaseID) {
                 return true;
             }
-            skill = null;
+            task = null;
             ++i;
         }
         return false;
     }
 
-    void parseTaskBlock(String script, int eventType) {
+    void parseObjectEvents(String script, int eventType) {
         int tmpIndex = 0;
         int tmpIndex1 = 0;
         tmpIndex = script.indexOf("@id", 0);
@@ -403,18 +390,18 @@ public class MapScriptParser {
             Vector listedEvents = null;
             while (tmpIndex != -1) {
                 beIndex = script.indexOf("@beE", tmpIndex);
-                String beStartActiveEvent = script.substring(tmpIndex, beIndex);
+                String blockText = script.substring(tmpIndex, beIndex);
                 int beid = 0;
                 int beStartIndex = tmpIndex;
                 int signIndex = 0;
                 signIndex = script.indexOf("@beid", beStartIndex);
                 int tmpIndex2 = script.indexOf("=", signIndex);
-                String beid2 = script.substring(tmpIndex2 + 1, script.indexOf("\r\n", tmpIndex2));
-                beid = Integer.parseInt(beid2);
+                String beidStr = script.substring(tmpIndex2 + 1, script.indexOf("\r\n", tmpIndex2));
+                beid = Integer.parseInt(beidStr);
                 if (!game.isVisited(beid)) {
-                    listedEvents = this.parseTaskEvents(beStartActiveEvent, eventObj, beid);
+                    listedEvents = this.parseEventBlock(blockText, eventObj, beid);
                 }
-                beStartActiveEvent = null;
+                blockText = null;
                 tmpIndex = script.indexOf("@beS", beIndex);
                 if (listedEvents != null && listedEvents.size() > 0) {
                     eventObj.addEntry(listedEvents);
@@ -422,7 +409,6 @@ public class MapScriptParser {
                 listedEvents = null;
             }
             eventObj.setSkillList(game.findUnvisited(eventObj.entries));
-            Object var = null;
         }
     }
 
@@ -431,18 +417,18 @@ public class MapScriptParser {
         byte kind = Byte.parseByte(cgStr.substring(0, tmpIndex));
         int startIndex = tmpIndex + 1;
         tmpIndex = cgStr.indexOf("#", startIndex);
-        int param2 = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
+        int posX = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
         startIndex = tmpIndex + 1;
         tmpIndex = cgStr.indexOf("#", startIndex);
-        int param3 = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
+        int posY = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
         startIndex = tmpIndex + 1;
         tmpIndex = cgStr.indexOf("#", startIndex);
-        int param4 = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
+        int limit = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
         startIndex = tmpIndex + 1;
         tmpIndex = cgStr.indexOf("#", startIndex);
-        int param5 = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
-        String imgID = cgStr.substring(tmpIndex + 1, cgStr.length());
-        return new ScreenTransition(kind, param2, param3, param4, param5, imgID);
+        int speed = Integer.parseInt(cgStr.substring(startIndex, tmpIndex));
+        String imagePath = cgStr.substring(tmpIndex + 1, cgStr.length());
+        return new ScreenTransition(kind, posX, posY, limit, speed, imagePath);
     }
 
     BaseEntry parseEvent(String script, BattleState eventObj) {
@@ -460,42 +446,42 @@ public class MapScriptParser {
         }
         String eventName = script.substring(signIndex + 1, tmpIndex);
         if (eventName.equals("COMPUTER_GRAPHICS_EVENT")) {
-            ScreenTransition stageID = null;
+            ScreenTransition layer = null;
             signIndex = paras.indexOf("@CG_Event", 0);
             signIndex = paras.indexOf("=", signIndex);
             endIndex = paras.indexOf("|", signIndex);
             String cgStr = paras.substring(signIndex + 1, endIndex);
-            Vector stage = new Vector();
+            Vector layers = new Vector();
             int tmpStartIndex = 0;
             int tmpEndIndex = 0;
             tmpEndIndex = cgStr.indexOf(",", tmpStartIndex);
-            int tmpIndex2 = 0;
+            int entryIndex = 0;
             while (tmpEndIndex != -1) {
                 String tmpStr = cgStr.substring(tmpStartIndex, tmpEndIndex);
-                stageID = this.parseAnimInfo(tmpStr);
+                layer = this.parseAnimInfo(tmpStr);
                 // the first entry keeps its place; later kind-10 entries go to the front
-                if (tmpIndex2 < 1) {
-                    stage.addElement(stageID);
-                } else if (stageID.kind == 10) {
-                    stage.insertElementAt(stageID, 0);
+                if (entryIndex < 1) {
+                    layers.addElement(layer);
+                } else if (layer.kind == 10) {
+                    layers.insertElementAt(layer, 0);
                 } else {
-                    stage.addElement(stageID);
+                    layers.addElement(layer);
                 }
-                stageID = null;
+                layer = null;
                 tmpStr = null;
-                ++tmpIndex2;
+                ++entryIndex;
                 tmpStartIndex = tmpEndIndex + 1;
                 tmpEndIndex = cgStr.indexOf(",", tmpStartIndex);
             }
             if (tmpEndIndex == -1) {
                 String tmpStr = cgStr.substring(tmpStartIndex, cgStr.length());
-                stageID = this.parseAnimInfo(tmpStr);
-                if (stageID.kind == 10) {
-                    stage.insertElementAt(stageID, 0);
+                layer = this.parseAnimInfo(tmpStr);
+                if (layer.kind == 10) {
+                    layers.insertElementAt(layer, 0);
                 } else {
-                    stage.addElement(stageID);
+                    layers.addElement(layer);
                 }
-                stageID = null;
+                layer = null;
                 tmpStr = null;
             }
             String aniImg = null;
@@ -513,7 +499,7 @@ public class MapScriptParser {
                 aniY = Integer.parseInt(ani.substring(ani.indexOf("=", yIndex) + 1, ani.length()));
             }
             event = new SceneLayer(120, null);
-            ((SceneLayer) event).setLayers(stage);
+            ((SceneLayer) event).setLayers(layers);
             if (aniImg != null) {
                 ((SceneLayer) event).loadAnimation(aniImg, aniX, aniY);
             }
@@ -534,8 +520,8 @@ public class MapScriptParser {
             String path = paras.substring(tmpIndex3 + 1, paras.indexOf("|", tmpIndex3));
             tmpIndex3 = paras.indexOf("=", paras.indexOf("@speed=", tmpIndex3));
             String speedStr = paras.substring(tmpIndex3 + 1, paras.length());
-            int intRate = Integer.parseInt(speedStr);
-            event = new NamedAction(69, str, path, intRate);
+            int speed = Integer.parseInt(speedStr);
+            event = new NamedAction(69, str, path, speed);
         } else if (eventName.equals("SET_MONSTER_ITEM_ARRAY")) {
             int tmpindex2 = 0;
             int tmpstartIndex = 0;
@@ -619,26 +605,26 @@ public class MapScriptParser {
             String speakInfo = paras.substring(paras.indexOf("=", endIndex) + 1, paras.length());
             event = new NamedAction(0, speakInfo, eventObj);
             if (paras.indexOf("@isTurn=F", 0) != -1) {
-                ((NamedAction) event).visible = false;
+                ((NamedAction) event).turnToHero = false;
             }
             if (paras.indexOf("@blackScreen", 0) != -1) {
-                ((NamedAction) event).pressed = true;
+                ((NamedAction) event).blackScreen = true;
             }
         } else if (eventName.equals("NPCMOVE_EVENT")) {
             int x = 0;
             int y = 0;
             int tmpIndex2 = 0;
             tmpIndex2 = paras.indexOf("=", paras.indexOf("@x=", 0));
-            String xStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
-            x = Integer.parseInt(xStr);
+            String valueStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
+            x = Integer.parseInt(valueStr);
             tmpIndex2 = paras.indexOf("=", paras.indexOf("@y=", 0));
-            xStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
-            y = Integer.parseInt(xStr);
+            valueStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
+            y = Integer.parseInt(valueStr);
             tmpIndex2 = paras.indexOf("=", paras.indexOf("@mID=", 0));
-            xStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
+            valueStr = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
             tmpIndex2 = paras.indexOf("=", paras.indexOf("@isT=", 0));
-            if (!xStr.trim().equals("")) {
-                eventObj = this.findEventObject(Integer.parseInt(xStr), 16);
+            if (!valueStr.trim().equals("")) {
+                eventObj = this.findEventObject(Integer.parseInt(valueStr), 16);
             }
             String isTS = paras.substring(tmpIndex2 + 1, paras.indexOf("|", tmpIndex2));
             boolean isT = false;
@@ -665,31 +651,31 @@ public class MapScriptParser {
         } else if (eventName.equals("FocusMoveEvent")) {
             int x = 0;
             int y = 0;
-            int i = 0;
+            int speed = 0;
             int tmpIndex5 = 0;
             int tmpIndex6 = 0;
             tmpIndex5 = paras.indexOf("=", paras.indexOf("@x=", 0));
-            String xStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
-            x = Integer.parseInt(xStr);
+            String valueStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
+            x = Integer.parseInt(valueStr);
             tmpIndex5 = paras.indexOf("=", paras.indexOf("@y=", 0));
-            xStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
-            y = Integer.parseInt(xStr);
+            valueStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
+            y = Integer.parseInt(valueStr);
             tmpIndex5 = paras.indexOf("=", paras.indexOf("@speed=", 0));
-            xStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
-            i = Integer.parseInt(xStr);
+            valueStr = paras.substring(tmpIndex5 + 1, paras.indexOf("|", tmpIndex5));
+            speed = Integer.parseInt(valueStr);
             tmpIndex5 = paras.indexOf("=", paras.indexOf("@isT=", 0));
             tmpIndex6 = paras.indexOf("|", tmpIndex5);
             if (tmpIndex6 == -1) {
                 tmpIndex6 = paras.length();
             }
-            xStr = paras.substring(tmpIndex5 + 1, tmpIndex6);
+            valueStr = paras.substring(tmpIndex5 + 1, tmpIndex6);
             boolean isT = false;
-            if (xStr.equals("T")) {
+            if (valueStr.equals("T")) {
                 isT = true;
-            } else if (xStr.equals("F")) {
+            } else if (valueStr.equals("F")) {
                 isT = false;
             }
-            event = new TimedEffect(6, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), i, isT);
+            event = new FocusMoveEvent(6, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), speed, isT);
         } else if (eventName.equals("STOPQUAKE_EVENT")) {
             event = new BaseEntry(9);
         } else if (eventName.equals("RECOVER_MONSTER_EVENT")) {
@@ -699,8 +685,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(74, mapID);
+            int monsterID = Integer.parseInt(id);
+            event = new MapObject(74, monsterID);
         } else if (eventName.equals("REMOVE_MONSTER_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -708,8 +694,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(73, mapID);
+            int monsterID = Integer.parseInt(id);
+            event = new MapObject(73, monsterID);
         } else if (eventName.equals("RECOVER_MAP_ROLE_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -717,15 +703,15 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
+            int roleID = Integer.parseInt(id);
             tmpIndex = paras.indexOf("=", paras.indexOf("@mapID=", 0));
             endIndex2 = paras.indexOf("|", tmpIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
             id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapRoleID = Integer.parseInt(id);
-            event = new MapObject(78, mapID, mapRoleID);
+            int mapID = Integer.parseInt(id);
+            event = new MapObject(78, roleID, mapID);
         } else if (eventName.equals("RECOVER_ROLL_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -733,8 +719,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(71, mapID);
+            int roleID = Integer.parseInt(id);
+            event = new MapObject(71, roleID);
         } else if (eventName.equals("SET_FLY_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             String flag = paras.substring(tmpIndex + 1, paras.length());
@@ -752,15 +738,15 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
+            int roleID = Integer.parseInt(id);
             tmpIndex = paras.indexOf("=", paras.indexOf("@mapID=", 0));
             endIndex2 = paras.indexOf("|", tmpIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
             id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapRoleID = Integer.parseInt(id);
-            event = new MapObject(77, mapID, mapRoleID);
+            int mapID = Integer.parseInt(id);
+            event = new MapObject(77, roleID, mapID);
         } else if (eventName.equals("DEL_ROLL_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -768,8 +754,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(70, mapID);
+            int roleID = Integer.parseInt(id);
+            event = new MapObject(70, roleID);
         } else if (eventName.equals("DEL_EVENT_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a=", 0));
             int endIndex2 = paras.indexOf("|", tmpIndex);
@@ -777,8 +763,8 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String id = paras.substring(tmpIndex + 1, endIndex2);
-            int mapID = Integer.parseInt(id);
-            event = new MapObject(11, mapID);
+            int blockID = Integer.parseInt(id);
+            event = new MapObject(11, blockID);
         } else if (eventName.equals("MOTION_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@mID", 0));
             String id = paras.substring(tmpIndex + 1, paras.indexOf("|", tmpIndex));
@@ -795,14 +781,14 @@ public class MapScriptParser {
             event = new MapObject(13, motionID, eventObj);
         } else if (eventName.equals("SET_SHADOW_SCREEN")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            String id = paras.substring(tmpIndex + 1, paras.length());
-            int enabled = 0;
-            if (id.equals("true")) {
-                enabled = 0;
+            String flag = paras.substring(tmpIndex + 1, paras.length());
+            int shadowOff = 0;
+            if (flag.equals("true")) {
+                shadowOff = 0;
             } else {
-                enabled = 1;
+                shadowOff = 1;
             }
-            event = new MapObject(90, enabled);
+            event = new MapObject(90, shadowOff);
         } else if (eventName.equals("MAN_TURN_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@mID", 0));
             String id = paras.substring(tmpIndex + 1, paras.indexOf("|", tmpIndex));
@@ -814,18 +800,18 @@ public class MapScriptParser {
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String var = paras.substring(tmpIndex + 1, endIndex2);
-            tmpIndex = -1;
-            if (var.equals("up")) {
-                tmpIndex = 0;
-            } else if (var.equals("down")) {
-                tmpIndex = 2;
-            } else if (var.equals("left")) {
-                tmpIndex = -1;
-            } else if (var.equals("right")) {
-                tmpIndex = 1;
+            String direction = paras.substring(tmpIndex + 1, endIndex2);
+            int dir = -1;
+            if (direction.equals("up")) {
+                dir = 0;
+            } else if (direction.equals("down")) {
+                dir = 2;
+            } else if (direction.equals("left")) {
+                dir = -1;
+            } else if (direction.equals("right")) {
+                dir = 1;
             }
-            event = new MapObject(14, tmpIndex, eventObj);
+            event = new MapObject(14, dir, eventObj);
         } else if (eventName.equals("DEL_BACKMAN_EVENT")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a", 0));
             String id = paras.substring(tmpIndex + 1, paras.length());
@@ -845,24 +831,24 @@ public class MapScriptParser {
             String id = paras.substring(tmpIndex + 1, paras.length());
             event = new MapObject(88, Integer.parseInt(id));
         } else if (eventName.equals("SET_ANI_PLAY")) {
-            String c;
+            String y;
             int endIndex2 = 0;
-            String params = "";
-            String a = "";
-            String id = "";
+            String actID = "";
+            String x = "";
+            String aniPath = "";
             signIndex = paras.indexOf("=", paras.indexOf("@ani", 0));
             endIndex2 = paras.indexOf("|", signIndex);
-            id = paras.substring(signIndex + 1, endIndex2);
+            aniPath = paras.substring(signIndex + 1, endIndex2);
             signIndex = paras.indexOf("=", paras.indexOf("@actID", 0));
             endIndex2 = paras.indexOf("|", signIndex);
-            params = paras.substring(signIndex + 1, endIndex2);
+            actID = paras.substring(signIndex + 1, endIndex2);
             signIndex = paras.indexOf("=", paras.indexOf("@x=", 0));
             endIndex2 = paras.indexOf("|", signIndex);
-            a = paras.substring(signIndex + 1, endIndex2);
+            x = paras.substring(signIndex + 1, endIndex2);
             signIndex = paras.indexOf("=", paras.indexOf("@y=", 0));
             endIndex2 = paras.length();
-            c = paras.substring(signIndex + 1, endIndex2);
-            event = new MapObject(89, id, Integer.parseInt(params), Integer.parseInt(a), Integer.parseInt(c));
+            y = paras.substring(signIndex + 1, endIndex2);
+            event = new MapObject(89, aniPath, Integer.parseInt(actID), Integer.parseInt(x), Integer.parseInt(y));
         } else if (eventName.equals("ADD_FOLLOW_NPC")) {
             tmpIndex = paras.indexOf("=", paras.indexOf("@a", 0));
             String id = paras.substring(tmpIndex + 1, paras.length());
@@ -903,7 +889,7 @@ public class MapScriptParser {
         } else if (eventName.equals("GOTO_SCROLLSHOP_EVENT")) {
             event = new BaseEntry(29);
         } else if (eventName.equals("STAGECHANGE_EVENT")) {
-            String direction;
+            String valueStr;
             tmpIndex = paras.indexOf("=", paras.indexOf("@stage", 0));
             int tmpIndex7 = paras.indexOf("|", tmpIndex);
             if (tmpIndex7 == -1) {
@@ -912,28 +898,28 @@ public class MapScriptParser {
             String stage = paras.substring(tmpIndex + 1, tmpIndex7);
             tmpIndex7 = paras.indexOf("=", paras.indexOf("@dir", 0));
             tmpIndex = paras.indexOf("|", tmpIndex7);
-            direction = paras.substring(tmpIndex7 + 1, tmpIndex);
+            valueStr = paras.substring(tmpIndex7 + 1, tmpIndex);
             int dir = 1;
-            if (direction.equals("up")) {
+            if (valueStr.equals("up")) {
                 dir = 0;
-            } else if (direction.equals("down")) {
+            } else if (valueStr.equals("down")) {
                 dir = 2;
-            } else if (direction.equals("left")) {
+            } else if (valueStr.equals("left")) {
                 dir = -1;
-            } else if (direction.equals("right")) {
+            } else if (valueStr.equals("right")) {
                 dir = 1;
             }
             tmpIndex7 = paras.indexOf("=", paras.indexOf("@x", 0));
-            direction = paras.substring(tmpIndex7 + 1, paras.indexOf("|", tmpIndex7));
-            int xx = Integer.parseInt(direction);
+            valueStr = paras.substring(tmpIndex7 + 1, paras.indexOf("|", tmpIndex7));
+            int xx = Integer.parseInt(valueStr);
             tmpIndex7 = paras.indexOf("=", paras.indexOf("@y", 0));
             tmpIndex = paras.indexOf("|", tmpIndex7);
             if (tmpIndex == -1) {
                 tmpIndex = paras.length();
             }
-            direction = paras.substring(tmpIndex7 + 1, tmpIndex);
-            int yy = Integer.parseInt(direction);
-            event = new StatusRecord(4, Integer.parseInt(stage), dir, GameScreen.alignToCell(xx), GameScreen.alignToGrid(yy));
+            valueStr = paras.substring(tmpIndex7 + 1, tmpIndex);
+            int yy = Integer.parseInt(valueStr);
+            event = new MapChangeEvent(4, Integer.parseInt(stage), dir, GameScreen.alignToCell(xx), GameScreen.alignToGrid(yy));
         } else if (eventName.equals("MAGIC_EVENT")) {
             String id = "";
             tmpIndex = paras.indexOf("=", paras.indexOf("@mID", 0));
@@ -953,35 +939,35 @@ public class MapScriptParser {
             pID = paras.substring(tmpIndex + 1, tmpIndex6);
             event = new MapObject(19, Integer.parseInt(pID));
         } else if (eventName.equals("GOTO_EVENT")) {
-            String statusValue = "";
+            String a = "";
             tmpIndex = paras.indexOf("=", paras.indexOf("@a", 0));
             int tmpIndex6 = paras.indexOf("|", tmpIndex);
             if (tmpIndex6 == -1) {
                 tmpIndex6 = paras.length();
             }
-            statusValue = paras.substring(tmpIndex + 1, tmpIndex6);
-            event = new MapObject(37, Integer.parseInt(statusValue));
+            a = paras.substring(tmpIndex + 1, tmpIndex6);
+            event = new MapObject(37, Integer.parseInt(a));
         } else if (eventName.equals("GOTO_FIGHT_EVENT")) {
             boolean needhint = true;
             if (paras.indexOf("@needHint", 0) != -1) {
                 needhint = false;
             }
             int winIndex = paras.indexOf("=", paras.indexOf("@win", 0));
-            int lostIndex = paras.indexOf("|", winIndex);
-            if (lostIndex == -1) {
-                lostIndex = paras.length();
+            int winEnd = paras.indexOf("|", winIndex);
+            if (winEnd == -1) {
+                winEnd = paras.length();
             }
-            String statusValue = paras.substring(winIndex + 1, lostIndex);
+            String win = paras.substring(winIndex + 1, winEnd);
             int tmpIndex4 = paras.indexOf("=", paras.indexOf("@lose", 0));
             int tmpIndex5 = paras.indexOf("|", tmpIndex4);
             if (tmpIndex5 == -1) {
                 tmpIndex5 = paras.length();
             }
-            String s_win = paras.substring(tmpIndex4 + 1, tmpIndex5);
-            int maxIndex = paras.indexOf("@mID", 0);
+            String lose = paras.substring(tmpIndex4 + 1, tmpIndex5);
+            int mIDIndex = paras.indexOf("@mID", 0);
             Vector monsters = new Vector();
-            while (maxIndex != -1) {
-                tmpIndex4 = paras.indexOf("=", maxIndex);
+            while (mIDIndex != -1) {
+                tmpIndex4 = paras.indexOf("=", mIDIndex);
                 tmpIndex5 = paras.indexOf("|", tmpIndex4);
                 if (tmpIndex5 == -1) {
                     tmpIndex5 = paras.length();
@@ -1023,22 +1009,22 @@ public class MapScriptParser {
                     }
                 }
                 String attack = paras.substring(tmpIndex4 + 1, tmpIndex5);
-                int item = -1;
+                int attackID = -1;
                 if (attack != null && !attack.equals("")) {
-                    item = Integer.parseInt(attack);
+                    attackID = Integer.parseInt(attack);
                 } else {
-                    item = -1;
+                    attackID = -1;
                 }
                 int monsterLevel = Integer.parseInt(level);
-                BattleUnit cardSlot = game.createMember(Integer.parseInt(id), monsterLevel, magics, item);
-                monsters.addElement(cardSlot);
-                cardSlot = null;
-                maxIndex = paras.indexOf("@mID", tmpIndex5);
+                BattleUnit monster = game.createMember(Integer.parseInt(id), monsterLevel, magics, attackID);
+                monsters.addElement(monster);
+                monster = null;
+                mIDIndex = paras.indexOf("@mID", tmpIndex5);
             }
-            event = new MapObject(38, monsters, Integer.parseInt(statusValue), Integer.parseInt(s_win), needhint);
+            event = new MapObject(38, monsters, Integer.parseInt(win), Integer.parseInt(lose), needhint);
         } else if (eventName.equals("IS_HAVE_ENOUGH_SW")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1046,22 +1032,22 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(53, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(53, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_PERCENT_VIEW")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1069,22 +1055,22 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(52, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(52, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_LEVEL_MONSTER")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1092,22 +1078,22 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(46, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(46, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_ENOUGH_MONEY")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1115,19 +1101,19 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(47, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(47, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("SEND_SMS_EVENT")) {
             int i = 0;
             int winIndex = 0;
@@ -1147,7 +1133,7 @@ public class MapScriptParser {
             event = new MapObject(35, i, Integer.parseInt(b), Integer.parseInt(c));
         } else if (eventName.equals("IS_ALLLEVEL_FINE")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1155,32 +1141,32 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(75, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(75, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("ADD_SW_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             event = new MapObject(82, Integer.parseInt(a));
         } else if (eventName.equals("IS_HAVE_ENOUGH_MONSTER_COUNT")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1188,63 +1174,63 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(57, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(57, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("DEL_DIF_ITEM")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             int startIndex2 = 0;
             int commaIndex;
             Vector vector = new Vector();
             // entries are "id&count" separated by commas
             while ((commaIndex = a.indexOf(",", startIndex2)) != -1) {
-                String tmpA = a.substring(startIndex2, commaIndex);
-                int andIndex = tmpA.indexOf("&", 0);
-                int xx = Integer.parseInt(tmpA.substring(0, andIndex));
-                int yy = Integer.parseInt(tmpA.substring(andIndex + 1, tmpA.length()));
-                int[] value = new int[]{xx, yy};
+                String entry = a.substring(startIndex2, commaIndex);
+                int andIndex = entry.indexOf("&", 0);
+                int itemID = Integer.parseInt(entry.substring(0, andIndex));
+                int count = Integer.parseInt(entry.substring(andIndex + 1, entry.length()));
+                int[] value = new int[]{itemID, count};
                 vector.addElement(value);
                 startIndex2 = commaIndex + 1;
             }
-            String tmpA = a.substring(startIndex2, a.length());
-            int andIndex = tmpA.indexOf("&", 0);
-            int xx = Integer.parseInt(tmpA.substring(0, andIndex));
-            int yy = Integer.parseInt(tmpA.substring(andIndex + 1, tmpA.length()));
-            int[] row = new int[]{xx, yy};
+            String entry = a.substring(startIndex2, a.length());
+            int andIndex = entry.indexOf("&", 0);
+            int itemID = Integer.parseInt(entry.substring(0, andIndex));
+            int count = Integer.parseInt(entry.substring(andIndex + 1, entry.length()));
+            int[] row = new int[]{itemID, count};
             vector.addElement(row);
             int size = vector.size();
             int[] ids = new int[size];
-            int[] items = new int[size];
+            int[] counts = new int[size];
             int tempIndex = 0;
             while (tempIndex < size) {
                 int[] value = (int[]) vector.elementAt(tempIndex);
                 ids[tempIndex] = value[0];
-                items[tempIndex] = value[1];
+                counts[tempIndex] = value[1];
                 value = null;
                 ++tempIndex;
             }
             vector = null;
-            event = new MapObject(80, ids, items, 0, 0);
+            event = new MapObject(80, ids, counts, 0, 0);
         } else if (eventName.equals("IS_HAVE_DIF_ITEM")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1252,35 +1238,35 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
+            String no = paras.substring(branchIndex + 1, endIndex2);
             int startIndex2 = 0;
             int commaIndex;
             Vector vector = new Vector();
             while ((commaIndex = a.indexOf(",", startIndex2)) != -1) {
-                String tmpA = a.substring(startIndex2, commaIndex);
-                int andIndex = tmpA.indexOf("&", 0);
-                int xx = Integer.parseInt(tmpA.substring(0, andIndex));
-                int yy = Integer.parseInt(tmpA.substring(andIndex + 1, tmpA.length()));
-                int[] value = new int[]{xx, yy};
+                String entry = a.substring(startIndex2, commaIndex);
+                int andIndex = entry.indexOf("&", 0);
+                int itemID = Integer.parseInt(entry.substring(0, andIndex));
+                int count = Integer.parseInt(entry.substring(andIndex + 1, entry.length()));
+                int[] value = new int[]{itemID, count};
                 vector.addElement(value);
                 startIndex2 = commaIndex + 1;
             }
-            String tmpA = a.substring(startIndex2, a.length());
-            int andIndex = tmpA.indexOf("&", 0);
-            int xx = Integer.parseInt(tmpA.substring(0, andIndex));
-            int yy = Integer.parseInt(tmpA.substring(andIndex + 1, tmpA.length()));
-            int[] row = new int[]{xx, yy};
+            String entry = a.substring(startIndex2, a.length());
+            int andIndex = entry.indexOf("&", 0);
+            int itemID = Integer.parseInt(entry.substring(0, andIndex));
+            int count = Integer.parseInt(entry.substring(andIndex + 1, entry.length()));
+            int[] row = new int[]{itemID, count};
             vector.addElement(row);
             int size = vector.size();
             int[] ids = new int[size];
@@ -1294,10 +1280,10 @@ public class MapScriptParser {
                 ++tempIndex;
             }
             vector = null;
-            event = new MapObject(79, ids, needs, Integer.parseInt(b), Integer.parseInt(c));
+            event = new MapObject(79, ids, needs, Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_COUNT_ITEM")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1308,22 +1294,22 @@ public class MapScriptParser {
             i = paras.indexOf("=", paras.indexOf("@count", 0));
             endIndex2 = paras.indexOf("|", i);
             String count = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(76, Integer.parseInt(a), Integer.parseInt(count), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(76, Integer.parseInt(a), Integer.parseInt(count), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_ITEM")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1331,22 +1317,22 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(54, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(54, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("IS_HAVE_MONSTER")) {
             int i = 0;
-            int winIndex = 0;
+            int branchIndex = 0;
             int endIndex2 = 0;
             i = paras.indexOf("=", paras.indexOf("@a", 0));
             endIndex2 = paras.indexOf("|", i);
@@ -1354,19 +1340,19 @@ public class MapScriptParser {
                 endIndex2 = paras.length();
             }
             String a = paras.substring(i + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            branchIndex = paras.indexOf("=", paras.indexOf("@yes", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String b = paras.substring(winIndex + 1, endIndex2);
-            winIndex = paras.indexOf("=", paras.indexOf("@no", 0));
-            endIndex2 = paras.indexOf("|", winIndex);
+            String yes = paras.substring(branchIndex + 1, endIndex2);
+            branchIndex = paras.indexOf("=", paras.indexOf("@no", 0));
+            endIndex2 = paras.indexOf("|", branchIndex);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String c = paras.substring(winIndex + 1, endIndex2);
-            event = new MapObject(42, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c));
+            String no = paras.substring(branchIndex + 1, endIndex2);
+            event = new MapObject(42, Integer.parseInt(a), Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eventName.equals("LOSE_ITEM")) {
             int i = 0;
             int endIndex2 = 0;
@@ -1400,24 +1386,24 @@ public class MapScriptParser {
         } else if (eventName.equals("ALL_ALIVE_EVENT")) {
             event = new BaseEntry(40);
         } else if (eventName.equals("FINISH_TASK_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             event = new MapObject(44, Integer.parseInt(a));
         } else if (eventName.equals("LOSE_MONEY")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String money = paras.substring(levelIndex + 1, endIndex2);
+            String money = paras.substring(i + 1, endIndex2);
             event = new MapObject(48, Integer.parseInt(money));
         } else if (eventName.equals("DEL_ALL_MONSTER_EVENT")) {
             event = new BaseEntry(49);
@@ -1426,34 +1412,34 @@ public class MapScriptParser {
         } else if (eventName.equals("INIT_MONSTER_VIEW")) {
             event = new BaseEntry(50);
         } else if (eventName.equals("DEL_TASK_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             event = new MapObject(45, Integer.parseInt(a));
         } else if (eventName.equals("GOTO_STATE_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@a", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@a", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String a = paras.substring(levelIndex + 1, endIndex2);
+            String a = paras.substring(i + 1, endIndex2);
             event = new MapObject(39, Integer.parseInt(a));
         } else if (eventName.equals("GET_MONEY_EVENT")) {
-            int levelIndex = 0;
+            int i = 0;
             int endIndex2 = 0;
-            levelIndex = paras.indexOf("=", paras.indexOf("@money", 0));
-            endIndex2 = paras.indexOf("|", levelIndex);
+            i = paras.indexOf("=", paras.indexOf("@money", 0));
+            endIndex2 = paras.indexOf("|", i);
             if (endIndex2 == -1) {
                 endIndex2 = paras.length();
             }
-            String money = paras.substring(levelIndex + 1, endIndex2);
+            String money = paras.substring(i + 1, endIndex2);
             event = new MapObject(31, Integer.parseInt(money));
         } else if (eventName.equals("GET_MONSTER_EVENT")) {
             int i = 0;
@@ -1503,19 +1489,19 @@ public class MapScriptParser {
                 }
             }
             String attack = paras.substring(levelIndex + 1, winIndex);
-            int item = -1;
+            int attackID = -1;
             if (attack != null && !attack.equals("")) {
-                item = Integer.parseInt(attack);
+                attackID = Integer.parseInt(attack);
             } else {
-                item = -1;
+                attackID = -1;
             }
-            BattleUnit member = game.createMember(monsterID, Integer.parseInt(level), magics, item);
+            BattleUnit member = game.createMember(monsterID, Integer.parseInt(level), magics, attackID);
             event = new MapObject(36, member);
         } else if (eventName.equals("GET_ITEM_EVENT")) {
-            String pID = "";
+            String itemID = "";
             int itemType = 0;
             int itemLevel = 0;
-            int tempLenght = 0;
+            int levelIndex = 0;
             int itemTypeIndex = paras.indexOf("@type", 0);
             if (itemTypeIndex != -1) {
                 itemType = paras.indexOf("=", itemTypeIndex);
@@ -1524,22 +1510,22 @@ public class MapScriptParser {
                     endIndex2 = paras.length();
                 }
                 itemType = Integer.parseInt(paras.substring(itemType + 1, endIndex2));
-                tempLenght = paras.indexOf("=", paras.indexOf("@level=", 0));
-                endIndex2 = paras.indexOf("|", tempLenght);
+                levelIndex = paras.indexOf("=", paras.indexOf("@level=", 0));
+                endIndex2 = paras.indexOf("|", levelIndex);
                 if (endIndex2 == -1) {
                     endIndex2 = paras.length();
                 }
-                itemLevel = Integer.parseInt(paras.substring(tempLenght + 1, endIndex2));
-                pID = pID + ItemTable.randomPick(itemType, itemLevel, GameScreen.random, game);
+                itemLevel = Integer.parseInt(paras.substring(levelIndex + 1, endIndex2));
+                itemID = itemID + ItemTable.randomPick(itemType, itemLevel, GameScreen.random, game);
             } else {
                 endIndex = paras.indexOf("=", paras.indexOf("@itemID", 0));
                 tmpIndex = paras.indexOf("|", endIndex);
                 if (tmpIndex == -1) {
                     tmpIndex = paras.length();
                 }
-                pID = paras.substring(endIndex + 1, tmpIndex);
+                itemID = paras.substring(endIndex + 1, tmpIndex);
             }
-            event = new MapObject(20, Integer.parseInt(pID));
+            event = new MapObject(20, Integer.parseInt(itemID));
         } else if (eventName.equals("BLACKSCREEN_EVENT")) {
             String params = "";
             params = paras.substring(paras.indexOf("=", 0) + 1, paras.length());
@@ -1556,7 +1542,7 @@ public class MapScriptParser {
             event = new MapObject(21, Integer.parseInt(a));
         } else if (eventName.equals("SET_MAN_POS_EVENT")) {
             tmpIndex = 0;
-            String id = "";
+            String valueStr = "";
             int xx = 0;
             int yy = 0;
             int dir = -1;
@@ -1566,16 +1552,16 @@ public class MapScriptParser {
             if (tmpIndex9 == -1) {
                 tmpIndex9 = paras.length();
             }
-            id = paras.substring(tmpIndex + 1, tmpIndex9);
-            BattleState manObj = this.findEventObject(Integer.parseInt(id), 16);
+            valueStr = paras.substring(tmpIndex + 1, tmpIndex9);
+            BattleState manObj = this.findEventObject(Integer.parseInt(valueStr), 16);
             tmpIndex = paras.indexOf("=", paras.indexOf("@x", 0));
             tmpIndex9 = paras.indexOf("|", tmpIndex);
-            id = paras.substring(tmpIndex + 1, tmpIndex9);
-            xx = Integer.parseInt(id);
+            valueStr = paras.substring(tmpIndex + 1, tmpIndex9);
+            xx = Integer.parseInt(valueStr);
             tmpIndex = paras.indexOf("=", paras.indexOf("@y", 0));
             tmpIndex9 = paras.indexOf("|", tmpIndex);
-            id = paras.substring(tmpIndex + 1, tmpIndex9);
-            yy = Integer.parseInt(id);
+            valueStr = paras.substring(tmpIndex + 1, tmpIndex9);
+            yy = Integer.parseInt(valueStr);
             tmpIndex = paras.indexOf("=", paras.indexOf("@dir", 0));
             tmpIndex9 = paras.indexOf("|", tmpIndex);
             if (tmpIndex9 == -1) {
@@ -1658,7 +1644,7 @@ public class MapScriptParser {
             tempLength = paras.indexOf("|", beglen);
             String hint = paras.substring(beglen + 1, tempLength);
             tempLength = paras.indexOf("@sel", 0);
-            Vector vect2 = new Vector();
+            Vector options = new Vector();
             while (tempLength != -1) {
                 int tempPos = paras.indexOf("=", tempLength);
                 endLen = paras.indexOf("|@", tempPos);
@@ -1666,13 +1652,13 @@ public class MapScriptParser {
                     endLen = paras.length();
                 }
                 String option = paras.substring(tempPos + 1, endLen);
-                vect2.addElement(option);
+                options.addElement(option);
                 tempLength = paras.indexOf("@sel", tempPos);
             }
-            String[] choice = new String[vect2.size()];
-            vect2.copyInto(choice);
+            String[] choice = new String[options.size()];
+            options.copyInto(choice);
             tempLength = paras.indexOf("@ans", 0);
-            Vector vect1 = new Vector();
+            Vector answers = new Vector();
             while (tempLength != -1) {
                 int tempPos = paras.indexOf("=", tempLength);
                 endLen = paras.indexOf("|@", tempPos);
@@ -1680,130 +1666,128 @@ public class MapScriptParser {
                     endLen = paras.length();
                 }
                 String answer = paras.substring(tempPos + 1, endLen);
-                vect1.addElement(answer);
+                answers.addElement(answer);
                 tempLength = paras.indexOf("@ans", tempPos);
             }
-            int[] key = new int[vect1.size()];
-            int int_length = vect1.size();
-            for (int k = 0; k < int_length; ++k) {
-                key[k] = Integer.parseInt((String) vect1.elementAt(k));
+            int[] blockIds = new int[answers.size()];
+            int answerCount = answers.size();
+            for (int k = 0; k < answerCount; ++k) {
+                blockIds[k] = Integer.parseInt((String) answers.elementAt(k));
             }
-            vect1 = null;
-            vect2 = null;
-            event = new MenuItem(12, hint, choice, talkObj, key);
+            answers = null;
+            options = null;
+            event = new ChoiceEvent(12, hint, choice, talkObj, blockIds);
         }
         return event;
     }
 
-    void addEventGroup(BaseEntry item, BaseEntry[] eventList, Vector group) {
+    void addEventGroup(BaseEntry event, BaseEntry[] eventList, Vector block) {
         int i;
-        Vector row = new Vector();
-        if (item != null && eventList == null) {
-            row.addElement(item);
+        Vector group = new Vector();
+        if (event != null && eventList == null) {
+            group.addElement(event);
         } else {
             i = 0;
             while (i < eventList.length) {
-                row.addElement(eventList[i]);
+                group.addElement(eventList[i]);
                 ++i;
             }
         }
-        group.addElement(row);
-        Object object2 = null;
+        block.addElement(group);
     }
 
-    void parseEventList(String envent, Vector reference, BattleState eventObj) {
+    void parseEventList(String eventLine, Vector block, BattleState eventObj) {
         int eventIndex = 0;
         Vector eventVector = null;
         eventVector = new Vector();
-        eventIndex = envent.indexOf("@eid", 0);
+        eventIndex = eventLine.indexOf("@eid", 0);
         while (eventIndex != -1) {
-            int nextIndex = envent.indexOf("@eid", eventIndex + 1);
-            int endIndex2 = nextIndex == -1 ? envent.length() : nextIndex;
-            String eventInfo = envent.substring(eventIndex, endIndex2);
+            int nextIndex = eventLine.indexOf("@eid", eventIndex + 1);
+            int endIndex2 = nextIndex == -1 ? eventLine.length() : nextIndex;
+            String eventInfo = eventLine.substring(eventIndex, endIndex2);
             BaseEntry event = this.parseEvent(eventInfo, eventObj);
             if (event != null) {
                 eventVector.addElement(event);
             }
             event = null;
             if (nextIndex == -1) break;
-            eventIndex = envent.indexOf("@eid", nextIndex);
+            eventIndex = eventLine.indexOf("@eid", nextIndex);
         }
         int eventCount = eventVector.size();
-        boolean isFly = false;
+        boolean needsEffect = false;
         int k = 0;
         while (k < eventCount) {
             BaseEntry event2 = (BaseEntry) eventVector.elementAt(k);
             if (event2.id == 4 || event2.id == 24 || event2.id == 28 || event2.id == 38 || event2.id == 69 || event2.id == 90) {
-                isFly = true;
+                needsEffect = true;
             }
             event2 = null;
             ++k;
         }
         // these events get a random effect group queued in front of them
-        if (isFly) {
-            Vector flyGroup = new Vector();
-            flyGroup.addElement(new MapObject(62, GraphicsUtil.nextRandom(GameScreen.random, 4)));
-            BaseEntry randomEvent = (BaseEntry) flyGroup.elementAt(0);
-            this.addEventGroup(randomEvent, null, reference);
-            flyGroup = null;
-            randomEvent = null;
+        if (needsEffect) {
+            Vector effectGroup = new Vector();
+            effectGroup.addElement(new MapObject(62, GraphicsUtil.nextRandom(GameScreen.random, 4)));
+            BaseEntry effectEvent = (BaseEntry) effectGroup.elementAt(0);
+            this.addEventGroup(effectEvent, null, block);
+            effectGroup = null;
+            effectEvent = null;
         }
         if (eventCount == 1) {
             BaseEntry event3 = (BaseEntry) eventVector.elementAt(0);
-            this.addEventGroup(event3, null, reference);
+            this.addEventGroup(event3, null, block);
             event3 = null;
         } else if (eventCount > 1) {
             BaseEntry[] eventList = new BaseEntry[eventCount];
             eventVector.copyInto(eventList);
-            this.addEventGroup(null, eventList, reference);
+            this.addEventGroup(null, eventList, block);
             eventList = null;
         }
         eventVector = null;
     }
 
-    Vector parseTaskEvents(String task, BattleState eventObj, int beid) {
+    Vector parseEventBlock(String blockText, BattleState eventObj, int beid) {
         int tmpIndex = 0;
         int tmpIndex1 = 0;
-        tmpIndex = task.indexOf("@auto", 0);
-        tmpIndex1 = task.indexOf("@eid", 0);
+        tmpIndex = blockText.indexOf("@auto", 0);
+        tmpIndex1 = blockText.indexOf("@eid", 0);
         Vector result = new Vector();
-        String msg = "";
-        msg = msg + beid;
-        result.addElement(msg);
-        msg = "";
+        String value = "";
+        value = value + beid;
+        result.addElement(value);
+        value = "";
         if (tmpIndex != -1) {
-            msg = "1";
+            value = "1";
         } else {
-            msg = "0";
+            value = "0";
         }
-        result.addElement(msg);
-        if (task.indexOf("@atattack", 0) != -1) {
-            msg = "1";
+        result.addElement(value);
+        if (blockText.indexOf("@atattack", 0) != -1) {
+            value = "1";
         } else {
-            msg = "0";
+            value = "0";
         }
-        result.addElement(msg);
-        tmpIndex = task.indexOf("@imgHint=", 0);
+        result.addElement(value);
+        tmpIndex = blockText.indexOf("@imgHint=", 0);
         if (tmpIndex != -1) {
-            int lineEnd = task.indexOf("\r\n", tmpIndex);
-            String ss = task.substring(task.indexOf("=", tmpIndex) + 1, lineEnd);
-            result.addElement(ss);
+            int lineEnd = blockText.indexOf("\r\n", tmpIndex);
+            String imgHint = blockText.substring(blockText.indexOf("=", tmpIndex) + 1, lineEnd);
+            result.addElement(imgHint);
         } else {
             result.addElement("0");
         }
         while (tmpIndex1 != -1) {
-            tmpIndex = task.indexOf("\r\n", tmpIndex1);
-            this.parseEventList(task.substring(tmpIndex1, tmpIndex), result, eventObj);
-            tmpIndex1 = task.indexOf("@eid", tmpIndex);
+            tmpIndex = blockText.indexOf("\r\n", tmpIndex1);
+            this.parseEventList(blockText.substring(tmpIndex1, tmpIndex), result, eventObj);
+            tmpIndex1 = blockText.indexOf("@eid", tmpIndex);
         }
         return result;
     }
 
-    Animation2 parseMagicInfo(String info) {
-        Animation2 monster = new Animation2();
+    EncounterMonster parseEncounterMonster(String info) {
+        EncounterMonster monster = new EncounterMonster();
         int tmpIndex = info.indexOf("&", 0);
         int monsterID = Integer.parseInt(info.substring(0, tmpIndex));
-        info.substring(tmpIndex + 1, info.length());
         tmpIndex++;
         int level = Integer.parseInt(info.substring(tmpIndex, info.indexOf("#", tmpIndex)));
         int signIndex = info.indexOf("=", info.indexOf("@magic=", tmpIndex));
@@ -1903,7 +1887,6 @@ public class MapScriptParser {
         AreaObject area = new AreaObject(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y),
                 width * TileMap.tileWidth, height * TileMap.tileHeight, objID, areaID, 50, direction);
         game.dialogs.addElement(area);
-        Object var = null;
     }
 
     void parseSpriteObject(String script) {
@@ -1933,11 +1916,9 @@ public class MapScriptParser {
             tmpIndex1 = script.indexOf("=", tmpIndex);
             y = Integer.parseInt(script.substring(tmpIndex1 + 1, script.indexOf("\r\n", tmpIndex1)));
         }
-        Object var = null;
         Mover obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.mode, objID, spriteID, 1);
         obj.phase = 0;
         game.sprites = game.appendGroup(game.sprites, obj, false);
-        Object var1 = null;
     }
 
     boolean isBoxTaken(int boxID) {
@@ -1953,7 +1934,7 @@ public class MapScriptParser {
     void parseBox(String boxInfo) {
         int tmpIndex = 0;
         int type = 0;
-        int deTaskID = 0;
+        int boxID = 0;
         int x = 0;
         int y = 0;
         int itemType = 0;
@@ -1962,8 +1943,8 @@ public class MapScriptParser {
         int eqIdx = boxInfo.indexOf("=", tmpIndex);
         int twIdx = boxInfo.indexOf("\r\n", eqIdx);
         String tmpStr = boxInfo.substring(eqIdx + 1, twIdx);
-        deTaskID = Integer.parseInt(tmpStr);
-        if (this.isBoxTaken(deTaskID)) {
+        boxID = Integer.parseInt(tmpStr);
+        if (this.isBoxTaken(boxID)) {
             return;
         }
         tmpIndex = boxInfo.indexOf("@item", 0);
@@ -1998,15 +1979,15 @@ public class MapScriptParser {
             itemType = Integer.parseInt(tmpStr);
             itemID = ItemTable.randomPick(itemType, itemLevel, GameScreen.random, game);
         }
-        PendingAction obj = this.createBoxObject(itemID, deTaskID, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), -1, type);
-        game.particles.addElement(obj);
+        TreasureBox box = this.createBoxObject(itemID, boxID, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), -1, type);
+        game.particles.addElement(box);
     }
 
-    PendingAction createBoxObject(int itemID, int taskID, int x, int y, int direction, int boxType) {
+    TreasureBox createBoxObject(int itemID, int boxID, int x, int y, int direction, int boxType) {
         ItemTable item = null;
         if (itemID >= 0) {
             item = game.createGlyph(itemID);
         }
-        return new PendingAction(this.game, x, y, boxType, item, direction, taskID);
+        return new TreasureBox(this.game, x, y, boxType, item, direction, boxID);
     }
 }
