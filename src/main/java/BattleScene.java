@@ -895,7 +895,7 @@ public class BattleScene {
         GameScreen.state = 19;
     }
 
-    int directionDelta(int from, int to) {
+    int raceAdvantage(int from, int to) {
         if (from == 1 && to == 3) {
             return 1;
         }
@@ -924,7 +924,7 @@ public class BattleScene {
     }
 
     int calcDamage(int basePower, int defense, int speed, int luck, int spirit, int element, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement, int skillId, int skillLevel) {
-        int direction = directionDelta(targetElement, element);
+        int direction = raceAdvantage(targetElement, element);
         int power = targetDefense;
         if (direction == 1) {
             power += power / 3;
@@ -968,7 +968,7 @@ public class BattleScene {
                 return result;
             }
         }
-        int direction = directionDelta(targetElement, element);
+        int direction = raceAdvantage(targetElement, element);
         int power = targetDefense;
         if (direction == 1) {
             power += power / 3;
@@ -1097,7 +1097,7 @@ public class BattleScene {
         int magic = this.game.ownUnit.defense;
         int speed = this.game.ownUnit.speed;
         int critRate = this.game.ownUnit.magic;
-        int[] result = calcHitRoll(attack, magic, speed, this.game.ownUnit.critRate, critRate, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterHp(this.game.lastActor.kind, this.game));
+        int[] result = calcHitRoll(attack, magic, speed, this.game.ownUnit.critRate, critRate, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game));
         if (BattleUnit.hasCooldown(this.game.lastActor, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
             result[1] = 0;
             result[0] = 1;
@@ -1192,7 +1192,7 @@ public class BattleScene {
             }
         }
         if (isNormal != 0) {
-            int[] result = calcHitRoll(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game));
+            int[] result = calcHitRoll(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game));
             if (BattleUnit.hasCooldown(this.game.ownUnit, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
                 result[1] = 0;
                 result[0] = 1;
@@ -1221,7 +1221,7 @@ public class BattleScene {
                     switch (skillKind) {
                         case 0:
                             {
-                                int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
                                 this.game.cards = new BattleUnit[1];
                                 this.game.cards[0] = this.game.ownUnit;
                                 action.type = 6;
@@ -1249,7 +1249,7 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
                                     values[k] = -1 * damage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
@@ -1351,7 +1351,7 @@ public class BattleScene {
                                 action.type = 6;
                                 action.side = 1;
                                 if (SpriteLayer.getDelay(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
-                                    skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
                                 }
                                 action.value = -1 * skillDamage;
                                 int[] values = new int[1];
@@ -1387,7 +1387,7 @@ public class BattleScene {
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
                                     if (SpriteLayer.getDelay(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
-                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
@@ -1438,7 +1438,7 @@ public class BattleScene {
         int attack1 = this.game.lastActor.attack;
         int magic1 = this.game.lastActor.defense;
         int defense1 = this.game.lastActor.critRate;
-        int next = hp1 + resolveAttack(hp1, attack1, magic1, this.game.lastActor.speed, defense1, this.game.lastActor.magic, BattleUnit.monsterHp(this.game.lastActor.kind, this.game)).value;
+        int next = hp1 + resolveAttack(hp1, attack1, magic1, this.game.lastActor.speed, defense1, this.game.lastActor.magic, BattleUnit.monsterRace(this.game.lastActor.kind, this.game)).value;
         Object placeholder = null;
         if (next <= 0 && queueAttack(1, this.game.lastActor)) {
         }
@@ -1576,7 +1576,7 @@ public class BattleScene {
             StatusEffect effect = new StatusEffect();
             switch (kindOfSkill) {
                 case 0:
-                    damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterHp(target.kind, this.game), skillId, skillLevel);
+                    damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel);
                     effect.type = kindOfSkill;
                     effect.damagePercentStat = -1 * damage;
                     effect.percent = -1 * damage;
@@ -1623,7 +1623,7 @@ public class BattleScene {
                             effect.flagUnused = false;
                         }
                         if (effect.flagUnused && SpriteLayer.getDelay(skillId, this.game) > 0) {
-                            damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterHp(target.kind, this.game), skillId, skillLevel) * -1;
+                            damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel) * -1;
                             effect.damagePercentStat = damage;
                             if (targetHp + damage <= 0 && queueAttack(1, target)) {
                             }
@@ -1788,7 +1788,7 @@ public class BattleScene {
         }
         this.game.ownUnit = attacker;
         this.game.lastActor = pickFirstTarget(this.game.backSlots);
-        Action action = planAttack(this.game.ownUnit.hp, this.game.ownUnit.attack, this.game.ownUnit.defense, GameScreen.instance.ownUnit.speed, this.game.ownUnit.critRate, this.game.ownUnit.magic, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game));
+        Action action = planAttack(this.game.ownUnit.hp, this.game.ownUnit.attack, this.game.ownUnit.defense, GameScreen.instance.ownUnit.speed, this.game.ownUnit.critRate, this.game.ownUnit.magic, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game));
         int count = 1;
         if (action.values != null && action.values.length > 0) {
             count = action.values.length;

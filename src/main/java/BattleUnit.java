@@ -102,8 +102,8 @@ public class BattleUnit {
     static int phaseIndex = 0; // 动画阶段
     static int phaseTimer = 0; // 阶段计时
 
-    public static String elementName(int i) {
-        switch (i) {
+    public static String raceName(int race) {
+        switch (race) {
             case 1:
                 return "人众";
             case 2:
@@ -338,7 +338,7 @@ public class BattleUnit {
         }
     }
 
-    static int monsterHp(int kind, GameScreen game) {
+    static int monsterRace(int kind, GameScreen game) {
         return monsterTable[kind].index;
     }
 
@@ -1463,7 +1463,7 @@ public class BattleUnit {
         }
     }
 
-    static int monsterNewFlag(int kind, GameScreen game) {
+    static int favoredWeapon(int kind, GameScreen game) {
         return monsterTable[kind].index;
     }
 

@@ -147,7 +147,7 @@ public class HeroMenu {
 		String myfaction = game.describeUnit(hero,true);
 		GraphicsUtil.drawShadowString(g, myfaction, x+5, y, 0xffffff, 0x4D4E4F, 0);
 		int w1= GameCanvas.font.stringWidth(myfaction);
-		BattleUnit.elementName(BattleUnit.monsterHp(hero.kind, game));
+		BattleUnit.raceName(BattleUnit.monsterRace(hero.kind, game));
 		w1 = w1+36;
 		
 		g.setColor(0xFFFFFF);
@@ -306,7 +306,7 @@ public class HeroMenu {
 		}
 		
 		//精于武器
-		GraphicsUtil.drawShadowString( g, "擅长武器："+ItemTable.getTypeName(BattleUnit.monsterNewFlag(this.hero.kind, game)), 30,y+h,0xffffff, 0x4D4E4F, 0 );
+		GraphicsUtil.drawShadowString( g, "擅长武器："+ItemTable.getTypeName(BattleUnit.favoredWeapon(this.hero.kind, game)), 30,y+h,0xffffff, 0x4D4E4F, 0 );
 		
 		game.paintSelector( g, 3, hh+10+cursor*h, 0, game.frameCounter );
 		
