@@ -261,7 +261,7 @@ public class BattleScene {
     boolean noneCanAct(BattleUnit[] units) {
         boolean result = true;
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && units[index].alive && !units[index].dead && canAct(units[index])) {
+            if (units[index] != null && units[index].alive && !units[index].acted && canAct(units[index])) {
                 result = false;
                 break;
             }
@@ -329,7 +329,7 @@ public class BattleScene {
     int firstReady(BattleUnit[] units) {
         int result = 0;
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && units[index].alive && !units[index].dead) {
+            if (units[index] != null && units[index].alive && !units[index].acted) {
                 result = index;
                 break;
             }
@@ -458,12 +458,12 @@ public class BattleScene {
             }
         }
         for (int index = 0; index < this.game.attackCards.length; index++) {
-            if (this.game.attackCards[index] != null && this.game.attackCards[index].actionState == 0 && !this.game.attackCards[index].dead && this.game.attackCards[index].actionState == 0 && canAct(this.game.attackCards[index]) && this.game.attackCards[index].castCount < BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences.length) {
+            if (this.game.attackCards[index] != null && this.game.attackCards[index].actionState == 0 && !this.game.attackCards[index].acted && this.game.attackCards[index].actionState == 0 && canAct(this.game.attackCards[index]) && this.game.attackCards[index].castCount < BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences.length) {
                 this.game.attackCards[index].castTimer = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences[this.game.attackCards[index].castCount].length;
             }
         }
         for (int index = 0; index < this.game.backSlots.length; index++) {
-            if (this.game.backSlots[index] != null && this.game.backSlots[index].actionState == 0 && !this.game.backSlots[index].dead && this.game.backSlots[index].actionState == 0 && canAct(this.game.backSlots[index]) && this.game.backSlots[index].castCount < BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences.length) {
+            if (this.game.backSlots[index] != null && this.game.backSlots[index].actionState == 0 && !this.game.backSlots[index].acted && this.game.backSlots[index].actionState == 0 && canAct(this.game.backSlots[index]) && this.game.backSlots[index].castCount < BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences.length) {
                 this.game.backSlots[index].castTimer = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences[this.game.backSlots[index].castCount].length;
             }
         }
@@ -499,7 +499,7 @@ public class BattleScene {
                     case -21:
                     case -5:
                     case 53:
-                        if (this.game.bonus < GameScreen.attackMaxMan && !this.game.attackCards[this.game.bonus].dead && canAct(this.game.attackCards[this.game.bonus])) {
+                        if (this.game.bonus < GameScreen.attackMaxMan && !this.game.attackCards[this.game.bonus].acted && canAct(this.game.attackCards[this.game.bonus])) {
                             openActionMenu(this.game.attackCards[this.game.bonus]);
                             break;
                         }
@@ -1447,7 +1447,7 @@ public class BattleScene {
     void markAllActed(BattleUnit[] units) {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && units[index].alive) {
-                units[index].dead = true;
+                units[index].acted = true;
             }
         }
     }
@@ -1455,7 +1455,7 @@ public class BattleScene {
     void clearActed(BattleUnit[] units) {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && units[index].alive) {
-                units[index].dead = false;
+                units[index].acted = false;
             }
         }
     }
@@ -1971,7 +1971,7 @@ public class BattleScene {
             return -1;
         }
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && !units[index].dead && canAct(units[index])) {
+            if (units[index] != null && !units[index].acted && canAct(units[index])) {
                 result = index;
                 break;
             }

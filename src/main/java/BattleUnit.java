@@ -44,7 +44,7 @@ public class BattleUnit {
     int spriteFrame;
     String nameText = "";
     StatusEffect skills[]; // 当前法术组合
-    boolean dead = false;
+    boolean acted = false; // 本回合已行动
     boolean flipped = false;
     GameScreen battle;
     int kind;
@@ -763,7 +763,7 @@ public class BattleUnit {
                 unit.skillTimer = 0;
             }
             if (unit.skillTimer == 0) {
-                unit.dead = true;
+                unit.acted = true;
                 resetAction(unit);
                 unit.currentAnim.release();
                 unit.currentAnim = null;
@@ -801,7 +801,7 @@ public class BattleUnit {
             unit.battle.slotIds[i] -= shift;
             if (unit.battle.slotIds[i] < 0) {
                 unit.battle.slotIds[i] = 0;
-                unit.dead = false;
+                unit.acted = false;
                 resetAction(unit);
             }
         } else {
@@ -809,7 +809,7 @@ public class BattleUnit {
             unit.battle.backOffsets[i2] -= shift;
             if (unit.battle.backOffsets[i2] < 0) {
                 unit.battle.backOffsets[i2] = 0;
-                unit.dead = false;
+                unit.acted = false;
                 resetAction(unit);
             }
         }
@@ -934,7 +934,7 @@ public class BattleUnit {
                         applyStatus(unit.battle.ownUnit, unit.targetSide, statusEffect,
                                 unit.actionFlag);
                     }
-                    unit.dead = true;
+                    unit.acted = true;
                     resetAction(unit);
                     return;
                 }
@@ -1267,7 +1267,7 @@ public class BattleUnit {
     static void drawIdle(BattleUnit unit, Graphics g, Animation anim, int x, int y,
                          int direction) {
         if (unit.alive) {
-            if (unit.dead) {
+            if (unit.acted) {
                 Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer,
                         false);
                 g.drawImage(unit.battle.background, x, y - 9, 0);

@@ -1525,7 +1525,7 @@ public class GameScreen implements Scene {
                     BattleUnit u = (BattleUnit) allUnits.elementAt(i);
                     if (!u.alive || u.hp <= 0) {
                         u.alive = true;
-                        u.dead = false;
+                        u.acted = false;
                         u.hp = u.displayHp / 2;
                     }
                 }
@@ -1569,7 +1569,7 @@ public class GameScreen implements Scene {
                 for (int i = 0; i < allUnits.size(); i++) {
                     BattleUnit u = (BattleUnit) allUnits.elementAt(i);
                     u.alive = true;
-                    u.dead = false;
+                    u.acted = false;
                     u.hp = u.displayHp;
                     u.mp = u.displayMp;
                 }
@@ -2883,7 +2883,7 @@ public class GameScreen implements Scene {
             BattleUnit u = (BattleUnit) allUnits.elementAt(i);
             readyUnits.addElement(u);
             BattleUnit.resetAction(u);
-            u.dead = false;
+            u.acted = false;
             if (u.alive && n < attackMaxMan) {
                 attackCards[n] = u;
                 slotIds[n] = 60;   // 开场从下面滑上来
@@ -2901,7 +2901,7 @@ public class GameScreen implements Scene {
             u.buffEffect = null;
             BattleUnit.recalcStats(u);
             BattleUnit.resetAction(u);
-            u.dead = false;
+            u.acted = false;
             aliveSprites.addElement(u);
             if (n < attackMaxMan) {
                 backSlots[n] = u;
@@ -3003,7 +3003,7 @@ public class GameScreen implements Scene {
         for (int i = 0; i < readyUnits.size(); i++) {
             BattleUnit u = (BattleUnit) readyUnits.elementAt(i);
             BattleUnit.resetAction(u);
-            u.dead = false;
+            u.acted = false;
             u.itemEffect = null;
             if (u.buffEffect != null) {
                 u.buffEffect = null;
@@ -3067,7 +3067,7 @@ public class GameScreen implements Scene {
             backSlots[indexOfSprite(u, false)] = null;
             aliveSprites.removeElement(u);
             BattleUnit.resetAction(u);
-            u.dead = false;
+            u.acted = false;
             u.itemEffect = null;
             u.buffEffect = null;
             allUnits.addElement(u);
