@@ -75,8 +75,8 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
                     }
-                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[0];
-                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[1];
+                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
+                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
                     this.game.backSlots[index].gridX = this.game.backX[index];
                     this.game.backSlots[index].gridY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
@@ -92,8 +92,8 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
                     }
-                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[0];
-                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[1];
+                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
+                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
                     this.game.attackCards[index].gridX = this.game.frontX[index];
                     this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
@@ -116,8 +116,8 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
                     }
-                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[0];
-                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[1];
+                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
+                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
                     this.game.backSlots[index].gridX = this.game.backX[index];
                     this.game.backSlots[index].gridY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
@@ -133,8 +133,8 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
                     }
-                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[0];
-                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[1];
+                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
+                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
                     this.game.attackCards[index].gridX = this.game.frontX[index];
                     this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
@@ -186,14 +186,14 @@ public class BattleScene {
                 Object placeholder = null;
                 Object placeholder1 = null;
                 if (!this.game.hasBoss) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].castCount, this.game.attackCards[this.game.scoreValue].castTimer);
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].animAction, this.game.attackCards[this.game.scoreValue].animFrame);
                     int cardX = this.game.frontX[this.game.scoreValue] + 15;
                     int cardY = frontY - frameSize[1] / 3 * 2;
                     GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX, cardY - liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
                     this.game.drawUnitCard(graphics, this.game.attackCards[this.game.scoreValue], -1);
                     return;
                 }
-                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.scoreValue].kind, this.game), this.game.backSlots[this.game.scoreValue].castCount, this.game.backSlots[this.game.scoreValue].castTimer);
+                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.scoreValue].kind, this.game), this.game.backSlots[this.game.scoreValue].animAction, this.game.backSlots[this.game.scoreValue].animFrame);
                 int cardX = this.game.backX[this.game.scoreValue] + 15;
                 int cardY = backY - frameSize[1] / 3 * 2;
                 GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX - GameScreen.frameCounter / 6 % 2 * 2, cardY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
@@ -210,14 +210,14 @@ public class BattleScene {
             if (this.game.bonus < GameScreen.attackMaxMan) {
                 current = this.game.attackCards[this.game.bonus];
                 Animation anim = BattleUnit.monsterRef(current.kind, this.game);
-                int castIndex = current.castCount;
-                int castAnim = current.castTimer;
+                int castIndex = current.animAction;
+                int castAnim = current.animFrame;
                 size2 = Animation.getFrameSize(anim, castIndex, castAnim);
                 side = -1;
             } else {
                 Animation anim = BattleUnit.monsterRef(this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].kind, this.game);
-                int castAnim = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].castCount;
-                int castIndex = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].castTimer;
+                int castAnim = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animAction;
+                int castIndex = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animFrame;
                 size2 = Animation.getFrameSize(anim, castAnim, castIndex);
                 current = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
                 side = 1;
@@ -458,13 +458,13 @@ public class BattleScene {
             }
         }
         for (int index = 0; index < this.game.attackCards.length; index++) {
-            if (this.game.attackCards[index] != null && this.game.attackCards[index].actionState == 0 && !this.game.attackCards[index].acted && this.game.attackCards[index].actionState == 0 && canAct(this.game.attackCards[index]) && this.game.attackCards[index].castCount < BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences.length) {
-                this.game.attackCards[index].castTimer = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences[this.game.attackCards[index].castCount].length;
+            if (this.game.attackCards[index] != null && this.game.attackCards[index].actionState == 0 && !this.game.attackCards[index].acted && this.game.attackCards[index].actionState == 0 && canAct(this.game.attackCards[index]) && this.game.attackCards[index].animAction < BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences.length) {
+                this.game.attackCards[index].animFrame = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences[this.game.attackCards[index].animAction].length;
             }
         }
         for (int index = 0; index < this.game.backSlots.length; index++) {
-            if (this.game.backSlots[index] != null && this.game.backSlots[index].actionState == 0 && !this.game.backSlots[index].acted && this.game.backSlots[index].actionState == 0 && canAct(this.game.backSlots[index]) && this.game.backSlots[index].castCount < BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences.length) {
-                this.game.backSlots[index].castTimer = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences[this.game.backSlots[index].castCount].length;
+            if (this.game.backSlots[index] != null && this.game.backSlots[index].actionState == 0 && !this.game.backSlots[index].acted && this.game.backSlots[index].actionState == 0 && canAct(this.game.backSlots[index]) && this.game.backSlots[index].animAction < BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences.length) {
+                this.game.backSlots[index].animFrame = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences[this.game.backSlots[index].animAction].length;
             }
         }
     }
@@ -1992,7 +1992,7 @@ public class BattleScene {
             }
             if (replaced != 0) {
                 this.game.attackCards[deadIndex] = this.game.ownUnit;
-                this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.castCount, this.game.ownUnit.castTimer)[0] + 30;
+                this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.animAction, this.game.ownUnit.animFrame)[0] + 30;
                 BattleUnit.startAttack(this.game.ownUnit, -1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append(" 加入战斗").toString());
             } else {
@@ -2014,7 +2014,7 @@ public class BattleScene {
             }
             if (replaced != 0) {
                 this.game.backSlots[deadIndex] = this.game.lastActor;
-                this.game.backSlotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.castCount, this.game.lastActor.castTimer)[0] + 30;
+                this.game.backSlotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.animAction, this.game.lastActor.animFrame)[0] + 30;
                 BattleUnit.startAttack(this.game.lastActor, 1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append(" 加入战斗").toString());
             } else {

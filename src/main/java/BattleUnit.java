@@ -89,8 +89,8 @@ public class BattleUnit {
     int shakeTimer = 0;
     int lastDamage = 0;
     boolean stunned = false;
-    int castCount = 0; // 动画序号
-    int castTimer = 0; // 动画帧
+    int animAction = 0; // 动画序号
+    int animFrame = 0; // 动画帧
     StatusEffect itemEffect = null; // 异常状态（睡眠/中毒/冰冻/燃烧等）
     StatusEffect buffEffect = null; // 属性增减效果
     boolean[] reserved = new boolean[2];
@@ -417,8 +417,8 @@ public class BattleUnit {
         unit.skillTimer = 10;
         unit.skills = skills; // 设置法术组合
         unit.pendingDelta = 0;
-        unit.castCount = 0;
-        unit.castTimer = 0;
+        unit.animAction = 0;
+        unit.animFrame = 0;
     }
 
     static void startAttack(BattleUnit unit, int slot) {
@@ -437,8 +437,8 @@ public class BattleUnit {
         unit.flashTimer = -1;
         unit.effectTimer = 0;
         unit.actionState = 0; // 状态=空闲
-        unit.castCount = 0;
-        unit.castTimer = 0;
+        unit.animAction = 0;
+        unit.animFrame = 0;
     }
 
     static void startMove(BattleUnit unit, int slot, boolean attack,
@@ -456,8 +456,8 @@ public class BattleUnit {
             unit.battle.unequipItem(unit,
                     ItemTable.getGroup(unit.equipped.slot, unit.battle));
         }
-        unit.castCount = 0;
-        unit.castTimer = 0;
+        unit.animAction = 0;
+        unit.animFrame = 0;
     }
 
     static void startEscape(BattleUnit unit) {
@@ -624,17 +624,17 @@ public class BattleUnit {
                 unit.effectTimer = -1;
             }
             if (Animation.getFrameCount(monsterRef(unit.kind, unit.battle),
-                    unit.castCount) > 1) {
+                    unit.animAction) > 1) {
                 if (GameScreen.frameCounter % 3 == 0) {
-                    unit.castTimer++; // 多帧动画加速播放
+                    unit.animFrame++; // 多帧动画加速播放
                 }
             } else if (GameScreen.frameCounter % 15 == 0) {
-                unit.castTimer++; // 单帧慢速播放
+                unit.animFrame++; // 单帧慢速播放
             }
-            if (unit.castTimer >= Animation.getFrameCount(
-                    monsterRef(unit.kind, unit.battle), unit.castCount)) {
-                unit.castCount = 0;
-                unit.castTimer = 0;
+            if (unit.animFrame >= Animation.getFrameCount(
+                    monsterRef(unit.kind, unit.battle), unit.animAction)) {
+                unit.animAction = 0;
+                unit.animFrame = 0;
                 unit.effectTimer = -1;
                 unit.currentAnim.start(); // 开始施法动画
             }
@@ -777,8 +777,8 @@ public class BattleUnit {
             unit.battle.slotIds[i] += 15;
             if (unit.battle.slotIds[i] >= Animation.getFrameSize(
                     monsterRef(unit.kind, unit.battle),
-                    unit.battle.attackCards[i].castCount,
-                    unit.battle.attackCards[i].castTimer)[0] + 30) {
+                    unit.battle.attackCards[i].animAction,
+                    unit.battle.attackCards[i].animFrame)[0] + 30) {
                 unit.actionState = 8;
             }
         } else {
@@ -787,8 +787,8 @@ public class BattleUnit {
             if (unit.battle.backOffsets[i2] >= Animation.getFrameSize(
                     monsterRef(unit.battle.backSlots[i2].kind,
                             unit.battle),
-                    unit.battle.backSlots[i2].castCount,
-                    unit.battle.backSlots[i2].castTimer)[0] + 30) {
+                    unit.battle.backSlots[i2].animAction,
+                    unit.battle.backSlots[i2].animFrame)[0] + 30) {
                 unit.actionState = 8;
             }
         }
@@ -904,15 +904,15 @@ public class BattleUnit {
                 return;
             default:
                 if (Animation.getFrameCount(monsterRef(unit.kind, unit.battle),
-                        unit.castCount) <= 1) {
+                        unit.animAction) <= 1) {
                     if (GameScreen.frameCounter % 20 == 0) {
-                        unit.castTimer++;
+                        unit.animFrame++;
                     }
                 } else if (GameScreen.frameCounter % 3 == 0) {
-                    unit.castTimer++;
+                    unit.animFrame++;
                 }
-                if (unit.castTimer >= Animation.getFrameCount(
-                        monsterRef(unit.kind, unit.battle), unit.castCount)) {
+                if (unit.animFrame >= Animation.getFrameCount(
+                        monsterRef(unit.kind, unit.battle), unit.animAction)) {
                     StatusEffect statusEffect = null;
                     if (unit.equipped != null) {
                         StatusEffect eff = ItemTable.getBonusEffect(unit.equipped,
@@ -991,8 +991,8 @@ public class BattleUnit {
                             + (unit.battle.ownUnit != unit.battle.lastActor ?
                             direction == -1 ? 10
                                     : -10 : 0),
-                    (y - Animation.getFrameSize(anim, unit.castCount,
-                            unit.castTimer)[1])
+                    (y - Animation.getFrameSize(anim, unit.animAction,
+                            unit.animFrame)[1])
                             - (unit.battle.menuRects[index][3] / 2),
                     unit.battle.menuRects[index][0],
                     unit.battle.menuRects[index][1],
@@ -1037,21 +1037,21 @@ public class BattleUnit {
         if (unit.flashTimer > 0) {
             if (unit.pendingDelta < 0) {
                 GameScreen.drawNumber(g, (long) unit.pendingDelta, x - 15,
-                        y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
+                        y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2);
             } else if (unit.pendingDelta > 0) {
                 g.setColor(255, 255, 255);
                 g.drawString("+", x - 15,
-                        y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
+                        y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2, 0);
                 GameScreen.drawNumber(g, (long) unit.pendingDelta, x - 5,
-                        y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
+                        y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2);
             } else if (unit.pendingDelta == 0) {
                 int color = g.getColor();
                 g.setColor(255, 255, 255);
                 GraphicsUtil.drawShadowString(g, "丢失", x - 15,
-                        y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
+                        y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2,
                         16777215, 5066319, 0);
                 g.setColor(color);
@@ -1077,24 +1077,24 @@ public class BattleUnit {
                     case 25:
                         if (direction == -1) {
                             Animation.paintFrame(effectAnim, g,
-                                    x - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 + 25,
-                                    y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3
+                                    x - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[0] / 2 + 25,
+                                    y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 3
                                             + GameScreen.frameCounter / 3 % 2, 0,
                                     GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0), false);
                             GameScreen.drawNumber(g, (long) unit.buffEffect.turns,
-                                    x - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 + 10,
-                                    y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2 - 10);
+                                    x - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[0] / 2 + 10,
+                                    y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 3 * 2 - 10);
                             break;
                         }
                         Animation.paintFrame(effectAnim, g,
-                                x + Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 - 25,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2
+                                x + Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[0] / 2 - 25,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 3 * 2
                                         + GameScreen.frameCounter / 3 % 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isNone(direction));
                         GameScreen.drawNumber(g, (long) unit.buffEffect.turns,
-                                x + Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 - 15,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2 - 10);
+                                x + Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[0] / 2 - 15,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 3 * 2 - 10);
                         break;
                     default:
                         break;
@@ -1108,22 +1108,22 @@ public class BattleUnit {
                     case 2: {
                         Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
                         Animation.paintFrame(effectAnim, g, x,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1], 0,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1], 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isNone(direction));
                         GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] - 10);
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] - 10);
                         break;
                     }
                     case 3:
                     case 6: {
                         Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
                         Animation.paintFrame(effectAnim, g, x,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2, 0,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isNone(direction));
                         GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 - 10);
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 - 10);
                         break;
                     }
                     case 4: {
@@ -1152,7 +1152,7 @@ public class BattleUnit {
         if (unit.fallCount >= 8 || unit.fallDelay % (8 - unit.fallCount) == 0) {
             return;
         }
-        Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer, false);
+        Animation.paintFrame(anim, g, x, y, unit.animAction, unit.animFrame, false);
     }
 
     static void drawMoving(BattleUnit unit, Graphics g, Animation anim, int x, int y, int direction) {
@@ -1164,7 +1164,7 @@ public class BattleUnit {
             dx = 0;
             dy = 0;
         }
-        Animation.paintFrame(anim, g, x + dx, y + dy, unit.castCount, unit.castTimer, false);
+        Animation.paintFrame(anim, g, x + dx, y + dy, unit.animAction, unit.animFrame, false);
     }
 
     static void drawHit(BattleUnit unit, Graphics g, Animation anim, int x, int y,
@@ -1174,7 +1174,7 @@ public class BattleUnit {
                         : -1) * GraphicsUtil.nextRandom(GameScreen.random, 3)),
                 y + ((GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1
                         : -1) * GraphicsUtil.nextRandom(GameScreen.random, 3)),
-                unit.castCount, unit.castTimer, false);
+                unit.animAction, unit.animFrame, false);
         if (direction == -1) {
             if (unit.hitStep < 10) {
                 int frame = unit.hitStep
@@ -1182,7 +1182,7 @@ public class BattleUnit {
                 Animation.paintFrame(unit.battle.beAttackAnim, g,
                         x + (GraphicsUtil.nextRandom(GameScreen.random, 10) * (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)),
                         (y + (GraphicsUtil.nextRandom(GameScreen.random, 10) * (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)))
-                                - (Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] -
+                                - (Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] -
                                 Animation.getFrameSize(unit.battle.beAttackAnim, 0, frame)[1]), 0, frame, false);
                 if (unit.hitStep <= Animation.getFrameCount(unit.battle.cursorAnim, 0)) {
                     int frame2 = unit.hitStep;
@@ -1191,7 +1191,7 @@ public class BattleUnit {
                     }
                     Animation.paintFrame(unit.battle.cursorAnim, g,
                             x - 20,
-                            y - (Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2), 0, frame2, false);
+                            y - (Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2), 0, frame2, false);
                     return;
                 }
                 return;
@@ -1202,7 +1202,7 @@ public class BattleUnit {
             Animation.paintFrame(unit.battle.beAttackAnim, g,
                     x + (GraphicsUtil.nextRandom(GameScreen.random, 5) * (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)),
                     (y + (GraphicsUtil.nextRandom(GameScreen.random, 5) * (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)))
-                            - (Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] - Animation.getFrameSize(unit.battle.beAttackAnim, 0, frame3)[1]), 0, frame3, false);
+                            - (Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] - Animation.getFrameSize(unit.battle.beAttackAnim, 0, frame3)[1]), 0, frame3, false);
             if (unit.hitStep <= Animation.getFrameCount(unit.battle.cursorAnim, 0)) {
                 int frame4 = unit.hitStep;
                 if (frame4 == Animation.getFrameCount(unit.battle.cursorAnim, 0)) {
@@ -1210,7 +1210,7 @@ public class BattleUnit {
                 }
                 Animation.paintFrame(unit.battle.cursorAnim, g,
                         x + 20,
-                        y - (Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2), 0, frame4, false);
+                        y - (Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2), 0, frame4, false);
             }
         }
     }
@@ -1220,7 +1220,7 @@ public class BattleUnit {
                               int direction) {
         int kind = unit.kind;
         if (kind != 0 && kind != 1 && kind != 4 && kind != 5 && kind != 6) {
-            Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer, false);
+            Animation.paintFrame(anim, g, x, y, unit.animAction, unit.animFrame, false);
             if (phaseIndex == 3) {
                 int effectX;
                 int effectY;
@@ -1268,12 +1268,12 @@ public class BattleUnit {
                          int direction) {
         if (unit.alive) {
             if (unit.acted) {
-                Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer,
+                Animation.paintFrame(anim, g, x, y, unit.animAction, unit.animFrame,
                         false);
                 g.drawImage(unit.battle.background, x, y - 9, 0);
                 return;
             }
-            Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer, false);
+            Animation.paintFrame(anim, g, x, y, unit.animAction, unit.animFrame, false);
         }
     }
 

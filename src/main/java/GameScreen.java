@@ -3255,18 +3255,18 @@ public class GameScreen implements Scene {
         heroMenu.selectedItem = null;
         HeroMenu.lines = null;
         if (u.kind == 0 || u.kind == 1 || u.kind == 4 || u.kind == 5 || u.kind == 6) {
-            u.castCount = 5;
+            u.animAction = 5;
         } else {
-            u.castCount = 0;
+            u.animAction = 0;
         }
-        u.castTimer = 0;
+        u.animFrame = 0;
         log.addElement(state + "@0");
         state = 20;
     }
 
     void closeHeroDetail() {
-        heroMenu.hero.castCount = 0;
-        heroMenu.hero.castTimer = 0;
+        heroMenu.hero.animAction = 0;
+        heroMenu.hero.animFrame = 0;
         heroMenu.release();
         popState();
     }

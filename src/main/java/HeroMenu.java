@@ -24,9 +24,9 @@ public class HeroMenu {
 	
 	void updateAnimFrame(){
 		if( this.hero.kind == 0||this.hero.kind==1||this.hero.kind==4||this.hero.kind==5||this.hero.kind==6)
-			hero.castTimer = game.frameCounter/4 % (Animation.getFrameCount(sheet, 5));
+			hero.animFrame = game.frameCounter/4 % (Animation.getFrameCount(sheet, 5));
 		else
-			hero.castTimer = game.frameCounter/4 % (Animation.getFrameCount(sheet, 0));
+			hero.animFrame = game.frameCounter/4 % (Animation.getFrameCount(sheet, 0));
 	}
 	
 	void paintPage(Graphics g){
@@ -68,7 +68,7 @@ public class HeroMenu {
 		
 		g.drawImage( game.coverImage, x+16+7+(80-game.coverImage.getWidth()>>1), y+3, 0 );
 		
-		Animation.paintFrame( sheet, g, x + 80-17, y+3+game.coverImage.getHeight()+Animation.getFrameSize( sheet, hero.castCount, hero.castTimer)[1]+5, hero.castCount, hero.castTimer, false);
+		Animation.paintFrame( sheet, g, x + 80-17, y+3+game.coverImage.getHeight()+Animation.getFrameSize( sheet, hero.animAction, hero.animFrame)[1]+5, hero.animAction, hero.animFrame, false);
 
 		//画出名字
 		int iy = y + 3+ 55+game.coverImage.getHeight();
