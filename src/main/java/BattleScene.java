@@ -803,7 +803,7 @@ public class BattleScene {
         } else if (chance >= 100) {
             chance = 98;
         }
-        if (unit.turnCounter > 50 && unit.hp > unit.maxHp / 3 * 2) {
+        if (unit.level > 50 && unit.hp > unit.maxHp / 3 * 2) {
             chance = 3;
         }
         boolean result;
@@ -1059,8 +1059,8 @@ public class BattleScene {
         int kind = this.game.ownUnit.kind;
         int next = kind + 1;
         this.game.ownUnit.kind = next;
-        this.game.ownUnit.turnCounter = 1;
-        this.game.ownUnit.turnDelay = this.game.calcPower(this.game.ownUnit, this.game.ownUnit.turnCounter);
+        this.game.ownUnit.level = 1;
+        this.game.ownUnit.nextExp = this.game.calcPower(this.game.ownUnit, this.game.ownUnit.level);
         this.game.markVisited(next);
         BattleUnit.releaseMonsterImages(kind);
         this.game.ownUnit = null;
@@ -2073,7 +2073,7 @@ public class BattleScene {
                 if (this.game.cursorY == row) {
                     GameScreen.paintSelector(graphics, boxX, textY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
                 }
-                String label = String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append(" LV:").append(unit.turnCounter));
+                String label = String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append(" LV:").append(unit.level));
                 if (this.game.isIdle(unit)) {
                     graphics.setColor(255, 255, 255);
                     GraphicsUtil.drawShadowString(graphics, label, boxX + 18, textY, 16777215, 5066319, 0);

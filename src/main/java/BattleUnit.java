@@ -74,9 +74,9 @@ public class BattleUnit {
     int effectTimer = 0;
     int skillTimer = 0;
     SpriteLayer currentAnim = null;
-    int turnCounter = 0; // 回合数（成长计数）
-    int turnCost = 0;
-    int turnDelay = 0; // 行动延迟
+    int level = 0; // 等级
+    int exp = 0;
+    int nextExp = 0; // 升级所需经验
     int cooldowns[][] = new int[6][3];
     boolean alive = true; // 是否存活
     ItemTable equipped; // 武器
@@ -132,7 +132,7 @@ public class BattleUnit {
         return -1;
     }
 
-    static void initStats(BattleUnit unit, int turns) {
+    static void initStats(BattleUnit unit, int targetLevel) {
         int[] stats = loadStats(unit.kind, unit.battle);
         unit.maxHp = stats[0] + GraphicsUtil.nextRandom(GameScreen.random, 20); // HP随机偏移
         unit.maxMp = stats[1] + GraphicsUtil.nextRandom(GameScreen.random, 20); // MP随机偏移
@@ -142,8 +142,8 @@ public class BattleUnit {
         unit.maxSpeed = stats[5] + GraphicsUtil.nextRandom(GameScreen.random, 6); // 速度随机偏移
         unit.maxDefense = stats[6] + GraphicsUtil.nextRandom(GameScreen.random, 5); // 防御随机偏移
         applyBaseStats(unit); // 设置当前=最大
-        while (unit.turnCounter < turns) {
-            advanceTurn(unit, false); // 模拟回合提升属性
+        while (unit.level < targetLevel) {
+            levelUp(unit, false); // 模拟逐级提升属性
         }
     }
 
@@ -171,13 +171,13 @@ public class BattleUnit {
         battle = game;
         kind = type;
         flipped = false;
-        turnCounter = 1; // 初始回合=1
+        level = 1; // 初始等级=1
         for (int slot2 = 0; slot2 < cooldowns.length; slot2++) {
             cooldowns[slot2][0] = -1;
         }
         alive = true;
-        turnCost = 0;
-        turnDelay = game.calcPower(this, turnCounter); // 初始行动延迟
+        exp = 0;
+        nextExp = game.calcPower(this, level); // 升级所需经验
     }
 
     static void setPendingDelta(BattleUnit unit, int delta) {
@@ -187,14 +187,14 @@ public class BattleUnit {
         }
     }
 
-    static int[][] loadFrames(int kind, GameScreen game) {
-        int[][] drops = new MonsterImageTable(game).getDrops(kind);
+    static int[][] loadGrowth(int kind, GameScreen game) {
+        int[][] drops = new MonsterImageTable(game).getGrowth(kind);
         return drops;
     }
 
-    /** 主角在第10/20/30/40回合添加新条目 */
-    public static void tickGrowth(BattleUnit unit) {
-        switch (unit.turnCounter) {
+    /** 主角在第10/20/30/40级学会新特技 */
+    public static void learnLevelSkills(BattleUnit unit) {
+        switch (unit.level) {
             case 10:
                 switch (unit.kind) {
                     case 0:
@@ -280,22 +280,22 @@ public class BattleUnit {
         }
     }
 
-    /** 推进回合数，并按成长表随机提升属性 */
-    static void advanceTurn(BattleUnit unit, boolean force) {
-        unit.turnCounter++;
+    /** 升一级，并按成长表随机提升属性 */
+    static void levelUp(BattleUnit unit, boolean force) {
+        unit.level++;
         int i = unit.kind;
         if (i == 0 || i == 1 || i == 4 || i == 5 || i == 6) {
-            tickGrowth(unit); // 主角成长
+            learnLevelSkills(unit); // 主角成长
         }
-        unit.turnCost -= unit.turnDelay;
-        if (unit.turnCost < 0) {
-            unit.turnCost = 0;
+        unit.exp -= unit.nextExp;
+        if (unit.exp < 0) {
+            unit.exp = 0;
         }
-        unit.turnDelay = unit.battle.calcPower(unit, unit.turnCounter);
+        unit.nextExp = unit.battle.calcPower(unit, unit.level);
         if (!force && GraphicsUtil.nextRandom(GameScreen.random, 9) == 0) {
             return;
         }
-        int[][] growth = loadFrames(unit.kind, unit.battle);
+        int[][] growth = loadGrowth(unit.kind, unit.battle);
         for (int i2 = 0; i2 < growth.length; i2++) {
             int[] entry = growth[i2];
             if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= entry[1]) {

@@ -1602,7 +1602,7 @@ public class GameScreen implements Scene {
             case 46:
                 boolean levelFound = false;
                 for (int i = 0; i < allUnits.size(); i++) {
-                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter >= obj.typeId) {
+                    if (((BattleUnit) allUnits.elementAt(i)).level >= obj.typeId) {
                         levelFound = true;
                     }
                 }
@@ -1701,7 +1701,7 @@ public class GameScreen implements Scene {
             case 75:
                 boolean allFine = true;
                 for (int i = 0; i < allUnits.size(); i++) {
-                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter < obj.typeId) {
+                    if (((BattleUnit) allUnits.elementAt(i)).level < obj.typeId) {
                         allFine = false;
                     }
                 }
@@ -1757,9 +1757,9 @@ public class GameScreen implements Scene {
             case 86:
                 for (int i = 0; i < allUnits.size(); i++) {
                     BattleUnit u = (BattleUnit) allUnits.elementAt(i);
-                    u.turnCost += obj.typeId;
-                    while (u.turnDelay > 0 && u.turnCost >= u.turnDelay) {
-                        BattleUnit.advanceTurn(u, false);
+                    u.exp += obj.typeId;
+                    while (u.nextExp > 0 && u.exp >= u.nextExp) {
+                        BattleUnit.levelUp(u, false);
                     }
                 }
                 queueText("全体获得经验 " + obj.typeId, null);
@@ -2641,7 +2641,7 @@ public class GameScreen implements Scene {
         int x = canvas.getWidth() - w >> 1;
         int y = side == 1 ? fh + 10 : canvas.getHeight() - h - fh - 2;
         drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
-        GraphicsUtil.drawShadowString(g, describeUnit(u, true) + " LV:" + u.turnCounter, x + 18, y + 4, 0xFBF3BC, 0x281B01, 0);
+        GraphicsUtil.drawShadowString(g, describeUnit(u, true) + " LV:" + u.level, x + 18, y + 4, 0xFBF3BC, 0x281B01, 0);
         GraphicsUtil.drawShadowString(g, "体力" + u.hp + "/" + u.displayHp + " 内力" + u.mp + "/" + u.displayMp, x + 18, y + 4 + fh, 0xFFFFFF, 0x281B01, 0);
     }
 
@@ -2774,17 +2774,17 @@ public class GameScreen implements Scene {
             if (!u.alive || record[1] <= 0) {
                 continue;
             }
-            u.turnCost += record[1];
+            u.exp += record[1];
             resultLines.addElement(describeUnit(u, true) + " 获得经验 " + record[1]);
-            while (u.turnCost >= u.turnDelay) {
-                BattleUnit.advanceTurn(u, true);
-                resultLines.addElement(describeUnit(u, true) + " 升到 " + u.turnCounter + " 级");
+            while (u.exp >= u.nextExp) {
+                BattleUnit.levelUp(u, true);
+                resultLines.addElement(describeUnit(u, true) + " 升到 " + u.level + " 级");
             }
         }
         int gold = 0;
         for (int i = 0; i < aliveSprites.size(); i++) {
             BattleUnit e = (BattleUnit) aliveSprites.elementAt(i);
-            gold += BattleUnit.defaultSpeed(e.kind, this) * e.turnCounter / 5;
+            gold += BattleUnit.defaultSpeed(e.kind, this) * e.level / 5;
             int[][] drops = BattleUnit.monsterDrops(e.kind, this);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (GraphicsUtil.nextRandom(random, 100) < drops[k][1]) {
@@ -3289,7 +3289,7 @@ public class GameScreen implements Scene {
         unitLabels = new String[n];
         for (int i = 0; i < n; i++) {
             BattleUnit u = (BattleUnit) allUnits.elementAt(i);
-            unitLabels[i] = describeUnit(u, true) + " LV:" + u.turnCounter;
+            unitLabels[i] = describeUnit(u, true) + " LV:" + u.level;
         }
         giveEquip = equip;
         unitCursor = 0;

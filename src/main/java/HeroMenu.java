@@ -96,7 +96,7 @@ public class HeroMenu {
 			GraphicsUtil.drawRegion(g, game.crossImage, 0, 0, game.crossImage.getWidth(), game.crossImage.getHeight(), 2, ix+game.crossImage.getWidth(), iy+30*i-3, 0);
 			switch( i ){
 			case 0:
-				game.paintNumber( g, hero.turnCounter, ix+10, iy-3+5);
+				game.paintNumber( g, hero.level, ix+10, iy-3+5);
 				break;
 			case 1:
 				game.paintNumber( g, hero.mp, ix+10, iy-3+5+i*30);
@@ -152,10 +152,10 @@ public class HeroMenu {
 		
 		g.setColor(0xFFFFFF);
 		w1 = paintNumberPair( g, x, y+h, hero.displayMp, hero.mp, true);
-		game.drawCoinCount(g, hero.turnCounter, x + 5 + w1, y + h);
+		game.drawCoinCount(g, hero.level, x + 5 + w1, y + h);
 		
 		w1 = paintNumberPair( g, x, y+h*2, hero.displayHp, hero.hp, false);
-		game.drawResourcePair(g, x + 5 + w1, y + h * 2, hero.turnCost, hero.turnDelay);
+		game.drawResourcePair(g, x + 5 + w1, y + h * 2, hero.exp, hero.nextExp);
 		
 		g.setColor(color);
 		

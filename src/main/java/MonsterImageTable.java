@@ -86,7 +86,7 @@ public class MonsterImageTable {
 		return k;
 	}
 
-	int[][] getDrops(int paramInt) {
+	int[][] getGrowth(int paramInt) {
 		int i = 50;
 
 		int j = 0;

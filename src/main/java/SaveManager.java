@@ -368,7 +368,7 @@ public class SaveManager
       DataOutputStream writer = new DataOutputStream(writeClass);
       writer.writeUTF(unit.nameText);
       writer.writeBoolean(unit.reviveFlag);
-      writer.writeInt(unit.turnCounter);
+      writer.writeInt(unit.level);
       countUnitScore(unit);
       
       writer.writeBoolean(unit.stunned);
@@ -389,8 +389,8 @@ public class SaveManager
       writer.writeInt(unit.mp);
       writer.writeInt(unit.displayMp);
       writer.writeInt(unit.maxMp);
-      writer.writeInt(unit.turnCost);
-      writer.writeInt(unit.turnDelay);
+      writer.writeInt(unit.exp);
+      writer.writeInt(unit.nextExp);
       writer.writeBoolean(unit.alive);
       writer.writeInt(unit.lastDamage);
       writer.writeInt(unit.cooldownCount);
@@ -696,7 +696,7 @@ public class SaveManager
       unit = new BattleUnit(this.game, 5);
       unit.nameText = dis.readUTF();
       unit.reviveFlag = dis.readBoolean();
-      unit.turnCounter = dis.readInt();
+      unit.level = dis.readInt();
       unit.stunned = dis.readBoolean();
       unit.kind = dis.readInt();
       unit.hp = dis.readInt();
@@ -715,8 +715,8 @@ public class SaveManager
       unit.mp = dis.readInt();
       unit.displayMp = dis.readInt();
       unit.maxMp = dis.readInt();
-      unit.turnCost = dis.readInt();
-      unit.turnDelay = dis.readInt();
+      unit.exp = dis.readInt();
+      unit.nextExp = dis.readInt();
       unit.alive = dis.readBoolean();
       unit.lastDamage = dis.readInt();
       unit.cooldownCount = dis.readInt();

@@ -122,7 +122,7 @@ public class BattleTest {
         dice.value = 20;
         party(1);
         BattleUnit hero = hero();
-        hero.turnCost = 90;
+        hero.exp = 90;
         long gold = GameScreen.lastTime;
         int herbs = game.countItem(0);
         forest();
@@ -145,9 +145,9 @@ public class BattleTest {
             GameDriver.waitFor("next turn or result", () -> GameScreen.state == 16 || GameScreen.state == 4 && game.difficulty2 == 1 && game.enabled, 90000);
         }
         assertEquals("战斗胜利！", game.resultLines.elementAt(0));
-        assertEquals(2, hero.turnCounter);
-        assertEquals(90 + 60 - 100, hero.turnCost);
-        assertEquals(game.calcPower(hero, 2), hero.turnDelay);
+        assertEquals(2, hero.level);
+        assertEquals(90 + 60 - 100, hero.exp);
+        assertEquals(game.calcPower(hero, 2), hero.nextExp);
         assertEquals(gold + 10, GameScreen.lastTime);
         assertTrue(game.resultLines.contains("获得 小还丹"));
         assertTrue(game.resultLines.contains("获得 山狼皮"));
@@ -282,7 +282,7 @@ public class BattleTest {
     @Test
     public void job4_escapeFailsThenSucceedsInAnEncounter() {
         party(1);
-        int exp = hero().turnCost;
+        int exp = hero().exp;
         dice.value = 99;
         encounter();
         assertEquals(2, game.aliveSprites.size());
@@ -298,7 +298,7 @@ public class BattleTest {
         GameDriver.press(OK);
         assertEquals(2, GameScreen.state);
         assertNull(game.backSlots);
-        assertEquals(exp, hero().turnCost);
+        assertEquals(exp, hero().exp);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class SaveContinueTest {
         assertEquals(1, game.countItem(500));
         assertEquals(2, game.allUnits.size());
         assertEquals(7, ((BattleUnit) game.allUnits.elementAt(1)).kind);
-        assertEquals(3, ((BattleUnit) game.allUnits.elementAt(1)).turnCounter);
+        assertEquals(3, ((BattleUnit) game.allUnits.elementAt(1)).level);
         assertEquals(1, game.activeTasks.size());
         assertEquals(2, ((TaskTable) game.activeTasks.elementAt(0)).taskId);
         assertTrue(GameScreen.flags[1]);
