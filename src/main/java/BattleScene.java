@@ -684,7 +684,7 @@ public class BattleScene {
                 tryEscape();
             }
         } else if (text.equals("特技攻击")) {
-            if (this.game.ownUnit.cooldownCount <= 0) {
+            if (this.game.ownUnit.skillCount <= 0) {
                 GameScreen.queueText("目前暂无特技", null);
             } else {
                 openSkillList();
@@ -831,7 +831,7 @@ public class BattleScene {
                 resolveCounter();
                 break;
             case 1:
-                if (this.game.ownUnit.cooldownCount <= 0) {
+                if (this.game.ownUnit.skillCount <= 0) {
                     GameScreen.queueText("目前暂无特技", null);
                     break;
                 } else {
@@ -1098,12 +1098,12 @@ public class BattleScene {
         int speed = this.game.ownUnit.speed;
         int critRate = this.game.ownUnit.magic;
         int[] result = calcHitRoll(attack, magic, speed, this.game.ownUnit.critRate, critRate, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game));
-        if (BattleUnit.hasCooldown(this.game.lastActor, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
+        if (BattleUnit.hasSkill(this.game.lastActor, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
             result[1] = 0;
             result[0] = 1;
             this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append("使用 虚实术 无视物理攻击").toString());
         }
-        if (BattleUnit.hasCooldown(this.game.lastActor, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
+        if (BattleUnit.hasSkill(this.game.lastActor, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
             result[1] = 0;
             result[0] = 1;
             GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append("使用 幻体术 无视物理攻击").toString(), null);
@@ -1177,14 +1177,14 @@ public class BattleScene {
         } else {
             isNormal = 0;
         }
-        if (this.game.lastActor.cooldownCount <= 0) {
+        if (this.game.lastActor.skillCount <= 0) {
             isNormal = 1;
         }
         int skillIndex = 0;
         if (isNormal == 0) {
-            if (this.game.lastActor.cooldownCount > 0) {
-                skillIndex = GraphicsUtil.nextRandom(GameScreen.random, this.game.lastActor.cooldownCount);
-                if (this.game.lastActor.cooldowns[skillIndex][0] >= 49 && this.game.lastActor.cooldowns[skillIndex][0] <= 58) {
+            if (this.game.lastActor.skillCount > 0) {
+                skillIndex = GraphicsUtil.nextRandom(GameScreen.random, this.game.lastActor.skillCount);
+                if (this.game.lastActor.learnedSkills[skillIndex][0] >= 49 && this.game.lastActor.learnedSkills[skillIndex][0] <= 58) {
                     isNormal = 1;
                 }
             } else {
@@ -1193,12 +1193,12 @@ public class BattleScene {
         }
         if (isNormal != 0) {
             int[] result = calcHitRoll(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game));
-            if (BattleUnit.hasCooldown(this.game.ownUnit, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
+            if (BattleUnit.hasSkill(this.game.ownUnit, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
                 result[1] = 0;
                 result[0] = 1;
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 虚实术 无视物理攻击").toString());
             }
-            if (BattleUnit.hasCooldown(this.game.ownUnit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
+            if (BattleUnit.hasSkill(this.game.ownUnit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
                 result[1] = 0;
                 result[0] = 1;
                 GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
@@ -1213,7 +1213,7 @@ public class BattleScene {
             action.actor = this.game.lastActor;
             this.game.bulletList.addElement(action);
         } else {
-            int skillId = this.game.lastActor.cooldowns[skillIndex][0];
+            int skillId = this.game.lastActor.learnedSkills[skillIndex][0];
             int skillKind = SpriteLayer.getTarget(skillId, this.game);
             int skillCategory = SpriteLayer.getType(skillId, this.game);
             switch (skillCategory) {
@@ -1221,7 +1221,7 @@ public class BattleScene {
                     switch (skillKind) {
                         case 0:
                             {
-                                int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                 this.game.cards = new BattleUnit[1];
                                 this.game.cards[0] = this.game.ownUnit;
                                 action.type = 6;
@@ -1237,8 +1237,8 @@ public class BattleScene {
                                 effect.type = skillCategory;
                                 effects[0] = effect;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 return action;
@@ -1249,7 +1249,7 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     values[k] = -1 * damage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
@@ -1261,8 +1261,8 @@ public class BattleScene {
                                 action.side = 1;
                                 action.values = values;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 break;
@@ -1279,7 +1279,7 @@ public class BattleScene {
                                 this.game.cards[0] = pickFirstReady(this.game.backSlots);
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
+                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
                                 effect.damagePercentStat = effect.percent;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
@@ -1289,8 +1289,8 @@ public class BattleScene {
                                 action.effects = effects;
                                 action.type = 6;
                                 action.side = 1;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 break;
@@ -1304,7 +1304,7 @@ public class BattleScene {
                                     values[k] = skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
-                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
+                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
                                     effect.damagePercentStat = effect.percent;
                                     effects[k] = effect;
                                     effects[k].percent = 100;
@@ -1313,8 +1313,8 @@ public class BattleScene {
                                 action.side = 1;
                                 action.values = values;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 break;
@@ -1350,8 +1350,8 @@ public class BattleScene {
                                 this.game.cards[0] = this.game.ownUnit;
                                 action.type = 6;
                                 action.side = 1;
-                                if (SpriteLayer.getDelay(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
-                                    skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                if (SpriteLayer.getDelay(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
+                                    skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                 }
                                 action.value = -1 * skillDamage;
                                 int[] values = new int[1];
@@ -1360,10 +1360,10 @@ public class BattleScene {
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.damagePercentStat = action.value;
-                                effect.percent = SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                effect.percent = SpriteLayer.getLevel(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 effect.type = skillCategory;
-                                effect.turns = SpriteLayer.getDuration(this.game.lastActor.cooldowns[skillIndex][0], this.game);
-                                int chance2 = SpriteLayer.getCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                int chance2 = SpriteLayer.getCount(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
                                     effect.flagUnused = true;
                                 } else {
@@ -1374,8 +1374,8 @@ public class BattleScene {
                                 }
                                 effects[0] = effect;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 return action;
@@ -1386,16 +1386,16 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    if (SpriteLayer.getDelay(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
-                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    if (SpriteLayer.getDelay(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
+                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.damagePercentStat = -1 * skillDamage;
-                                    effect.percent = SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    effect.percent = SpriteLayer.getLevel(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     effect.type = skillCategory;
-                                    effect.turns = SpriteLayer.getDuration(this.game.lastActor.cooldowns[skillIndex][0], this.game);
-                                    int chance2 = SpriteLayer.getCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                    int chance2 = SpriteLayer.getCount(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
                                         effect.flagUnused = true;
                                     } else {
@@ -1410,8 +1410,8 @@ public class BattleScene {
                                 action.side = 1;
                                 action.values = values;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 break;
@@ -1649,8 +1649,8 @@ public class BattleScene {
     }
 
     void useSkill() {
-        int skillId = this.game.ownUnit.cooldowns[this.game.cursorY][0];
-        int skillLevel = this.game.ownUnit.cooldowns[this.game.cursorY][1];
+        int skillId = this.game.ownUnit.learnedSkills[this.game.cursorY][0];
+        int skillLevel = this.game.ownUnit.learnedSkills[this.game.cursorY][1];
         int cost = SpriteLayer.getCost(skillId, this.game);
         if (cost <= this.game.ownUnit.mp) {
             this.game.cards = new BattleUnit[1];
@@ -1667,10 +1667,10 @@ public class BattleScene {
     }
 
     void useItemOnTeam(boolean enemy) {
-        int cost = SpriteLayer.getCost(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game);
+        int cost = SpriteLayer.getCost(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game);
         if (cost <= this.game.ownUnit.mp) {
             this.game.cards = collectTeam(enemy);
-            applySkill(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game.ownUnit.cooldowns[this.game.cursorY][1], this.game.ownUnit, this.game.cards);
+            applySkill(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game.ownUnit.learnedSkills[this.game.cursorY][1], this.game.ownUnit, this.game.cards);
             spendHp(this.game.ownUnit, cost);
             GameScreen.popState();
             setMode(2);
@@ -1722,11 +1722,11 @@ public class BattleScene {
             case -21:
             case -5:
             case 53:
-                if (this.game.ownUnit.cooldowns[this.game.cursorY][0] >= 49 && this.game.ownUnit.cooldowns[this.game.cursorY][0] <= 58) {
-                    GameScreen.queueText(new StringBuffer(String.valueOf(SpriteLayer.getTitle(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
+                if (this.game.ownUnit.learnedSkills[this.game.cursorY][0] >= 49 && this.game.ownUnit.learnedSkills[this.game.cursorY][0] <= 58) {
+                    GameScreen.queueText(new StringBuffer(String.valueOf(SpriteLayer.getTitle(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
                     return;
                 }
-                switch (SpriteLayer.getTarget(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game)) {
+                switch (SpriteLayer.getTarget(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game)) {
                     case 0:
                         startBattle(1, true);
                         break;

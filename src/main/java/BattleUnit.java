@@ -77,13 +77,13 @@ public class BattleUnit {
     int level = 0; // 等级
     int exp = 0;
     int nextExp = 0; // 升级所需经验
-    int cooldowns[][] = new int[6][3];
+    int learnedSkills[][] = new int[6][3];
     boolean alive = true; // 是否存活
     ItemTable equipped; // 武器
     ItemTable equipments[]; // 装备列表
     int equipIds[]; // 装备ID
     int flashTimer = -1; // 数字显示计时
-    int cooldownCount = 0;
+    int skillCount = 0;
     int comboCount = 0;
     int actionParam = 0; // 动作参数（目标槽位）
     int shakeTimer = 0;
@@ -161,7 +161,7 @@ public class BattleUnit {
     public BattleUnit(GameScreen game, int type) {
         reviveFlag = false;
         lastDamage = 0;
-        cooldownCount = 0;
+        skillCount = 0;
         comboCount = 0;
         for (int slot = 0; slot < reserved.length; slot++) {
             reserved[slot] = false;
@@ -172,8 +172,8 @@ public class BattleUnit {
         kind = type;
         flipped = false;
         level = 1; // 初始等级=1
-        for (int slot2 = 0; slot2 < cooldowns.length; slot2++) {
-            cooldowns[slot2][0] = -1;
+        for (int slot2 = 0; slot2 < learnedSkills.length; slot2++) {
+            learnedSkills[slot2][0] = -1;
         }
         alive = true;
         exp = 0;
@@ -198,19 +198,19 @@ public class BattleUnit {
             case 10:
                 switch (unit.kind) {
                     case 0:
-                        addCooldown(unit, 10, 1);
+                        addSkill(unit, 10, 1);
                         return;
                     case 1:
-                        addCooldown(unit, 16, 1);
+                        addSkill(unit, 16, 1);
                         return;
                     case 4:
-                        addCooldown(unit, 15, 1);
+                        addSkill(unit, 15, 1);
                         return;
                     case 5:
-                        addCooldown(unit, 5, 1);
+                        addSkill(unit, 5, 1);
                         return;
                     case 6:
-                        addCooldown(unit, 14, 1);
+                        addSkill(unit, 14, 1);
                         return;
                     default:
                         return;
@@ -218,19 +218,19 @@ public class BattleUnit {
             case 20:
                 switch (unit.kind) {
                     case 0:
-                        addCooldown(unit, 3, 1);
+                        addSkill(unit, 3, 1);
                         return;
                     case 1:
-                        addCooldown(unit, 17, 1);
+                        addSkill(unit, 17, 1);
                         return;
                     case 4:
-                        addCooldown(unit, 5, 1);
+                        addSkill(unit, 5, 1);
                         return;
                     case 5:
-                        addCooldown(unit, 8, 1);
+                        addSkill(unit, 8, 1);
                         return;
                     case 6:
-                        addCooldown(unit, 10, 1);
+                        addSkill(unit, 10, 1);
                         return;
                     default:
                         return;
@@ -238,19 +238,19 @@ public class BattleUnit {
             case 30:
                 switch (unit.kind) {
                     case 0:
-                        addCooldown(unit, 11, 1);
+                        addSkill(unit, 11, 1);
                         return;
                     case 1:
-                        addCooldown(unit, 10, 1);
+                        addSkill(unit, 10, 1);
                         return;
                     case 4:
-                        addCooldown(unit, 12, 1);
+                        addSkill(unit, 12, 1);
                         return;
                     case 5:
-                        addCooldown(unit, 9, 1);
+                        addSkill(unit, 9, 1);
                         return;
                     case 6:
-                        addCooldown(unit, 15, 1);
+                        addSkill(unit, 15, 1);
                         return;
                     default:
                         return;
@@ -258,19 +258,19 @@ public class BattleUnit {
             case 40:
                 switch (unit.kind) {
                     case 0:
-                        addCooldown(unit, 6, 1);
+                        addSkill(unit, 6, 1);
                         return;
                     case 1:
-                        addCooldown(unit, 11, 1);
+                        addSkill(unit, 11, 1);
                         return;
                     case 4:
-                        addCooldown(unit, 13, 1);
+                        addSkill(unit, 13, 1);
                         return;
                     case 5:
-                        addCooldown(unit, 12, 1);
+                        addSkill(unit, 12, 1);
                         return;
                     case 6:
-                        addCooldown(unit, 9, 1);
+                        addSkill(unit, 9, 1);
                         return;
                     default:
                         return;
@@ -342,25 +342,25 @@ public class BattleUnit {
         return monsterTable[kind].index;
     }
 
-    /** 判断某个header是否已存在 */
-    static boolean hasCooldown(BattleUnit unit, int header) {
-        for (int slot = 0; slot < unit.cooldowns.length; slot++) {
-            if (header == unit.cooldowns[slot][0]) {
+    /** 判断是否已学会某特技 */
+    static boolean hasSkill(BattleUnit unit, int skillId) {
+        for (int slot = 0; slot < unit.learnedSkills.length; slot++) {
+            if (skillId == unit.learnedSkills[slot][0]) {
                 return true;
             }
         }
         return false;
     }
 
-    /** 添加条目（最多6个） */
-    static boolean addCooldown(BattleUnit unit, int header,
-                               int turns) {
-        if (unit.cooldownCount < 6 && !hasCooldown(unit, header)) {
-            for (int slot = 0; slot < unit.cooldowns.length; slot++) {
-                if (unit.cooldowns[slot][0] == -1) {
-                    unit.cooldowns[slot][0] = header;
-                    unit.cooldowns[slot][1] = turns;
-                    unit.cooldownCount++;
+    /** 学会特技（最多6个） */
+    static boolean addSkill(BattleUnit unit, int skillId,
+                               int skillLevel) {
+        if (unit.skillCount < 6 && !hasSkill(unit, skillId)) {
+            for (int slot = 0; slot < unit.learnedSkills.length; slot++) {
+                if (unit.learnedSkills[slot][0] == -1) {
+                    unit.learnedSkills[slot][0] = skillId;
+                    unit.learnedSkills[slot][1] = skillLevel;
+                    unit.skillCount++;
                     return true;
                 }
             }
@@ -369,17 +369,17 @@ public class BattleUnit {
         return false;
     }
 
-    /** 移除条目并压缩列表 */
-    static void removeCooldown(BattleUnit unit, int header) {
+    /** 移除特技并压缩列表 */
+    static void removeSkill(BattleUnit unit, int skillId) {
         boolean updated = false;
         int slot = 0;
         while (true) {
-            if (slot >= unit.cooldowns.length) {
+            if (slot >= unit.learnedSkills.length) {
                 break;
-            } else if (header == unit.cooldowns[slot][0]) {
-                unit.cooldowns[slot][0] = -1;
-                unit.cooldowns[slot][1] = 0;
-                unit.cooldowns[slot][2] = 0;
+            } else if (skillId == unit.learnedSkills[slot][0]) {
+                unit.learnedSkills[slot][0] = -1;
+                unit.learnedSkills[slot][1] = 0;
+                unit.learnedSkills[slot][2] = 0;
                 updated = true;
                 break;
             } else {
@@ -388,22 +388,22 @@ public class BattleUnit {
         }
         if (updated) {
             Vector items = new Vector();
-            for (int index = 0; index < unit.cooldowns.length; index++) {
-                if (unit.cooldowns[index][0] != -1) {
+            for (int index = 0; index < unit.learnedSkills.length; index++) {
+                if (unit.learnedSkills[index][0] != -1) {
                     items
-                            .addElement(unit.cooldowns[index]);
+                            .addElement(unit.learnedSkills[index]);
                 }
             }
             int count = items.size();
             for (int index = 0; index < count; index++) {
-                unit.cooldowns[index] = (int[]) items.elementAt(index);
+                unit.learnedSkills[index] = (int[]) items.elementAt(index);
             }
             // 剩余槽位重新置空，避免与前面的槽位共用同一数组
-            for (int index = count; index < unit.cooldowns.length; index++) {
-                unit.cooldowns[index] = new int[3];
-                unit.cooldowns[index][0] = -1;
+            for (int index = count; index < unit.learnedSkills.length; index++) {
+                unit.learnedSkills[index] = new int[3];
+                unit.learnedSkills[index][0] = -1;
             }
-            unit.cooldownCount = items.size();
+            unit.skillCount = items.size();
         }
     }
 
@@ -569,37 +569,37 @@ public class BattleUnit {
 
     static boolean useItem(BattleUnit unit, int item) {
         if (item == 2) {
-            if (hasCooldown(unit, 54) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
+            if (hasSkill(unit, 54) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 精神炯炯 免役睡眠"));
                 return false;
-            } else if (hasCooldown(unit, 55)) {
+            } else if (hasSkill(unit, 55)) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 心静神明 免役睡眠"));
                 return false;
             }
         }
         if (item == 4) {
-            if (hasCooldown(unit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
+            if (hasSkill(unit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 火烈之身 免役冰冻"));
                 return false;
-            } else if (hasCooldown(unit, 51)) {
+            } else if (hasSkill(unit, 51)) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 破茧化仙 免役冰冻"));
                 return false;
             }
         }
         if (item == 5) {
-            if (hasCooldown(unit, 52) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
+            if (hasSkill(unit, 52) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 水龙护体 免役燃烧"));
                 return false;
-            } else if (hasCooldown(unit, 53)) {
+            } else if (hasSkill(unit, 53)) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 幻火成云 免役燃烧"));
                 return false;
             }
         }
         if (item == 3) {
-            if (hasCooldown(unit, 48) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
+            if (hasSkill(unit, 48) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 百毒不侵 免役中毒"));
                 return false;
-            } else if (hasCooldown(unit, 49)) {
+            } else if (hasSkill(unit, 49)) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 万毒散尽 免役中毒"));
                 return false;
             }

@@ -1455,7 +1455,7 @@ public class GameScreen implements Scene {
                 break;
             case 18:
                 BattleUnit lead = (BattleUnit) allUnits.elementAt(0);
-                BattleUnit.addCooldown(lead, obj.typeId, 1);
+                BattleUnit.addSkill(lead, obj.typeId, 1);
                 queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.typeId, this), null);
                 break;
             case 19:
@@ -2066,7 +2066,7 @@ public class GameScreen implements Scene {
         BattleUnit unit = new BattleUnit(this, monsterId);
         BattleUnit.initStats(unit, level);
         for (int i = 0; magics != null && i < magics.length; i++) {
-            BattleUnit.addCooldown(unit, magics[i], 1);
+            BattleUnit.addSkill(unit, magics[i], 1);
         }
         if (attackId != -1) {
             unit.equipped = createGlyph(attackId);
@@ -2663,7 +2663,7 @@ public class GameScreen implements Scene {
     }
 
     int countSlots(BattleUnit u) {
-        return u.cooldownCount;
+        return u.skillCount;
     }
 
     // 这一方还有活着的单位吗 (己方 readyUnits, 敌方 aliveSprites)
@@ -2734,9 +2734,9 @@ public class GameScreen implements Scene {
 
     // 技能的等级
     int skillPoints(BattleUnit u, int skillId) {
-        for (int i = 0; i < u.cooldowns.length; i++) {
-            if (u.cooldowns[i][0] == skillId) {
-                return u.cooldowns[i][1];
+        for (int i = 0; i < u.learnedSkills.length; i++) {
+            if (u.learnedSkills[i][0] == skillId) {
+                return u.learnedSkills[i][1];
             }
         }
         return 0;
@@ -2756,7 +2756,7 @@ public class GameScreen implements Scene {
         if (group == 7) {
             int skill = ItemTable.getMaxCount(item.slot, this);
             if (skill != -1) {
-                BattleUnit.removeCooldown(u, skill);
+                BattleUnit.removeSkill(u, skill);
             }
         }
         BattleUnit.recalcStats(u);
@@ -3136,19 +3136,19 @@ public class GameScreen implements Scene {
         int y = canvas.getHeight() - h >> 1;
         drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
         for (int i = 0; i < n; i++) {
-            int id = ownUnit.cooldowns[i][0];
+            int id = ownUnit.learnedSkills[i][0];
             int ty = y + 8 + i * fh;
             if (i == cursorY) {
                 paintSelector(g, x + 4, ty + (fh - cursorImage.getHeight()) / 2, 0, frameCounter);
             }
             int cost = SpriteLayer.getCost(id, this);
             int color = (id >= 49 && id <= 58) || cost > ownUnit.mp ? 0xA0A0A0 : 0xFFFFFF;
-            GraphicsUtil.drawShadowString(g, SpriteLayer.getTitle(id, this) + " LV" + ownUnit.cooldowns[i][1], x + 20, ty, color, 0x281B01, 0);
+            GraphicsUtil.drawShadowString(g, SpriteLayer.getTitle(id, this) + " LV" + ownUnit.learnedSkills[i][1], x + 20, ty, color, 0x281B01, 0);
             String text = "内力" + cost;
             GraphicsUtil.drawShadowString(g, text, x + w - 8 - GameCanvas.font.stringWidth(text), ty, color, 0x281B01, 0);
         }
         if (MainMenuScreen.textLines == null) {
-            MainMenuScreen.textLines = GraphicsUtil.wrapText(SpriteLayer.getDescription(ownUnit.cooldowns[cursorY][0], this), w - 40, canvas);
+            MainMenuScreen.textLines = GraphicsUtil.wrapText(SpriteLayer.getDescription(ownUnit.learnedSkills[cursorY][0], this), w - 40, canvas);
             MainMenuScreen.textScrollIndex = 0;
         }
         int ty = y + h - fh - 9;
@@ -3347,10 +3347,10 @@ public class GameScreen implements Scene {
         }
         if (type == 7) {
             if (old != null && ItemTable.getMaxCount(old.slot, this) != -1) {
-                BattleUnit.removeCooldown(u, ItemTable.getMaxCount(old.slot, this));
+                BattleUnit.removeSkill(u, ItemTable.getMaxCount(old.slot, this));
             }
             if (ItemTable.getMaxCount(item.slot, this) != -1) {
-                BattleUnit.addCooldown(u, ItemTable.getMaxCount(item.slot, this), 1);
+                BattleUnit.addSkill(u, ItemTable.getMaxCount(item.slot, this), 1);
             }
         }
         BattleUnit.recalcStats(u);

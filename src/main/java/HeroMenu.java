@@ -217,12 +217,12 @@ public class HeroMenu {
 			
 			int iy = y + 3;
 			for( int i=beg; i<end; ++i ){
-				int type = hero.cooldowns[i][0];
+				int type = hero.learnedSkills[i][0];
 				if( cursor == i ){
 					game.paintSelector( g, x+0+10, iy+10 + (h-game.cursorImage.getHeight() )/2, 0, game.frameCounter );
 				}
 				String s1 = SpriteLayer.getTitle(type, game)+
-				" 消耗 " + (SpriteLayer.getCost(hero.cooldowns[i][0], game));
+				" 消耗 " + (SpriteLayer.getCost(hero.learnedSkills[i][0], game));
 		        g.setColor( 0xffffff );
 		        GraphicsUtil.drawShadowString(g, s1, x + 0 + 30 + 20, iy + 10, 0xffffff, 0x4D4E4F, 0 );
 				
@@ -354,7 +354,7 @@ public class HeroMenu {
 		String fet="";
 		
 		if( lines== null ){
-			 lines = GraphicsUtil.wrapText(SpriteLayer.getDescription(hero.cooldowns[cursor][0], game), game.canvas.getWidth()-20, game.canvas);
+			 lines = GraphicsUtil.wrapText(SpriteLayer.getDescription(hero.learnedSkills[cursor][0], game), game.canvas.getWidth()-20, game.canvas);
 			 lineScroll = 0;
 		}
 		if( lineScroll > 0 ){
@@ -727,7 +727,7 @@ public class HeroMenu {
 				if( type == 7 ){
 					int skillid = ItemTable.getMaxCount(selectedItem.slot, this.game );
 					if( skillid != 0xffffffff )
-						BattleUnit.removeCooldown(hero, skillid);
+						BattleUnit.removeSkill(hero, skillid);
 				}
 				if( ItemTable.isGroupCleared(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
@@ -750,7 +750,7 @@ public class HeroMenu {
 				if( type == 7 ){
 					int skillid = ItemTable.getMaxCount(selectedItem.slot, this.game );
 					if( skillid != 0xffffffff )
-						BattleUnit.removeCooldown(hero, skillid);
+						BattleUnit.removeSkill(hero, skillid);
 				}
 				if( ItemTable.isGroupCleared(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;

@@ -393,11 +393,11 @@ public class SaveManager
       writer.writeInt(unit.nextExp);
       writer.writeBoolean(unit.alive);
       writer.writeInt(unit.lastDamage);
-      writer.writeInt(unit.cooldownCount);
+      writer.writeInt(unit.skillCount);
       writer.writeInt(unit.comboCount);
       for (int i = 0; i < 6; i++)
         for (int j = 0; j < 3; j++)
-          writer.writeInt(unit.cooldowns[i][j]);
+          writer.writeInt(unit.learnedSkills[i][j]);
       for (int i = 0; i < unit.reserved.length; i++) {
         writer.writeBoolean(unit.reserved[i]);
       }
@@ -719,13 +719,13 @@ public class SaveManager
       unit.nextExp = dis.readInt();
       unit.alive = dis.readBoolean();
       unit.lastDamage = dis.readInt();
-      unit.cooldownCount = dis.readInt();
+      unit.skillCount = dis.readInt();
       unit.comboCount = dis.readInt();
       int[][] tempCooldown = new int[6][3];
       for (int i = 0; i < 6; i++)
         for (int j = 0; j < 3; j++)
           tempCooldown[i][j] = dis.readInt();
-      unit.cooldowns = tempCooldown;
+      unit.learnedSkills = tempCooldown;
       boolean[] tempReserved = new boolean[2];
       for (int i = 0; i < tempReserved.length; i++) {
         tempReserved[i] = dis.readBoolean();

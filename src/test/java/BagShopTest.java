@@ -188,8 +188,8 @@ public class BagShopTest {
         w.equipped = new ItemTable(g, 100, 100);
         w.equipments[BattleUnit.indexOfEquip(w, 2)] = new ItemTable(g, 200, 100);
         w.equipments[BattleUnit.indexOfEquip(w, 7)] = new ItemTable(g, 700, 100);
-        BattleUnit.addCooldown(w, 0, 1);
-        BattleUnit.addCooldown(w, 2, 1);
+        BattleUnit.addSkill(w, 0, 1);
+        BattleUnit.addSkill(w, 2, 1);
         BattleUnit.recalcStats(w);
         openMapMenu();
         keys(GameDriver.DOWN, GameDriver.OK);    // the warrior
@@ -215,7 +215,7 @@ public class BagShopTest {
         // the 秘籍 火云诀 → 丢弃装备: its 烈火咒 goes with it
         keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.OK, GameDriver.DOWN, GameDriver.OK, GameDriver.OK);
         assertNull(w.equipments[BattleUnit.indexOfEquip(w, 7)]);
-        assertFalse(BattleUnit.hasCooldown(w, 2));
+        assertFalse(BattleUnit.hasSkill(w, 2));
         settle(20);
         keys(GameDriver.SOFT2, GameDriver.SOFT2);
         assertEquals(2, GameScreen.state);

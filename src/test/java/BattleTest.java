@@ -171,8 +171,8 @@ public class BattleTest {
         dice.value = 21;
         party(1);
         BattleUnit hero = hero();
-        BattleUnit.addCooldown(hero, 4, 1);   // 冰封术: one enemy, freezes for 2 turns
-        BattleUnit.addCooldown(hero, 1, 1);   // 横扫千军: all enemies
+        BattleUnit.addSkill(hero, 4, 1);   // 冰封术: one enemy, freezes for 2 turns
+        BattleUnit.addSkill(hero, 1, 1);   // 横扫千军: all enemies
         fight(12, 2);
         BattleUnit a = game.backSlots[0];
         BattleUnit b = game.backSlots[1];
@@ -206,12 +206,12 @@ public class BattleTest {
     public void job2_weakeningSkillLowersTheTargetsStats() {
         dice.value = 20;
         party(1);
-        BattleUnit.addCooldown(hero(), 14, 1);   // 破甲: one enemy, weakens it for 3 turns
+        BattleUnit.addSkill(hero(), 14, 1);   // 破甲: one enemy, weakens it for 3 turns
         fight(12, 1);
         BattleUnit a = game.backSlots[0];
         int magic = a.magic;
         choose(SKILL);
-        for (int i = 0; hero().cooldowns[i][0] != 14; i++) {
+        for (int i = 0; hero().learnedSkills[i][0] != 14; i++) {
             GameDriver.press(DOWN);
         }
         GameDriver.press(OK);
@@ -377,7 +377,7 @@ public class BattleTest {
     @Test
     public void rule_phantomBodyWardsOffABlowOnlyOnItsRoll() {
         party(1);
-        BattleUnit.addCooldown(hero(), 50, 1);   // 幻体术: 70 in 100
+        BattleUnit.addSkill(hero(), 50, 1);   // 幻体术: 70 in 100
         game.lastActor = game.createMember(7, 1, null, -1);
         game.ownUnit = hero();
         dice.value = 80;

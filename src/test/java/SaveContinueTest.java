@@ -175,7 +175,7 @@ public class SaveContinueTest {
         assertTrue(side2.done && side2.claimed);
         BattleUnit kept = (BattleUnit) fresh.cardList2.elementAt(0);
         assertEquals(8, kept.kind);
-        assertTrue(BattleUnit.hasCooldown(kept, 2));
+        assertTrue(BattleUnit.hasSkill(kept, 2));
         assertEquals(100, kept.equipped.slot);
         assertEquals(2, GameScreen.state);
     }
