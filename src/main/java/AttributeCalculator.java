@@ -500,24 +500,24 @@ public class AttributeCalculator {
                 break;
             case 7:
 
-                if (unit.itemEffect != null && unit.itemEffect.type == 3) {
-                    unit.itemEffect.type = 0;
+                if (unit.ailment != null && unit.ailment.type == 3) {
+                    unit.ailment.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u4e2d\u6bd2\u72b6\u6001");
                 }
 
                 break;
             case 8:
 
-                if (unit.itemEffect != null && unit.itemEffect.type == 2) {
-                    unit.itemEffect.type = 0;
+                if (unit.ailment != null && unit.ailment.type == 2) {
+                    unit.ailment.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u7761\u7720\u72b6\u6001");
                 }
 
                 break;
             case 9:
 
-                if (unit.itemEffect != null && unit.itemEffect.type == 4) {
-                    unit.itemEffect.type = 0;
+                if (unit.ailment != null && unit.ailment.type == 4) {
+                    unit.ailment.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u6df7\u6c8c\u72b6\u6001");
                 }
 

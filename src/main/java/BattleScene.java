@@ -249,10 +249,10 @@ public class BattleScene {
     }
 
     boolean canAct(BattleUnit unit) {
-        if (unit.itemEffect == null) {
+        if (unit.ailment == null) {
             return true;
         }
-        if (unit.itemEffect.type == 2 || unit.itemEffect.type == 4) {
+        if (unit.ailment.type == 2 || unit.ailment.type == 4) {
             return false;
         }
         return true;
@@ -1838,12 +1838,12 @@ public class BattleScene {
                                 BattleUnit.recalcStats(this.game.attackCards[index]);
                             }
                         }
-                        if (this.game.attackCards[index].itemEffect != null) {
-                            StatusEffect effect = this.game.attackCards[index].itemEffect;
+                        if (this.game.attackCards[index].ailment != null) {
+                            StatusEffect effect = this.game.attackCards[index].ailment;
                             effect.turns--;
-                            applyEffect(this.game.attackCards[index], this.game.attackCards[index].itemEffect);
-                            if (this.game.attackCards[index].itemEffect.turns <= 0) {
-                                this.game.attackCards[index].itemEffect = null;
+                            applyEffect(this.game.attackCards[index], this.game.attackCards[index].ailment);
+                            if (this.game.attackCards[index].ailment.turns <= 0) {
+                                this.game.attackCards[index].ailment = null;
                             }
                         }
                     }
@@ -1865,12 +1865,12 @@ public class BattleScene {
                             BattleUnit.recalcStats(this.game.backSlots[index]);
                         }
                     }
-                    if (this.game.backSlots[index].itemEffect != null) {
-                        StatusEffect effect2 = this.game.backSlots[index].itemEffect;
+                    if (this.game.backSlots[index].ailment != null) {
+                        StatusEffect effect2 = this.game.backSlots[index].ailment;
                         effect2.turns--;
-                        applyEffect(this.game.backSlots[index], this.game.backSlots[index].itemEffect);
-                        if (this.game.backSlots[index].itemEffect.turns <= 0) {
-                            this.game.backSlots[index].itemEffect = null;
+                        applyEffect(this.game.backSlots[index], this.game.backSlots[index].ailment);
+                        if (this.game.backSlots[index].ailment.turns <= 0) {
+                            this.game.backSlots[index].ailment = null;
                         }
                     }
                 }

@@ -91,7 +91,7 @@ public class BattleUnit {
     boolean stunned = false;
     int animAction = 0; // 动画序号
     int animFrame = 0; // 动画帧
-    StatusEffect itemEffect = null; // 异常状态（睡眠/中毒/冰冻/燃烧等）
+    StatusEffect ailment = null; // 异常状态（睡眠/中毒/冰冻/燃烧等）
     StatusEffect buffEffect = null; // 属性增减效果
     boolean[] reserved = new boolean[2];
     boolean reviveFlag = false;
@@ -469,8 +469,8 @@ public class BattleUnit {
     }
 
     static void startGuard(BattleUnit unit) {
-        if (unit.itemEffect != null && unit.itemEffect.type == 2) {
-            unit.itemEffect = null; // 清除睡眠
+        if (unit.ailment != null && unit.ailment.type == 2) {
+            unit.ailment = null; // 清除睡眠
         }
         unit.flashTimer = -1;
         unit.actionState = 5;
@@ -542,15 +542,15 @@ public class BattleUnit {
 
     static void applyStatus(BattleUnit unSelectedUnit, int delta, StatusEffect eff, boolean magic) {
         unSelectedUnit.battle.battleFlag = magic;
-        if (unSelectedUnit.itemEffect != null && unSelectedUnit.itemEffect.type == 2) {
-            unSelectedUnit.itemEffect = null; // 受击时解除睡眠
+        if (unSelectedUnit.ailment != null && unSelectedUnit.ailment.type == 2) {
+            unSelectedUnit.ailment = null; // 受击时解除睡眠
         }
         if (eff != null && canApplyStatus(unSelectedUnit, unSelectedUnit, eff)) {
-            if (unSelectedUnit.itemEffect != eff) {
+            if (unSelectedUnit.ailment != eff) {
                 GameScreen.queueText(String.valueOf(String.valueOf(new StringBuffer("")
                         .append(unSelectedUnit.battle.describeUnit(unSelectedUnit, true)).append(StatusEffect.describeEffectShort(eff)))), null);
             }
-            unSelectedUnit.itemEffect = eff; // 设置状态
+            unSelectedUnit.ailment = eff; // 设置状态
             recalcStats(unSelectedUnit); // 重新计算属性
         }
         unSelectedUnit.actionState = 2; // 状态=受击
@@ -666,22 +666,22 @@ public class BattleUnit {
                                 && canApplyStatus(unit,
                                 unit.battle.cards[slot],
                                 unit.skills[slot])
-                                && unit.battle.cards[slot].itemEffect != unit.skills[slot]) {
+                                && unit.battle.cards[slot].ailment != unit.skills[slot]) {
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("").append(
                                             unit.battle.describeUnit(
                                                     unit.battle.cards[slot], true)).append(
                                             StatusEffect.describeEffectShort(
                                                     unit.skills[slot])))), null);
-                            unit.battle.cards[slot].itemEffect = unit.skills[slot];
+                            unit.battle.cards[slot].ailment = unit.skills[slot];
                             recalcStats(unit.battle.cards[slot]);
                             break;
                         }
                         break;
                     case 7:
-                        if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.type == 2) {
-                            unit.battle.cards[slot].itemEffect = null;
+                        if (unit.battle.cards[slot].ailment != null
+                                && unit.battle.cards[slot].ailment.type == 2) {
+                            unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
@@ -692,9 +692,9 @@ public class BattleUnit {
                         }
                         break;
                     case 8:
-                        if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.type == 3) {
-                            unit.battle.cards[slot].itemEffect = null;
+                        if (unit.battle.cards[slot].ailment != null
+                                && unit.battle.cards[slot].ailment.type == 3) {
+                            unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
@@ -705,9 +705,9 @@ public class BattleUnit {
                         }
                         break;
                     case 9:
-                        if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.type == 4) {
-                            unit.battle.cards[slot].itemEffect = null;
+                        if (unit.battle.cards[slot].ailment != null
+                                && unit.battle.cards[slot].ailment.type == 4) {
+                            unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
@@ -718,9 +718,9 @@ public class BattleUnit {
                         }
                         break;
                     case 10:
-                        if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.type == 5) {
-                            unit.battle.cards[slot].itemEffect = null;
+                        if (unit.battle.cards[slot].ailment != null
+                                && unit.battle.cards[slot].ailment.type == 5) {
+                            unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
@@ -1100,44 +1100,44 @@ public class BattleUnit {
                         break;
                 }
             }
-            if (unit.itemEffect != null) {
+            if (unit.ailment != null) {
                 if (unit.actionState == 1) {
                     x += direction == -1 ? 20 : -20;
                 }
-                switch (unit.itemEffect.type) {
+                switch (unit.ailment.type) {
                     case 2: {
-                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.ailment.type);
                         Animation.paintFrame(effectAnim, g, x,
                                 y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1], 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isNone(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
+                        GameScreen.drawNumber(g, (long) unit.ailment.turns, x + 10,
                                 y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] - 10);
                         break;
                     }
                     case 3:
                     case 6: {
-                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.ailment.type);
                         Animation.paintFrame(effectAnim, g, x,
                                 y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isNone(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
+                        GameScreen.drawNumber(g, (long) unit.ailment.turns, x + 10,
                                 y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 - 10);
                         break;
                     }
                     case 4: {
-                        Animation.paintFrame(StatusEffect.getAnimation(unit.itemEffect.type), g, x, y, 0, 0,
+                        Animation.paintFrame(StatusEffect.getAnimation(unit.ailment.type), g, x, y, 0, 0,
                                 GraphicsUtil.isNone(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10, y - 10);
+                        GameScreen.drawNumber(g, (long) unit.ailment.turns, x + 10, y - 10);
                         break;
                     }
                     case 5: {
-                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.ailment.type);
                         Animation.paintFrame(effectAnim, g, x, y, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isNone(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10, y - 10);
+                        GameScreen.drawNumber(g, (long) unit.ailment.turns, x + 10, y - 10);
                         break;
                     }
                     default:

@@ -2897,7 +2897,7 @@ public class GameScreen implements Scene {
             u.hp = 0;
             u.mp = 0;
             u.alive = true;
-            u.itemEffect = null;
+            u.ailment = null;
             u.buffEffect = null;
             BattleUnit.recalcStats(u);
             BattleUnit.resetAction(u);
@@ -3004,7 +3004,7 @@ public class GameScreen implements Scene {
             BattleUnit u = (BattleUnit) readyUnits.elementAt(i);
             BattleUnit.resetAction(u);
             u.acted = false;
-            u.itemEffect = null;
+            u.ailment = null;
             if (u.buffEffect != null) {
                 u.buffEffect = null;
                 if (u.alive) {
@@ -3068,7 +3068,7 @@ public class GameScreen implements Scene {
             aliveSprites.removeElement(u);
             BattleUnit.resetAction(u);
             u.acted = false;
-            u.itemEffect = null;
+            u.ailment = null;
             u.buffEffect = null;
             allUnits.addElement(u);
             BattleUnit.recalcStats(u);

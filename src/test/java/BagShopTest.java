@@ -256,12 +256,12 @@ public class BagShopTest {
         AttributeCalculator calc = new AttributeCalculator(g);
         StatusEffect sleep = new StatusEffect();
         sleep.type = 2;
-        w.itemEffect = sleep;
+        w.ailment = sleep;
         calc.applyItemEffect(new ItemTable(g, 9, 1), g, w);   // 清心丸
         assertEquals(2, sleep.type);
         StatusEffect chaos = new StatusEffect();
         chaos.type = 4;
-        w.itemEffect = chaos;
+        w.ailment = chaos;
         calc.applyItemEffect(new ItemTable(g, 9, 1), g, w);
         assertEquals(0, chaos.type);
         settle(2);

@@ -184,13 +184,13 @@ public class BattleTest {
         GameDriver.press(OK);
         assertEquals(88, GameScreen.state);
         GameDriver.press(OK);
-        GameDriver.waitFor("frozen", () -> a.itemEffect != null, 30000);
-        assertEquals(4, a.itemEffect.type);
+        GameDriver.waitFor("frozen", () -> a.ailment != null, 30000);
+        assertEquals(4, a.ailment.type);
         waitCommand();
         assertTrue(a.hp < aHp);
         assertEquals(bHp, b.hp);
         assertEquals(mp - 12, hero.mp);
-        assertEquals("one enemy phase passed", 1, a.itemEffect.turns);
+        assertEquals("one enemy phase passed", 1, a.ailment.turns);
         aHp = a.hp;
         choose(SKILL);
         GameDriver.press(DOWN);
@@ -198,7 +198,7 @@ public class BattleTest {
         waitCommand();
         assertTrue(a.hp < aHp);
         assertTrue(b.hp < bHp);
-        assertNull("the freeze is over after its two turns", a.itemEffect);
+        assertNull("the freeze is over after its two turns", a.ailment);
         finishWithMie();
     }
 
