@@ -398,14 +398,14 @@ public class BattleScene {
                                     break;
                                 }
                             case 6:
-                                BattleUnit.startBattle(actor, action.skillId, action.effects, action.skillLevel, this.game.cards);
+                                BattleUnit.startCast(actor, action.skillId, action.effects, action.skillLevel, this.game.cards);
                                 this.game.addLine(String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(actor, true))).append(" 使用特技 ").append(SpriteLayer.getTitle(action.skillId, this.game))));
                                 break;
                             case 7:
                                 if (actor.flipped) {
                                     actor.flipped = false;
                                 } else {
-                                    BattleUnit.startSkill(actor, action.side);
+                                    BattleUnit.startSwapOut(actor, action.side);
                                 }
                                 if (action.side == -1) {
                                     this.game.ownUnit = action.actor;
@@ -1369,7 +1369,7 @@ public class BattleScene {
                                 } else {
                                     effect.flagUnused = false;
                                 }
-                                if (effect.flagUnused && !BattleUnit.useItem(this.game.cards[0], skillCategory)) {
+                                if (effect.flagUnused && !BattleUnit.isAfflictable(this.game.cards[0], skillCategory)) {
                                     effect.flagUnused = false;
                                 }
                                 effects[0] = effect;
@@ -1401,7 +1401,7 @@ public class BattleScene {
                                     } else {
                                         effect.flagUnused = false;
                                     }
-                                    if (effect.flagUnused && !BattleUnit.useItem(this.game.cards[k], skillCategory)) {
+                                    if (effect.flagUnused && !BattleUnit.isAfflictable(this.game.cards[k], skillCategory)) {
                                         effect.flagUnused = false;
                                     }
                                     effects[k] = effect;
@@ -1619,7 +1619,7 @@ public class BattleScene {
                         } else {
                             effect.flagUnused = false;
                         }
-                        if (effect.flagUnused && !BattleUnit.useItem(target, kindOfSkill)) {
+                        if (effect.flagUnused && !BattleUnit.isAfflictable(target, kindOfSkill)) {
                             effect.flagUnused = false;
                         }
                         if (effect.flagUnused && SpriteLayer.getDelay(skillId, this.game) > 0) {
@@ -1993,7 +1993,7 @@ public class BattleScene {
             if (replaced != 0) {
                 this.game.attackCards[deadIndex] = this.game.ownUnit;
                 this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.animAction, this.game.ownUnit.animFrame)[0] + 30;
-                BattleUnit.startAttack(this.game.ownUnit, -1);
+                BattleUnit.startSwapIn(this.game.ownUnit, -1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.ownUnit);
@@ -2015,7 +2015,7 @@ public class BattleScene {
             if (replaced != 0) {
                 this.game.backSlots[deadIndex] = this.game.lastActor;
                 this.game.backSlotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.animAction, this.game.lastActor.animFrame)[0] + 30;
-                BattleUnit.startAttack(this.game.lastActor, 1);
+                BattleUnit.startSwapIn(this.game.lastActor, 1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.lastActor);

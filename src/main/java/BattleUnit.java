@@ -69,7 +69,7 @@ public class BattleUnit {
     int fallCount = 0;
     int fallDelay = 0;
     int pendingDelta = 0; // 待处理HP变化量
-    int targetSide = 0;
+    int attackDamage = 0;
     int hitStep = 0; // 受击步骤（0-15）
     int effectTimer = 0;
     int skillTimer = 0;
@@ -85,7 +85,7 @@ public class BattleUnit {
     int flashTimer = -1; // 数字显示计时
     int skillCount = 0;
     int comboCount = 0;
-    int actionParam = 0; // 动作参数（目标槽位）
+    int side = 0; // -1 己方 / 1 敌方
     int shakeTimer = 0;
     int lastDamage = 0;
     boolean stunned = false;
@@ -98,7 +98,7 @@ public class BattleUnit {
     int buffCount = 0;
     int spare = 0;
     int pressureFactor = 0;
-    boolean actionFlag = false;
+    boolean critical = false;
     static int phaseIndex = 0; // 动画阶段
     static int phaseTimer = 0; // 阶段计时
 
@@ -407,7 +407,7 @@ public class BattleUnit {
         }
     }
 
-    static void startBattle(BattleUnit unit, int index, StatusEffect[] skills, int variant,
+    static void startCast(BattleUnit unit, int index, StatusEffect[] skills, int variant,
                             BattleUnit[] units) {
         unit.currentAnim = null;
         unit.currentAnim = new SpriteLayer(unit.battle, index, variant);
@@ -421,14 +421,14 @@ public class BattleUnit {
         unit.animFrame = 0;
     }
 
-    static void startAttack(BattleUnit unit, int slot) {
-        unit.actionParam = slot; // 攻击目标槽位
+    static void startSwapIn(BattleUnit unit, int side) {
+        unit.side = side; // -1 己方 / 1 敌方
         unit.flashTimer = -1;
         unit.actionState = 4;
     }
 
-    static void startSkill(BattleUnit unit, int slot) {
-        unit.actionParam = slot;
+    static void startSwapOut(BattleUnit unit, int side) {
+        unit.side = side;
         unit.flashTimer = -1;
         unit.actionState = 7;
     }
@@ -441,17 +441,17 @@ public class BattleUnit {
         unit.animFrame = 0;
     }
 
-    static void startMove(BattleUnit unit, int slot, boolean attack,
-                          int firstCallTime) {
+    static void startMove(BattleUnit unit, int damage, boolean critical,
+                          int side) {
         phaseIndex = 0;
         phaseTimer = 0;
-        unit.actionFlag = attack;
+        unit.critical = critical;
         unit.flashTimer = -1;
         unit.actionState = 1;
-        unit.actionParam = firstCallTime;
+        unit.side = side;
         unit.shakeTimer = 0;
-        unit.targetSide = slot;
-        if (unit.targetSide < 0 && unit.equipped != null
+        unit.attackDamage = damage;
+        if (unit.attackDamage < 0 && unit.equipped != null
                 && unit.battle.updateEffect(unit.equipped)) {
             unit.battle.unequipItem(unit,
                     ItemTable.getGroup(unit.equipped.slot, unit.battle));
@@ -478,7 +478,7 @@ public class BattleUnit {
     }
 
     /** 按目标装备的特殊效果掷骰，判定是否抵抗该类效果 */
-    static boolean rollHitChance(BattleUnit attacker,
+    static boolean rollResist(BattleUnit attacker,
                                  BattleUnit target, int effectType) {
         int total = 0;
         if (target.equipped != null) {
@@ -516,22 +516,22 @@ public class BattleUnit {
                                   BattleUnit target, StatusEffect eff) {
         switch (eff.type) {
             case 2: // 睡眠
-                if (rollHitChance(attacker, target, 11)) {
+                if (rollResist(attacker, target, 11)) {
                     return false;
                 }
                 return true;
             case 3: // 中毒
-                if (rollHitChance(attacker, target, 12)) {
+                if (rollResist(attacker, target, 12)) {
                     return false;
                 }
                 return true;
             case 4: // 冰冻
-                if (rollHitChance(attacker, target, 13)) {
+                if (rollResist(attacker, target, 13)) {
                     return false;
                 }
                 return true;
             case 5: // 燃烧
-                if (rollHitChance(attacker, target, 14)) {
+                if (rollResist(attacker, target, 14)) {
                     return false;
                 }
                 return true;
@@ -540,35 +540,35 @@ public class BattleUnit {
         }
     }
 
-    static void applyStatus(BattleUnit unSelectedUnit, int delta, StatusEffect eff, boolean magic) {
-        unSelectedUnit.battle.battleFlag = magic;
-        if (unSelectedUnit.ailment != null && unSelectedUnit.ailment.type == 2) {
-            unSelectedUnit.ailment = null; // 受击时解除睡眠
+    static void applyStatus(BattleUnit target, int delta, StatusEffect eff, boolean critical) {
+        target.battle.battleFlag = critical;
+        if (target.ailment != null && target.ailment.type == 2) {
+            target.ailment = null; // 受击时解除睡眠
         }
-        if (eff != null && canApplyStatus(unSelectedUnit, unSelectedUnit, eff)) {
-            if (unSelectedUnit.ailment != eff) {
+        if (eff != null && canApplyStatus(target, target, eff)) {
+            if (target.ailment != eff) {
                 GameScreen.queueText(String.valueOf(String.valueOf(new StringBuffer("")
-                        .append(unSelectedUnit.battle.describeUnit(unSelectedUnit, true)).append(StatusEffect.describeEffectShort(eff)))), null);
+                        .append(target.battle.describeUnit(target, true)).append(StatusEffect.describeEffectShort(eff)))), null);
             }
-            unSelectedUnit.ailment = eff; // 设置状态
-            recalcStats(unSelectedUnit); // 重新计算属性
+            target.ailment = eff; // 设置状态
+            recalcStats(target); // 重新计算属性
         }
-        unSelectedUnit.actionState = 2; // 状态=受击
-        unSelectedUnit.stateTimer = 20; // 计时20帧
-        unSelectedUnit.hitStep = 0;
-        unSelectedUnit.pendingDelta = delta;
-        setPendingDelta(unSelectedUnit, unSelectedUnit.pendingDelta);
+        target.actionState = 2; // 状态=受击
+        target.stateTimer = 20; // 计时20帧
+        target.hitStep = 0;
+        target.pendingDelta = delta;
+        setPendingDelta(target, target.pendingDelta);
         if (delta < 0) {
-            for (int i = 0; i < unSelectedUnit.equipments.length; i++) {
-                if (unSelectedUnit.equipments[i] != null && unSelectedUnit.battle.updateEffect(unSelectedUnit.equipments[i])) {
-                    unSelectedUnit.battle.unequipItem(unSelectedUnit, ItemTable.getGroup(unSelectedUnit.equipments[i].slot, unSelectedUnit.battle));
+            for (int i = 0; i < target.equipments.length; i++) {
+                if (target.equipments[i] != null && target.battle.updateEffect(target.equipments[i])) {
+                    target.battle.unequipItem(target, ItemTable.getGroup(target.equipments[i].slot, target.battle));
                 }
             }
         }
     }
 
-    static boolean useItem(BattleUnit unit, int item) {
-        if (item == 2) {
+    static boolean isAfflictable(BattleUnit unit, int ailmentType) {
+        if (ailmentType == 2) {
             if (hasSkill(unit, 54) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 精神炯炯 免役睡眠"));
                 return false;
@@ -577,7 +577,7 @@ public class BattleUnit {
                 return false;
             }
         }
-        if (item == 4) {
+        if (ailmentType == 4) {
             if (hasSkill(unit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 火烈之身 免役冰冻"));
                 return false;
@@ -586,7 +586,7 @@ public class BattleUnit {
                 return false;
             }
         }
-        if (item == 5) {
+        if (ailmentType == 5) {
             if (hasSkill(unit, 52) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 水龙护体 免役燃烧"));
                 return false;
@@ -595,7 +595,7 @@ public class BattleUnit {
                 return false;
             }
         }
-        if (item == 3) {
+        if (ailmentType == 3) {
             if (hasSkill(unit, 48) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 百毒不侵 免役中毒"));
                 return false;
@@ -617,7 +617,7 @@ public class BattleUnit {
     }
 
     /** 执行释法效果（治疗/状态/解除状态等） */
-    static void updateAction(BattleUnit unit) {
+    static void updateCast(BattleUnit unit) {
         if (unit.currentAnim.state == 2) {
             unit.effectTimer--;
             if (unit.effectTimer < 0) {
@@ -771,8 +771,8 @@ public class BattleUnit {
         }
     }
 
-    static void updateCharge(BattleUnit unit) {
-        if (unit.actionParam == -1) {
+    static void updateSwapOut(BattleUnit unit) {
+        if (unit.side == -1) {
             int i = unit.battle.indexOfSprite(unit, true);
             unit.battle.slotIds[i] += 15;
             if (unit.battle.slotIds[i] >= Animation.getFrameSize(
@@ -794,9 +794,9 @@ public class BattleUnit {
         }
     }
 
-    static void updateRecover(BattleUnit unit) {
+    static void updateSwapIn(BattleUnit unit) {
         int shift = 10;
-        if (unit.actionParam == -1) {
+        if (unit.side == -1) {
             int i = unit.battle.indexOfSprite(unit, true);
             unit.battle.slotIds[i] -= shift;
             if (unit.battle.slotIds[i] < 0) {
@@ -819,7 +819,7 @@ public class BattleUnit {
     public static void updateUnit(BattleUnit unit) {
         switch (unit.actionState) {
             case 1:
-                updateAi(unit);
+                updateAttack(unit);
                 break;
             case 2:
             case 5:
@@ -830,13 +830,13 @@ public class BattleUnit {
                 updateFall(unit); // 倒地更新
                 break;
             case 4:
-                updateRecover(unit);
+                updateSwapIn(unit);
                 break;
             case 6:
-                updateAction(unit);
+                updateCast(unit);
                 break;
             case 7:
-                updateCharge(unit);
+                updateSwapOut(unit);
                 break;
             default:
                 break;
@@ -859,7 +859,7 @@ public class BattleUnit {
         }
     }
 
-    static void updateAi(BattleUnit unit) {
+    static void updateAttack(BattleUnit unit) {
         switch (phaseIndex) {
             case 0:
                 phaseTimer += 10;
@@ -889,11 +889,11 @@ public class BattleUnit {
                 phaseTimer++;
                 if (phaseTimer % 4 == 0) {
                     if (unit == unit.battle.ownUnit) {
-                        applyStatus(unit.battle.lastActor, unit.targetSide, (StatusEffect) null,
-                                unit.actionFlag);
+                        applyStatus(unit.battle.lastActor, unit.attackDamage, (StatusEffect) null,
+                                unit.critical);
                     } else {
-                        applyStatus(unit.battle.ownUnit, unit.targetSide, (StatusEffect) null,
-                                unit.actionFlag);
+                        applyStatus(unit.battle.ownUnit, unit.attackDamage, (StatusEffect) null,
+                                unit.critical);
                     }
                 }
                 if (phaseTimer >= Animation.getFrameCount(unit.battle.animation2, 0)) {
@@ -928,11 +928,11 @@ public class BattleUnit {
                         }
                     }
                     if (unit == unit.battle.ownUnit) {
-                        applyStatus(unit.battle.lastActor, unit.targetSide, statusEffect,
-                                unit.actionFlag);
+                        applyStatus(unit.battle.lastActor, unit.attackDamage, statusEffect,
+                                unit.critical);
                     } else {
-                        applyStatus(unit.battle.ownUnit, unit.targetSide, statusEffect,
-                                unit.actionFlag);
+                        applyStatus(unit.battle.ownUnit, unit.attackDamage, statusEffect,
+                                unit.critical);
                     }
                     unit.acted = true;
                     resetAction(unit);
@@ -974,7 +974,7 @@ public class BattleUnit {
         }
     }
 
-    static void drawGuard(BattleUnit unit, Graphics g, Animation anim, int x, int y,
+    static void drawCasting(BattleUnit unit, Graphics g, Animation anim, int x, int y,
                           int direction) {
         if (unit.kind == 0 || unit.kind == 1 || unit.kind == 4 || unit.kind == 5
                 || unit.kind == 6) {
@@ -1029,7 +1029,7 @@ public class BattleUnit {
                 drawMoving(unit, g, anim, x, y, direction);
                 break;
             case 6:
-                drawGuard(unit, g, anim, x, y, direction);
+                drawCasting(unit, g, anim, x, y, direction);
                 break;
             default:
                 break;
