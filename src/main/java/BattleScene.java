@@ -75,10 +75,10 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
                     }
-                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
-                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
-                    this.game.backSlots[index].gridX = this.game.backX[index];
-                    this.game.backSlots[index].gridY = backY;
+                    this.game.backSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
+                    this.game.backSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
+                    this.game.backSlots[index].screenX = this.game.backX[index];
+                    this.game.backSlots[index].screenY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
                         this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
                         this.game.padding = backY;
@@ -92,10 +92,10 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
                     }
-                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
-                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
-                    this.game.attackCards[index].gridX = this.game.frontX[index];
-                    this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
+                    this.game.attackCards[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
+                    this.game.attackCards[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
+                    this.game.attackCards[index].screenX = this.game.frontX[index];
+                    this.game.attackCards[index].screenY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
                         this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
                         this.game.pivotX = frontY;
@@ -116,10 +116,10 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
                     }
-                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
-                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
-                    this.game.backSlots[index].gridX = this.game.backX[index];
-                    this.game.backSlots[index].gridY = backY;
+                    this.game.backSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
+                    this.game.backSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
+                    this.game.backSlots[index].screenX = this.game.backX[index];
+                    this.game.backSlots[index].screenY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
                         this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
                         this.game.padding = backY;
@@ -133,10 +133,10 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
                     }
-                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
-                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
-                    this.game.attackCards[index].gridX = this.game.frontX[index];
-                    this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
+                    this.game.attackCards[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
+                    this.game.attackCards[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
+                    this.game.attackCards[index].screenX = this.game.frontX[index];
+                    this.game.attackCards[index].screenY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
                         this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
                         this.game.pivotX = frontY;

@@ -38,10 +38,10 @@ public class BattleUnit {
     }
     };
 
-    int gridX;
-    int gridY;
-    int facing;
-    int spriteFrame;
+    int screenX;
+    int screenY;
+    int frameWidth;
+    int frameHeight;
     String nameText = "";
     StatusEffect skills[]; // 当前法术组合
     boolean acted = false; // 本回合已行动

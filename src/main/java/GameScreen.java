@@ -3091,8 +3091,8 @@ public class GameScreen implements Scene {
             // 捕缚符从己方飞向敌人
             int sx = canvas.getWidth() / 2;
             int sy = canvas.getHeight() - 40;
-            int x = sx + (lastActor.gridX - sx) * (100 - alarm) / 100;
-            int y = sy + (lastActor.gridY - 20 - sy) * (100 - alarm) / 100;
+            int x = sx + (lastActor.screenX - sx) * (100 - alarm) / 100;
+            int y = sy + (lastActor.screenY - 20 - sy) * (100 - alarm) / 100;
             GraphicsUtil.drawFrame(canvas, g, ballImage, x - 9, y - 8, 18, 17, frameCounter / 2 % 2, 0);
         } else if (dragging) {
             String[] lines = new String[] {"捕缚成功！", describeUnit(lastActor, true) + " 加入了队伍", "请给新战士取个名字"};

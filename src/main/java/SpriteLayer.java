@@ -121,10 +121,10 @@ public class SpriteLayer {
         int offsetZ = 0;
         int gridOffsetX = 0;
         int gridOffsetY = 0;
-        int w = template.gridX;
-        int h = template.gridY;
-        int l = template.facing;
-        int w1 = template.spriteFrame;
+        int w = template.screenX;
+        int h = template.screenY;
+        int l = template.frameWidth;
+        int w1 = template.frameHeight;
         if (!gridInfo.placement.equals("middle")) {
             if (gridInfo.placement.equals("randomall")) {
                 offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
