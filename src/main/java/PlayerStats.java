@@ -1,18 +1,18 @@
 public class PlayerStats {
-    int health;
-    int magic;
-    int strength;
-    int intelligence;
-    int agility = 0;
-    boolean blocked = false;
-    boolean hidden = false;
-    BattleUnit equipment;
+    int action;
+    int frame;
+    int x;
+    int y;
+    int delay = 0;
+    boolean finished = false;
+    boolean mirrored = false;
+    BattleUnit target;
 
     public PlayerStats() {
-        agility = 0;
-        health = 0;
-        magic = health;
-        blocked = false;
-        hidden = blocked;
+        delay = 0;
+        action = 0;
+        frame = 0;
+        finished = false;
+        mirrored = false;
     }
 }

@@ -12,15 +12,15 @@ public class SpriteLayer {
     static final int FLAG_OFF = 2;  // 关闭
     static final int FLAG_MAX = 3;  // 最大值
 
-    GameScreen canvas = null;
-    int height;  // 数据表索引
+    GameScreen game = null;
+    int skillId;  // 技能编号
     int tickCounter = 0;  // 滴答计数器
     GridConfig gridInfo;  // 网格配置信息
     PlayerStats[] cells = null;  // 单元格数组
     int direction;  // 方向
     int state;  // 状态
     int rowStep = 1;  // 行步进
-    BattleUnit[] templates = null;  // 目标单位数组
+    BattleUnit[] targets = null;  // 目标单位数组
 
     // 获取指定索引处的数量
     static int getCount(int index, GameScreen gameScreen) {
@@ -68,9 +68,9 @@ public class SpriteLayer {
     }
 
     // 构造函数
-    public SpriteLayer(GameScreen gameScreen, int level, int rowStride) {
-        canvas = gameScreen;
-        height = level;
+    public SpriteLayer(GameScreen gameScreen, int skillId, int rowStride) {
+        game = gameScreen;
+        this.skillId = skillId;
         rowStep = rowStride;
     }
 
@@ -82,15 +82,15 @@ public class SpriteLayer {
     }
 
     // 初始化目标单元
-    void setupCells(int direction, BattleUnit[] enemyConfigs) {
+    void setupCells(int direction, BattleUnit[] units) {
         int i, m, seed;
-        templates = enemyConfigs;
-        gridInfo = new GridConfig(canvas);
-        gridInfo.parse(getPlacement(height, canvas));
+        targets = units;
+        gridInfo = new GridConfig(game);
+        gridInfo.parse(getPlacement(skillId, game));
         int rows = gridInfo.count * rowStep;
         this.direction = direction;
         state = SpriteLayer.MODE_TIMED;
-        this.cells = new PlayerStats[templates.length * rows];
+        this.cells = new PlayerStats[targets.length * rows];
         // 调整方向标志
         if (gridInfo.mirrored) {
             if (this.direction == -1) {
@@ -100,59 +100,59 @@ public class SpriteLayer {
             }
         }
         // 为每个目标生成单元
-        for (m = 0; m < templates.length; m++) {
+        for (m = 0; m < targets.length; m++) {
             for (i = 0; i < gridInfo.count * rowStep; i++) {
-                PlayerStats templateEra = new PlayerStats();
-                templateEra.agility = i * gridInfo.interval;
-                templateEra.hidden = gridInfo.mirrored;
-                templateEra.equipment = this.templates[m];
-                this.cells[m * gridInfo.count * rowStep + i] = templateEra;
+                PlayerStats cell = new PlayerStats();
+                cell.delay = i * gridInfo.interval;
+                cell.mirrored = gridInfo.mirrored;
+                cell.target = targets[m];
+                this.cells[m * gridInfo.count * rowStep + i] = cell;
                 // 随机偏移
-                computeCellOffset(this.cells[m * gridInfo.count * rowStep + i], this.templates[m]);
+                computeCellOffset(this.cells[m * gridInfo.count * rowStep + i], targets[m]);
                 seed = 0;
             }
         }
     }
 
-    void computeCellOffset(PlayerStats cell, BattleUnit template) {
+    void computeCellOffset(PlayerStats cell, BattleUnit target) {
         int index = 0;
         int offsetX = 0;
         int offsetY = 0;
         int offsetZ = 0;
         int gridOffsetX = 0;
         int gridOffsetY = 0;
-        int w = template.screenX;
-        int h = template.screenY;
-        int l = template.frameWidth;
-        int w1 = template.frameHeight;
+        int x = target.screenX;
+        int y = target.screenY;
+        int width = target.frameWidth;
+        int height = target.frameHeight;
         if (!gridInfo.placement.equals("middle")) {
             if (gridInfo.placement.equals("randomall")) {
-                offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
-                offsetY = GraphicsUtil.nextRandom(GameScreen.random, w1 / 3 * 2);
-                w += offsetX;
-                h += offsetY;
+                offsetX = GraphicsUtil.nextRandom(GameScreen.random, width);
+                offsetY = GraphicsUtil.nextRandom(GameScreen.random, height / 3 * 2);
+                x += offsetX;
+                y += offsetY;
             } else if (gridInfo.placement.equals("randomTop")) {
-                offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
+                offsetX = GraphicsUtil.nextRandom(GameScreen.random, width);
                 offsetY = 0;
-                w += offsetX;
-                h += offsetY;
+                x += offsetX;
+                y += offsetY;
             } else if (gridInfo.placement.equals("randomBottom")) {
-                offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
-                offsetY = w1 / 3 * 2;
-                w += offsetX;
-                h += offsetY;
+                offsetX = GraphicsUtil.nextRandom(GameScreen.random, width);
+                offsetY = height / 3 * 2;
+                x += offsetX;
+                y += offsetY;
             } else if (gridInfo.placement.equals("randomMiddle")) {
-                offsetX = GraphicsUtil.nextRandom(GameScreen.random, l);
-                offsetY = w1 / 2;
-                w += offsetX;
-                h += offsetY;
+                offsetX = GraphicsUtil.nextRandom(GameScreen.random, width);
+                offsetY = height / 2;
+                x += offsetX;
+                y += offsetY;
             } else if (gridInfo.placement.equals("randomTopLeft") && direction == -1) {
-                offsetX = l;
-                w += offsetX;
+                offsetX = width;
+                x += offsetX;
             }
         }
-        cell.strength = w;
-        cell.intelligence = h;
+        cell.x = x;
+        cell.y = y;
     }
 
     // 停止
@@ -187,41 +187,41 @@ public class SpriteLayer {
         }
 
         for (n = 0; n < cells.length; n++) {
-            if (cells[n].blocked) {
+            if (cells[n].finished) {
                 continue;
             }
-            if (cells[n].agility > 0) {
-                cells[n].agility--;
+            if (cells[n].delay > 0) {
+                cells[n].delay--;
             } else {
-                PlayerStats enemyEra = cells[n];
+                PlayerStats cell = cells[n];
                 // 动画帧尚未播放完
-                if (enemyEra.magic < Animation.getFrameCount(gridInfo.animation, 0)) {
-                    Box cspm = Animation.getBox(gridInfo.animation, enemyEra.health, enemyEra.magic);
-                    if (cspm == null || cspm.width <= 0 || cspm.height <= 0 || enemyEra.hidden) {
+                if (cell.frame < Animation.getFrameCount(gridInfo.animation, 0)) {
+                    Box box = Animation.getBox(gridInfo.animation, cell.action, cell.frame);
+                    if (box == null || box.width <= 0 || box.height <= 0 || cell.mirrored) {
                         // 根据方向设置当前单位
                         if (direction == -1) {
-                            canvas.ownUnit = enemyEra.equipment;
+                            game.ownUnit = cell.target;
                         } else {
-                            canvas.lastActor = enemyEra.equipment;
+                            game.lastActor = cell.target;
                         }
-                        BattleUnit.startEscape(enemyEra.equipment);
+                        BattleUnit.startEscape(cell.target);
                     } else {
                         // 根据方向设置当前单位
                         if (direction == -1) {
-                            canvas.ownUnit = enemyEra.equipment;
+                            game.ownUnit = cell.target;
                         } else {
-                            canvas.lastActor = enemyEra.equipment;
+                            game.lastActor = cell.target;
                         }
-                        BattleUnit.startGuard(enemyEra.equipment);
+                        BattleUnit.startGuard(cell.target);
                     }
                     
                     // 每三次计数推进一帧
                     if ((tickCounter % 3) == 0) {
-                        enemyEra.magic++;
+                        cell.frame++;
                     }
                     // 再次检查并设置阻塞状态
-                    if (enemyEra.magic >= Animation.getFrameCount(gridInfo.animation, 0)) {
-                        enemyEra.blocked = true;
+                    if (cell.frame >= Animation.getFrameCount(gridInfo.animation, 0)) {
+                        cell.finished = true;
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class SpriteLayer {
         int count = 0;
         int i = 0;
         for (i = 0; i < cells.length; i++) {
-            if (cells[i].blocked) {
+            if (cells[i].finished) {
                 count++;
             }
         }
@@ -252,15 +252,15 @@ public class SpriteLayer {
             return;
         }
         for (int n = 0; n < cells.length; n++) {
-            if (cells[n].blocked) {
+            if (cells[n].finished) {
                 continue;
             }
-            if (cells[n].agility > 0) {
+            if (cells[n].delay > 0) {
                 continue;
             }
-            PlayerStats enemyEra = cells[n];
-            Animation.paintFrame(gridInfo.animation, gfx, enemyEra.strength, enemyEra.intelligence, enemyEra.health, enemyEra.magic, GraphicsUtil.isNone(direction));
-            enemyEra = null;
+            PlayerStats cell = cells[n];
+            Animation.paintFrame(gridInfo.animation, gfx, cell.x, cell.y, cell.action, cell.frame, GraphicsUtil.isNone(direction));
+            cell = null;
         }
     }
 
