@@ -24,47 +24,27 @@ public class SpriteLayer {
 
     // 获取指定索引处的数量
     static int getCount(int index, GameScreen gameScreen) {
-        int value = 0;
-        value = new LevelData(gameScreen).getCount(index);
-        // 释放资源
-        LevelData temp = null;
-        return value;
+        return new LevelData(gameScreen).getCount(index);
     }
 
     // 获取指定索引处的位置布局文本
     static String getPlacement(int index, GameScreen gameScreen) {
-        String value = "";
-        value = new LevelData(gameScreen).getPlacement(index);
-        // 释放资源
-        LevelData temp = null;
-        return value;
+        return new LevelData(gameScreen).getPlacement(index);
     }
 
     // 获取指定索引处的延迟值
     static int getDelay(int index, GameScreen gameScreen) {
-        int value = 20;
-        value = new LevelData(gameScreen).getDelay(index);
-        // 释放资源
-        LevelData temp = null;
-        return value;
+        return new LevelData(gameScreen).getDelay(index);
     }
 
     // 获取指定索引处的标题
     static String getTitle(int index, GameScreen gameScreen) {
-        String value = "";
-        value = new LevelData(gameScreen).getTitle(index);
-        // 释放资源
-        LevelData temp = null;
-        return value;
+        return new LevelData(gameScreen).getTitle(index);
     }
 
     // 获取指定索引处的描述
     static String getDescription(int index, GameScreen gameScreen) {
-        String value = "";
-        value = new LevelData(gameScreen).getDescription(index);
-        // 释放资源
-        LevelData temp = null;
-        return value;
+        return new LevelData(gameScreen).getDescription(index);
     }
 
     // 构造函数
@@ -76,14 +56,12 @@ public class SpriteLayer {
 
     // 获取指定索引处的类型
     static int getType(int index, GameScreen gameScreen) {
-        int value = 0;
-        value = new LevelData(gameScreen).getType(index);
-        return value;
+        return new LevelData(gameScreen).getType(index);
     }
 
     // 初始化目标单元
     void setupCells(int direction, BattleUnit[] units) {
-        int i, m, seed;
+        int i, m;
         targets = units;
         gridInfo = new GridConfig(game);
         gridInfo.parse(getPlacement(skillId, game));
@@ -109,18 +87,13 @@ public class SpriteLayer {
                 this.cells[m * gridInfo.count * rowStep + i] = cell;
                 // 随机偏移
                 computeCellOffset(this.cells[m * gridInfo.count * rowStep + i], targets[m]);
-                seed = 0;
             }
         }
     }
 
     void computeCellOffset(PlayerStats cell, BattleUnit target) {
-        int index = 0;
         int offsetX = 0;
         int offsetY = 0;
-        int offsetZ = 0;
-        int gridOffsetX = 0;
-        int gridOffsetY = 0;
         int x = target.screenX;
         int y = target.screenY;
         int width = target.frameWidth;
@@ -167,11 +140,7 @@ public class SpriteLayer {
 
     // 获取指定索引处的目标值
     static int getTarget(int index, GameScreen gameScreen) {
-        int value = 0;
-        value = new LevelData(gameScreen).getTarget(index);
-        // 释放资源
-        LevelData temp = null;
-        return value;
+        return new LevelData(gameScreen).getTarget(index);
     }
 
     // 更新单元格
@@ -260,7 +229,6 @@ public class SpriteLayer {
             }
             PlayerStats cell = cells[n];
             Animation.paintFrame(gridInfo.animation, gfx, cell.x, cell.y, cell.action, cell.frame, GraphicsUtil.isNone(direction));
-            cell = null;
         }
     }
 
@@ -301,10 +269,7 @@ public class SpriteLayer {
     }
 
     static int getGroupId(int id) {
-        EnemyData enemy = findEntry(id);
-        int groupId = enemy.groupId;
-        enemy = null;
-        return groupId;
+        return findEntry(id).groupId;
     }
 
     void release() {
@@ -317,23 +282,15 @@ public class SpriteLayer {
     }
 
     static int getLevel(int index, GameScreen gameScreen) {
-        int value = 0;
-        value = new LevelData(gameScreen).getLevel(index);
-        return value;
+        return new LevelData(gameScreen).getLevel(index);
     }
 
     static int getCost(int index, GameScreen gameScreen) {
-        int value = 0;
-        value = new LevelData(gameScreen).getCost(index);
-        EnemyData libiEnemy = null;
-        return value;
+        return new LevelData(gameScreen).getCost(index);
     }
 
     static int getDuration(int index, GameScreen gameScreen) {
-        int value = 20;
-        value = new LevelData(gameScreen).getDuration(index);
-        EnemyData libiEnemy = null;
-        return value;
+        return new LevelData(gameScreen).getDuration(index);
     }
 
     static int identity(int value) {
