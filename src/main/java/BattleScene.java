@@ -945,7 +945,7 @@ public class BattleScene {
         } else {
             damage = range + GraphicsUtil.nextRandom(GameScreen.random, range / 3);
         }
-        int bonusPercent = SpriteLayer.getDelay(skillId, this.game) * skillLevel;
+        int bonusPercent = SpriteLayer.getPower(skillId, this.game) * skillLevel;
         return damage + (damage / 10) * bonusPercent / 10;
     }
 
@@ -1279,7 +1279,7 @@ public class BattleScene {
                                 this.game.cards[0] = pickFirstReady(this.game.backSlots);
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
+                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
                                 effect.damagePercentStat = effect.percent;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
@@ -1304,7 +1304,7 @@ public class BattleScene {
                                     values[k] = skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
-                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
+                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
                                     effect.damagePercentStat = effect.percent;
                                     effects[k] = effect;
                                     effects[k].percent = 100;
@@ -1350,7 +1350,7 @@ public class BattleScene {
                                 this.game.cards[0] = this.game.ownUnit;
                                 action.type = 6;
                                 action.side = 1;
-                                if (SpriteLayer.getDelay(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
+                                if (SpriteLayer.getPower(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
                                     skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                 }
                                 action.value = -1 * skillDamage;
@@ -1360,10 +1360,10 @@ public class BattleScene {
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.damagePercentStat = action.value;
-                                effect.percent = SpriteLayer.getLevel(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 effect.type = skillCategory;
                                 effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                int chance2 = SpriteLayer.getCount(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
                                     effect.flagUnused = true;
                                 } else {
@@ -1386,16 +1386,16 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    if (SpriteLayer.getDelay(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
+                                    if (SpriteLayer.getPower(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
                                         skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.damagePercentStat = -1 * skillDamage;
-                                    effect.percent = SpriteLayer.getLevel(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                    effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     effect.type = skillCategory;
                                     effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                    int chance2 = SpriteLayer.getCount(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                    int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
                                         effect.flagUnused = true;
                                     } else {
@@ -1584,7 +1584,7 @@ public class BattleScene {
                     }
                     break;
                 case 1:
-                    damage = target.maxHp / 10 * SpriteLayer.getDelay(skillId, this.game) / 10 * skillLevel;
+                    damage = target.maxHp / 10 * SpriteLayer.getPower(skillId, this.game) / 10 * skillLevel;
                     effect.type = kindOfSkill;
                     effect.percent = damage;
                     effect.damagePercentStat = damage;
@@ -1612,8 +1612,8 @@ public class BattleScene {
                     {
                         effect.type = kindOfSkill;
                         effect.turns = SpriteLayer.getDuration(skillId, this.game);
-                        effect.percent = SpriteLayer.getLevel(skillId, this.game);
-                        int chance = SpriteLayer.getCount(skillId, this.game);
+                        effect.percent = SpriteLayer.getPercent(skillId, this.game);
+                        int chance = SpriteLayer.getChance(skillId, this.game);
                         if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance) {
                             effect.flagUnused = true;
                         } else {
@@ -1622,7 +1622,7 @@ public class BattleScene {
                         if (effect.flagUnused && !BattleUnit.isAfflictable(target, kindOfSkill)) {
                             effect.flagUnused = false;
                         }
-                        if (effect.flagUnused && SpriteLayer.getDelay(skillId, this.game) > 0) {
+                        if (effect.flagUnused && SpriteLayer.getPower(skillId, this.game) > 0) {
                             damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel) * -1;
                             effect.damagePercentStat = damage;
                             if (targetHp + damage <= 0 && queueAttack(1, target)) {

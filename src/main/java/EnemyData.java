@@ -1,16 +1,16 @@
 public class EnemyData {
 	
-	int level;
-	int count;
+	int percent;
+	int chance;
 	int id;
 	String name;
 	String description;
-	String icon;
+	String placement;
 	int groupId;
-	int attack;
-	int defense;
-	int speed;
-	int reward;
-	int kind;
+	int power;
+	int target;
+	int cost;
+	int turns;
+	int type;
 	
 }

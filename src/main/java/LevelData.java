@@ -35,35 +35,35 @@ public class LevelData {
 
 			k = str1.indexOf("@type=", k);
 			k = str1.indexOf("=", k);
-			e.kind = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			e.type = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
 
 			k = str1.indexOf("@target=", k);
 			k = str1.indexOf("=", k);
-			e.defense = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			e.target = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
 
 			k = str1.indexOf("@cost=", k);
 			k = str1.indexOf("=", k);
-			e.speed = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			e.cost = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
 
 			k = str1.indexOf("@turns=", k);
 			k = str1.indexOf("=", k);
-			e.reward = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			e.turns = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
 
 			k = str1.indexOf("@chance=", k);
 			k = str1.indexOf("=", k);
-			e.count = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			e.chance = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
 
 			k = str1.indexOf("@percent=", k);
 			k = str1.indexOf("=", k);
-			e.level = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			e.percent = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
 
 			k = str1.indexOf("@power=", k);
 			k = str1.indexOf("=", k);
-			e.attack = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			e.power = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
 
 			k = str1.indexOf("@place=", k);
 			k = str1.indexOf("=", k);
-			e.icon = str1.substring(k + 1, str1.indexOf("|", k));
+			e.placement = str1.substring(k + 1, str1.indexOf("|", k));
 
 			k = str1.indexOf("@intro=", k);
 			k = str1.indexOf("=", k);
@@ -74,18 +74,18 @@ public class LevelData {
 	}
 
 	// 施放几率 %
-	int getCount(int index) {
-		return SpriteLayer.findEntry(index).count;
+	int getChance(int index) {
+		return SpriteLayer.findEntry(index).chance;
 	}
 
 	// 效果动画配置 ani&count&interval&T|F&placement
 	String getPlacement(int index) {
-		return SpriteLayer.findEntry(index).icon;
+		return SpriteLayer.findEntry(index).placement;
 	}
 
 	// 威力 (每级伤害加成)
-	int getDelay(int index) {
-		return SpriteLayer.findEntry(index).attack;
+	int getPower(int index) {
+		return SpriteLayer.findEntry(index).power;
 	}
 
 	String getTitle(int index) {
@@ -98,26 +98,26 @@ public class LevelData {
 
 	// 效果类型 (StatusEffect 代码)
 	int getType(int index) {
-		return SpriteLayer.findEntry(index).kind;
+		return SpriteLayer.findEntry(index).type;
 	}
 
 	// 目标: 0 敌单体 / 1 敌全体 / 2 己单体 / 3 己全体
 	int getTarget(int index) {
-		return SpriteLayer.findEntry(index).defense;
+		return SpriteLayer.findEntry(index).target;
 	}
 
 	// 百分比
-	int getLevel(int index) {
-		return SpriteLayer.findEntry(index).level;
+	int getPercent(int index) {
+		return SpriteLayer.findEntry(index).percent;
 	}
 
 	// 内力消耗
 	int getCost(int index) {
-		return SpriteLayer.findEntry(index).speed;
+		return SpriteLayer.findEntry(index).cost;
 	}
 
 	// 持续回合
 	int getDuration(int index) {
-		return SpriteLayer.findEntry(index).reward;
+		return SpriteLayer.findEntry(index).turns;
 	}
 }

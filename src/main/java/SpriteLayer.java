@@ -22,9 +22,9 @@ public class SpriteLayer {
     int rowStep = 1;  // 行步进
     BattleUnit[] targets = null;  // 目标单位数组
 
-    // 获取指定索引处的数量
-    static int getCount(int index, GameScreen gameScreen) {
-        return new LevelData(gameScreen).getCount(index);
+    // 获取指定技能的施放几率 %
+    static int getChance(int index, GameScreen gameScreen) {
+        return new LevelData(gameScreen).getChance(index);
     }
 
     // 获取指定索引处的位置布局文本
@@ -32,9 +32,9 @@ public class SpriteLayer {
         return new LevelData(gameScreen).getPlacement(index);
     }
 
-    // 获取指定索引处的延迟值
-    static int getDelay(int index, GameScreen gameScreen) {
-        return new LevelData(gameScreen).getDelay(index);
+    // 获取指定技能的威力 (每级伤害加成)
+    static int getPower(int index, GameScreen gameScreen) {
+        return new LevelData(gameScreen).getPower(index);
     }
 
     // 获取指定索引处的标题
@@ -281,8 +281,8 @@ public class SpriteLayer {
         gridInfo = null;
     }
 
-    static int getLevel(int index, GameScreen gameScreen) {
-        return new LevelData(gameScreen).getLevel(index);
+    static int getPercent(int index, GameScreen gameScreen) {
+        return new LevelData(gameScreen).getPercent(index);
     }
 
     static int getCost(int index, GameScreen gameScreen) {
