@@ -339,7 +339,7 @@ public class BattleUnit {
     }
 
     static int monsterRace(int kind, GameScreen game) {
-        return monsterTable[kind].index;
+        return monsterTable[kind].weaponType;
     }
 
     /** 判断是否已学会某特技 */
@@ -1288,12 +1288,12 @@ public class BattleUnit {
     }
 
     static int[][] monsterDrops(int kind, GameScreen game) {
-        return monsterTable[kind].table;
+        return monsterTable[kind].drops;
     }
 
     static String monsterName(int kind, GameScreen game) {
         new MonsterImageTable(game);
-        return monsterTable[kind].label;
+        return monsterTable[kind].name;
     }
 
     static void applyBaseStats(BattleUnit unit) {
@@ -1464,7 +1464,7 @@ public class BattleUnit {
     }
 
     static int favoredWeapon(int kind, GameScreen game) {
-        return monsterTable[kind].index;
+        return monsterTable[kind].weaponType;
     }
 
     static void loadMonsterTable(GameCanvas game) {
@@ -1531,13 +1531,13 @@ public class BattleUnit {
                 }
             }
             monsterTable[i] = new MapData();
-            monsterTable[i].label = str;
-            monsterTable[i].count = type;
-            monsterTable[i].type = id;
-            monsterTable[i].offset = imgId;
-            monsterTable[i].index = useId;
-            monsterTable[i].values = attributes;
-            monsterTable[i].table = dropData;
+            monsterTable[i].name = str;
+            monsterTable[i].race = type;
+            monsterTable[i].id = id;
+            monsterTable[i].imageId = imgId;
+            monsterTable[i].weaponType = useId;
+            monsterTable[i].baseStats = attributes;
+            monsterTable[i].drops = dropData;
         }
     }
 
@@ -1554,7 +1554,7 @@ public class BattleUnit {
 
     /** 释放指定怪物图像资源 */
     static void releaseMonsterImages(int kind) {
-        ItemEntry image = MonsterImageTable.find(monsterTable[kind].offset);
+        ItemEntry image = MonsterImageTable.find(monsterTable[kind].imageId);
         if (image.sequence != null) {
             Animation.release(image.sequence);
             image.sequence = null;

@@ -2099,7 +2099,7 @@ public class GameScreen implements Scene {
             table = new int[pairs.size()][];
             pairs.copyInto(table);
         }
-        BattleUnit.monsterTable[index].table = table;
+        BattleUnit.monsterTable[index].drops = table;
     }
 
     // ===== 画面效果/CG =====
@@ -3245,7 +3245,7 @@ public class GameScreen implements Scene {
         loadMenuImages();
         heroMenu.hero = u;
         if (backSlots == null) {
-            heroMenu.sheet = new Animation(MonsterImageTable.find(BattleUnit.monsterTable[u.kind].offset).name);
+            heroMenu.sheet = new Animation(MonsterImageTable.find(BattleUnit.monsterTable[u.kind].imageId).name);
         } else {
             heroMenu.sheet = BattleUnit.monsterRef(u.kind, this);
         }

@@ -1,16 +1,16 @@
 public class MapData {
 
-	int type;
+	int id;
 	
-	String label;
+	String name;
 	
-	int count;
+	int race;
 	
-	int offset;
+	int imageId;
 	
-	int index;
+	int weaponType;
 	
-	int[] values = null;
+	int[] baseStats = null;
 	
-	int[][] table = null;
+	int[][] drops = null;
 }

@@ -48,7 +48,7 @@ public class MonsterImageTable {
 	}
 
 	Animation getImage(int paramInt) {
-		ItemEntry item = find(BattleUnit.monsterTable[paramInt].offset);
+		ItemEntry item = find(BattleUnit.monsterTable[paramInt].imageId);
 		if (item.sequence == null) {
 			item.sequence = new Animation(item.name);
 		}
@@ -57,9 +57,9 @@ public class MonsterImageTable {
 
 	int[] getStats(int paramInt) {
 		int[] arrayOfInt = null;
-		arrayOfInt = new int[BattleUnit.monsterTable[paramInt].values.length];
+		arrayOfInt = new int[BattleUnit.monsterTable[paramInt].baseStats.length];
 		for (int i = 0; i < arrayOfInt.length; i++) {
-			arrayOfInt[i] = BattleUnit.monsterTable[paramInt].values[i];
+			arrayOfInt[i] = BattleUnit.monsterTable[paramInt].baseStats[i];
 		}
 
 		return arrayOfInt;

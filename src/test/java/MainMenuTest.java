@@ -50,7 +50,7 @@ public class MainMenuTest {
         Animation fire = new Animation("/magic/fire.ani");
         assertNull("only the hit frame of an effect has a box", Animation.getBox(fire, 0, 0));
         assertNotNull(Animation.getBox(fire, 0, 2));
-        assertEquals("HeroData's first hero is monster kind 0", "苍梧云", BattleUnit.monsterTable[0].label);
+        assertEquals("HeroData's first hero is monster kind 0", "苍梧云", BattleUnit.monsterTable[0].name);
         assertEquals("items are grouped by id / 100", 1, ItemTable.getGroup(101, null));
     }
 

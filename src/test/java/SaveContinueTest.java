@@ -162,8 +162,8 @@ public class SaveContinueTest {
         assertEquals("去青木林", fresh.hint2);
         assertEquals("3", fresh.advisors.elementAt(0));
         assertEquals("7*600&50", fresh.eventLog.elementAt(0));
-        assertEquals(600, BattleUnit.monsterTable[7].table[0][0]);
-        assertEquals(1, BattleUnit.monsterTable[7].table.length);
+        assertEquals(600, BattleUnit.monsterTable[7].drops[0][0]);
+        assertEquals(1, BattleUnit.monsterTable[7].drops.length);
         assertTrue(fresh.openedBoxes.contains("1"));
         assertEquals("t1", fresh.savedTexts.elementAt(0));
         Mover follower = (Mover) fresh.activeItems.elementAt(0);
