@@ -178,13 +178,8 @@ public class BattleScene {
                     GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.ballImage, rightX - (k + 1) * 12, rightY, 18, 17, 1, 0);
                 }
             }
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
             int bonus = this.game.bonus;
             if (GameScreen.state == 88) {
-                Object placeholder = null;
-                Object placeholder1 = null;
                 if (!this.game.hasBoss) {
                     int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].animAction, this.game.attackCards[this.game.scoreValue].animFrame);
                     int cardX = this.game.frontX[this.game.scoreValue] + 15;
@@ -200,10 +195,6 @@ public class BattleScene {
                 this.game.drawUnitCard(graphics, this.game.backSlots[this.game.scoreValue], 1);
                 return;
             }
-            int unusedIndex = -1;
-            Object placeholder2 = null;
-            Object placeholder3 = null;
-            Object placeholder4 = null;
             int[] size2;
             BattleUnit current;
             int side;
@@ -241,8 +232,6 @@ public class BattleScene {
                 }
             }
             this.game.drawUnitCard(graphics, current, side);
-            Object placeholder5 = null;
-            Object placeholder6 = null;
             graphics.setColor(color);
             GameScreen.drawArrows(graphics, true, true);
         }
@@ -385,7 +374,6 @@ public class BattleScene {
                         this.game.maxBullets = 15;
                         Action action = (Action) this.game.bulletList.elementAt(0);
                         this.game.bulletList.removeElementAt(0);
-                        Object placeholder = null;
                         BattleUnit actor = action.actor;
                         switch (action.type) {
                             case 1:
@@ -492,7 +480,6 @@ public class BattleScene {
 
     void handleKey(int key) {
         int index = 0;
-        Object placeholder = null;
         if (this.game.difficulty2 == 1 && this.game.enabled) {
             if (!this.game.inputLocked) {
                 switch (key) {
@@ -515,7 +502,6 @@ public class BattleScene {
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
                                 this.game.bonus = 0;
                             }
-                            Object placeholder1 = null;
                             BattleUnit[] slots;
                             if (index > 0) {
                                 slots = this.game.backSlots;
@@ -542,7 +528,6 @@ public class BattleScene {
                             if (this.game.bonus < 0) {
                                 this.game.bonus = GameScreen.attackMaxMan - 1;
                             }
-                            Object placeholder1 = null;
                             BattleUnit[] slots;
                             if (index > 0) {
                                 slots = this.game.backSlots;
@@ -702,7 +687,6 @@ public class BattleScene {
     }
 
     void onActionKey(int key) {
-        Object placeholder = null;
         BattleUnit[] units;
         if (this.game.hasBoss) {
             units = this.game.backSlots;
@@ -774,7 +758,6 @@ public class BattleScene {
     }
 
     public boolean rollHit(ItemTable item, BattleUnit unit) {
-        int base = 1;
         int hitValue = 30;
         int level = BattleUnit.loadLevel(unit.kind, this.game);
         switch (item.slot) {
@@ -931,7 +914,6 @@ public class BattleScene {
         } else if (direction == -1) {
             power -= power / 3;
         }
-        int unusedDamage = 0;
         int range;
         if (skillId != 24 && skillId != 25 && skillId != 47 && skillId != 48) {
             range = spirit - power;
@@ -1124,7 +1106,7 @@ public class BattleScene {
     BattleUnit[] collectTeam(boolean enemy) {
         BattleUnit[] units;
         if (enemy) {
-            Vector vector = new Vector<>();
+            Vector vector = new Vector();
             for (int index = 0; index < this.game.backSlots.length; index++) {
                 if (this.game.backSlots[index] != null) {
                     vector.addElement(this.game.backSlots[index]);
@@ -1136,9 +1118,8 @@ public class BattleScene {
                 units[index] = (BattleUnit) vector.elementAt(index);
             }
             vector.removeAllElements();
-            Object placeholder = null;
         } else {
-            Vector vector = new Vector<>();
+            Vector vector = new Vector();
             for (int index = 0; index < this.game.attackCards.length; index++) {
                 if (this.game.attackCards[index] != null) {
                     vector.addElement(this.game.attackCards[index]);
@@ -1150,7 +1131,6 @@ public class BattleScene {
                 units[index] = (BattleUnit) vector.elementAt(index);
             }
             vector.removeAllElements();
-            Object placeholder = null;
         }
         return units;
     }
@@ -1439,7 +1419,6 @@ public class BattleScene {
         int magic1 = this.game.lastActor.defense;
         int defense1 = this.game.lastActor.critRate;
         int next = hp1 + resolveAttack(hp1, attack1, magic1, this.game.lastActor.speed, defense1, this.game.lastActor.magic, BattleUnit.monsterRace(this.game.lastActor.kind, this.game)).value;
-        Object placeholder = null;
         if (next <= 0 && queueAttack(1, this.game.lastActor)) {
         }
     }
@@ -1691,7 +1670,6 @@ public class BattleScene {
         } else if (text.equals("状态属性")) {
             BattleUnit unit = (BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY);
             this.game.openHeroDetail(unit);
-            Object placeholder = null;
         } else if (text.equals("取消")) {
             GameScreen.popState();
             this.game.equipment = null;
@@ -1952,7 +1930,6 @@ public class BattleScene {
 
     BattleUnit pickFirstTarget(BattleUnit[] units) {
         int index = 0;
-        Object placeholder = null;
         int readyIndex = findReadyIndex(units);
         if (readyIndex == -1) {
             for (int slot = 0; slot < units.length; slot++) {
@@ -2039,20 +2016,15 @@ public class BattleScene {
             int lineHeight = GameCanvas.font.getHeight();
             int visibleRows = (boxHeight - lineHeight) / lineHeight;
             int visibleCount = size;
-            int unusedStart = 0;
             if (visibleCount > visibleRows) {
                 int shown = visibleRows;
             } else {
                 int shown = visibleCount;
             }
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
             int firstRow;
             int lastRow;
             if (this.game.cursorY < visibleRows) {
                 firstRow = 0;
-                int unusedTop = this.game.cursorY;
                 if (firstRow + visibleRows < visibleCount) {
                     lastRow = firstRow + visibleRows;
                 } else {
@@ -2060,7 +2032,6 @@ public class BattleScene {
                 }
             } else {
                 firstRow = this.game.cursorY - (visibleRows - 1);
-                int unusedEnd = visibleRows - 1;
                 if (firstRow + visibleRows < visibleCount) {
                     lastRow = firstRow + visibleRows;
                 } else {
