@@ -906,7 +906,7 @@ public class BattleScene {
         return 0;
     }
 
-    int calcDamage(int basePower, int defense, int speed, int luck, int spirit, int element, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement, int skillId, int skillLevel) {
+    int calcDamage(int attack, int defense, int speed, int luck, int spirit, int element, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement, int skillId, int skillLevel) {
         int direction = raceAdvantage(targetElement, element);
         int power = targetDefense;
         if (direction == 1) {
@@ -918,7 +918,7 @@ public class BattleScene {
         if (skillId != 24 && skillId != 25 && skillId != 47 && skillId != 48) {
             range = spirit - power;
         } else {
-            range = basePower - power;
+            range = attack - power;
         }
         int damage;
         if (range < 40) {
@@ -1076,10 +1076,10 @@ public class BattleScene {
     Action resolveAttack(int targetHp, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement) {
         int hp = this.game.ownUnit.hp;
         int attack = this.game.ownUnit.attack;
-        int magic = this.game.ownUnit.defense;
+        int defense = this.game.ownUnit.defense;
         int speed = this.game.ownUnit.speed;
-        int critRate = this.game.ownUnit.magic;
-        int[] result = calcHitRoll(attack, magic, speed, this.game.ownUnit.critRate, critRate, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game));
+        int spirit = this.game.ownUnit.magic;
+        int[] result = calcHitRoll(attack, defense, speed, this.game.ownUnit.critRate, spirit, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game));
         if (BattleUnit.hasSkill(this.game.lastActor, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
             result[1] = 0;
             result[0] = 1;
@@ -1138,14 +1138,14 @@ public class BattleScene {
     Action planAttack(int targetHp, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement) {
         int hp = this.game.lastActor.hp;
         int attack = this.game.lastActor.attack;
-        int magic = this.game.lastActor.defense;
+        int defense = this.game.lastActor.defense;
         int speed = this.game.lastActor.speed;
-        int defense = this.game.lastActor.critRate;
-        int critRate = this.game.lastActor.magic;
+        int luck = this.game.lastActor.critRate;
+        int spirit = this.game.lastActor.magic;
         Action action = new Action();
         int skillDamage = 0;
         int type = 1;
-        int chance = 50 + (attack - critRate) / 5;
+        int chance = 50 + (attack - spirit) / 5;
         if (chance < 20) {
             chance = 20;
         } else if (chance > 75) {
@@ -1172,7 +1172,7 @@ public class BattleScene {
             }
         }
         if (isNormal != 0) {
-            int[] result = calcHitRoll(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game));
+            int[] result = calcHitRoll(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game));
             if (BattleUnit.hasSkill(this.game.ownUnit, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
                 result[1] = 0;
                 result[0] = 1;
@@ -1201,7 +1201,7 @@ public class BattleScene {
                     switch (skillKind) {
                         case 0:
                             {
-                                int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
+                                int damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                 this.game.cards = new BattleUnit[1];
                                 this.game.cards[0] = this.game.ownUnit;
                                 action.type = 6;
@@ -1229,7 +1229,7 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
+                                    int damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     values[k] = -1 * damage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
@@ -1331,7 +1331,7 @@ public class BattleScene {
                                 action.type = 6;
                                 action.side = 1;
                                 if (SpriteLayer.getPower(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
-                                    skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
+                                    skillDamage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                 }
                                 action.value = -1 * skillDamage;
                                 int[] values = new int[1];
@@ -1367,7 +1367,7 @@ public class BattleScene {
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
                                     if (SpriteLayer.getPower(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
-                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
+                                        skillDamage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
@@ -1410,15 +1410,15 @@ public class BattleScene {
     void resolveCounter() {
         int hp = this.game.ownUnit.hp;
         int attack = this.game.ownUnit.attack;
-        int magic = this.game.ownUnit.defense;
+        int defense = this.game.ownUnit.defense;
         int speed = this.game.ownUnit.speed;
-        int critRate = this.game.ownUnit.magic;
-        int defense = this.game.ownUnit.critRate;
+        int spirit = this.game.ownUnit.magic;
+        int luck = this.game.ownUnit.critRate;
         int hp1 = this.game.lastActor.hp;
         int attack1 = this.game.lastActor.attack;
-        int magic1 = this.game.lastActor.defense;
-        int defense1 = this.game.lastActor.critRate;
-        int next = hp1 + resolveAttack(hp1, attack1, magic1, this.game.lastActor.speed, defense1, this.game.lastActor.magic, BattleUnit.monsterRace(this.game.lastActor.kind, this.game)).value;
+        int defense1 = this.game.lastActor.defense;
+        int luck1 = this.game.lastActor.critRate;
+        int next = hp1 + resolveAttack(hp1, attack1, defense1, this.game.lastActor.speed, luck1, this.game.lastActor.magic, BattleUnit.monsterRace(this.game.lastActor.kind, this.game)).value;
         if (next <= 0 && queueAttack(1, this.game.lastActor)) {
         }
     }
@@ -1527,10 +1527,10 @@ public class BattleScene {
     void applySkill(int skillId, int skillLevel, BattleUnit caster, BattleUnit[] targets) {
         int hp = caster.hp;
         int attack = caster.attack;
-        int magic = caster.defense;
+        int defense = caster.defense;
         int speed = caster.speed;
-        int critRate = caster.magic;
-        int defense = caster.critRate;
+        int spirit = caster.magic;
+        int luck = caster.critRate;
         int[] values = new int[targets.length];
         StatusEffect[] effects = new StatusEffect[targets.length];
         Action action = new Action();
@@ -1545,17 +1545,17 @@ public class BattleScene {
             BattleUnit target = targets[index];
             int targetHp = target.hp;
             int targetAttack = target.attack;
-            int targetMagic = target.defense;
+            int targetDefense = target.defense;
             int targetSpeed = target.speed;
-            int targetCrit = target.magic;
-            int targetDefense = target.critRate;
+            int targetSpirit = target.magic;
+            int targetLuck = target.critRate;
             onUnitEvent(caster, this.game.skillPoints(caster, skillId), 1);
             int damage = 0;
             int kindOfSkill = SpriteLayer.getType(skillId, this.game);
             StatusEffect effect = new StatusEffect();
             switch (kindOfSkill) {
                 case 0:
-                    damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel);
+                    damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel);
                     effect.type = kindOfSkill;
                     effect.damagePercentStat = -1 * damage;
                     effect.percent = -1 * damage;
@@ -1602,7 +1602,7 @@ public class BattleScene {
                             effect.flagUnused = false;
                         }
                         if (effect.flagUnused && SpriteLayer.getPower(skillId, this.game) > 0) {
-                            damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel) * -1;
+                            damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel) * -1;
                             effect.damagePercentStat = damage;
                             if (targetHp + damage <= 0 && queueAttack(1, target)) {
                             }
