@@ -118,8 +118,7 @@ public class BattleUnit {
 
     /** 获取怪物动画资源 */
     static Animation monsterRef(int kind, GameScreen game) {
-        Animation animation = new MonsterImageTable(game).getImage(kind);
-        return animation;
+        return new MonsterImageTable(game).getImage(kind);
     }
 
     /** 查找装备ID索引 */
@@ -188,8 +187,7 @@ public class BattleUnit {
     }
 
     static int[][] loadGrowth(int kind, GameScreen game) {
-        int[][] drops = new MonsterImageTable(game).getGrowth(kind);
-        return drops;
+        return new MonsterImageTable(game).getGrowth(kind);
     }
 
     /** 主角在第10/20/30/40级学会新特技 */
@@ -618,7 +616,7 @@ public class BattleUnit {
 
     /** 执行释法效果（治疗/状态/解除状态等） */
     static void updateCast(BattleUnit unit) {
-        if (unit.currentAnim.state == 2) {
+        if (unit.currentAnim.state == SpriteLayer.MODE_TIMED) {
             unit.effectTimer--;
             if (unit.effectTimer < 0) {
                 unit.effectTimer = -1;
@@ -640,7 +638,7 @@ public class BattleUnit {
             }
         }
         unit.currentAnim.tick();
-        if (unit.currentAnim.state == 0) {
+        if (unit.currentAnim.state == SpriteLayer.MODE_IDLE) {
             for (int slot = 0; slot < unit.battle.cards.length; slot++) {
                 if (unit.skills[slot].damagePercentStat != 0) {
                     setPendingDelta(unit.battle.cards[slot],
@@ -889,10 +887,10 @@ public class BattleUnit {
                 phaseTimer++;
                 if (phaseTimer % 4 == 0) {
                     if (unit == unit.battle.ownUnit) {
-                        applyStatus(unit.battle.lastActor, unit.attackDamage, (StatusEffect) null,
+                        applyStatus(unit.battle.lastActor, unit.attackDamage, null,
                                 unit.critical);
                     } else {
-                        applyStatus(unit.battle.ownUnit, unit.attackDamage, (StatusEffect) null,
+                        applyStatus(unit.battle.ownUnit, unit.attackDamage, null,
                                 unit.critical);
                     }
                 }
@@ -1283,8 +1281,7 @@ public class BattleUnit {
     }
 
     static int loadLevel(int kind, GameScreen game) {
-        int tier = new MonsterImageTable(game).getTier(kind);
-        return tier;
+        return new MonsterImageTable(game).getTier(kind);
     }
 
     static int[][] monsterDrops(int kind, GameScreen game) {
@@ -1499,7 +1496,7 @@ public class BattleUnit {
             int itemStart = data.indexOf("@item=", attEnd);
             lineEnd = data.indexOf("\r\n", itemStart);
             String str2 = data.substring(data.indexOf("=", itemStart) + 1, lineEnd);
-            int[][] dropData = (int[][]) null;
+            int[][] dropData = null;
             if (str2 != null && !str2.equals("")) {
                 Vector arr = new Vector();
                 int entryStart = 0;

@@ -91,7 +91,7 @@ public class MonsterImageTable {
 
 		int j = 0;
 
-		int[][] arrayOfInt = (int[][]) null;
+		int[][] arrayOfInt = null;
 		arrayOfInt = new int[7][2];
 
 		int[] arrayOfInt2 = getStats(paramInt);
