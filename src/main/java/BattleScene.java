@@ -75,10 +75,10 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
                     }
-                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[0];
-                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[1];
-                    this.game.backSlots[index].gridX = this.game.backX[index];
-                    this.game.backSlots[index].gridY = backY;
+                    this.game.backSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
+                    this.game.backSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
+                    this.game.backSlots[index].screenX = this.game.backX[index];
+                    this.game.backSlots[index].screenY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
                         this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
                         this.game.padding = backY;
@@ -92,10 +92,10 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
                     }
-                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[0];
-                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[1];
-                    this.game.attackCards[index].gridX = this.game.frontX[index];
-                    this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
+                    this.game.attackCards[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
+                    this.game.attackCards[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
+                    this.game.attackCards[index].screenX = this.game.frontX[index];
+                    this.game.attackCards[index].screenY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
                         this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
                         this.game.pivotX = frontY;
@@ -116,10 +116,10 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
                     }
-                    this.game.backSlots[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[0];
-                    this.game.backSlots[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].castCount, this.game.backSlots[index].castTimer)[1];
-                    this.game.backSlots[index].gridX = this.game.backX[index];
-                    this.game.backSlots[index].gridY = backY;
+                    this.game.backSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
+                    this.game.backSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
+                    this.game.backSlots[index].screenX = this.game.backX[index];
+                    this.game.backSlots[index].screenY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
                         this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
                         this.game.padding = backY;
@@ -133,10 +133,10 @@ public class BattleScene {
                     } else {
                         BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
                     }
-                    this.game.attackCards[index].facing = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[0];
-                    this.game.attackCards[index].spriteFrame = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].castCount, this.game.attackCards[index].castTimer)[1];
-                    this.game.attackCards[index].gridX = this.game.frontX[index];
-                    this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
+                    this.game.attackCards[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
+                    this.game.attackCards[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
+                    this.game.attackCards[index].screenX = this.game.frontX[index];
+                    this.game.attackCards[index].screenY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
                         this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
                         this.game.pivotX = frontY;
@@ -178,46 +178,37 @@ public class BattleScene {
                     GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.ballImage, rightX - (k + 1) * 12, rightY, 18, 17, 1, 0);
                 }
             }
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
             int bonus = this.game.bonus;
             if (GameScreen.state == 88) {
-                Object placeholder = null;
-                Object placeholder1 = null;
                 if (!this.game.hasBoss) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].castCount, this.game.attackCards[this.game.scoreValue].castTimer);
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].animAction, this.game.attackCards[this.game.scoreValue].animFrame);
                     int cardX = this.game.frontX[this.game.scoreValue] + 15;
                     int cardY = frontY - frameSize[1] / 3 * 2;
                     GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX, cardY - liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
                     this.game.drawUnitCard(graphics, this.game.attackCards[this.game.scoreValue], -1);
                     return;
                 }
-                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.scoreValue].kind, this.game), this.game.backSlots[this.game.scoreValue].castCount, this.game.backSlots[this.game.scoreValue].castTimer);
+                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.scoreValue].kind, this.game), this.game.backSlots[this.game.scoreValue].animAction, this.game.backSlots[this.game.scoreValue].animFrame);
                 int cardX = this.game.backX[this.game.scoreValue] + 15;
                 int cardY = backY - frameSize[1] / 3 * 2;
                 GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX - GameScreen.frameCounter / 6 % 2 * 2, cardY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
                 this.game.drawUnitCard(graphics, this.game.backSlots[this.game.scoreValue], 1);
                 return;
             }
-            int unusedIndex = -1;
-            Object placeholder2 = null;
-            Object placeholder3 = null;
-            Object placeholder4 = null;
             int[] size2;
             BattleUnit current;
             int side;
             if (this.game.bonus < GameScreen.attackMaxMan) {
                 current = this.game.attackCards[this.game.bonus];
                 Animation anim = BattleUnit.monsterRef(current.kind, this.game);
-                int castIndex = current.castCount;
-                int castAnim = current.castTimer;
+                int castIndex = current.animAction;
+                int castAnim = current.animFrame;
                 size2 = Animation.getFrameSize(anim, castIndex, castAnim);
                 side = -1;
             } else {
                 Animation anim = BattleUnit.monsterRef(this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].kind, this.game);
-                int castAnim = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].castCount;
-                int castIndex = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].castTimer;
+                int castAnim = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animAction;
+                int castIndex = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animFrame;
                 size2 = Animation.getFrameSize(anim, castAnim, castIndex);
                 current = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
                 side = 1;
@@ -241,18 +232,16 @@ public class BattleScene {
                 }
             }
             this.game.drawUnitCard(graphics, current, side);
-            Object placeholder5 = null;
-            Object placeholder6 = null;
             graphics.setColor(color);
             GameScreen.drawArrows(graphics, true, true);
         }
     }
 
     boolean canAct(BattleUnit unit) {
-        if (unit.itemEffect == null) {
+        if (unit.ailment == null) {
             return true;
         }
-        if (unit.itemEffect.type == 2 || unit.itemEffect.type == 4) {
+        if (unit.ailment.type == 2 || unit.ailment.type == 4) {
             return false;
         }
         return true;
@@ -261,7 +250,7 @@ public class BattleScene {
     boolean noneCanAct(BattleUnit[] units) {
         boolean result = true;
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && units[index].alive && !units[index].dead && canAct(units[index])) {
+            if (units[index] != null && units[index].alive && !units[index].acted && canAct(units[index])) {
                 result = false;
                 break;
             }
@@ -329,7 +318,7 @@ public class BattleScene {
     int firstReady(BattleUnit[] units) {
         int result = 0;
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && units[index].alive && !units[index].dead) {
+            if (units[index] != null && units[index].alive && !units[index].acted) {
                 result = index;
                 break;
             }
@@ -385,7 +374,6 @@ public class BattleScene {
                         this.game.maxBullets = 15;
                         Action action = (Action) this.game.bulletList.elementAt(0);
                         this.game.bulletList.removeElementAt(0);
-                        Object placeholder = null;
                         BattleUnit actor = action.actor;
                         switch (action.type) {
                             case 1:
@@ -398,14 +386,14 @@ public class BattleScene {
                                     break;
                                 }
                             case 6:
-                                BattleUnit.startBattle(actor, action.skillId, action.effects, action.skillLevel, this.game.cards);
+                                BattleUnit.startCast(actor, action.skillId, action.effects, action.skillLevel, this.game.cards);
                                 this.game.addLine(String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(actor, true))).append(" 使用特技 ").append(SpriteLayer.getTitle(action.skillId, this.game))));
                                 break;
                             case 7:
                                 if (actor.flipped) {
                                     actor.flipped = false;
                                 } else {
-                                    BattleUnit.startSkill(actor, action.side);
+                                    BattleUnit.startSwapOut(actor, action.side);
                                 }
                                 if (action.side == -1) {
                                     this.game.ownUnit = action.actor;
@@ -458,13 +446,13 @@ public class BattleScene {
             }
         }
         for (int index = 0; index < this.game.attackCards.length; index++) {
-            if (this.game.attackCards[index] != null && this.game.attackCards[index].actionState == 0 && !this.game.attackCards[index].dead && this.game.attackCards[index].actionState == 0 && canAct(this.game.attackCards[index]) && this.game.attackCards[index].castCount < BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences.length) {
-                this.game.attackCards[index].castTimer = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences[this.game.attackCards[index].castCount].length;
+            if (this.game.attackCards[index] != null && this.game.attackCards[index].actionState == 0 && !this.game.attackCards[index].acted && this.game.attackCards[index].actionState == 0 && canAct(this.game.attackCards[index]) && this.game.attackCards[index].animAction < BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences.length) {
+                this.game.attackCards[index].animFrame = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences[this.game.attackCards[index].animAction].length;
             }
         }
         for (int index = 0; index < this.game.backSlots.length; index++) {
-            if (this.game.backSlots[index] != null && this.game.backSlots[index].actionState == 0 && !this.game.backSlots[index].dead && this.game.backSlots[index].actionState == 0 && canAct(this.game.backSlots[index]) && this.game.backSlots[index].castCount < BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences.length) {
-                this.game.backSlots[index].castTimer = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences[this.game.backSlots[index].castCount].length;
+            if (this.game.backSlots[index] != null && this.game.backSlots[index].actionState == 0 && !this.game.backSlots[index].acted && this.game.backSlots[index].actionState == 0 && canAct(this.game.backSlots[index]) && this.game.backSlots[index].animAction < BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences.length) {
+                this.game.backSlots[index].animFrame = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game).sequences[this.game.backSlots[index].animAction].length;
             }
         }
     }
@@ -492,14 +480,13 @@ public class BattleScene {
 
     void handleKey(int key) {
         int index = 0;
-        Object placeholder = null;
         if (this.game.difficulty2 == 1 && this.game.enabled) {
             if (!this.game.inputLocked) {
                 switch (key) {
                     case -21:
                     case -5:
                     case 53:
-                        if (this.game.bonus < GameScreen.attackMaxMan && !this.game.attackCards[this.game.bonus].dead && canAct(this.game.attackCards[this.game.bonus])) {
+                        if (this.game.bonus < GameScreen.attackMaxMan && !this.game.attackCards[this.game.bonus].acted && canAct(this.game.attackCards[this.game.bonus])) {
                             openActionMenu(this.game.attackCards[this.game.bonus]);
                             break;
                         }
@@ -515,7 +502,6 @@ public class BattleScene {
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
                                 this.game.bonus = 0;
                             }
-                            Object placeholder1 = null;
                             BattleUnit[] slots;
                             if (index > 0) {
                                 slots = this.game.backSlots;
@@ -542,7 +528,6 @@ public class BattleScene {
                             if (this.game.bonus < 0) {
                                 this.game.bonus = GameScreen.attackMaxMan - 1;
                             }
-                            Object placeholder1 = null;
                             BattleUnit[] slots;
                             if (index > 0) {
                                 slots = this.game.backSlots;
@@ -684,7 +669,7 @@ public class BattleScene {
                 tryEscape();
             }
         } else if (text.equals("特技攻击")) {
-            if (this.game.ownUnit.cooldownCount <= 0) {
+            if (this.game.ownUnit.skillCount <= 0) {
                 GameScreen.queueText("目前暂无特技", null);
             } else {
                 openSkillList();
@@ -702,7 +687,6 @@ public class BattleScene {
     }
 
     void onActionKey(int key) {
-        Object placeholder = null;
         BattleUnit[] units;
         if (this.game.hasBoss) {
             units = this.game.backSlots;
@@ -774,7 +758,6 @@ public class BattleScene {
     }
 
     public boolean rollHit(ItemTable item, BattleUnit unit) {
-        int base = 1;
         int hitValue = 30;
         int level = BattleUnit.loadLevel(unit.kind, this.game);
         switch (item.slot) {
@@ -803,7 +786,7 @@ public class BattleScene {
         } else if (chance >= 100) {
             chance = 98;
         }
-        if (unit.turnCounter > 50 && unit.hp > unit.maxHp / 3 * 2) {
+        if (unit.level > 50 && unit.hp > unit.maxHp / 3 * 2) {
             chance = 3;
         }
         boolean result;
@@ -831,7 +814,7 @@ public class BattleScene {
                 resolveCounter();
                 break;
             case 1:
-                if (this.game.ownUnit.cooldownCount <= 0) {
+                if (this.game.ownUnit.skillCount <= 0) {
                     GameScreen.queueText("目前暂无特技", null);
                     break;
                 } else {
@@ -895,7 +878,7 @@ public class BattleScene {
         GameScreen.state = 19;
     }
 
-    int directionDelta(int from, int to) {
+    int raceAdvantage(int from, int to) {
         if (from == 1 && to == 3) {
             return 1;
         }
@@ -923,20 +906,19 @@ public class BattleScene {
         return 0;
     }
 
-    int calcDamage(int basePower, int defense, int speed, int luck, int spirit, int element, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement, int skillId, int skillLevel) {
-        int direction = directionDelta(targetElement, element);
+    int calcDamage(int attack, int defense, int speed, int luck, int spirit, int element, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement, int skillId, int skillLevel) {
+        int direction = raceAdvantage(targetElement, element);
         int power = targetDefense;
         if (direction == 1) {
             power += power / 3;
         } else if (direction == -1) {
             power -= power / 3;
         }
-        int unusedDamage = 0;
         int range;
         if (skillId != 24 && skillId != 25 && skillId != 47 && skillId != 48) {
             range = spirit - power;
         } else {
-            range = basePower - power;
+            range = attack - power;
         }
         int damage;
         if (range < 40) {
@@ -945,7 +927,7 @@ public class BattleScene {
         } else {
             damage = range + GraphicsUtil.nextRandom(GameScreen.random, range / 3);
         }
-        int bonusPercent = SpriteLayer.getDelay(skillId, this.game) * skillLevel;
+        int bonusPercent = SpriteLayer.getPower(skillId, this.game) * skillLevel;
         return damage + (damage / 10) * bonusPercent / 10;
     }
 
@@ -968,7 +950,7 @@ public class BattleScene {
                 return result;
             }
         }
-        int direction = directionDelta(targetElement, element);
+        int direction = raceAdvantage(targetElement, element);
         int power = targetDefense;
         if (direction == 1) {
             power += power / 3;
@@ -1059,8 +1041,8 @@ public class BattleScene {
         int kind = this.game.ownUnit.kind;
         int next = kind + 1;
         this.game.ownUnit.kind = next;
-        this.game.ownUnit.turnCounter = 1;
-        this.game.ownUnit.turnDelay = this.game.calcPower(this.game.ownUnit, this.game.ownUnit.turnCounter);
+        this.game.ownUnit.level = 1;
+        this.game.ownUnit.nextExp = this.game.calcPower(this.game.ownUnit, this.game.ownUnit.level);
         this.game.markVisited(next);
         BattleUnit.releaseMonsterImages(kind);
         this.game.ownUnit = null;
@@ -1094,16 +1076,16 @@ public class BattleScene {
     Action resolveAttack(int targetHp, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement) {
         int hp = this.game.ownUnit.hp;
         int attack = this.game.ownUnit.attack;
-        int magic = this.game.ownUnit.defense;
+        int defense = this.game.ownUnit.defense;
         int speed = this.game.ownUnit.speed;
-        int critRate = this.game.ownUnit.magic;
-        int[] result = calcHitRoll(attack, magic, speed, this.game.ownUnit.critRate, critRate, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterHp(this.game.lastActor.kind, this.game));
-        if (BattleUnit.hasCooldown(this.game.lastActor, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
+        int spirit = this.game.ownUnit.magic;
+        int[] result = calcHitRoll(attack, defense, speed, this.game.ownUnit.critRate, spirit, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game));
+        if (BattleUnit.hasSkill(this.game.lastActor, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
             result[1] = 0;
             result[0] = 1;
             this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append("使用 虚实术 无视物理攻击").toString());
         }
-        if (BattleUnit.hasCooldown(this.game.lastActor, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
+        if (BattleUnit.hasSkill(this.game.lastActor, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
             result[1] = 0;
             result[0] = 1;
             GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append("使用 幻体术 无视物理攻击").toString(), null);
@@ -1124,7 +1106,7 @@ public class BattleScene {
     BattleUnit[] collectTeam(boolean enemy) {
         BattleUnit[] units;
         if (enemy) {
-            Vector vector = new Vector<>();
+            Vector vector = new Vector();
             for (int index = 0; index < this.game.backSlots.length; index++) {
                 if (this.game.backSlots[index] != null) {
                     vector.addElement(this.game.backSlots[index]);
@@ -1136,9 +1118,8 @@ public class BattleScene {
                 units[index] = (BattleUnit) vector.elementAt(index);
             }
             vector.removeAllElements();
-            Object placeholder = null;
         } else {
-            Vector vector = new Vector<>();
+            Vector vector = new Vector();
             for (int index = 0; index < this.game.attackCards.length; index++) {
                 if (this.game.attackCards[index] != null) {
                     vector.addElement(this.game.attackCards[index]);
@@ -1150,7 +1131,6 @@ public class BattleScene {
                 units[index] = (BattleUnit) vector.elementAt(index);
             }
             vector.removeAllElements();
-            Object placeholder = null;
         }
         return units;
     }
@@ -1158,14 +1138,14 @@ public class BattleScene {
     Action planAttack(int targetHp, int targetAttack, int targetDefense, int targetSpeed, int targetLuck, int targetSpirit, int targetElement) {
         int hp = this.game.lastActor.hp;
         int attack = this.game.lastActor.attack;
-        int magic = this.game.lastActor.defense;
+        int defense = this.game.lastActor.defense;
         int speed = this.game.lastActor.speed;
-        int defense = this.game.lastActor.critRate;
-        int critRate = this.game.lastActor.magic;
+        int luck = this.game.lastActor.critRate;
+        int spirit = this.game.lastActor.magic;
         Action action = new Action();
         int skillDamage = 0;
         int type = 1;
-        int chance = 50 + (attack - critRate) / 5;
+        int chance = 50 + (attack - spirit) / 5;
         if (chance < 20) {
             chance = 20;
         } else if (chance > 75) {
@@ -1177,14 +1157,14 @@ public class BattleScene {
         } else {
             isNormal = 0;
         }
-        if (this.game.lastActor.cooldownCount <= 0) {
+        if (this.game.lastActor.skillCount <= 0) {
             isNormal = 1;
         }
         int skillIndex = 0;
         if (isNormal == 0) {
-            if (this.game.lastActor.cooldownCount > 0) {
-                skillIndex = GraphicsUtil.nextRandom(GameScreen.random, this.game.lastActor.cooldownCount);
-                if (this.game.lastActor.cooldowns[skillIndex][0] >= 49 && this.game.lastActor.cooldowns[skillIndex][0] <= 58) {
+            if (this.game.lastActor.skillCount > 0) {
+                skillIndex = GraphicsUtil.nextRandom(GameScreen.random, this.game.lastActor.skillCount);
+                if (this.game.lastActor.learnedSkills[skillIndex][0] >= 49 && this.game.lastActor.learnedSkills[skillIndex][0] <= 58) {
                     isNormal = 1;
                 }
             } else {
@@ -1192,13 +1172,13 @@ public class BattleScene {
             }
         }
         if (isNormal != 0) {
-            int[] result = calcHitRoll(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game));
-            if (BattleUnit.hasCooldown(this.game.ownUnit, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
+            int[] result = calcHitRoll(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game));
+            if (BattleUnit.hasSkill(this.game.ownUnit, 49) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 20) {
                 result[1] = 0;
                 result[0] = 1;
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 虚实术 无视物理攻击").toString());
             }
-            if (BattleUnit.hasCooldown(this.game.ownUnit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
+            if (BattleUnit.hasSkill(this.game.ownUnit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 70) {
                 result[1] = 0;
                 result[0] = 1;
                 GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
@@ -1213,7 +1193,7 @@ public class BattleScene {
             action.actor = this.game.lastActor;
             this.game.bulletList.addElement(action);
         } else {
-            int skillId = this.game.lastActor.cooldowns[skillIndex][0];
+            int skillId = this.game.lastActor.learnedSkills[skillIndex][0];
             int skillKind = SpriteLayer.getTarget(skillId, this.game);
             int skillCategory = SpriteLayer.getType(skillId, this.game);
             switch (skillCategory) {
@@ -1221,7 +1201,7 @@ public class BattleScene {
                     switch (skillKind) {
                         case 0:
                             {
-                                int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                int damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                 this.game.cards = new BattleUnit[1];
                                 this.game.cards[0] = this.game.ownUnit;
                                 action.type = 6;
@@ -1237,8 +1217,8 @@ public class BattleScene {
                                 effect.type = skillCategory;
                                 effects[0] = effect;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 return action;
@@ -1249,7 +1229,7 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    int damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    int damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     values[k] = -1 * damage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
@@ -1261,8 +1241,8 @@ public class BattleScene {
                                 action.side = 1;
                                 action.values = values;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 break;
@@ -1279,7 +1259,7 @@ public class BattleScene {
                                 this.game.cards[0] = pickFirstReady(this.game.backSlots);
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
+                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
                                 effect.damagePercentStat = effect.percent;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
@@ -1289,8 +1269,8 @@ public class BattleScene {
                                 action.effects = effects;
                                 action.type = 6;
                                 action.side = 1;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 break;
@@ -1304,7 +1284,7 @@ public class BattleScene {
                                     values[k] = skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
-                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game) / 10 * this.game.lastActor.cooldowns[skillIndex][1];
+                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
                                     effect.damagePercentStat = effect.percent;
                                     effects[k] = effect;
                                     effects[k].percent = 100;
@@ -1313,8 +1293,8 @@ public class BattleScene {
                                 action.side = 1;
                                 action.values = values;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 break;
@@ -1350,8 +1330,8 @@ public class BattleScene {
                                 this.game.cards[0] = this.game.ownUnit;
                                 action.type = 6;
                                 action.side = 1;
-                                if (SpriteLayer.getDelay(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
-                                    skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                if (SpriteLayer.getPower(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
+                                    skillDamage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                 }
                                 action.value = -1 * skillDamage;
                                 int[] values = new int[1];
@@ -1360,22 +1340,22 @@ public class BattleScene {
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.damagePercentStat = action.value;
-                                effect.percent = SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 effect.type = skillCategory;
-                                effect.turns = SpriteLayer.getDuration(this.game.lastActor.cooldowns[skillIndex][0], this.game);
-                                int chance2 = SpriteLayer.getCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
                                     effect.flagUnused = true;
                                 } else {
                                     effect.flagUnused = false;
                                 }
-                                if (effect.flagUnused && !BattleUnit.useItem(this.game.cards[0], skillCategory)) {
+                                if (effect.flagUnused && !BattleUnit.isAfflictable(this.game.cards[0], skillCategory)) {
                                     effect.flagUnused = false;
                                 }
                                 effects[0] = effect;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 return action;
@@ -1386,22 +1366,22 @@ public class BattleScene {
                                 int[] values = new int[this.game.cards.length];
                                 StatusEffect[] effects = new StatusEffect[this.game.cards.length];
                                 for (int k = 0; k < this.game.cards.length; k++) {
-                                    if (SpriteLayer.getDelay(this.game.lastActor.cooldowns[skillIndex][0], this.game) > 0) {
-                                        skillDamage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterHp(this.game.cards[k].kind, this.game), this.game.lastActor.cooldowns[skillIndex][0], this.game.lastActor.cooldowns[skillIndex][1]);
+                                    if (SpriteLayer.getPower(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
+                                        skillDamage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.damagePercentStat = -1 * skillDamage;
-                                    effect.percent = SpriteLayer.getLevel(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     effect.type = skillCategory;
-                                    effect.turns = SpriteLayer.getDuration(this.game.lastActor.cooldowns[skillIndex][0], this.game);
-                                    int chance2 = SpriteLayer.getCount(this.game.lastActor.cooldowns[skillIndex][0], this.game);
+                                    effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                    int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
                                         effect.flagUnused = true;
                                     } else {
                                         effect.flagUnused = false;
                                     }
-                                    if (effect.flagUnused && !BattleUnit.useItem(this.game.cards[k], skillCategory)) {
+                                    if (effect.flagUnused && !BattleUnit.isAfflictable(this.game.cards[k], skillCategory)) {
                                         effect.flagUnused = false;
                                     }
                                     effects[k] = effect;
@@ -1410,8 +1390,8 @@ public class BattleScene {
                                 action.side = 1;
                                 action.values = values;
                                 action.effects = effects;
-                                action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
-                                action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
+                                action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
+                                action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
                                 this.game.bulletList.addElement(action);
                                 break;
@@ -1430,16 +1410,15 @@ public class BattleScene {
     void resolveCounter() {
         int hp = this.game.ownUnit.hp;
         int attack = this.game.ownUnit.attack;
-        int magic = this.game.ownUnit.defense;
+        int defense = this.game.ownUnit.defense;
         int speed = this.game.ownUnit.speed;
-        int critRate = this.game.ownUnit.magic;
-        int defense = this.game.ownUnit.critRate;
+        int spirit = this.game.ownUnit.magic;
+        int luck = this.game.ownUnit.critRate;
         int hp1 = this.game.lastActor.hp;
         int attack1 = this.game.lastActor.attack;
-        int magic1 = this.game.lastActor.defense;
-        int defense1 = this.game.lastActor.critRate;
-        int next = hp1 + resolveAttack(hp1, attack1, magic1, this.game.lastActor.speed, defense1, this.game.lastActor.magic, BattleUnit.monsterHp(this.game.lastActor.kind, this.game)).value;
-        Object placeholder = null;
+        int defense1 = this.game.lastActor.defense;
+        int luck1 = this.game.lastActor.critRate;
+        int next = hp1 + resolveAttack(hp1, attack1, defense1, this.game.lastActor.speed, luck1, this.game.lastActor.magic, BattleUnit.monsterRace(this.game.lastActor.kind, this.game)).value;
         if (next <= 0 && queueAttack(1, this.game.lastActor)) {
         }
     }
@@ -1447,7 +1426,7 @@ public class BattleScene {
     void markAllActed(BattleUnit[] units) {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && units[index].alive) {
-                units[index].dead = true;
+                units[index].acted = true;
             }
         }
     }
@@ -1455,7 +1434,7 @@ public class BattleScene {
     void clearActed(BattleUnit[] units) {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && units[index].alive) {
-                units[index].dead = false;
+                units[index].acted = false;
             }
         }
     }
@@ -1548,10 +1527,10 @@ public class BattleScene {
     void applySkill(int skillId, int skillLevel, BattleUnit caster, BattleUnit[] targets) {
         int hp = caster.hp;
         int attack = caster.attack;
-        int magic = caster.defense;
+        int defense = caster.defense;
         int speed = caster.speed;
-        int critRate = caster.magic;
-        int defense = caster.critRate;
+        int spirit = caster.magic;
+        int luck = caster.critRate;
         int[] values = new int[targets.length];
         StatusEffect[] effects = new StatusEffect[targets.length];
         Action action = new Action();
@@ -1566,17 +1545,17 @@ public class BattleScene {
             BattleUnit target = targets[index];
             int targetHp = target.hp;
             int targetAttack = target.attack;
-            int targetMagic = target.defense;
+            int targetDefense = target.defense;
             int targetSpeed = target.speed;
-            int targetCrit = target.magic;
-            int targetDefense = target.critRate;
+            int targetSpirit = target.magic;
+            int targetLuck = target.critRate;
             onUnitEvent(caster, this.game.skillPoints(caster, skillId), 1);
             int damage = 0;
             int kindOfSkill = SpriteLayer.getType(skillId, this.game);
             StatusEffect effect = new StatusEffect();
             switch (kindOfSkill) {
                 case 0:
-                    damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterHp(target.kind, this.game), skillId, skillLevel);
+                    damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel);
                     effect.type = kindOfSkill;
                     effect.damagePercentStat = -1 * damage;
                     effect.percent = -1 * damage;
@@ -1584,7 +1563,7 @@ public class BattleScene {
                     }
                     break;
                 case 1:
-                    damage = target.maxHp / 10 * SpriteLayer.getDelay(skillId, this.game) / 10 * skillLevel;
+                    damage = target.maxHp / 10 * SpriteLayer.getPower(skillId, this.game) / 10 * skillLevel;
                     effect.type = kindOfSkill;
                     effect.percent = damage;
                     effect.damagePercentStat = damage;
@@ -1612,18 +1591,18 @@ public class BattleScene {
                     {
                         effect.type = kindOfSkill;
                         effect.turns = SpriteLayer.getDuration(skillId, this.game);
-                        effect.percent = SpriteLayer.getLevel(skillId, this.game);
-                        int chance = SpriteLayer.getCount(skillId, this.game);
+                        effect.percent = SpriteLayer.getPercent(skillId, this.game);
+                        int chance = SpriteLayer.getChance(skillId, this.game);
                         if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance) {
                             effect.flagUnused = true;
                         } else {
                             effect.flagUnused = false;
                         }
-                        if (effect.flagUnused && !BattleUnit.useItem(target, kindOfSkill)) {
+                        if (effect.flagUnused && !BattleUnit.isAfflictable(target, kindOfSkill)) {
                             effect.flagUnused = false;
                         }
-                        if (effect.flagUnused && SpriteLayer.getDelay(skillId, this.game) > 0) {
-                            damage = calcDamage(attack, magic, speed, defense, critRate, BattleUnit.monsterHp(caster.kind, this.game), targetAttack, targetMagic, targetSpeed, targetDefense, targetCrit, BattleUnit.monsterHp(target.kind, this.game), skillId, skillLevel) * -1;
+                        if (effect.flagUnused && SpriteLayer.getPower(skillId, this.game) > 0) {
+                            damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel) * -1;
                             effect.damagePercentStat = damage;
                             if (targetHp + damage <= 0 && queueAttack(1, target)) {
                             }
@@ -1649,8 +1628,8 @@ public class BattleScene {
     }
 
     void useSkill() {
-        int skillId = this.game.ownUnit.cooldowns[this.game.cursorY][0];
-        int skillLevel = this.game.ownUnit.cooldowns[this.game.cursorY][1];
+        int skillId = this.game.ownUnit.learnedSkills[this.game.cursorY][0];
+        int skillLevel = this.game.ownUnit.learnedSkills[this.game.cursorY][1];
         int cost = SpriteLayer.getCost(skillId, this.game);
         if (cost <= this.game.ownUnit.mp) {
             this.game.cards = new BattleUnit[1];
@@ -1667,10 +1646,10 @@ public class BattleScene {
     }
 
     void useItemOnTeam(boolean enemy) {
-        int cost = SpriteLayer.getCost(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game);
+        int cost = SpriteLayer.getCost(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game);
         if (cost <= this.game.ownUnit.mp) {
             this.game.cards = collectTeam(enemy);
-            applySkill(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game.ownUnit.cooldowns[this.game.cursorY][1], this.game.ownUnit, this.game.cards);
+            applySkill(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game.ownUnit.learnedSkills[this.game.cursorY][1], this.game.ownUnit, this.game.cards);
             spendHp(this.game.ownUnit, cost);
             GameScreen.popState();
             setMode(2);
@@ -1691,7 +1670,6 @@ public class BattleScene {
         } else if (text.equals("状态属性")) {
             BattleUnit unit = (BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY);
             this.game.openHeroDetail(unit);
-            Object placeholder = null;
         } else if (text.equals("取消")) {
             GameScreen.popState();
             this.game.equipment = null;
@@ -1722,11 +1700,11 @@ public class BattleScene {
             case -21:
             case -5:
             case 53:
-                if (this.game.ownUnit.cooldowns[this.game.cursorY][0] >= 49 && this.game.ownUnit.cooldowns[this.game.cursorY][0] <= 58) {
-                    GameScreen.queueText(new StringBuffer(String.valueOf(SpriteLayer.getTitle(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
+                if (this.game.ownUnit.learnedSkills[this.game.cursorY][0] >= 49 && this.game.ownUnit.learnedSkills[this.game.cursorY][0] <= 58) {
+                    GameScreen.queueText(new StringBuffer(String.valueOf(SpriteLayer.getTitle(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
                     return;
                 }
-                switch (SpriteLayer.getTarget(this.game.ownUnit.cooldowns[this.game.cursorY][0], this.game)) {
+                switch (SpriteLayer.getTarget(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game)) {
                     case 0:
                         startBattle(1, true);
                         break;
@@ -1788,7 +1766,7 @@ public class BattleScene {
         }
         this.game.ownUnit = attacker;
         this.game.lastActor = pickFirstTarget(this.game.backSlots);
-        Action action = planAttack(this.game.ownUnit.hp, this.game.ownUnit.attack, this.game.ownUnit.defense, GameScreen.instance.ownUnit.speed, this.game.ownUnit.critRate, this.game.ownUnit.magic, BattleUnit.monsterHp(this.game.ownUnit.kind, this.game));
+        Action action = planAttack(this.game.ownUnit.hp, this.game.ownUnit.attack, this.game.ownUnit.defense, GameScreen.instance.ownUnit.speed, this.game.ownUnit.critRate, this.game.ownUnit.magic, BattleUnit.monsterRace(this.game.ownUnit.kind, this.game));
         int count = 1;
         if (action.values != null && action.values.length > 0) {
             count = action.values.length;
@@ -1838,12 +1816,12 @@ public class BattleScene {
                                 BattleUnit.recalcStats(this.game.attackCards[index]);
                             }
                         }
-                        if (this.game.attackCards[index].itemEffect != null) {
-                            StatusEffect effect = this.game.attackCards[index].itemEffect;
+                        if (this.game.attackCards[index].ailment != null) {
+                            StatusEffect effect = this.game.attackCards[index].ailment;
                             effect.turns--;
-                            applyEffect(this.game.attackCards[index], this.game.attackCards[index].itemEffect);
-                            if (this.game.attackCards[index].itemEffect.turns <= 0) {
-                                this.game.attackCards[index].itemEffect = null;
+                            applyEffect(this.game.attackCards[index], this.game.attackCards[index].ailment);
+                            if (this.game.attackCards[index].ailment.turns <= 0) {
+                                this.game.attackCards[index].ailment = null;
                             }
                         }
                     }
@@ -1865,12 +1843,12 @@ public class BattleScene {
                             BattleUnit.recalcStats(this.game.backSlots[index]);
                         }
                     }
-                    if (this.game.backSlots[index].itemEffect != null) {
-                        StatusEffect effect2 = this.game.backSlots[index].itemEffect;
+                    if (this.game.backSlots[index].ailment != null) {
+                        StatusEffect effect2 = this.game.backSlots[index].ailment;
                         effect2.turns--;
-                        applyEffect(this.game.backSlots[index], this.game.backSlots[index].itemEffect);
-                        if (this.game.backSlots[index].itemEffect.turns <= 0) {
-                            this.game.backSlots[index].itemEffect = null;
+                        applyEffect(this.game.backSlots[index], this.game.backSlots[index].ailment);
+                        if (this.game.backSlots[index].ailment.turns <= 0) {
+                            this.game.backSlots[index].ailment = null;
                         }
                     }
                 }
@@ -1952,7 +1930,6 @@ public class BattleScene {
 
     BattleUnit pickFirstTarget(BattleUnit[] units) {
         int index = 0;
-        Object placeholder = null;
         int readyIndex = findReadyIndex(units);
         if (readyIndex == -1) {
             for (int slot = 0; slot < units.length; slot++) {
@@ -1971,7 +1948,7 @@ public class BattleScene {
             return -1;
         }
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && !units[index].dead && canAct(units[index])) {
+            if (units[index] != null && !units[index].acted && canAct(units[index])) {
                 result = index;
                 break;
             }
@@ -1992,8 +1969,8 @@ public class BattleScene {
             }
             if (replaced != 0) {
                 this.game.attackCards[deadIndex] = this.game.ownUnit;
-                this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.castCount, this.game.ownUnit.castTimer)[0] + 30;
-                BattleUnit.startAttack(this.game.ownUnit, -1);
+                this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.animAction, this.game.ownUnit.animFrame)[0] + 30;
+                BattleUnit.startSwapIn(this.game.ownUnit, -1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.ownUnit);
@@ -2014,8 +1991,8 @@ public class BattleScene {
             }
             if (replaced != 0) {
                 this.game.backSlots[deadIndex] = this.game.lastActor;
-                this.game.backSlotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.castCount, this.game.lastActor.castTimer)[0] + 30;
-                BattleUnit.startAttack(this.game.lastActor, 1);
+                this.game.backSlotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.animAction, this.game.lastActor.animFrame)[0] + 30;
+                BattleUnit.startSwapIn(this.game.lastActor, 1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.lastActor);
@@ -2039,20 +2016,15 @@ public class BattleScene {
             int lineHeight = GameCanvas.font.getHeight();
             int visibleRows = (boxHeight - lineHeight) / lineHeight;
             int visibleCount = size;
-            int unusedStart = 0;
             if (visibleCount > visibleRows) {
                 int shown = visibleRows;
             } else {
                 int shown = visibleCount;
             }
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
             int firstRow;
             int lastRow;
             if (this.game.cursorY < visibleRows) {
                 firstRow = 0;
-                int unusedTop = this.game.cursorY;
                 if (firstRow + visibleRows < visibleCount) {
                     lastRow = firstRow + visibleRows;
                 } else {
@@ -2060,7 +2032,6 @@ public class BattleScene {
                 }
             } else {
                 firstRow = this.game.cursorY - (visibleRows - 1);
-                int unusedEnd = visibleRows - 1;
                 if (firstRow + visibleRows < visibleCount) {
                     lastRow = firstRow + visibleRows;
                 } else {
@@ -2073,7 +2044,7 @@ public class BattleScene {
                 if (this.game.cursorY == row) {
                     GameScreen.paintSelector(graphics, boxX, textY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
                 }
-                String label = String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append(" LV:").append(unit.turnCounter));
+                String label = String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append(" LV:").append(unit.level));
                 if (this.game.isIdle(unit)) {
                     graphics.setColor(255, 255, 255);
                     GraphicsUtil.drawShadowString(graphics, label, boxX + 18, textY, 16777215, 5066319, 0);

@@ -38,13 +38,13 @@ public class BattleUnit {
     }
     };
 
-    int gridX;
-    int gridY;
-    int facing;
-    int spriteFrame;
+    int screenX;
+    int screenY;
+    int frameWidth;
+    int frameHeight;
     String nameText = "";
     StatusEffect skills[]; // 当前法术组合
-    boolean dead = false;
+    boolean acted = false; // 本回合已行动
     boolean flipped = false;
     GameScreen battle;
     int kind;
@@ -69,41 +69,41 @@ public class BattleUnit {
     int fallCount = 0;
     int fallDelay = 0;
     int pendingDelta = 0; // 待处理HP变化量
-    int targetSide = 0;
+    int attackDamage = 0;
     int hitStep = 0; // 受击步骤（0-15）
     int effectTimer = 0;
     int skillTimer = 0;
     SpriteLayer currentAnim = null;
-    int turnCounter = 0; // 回合数（成长计数）
-    int turnCost = 0;
-    int turnDelay = 0; // 行动延迟
-    int cooldowns[][] = new int[6][3];
+    int level = 0; // 等级
+    int exp = 0;
+    int nextExp = 0; // 升级所需经验
+    int learnedSkills[][] = new int[6][3];
     boolean alive = true; // 是否存活
     ItemTable equipped; // 武器
     ItemTable equipments[]; // 装备列表
     int equipIds[]; // 装备ID
     int flashTimer = -1; // 数字显示计时
-    int cooldownCount = 0;
+    int skillCount = 0;
     int comboCount = 0;
-    int actionParam = 0; // 动作参数（目标槽位）
+    int side = 0; // -1 己方 / 1 敌方
     int shakeTimer = 0;
     int lastDamage = 0;
     boolean stunned = false;
-    int castCount = 0; // 动画序号
-    int castTimer = 0; // 动画帧
-    StatusEffect itemEffect = null; // 异常状态（睡眠/中毒/冰冻/燃烧等）
+    int animAction = 0; // 动画序号
+    int animFrame = 0; // 动画帧
+    StatusEffect ailment = null; // 异常状态（睡眠/中毒/冰冻/燃烧等）
     StatusEffect buffEffect = null; // 属性增减效果
     boolean[] reserved = new boolean[2];
     boolean reviveFlag = false;
     int buffCount = 0;
     int spare = 0;
     int pressureFactor = 0;
-    boolean actionFlag = false;
+    boolean critical = false;
     static int phaseIndex = 0; // 动画阶段
     static int phaseTimer = 0; // 阶段计时
 
-    public static String elementName(int i) {
-        switch (i) {
+    public static String raceName(int race) {
+        switch (race) {
             case 1:
                 return "人众";
             case 2:
@@ -118,8 +118,7 @@ public class BattleUnit {
 
     /** 获取怪物动画资源 */
     static Animation monsterRef(int kind, GameScreen game) {
-        Animation animation = new MonsterImageTable(game).getImage(kind);
-        return animation;
+        return new MonsterImageTable(game).getImage(kind);
     }
 
     /** 查找装备ID索引 */
@@ -132,7 +131,7 @@ public class BattleUnit {
         return -1;
     }
 
-    static void initStats(BattleUnit unit, int turns) {
+    static void initStats(BattleUnit unit, int targetLevel) {
         int[] stats = loadStats(unit.kind, unit.battle);
         unit.maxHp = stats[0] + GraphicsUtil.nextRandom(GameScreen.random, 20); // HP随机偏移
         unit.maxMp = stats[1] + GraphicsUtil.nextRandom(GameScreen.random, 20); // MP随机偏移
@@ -142,8 +141,8 @@ public class BattleUnit {
         unit.maxSpeed = stats[5] + GraphicsUtil.nextRandom(GameScreen.random, 6); // 速度随机偏移
         unit.maxDefense = stats[6] + GraphicsUtil.nextRandom(GameScreen.random, 5); // 防御随机偏移
         applyBaseStats(unit); // 设置当前=最大
-        while (unit.turnCounter < turns) {
-            advanceTurn(unit, false); // 模拟回合提升属性
+        while (unit.level < targetLevel) {
+            levelUp(unit, false); // 模拟逐级提升属性
         }
     }
 
@@ -161,7 +160,7 @@ public class BattleUnit {
     public BattleUnit(GameScreen game, int type) {
         reviveFlag = false;
         lastDamage = 0;
-        cooldownCount = 0;
+        skillCount = 0;
         comboCount = 0;
         for (int slot = 0; slot < reserved.length; slot++) {
             reserved[slot] = false;
@@ -171,13 +170,13 @@ public class BattleUnit {
         battle = game;
         kind = type;
         flipped = false;
-        turnCounter = 1; // 初始回合=1
-        for (int slot2 = 0; slot2 < cooldowns.length; slot2++) {
-            cooldowns[slot2][0] = -1;
+        level = 1; // 初始等级=1
+        for (int slot2 = 0; slot2 < learnedSkills.length; slot2++) {
+            learnedSkills[slot2][0] = -1;
         }
         alive = true;
-        turnCost = 0;
-        turnDelay = game.calcPower(this, turnCounter); // 初始行动延迟
+        exp = 0;
+        nextExp = game.calcPower(this, level); // 升级所需经验
     }
 
     static void setPendingDelta(BattleUnit unit, int delta) {
@@ -187,30 +186,29 @@ public class BattleUnit {
         }
     }
 
-    static int[][] loadFrames(int kind, GameScreen game) {
-        int[][] drops = new MonsterImageTable(game).getDrops(kind);
-        return drops;
+    static int[][] loadGrowth(int kind, GameScreen game) {
+        return new MonsterImageTable(game).getGrowth(kind);
     }
 
-    /** 主角在第10/20/30/40回合添加新条目 */
-    public static void tickGrowth(BattleUnit unit) {
-        switch (unit.turnCounter) {
+    /** 主角在第10/20/30/40级学会新特技 */
+    public static void learnLevelSkills(BattleUnit unit) {
+        switch (unit.level) {
             case 10:
                 switch (unit.kind) {
                     case 0:
-                        addCooldown(unit, 10, 1);
+                        addSkill(unit, 10, 1);
                         return;
                     case 1:
-                        addCooldown(unit, 16, 1);
+                        addSkill(unit, 16, 1);
                         return;
                     case 4:
-                        addCooldown(unit, 15, 1);
+                        addSkill(unit, 15, 1);
                         return;
                     case 5:
-                        addCooldown(unit, 5, 1);
+                        addSkill(unit, 5, 1);
                         return;
                     case 6:
-                        addCooldown(unit, 14, 1);
+                        addSkill(unit, 14, 1);
                         return;
                     default:
                         return;
@@ -218,19 +216,19 @@ public class BattleUnit {
             case 20:
                 switch (unit.kind) {
                     case 0:
-                        addCooldown(unit, 3, 1);
+                        addSkill(unit, 3, 1);
                         return;
                     case 1:
-                        addCooldown(unit, 17, 1);
+                        addSkill(unit, 17, 1);
                         return;
                     case 4:
-                        addCooldown(unit, 5, 1);
+                        addSkill(unit, 5, 1);
                         return;
                     case 5:
-                        addCooldown(unit, 8, 1);
+                        addSkill(unit, 8, 1);
                         return;
                     case 6:
-                        addCooldown(unit, 10, 1);
+                        addSkill(unit, 10, 1);
                         return;
                     default:
                         return;
@@ -238,19 +236,19 @@ public class BattleUnit {
             case 30:
                 switch (unit.kind) {
                     case 0:
-                        addCooldown(unit, 11, 1);
+                        addSkill(unit, 11, 1);
                         return;
                     case 1:
-                        addCooldown(unit, 10, 1);
+                        addSkill(unit, 10, 1);
                         return;
                     case 4:
-                        addCooldown(unit, 12, 1);
+                        addSkill(unit, 12, 1);
                         return;
                     case 5:
-                        addCooldown(unit, 9, 1);
+                        addSkill(unit, 9, 1);
                         return;
                     case 6:
-                        addCooldown(unit, 15, 1);
+                        addSkill(unit, 15, 1);
                         return;
                     default:
                         return;
@@ -258,19 +256,19 @@ public class BattleUnit {
             case 40:
                 switch (unit.kind) {
                     case 0:
-                        addCooldown(unit, 6, 1);
+                        addSkill(unit, 6, 1);
                         return;
                     case 1:
-                        addCooldown(unit, 11, 1);
+                        addSkill(unit, 11, 1);
                         return;
                     case 4:
-                        addCooldown(unit, 13, 1);
+                        addSkill(unit, 13, 1);
                         return;
                     case 5:
-                        addCooldown(unit, 12, 1);
+                        addSkill(unit, 12, 1);
                         return;
                     case 6:
-                        addCooldown(unit, 9, 1);
+                        addSkill(unit, 9, 1);
                         return;
                     default:
                         return;
@@ -280,22 +278,22 @@ public class BattleUnit {
         }
     }
 
-    /** 推进回合数，并按成长表随机提升属性 */
-    static void advanceTurn(BattleUnit unit, boolean force) {
-        unit.turnCounter++;
+    /** 升一级，并按成长表随机提升属性 */
+    static void levelUp(BattleUnit unit, boolean force) {
+        unit.level++;
         int i = unit.kind;
         if (i == 0 || i == 1 || i == 4 || i == 5 || i == 6) {
-            tickGrowth(unit); // 主角成长
+            learnLevelSkills(unit); // 主角成长
         }
-        unit.turnCost -= unit.turnDelay;
-        if (unit.turnCost < 0) {
-            unit.turnCost = 0;
+        unit.exp -= unit.nextExp;
+        if (unit.exp < 0) {
+            unit.exp = 0;
         }
-        unit.turnDelay = unit.battle.calcPower(unit, unit.turnCounter);
+        unit.nextExp = unit.battle.calcPower(unit, unit.level);
         if (!force && GraphicsUtil.nextRandom(GameScreen.random, 9) == 0) {
             return;
         }
-        int[][] growth = loadFrames(unit.kind, unit.battle);
+        int[][] growth = loadGrowth(unit.kind, unit.battle);
         for (int i2 = 0; i2 < growth.length; i2++) {
             int[] entry = growth[i2];
             if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= entry[1]) {
@@ -338,29 +336,29 @@ public class BattleUnit {
         }
     }
 
-    static int monsterHp(int kind, GameScreen game) {
-        return monsterTable[kind].index;
+    static int monsterRace(int kind, GameScreen game) {
+        return monsterTable[kind].weaponType;
     }
 
-    /** 判断某个header是否已存在 */
-    static boolean hasCooldown(BattleUnit unit, int header) {
-        for (int slot = 0; slot < unit.cooldowns.length; slot++) {
-            if (header == unit.cooldowns[slot][0]) {
+    /** 判断是否已学会某特技 */
+    static boolean hasSkill(BattleUnit unit, int skillId) {
+        for (int slot = 0; slot < unit.learnedSkills.length; slot++) {
+            if (skillId == unit.learnedSkills[slot][0]) {
                 return true;
             }
         }
         return false;
     }
 
-    /** 添加条目（最多6个） */
-    static boolean addCooldown(BattleUnit unit, int header,
-                               int turns) {
-        if (unit.cooldownCount < 6 && !hasCooldown(unit, header)) {
-            for (int slot = 0; slot < unit.cooldowns.length; slot++) {
-                if (unit.cooldowns[slot][0] == -1) {
-                    unit.cooldowns[slot][0] = header;
-                    unit.cooldowns[slot][1] = turns;
-                    unit.cooldownCount++;
+    /** 学会特技（最多6个） */
+    static boolean addSkill(BattleUnit unit, int skillId,
+                               int skillLevel) {
+        if (unit.skillCount < 6 && !hasSkill(unit, skillId)) {
+            for (int slot = 0; slot < unit.learnedSkills.length; slot++) {
+                if (unit.learnedSkills[slot][0] == -1) {
+                    unit.learnedSkills[slot][0] = skillId;
+                    unit.learnedSkills[slot][1] = skillLevel;
+                    unit.skillCount++;
                     return true;
                 }
             }
@@ -369,17 +367,17 @@ public class BattleUnit {
         return false;
     }
 
-    /** 移除条目并压缩列表 */
-    static void removeCooldown(BattleUnit unit, int header) {
+    /** 移除特技并压缩列表 */
+    static void removeSkill(BattleUnit unit, int skillId) {
         boolean updated = false;
         int slot = 0;
         while (true) {
-            if (slot >= unit.cooldowns.length) {
+            if (slot >= unit.learnedSkills.length) {
                 break;
-            } else if (header == unit.cooldowns[slot][0]) {
-                unit.cooldowns[slot][0] = -1;
-                unit.cooldowns[slot][1] = 0;
-                unit.cooldowns[slot][2] = 0;
+            } else if (skillId == unit.learnedSkills[slot][0]) {
+                unit.learnedSkills[slot][0] = -1;
+                unit.learnedSkills[slot][1] = 0;
+                unit.learnedSkills[slot][2] = 0;
                 updated = true;
                 break;
             } else {
@@ -388,26 +386,26 @@ public class BattleUnit {
         }
         if (updated) {
             Vector items = new Vector();
-            for (int index = 0; index < unit.cooldowns.length; index++) {
-                if (unit.cooldowns[index][0] != -1) {
+            for (int index = 0; index < unit.learnedSkills.length; index++) {
+                if (unit.learnedSkills[index][0] != -1) {
                     items
-                            .addElement(unit.cooldowns[index]);
+                            .addElement(unit.learnedSkills[index]);
                 }
             }
             int count = items.size();
             for (int index = 0; index < count; index++) {
-                unit.cooldowns[index] = (int[]) items.elementAt(index);
+                unit.learnedSkills[index] = (int[]) items.elementAt(index);
             }
             // 剩余槽位重新置空，避免与前面的槽位共用同一数组
-            for (int index = count; index < unit.cooldowns.length; index++) {
-                unit.cooldowns[index] = new int[3];
-                unit.cooldowns[index][0] = -1;
+            for (int index = count; index < unit.learnedSkills.length; index++) {
+                unit.learnedSkills[index] = new int[3];
+                unit.learnedSkills[index][0] = -1;
             }
-            unit.cooldownCount = items.size();
+            unit.skillCount = items.size();
         }
     }
 
-    static void startBattle(BattleUnit unit, int index, StatusEffect[] skills, int variant,
+    static void startCast(BattleUnit unit, int index, StatusEffect[] skills, int variant,
                             BattleUnit[] units) {
         unit.currentAnim = null;
         unit.currentAnim = new SpriteLayer(unit.battle, index, variant);
@@ -417,18 +415,18 @@ public class BattleUnit {
         unit.skillTimer = 10;
         unit.skills = skills; // 设置法术组合
         unit.pendingDelta = 0;
-        unit.castCount = 0;
-        unit.castTimer = 0;
+        unit.animAction = 0;
+        unit.animFrame = 0;
     }
 
-    static void startAttack(BattleUnit unit, int slot) {
-        unit.actionParam = slot; // 攻击目标槽位
+    static void startSwapIn(BattleUnit unit, int side) {
+        unit.side = side; // -1 己方 / 1 敌方
         unit.flashTimer = -1;
         unit.actionState = 4;
     }
 
-    static void startSkill(BattleUnit unit, int slot) {
-        unit.actionParam = slot;
+    static void startSwapOut(BattleUnit unit, int side) {
+        unit.side = side;
         unit.flashTimer = -1;
         unit.actionState = 7;
     }
@@ -437,27 +435,27 @@ public class BattleUnit {
         unit.flashTimer = -1;
         unit.effectTimer = 0;
         unit.actionState = 0; // 状态=空闲
-        unit.castCount = 0;
-        unit.castTimer = 0;
+        unit.animAction = 0;
+        unit.animFrame = 0;
     }
 
-    static void startMove(BattleUnit unit, int slot, boolean attack,
-                          int firstCallTime) {
+    static void startMove(BattleUnit unit, int damage, boolean critical,
+                          int side) {
         phaseIndex = 0;
         phaseTimer = 0;
-        unit.actionFlag = attack;
+        unit.critical = critical;
         unit.flashTimer = -1;
         unit.actionState = 1;
-        unit.actionParam = firstCallTime;
+        unit.side = side;
         unit.shakeTimer = 0;
-        unit.targetSide = slot;
-        if (unit.targetSide < 0 && unit.equipped != null
+        unit.attackDamage = damage;
+        if (unit.attackDamage < 0 && unit.equipped != null
                 && unit.battle.updateEffect(unit.equipped)) {
             unit.battle.unequipItem(unit,
                     ItemTable.getGroup(unit.equipped.slot, unit.battle));
         }
-        unit.castCount = 0;
-        unit.castTimer = 0;
+        unit.animAction = 0;
+        unit.animFrame = 0;
     }
 
     static void startEscape(BattleUnit unit) {
@@ -469,8 +467,8 @@ public class BattleUnit {
     }
 
     static void startGuard(BattleUnit unit) {
-        if (unit.itemEffect != null && unit.itemEffect.type == 2) {
-            unit.itemEffect = null; // 清除睡眠
+        if (unit.ailment != null && unit.ailment.type == 2) {
+            unit.ailment = null; // 清除睡眠
         }
         unit.flashTimer = -1;
         unit.actionState = 5;
@@ -478,7 +476,7 @@ public class BattleUnit {
     }
 
     /** 按目标装备的特殊效果掷骰，判定是否抵抗该类效果 */
-    static boolean rollHitChance(BattleUnit attacker,
+    static boolean rollResist(BattleUnit attacker,
                                  BattleUnit target, int effectType) {
         int total = 0;
         if (target.equipped != null) {
@@ -516,22 +514,22 @@ public class BattleUnit {
                                   BattleUnit target, StatusEffect eff) {
         switch (eff.type) {
             case 2: // 睡眠
-                if (rollHitChance(attacker, target, 11)) {
+                if (rollResist(attacker, target, 11)) {
                     return false;
                 }
                 return true;
             case 3: // 中毒
-                if (rollHitChance(attacker, target, 12)) {
+                if (rollResist(attacker, target, 12)) {
                     return false;
                 }
                 return true;
             case 4: // 冰冻
-                if (rollHitChance(attacker, target, 13)) {
+                if (rollResist(attacker, target, 13)) {
                     return false;
                 }
                 return true;
             case 5: // 燃烧
-                if (rollHitChance(attacker, target, 14)) {
+                if (rollResist(attacker, target, 14)) {
                     return false;
                 }
                 return true;
@@ -540,66 +538,66 @@ public class BattleUnit {
         }
     }
 
-    static void applyStatus(BattleUnit unSelectedUnit, int delta, StatusEffect eff, boolean magic) {
-        unSelectedUnit.battle.battleFlag = magic;
-        if (unSelectedUnit.itemEffect != null && unSelectedUnit.itemEffect.type == 2) {
-            unSelectedUnit.itemEffect = null; // 受击时解除睡眠
+    static void applyStatus(BattleUnit target, int delta, StatusEffect eff, boolean critical) {
+        target.battle.battleFlag = critical;
+        if (target.ailment != null && target.ailment.type == 2) {
+            target.ailment = null; // 受击时解除睡眠
         }
-        if (eff != null && canApplyStatus(unSelectedUnit, unSelectedUnit, eff)) {
-            if (unSelectedUnit.itemEffect != eff) {
+        if (eff != null && canApplyStatus(target, target, eff)) {
+            if (target.ailment != eff) {
                 GameScreen.queueText(String.valueOf(String.valueOf(new StringBuffer("")
-                        .append(unSelectedUnit.battle.describeUnit(unSelectedUnit, true)).append(StatusEffect.describeEffectShort(eff)))), null);
+                        .append(target.battle.describeUnit(target, true)).append(StatusEffect.describeEffectShort(eff)))), null);
             }
-            unSelectedUnit.itemEffect = eff; // 设置状态
-            recalcStats(unSelectedUnit); // 重新计算属性
+            target.ailment = eff; // 设置状态
+            recalcStats(target); // 重新计算属性
         }
-        unSelectedUnit.actionState = 2; // 状态=受击
-        unSelectedUnit.stateTimer = 20; // 计时20帧
-        unSelectedUnit.hitStep = 0;
-        unSelectedUnit.pendingDelta = delta;
-        setPendingDelta(unSelectedUnit, unSelectedUnit.pendingDelta);
+        target.actionState = 2; // 状态=受击
+        target.stateTimer = 20; // 计时20帧
+        target.hitStep = 0;
+        target.pendingDelta = delta;
+        setPendingDelta(target, target.pendingDelta);
         if (delta < 0) {
-            for (int i = 0; i < unSelectedUnit.equipments.length; i++) {
-                if (unSelectedUnit.equipments[i] != null && unSelectedUnit.battle.updateEffect(unSelectedUnit.equipments[i])) {
-                    unSelectedUnit.battle.unequipItem(unSelectedUnit, ItemTable.getGroup(unSelectedUnit.equipments[i].slot, unSelectedUnit.battle));
+            for (int i = 0; i < target.equipments.length; i++) {
+                if (target.equipments[i] != null && target.battle.updateEffect(target.equipments[i])) {
+                    target.battle.unequipItem(target, ItemTable.getGroup(target.equipments[i].slot, target.battle));
                 }
             }
         }
     }
 
-    static boolean useItem(BattleUnit unit, int item) {
-        if (item == 2) {
-            if (hasCooldown(unit, 54) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
+    static boolean isAfflictable(BattleUnit unit, int ailmentType) {
+        if (ailmentType == 2) {
+            if (hasSkill(unit, 54) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 精神炯炯 免役睡眠"));
                 return false;
-            } else if (hasCooldown(unit, 55)) {
+            } else if (hasSkill(unit, 55)) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 心静神明 免役睡眠"));
                 return false;
             }
         }
-        if (item == 4) {
-            if (hasCooldown(unit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
+        if (ailmentType == 4) {
+            if (hasSkill(unit, 50) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 火烈之身 免役冰冻"));
                 return false;
-            } else if (hasCooldown(unit, 51)) {
+            } else if (hasSkill(unit, 51)) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 破茧化仙 免役冰冻"));
                 return false;
             }
         }
-        if (item == 5) {
-            if (hasCooldown(unit, 52) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
+        if (ailmentType == 5) {
+            if (hasSkill(unit, 52) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 水龙护体 免役燃烧"));
                 return false;
-            } else if (hasCooldown(unit, 53)) {
+            } else if (hasSkill(unit, 53)) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 幻火成云 免役燃烧"));
                 return false;
             }
         }
-        if (item == 3) {
-            if (hasCooldown(unit, 48) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
+        if (ailmentType == 3) {
+            if (hasSkill(unit, 48) && GraphicsUtil.nextRandom(GameScreen.random, 100) < 30) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 百毒不侵 免役中毒"));
                 return false;
-            } else if (hasCooldown(unit, 49)) {
+            } else if (hasSkill(unit, 49)) {
                 unit.battle.addLine(String.valueOf(String.valueOf(unit.battle.describeUnit(unit, true))).concat("使用 万毒散尽 免役中毒"));
                 return false;
             }
@@ -617,30 +615,30 @@ public class BattleUnit {
     }
 
     /** 执行释法效果（治疗/状态/解除状态等） */
-    static void updateAction(BattleUnit unit) {
-        if (unit.currentAnim.state == 2) {
+    static void updateCast(BattleUnit unit) {
+        if (unit.currentAnim.state == SpriteLayer.MODE_TIMED) {
             unit.effectTimer--;
             if (unit.effectTimer < 0) {
                 unit.effectTimer = -1;
             }
             if (Animation.getFrameCount(monsterRef(unit.kind, unit.battle),
-                    unit.castCount) > 1) {
+                    unit.animAction) > 1) {
                 if (GameScreen.frameCounter % 3 == 0) {
-                    unit.castTimer++; // 多帧动画加速播放
+                    unit.animFrame++; // 多帧动画加速播放
                 }
             } else if (GameScreen.frameCounter % 15 == 0) {
-                unit.castTimer++; // 单帧慢速播放
+                unit.animFrame++; // 单帧慢速播放
             }
-            if (unit.castTimer >= Animation.getFrameCount(
-                    monsterRef(unit.kind, unit.battle), unit.castCount)) {
-                unit.castCount = 0;
-                unit.castTimer = 0;
+            if (unit.animFrame >= Animation.getFrameCount(
+                    monsterRef(unit.kind, unit.battle), unit.animAction)) {
+                unit.animAction = 0;
+                unit.animFrame = 0;
                 unit.effectTimer = -1;
                 unit.currentAnim.start(); // 开始施法动画
             }
         }
         unit.currentAnim.tick();
-        if (unit.currentAnim.state == 0) {
+        if (unit.currentAnim.state == SpriteLayer.MODE_IDLE) {
             for (int slot = 0; slot < unit.battle.cards.length; slot++) {
                 if (unit.skills[slot].damagePercentStat != 0) {
                     setPendingDelta(unit.battle.cards[slot],
@@ -666,22 +664,22 @@ public class BattleUnit {
                                 && canApplyStatus(unit,
                                 unit.battle.cards[slot],
                                 unit.skills[slot])
-                                && unit.battle.cards[slot].itemEffect != unit.skills[slot]) {
+                                && unit.battle.cards[slot].ailment != unit.skills[slot]) {
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("").append(
                                             unit.battle.describeUnit(
                                                     unit.battle.cards[slot], true)).append(
                                             StatusEffect.describeEffectShort(
                                                     unit.skills[slot])))), null);
-                            unit.battle.cards[slot].itemEffect = unit.skills[slot];
+                            unit.battle.cards[slot].ailment = unit.skills[slot];
                             recalcStats(unit.battle.cards[slot]);
                             break;
                         }
                         break;
                     case 7:
-                        if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.type == 2) {
-                            unit.battle.cards[slot].itemEffect = null;
+                        if (unit.battle.cards[slot].ailment != null
+                                && unit.battle.cards[slot].ailment.type == 2) {
+                            unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
@@ -692,9 +690,9 @@ public class BattleUnit {
                         }
                         break;
                     case 8:
-                        if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.type == 3) {
-                            unit.battle.cards[slot].itemEffect = null;
+                        if (unit.battle.cards[slot].ailment != null
+                                && unit.battle.cards[slot].ailment.type == 3) {
+                            unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
@@ -705,9 +703,9 @@ public class BattleUnit {
                         }
                         break;
                     case 9:
-                        if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.type == 4) {
-                            unit.battle.cards[slot].itemEffect = null;
+                        if (unit.battle.cards[slot].ailment != null
+                                && unit.battle.cards[slot].ailment.type == 4) {
+                            unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
@@ -718,9 +716,9 @@ public class BattleUnit {
                         }
                         break;
                     case 10:
-                        if (unit.battle.cards[slot].itemEffect != null
-                                && unit.battle.cards[slot].itemEffect.type == 5) {
-                            unit.battle.cards[slot].itemEffect = null;
+                        if (unit.battle.cards[slot].ailment != null
+                                && unit.battle.cards[slot].ailment.type == 5) {
+                            unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
@@ -763,7 +761,7 @@ public class BattleUnit {
                 unit.skillTimer = 0;
             }
             if (unit.skillTimer == 0) {
-                unit.dead = true;
+                unit.acted = true;
                 resetAction(unit);
                 unit.currentAnim.release();
                 unit.currentAnim = null;
@@ -771,14 +769,14 @@ public class BattleUnit {
         }
     }
 
-    static void updateCharge(BattleUnit unit) {
-        if (unit.actionParam == -1) {
+    static void updateSwapOut(BattleUnit unit) {
+        if (unit.side == -1) {
             int i = unit.battle.indexOfSprite(unit, true);
             unit.battle.slotIds[i] += 15;
             if (unit.battle.slotIds[i] >= Animation.getFrameSize(
                     monsterRef(unit.kind, unit.battle),
-                    unit.battle.attackCards[i].castCount,
-                    unit.battle.attackCards[i].castTimer)[0] + 30) {
+                    unit.battle.attackCards[i].animAction,
+                    unit.battle.attackCards[i].animFrame)[0] + 30) {
                 unit.actionState = 8;
             }
         } else {
@@ -787,21 +785,21 @@ public class BattleUnit {
             if (unit.battle.backOffsets[i2] >= Animation.getFrameSize(
                     monsterRef(unit.battle.backSlots[i2].kind,
                             unit.battle),
-                    unit.battle.backSlots[i2].castCount,
-                    unit.battle.backSlots[i2].castTimer)[0] + 30) {
+                    unit.battle.backSlots[i2].animAction,
+                    unit.battle.backSlots[i2].animFrame)[0] + 30) {
                 unit.actionState = 8;
             }
         }
     }
 
-    static void updateRecover(BattleUnit unit) {
+    static void updateSwapIn(BattleUnit unit) {
         int shift = 10;
-        if (unit.actionParam == -1) {
+        if (unit.side == -1) {
             int i = unit.battle.indexOfSprite(unit, true);
             unit.battle.slotIds[i] -= shift;
             if (unit.battle.slotIds[i] < 0) {
                 unit.battle.slotIds[i] = 0;
-                unit.dead = false;
+                unit.acted = false;
                 resetAction(unit);
             }
         } else {
@@ -809,7 +807,7 @@ public class BattleUnit {
             unit.battle.backOffsets[i2] -= shift;
             if (unit.battle.backOffsets[i2] < 0) {
                 unit.battle.backOffsets[i2] = 0;
-                unit.dead = false;
+                unit.acted = false;
                 resetAction(unit);
             }
         }
@@ -819,7 +817,7 @@ public class BattleUnit {
     public static void updateUnit(BattleUnit unit) {
         switch (unit.actionState) {
             case 1:
-                updateAi(unit);
+                updateAttack(unit);
                 break;
             case 2:
             case 5:
@@ -830,13 +828,13 @@ public class BattleUnit {
                 updateFall(unit); // 倒地更新
                 break;
             case 4:
-                updateRecover(unit);
+                updateSwapIn(unit);
                 break;
             case 6:
-                updateAction(unit);
+                updateCast(unit);
                 break;
             case 7:
-                updateCharge(unit);
+                updateSwapOut(unit);
                 break;
             default:
                 break;
@@ -859,7 +857,7 @@ public class BattleUnit {
         }
     }
 
-    static void updateAi(BattleUnit unit) {
+    static void updateAttack(BattleUnit unit) {
         switch (phaseIndex) {
             case 0:
                 phaseTimer += 10;
@@ -889,11 +887,11 @@ public class BattleUnit {
                 phaseTimer++;
                 if (phaseTimer % 4 == 0) {
                     if (unit == unit.battle.ownUnit) {
-                        applyStatus(unit.battle.lastActor, unit.targetSide, (StatusEffect) null,
-                                unit.actionFlag);
+                        applyStatus(unit.battle.lastActor, unit.attackDamage, null,
+                                unit.critical);
                     } else {
-                        applyStatus(unit.battle.ownUnit, unit.targetSide, (StatusEffect) null,
-                                unit.actionFlag);
+                        applyStatus(unit.battle.ownUnit, unit.attackDamage, null,
+                                unit.critical);
                     }
                 }
                 if (phaseTimer >= Animation.getFrameCount(unit.battle.animation2, 0)) {
@@ -904,15 +902,15 @@ public class BattleUnit {
                 return;
             default:
                 if (Animation.getFrameCount(monsterRef(unit.kind, unit.battle),
-                        unit.castCount) <= 1) {
+                        unit.animAction) <= 1) {
                     if (GameScreen.frameCounter % 20 == 0) {
-                        unit.castTimer++;
+                        unit.animFrame++;
                     }
                 } else if (GameScreen.frameCounter % 3 == 0) {
-                    unit.castTimer++;
+                    unit.animFrame++;
                 }
-                if (unit.castTimer >= Animation.getFrameCount(
-                        monsterRef(unit.kind, unit.battle), unit.castCount)) {
+                if (unit.animFrame >= Animation.getFrameCount(
+                        monsterRef(unit.kind, unit.battle), unit.animAction)) {
                     StatusEffect statusEffect = null;
                     if (unit.equipped != null) {
                         StatusEffect eff = ItemTable.getBonusEffect(unit.equipped,
@@ -928,13 +926,13 @@ public class BattleUnit {
                         }
                     }
                     if (unit == unit.battle.ownUnit) {
-                        applyStatus(unit.battle.lastActor, unit.targetSide, statusEffect,
-                                unit.actionFlag);
+                        applyStatus(unit.battle.lastActor, unit.attackDamage, statusEffect,
+                                unit.critical);
                     } else {
-                        applyStatus(unit.battle.ownUnit, unit.targetSide, statusEffect,
-                                unit.actionFlag);
+                        applyStatus(unit.battle.ownUnit, unit.attackDamage, statusEffect,
+                                unit.critical);
                     }
-                    unit.dead = true;
+                    unit.acted = true;
                     resetAction(unit);
                     return;
                 }
@@ -974,7 +972,7 @@ public class BattleUnit {
         }
     }
 
-    static void drawGuard(BattleUnit unit, Graphics g, Animation anim, int x, int y,
+    static void drawCasting(BattleUnit unit, Graphics g, Animation anim, int x, int y,
                           int direction) {
         if (unit.kind == 0 || unit.kind == 1 || unit.kind == 4 || unit.kind == 5
                 || unit.kind == 6) {
@@ -991,8 +989,8 @@ public class BattleUnit {
                             + (unit.battle.ownUnit != unit.battle.lastActor ?
                             direction == -1 ? 10
                                     : -10 : 0),
-                    (y - Animation.getFrameSize(anim, unit.castCount,
-                            unit.castTimer)[1])
+                    (y - Animation.getFrameSize(anim, unit.animAction,
+                            unit.animFrame)[1])
                             - (unit.battle.menuRects[index][3] / 2),
                     unit.battle.menuRects[index][0],
                     unit.battle.menuRects[index][1],
@@ -1029,7 +1027,7 @@ public class BattleUnit {
                 drawMoving(unit, g, anim, x, y, direction);
                 break;
             case 6:
-                drawGuard(unit, g, anim, x, y, direction);
+                drawCasting(unit, g, anim, x, y, direction);
                 break;
             default:
                 break;
@@ -1037,21 +1035,21 @@ public class BattleUnit {
         if (unit.flashTimer > 0) {
             if (unit.pendingDelta < 0) {
                 GameScreen.drawNumber(g, (long) unit.pendingDelta, x - 15,
-                        y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
+                        y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2);
             } else if (unit.pendingDelta > 0) {
                 g.setColor(255, 255, 255);
                 g.drawString("+", x - 15,
-                        y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
+                        y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2, 0);
                 GameScreen.drawNumber(g, (long) unit.pendingDelta, x - 5,
-                        y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
+                        y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2);
             } else if (unit.pendingDelta == 0) {
                 int color = g.getColor();
                 g.setColor(255, 255, 255);
                 GraphicsUtil.drawShadowString(g, "丢失", x - 15,
-                        y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 + 15
+                        y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.flashTimer) * 2,
                         16777215, 5066319, 0);
                 g.setColor(color);
@@ -1077,67 +1075,67 @@ public class BattleUnit {
                     case 25:
                         if (direction == -1) {
                             Animation.paintFrame(effectAnim, g,
-                                    x - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 + 25,
-                                    y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3
+                                    x - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[0] / 2 + 25,
+                                    y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 3
                                             + GameScreen.frameCounter / 3 % 2, 0,
                                     GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0), false);
                             GameScreen.drawNumber(g, (long) unit.buffEffect.turns,
-                                    x - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 + 10,
-                                    y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2 - 10);
+                                    x - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[0] / 2 + 10,
+                                    y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 3 * 2 - 10);
                             break;
                         }
                         Animation.paintFrame(effectAnim, g,
-                                x + Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 - 25,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2
+                                x + Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[0] / 2 - 25,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 3 * 2
                                         + GameScreen.frameCounter / 3 % 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isLeft(direction));
                         GameScreen.drawNumber(g, (long) unit.buffEffect.turns,
-                                x + Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[0] / 2 - 15,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 3 * 2 - 10);
+                                x + Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[0] / 2 - 15,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 3 * 2 - 10);
                         break;
                     default:
                         break;
                 }
             }
-            if (unit.itemEffect != null) {
+            if (unit.ailment != null) {
                 if (unit.actionState == 1) {
                     x += direction == -1 ? 20 : -20;
                 }
-                switch (unit.itemEffect.type) {
+                switch (unit.ailment.type) {
                     case 2: {
-                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.ailment.type);
                         Animation.paintFrame(effectAnim, g, x,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1], 0,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1], 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isLeft(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] - 10);
+                        GameScreen.drawNumber(g, (long) unit.ailment.turns, x + 10,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] - 10);
                         break;
                     }
                     case 3:
                     case 6: {
-                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.ailment.type);
                         Animation.paintFrame(effectAnim, g, x,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2, 0,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isLeft(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10,
-                                y - Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2 - 10);
+                        GameScreen.drawNumber(g, (long) unit.ailment.turns, x + 10,
+                                y - Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2 - 10);
                         break;
                     }
                     case 4: {
-                        Animation.paintFrame(StatusEffect.getAnimation(unit.itemEffect.type), g, x, y, 0, 0,
+                        Animation.paintFrame(StatusEffect.getAnimation(unit.ailment.type), g, x, y, 0, 0,
                                 GraphicsUtil.isLeft(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10, y - 10);
+                        GameScreen.drawNumber(g, (long) unit.ailment.turns, x + 10, y - 10);
                         break;
                     }
                     case 5: {
-                        Animation effectAnim = StatusEffect.getAnimation(unit.itemEffect.type);
+                        Animation effectAnim = StatusEffect.getAnimation(unit.ailment.type);
                         Animation.paintFrame(effectAnim, g, x, y, 0,
                                 GameScreen.frameCounter / 3 % Animation.getFrameCount(effectAnim, 0),
                                 GraphicsUtil.isLeft(direction));
-                        GameScreen.drawNumber(g, (long) unit.itemEffect.turns, x + 10, y - 10);
+                        GameScreen.drawNumber(g, (long) unit.ailment.turns, x + 10, y - 10);
                         break;
                     }
                     default:
@@ -1152,7 +1150,7 @@ public class BattleUnit {
         if (unit.fallCount >= 8 || unit.fallDelay % (8 - unit.fallCount) == 0) {
             return;
         }
-        Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer, false);
+        Animation.paintFrame(anim, g, x, y, unit.animAction, unit.animFrame, false);
     }
 
     static void drawMoving(BattleUnit unit, Graphics g, Animation anim, int x, int y, int direction) {
@@ -1164,7 +1162,7 @@ public class BattleUnit {
             dx = 0;
             dy = 0;
         }
-        Animation.paintFrame(anim, g, x + dx, y + dy, unit.castCount, unit.castTimer, false);
+        Animation.paintFrame(anim, g, x + dx, y + dy, unit.animAction, unit.animFrame, false);
     }
 
     static void drawHit(BattleUnit unit, Graphics g, Animation anim, int x, int y,
@@ -1174,7 +1172,7 @@ public class BattleUnit {
                         : -1) * GraphicsUtil.nextRandom(GameScreen.random, 3)),
                 y + ((GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1
                         : -1) * GraphicsUtil.nextRandom(GameScreen.random, 3)),
-                unit.castCount, unit.castTimer, false);
+                unit.animAction, unit.animFrame, false);
         if (direction == -1) {
             if (unit.hitStep < 10) {
                 int frame = unit.hitStep
@@ -1182,7 +1180,7 @@ public class BattleUnit {
                 Animation.paintFrame(unit.battle.beAttackAnim, g,
                         x + (GraphicsUtil.nextRandom(GameScreen.random, 10) * (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)),
                         (y + (GraphicsUtil.nextRandom(GameScreen.random, 10) * (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)))
-                                - (Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] -
+                                - (Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] -
                                 Animation.getFrameSize(unit.battle.beAttackAnim, 0, frame)[1]), 0, frame, false);
                 if (unit.hitStep <= Animation.getFrameCount(unit.battle.cursorAnim, 0)) {
                     int frame2 = unit.hitStep;
@@ -1191,7 +1189,7 @@ public class BattleUnit {
                     }
                     Animation.paintFrame(unit.battle.cursorAnim, g,
                             x - 20,
-                            y - (Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2), 0, frame2, false);
+                            y - (Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2), 0, frame2, false);
                     return;
                 }
                 return;
@@ -1202,7 +1200,7 @@ public class BattleUnit {
             Animation.paintFrame(unit.battle.beAttackAnim, g,
                     x + (GraphicsUtil.nextRandom(GameScreen.random, 5) * (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)),
                     (y + (GraphicsUtil.nextRandom(GameScreen.random, 5) * (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)))
-                            - (Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] - Animation.getFrameSize(unit.battle.beAttackAnim, 0, frame3)[1]), 0, frame3, false);
+                            - (Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] - Animation.getFrameSize(unit.battle.beAttackAnim, 0, frame3)[1]), 0, frame3, false);
             if (unit.hitStep <= Animation.getFrameCount(unit.battle.cursorAnim, 0)) {
                 int frame4 = unit.hitStep;
                 if (frame4 == Animation.getFrameCount(unit.battle.cursorAnim, 0)) {
@@ -1210,7 +1208,7 @@ public class BattleUnit {
                 }
                 Animation.paintFrame(unit.battle.cursorAnim, g,
                         x + 20,
-                        y - (Animation.getFrameSize(anim, unit.castCount, unit.castTimer)[1] / 2), 0, frame4, false);
+                        y - (Animation.getFrameSize(anim, unit.animAction, unit.animFrame)[1] / 2), 0, frame4, false);
             }
         }
     }
@@ -1220,7 +1218,7 @@ public class BattleUnit {
                               int direction) {
         int kind = unit.kind;
         if (kind != 0 && kind != 1 && kind != 4 && kind != 5 && kind != 6) {
-            Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer, false);
+            Animation.paintFrame(anim, g, x, y, unit.animAction, unit.animFrame, false);
             if (phaseIndex == 3) {
                 int effectX;
                 int effectY;
@@ -1267,13 +1265,13 @@ public class BattleUnit {
     static void drawIdle(BattleUnit unit, Graphics g, Animation anim, int x, int y,
                          int direction) {
         if (unit.alive) {
-            if (unit.dead) {
-                Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer,
+            if (unit.acted) {
+                Animation.paintFrame(anim, g, x, y, unit.animAction, unit.animFrame,
                         false);
                 g.drawImage(unit.battle.background, x, y - 9, 0);
                 return;
             }
-            Animation.paintFrame(anim, g, x, y, unit.castCount, unit.castTimer, false);
+            Animation.paintFrame(anim, g, x, y, unit.animAction, unit.animFrame, false);
         }
     }
 
@@ -1283,17 +1281,16 @@ public class BattleUnit {
     }
 
     static int loadLevel(int kind, GameScreen game) {
-        int tier = new MonsterImageTable(game).getTier(kind);
-        return tier;
+        return new MonsterImageTable(game).getTier(kind);
     }
 
     static int[][] monsterDrops(int kind, GameScreen game) {
-        return monsterTable[kind].table;
+        return monsterTable[kind].drops;
     }
 
     static String monsterName(int kind, GameScreen game) {
         new MonsterImageTable(game);
-        return monsterTable[kind].label;
+        return monsterTable[kind].name;
     }
 
     static void applyBaseStats(BattleUnit unit) {
@@ -1463,8 +1460,8 @@ public class BattleUnit {
         }
     }
 
-    static int monsterNewFlag(int kind, GameScreen game) {
-        return monsterTable[kind].index;
+    static int favoredWeapon(int kind, GameScreen game) {
+        return monsterTable[kind].weaponType;
     }
 
     static void loadMonsterTable(GameCanvas game) {
@@ -1499,7 +1496,7 @@ public class BattleUnit {
             int itemStart = data.indexOf("@item=", attEnd);
             lineEnd = data.indexOf("\r\n", itemStart);
             String str2 = data.substring(data.indexOf("=", itemStart) + 1, lineEnd);
-            int[][] dropData = (int[][]) null;
+            int[][] dropData = null;
             if (str2 != null && !str2.equals("")) {
                 Vector arr = new Vector();
                 int entryStart = 0;
@@ -1531,13 +1528,13 @@ public class BattleUnit {
                 }
             }
             monsterTable[i] = new MapData();
-            monsterTable[i].label = str;
-            monsterTable[i].count = type;
-            monsterTable[i].type = id;
-            monsterTable[i].offset = imgId;
-            monsterTable[i].index = useId;
-            monsterTable[i].values = attributes;
-            monsterTable[i].table = dropData;
+            monsterTable[i].name = str;
+            monsterTable[i].race = type;
+            monsterTable[i].id = id;
+            monsterTable[i].imageId = imgId;
+            monsterTable[i].weaponType = useId;
+            monsterTable[i].baseStats = attributes;
+            monsterTable[i].drops = dropData;
         }
     }
 
@@ -1554,7 +1551,7 @@ public class BattleUnit {
 
     /** 释放指定怪物图像资源 */
     static void releaseMonsterImages(int kind) {
-        ItemEntry image = MonsterImageTable.find(monsterTable[kind].offset);
+        ItemEntry image = MonsterImageTable.find(monsterTable[kind].imageId);
         if (image.sequence != null) {
             Animation.release(image.sequence);
             image.sequence = null;

@@ -1455,7 +1455,7 @@ public class GameScreen implements Scene {
                 break;
             case 18:
                 BattleUnit lead = (BattleUnit) allUnits.elementAt(0);
-                BattleUnit.addCooldown(lead, obj.typeId, 1);
+                BattleUnit.addSkill(lead, obj.typeId, 1);
                 queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.typeId, this), null);
                 break;
             case 19:
@@ -1525,7 +1525,7 @@ public class GameScreen implements Scene {
                     BattleUnit u = (BattleUnit) allUnits.elementAt(i);
                     if (!u.alive || u.hp <= 0) {
                         u.alive = true;
-                        u.dead = false;
+                        u.acted = false;
                         u.hp = u.displayHp / 2;
                     }
                 }
@@ -1569,7 +1569,7 @@ public class GameScreen implements Scene {
                 for (int i = 0; i < allUnits.size(); i++) {
                     BattleUnit u = (BattleUnit) allUnits.elementAt(i);
                     u.alive = true;
-                    u.dead = false;
+                    u.acted = false;
                     u.hp = u.displayHp;
                     u.mp = u.displayMp;
                 }
@@ -1602,7 +1602,7 @@ public class GameScreen implements Scene {
             case 46:
                 boolean levelFound = false;
                 for (int i = 0; i < allUnits.size(); i++) {
-                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter >= obj.typeId) {
+                    if (((BattleUnit) allUnits.elementAt(i)).level >= obj.typeId) {
                         levelFound = true;
                     }
                 }
@@ -1701,7 +1701,7 @@ public class GameScreen implements Scene {
             case 75:
                 boolean allFine = true;
                 for (int i = 0; i < allUnits.size(); i++) {
-                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter < obj.typeId) {
+                    if (((BattleUnit) allUnits.elementAt(i)).level < obj.typeId) {
                         allFine = false;
                     }
                 }
@@ -1757,9 +1757,9 @@ public class GameScreen implements Scene {
             case 86:
                 for (int i = 0; i < allUnits.size(); i++) {
                     BattleUnit u = (BattleUnit) allUnits.elementAt(i);
-                    u.turnCost += obj.typeId;
-                    while (u.turnDelay > 0 && u.turnCost >= u.turnDelay) {
-                        BattleUnit.advanceTurn(u, false);
+                    u.exp += obj.typeId;
+                    while (u.nextExp > 0 && u.exp >= u.nextExp) {
+                        BattleUnit.levelUp(u, false);
                     }
                 }
                 queueText("全体获得经验 " + obj.typeId, null);
@@ -2066,7 +2066,7 @@ public class GameScreen implements Scene {
         BattleUnit unit = new BattleUnit(this, monsterId);
         BattleUnit.initStats(unit, level);
         for (int i = 0; magics != null && i < magics.length; i++) {
-            BattleUnit.addCooldown(unit, magics[i], 1);
+            BattleUnit.addSkill(unit, magics[i], 1);
         }
         if (attackId != -1) {
             unit.equipped = createGlyph(attackId);
@@ -2099,7 +2099,7 @@ public class GameScreen implements Scene {
             table = new int[pairs.size()][];
             pairs.copyInto(table);
         }
-        BattleUnit.monsterTable[index].table = table;
+        BattleUnit.monsterTable[index].drops = table;
     }
 
     // ===== 画面效果/CG =====
@@ -2641,7 +2641,7 @@ public class GameScreen implements Scene {
         int x = canvas.getWidth() - w >> 1;
         int y = side == 1 ? fh + 10 : canvas.getHeight() - h - fh - 2;
         drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
-        GraphicsUtil.drawShadowString(g, describeUnit(u, true) + " LV:" + u.turnCounter, x + 18, y + 4, 0xFBF3BC, 0x281B01, 0);
+        GraphicsUtil.drawShadowString(g, describeUnit(u, true) + " LV:" + u.level, x + 18, y + 4, 0xFBF3BC, 0x281B01, 0);
         GraphicsUtil.drawShadowString(g, "体力" + u.hp + "/" + u.displayHp + " 内力" + u.mp + "/" + u.displayMp, x + 18, y + 4 + fh, 0xFFFFFF, 0x281B01, 0);
     }
 
@@ -2663,7 +2663,7 @@ public class GameScreen implements Scene {
     }
 
     int countSlots(BattleUnit u) {
-        return u.cooldownCount;
+        return u.skillCount;
     }
 
     // 这一方还有活着的单位吗 (己方 readyUnits, 敌方 aliveSprites)
@@ -2734,9 +2734,9 @@ public class GameScreen implements Scene {
 
     // 技能的等级
     int skillPoints(BattleUnit u, int skillId) {
-        for (int i = 0; i < u.cooldowns.length; i++) {
-            if (u.cooldowns[i][0] == skillId) {
-                return u.cooldowns[i][1];
+        for (int i = 0; i < u.learnedSkills.length; i++) {
+            if (u.learnedSkills[i][0] == skillId) {
+                return u.learnedSkills[i][1];
             }
         }
         return 0;
@@ -2756,7 +2756,7 @@ public class GameScreen implements Scene {
         if (group == 7) {
             int skill = ItemTable.getSkillId(item.slot, this);
             if (skill != -1) {
-                BattleUnit.removeCooldown(u, skill);
+                BattleUnit.removeSkill(u, skill);
             }
         }
         BattleUnit.recalcStats(u);
@@ -2774,17 +2774,17 @@ public class GameScreen implements Scene {
             if (!u.alive || record[1] <= 0) {
                 continue;
             }
-            u.turnCost += record[1];
+            u.exp += record[1];
             resultLines.addElement(describeUnit(u, true) + " 获得经验 " + record[1]);
-            while (u.turnCost >= u.turnDelay) {
-                BattleUnit.advanceTurn(u, true);
-                resultLines.addElement(describeUnit(u, true) + " 升到 " + u.turnCounter + " 级");
+            while (u.exp >= u.nextExp) {
+                BattleUnit.levelUp(u, true);
+                resultLines.addElement(describeUnit(u, true) + " 升到 " + u.level + " 级");
             }
         }
         int gold = 0;
         for (int i = 0; i < aliveSprites.size(); i++) {
             BattleUnit e = (BattleUnit) aliveSprites.elementAt(i);
-            gold += BattleUnit.defaultSpeed(e.kind, this) * e.turnCounter / 5;
+            gold += BattleUnit.defaultSpeed(e.kind, this) * e.level / 5;
             int[][] drops = BattleUnit.monsterDrops(e.kind, this);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (GraphicsUtil.nextRandom(random, 100) < drops[k][1]) {
@@ -2883,7 +2883,7 @@ public class GameScreen implements Scene {
             BattleUnit u = (BattleUnit) allUnits.elementAt(i);
             readyUnits.addElement(u);
             BattleUnit.resetAction(u);
-            u.dead = false;
+            u.acted = false;
             if (u.alive && n < attackMaxMan) {
                 attackCards[n] = u;
                 slotIds[n] = 60;   // 开场从下面滑上来
@@ -2897,11 +2897,11 @@ public class GameScreen implements Scene {
             u.hp = 0;
             u.mp = 0;
             u.alive = true;
-            u.itemEffect = null;
+            u.ailment = null;
             u.buffEffect = null;
             BattleUnit.recalcStats(u);
             BattleUnit.resetAction(u);
-            u.dead = false;
+            u.acted = false;
             aliveSprites.addElement(u);
             if (n < attackMaxMan) {
                 backSlots[n] = u;
@@ -3003,8 +3003,8 @@ public class GameScreen implements Scene {
         for (int i = 0; i < readyUnits.size(); i++) {
             BattleUnit u = (BattleUnit) readyUnits.elementAt(i);
             BattleUnit.resetAction(u);
-            u.dead = false;
-            u.itemEffect = null;
+            u.acted = false;
+            u.ailment = null;
             if (u.buffEffect != null) {
                 u.buffEffect = null;
                 if (u.alive) {
@@ -3067,8 +3067,8 @@ public class GameScreen implements Scene {
             backSlots[indexOfSprite(u, false)] = null;
             aliveSprites.removeElement(u);
             BattleUnit.resetAction(u);
-            u.dead = false;
-            u.itemEffect = null;
+            u.acted = false;
+            u.ailment = null;
             u.buffEffect = null;
             allUnits.addElement(u);
             BattleUnit.recalcStats(u);
@@ -3091,8 +3091,8 @@ public class GameScreen implements Scene {
             // 捕缚符从己方飞向敌人
             int sx = canvas.getWidth() / 2;
             int sy = canvas.getHeight() - 40;
-            int x = sx + (lastActor.gridX - sx) * (100 - alarm) / 100;
-            int y = sy + (lastActor.gridY - 20 - sy) * (100 - alarm) / 100;
+            int x = sx + (lastActor.screenX - sx) * (100 - alarm) / 100;
+            int y = sy + (lastActor.screenY - 20 - sy) * (100 - alarm) / 100;
             GraphicsUtil.drawFrame(canvas, g, ballImage, x - 9, y - 8, 18, 17, frameCounter / 2 % 2, 0);
         } else if (dragging) {
             String[] lines = new String[] {"捕缚成功！", describeUnit(lastActor, true) + " 加入了队伍", "请给新战士取个名字"};
@@ -3136,19 +3136,19 @@ public class GameScreen implements Scene {
         int y = canvas.getHeight() - h >> 1;
         drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, panelImage, false);
         for (int i = 0; i < n; i++) {
-            int id = ownUnit.cooldowns[i][0];
+            int id = ownUnit.learnedSkills[i][0];
             int ty = y + 8 + i * fh;
             if (i == cursorY) {
                 paintSelector(g, x + 4, ty + (fh - cursorImage.getHeight()) / 2, 0, frameCounter);
             }
             int cost = SpriteLayer.getCost(id, this);
             int color = (id >= 49 && id <= 58) || cost > ownUnit.mp ? 0xA0A0A0 : 0xFFFFFF;
-            GraphicsUtil.drawShadowString(g, SpriteLayer.getTitle(id, this) + " LV" + ownUnit.cooldowns[i][1], x + 20, ty, color, 0x281B01, 0);
+            GraphicsUtil.drawShadowString(g, SpriteLayer.getTitle(id, this) + " LV" + ownUnit.learnedSkills[i][1], x + 20, ty, color, 0x281B01, 0);
             String text = "内力" + cost;
             GraphicsUtil.drawShadowString(g, text, x + w - 8 - GameCanvas.font.stringWidth(text), ty, color, 0x281B01, 0);
         }
         if (MainMenuScreen.textLines == null) {
-            MainMenuScreen.textLines = GraphicsUtil.wrapText(SpriteLayer.getDescription(ownUnit.cooldowns[cursorY][0], this), w - 40, canvas);
+            MainMenuScreen.textLines = GraphicsUtil.wrapText(SpriteLayer.getDescription(ownUnit.learnedSkills[cursorY][0], this), w - 40, canvas);
             MainMenuScreen.textScrollIndex = 0;
         }
         int ty = y + h - fh - 9;
@@ -3245,7 +3245,7 @@ public class GameScreen implements Scene {
         loadMenuImages();
         heroMenu.hero = u;
         if (backSlots == null) {
-            heroMenu.sheet = new Animation(MonsterImageTable.find(BattleUnit.monsterTable[u.kind].offset).name);
+            heroMenu.sheet = new Animation(MonsterImageTable.find(BattleUnit.monsterTable[u.kind].imageId).name);
         } else {
             heroMenu.sheet = BattleUnit.monsterRef(u.kind, this);
         }
@@ -3255,18 +3255,18 @@ public class GameScreen implements Scene {
         heroMenu.selectedItem = null;
         HeroMenu.lines = null;
         if (u.kind == 0 || u.kind == 1 || u.kind == 4 || u.kind == 5 || u.kind == 6) {
-            u.castCount = 5;
+            u.animAction = 5;
         } else {
-            u.castCount = 0;
+            u.animAction = 0;
         }
-        u.castTimer = 0;
+        u.animFrame = 0;
         log.addElement(state + "@0");
         state = 20;
     }
 
     void closeHeroDetail() {
-        heroMenu.hero.castCount = 0;
-        heroMenu.hero.castTimer = 0;
+        heroMenu.hero.animAction = 0;
+        heroMenu.hero.animFrame = 0;
         heroMenu.release();
         popState();
     }
@@ -3289,7 +3289,7 @@ public class GameScreen implements Scene {
         unitLabels = new String[n];
         for (int i = 0; i < n; i++) {
             BattleUnit u = (BattleUnit) allUnits.elementAt(i);
-            unitLabels[i] = describeUnit(u, true) + " LV:" + u.turnCounter;
+            unitLabels[i] = describeUnit(u, true) + " LV:" + u.level;
         }
         giveEquip = equip;
         unitCursor = 0;
@@ -3347,10 +3347,10 @@ public class GameScreen implements Scene {
         }
         if (type == 7) {
             if (old != null && ItemTable.getSkillId(old.slot, this) != -1) {
-                BattleUnit.removeCooldown(u, ItemTable.getSkillId(old.slot, this));
+                BattleUnit.removeSkill(u, ItemTable.getSkillId(old.slot, this));
             }
             if (ItemTable.getSkillId(item.slot, this) != -1) {
-                BattleUnit.addCooldown(u, ItemTable.getSkillId(item.slot, this), 1);
+                BattleUnit.addSkill(u, ItemTable.getSkillId(item.slot, this), 1);
             }
         }
         BattleUnit.recalcStats(u);

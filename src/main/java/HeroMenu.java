@@ -24,9 +24,9 @@ public class HeroMenu {
 	
 	void updateAnimFrame(){
 		if( this.hero.kind == 0||this.hero.kind==1||this.hero.kind==4||this.hero.kind==5||this.hero.kind==6)
-			hero.castTimer = game.frameCounter/4 % (Animation.getFrameCount(sheet, 5));
+			hero.animFrame = game.frameCounter/4 % (Animation.getFrameCount(sheet, 5));
 		else
-			hero.castTimer = game.frameCounter/4 % (Animation.getFrameCount(sheet, 0));
+			hero.animFrame = game.frameCounter/4 % (Animation.getFrameCount(sheet, 0));
 	}
 	
 	void paintPage(Graphics g){
@@ -68,7 +68,7 @@ public class HeroMenu {
 		
 		g.drawImage( game.coverImage, x+16+7+(80-game.coverImage.getWidth()>>1), y+3, 0 );
 		
-		Animation.paintFrame( sheet, g, x + 80-17, y+3+game.coverImage.getHeight()+Animation.getFrameSize( sheet, hero.castCount, hero.castTimer)[1]+5, hero.castCount, hero.castTimer, false);
+		Animation.paintFrame( sheet, g, x + 80-17, y+3+game.coverImage.getHeight()+Animation.getFrameSize( sheet, hero.animAction, hero.animFrame)[1]+5, hero.animAction, hero.animFrame, false);
 
 		//画出名字
 		int iy = y + 3+ 55+game.coverImage.getHeight();
@@ -96,7 +96,7 @@ public class HeroMenu {
 			GraphicsUtil.drawRegion(g, game.crossImage, 0, 0, game.crossImage.getWidth(), game.crossImage.getHeight(), 2, ix+game.crossImage.getWidth(), iy+30*i-3, 0);
 			switch( i ){
 			case 0:
-				game.paintNumber( g, hero.turnCounter, ix+10, iy-3+5);
+				game.paintNumber( g, hero.level, ix+10, iy-3+5);
 				break;
 			case 1:
 				game.paintNumber( g, hero.mp, ix+10, iy-3+5+i*30);
@@ -147,15 +147,15 @@ public class HeroMenu {
 		String name = game.describeUnit(hero,true);
 		GraphicsUtil.drawShadowString(g, name, x+5, y, 0xffffff, 0x4D4E4F, 0);
 		int usedW= GameCanvas.font.stringWidth(name);
-		BattleUnit.elementName(BattleUnit.monsterHp(hero.kind, game));
+		BattleUnit.raceName(BattleUnit.monsterRace(hero.kind, game));
 		usedW = usedW+36;
 		
 		g.setColor(0xFFFFFF);
 		usedW = paintNumberPair( g, x, y+h, hero.displayMp, hero.mp, true);
-		game.drawCoinCount(g, hero.turnCounter, x + 5 + usedW, y + h);
+		game.drawCoinCount(g, hero.level, x + 5 + usedW, y + h);
 		
 		usedW = paintNumberPair( g, x, y+h*2, hero.displayHp, hero.hp, false);
-		game.drawResourcePair(g, x + 5 + usedW, y + h * 2, hero.turnCost, hero.turnDelay);
+		game.drawResourcePair(g, x + 5 + usedW, y + h * 2, hero.exp, hero.nextExp);
 		
 		g.setColor(color);
 		
@@ -215,12 +215,12 @@ public class HeroMenu {
 			
 			int iy = y + 3;
 			for( int i=beg; i<end; ++i ){
-				int type = hero.cooldowns[i][0];
+				int type = hero.learnedSkills[i][0];
 				if( cursor == i ){
 					game.paintSelector( g, x+0+10, iy+10 + (h-game.cursorImage.getHeight() )/2, 0, game.frameCounter );
 				}
 				String text = SpriteLayer.getTitle(type, game)+
-				" 消耗 " + (SpriteLayer.getCost(hero.cooldowns[i][0], game));
+				" 消耗 " + (SpriteLayer.getCost(hero.learnedSkills[i][0], game));
 		        g.setColor( 0xffffff );
 		        GraphicsUtil.drawShadowString(g, text, x + 0 + 30 + 20, iy + 10, 0xffffff, 0x4D4E4F, 0 );
 				
@@ -303,7 +303,7 @@ public class HeroMenu {
 		}
 		
 		//精于武器
-		GraphicsUtil.drawShadowString( g, "擅长武器："+ItemTable.getTypeName(BattleUnit.monsterNewFlag(this.hero.kind, game)), 30,y+h,0xffffff, 0x4D4E4F, 0 );
+		GraphicsUtil.drawShadowString( g, "擅长武器："+ItemTable.getTypeName(BattleUnit.favoredWeapon(this.hero.kind, game)), 30,y+h,0xffffff, 0x4D4E4F, 0 );
 		
 		game.paintSelector( g, 3, topH+10+cursor*h, 0, game.frameCounter );
 		
@@ -350,7 +350,7 @@ public class HeroMenu {
 		g.setColor(0xffffff);
 		
 		if( lines== null ){
-			 lines = GraphicsUtil.wrapText(SpriteLayer.getDescription(hero.cooldowns[cursor][0], game), game.canvas.getWidth()-20, game.canvas);
+			 lines = GraphicsUtil.wrapText(SpriteLayer.getDescription(hero.learnedSkills[cursor][0], game), game.canvas.getWidth()-20, game.canvas);
 			 lineScroll = 0;
 		}
 		if( lineScroll > 0 ){
@@ -720,7 +720,7 @@ public class HeroMenu {
 				if( type == 7 ){
 					int skillId = ItemTable.getSkillId(selectedItem.slot, this.game );
 					if( skillId != 0xffffffff )
-						BattleUnit.removeCooldown(hero, skillId);
+						BattleUnit.removeSkill(hero, skillId);
 				}
 				if( ItemTable.isWeapon(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;
@@ -743,7 +743,7 @@ public class HeroMenu {
 				if( type == 7 ){
 					int skillId = ItemTable.getSkillId(selectedItem.slot, this.game );
 					if( skillId != 0xffffffff )
-						BattleUnit.removeCooldown(hero, skillId);
+						BattleUnit.removeSkill(hero, skillId);
 				}
 				if( ItemTable.isWeapon(this.selectedItem.slot, this.game) ){
 					hero.equipped = null;

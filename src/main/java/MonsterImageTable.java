@@ -48,7 +48,7 @@ public class MonsterImageTable {
 	}
 
 	Animation getImage(int paramInt) {
-		ItemEntry item = find(BattleUnit.monsterTable[paramInt].offset);
+		ItemEntry item = find(BattleUnit.monsterTable[paramInt].imageId);
 		if (item.sequence == null) {
 			item.sequence = new Animation(item.name);
 		}
@@ -57,9 +57,9 @@ public class MonsterImageTable {
 
 	int[] getStats(int paramInt) {
 		int[] arrayOfInt = null;
-		arrayOfInt = new int[BattleUnit.monsterTable[paramInt].values.length];
+		arrayOfInt = new int[BattleUnit.monsterTable[paramInt].baseStats.length];
 		for (int i = 0; i < arrayOfInt.length; i++) {
-			arrayOfInt[i] = BattleUnit.monsterTable[paramInt].values[i];
+			arrayOfInt[i] = BattleUnit.monsterTable[paramInt].baseStats[i];
 		}
 
 		return arrayOfInt;
@@ -86,12 +86,12 @@ public class MonsterImageTable {
 		return k;
 	}
 
-	int[][] getDrops(int paramInt) {
+	int[][] getGrowth(int paramInt) {
 		int i = 50;
 
 		int j = 0;
 
-		int[][] arrayOfInt = (int[][]) null;
+		int[][] arrayOfInt = null;
 		arrayOfInt = new int[7][2];
 
 		int[] arrayOfInt2 = getStats(paramInt);

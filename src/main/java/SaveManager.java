@@ -368,7 +368,7 @@ public class SaveManager
       DataOutputStream writer = new DataOutputStream(buffer);
       writer.writeUTF(unit.nameText);
       writer.writeBoolean(unit.reviveFlag);
-      writer.writeInt(unit.turnCounter);
+      writer.writeInt(unit.level);
       countUnitScore(unit);
       
       writer.writeBoolean(unit.stunned);
@@ -389,15 +389,15 @@ public class SaveManager
       writer.writeInt(unit.mp);
       writer.writeInt(unit.displayMp);
       writer.writeInt(unit.maxMp);
-      writer.writeInt(unit.turnCost);
-      writer.writeInt(unit.turnDelay);
+      writer.writeInt(unit.exp);
+      writer.writeInt(unit.nextExp);
       writer.writeBoolean(unit.alive);
       writer.writeInt(unit.lastDamage);
-      writer.writeInt(unit.cooldownCount);
+      writer.writeInt(unit.skillCount);
       writer.writeInt(unit.comboCount);
       for (int i = 0; i < 6; i++)
         for (int j = 0; j < 3; j++)
-          writer.writeInt(unit.cooldowns[i][j]);
+          writer.writeInt(unit.learnedSkills[i][j]);
       for (int i = 0; i < unit.reserved.length; i++) {
         writer.writeBoolean(unit.reserved[i]);
       }
@@ -695,7 +695,7 @@ public class SaveManager
       BattleUnit unit = new BattleUnit(this.game, 5);
       unit.nameText = dis.readUTF();
       unit.reviveFlag = dis.readBoolean();
-      unit.turnCounter = dis.readInt();
+      unit.level = dis.readInt();
       unit.stunned = dis.readBoolean();
       unit.kind = dis.readInt();
       unit.hp = dis.readInt();
@@ -714,17 +714,17 @@ public class SaveManager
       unit.mp = dis.readInt();
       unit.displayMp = dis.readInt();
       unit.maxMp = dis.readInt();
-      unit.turnCost = dis.readInt();
-      unit.turnDelay = dis.readInt();
+      unit.exp = dis.readInt();
+      unit.nextExp = dis.readInt();
       unit.alive = dis.readBoolean();
       unit.lastDamage = dis.readInt();
-      unit.cooldownCount = dis.readInt();
+      unit.skillCount = dis.readInt();
       unit.comboCount = dis.readInt();
       int[][] tempCooldown = new int[6][3];
       for (int i = 0; i < 6; i++)
         for (int j = 0; j < 3; j++)
           tempCooldown[i][j] = dis.readInt();
-      unit.cooldowns = tempCooldown;
+      unit.learnedSkills = tempCooldown;
       boolean[] tempReserved = new boolean[2];
       for (int i = 0; i < tempReserved.length; i++) {
         tempReserved[i] = dis.readBoolean();

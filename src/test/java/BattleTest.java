@@ -122,7 +122,7 @@ public class BattleTest {
         dice.value = 20;
         party(1);
         BattleUnit hero = hero();
-        hero.turnCost = 90;
+        hero.exp = 90;
         long gold = GameScreen.lastTime;
         int herbs = game.countItem(0);
         forest();
@@ -145,9 +145,9 @@ public class BattleTest {
             GameDriver.waitFor("next turn or result", () -> GameScreen.state == 16 || GameScreen.state == 4 && game.difficulty2 == 1 && game.enabled, 90000);
         }
         assertEquals("战斗胜利！", game.resultLines.elementAt(0));
-        assertEquals(2, hero.turnCounter);
-        assertEquals(90 + 60 - 100, hero.turnCost);
-        assertEquals(game.calcPower(hero, 2), hero.turnDelay);
+        assertEquals(2, hero.level);
+        assertEquals(90 + 60 - 100, hero.exp);
+        assertEquals(game.calcPower(hero, 2), hero.nextExp);
         assertEquals(gold + 10, GameScreen.lastTime);
         assertTrue(game.resultLines.contains("获得 小还丹"));
         assertTrue(game.resultLines.contains("获得 山狼皮"));
@@ -171,8 +171,8 @@ public class BattleTest {
         dice.value = 21;
         party(1);
         BattleUnit hero = hero();
-        BattleUnit.addCooldown(hero, 4, 1);   // 冰封术: one enemy, freezes for 2 turns
-        BattleUnit.addCooldown(hero, 1, 1);   // 横扫千军: all enemies
+        BattleUnit.addSkill(hero, 4, 1);   // 冰封术: one enemy, freezes for 2 turns
+        BattleUnit.addSkill(hero, 1, 1);   // 横扫千军: all enemies
         fight(12, 2);
         BattleUnit a = game.backSlots[0];
         BattleUnit b = game.backSlots[1];
@@ -184,13 +184,13 @@ public class BattleTest {
         GameDriver.press(OK);
         assertEquals(88, GameScreen.state);
         GameDriver.press(OK);
-        GameDriver.waitFor("frozen", () -> a.itemEffect != null, 30000);
-        assertEquals(4, a.itemEffect.type);
+        GameDriver.waitFor("frozen", () -> a.ailment != null, 30000);
+        assertEquals(4, a.ailment.type);
         waitCommand();
         assertTrue(a.hp < aHp);
         assertEquals(bHp, b.hp);
         assertEquals(mp - 12, hero.mp);
-        assertEquals("one enemy phase passed", 1, a.itemEffect.turns);
+        assertEquals("one enemy phase passed", 1, a.ailment.turns);
         aHp = a.hp;
         choose(SKILL);
         GameDriver.press(DOWN);
@@ -198,7 +198,7 @@ public class BattleTest {
         waitCommand();
         assertTrue(a.hp < aHp);
         assertTrue(b.hp < bHp);
-        assertNull("the freeze is over after its two turns", a.itemEffect);
+        assertNull("the freeze is over after its two turns", a.ailment);
         finishWithMie();
     }
 
@@ -206,12 +206,12 @@ public class BattleTest {
     public void job2_weakeningSkillLowersTheTargetsStats() {
         dice.value = 20;
         party(1);
-        BattleUnit.addCooldown(hero(), 14, 1);   // 破甲: one enemy, weakens it for 3 turns
+        BattleUnit.addSkill(hero(), 14, 1);   // 破甲: one enemy, weakens it for 3 turns
         fight(12, 1);
         BattleUnit a = game.backSlots[0];
         int magic = a.magic;
         choose(SKILL);
-        for (int i = 0; hero().cooldowns[i][0] != 14; i++) {
+        for (int i = 0; hero().learnedSkills[i][0] != 14; i++) {
             GameDriver.press(DOWN);
         }
         GameDriver.press(OK);
@@ -282,7 +282,7 @@ public class BattleTest {
     @Test
     public void job4_escapeFailsThenSucceedsInAnEncounter() {
         party(1);
-        int exp = hero().turnCost;
+        int exp = hero().exp;
         dice.value = 99;
         encounter();
         assertEquals(2, game.aliveSprites.size());
@@ -298,7 +298,7 @@ public class BattleTest {
         GameDriver.press(OK);
         assertEquals(2, GameScreen.state);
         assertNull(game.backSlots);
-        assertEquals(exp, hero().turnCost);
+        assertEquals(exp, hero().exp);
     }
 
     @Test
@@ -377,7 +377,7 @@ public class BattleTest {
     @Test
     public void rule_phantomBodyWardsOffABlowOnlyOnItsRoll() {
         party(1);
-        BattleUnit.addCooldown(hero(), 50, 1);   // 幻体术: 70 in 100
+        BattleUnit.addSkill(hero(), 50, 1);   // 幻体术: 70 in 100
         game.lastActor = game.createMember(7, 1, null, -1);
         game.ownUnit = hero();
         dice.value = 80;

@@ -111,7 +111,7 @@ public class SaveContinueTest {
         assertEquals(1, game.countItem(500));
         assertEquals(2, game.allUnits.size());
         assertEquals(7, ((BattleUnit) game.allUnits.elementAt(1)).kind);
-        assertEquals(3, ((BattleUnit) game.allUnits.elementAt(1)).turnCounter);
+        assertEquals(3, ((BattleUnit) game.allUnits.elementAt(1)).level);
         assertEquals(1, game.activeTasks.size());
         assertEquals(2, ((TaskTable) game.activeTasks.elementAt(0)).taskId);
         assertTrue(GameScreen.flags[1]);
@@ -162,8 +162,8 @@ public class SaveContinueTest {
         assertEquals("去青木林", fresh.hint2);
         assertEquals("3", fresh.advisors.elementAt(0));
         assertEquals("7*600&50", fresh.eventLog.elementAt(0));
-        assertEquals(600, BattleUnit.monsterTable[7].table[0][0]);
-        assertEquals(1, BattleUnit.monsterTable[7].table.length);
+        assertEquals(600, BattleUnit.monsterTable[7].drops[0][0]);
+        assertEquals(1, BattleUnit.monsterTable[7].drops.length);
         assertTrue(fresh.openedBoxes.contains("1"));
         assertEquals("t1", fresh.savedTexts.elementAt(0));
         Mover follower = (Mover) fresh.activeItems.elementAt(0);
@@ -175,7 +175,7 @@ public class SaveContinueTest {
         assertTrue(side2.done && side2.claimed);
         BattleUnit kept = (BattleUnit) fresh.cardList2.elementAt(0);
         assertEquals(8, kept.kind);
-        assertTrue(BattleUnit.hasCooldown(kept, 2));
+        assertTrue(BattleUnit.hasSkill(kept, 2));
         assertEquals(100, kept.equipped.slot);
         assertEquals(2, GameScreen.state);
     }
