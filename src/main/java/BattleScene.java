@@ -483,16 +483,16 @@ public class BattleScene {
         if (this.game.difficulty2 == 1 && this.game.enabled) {
             if (!this.game.inputLocked) {
                 switch (key) {
-                    case -21:
-                    case -5:
-                    case 53:
+                    case KeyCodes.KEY_SOFT1:
+                    case KeyCodes.KEY_SELECT:
+                    case KeyCodes.KEY_5:
                         if (this.game.bonus < GameScreen.attackMaxMan && !this.game.attackCards[this.game.bonus].acted && canAct(this.game.attackCards[this.game.bonus])) {
                             openActionMenu(this.game.attackCards[this.game.bonus]);
                             break;
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case KeyCodes.KEY_RIGHT:
+                    case KeyCodes.KEY_6:
                         {
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
                                 index = GameScreen.attackMaxMan;
@@ -517,8 +517,8 @@ public class BattleScene {
                             this.game.bonus += index;
                             break;
                         }
-                    case -3:
-                    case 52:
+                    case KeyCodes.KEY_LEFT:
+                    case KeyCodes.KEY_4:
                         {
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
                                 index = GameScreen.attackMaxMan;
@@ -543,8 +543,8 @@ public class BattleScene {
                             this.game.bonus += index;
                             break;
                         }
-                    case -2:
-                    case 56:
+                    case KeyCodes.KEY_DOWN:
+                    case KeyCodes.KEY_8:
                         if (this.game.bonus >= GameScreen.attackMaxMan) {
                             this.game.bonus -= GameScreen.attackMaxMan;
                             if (this.game.attackCards[this.game.bonus] == null) {
@@ -553,8 +553,8 @@ public class BattleScene {
                             }
                         }
                         break;
-                    case -1:
-                    case 50:
+                    case KeyCodes.KEY_UP:
+                    case KeyCodes.KEY_2:
                         if (this.game.bonus < GameScreen.attackMaxMan) {
                             this.game.bonus += GameScreen.attackMaxMan;
                             if (this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan] == null) {
@@ -568,28 +568,28 @@ public class BattleScene {
                 }
             } else {
                 switch (key) {
-                    case -22:
+                    case KeyCodes.KEY_BACK:
                         clearSelection();
                         break;
-                    case -21:
-                    case -5:
-                    case 53:
+                    case KeyCodes.KEY_SOFT1:
+                    case KeyCodes.KEY_SELECT:
+                    case KeyCodes.KEY_5:
                         onMenuSelect(this.game.labels[this.game.comboCount]);
                         break;
-                    case -4:
-                    case -2:
-                    case 54:
-                    case 56:
+                    case KeyCodes.KEY_RIGHT:
+                    case KeyCodes.KEY_DOWN:
+                    case KeyCodes.KEY_6:
+                    case KeyCodes.KEY_8:
                         this.game.comboCount++;
                         if (this.game.comboCount >= this.game.labels.length) {
                             this.game.comboCount = 0;
                             break;
                         }
                         break;
-                    case -3:
-                    case -1:
-                    case 50:
-                    case 52:
+                    case KeyCodes.KEY_LEFT:
+                    case KeyCodes.KEY_UP:
+                    case KeyCodes.KEY_2:
+                    case KeyCodes.KEY_4:
                         this.game.comboCount--;
                         if (this.game.comboCount < 0) {
                             this.game.comboCount = this.game.labels.length - 1;
@@ -694,12 +694,12 @@ public class BattleScene {
             units = this.game.attackCards;
         }
         switch (key) {
-            case -22:
+            case KeyCodes.KEY_BACK:
                 GameScreen.popState();
                 break;
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 this.game.lastActor = units[this.game.scoreValue];
                 switch (this.game.bonusCount) {
                     case 0:
@@ -726,8 +726,8 @@ public class BattleScene {
                     default:
                         return;
                 }
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_6:
                 this.game.scoreValue++;
                 if (this.game.scoreValue >= GameScreen.attackMaxMan) {
                     this.game.scoreValue = 0;
@@ -739,8 +739,8 @@ public class BattleScene {
                     }
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_4:
                 this.game.scoreValue--;
                 if (this.game.scoreValue < 0) {
                     this.game.scoreValue = GameScreen.attackMaxMan - 1;
@@ -1012,9 +1012,9 @@ public class BattleScene {
 
     void onConfirmKey(int key) {
         switch (key) {
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 this.canvas.screenState = 9;
                 break;
             default:
@@ -1464,23 +1464,23 @@ public class BattleScene {
             return;
         }
         switch (key) {
-            case -22:
+            case KeyCodes.KEY_BACK:
                 GameScreen.popState();
                 break;
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 openStatusMenu();
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 this.game.cursorY++;
                 if (this.game.cursorY >= size) {
                     this.game.cursorY = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 this.game.cursorY--;
                 if (this.game.cursorY < 0) {
                     this.game.cursorY = size - 1;
@@ -1493,24 +1493,24 @@ public class BattleScene {
 
     void onUnitListKey(int key) {
         switch (key) {
-            case -22:
+            case KeyCodes.KEY_BACK:
                 GameScreen.popState();
                 this.game.equipment = null;
                 break;
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 onTurnConfirm();
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 GameScreen.loadPercent++;
                 if (GameScreen.loadPercent >= this.game.equipment.length) {
                     GameScreen.loadPercent = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 GameScreen.loadPercent--;
                 if (GameScreen.loadPercent < 0) {
                     GameScreen.loadPercent = this.game.equipment.length - 1;
@@ -1694,12 +1694,12 @@ public class BattleScene {
             return;
         }
         switch (key) {
-            case -22:
+            case KeyCodes.KEY_BACK:
                 GameScreen.popState();
                 break;
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 if (this.game.ownUnit.learnedSkills[this.game.cursorY][0] >= 49 && this.game.ownUnit.learnedSkills[this.game.cursorY][0] <= 58) {
                     GameScreen.queueText(new StringBuffer(String.valueOf(SpriteLayer.getTitle(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
                     return;
@@ -1721,30 +1721,30 @@ public class BattleScene {
                         break;
                 }
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_6:
                 MainMenuScreen.textScrollIndex++;
                 if (MainMenuScreen.textScrollIndex >= MainMenuScreen.textLines.length) {
                     MainMenuScreen.textScrollIndex = 0;
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_4:
                 MainMenuScreen.textScrollIndex--;
                 if (MainMenuScreen.textScrollIndex < 0) {
                     MainMenuScreen.textScrollIndex = MainMenuScreen.textLines.length - 1;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 this.game.cursorY++;
                 MainMenuScreen.textLines = null;
                 if (this.game.cursorY >= size) {
                     this.game.cursorY = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 this.game.cursorY--;
                 MainMenuScreen.textLines = null;
                 if (this.game.cursorY < 0) {
