@@ -443,32 +443,32 @@ public class HeroMenu {
 	
 	void onKeyPage(int key){
 		switch( key ){
-		case -3:
-		case -1:
-		case 50:
-		case 52:
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.KEY_UP:
+		case KeyCodes.KEY_2:
+		case KeyCodes.KEY_4:
 			menuState--;
 			if( menuState < 0 ){
 				menuState = 2;
 			}
 			cursor = 0;
 			break;
-		case -4:
-		case -2:
-		case 54:
-		case 56:
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.KEY_6:
+		case KeyCodes.KEY_8:
 			menuState++;
 			if( menuState >= 3 ){
 				menuState = 0;
 			}
 			cursor = 0;
 			break;
-		case -21:
-		case -5:
-		case 53:
+		case KeyCodes.KEY_SOFT1:
+		case KeyCodes.KEY_SELECT:
+		case KeyCodes.KEY_5:
 			game.closeHeroDetail();
 			break;
-		case -22:
+		case KeyCodes.KEY_BACK:
 			game.closeHeroDetail();
 			break;
 		}		
@@ -478,25 +478,25 @@ public class HeroMenu {
 		int slotCount = game.countSlots( hero );
 		
 		switch( key ){
-		case -3:
-		case 52:
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.KEY_4:
 			menuState--;
 			if( menuState < 0 ){
 				menuState = 2;
 			}
 			cursor = 0;
 			break;
-		case -4:
-		case 54:
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.KEY_6:
 			menuState++;
 			if( menuState >= 3 ){
 				menuState = 0;
 			}
 			cursor = 0;
 			break;	
-		case -21:
-		case -5:
-		case 53:
+		case KeyCodes.KEY_SOFT1:
+		case KeyCodes.KEY_SELECT:
+		case KeyCodes.KEY_5:
 			if( slotCount > 0 ){
 				menuState = 8;
 				lines = null;
@@ -504,11 +504,11 @@ public class HeroMenu {
 				game.closeHeroDetail();
 			}
 			break;
-		case -22:
+		case KeyCodes.KEY_BACK:
 			game.closeHeroDetail();
 			break;
-		case -1:
-		case 50:
+		case KeyCodes.KEY_UP:
+		case KeyCodes.KEY_2:
 			if( slotCount == 0 ){
 				break;
 			}
@@ -518,8 +518,8 @@ public class HeroMenu {
 				cursor = slotCount-1;
 			}
 			break;
-		case -2:
-		case 56:
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.KEY_8:
 			if( slotCount == 0 ){
 				break;
 			}		
@@ -567,39 +567,39 @@ public class HeroMenu {
 	
 	void onKeyEquip( int key ){
 		switch( key ){
-		case -3:
-		case 52:
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.KEY_4:
 			menuState--;
 			if( menuState < 0 ){
 				menuState = 2;
 			}
 			cursor = 0;
 			break;
-		case -4:
-		case 54:
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.KEY_6:
 			menuState++;
 			if( menuState >= 3 ){
 				menuState = 0;
 			}
 			cursor = 0;
 			break;	
-		case -21:
-		case -5:
-		case 53:
+		case KeyCodes.KEY_SOFT1:
+		case KeyCodes.KEY_SELECT:
+		case KeyCodes.KEY_5:
 			openSelectedItem();
 			break;
-		case -22:
+		case KeyCodes.KEY_BACK:
 			game.closeHeroDetail();
 			break;
-		case -1:
-		case 50:		
+		case KeyCodes.KEY_UP:
+		case KeyCodes.KEY_2:		
 			cursor--;
 			if( cursor < 0 ){
 				cursor = hero.equipIds.length;
 			}
 			break;
-		case -2:
-		case 56:
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.KEY_8:
 			cursor++;
 			if( cursor >= hero.equipIds.length+1 ){
 				cursor = 0;
@@ -637,27 +637,27 @@ public class HeroMenu {
 	
 	void onKeyDescription( int key ){
 		switch( key ){
-		case -3:
-		case 52:
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.KEY_4:
 			lineScroll--;
 			if( lineScroll < 0 ){
 				lineScroll = lines.length-1;
 			}
 			break;
-		case -22:
+		case KeyCodes.KEY_BACK:
 			menuState = 1;
 			lines=null;
 			break;
-		case -4:
-		case 54:
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.KEY_6:
 			lineScroll++;
 			if( lineScroll >= lines.length ){
 				lineScroll = 0;
 			}			
 			break;
-		case -21:
-		case -5:
-		case 53:
+		case KeyCodes.KEY_SOFT1:
+		case KeyCodes.KEY_SELECT:
+		case KeyCodes.KEY_5:
 			menuState = 1;
 			lines=null;			
 			break;
@@ -667,37 +667,37 @@ public class HeroMenu {
 	
 	void onKeyActions( int key ){
 		switch( key ){
-		case -3:
-		case 52:
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.KEY_4:
 			lineScroll--;
 			if( lineScroll < 0 ){
 				lineScroll = lines.length-1;
 			}
 			break;
-		case -22:
+		case KeyCodes.KEY_BACK:
 			reset();
 			break;
-		case -4:
-		case 54:
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.KEY_6:
 			lineScroll++;
 			if( lineScroll >= lines.length ){
 				lineScroll = 0;
 			}
 			break;
-		case -21:
-		case -5:
-		case 53:
+		case KeyCodes.KEY_SOFT1:
+		case KeyCodes.KEY_SELECT:
+		case KeyCodes.KEY_5:
 			runAction();
 			break;
-		case -1:
-		case 50:
+		case KeyCodes.KEY_UP:
+		case KeyCodes.KEY_2:
 			actionCursor--;
 			if( actionCursor < 0 ){
 				actionCursor = actionNames.length-1;
 			}			
 			break;
-		case -2:
-		case 56:
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.KEY_8:
 			actionCursor++;
 			if( actionCursor >= actionNames.length ){
 				actionCursor = 0;
