@@ -190,16 +190,16 @@ public class MainMenuScreen implements Scene {
     {
         switch (key)
         {
-            case -21:
-            case -5:
-            case 53:
-            case -22:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
+            case KeyCodes.KEY_BACK:
                 GameScreen.message2 = null;
                 textLines = null;
                 GameScreen.state = previousState;
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 if (textLines != null)
                 {
                     textScrollIndex--;
@@ -209,8 +209,8 @@ public class MainMenuScreen implements Scene {
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 if (textLines != null)
                 {
                     textScrollIndex++;
@@ -233,13 +233,13 @@ public class MainMenuScreen implements Scene {
             case 301:
                 switch (key)
                 {
-                    case -5:
-                    case -21:
-                    case 53:
+                    case KeyCodes.KEY_SELECT:
+                    case KeyCodes.KEY_SOFT1:
+                    case KeyCodes.KEY_5:
                         quitRequested = true;
                         canvas.exitGame();
                         break;
-                    case -22:
+                    case KeyCodes.KEY_BACK:
                         canvas.exitGame();
                         break;
                 }
@@ -272,10 +272,10 @@ public class MainMenuScreen implements Scene {
     {
         switch (key)
         {
-            case -5:
-            case -21:
-            case 53:
-            case -22:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_5:
+            case KeyCodes.KEY_BACK:
                 scrollOffset = -9999;
                 break;
         }
@@ -298,9 +298,9 @@ public class MainMenuScreen implements Scene {
         }
         switch (key)
         {
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 switch (menuIndex)
                 {
                     case 0:
@@ -348,10 +348,10 @@ public class MainMenuScreen implements Scene {
                         break;
                 }
                 break;
-            case -3:
-            case -1:
-            case 50:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
+            case KeyCodes.KEY_4:
                 this.menuIndex--;
                 if (this.menuIndex < 0)
                 {
@@ -362,10 +362,10 @@ public class MainMenuScreen implements Scene {
                     this.menuIndex = 2;
                 }
                 break;
-            case -4:
-            case -2:
-            case 54:
-            case 56:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_6:
+            case KeyCodes.KEY_8:
                 this.menuIndex++;
                 if (this.menuIndex >= this.menuCount)
                 {
@@ -1021,9 +1021,9 @@ public class MainMenuScreen implements Scene {
     {
         switch (key)
         {
-            case -5:
-            case -21:
-            case 53:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_5:
                 switch (optionIndex)
                 {
                     case 1:
@@ -1043,8 +1043,8 @@ public class MainMenuScreen implements Scene {
                         break;
                 }
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_6:
                 switch (optionIndex)
                 {
                     case 0:
@@ -1061,16 +1061,16 @@ public class MainMenuScreen implements Scene {
                         break;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 optionIndex++;
                 if (optionIndex > 1)
                 {
                     optionIndex = 0;
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_4:
                 switch (optionIndex)
                 {
                     case 0:
@@ -1087,15 +1087,15 @@ public class MainMenuScreen implements Scene {
                         break;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 optionIndex--;
                 if (optionIndex < 0)
                 {
                     optionIndex = 1;
                 }
                 break;
-            case -22:
+            case KeyCodes.KEY_BACK:
                 GameScreen.state = GameScreen.frameCounter2;
                 break;
         }
@@ -1103,13 +1103,13 @@ public class MainMenuScreen implements Scene {
 
     void handleSoundPromptKey(int key) {
         switch (key) {
-            case -21:
+            case KeyCodes.KEY_SOFT1:
                 GameScreen.paused = true;
                 initIntro(canvas);
                 break;
-            case -22:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_BACK:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 GameScreen.paused = false;
                 initIntro(canvas);
                 break;
@@ -1209,7 +1209,7 @@ public class MainMenuScreen implements Scene {
     {
         switch (key)
         {
-            case -22:
+            case KeyCodes.KEY_BACK:
                 try
                 {
                     canvas.exitGame();
@@ -1218,7 +1218,7 @@ public class MainMenuScreen implements Scene {
                 {
                 }
                 break;
-            case -5:
+            case KeyCodes.KEY_SELECT:
                 try
                 {
                     canvas.exitGame();
@@ -1234,8 +1234,8 @@ public class MainMenuScreen implements Scene {
                 {
                 }
                 break;
-            case -21:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_5:
                 try
                 {
                     canvas.exitGame();
@@ -1290,14 +1290,14 @@ public class MainMenuScreen implements Scene {
 
     void handleConfirmBack(int key) {
         switch (key) {
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 GameScreen.state = GameScreen.lastSelection;
                 GameScreen.confirmed = true;
                 handleMenuKey(key);
                 break;
-            case -22:
+            case KeyCodes.KEY_BACK:
                 GameScreen.state = GameScreen.lastSelection;
                 GameScreen.confirmed = false;
                 break;
