@@ -248,17 +248,17 @@ public class ShopMenu
         switch (kc)
         {
         default: break;
-        case -1: case 50:
+        case KeyCodes.KEY_UP: case KeyCodes.KEY_2:
             optionIndex -= 1;
             if (optionIndex < 0)
                 optionIndex = 2;
             break;
-        case -2: case 56:
+        case KeyCodes.KEY_DOWN: case KeyCodes.KEY_8:
             optionIndex += 1;
             if (optionIndex >= 3)
                 optionIndex = 0;
             break;
-        case -5: case 53: case -21:
+        case KeyCodes.KEY_SELECT: case KeyCodes.KEY_5: case KeyCodes.KEY_SOFT1:
             switch (optionIndex)
             {
             default: break;
@@ -273,7 +273,7 @@ public class ShopMenu
                 break;
             }
             break;
-        case -22:
+        case KeyCodes.KEY_BACK:
             exitShop();
         }
     }
@@ -284,7 +284,7 @@ public class ShopMenu
         switch (kc)
         {
         default: break;
-        case 52: case -3:
+        case KeyCodes.KEY_4: case KeyCodes.KEY_LEFT:
             if (subState == 0)
             {
                 itemCursor -= 1;
@@ -298,7 +298,7 @@ public class ShopMenu
                     descScroll = descLines.length - 1;
             }
             break;
-        case 54: case -4:
+        case KeyCodes.KEY_6: case KeyCodes.KEY_RIGHT:
             if (subState == 0)
             {
                 itemCursor += 1;
@@ -312,7 +312,7 @@ public class ShopMenu
                     descScroll = 0;
             }
             break;
-        case 50: case -1:
+        case KeyCodes.KEY_2: case KeyCodes.KEY_UP:
             if (subState == 1)
             {
                 descLines = null;
@@ -324,7 +324,7 @@ public class ShopMenu
                     subCursor = shopIds.length - 1;
             }
             break;
-        case 56: case -2:
+        case KeyCodes.KEY_8: case KeyCodes.KEY_DOWN:
             if (subState == 1)
             {
                 descLines = null;
@@ -336,7 +336,7 @@ public class ShopMenu
                     subCursor = 0;
             }
             break;
-        case 53: case -5: case -21:
+        case KeyCodes.KEY_5: case KeyCodes.KEY_SELECT: case KeyCodes.KEY_SOFT1:
             if (subState == 0)
             {
                 subState = 1;
@@ -370,7 +370,7 @@ public class ShopMenu
                 }
             }
             break;
-        case -22:
+        case KeyCodes.KEY_BACK:
             if (subState == 0)
             {
                 if (state == modeForge)
@@ -417,7 +417,7 @@ public class ShopMenu
         switch (kc)
         {
         default: break;
-        case 52: case -3:
+        case KeyCodes.KEY_4: case KeyCodes.KEY_LEFT:
             if (subState == 0)
             {
                 itemCursor -= 1;
@@ -432,7 +432,7 @@ public class ShopMenu
                     descScroll = descLines.length - 1;
             }
             break;
-        case 54: case -4:
+        case KeyCodes.KEY_6: case KeyCodes.KEY_RIGHT:
             if (subState == 0)
             {
                 itemCursor += 1;
@@ -447,7 +447,7 @@ public class ShopMenu
                     descScroll = 0;
             }
             break;
-        case 50: case -1:
+        case KeyCodes.KEY_2: case KeyCodes.KEY_UP:
             if (subState == 1)
             {
                 descLines = null;
@@ -462,7 +462,7 @@ public class ShopMenu
                     subCursor = cnt - 1;
             }
             break;
-        case 56: case -2:
+        case KeyCodes.KEY_8: case KeyCodes.KEY_DOWN:
             if (subState == 1)
             {
                 descLines = null;
@@ -477,7 +477,7 @@ public class ShopMenu
                     subCursor = 0;
             }
             break;
-        case 53: case -5: case -21:
+        case KeyCodes.KEY_5: case KeyCodes.KEY_SELECT: case KeyCodes.KEY_SOFT1:
             if (subState == 0)
             {
                 int cat = itemIds[itemCursor];
@@ -500,7 +500,7 @@ public class ShopMenu
                 showItemMenu(item);
             }
             break;
-        case -22:
+        case KeyCodes.KEY_BACK:
             if (subState == 0)
             {
                 exitShop();
@@ -524,20 +524,20 @@ public class ShopMenu
         switch (kc)
         {
         default: break;
-        case 50: case -1:
+        case KeyCodes.KEY_2: case KeyCodes.KEY_UP:
             optionIndex -= 1;
             if (optionIndex < 0)
                 optionIndex = optionLabels.length - 1;
             break;
-        case 56: case -2:
+        case KeyCodes.KEY_8: case KeyCodes.KEY_DOWN:
             optionIndex += 1;
             if (optionIndex >= optionLabels.length)
                 optionIndex = 0;
             break;
-        case 53: case -5: case -21:
+        case KeyCodes.KEY_5: case KeyCodes.KEY_SELECT: case KeyCodes.KEY_SOFT1:
             executeOption();
             break;
-        case -22:
+        case KeyCodes.KEY_BACK:
             goBack();
             break;
         }
@@ -773,7 +773,7 @@ public class ShopMenu
         switch (kc)
         {
         default: break;
-        case 52: case -3:
+        case KeyCodes.KEY_4: case KeyCodes.KEY_LEFT:
             if (subState == 0)
             {
                 itemCursor -= 1;
@@ -787,7 +787,7 @@ public class ShopMenu
                     descScroll = descLines.length - 1;
             }
             break;
-        case 54: case -4:
+        case KeyCodes.KEY_6: case KeyCodes.KEY_RIGHT:
             if (subState == 0)
             {
                 itemCursor += 1;
@@ -801,7 +801,7 @@ public class ShopMenu
                     descScroll = 0;
             }
             break;
-        case 50: case -1:
+        case KeyCodes.KEY_2: case KeyCodes.KEY_UP:
             if (subState == 1)
             {
                 descLines = null;
@@ -816,7 +816,7 @@ public class ShopMenu
                     subCursor = cnt - 1;
             }
             break;
-        case 56: case -2:
+        case KeyCodes.KEY_8: case KeyCodes.KEY_DOWN:
             if (subState == 1)
             {
                 descLines = null;
@@ -831,7 +831,7 @@ public class ShopMenu
                     subCursor = 0;
             }
             break;
-        case 53: case -5: case -21:
+        case KeyCodes.KEY_5: case KeyCodes.KEY_SELECT: case KeyCodes.KEY_SOFT1:
             if (subState == 0)
             {
                 Vector entries = game.getEntityList(itemIds[itemCursor]);
@@ -847,7 +847,7 @@ public class ShopMenu
                 showForgeMenu(item);
             }
             break;
-        case -22:
+        case KeyCodes.KEY_BACK:
             if (subState == 0)
             {
                 if (state == modeForge)
@@ -877,7 +877,7 @@ public class ShopMenu
         switch (kc)
         {
         default: break;
-        case 52: case -3:
+        case KeyCodes.KEY_4: case KeyCodes.KEY_LEFT:
             if (subState == 0)
             {
                 itemCursor -= 1;
@@ -891,7 +891,7 @@ public class ShopMenu
                     descScroll = descLines.length - 1;
             }
             break;
-        case 54: case -4:
+        case KeyCodes.KEY_6: case KeyCodes.KEY_RIGHT:
             if (subState == 0)
             {
                 itemCursor += 1;
@@ -905,7 +905,7 @@ public class ShopMenu
                     descScroll = 0;
             }
             break;
-        case 50: case -1:
+        case KeyCodes.KEY_2: case KeyCodes.KEY_UP:
             if (subState == 1)
             {
                 descLines = null;
@@ -920,7 +920,7 @@ public class ShopMenu
                     subCursor = cnt - 1;
             }
             break;
-        case 56: case -2:
+        case KeyCodes.KEY_8: case KeyCodes.KEY_DOWN:
             if (subState == 1)
             {
                 descLines = null;
@@ -935,7 +935,7 @@ public class ShopMenu
                     subCursor = 0;
             }
             break;
-        case 53: case -5: case -21:
+        case KeyCodes.KEY_5: case KeyCodes.KEY_SELECT: case KeyCodes.KEY_SOFT1:
             if (subState == 0)
             {
                 Vector entries = game.getEntityList(itemIds[itemCursor]);
@@ -970,7 +970,7 @@ public class ShopMenu
                 }
             }
             break;
-        case -22:
+        case KeyCodes.KEY_BACK:
             if (subState == 0)
             {
                 state = modeMain;
