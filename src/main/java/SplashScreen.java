@@ -397,14 +397,14 @@ public class SplashScreen implements Scene
 			case 1:
 				switch(keyCode)
 				{
-					case -22:
-					case -5:
-					case 53:
+					case KeyCodes.KEY_BACK:
+					case KeyCodes.KEY_SELECT:
+					case KeyCodes.KEY_5:
 						GameScreen.paused = false;
 						stage = 2;
 					break;
 					
-					case -21:
+					case KeyCodes.KEY_SOFT1:
 						GameScreen.paused = true;
 						GameScreen.audioManager.prepare(3);
 						GameScreen.audioManager.play();
