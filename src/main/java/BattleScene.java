@@ -548,7 +548,7 @@ public class BattleScene {
                         if (this.game.bonus >= GameScreen.attackMaxMan) {
                             this.game.bonus -= GameScreen.attackMaxMan;
                             if (this.game.attackCards[this.game.bonus] == null) {
-                                handleKey(-4);
+                                handleKey(KeyCodes.KEY_RIGHT);
                                 break;
                             }
                         }
@@ -558,7 +558,7 @@ public class BattleScene {
                         if (this.game.bonus < GameScreen.attackMaxMan) {
                             this.game.bonus += GameScreen.attackMaxMan;
                             if (this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan] == null) {
-                                handleKey(-4);
+                                handleKey(KeyCodes.KEY_RIGHT);
                                 break;
                             }
                         }
