@@ -9,19 +9,19 @@ public class AttributeCalculator {
         this.world = world;
     }
 
-    boolean isAvailable(int id) {
+    boolean isStone(int id) {
         int group = groupOf(id);
 
         return ItemTable.types[group].findEntry(id).stone;
     }
 
-    boolean isActive(int id) {
+    boolean isEquipment(int id) {
         int group = groupOf(id);
 
         return ItemTable.types[group].equipment;
     }
 
-    boolean isVisible(int id) {
+    boolean isUsable(int id) {
         int group = groupOf(id);
 
         return ItemTable.types[group].usable;
@@ -59,7 +59,7 @@ public class AttributeCalculator {
         return bonuses;
     }
 
-    int getRequirement(int id) {
+    int getIconFrame(int id) {
         int group = groupOf(id);
 
         return ItemTable.types[group].findEntry(id).imageId;
@@ -86,13 +86,13 @@ public class AttributeCalculator {
         }
     }
 
-    int getBaseValue(int id) {
+    int getForgeLimit(int id) {
         int kind = ItemTable.getGroup(id, world);
 
         return ItemTable.types[kind].findEntry(id).duanCount;
     }
 
-    int getMaxCount(int id) {
+    int getSkillId(int id) {
         int kind = ItemTable.getGroup(id, world);
 
         return ItemTable.types[kind].findEntry(id).magic;
@@ -116,7 +116,7 @@ public class AttributeCalculator {
             if (!detail.stone) {
                 int appendCount = 0;
 
-                if (getBaseValue(id) == 0) {
+                if (getForgeLimit(id) == 0) {
                     description = String.valueOf(String.valueOf(description)).concat("");
                 } else if (item != null) {
                     description = String.valueOf(String.valueOf(description)).concat("");
@@ -391,7 +391,7 @@ public class AttributeCalculator {
         return ItemTable.types[group].findEntry(id).intro;
     }
 
-    int getQuality(int id) {
+    int getMaxDurability(int id) {
         int group = groupOf(id);
         int level = 1;
 
@@ -535,7 +535,7 @@ public class AttributeCalculator {
         return SpriteLayer.getTitle(id - groupOf(id) * ItemTable.limit, world);
     }
 
-    int[] getStats(int id) {
+    int[] getColor(int id) {
         int group = groupOf(id);
         int[] stats = new int[3];
 
@@ -592,7 +592,7 @@ public class AttributeCalculator {
         return title;
     }
 
-    int getGroupLevel(int group) {
+    int getGroupIconFrame(int group) {
         return ItemTable.types[group].iconFrame;
     }
 
@@ -627,7 +627,7 @@ public class AttributeCalculator {
         price += (base[5] * ItemTable.onePrice);
         price += (base[3] * ItemTable.onePrice);
         price += (base[6] * ItemTable.onePrice);
-        price += (getBaseValue(id) * 2 * ItemTable.onePrice);
+        price += (getForgeLimit(id) * 2 * ItemTable.onePrice);
 
         if (getBonusEffect(null, id) != null) {
             price += (40 * ItemTable.onePrice);

@@ -270,11 +270,11 @@ public class ItemTable {
 	}
 
 	static int getIconFrame(int id, GameScreen game) {
-		return new AttributeCalculator(game).getRequirement(id);
+		return new AttributeCalculator(game).getIconFrame(id);
 	}
 
 	static int[] getColor(int id, GameScreen game) {
-		return new AttributeCalculator(game).getStats(id);
+		return new AttributeCalculator(game).getColor(id);
 	}
 
 	static StatusEffect getBonusEffect(ItemTable item, int id, GameScreen game) {
@@ -286,7 +286,7 @@ public class ItemTable {
 	}
 
 	static int getSkillId(int id, GameScreen game) {
-		return new AttributeCalculator(game).getMaxCount(id);
+		return new AttributeCalculator(game).getSkillId(id);
 	}
 
 	static String describe(ItemTable item, int id, GameScreen game) {
@@ -299,11 +299,11 @@ public class ItemTable {
 	}
 
 	static boolean isStone(int id, GameScreen game) {
-		return new AttributeCalculator(game).isAvailable(id);
+		return new AttributeCalculator(game).isStone(id);
 	}
 
 	static boolean isEquipment(int id, GameScreen owner) {
-		return new AttributeCalculator(owner).isActive(id);
+		return new AttributeCalculator(owner).isEquipment(id);
 	}
 
 	static String getTypeName(int group) {
@@ -329,11 +329,11 @@ public class ItemTable {
 	}
 
 	static boolean isUsable(int id, GameScreen game) {
-		return new AttributeCalculator(game).isVisible(id);
+		return new AttributeCalculator(game).isUsable(id);
 	}
 
 	static int getMaxDurability(int id, GameScreen game) {
-		return new AttributeCalculator(game).getQuality(id);
+		return new AttributeCalculator(game).getMaxDurability(id);
 	}
 
 	static int[] getSellableIds() {
@@ -354,7 +354,7 @@ public class ItemTable {
 	}
 
 	static int getGroupIconFrame(int group, GameScreen game) {
-		return new AttributeCalculator(game).getGroupLevel(group);
+		return new AttributeCalculator(game).getGroupIconFrame(group);
 	}
 
 	static int getCurrentValue(int id, GameScreen game) {
@@ -397,7 +397,7 @@ public class ItemTable {
 	}
 
 	static int getForgeLimit(int id, GameScreen game) {
-		return new AttributeCalculator(game).getBaseValue(id);
+		return new AttributeCalculator(game).getForgeLimit(id);
 	}
 
 	int getSize() {
