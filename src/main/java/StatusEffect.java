@@ -1,9 +1,9 @@
 public class StatusEffect
 {
 	static final int TYPE_NONE = 0;
-	static final int TYPE_SLEEP = 1;
-	static final int TYPE_POISON = 2;
-	static final int TYPE_FREEZE_DUMMY = 3;
+	static final int TYPE_HEAL = 1;
+	static final int TYPE_SLEEP = 2;
+	static final int TYPE_POISON = 3;
 	static final int TYPE_FREEZE = 4;
 	static final int TYPE_FIRE = 5;
 	static final int TYPE_CURE = 6;
