@@ -1212,7 +1212,7 @@ public class BattleScene {
                                 action.values = values;
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.damagePercentStat = -1 * damage;
+                                effect.hpChange = -1 * damage;
                                 effect.percent = -1 * damage;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
@@ -1233,7 +1233,7 @@ public class BattleScene {
                                     values[k] = -1 * damage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
-                                    effect.damagePercentStat = -1 * damage;
+                                    effect.hpChange = -1 * damage;
                                     effect.percent = -1 * damage;
                                     effects[k] = effect;
                                 }
@@ -1260,7 +1260,7 @@ public class BattleScene {
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
-                                effect.damagePercentStat = effect.percent;
+                                effect.hpChange = effect.percent;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
                                 int[] values = new int[1];
@@ -1285,7 +1285,7 @@ public class BattleScene {
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
                                     effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
-                                    effect.damagePercentStat = effect.percent;
+                                    effect.hpChange = effect.percent;
                                     effects[k] = effect;
                                     effects[k].percent = 100;
                                 }
@@ -1339,18 +1339,18 @@ public class BattleScene {
                                 action.values = values;
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.damagePercentStat = action.value;
+                                effect.hpChange = action.value;
                                 effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 effect.type = skillCategory;
                                 effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
-                                    effect.flagUnused = true;
+                                    effect.takesEffect = true;
                                 } else {
-                                    effect.flagUnused = false;
+                                    effect.takesEffect = false;
                                 }
-                                if (effect.flagUnused && !BattleUnit.isAfflictable(this.game.cards[0], skillCategory)) {
-                                    effect.flagUnused = false;
+                                if (effect.takesEffect && !BattleUnit.isAfflictable(this.game.cards[0], skillCategory)) {
+                                    effect.takesEffect = false;
                                 }
                                 effects[0] = effect;
                                 action.effects = effects;
@@ -1371,18 +1371,18 @@ public class BattleScene {
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
-                                    effect.damagePercentStat = -1 * skillDamage;
+                                    effect.hpChange = -1 * skillDamage;
                                     effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     effect.type = skillCategory;
                                     effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
-                                        effect.flagUnused = true;
+                                        effect.takesEffect = true;
                                     } else {
-                                        effect.flagUnused = false;
+                                        effect.takesEffect = false;
                                     }
-                                    if (effect.flagUnused && !BattleUnit.isAfflictable(this.game.cards[k], skillCategory)) {
-                                        effect.flagUnused = false;
+                                    if (effect.takesEffect && !BattleUnit.isAfflictable(this.game.cards[k], skillCategory)) {
+                                        effect.takesEffect = false;
                                     }
                                     effects[k] = effect;
                                 }
@@ -1557,7 +1557,7 @@ public class BattleScene {
                 case 0:
                     damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel);
                     effect.type = kindOfSkill;
-                    effect.damagePercentStat = -1 * damage;
+                    effect.hpChange = -1 * damage;
                     effect.percent = -1 * damage;
                     if (targetHp + effect.percent <= 0 && queueAttack(1, target)) {
                     }
@@ -1566,7 +1566,7 @@ public class BattleScene {
                     damage = target.maxHp / 10 * SpriteLayer.getPower(skillId, this.game) / 10 * skillLevel;
                     effect.type = kindOfSkill;
                     effect.percent = damage;
-                    effect.damagePercentStat = damage;
+                    effect.hpChange = damage;
                     break;
                 case 2:
                 case 3:
@@ -1594,16 +1594,16 @@ public class BattleScene {
                         effect.percent = SpriteLayer.getPercent(skillId, this.game);
                         int chance = SpriteLayer.getChance(skillId, this.game);
                         if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance) {
-                            effect.flagUnused = true;
+                            effect.takesEffect = true;
                         } else {
-                            effect.flagUnused = false;
+                            effect.takesEffect = false;
                         }
-                        if (effect.flagUnused && !BattleUnit.isAfflictable(target, kindOfSkill)) {
-                            effect.flagUnused = false;
+                        if (effect.takesEffect && !BattleUnit.isAfflictable(target, kindOfSkill)) {
+                            effect.takesEffect = false;
                         }
-                        if (effect.flagUnused && SpriteLayer.getPower(skillId, this.game) > 0) {
+                        if (effect.takesEffect && SpriteLayer.getPower(skillId, this.game) > 0) {
                             damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel) * -1;
-                            effect.damagePercentStat = damage;
+                            effect.hpChange = damage;
                             if (targetHp + damage <= 0 && queueAttack(1, target)) {
                             }
                         }

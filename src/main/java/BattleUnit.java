@@ -640,19 +640,19 @@ public class BattleUnit {
         unit.currentAnim.tick();
         if (unit.currentAnim.state == SpriteLayer.MODE_IDLE) {
             for (int slot = 0; slot < unit.battle.cards.length; slot++) {
-                if (unit.skills[slot].damagePercentStat != 0) {
+                if (unit.skills[slot].hpChange != 0) {
                     setPendingDelta(unit.battle.cards[slot],
-                            unit.skills[slot].damagePercentStat);
+                            unit.skills[slot].hpChange);
                 }
                 switch (unit.skills[slot].type) {
                     case 1:
                         if (unit.battle.cards != null
                                 && unit.battle.cards[slot] == unit) {
-                            unit.hp += unit.skills[slot].damagePercentStat;
+                            unit.hp += unit.skills[slot].hpChange;
                             if (unit.hp > unit.displayHp) {
                                 unit.hp = unit.displayHp;
                             }
-                            unit.skills[slot].damagePercentStat = 0;
+                            unit.skills[slot].hpChange = 0;
                         }
                         break;
                     case 2:
@@ -660,7 +660,7 @@ public class BattleUnit {
                     case 4:
                     case 5:
                     case 6:
-                        if (unit.skills[slot].flagUnused
+                        if (unit.skills[slot].takesEffect
                                 && canApplyStatus(unit,
                                 unit.battle.cards[slot],
                                 unit.skills[slot])
@@ -739,7 +739,7 @@ public class BattleUnit {
                     case 23:
                     case 24:
                     case 25:
-                        if (unit.skills[slot].flagUnused
+                        if (unit.skills[slot].takesEffect
                                 && unit.battle.cards[slot].buffEffect != unit.skills[slot]) {
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("").append(

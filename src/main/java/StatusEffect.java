@@ -45,11 +45,11 @@ public class StatusEffect
 	static Animation speedDownAnim = null;
 	
 	int type = 0;
-	int damagePercentStat;
+	int hpChange;
 	int percent;
 	int turns;
 	int successRate;
-	boolean flagUnused = false;
+	boolean takesEffect = false;
 	
 	static Animation getAnimation(int effectType)
 	{
@@ -284,10 +284,10 @@ public class StatusEffect
 		switch (effect.type)
 		{
 		case 0: 
-			str = "造成特技伤害，减少敌人体力#" + effect.damagePercentStat + "%/";
+			str = "造成特技伤害，减少敌人体力#" + effect.hpChange + "%/";
 			break;
 		case 1: 
-			str = "回复体力$" + effect.damagePercentStat + "/%";
+			str = "回复体力$" + effect.hpChange + "/%";
 			break;
 		case 2: 
 			str = "带有$催眠效果/,敌人#" + effect.turns + "/回合不可行动,被攻击后复原。";
