@@ -500,7 +500,7 @@ public class AttributeCalculator {
                 break;
             case 7:
 
-                if (unit.ailment != null && unit.ailment.type == 3) {
+                if (unit.ailment != null && unit.ailment.type == StatusEffect.TYPE_POISON) {
                     unit.ailment.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u4e2d\u6bd2\u72b6\u6001");
                 }
@@ -508,7 +508,7 @@ public class AttributeCalculator {
                 break;
             case 8:
 
-                if (unit.ailment != null && unit.ailment.type == 2) {
+                if (unit.ailment != null && unit.ailment.type == StatusEffect.TYPE_SLEEP) {
                     unit.ailment.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u7761\u7720\u72b6\u6001");
                 }

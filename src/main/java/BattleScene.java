@@ -241,7 +241,7 @@ public class BattleScene {
         if (unit.ailment == null) {
             return true;
         }
-        if (unit.ailment.type == 2 || unit.ailment.type == 4) {
+        if (unit.ailment.type == StatusEffect.TYPE_SLEEP || unit.ailment.type == StatusEffect.TYPE_FREEZE) {
             return false;
         }
         return true;

@@ -467,7 +467,7 @@ public class BattleUnit {
     }
 
     static void startGuard(BattleUnit unit) {
-        if (unit.ailment != null && unit.ailment.type == 2) {
+        if (unit.ailment != null && unit.ailment.type == StatusEffect.TYPE_SLEEP) {
             unit.ailment = null; // 清除睡眠
         }
         unit.flashTimer = -1;
@@ -514,22 +514,22 @@ public class BattleUnit {
                                   BattleUnit target, StatusEffect eff) {
         switch (eff.type) {
             case 2: // 睡眠
-                if (rollResist(attacker, target, 11)) {
+                if (rollResist(attacker, target, StatusEffect.TYPE_RESIST_SLEEP)) {
                     return false;
                 }
                 return true;
             case 3: // 中毒
-                if (rollResist(attacker, target, 12)) {
+                if (rollResist(attacker, target, StatusEffect.TYPE_RESIST_POISON)) {
                     return false;
                 }
                 return true;
             case 4: // 冰冻
-                if (rollResist(attacker, target, 13)) {
+                if (rollResist(attacker, target, StatusEffect.TYPE_RESIST_FREEZE)) {
                     return false;
                 }
                 return true;
             case 5: // 燃烧
-                if (rollResist(attacker, target, 14)) {
+                if (rollResist(attacker, target, StatusEffect.TYPE_RESIST_FIRE)) {
                     return false;
                 }
                 return true;
@@ -540,7 +540,7 @@ public class BattleUnit {
 
     static void applyStatus(BattleUnit target, int delta, StatusEffect eff, boolean critical) {
         target.battle.battleFlag = critical;
-        if (target.ailment != null && target.ailment.type == 2) {
+        if (target.ailment != null && target.ailment.type == StatusEffect.TYPE_SLEEP) {
             target.ailment = null; // 受击时解除睡眠
         }
         if (eff != null && canApplyStatus(target, target, eff)) {
@@ -678,7 +678,7 @@ public class BattleUnit {
                         break;
                     case 7:
                         if (unit.battle.cards[slot].ailment != null
-                                && unit.battle.cards[slot].ailment.type == 2) {
+                                && unit.battle.cards[slot].ailment.type == StatusEffect.TYPE_SLEEP) {
                             unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
@@ -691,7 +691,7 @@ public class BattleUnit {
                         break;
                     case 8:
                         if (unit.battle.cards[slot].ailment != null
-                                && unit.battle.cards[slot].ailment.type == 3) {
+                                && unit.battle.cards[slot].ailment.type == StatusEffect.TYPE_POISON) {
                             unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
@@ -704,7 +704,7 @@ public class BattleUnit {
                         break;
                     case 9:
                         if (unit.battle.cards[slot].ailment != null
-                                && unit.battle.cards[slot].ailment.type == 4) {
+                                && unit.battle.cards[slot].ailment.type == StatusEffect.TYPE_FREEZE) {
                             unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
@@ -717,7 +717,7 @@ public class BattleUnit {
                         break;
                     case 10:
                         if (unit.battle.cards[slot].ailment != null
-                                && unit.battle.cards[slot].ailment.type == 5) {
+                                && unit.battle.cards[slot].ailment.type == StatusEffect.TYPE_FIRE) {
                             unit.battle.cards[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
