@@ -34,7 +34,6 @@ public class AttributeCalculator {
     // Base attributes of the item plus those of every attached entry
     int[] getBonuses(ItemTable item, int id) {
         int group = groupOf(id);
-        Object unused = null;
         int[] bonuses = new int[ItemTable.types[group]
                 .findEntry(id).attributes.length];
 
@@ -87,15 +86,15 @@ public class AttributeCalculator {
     }
 
     int getForgeLimit(int id) {
-        int kind = ItemTable.getGroup(id, world);
+        int group = ItemTable.getGroup(id, world);
 
-        return ItemTable.types[kind].findEntry(id).duanCount;
+        return ItemTable.types[group].findEntry(id).duanCount;
     }
 
     int getSkillId(int id) {
-        int kind = ItemTable.getGroup(id, world);
+        int group = ItemTable.getGroup(id, world);
 
-        return ItemTable.types[kind].findEntry(id).magic;
+        return ItemTable.types[group].findEntry(id).magic;
     }
 
     String describe(ItemTable item, int id) {
@@ -114,8 +113,6 @@ public class AttributeCalculator {
             int[] bonuses = getBonuses(item, id);
 
             if (!detail.stone) {
-                int appendCount = 0;
-
                 if (getForgeLimit(id) == 0) {
                     description = String.valueOf(String.valueOf(description)).concat("");
                 } else if (item != null) {
@@ -224,8 +221,6 @@ public class AttributeCalculator {
             } else {
                 description = String.valueOf(String.valueOf(description)).concat("&".concat(String.valueOf(String.valueOf(getDescription(id)))));
             }
-
-            entry = null;
         }
 
         if (description == null || description.equals("")) {
@@ -280,18 +275,18 @@ public class AttributeCalculator {
     }
 
     int[] selectItems(int category, int band) {
-        int[] groups = null;
+        int[] ids = null;
 
         switch (category) {
             case 1:
-                groups = ItemTable.getIds(1);
+                ids = ItemTable.getIds(1);
 
                 break;
             default:
-                groups = filterByBand(category, band);
+                ids = filterByBand(category, band);
         }
 
-        return groups;
+        return ids;
     }
 
     int getPriceFor(int id) {
@@ -384,8 +379,6 @@ public class AttributeCalculator {
     }
 
     String getDescription(int id) {
-        String result = "";
-
         int group = groupOf(id);
 
         return ItemTable.types[group].findEntry(id).intro;
@@ -393,7 +386,6 @@ public class AttributeCalculator {
 
     int getMaxDurability(int id) {
         int group = groupOf(id);
-        int level = 1;
 
         return ItemTable.types[group].findEntry(id).useCount;
     }
@@ -569,18 +561,17 @@ public class AttributeCalculator {
             return null;
         }
 
-        StatusEffect property = new StatusEffect();
+        StatusEffect copy = new StatusEffect();
 
-        property.type = baseEffect.type;
-        property.turns = baseEffect.turns;
-        property.percent = baseEffect.percent;
-        property.successRate = baseEffect.successRate;
+        copy.type = baseEffect.type;
+        copy.turns = baseEffect.turns;
+        copy.percent = baseEffect.percent;
+        copy.successRate = baseEffect.successRate;
 
-        return property;
+        return copy;
     }
 
     String getTitle(ItemTable item, int id) {
-        String unused = "";
         int group = groupOf(id);
 
         String title = ItemTable.types[group].findEntry(id).name;
@@ -597,10 +588,8 @@ public class AttributeCalculator {
     }
 
     int getScore(ItemTable item, int id) {
-        int score = 0;
         int[] bonuses = getBonuses(item, id);
-
-        score = bonuses[0] / 10;
+        int score = bonuses[0] / 10;
 
         for (int i = 0; i < bonuses.length; i++) {
             if (i == 0) {
@@ -614,9 +603,6 @@ public class AttributeCalculator {
     }
 
     int getWorth(int id) {
-        int group = groupOf(id);
-        Object unused = null;
-
         int[] base = getBonuses(null, id);
         int price = 0;
 
@@ -639,7 +625,6 @@ public class AttributeCalculator {
     // Stored price, or the computed worth when none is stored
     int getCurrentValue(int id) {
         int group = groupOf(id);
-        int unusedIndex = 100;
         int price = 0;
 
         if (ItemTable.types[group].equipment) {
