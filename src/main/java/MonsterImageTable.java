@@ -2,201 +2,191 @@ public class MonsterImageTable {
 	GameScreen owner;
 	static ItemEntry[] entries;
 
-	public MonsterImageTable(GameScreen paramGameScreen) {
-		this.owner = paramGameScreen;
+	public MonsterImageTable(GameScreen owner) {
+		this.owner = owner;
 	}
 
-	static void load(GameCanvas paramGameCanvas) {
-		String str1 = paramGameCanvas.readText("/option/monsterimg.txt");
-		int i = 0;
-		int j = 0;
-		int k = str1.indexOf("@count", i);
-		k = str1.indexOf("=", k);
-		String str2 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-		int m = Integer.parseInt(str2);
-		entries = new ItemEntry[m];
+	static void load(GameCanvas canvas) {
+		String text = canvas.readText("/option/monsterimg.txt");
+		int k = text.indexOf("@count", 0);
+		k = text.indexOf("=", k);
+		String countStr = text.substring(k + 1, text.indexOf("\r\n", k));
+		int count = Integer.parseInt(countStr);
+		entries = new ItemEntry[count];
 
 		for (int n = 0; n < entries.length; n++) {
 
-			k = str1.indexOf("@monsterimg", k);
+			k = text.indexOf("@monsterimg", k);
 
-			k = str1.indexOf("@id=", k);
-			k = str1.indexOf("=", k);
-			String str3 = str1.substring(k + 1, str1.indexOf("|", k));
-			int i1 = Integer.parseInt(str3);
+			k = text.indexOf("@id=", k);
+			k = text.indexOf("=", k);
+			String idStr = text.substring(k + 1, text.indexOf("|", k));
+			int id = Integer.parseInt(idStr);
 
-			k = str1.indexOf("|@src=", k);
-			k = str1.indexOf("=", k);
-			String str4 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-			String str5 = str4;
+			k = text.indexOf("|@src=", k);
+			k = text.indexOf("=", k);
+			String src = text.substring(k + 1, text.indexOf("\r\n", k));
 
-			ItemEntry item = new ItemEntry();
-			item.slot = i1;
-			item.name = str5;
+			ItemEntry entry = new ItemEntry();
+			entry.slot = id;
+			entry.name = src;
 
-			entries[n] = item;
+			entries[n] = entry;
 		}
 	}
 
-	static ItemEntry find(int paramInt) {
+	static ItemEntry find(int id) {
 		for (int i = 0; i < entries.length; i++) {
-			if (entries[i].slot == paramInt) {
+			if (entries[i].slot == id) {
 				return entries[i];
 			}
 		}
 		return null;
 	}
 
-	Animation getImage(int paramInt) {
-		ItemEntry item = find(BattleUnit.monsterTable[paramInt].imageId);
-		if (item.sequence == null) {
-			item.sequence = new Animation(item.name);
+	Animation getImage(int kind) {
+		ItemEntry entry = find(BattleUnit.monsterTable[kind].imageId);
+		if (entry.sequence == null) {
+			entry.sequence = new Animation(entry.name);
 		}
-		return item.sequence;
+		return entry.sequence;
 	}
 
-	int[] getStats(int paramInt) {
-		int[] arrayOfInt = null;
-		arrayOfInt = new int[BattleUnit.monsterTable[paramInt].baseStats.length];
-		for (int i = 0; i < arrayOfInt.length; i++) {
-			arrayOfInt[i] = BattleUnit.monsterTable[paramInt].baseStats[i];
+	int[] getStats(int kind) {
+		int[] stats = new int[BattleUnit.monsterTable[kind].baseStats.length];
+		for (int i = 0; i < stats.length; i++) {
+			stats[i] = BattleUnit.monsterTable[kind].baseStats[i];
 		}
 
-		return arrayOfInt;
+		return stats;
 	}
 
-	int getTier(int paramInt) {
-		int[] arrayOfInt = getStats(paramInt);
-		int i = 0;
-		int j = 0;
-		for (int k = 2; k < arrayOfInt.length; k++) {
-			if (arrayOfInt[k] > i)
-				i = arrayOfInt[k];
+	int getTier(int kind) {
+		int[] stats = getStats(kind);
+		int highest = 0;
+		for (int i = 2; i < stats.length; i++) {
+			if (stats[i] > highest)
+				highest = stats[i];
 		}
-		int k = 0;
-		if ((i >= 0) && (i < 60))
-			k = 0;
-		else if ((i >= 60) && (i < 80))
-			k = 1;
-		else if ((i >= 80) && (i < 95))
-			k = 2;
+		int tier = 0;
+		if ((highest >= 0) && (highest < 60))
+			tier = 0;
+		else if ((highest >= 60) && (highest < 80))
+			tier = 1;
+		else if ((highest >= 80) && (highest < 95))
+			tier = 2;
 		else {
-			k = 3;
+			tier = 3;
 		}
-		return k;
+		return tier;
 	}
 
-	int[][] getGrowth(int paramInt) {
-		int i = 50;
+	int[][] getGrowth(int kind) {
+		int[][] growth = new int[7][2];
 
-		int j = 0;
+		int[] stats = getStats(kind);
 
-		int[][] arrayOfInt = null;
-		arrayOfInt = new int[7][2];
+		int gain = stats[0] / 4;
+		int chance = 20 + (stats[0] - 60);
+		if (gain < 20) {
+			gain = 20;
+		}
+		if (gain <= 5) {
+			gain = 5;
+		}
+		if (chance < 20) {
+			chance = 20;
+		}
+		if (chance > 80) {
+			chance = 80;
+		}
+		growth[0][0] = gain;
+		growth[0][1] = chance;
 
-		int[] arrayOfInt2 = getStats(paramInt);
+		gain = stats[1] / 4;
+		chance = 10 + (stats[1] - 40);
+		if (gain <= 10) {
+			gain = 10;
+		}
+		if (chance < 20) {
+			chance = 20;
+		}
+		if (chance > 80) {
+			chance = 80;
+		}
+		growth[1][0] = gain;
+		growth[1][1] = chance;
 
-		i = arrayOfInt2[0] / 4;
-		j = 20 + (arrayOfInt2[0] - 60);
-		if (i < 20) {
-			i = 20;
+		gain = stats[2] / 4;
+		chance = 20 + (stats[2] - 25);
+		if (gain <= 20) {
+			gain = 20;
 		}
-		if (i <= 5) {
-			i = 5;
+		if (chance < 20) {
+			chance = 20;
 		}
-		if (j < 20) {
-			j = 20;
+		if (chance > 80) {
+			chance = 80;
 		}
-		if (j > 80) {
-			j = 80;
-		}
-		arrayOfInt[0][0] = i;
-		arrayOfInt[0][1] = j;
+		growth[2][0] = gain;
+		growth[2][1] = chance;
 
-		i = arrayOfInt2[1] / 4;
-		j = 10 + (arrayOfInt2[1] - 40);
-		if (i <= 10) {
-			i = 10;
+		gain = stats[3] / 4;
+		chance = 20 + (stats[3] - 25);
+		if (gain <= 15) {
+			gain = 15;
 		}
-		if (j < 20) {
-			j = 20;
+		if (chance < 20) {
+			chance = 20;
 		}
-		if (j > 80) {
-			j = 80;
+		if (chance > 80) {
+			chance = 80;
 		}
-		arrayOfInt[1][0] = i;
-		arrayOfInt[1][1] = j;
+		growth[3][0] = gain;
+		growth[3][1] = chance;
 
-		i = arrayOfInt2[2] / 4;
-		j = 20 + (arrayOfInt2[2] - 25);
-		if (i <= 20) {
-			i = 20;
+		gain = stats[4] / 4;
+		chance = 20 + (stats[4] - 10);
+		if (gain <= 10) {
+			gain = 10;
 		}
-		if (j < 20) {
-			j = 20;
+		if (chance < 20) {
+			chance = 20;
 		}
-		if (j > 80) {
-			j = 80;
+		if (chance > 80) {
+			chance = 80;
 		}
-		arrayOfInt[2][0] = i;
-		arrayOfInt[2][1] = j;
+		growth[4][0] = gain;
+		growth[4][1] = chance;
 
-		i = arrayOfInt2[3] / 4;
-		j = 20 + (arrayOfInt2[3] - 25);
-		if (i <= 15) {
-			i = 15;
+		gain = stats[5] / 4;
+		chance = 20 + (stats[5] - 10);
+		if (gain < 10) {
+			gain = 10;
 		}
-		if (j < 20) {
-			j = 20;
+		if (chance < 20) {
+			chance = 20;
 		}
-		if (j > 80) {
-			j = 80;
+		if (chance > 80) {
+			chance = 80;
 		}
-		arrayOfInt[3][0] = i;
-		arrayOfInt[3][1] = j;
+		growth[5][0] = gain;
+		growth[5][1] = chance;
 
-		i = arrayOfInt2[4] / 4;
-		j = 20 + (arrayOfInt2[4] - 10);
-		if (i <= 10) {
-			i = 10;
+		gain = stats[6] / 4;
+		chance = 20 + (stats[6] - 10);
+		if (gain < 8) {
+			gain = 8;
 		}
-		if (j < 20) {
-			j = 20;
+		if (chance < 20) {
+			chance = 20;
 		}
-		if (j > 80) {
-			j = 80;
+		if (chance > 80) {
+			chance = 80;
 		}
-		arrayOfInt[4][0] = i;
-		arrayOfInt[4][1] = j;
+		growth[6][0] = gain;
+		growth[6][1] = chance;
 
-		i = arrayOfInt2[5] / 4;
-		j = 20 + (arrayOfInt2[5] - 10);
-		if (i < 10) {
-			i = 10;
-		}
-		if (j < 20) {
-			j = 20;
-		}
-		if (j > 80) {
-			j = 80;
-		}
-		arrayOfInt[5][0] = i;
-		arrayOfInt[5][1] = j;
-
-		i = arrayOfInt2[6] / 4;
-		j = 20 + (arrayOfInt2[6] - 10);
-		if (i < 8) {
-			i = 8;
-		}
-		if (j < 20) {
-			j = 20;
-		}
-		if (j > 80) {
-			j = 80;
-		}
-		arrayOfInt[6][0] = i;
-		arrayOfInt[6][1] = j;
-
-		return arrayOfInt;
+		return growth;
 	}
 }
