@@ -227,7 +227,7 @@ public class GameScreen implements Scene {
     }
 
     // ===== 配置 =====
-    static ItemEntry[] mapMen = null;  // 地图人物: slot = objID, name = .ani 路径
+    static ItemEntry[] mapMen = null;  // 地图人物: id = objID, name = .ani 路径
     static ItemEntry heroMan = null;   // 主角的人物 (mapman 0 号)
 
     // /option/mapman.txt: @count=N 然后 @mapman|@id=<objID>|@src=/man/x.ani
@@ -246,14 +246,14 @@ public class GameScreen implements Scene {
             k = text.indexOf("=", k);
             String src = text.substring(k + 1, text.indexOf("\r\n", k));
             mapMen[i] = new ItemEntry();
-            mapMen[i].slot = id;
+            mapMen[i].id = id;
             mapMen[i].name = src;
         }
     }
 
     static ItemEntry findMapMan(int id) {
         for (int i = 0; i < mapMen.length; i++) {
-            if (mapMen[i].slot == id) {
+            if (mapMen[i].id == id) {
                 return mapMen[i];
             }
         }
@@ -389,7 +389,7 @@ public class GameScreen implements Scene {
         first.nameText = TextHelper.getNameText(0);
         allUnits.addElement(first);
         lastTime = 500;
-        hero = new Mover(this, 216, 360, 0, mode, heroMan.slot, 1, 1);
+        hero = new Mover(this, 216, 360, 0, mode, heroMan.id, 1, 1);
         enterMap(1, 216, 360, 2);
         setStateIdle();
     }
@@ -397,7 +397,7 @@ public class GameScreen implements Scene {
     // 继续游戏 (MainMenuScreen.enterGame)
     void initGame() {
         resetGameData();
-        hero = new Mover(this, 0, 0, 0, mode, heroMan.slot, 1, 1);
+        hero = new Mover(this, 0, 0, 0, mode, heroMan.id, 1, 1);
         saveManager.load();
         enterMap(counter, cameraX, cameraY, hero.phase);
         setStateIdle();

@@ -1,5 +1,5 @@
 public class ItemEntry {
-    int slot = -1;
+    int id = -1;
     String name;
     Animation sequence;
 }

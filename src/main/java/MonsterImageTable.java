@@ -28,7 +28,7 @@ public class MonsterImageTable {
 			String src = text.substring(k + 1, text.indexOf("\r\n", k));
 
 			ItemEntry entry = new ItemEntry();
-			entry.slot = id;
+			entry.id = id;
 			entry.name = src;
 
 			entries[n] = entry;
@@ -37,7 +37,7 @@ public class MonsterImageTable {
 
 	static ItemEntry find(int id) {
 		for (int i = 0; i < entries.length; i++) {
-			if (entries[i].slot == id) {
+			if (entries[i].id == id) {
 				return entries[i];
 			}
 		}
