@@ -8,66 +8,66 @@ public class LevelData {
 	}
 
 	static void load(GameCanvas canvas) {
-		String str1 = canvas.readText("/option/magic.txt");
+		String text = canvas.readText("/option/magic.txt");
 
-		int k = str1.indexOf("@count", 0);
-		k = str1.indexOf("=", k);
-		String str2 = str1.substring(k + 1, str1.indexOf("\r\n", k));
-		int m = Integer.parseInt(str2);
-		entries = new EnemyData[m];
+		int k = text.indexOf("@count", 0);
+		k = text.indexOf("=", k);
+		String countStr = text.substring(k + 1, text.indexOf("\r\n", k));
+		int count = Integer.parseInt(countStr);
+		entries = new EnemyData[count];
 
 		for (int n = 0; n < entries.length; n++) {
 			EnemyData e = new EnemyData();
 
-			k = str1.indexOf("@magic|", k);
+			k = text.indexOf("@magic|", k);
 
-			k = str1.indexOf("@id=", k);
-			k = str1.indexOf("=", k);
-			e.id = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@id=", k);
+			k = text.indexOf("=", k);
+			e.id = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@group=", k);
-			k = str1.indexOf("=", k);
-			e.groupId = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@group=", k);
+			k = text.indexOf("=", k);
+			e.groupId = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@name=", k);
-			k = str1.indexOf("=", k);
-			e.name = str1.substring(k + 1, str1.indexOf("|", k));
+			k = text.indexOf("@name=", k);
+			k = text.indexOf("=", k);
+			e.name = text.substring(k + 1, text.indexOf("|", k));
 
-			k = str1.indexOf("@type=", k);
-			k = str1.indexOf("=", k);
-			e.type = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@type=", k);
+			k = text.indexOf("=", k);
+			e.type = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@target=", k);
-			k = str1.indexOf("=", k);
-			e.target = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@target=", k);
+			k = text.indexOf("=", k);
+			e.target = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@cost=", k);
-			k = str1.indexOf("=", k);
-			e.cost = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@cost=", k);
+			k = text.indexOf("=", k);
+			e.cost = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@turns=", k);
-			k = str1.indexOf("=", k);
-			e.turns = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@turns=", k);
+			k = text.indexOf("=", k);
+			e.turns = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@chance=", k);
-			k = str1.indexOf("=", k);
-			e.chance = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@chance=", k);
+			k = text.indexOf("=", k);
+			e.chance = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@percent=", k);
-			k = str1.indexOf("=", k);
-			e.percent = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@percent=", k);
+			k = text.indexOf("=", k);
+			e.percent = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@power=", k);
-			k = str1.indexOf("=", k);
-			e.power = Integer.parseInt(str1.substring(k + 1, str1.indexOf("|", k)));
+			k = text.indexOf("@power=", k);
+			k = text.indexOf("=", k);
+			e.power = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
-			k = str1.indexOf("@place=", k);
-			k = str1.indexOf("=", k);
-			e.placement = str1.substring(k + 1, str1.indexOf("|", k));
+			k = text.indexOf("@place=", k);
+			k = text.indexOf("=", k);
+			e.placement = text.substring(k + 1, text.indexOf("|", k));
 
-			k = str1.indexOf("@intro=", k);
-			k = str1.indexOf("=", k);
-			e.description = str1.substring(k + 1, str1.indexOf("\r\n", k));
+			k = text.indexOf("@intro=", k);
+			k = text.indexOf("=", k);
+			e.description = text.substring(k + 1, text.indexOf("\r\n", k));
 
 			entries[n] = e;
 		}
