@@ -377,8 +377,8 @@ public class BattleScene {
                         BattleUnit actor = action.actor;
                         switch (action.type) {
                             case 1:
-                                BattleUnit.startMove(actor, action.value, action.hit, action.side);
-                                if (action.hit) {
+                                BattleUnit.startMove(actor, action.value, action.critical, action.side);
+                                if (action.critical) {
                                     this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(actor, true))).append(" 爆击！").toString());
                                     break;
                                 } else {
@@ -1092,7 +1092,7 @@ public class BattleScene {
         }
         Action action = new Action();
         action.type = 1;
-        action.hit = result[1] != 0;
+        action.critical = result[1] != 0;
         action.side = -1;
         action.value = -1 * result[0];
         action.skillId = -1;
@@ -1184,7 +1184,7 @@ public class BattleScene {
                 GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
             }
             int damage = result[0];
-            action.hit = result[1] != 0;
+            action.critical = result[1] != 0;
             action.type = 1;
             action.side = 1;
             action.value = -1 * damage;
