@@ -22,7 +22,6 @@ public class BattleScene {
         int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
-        int gap = 30;
         int panelHeight = 80;
         int frontY;
         if (GameScreen.canvas.getHeight() > 300) {
@@ -30,7 +29,6 @@ public class BattleScene {
         } else {
             frontY = GameScreen.canvas.getHeight() - panelHeight + 5;
         }
-        int gapY = 0;
         int backY;
         if (GameScreen.canvas.getHeight() > 300) {
             backY = panelHeight + 80;
@@ -178,7 +176,6 @@ public class BattleScene {
                     GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.ballImage, rightX - (k + 1) * 12, rightY, 18, 17, 1, 0);
                 }
             }
-            int bonus = this.game.bonus;
             if (GameScreen.state == 88) {
                 if (!this.game.hasBoss) {
                     int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].animAction, this.game.attackCards[this.game.scoreValue].animFrame);
@@ -195,40 +192,40 @@ public class BattleScene {
                 this.game.drawUnitCard(graphics, this.game.backSlots[this.game.scoreValue], 1);
                 return;
             }
-            int[] size2;
+            int[] frameSize;
             BattleUnit current;
             int side;
             if (this.game.bonus < GameScreen.attackMaxMan) {
                 current = this.game.attackCards[this.game.bonus];
                 Animation anim = BattleUnit.monsterRef(current.kind, this.game);
-                int castIndex = current.animAction;
-                int castAnim = current.animFrame;
-                size2 = Animation.getFrameSize(anim, castIndex, castAnim);
+                int action = current.animAction;
+                int frame = current.animFrame;
+                frameSize = Animation.getFrameSize(anim, action, frame);
                 side = -1;
             } else {
                 Animation anim = BattleUnit.monsterRef(this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].kind, this.game);
-                int castAnim = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animAction;
-                int castIndex = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animFrame;
-                size2 = Animation.getFrameSize(anim, castAnim, castIndex);
+                int action = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animAction;
+                int frame = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animFrame;
+                frameSize = Animation.getFrameSize(anim, action, frame);
                 current = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
                 side = 1;
             }
-            int effectX;
-            int effectY;
+            int cursorX;
+            int cursorY;
             int frames;
-            if (bonus < GameScreen.attackMaxMan) {
-                effectX = this.game.frontX[this.game.bonus] + 10 + (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
-                effectY = frontY - size2[1] / 3 * 2;
+            if (this.game.bonus < GameScreen.attackMaxMan) {
+                cursorX = this.game.frontX[this.game.bonus] + 10 + (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
+                cursorY = frontY - frameSize[1] / 3 * 2;
                 frames = 2;
             } else {
-                effectX = this.game.backX[this.game.bonus - GameScreen.attackMaxMan] + 10 - (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
-                effectY = backY - size2[1] / 3 * 2;
+                cursorX = this.game.backX[this.game.bonus - GameScreen.attackMaxMan] + 10 - (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
+                cursorY = backY - frameSize[1] / 3 * 2;
                 frames = 2;
             }
             if (this.game.difficulty2 == 1) {
-                GraphicsUtil.drawTwoFrames(graphics, frames, GameScreen.cursorImage, effectX, effectY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
+                GraphicsUtil.drawTwoFrames(graphics, frames, GameScreen.cursorImage, cursorX, cursorY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
                 if (this.game.bonus < GameScreen.attackMaxMan && this.game.inputLocked) {
-                    drawActionPanel(graphics, effectX, effectY, this.game.labels[this.game.comboCount]);
+                    drawActionPanel(graphics, cursorX, cursorY, this.game.labels[this.game.comboCount]);
                 }
             }
             this.game.drawUnitCard(graphics, current, side);
