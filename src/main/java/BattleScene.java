@@ -600,9 +600,9 @@ public class BattleScene {
         }
     }
 
-    void startBattle(int skill, boolean isBack) {
-        this.game.hasBoss = isBack;
-        this.game.bonusCount = skill;
+    void startTargetSelect(int purpose, boolean enemySide) {
+        this.game.hasBoss = enemySide;
+        this.game.bonusCount = purpose;
         GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 88;
         this.game.scoreValue = 0;
@@ -657,7 +657,7 @@ public class BattleScene {
         if (text.equals("灭")) {
             startIntro();
         } else if (text.equals("普通攻击")) {
-            startBattle(0, true);
+            startTargetSelect(0, true);
         } else if (text.equals("逃跑")) {
             if (!GameScreen.confirmed) {
                 GameScreen.enterMessageState("是否确定逃跑？");
@@ -679,7 +679,7 @@ public class BattleScene {
         } else if (text.equals("战士替换")) {
             openSwap();
         } else if (text.equals("收服")) {
-            startBattle(2, true);
+            startTargetSelect(2, true);
         }
     }
 
@@ -1703,13 +1703,13 @@ public class BattleScene {
                 }
                 switch (SpriteLayer.getTarget(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game)) {
                     case 0:
-                        startBattle(1, true);
+                        startTargetSelect(1, true);
                         break;
                     case 1:
                         useItemOnTeam(true);
                         break;
                     case 2:
-                        startBattle(1, false);
+                        startTargetSelect(1, false);
                         break;
                     case 3:
                         useItemOnTeam(false);
