@@ -617,7 +617,7 @@ public class BattleScene {
         }
     }
 
-    void tickIntro() {
+    void tickAnnihilate() {
         this.frameCount++;
         if (this.frameCount >= Animation.getFrameCount(this.animation, 0) * 3) {
             Animation.release(this.animation);
@@ -626,7 +626,7 @@ public class BattleScene {
         }
     }
 
-    void drawIntro(Graphics graphics) {
+    void drawAnnihilate(Graphics graphics) {
         render(graphics);
         int color = graphics.getColor();
         switch (GraphicsUtil.nextRandom(GameScreen.random, 2)) {
@@ -646,7 +646,7 @@ public class BattleScene {
         graphics.setColor(color);
     }
 
-    void startIntro() {
+    void startAnnihilate() {
         this.animation = new Animation("/mie.ani");
         this.frameCount = 0;
         GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
@@ -655,7 +655,7 @@ public class BattleScene {
 
     void onMenuSelect(String text) {
         if (text.equals("灭")) {
-            startIntro();
+            startAnnihilate();
         } else if (text.equals("普通攻击")) {
             startTargetSelect(0, true);
         } else if (text.equals("逃跑")) {

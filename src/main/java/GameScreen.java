@@ -2537,7 +2537,7 @@ public class GameScreen implements Scene {
                 tickCapture();
                 break;
             case 103:
-                battleScene.tickIntro();
+                battleScene.tickAnnihilate();
                 break;
         }
         // 光标所在的己方位置空了 (阵亡下场, 没有替补) 时移到还在场上的人
@@ -2559,7 +2559,7 @@ public class GameScreen implements Scene {
                 battleScene.drawTargetSelect(g);
                 break;
             case 103:
-                battleScene.drawIntro(g);
+                battleScene.drawAnnihilate(g);
                 break;
             default:
                 battleScene.render(g);
