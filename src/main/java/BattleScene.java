@@ -754,30 +754,30 @@ public class BattleScene {
         }
     }
 
-    public boolean rollHit(ItemTable item, BattleUnit unit) {
-        int hitValue = 30;
-        int level = BattleUnit.loadLevel(unit.kind, this.game);
+    public boolean rollCapture(ItemTable item, BattleUnit unit) {
+        int odds = 30;
+        int tier = BattleUnit.loadLevel(unit.kind, this.game);
         switch (item.slot) {
             case 160:
-                hitValue -= level * 16;
+                odds -= tier * 16;
                 break;
             case 161:
-                hitValue += 16;
-                hitValue -= level * 16;
+                odds += 16;
+                odds -= tier * 16;
                 break;
             case 162:
-                hitValue += 32;
-                hitValue -= level * 16;
+                odds += 32;
+                odds -= tier * 16;
                 break;
             case 163:
-                hitValue += 48;
-                hitValue -= level * 16;
+                odds += 48;
+                odds -= tier * 16;
                 break;
             default:
                 break;
         }
-        hitValue += 30;
-        int chance = hitValue - unit.hp * 100 / unit.maxHp / 10 * 3;
+        odds += 30;
+        int chance = odds - unit.hp * 100 / unit.maxHp / 10 * 3;
         if (chance <= 0) {
             chance = 2;
         } else if (chance >= 100) {

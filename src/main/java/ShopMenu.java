@@ -740,7 +740,7 @@ public class ShopMenu
                 else
                 {
                     GameScreen.confirmed = false;
-                    boolean success = game.getRenderer().rollHit(selectedItem, game.lastActor);
+                    boolean success = game.getRenderer().rollCapture(selectedItem, game.lastActor);
                     game.getRenderer().startCapture(success);
                     if (game.updateEffect(selectedItem))
                     {
