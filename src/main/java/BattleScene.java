@@ -1340,8 +1340,8 @@ public class BattleScene {
                                 effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 effect.type = skillCategory;
                                 effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
+                                int effectChance = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= effectChance) {
                                     effect.takesEffect = true;
                                 } else {
                                     effect.takesEffect = false;
@@ -1372,8 +1372,8 @@ public class BattleScene {
                                     effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     effect.type = skillCategory;
                                     effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                    int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                    if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
+                                    int effectChance = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                    if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= effectChance) {
                                         effect.takesEffect = true;
                                     } else {
                                         effect.takesEffect = false;
@@ -1806,16 +1806,14 @@ public class BattleScene {
                 for (int index = 0; index < this.game.attackCards.length; index++) {
                     if (this.game.attackCards[index] != null) {
                         if (this.game.attackCards[index].buffEffect != null) {
-                            BattleUnit battleUnit = this.game.attackCards[index];
-                            battleUnit.buffEffect.turns--;
+                            this.game.attackCards[index].buffEffect.turns--;
                             if (this.game.attackCards[index].buffEffect.turns <= 0) {
                                 this.game.attackCards[index].buffEffect = null;
                                 BattleUnit.recalcStats(this.game.attackCards[index]);
                             }
                         }
                         if (this.game.attackCards[index].ailment != null) {
-                            StatusEffect effect = this.game.attackCards[index].ailment;
-                            effect.turns--;
+                            this.game.attackCards[index].ailment.turns--;
                             applyEffect(this.game.attackCards[index], this.game.attackCards[index].ailment);
                             if (this.game.attackCards[index].ailment.turns <= 0) {
                                 this.game.attackCards[index].ailment = null;
@@ -1833,16 +1831,14 @@ public class BattleScene {
             for (int index = 0; index < this.game.backSlots.length; index++) {
                 if (this.game.backSlots[index] != null) {
                     if (this.game.backSlots[index].buffEffect != null) {
-                        BattleUnit battleUnit2 = this.game.backSlots[index];
-                        battleUnit2.buffEffect.turns--;
+                        this.game.backSlots[index].buffEffect.turns--;
                         if (this.game.backSlots[index].buffEffect.turns <= 0) {
                             this.game.backSlots[index].buffEffect = null;
                             BattleUnit.recalcStats(this.game.backSlots[index]);
                         }
                     }
                     if (this.game.backSlots[index].ailment != null) {
-                        StatusEffect effect2 = this.game.backSlots[index].ailment;
-                        effect2.turns--;
+                        this.game.backSlots[index].ailment.turns--;
                         applyEffect(this.game.backSlots[index], this.game.backSlots[index].ailment);
                         if (this.game.backSlots[index].ailment.turns <= 0) {
                             this.game.backSlots[index].ailment = null;
@@ -1862,7 +1858,6 @@ public class BattleScene {
     }
 
     void applyEffect(BattleUnit unit, StatusEffect effect) {
-        int flag = 0;
         switch (effect.type) {
             case 2:
                 if (effect.turns > 1) {
