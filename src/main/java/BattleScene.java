@@ -476,7 +476,7 @@ public class BattleScene {
     }
 
     void handleKey(int key) {
-        int index = 0;
+        int sideOffset = 0;
         if (this.game.difficulty2 == 1 && this.game.enabled) {
             if (!this.game.inputLocked) {
                 switch (key) {
@@ -492,15 +492,15 @@ public class BattleScene {
                     case 54:
                         {
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
-                                index = GameScreen.attackMaxMan;
+                                sideOffset = GameScreen.attackMaxMan;
                             }
-                            this.game.bonus -= index;
+                            this.game.bonus -= sideOffset;
                             this.game.bonus++;
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
                                 this.game.bonus = 0;
                             }
                             BattleUnit[] slots;
-                            if (index > 0) {
+                            if (sideOffset > 0) {
                                 slots = this.game.backSlots;
                             } else {
                                 slots = this.game.attackCards;
@@ -511,22 +511,22 @@ public class BattleScene {
                                     this.game.bonus = 0;
                                 }
                             }
-                            this.game.bonus += index;
+                            this.game.bonus += sideOffset;
                             break;
                         }
                     case -3:
                     case 52:
                         {
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
-                                index = GameScreen.attackMaxMan;
+                                sideOffset = GameScreen.attackMaxMan;
                             }
-                            this.game.bonus -= index;
+                            this.game.bonus -= sideOffset;
                             this.game.bonus--;
                             if (this.game.bonus < 0) {
                                 this.game.bonus = GameScreen.attackMaxMan - 1;
                             }
                             BattleUnit[] slots;
-                            if (index > 0) {
+                            if (sideOffset > 0) {
                                 slots = this.game.backSlots;
                             } else {
                                 slots = this.game.attackCards;
@@ -537,7 +537,7 @@ public class BattleScene {
                                     this.game.bonus = GameScreen.attackMaxMan - 1;
                                 }
                             }
-                            this.game.bonus += index;
+                            this.game.bonus += sideOffset;
                             break;
                         }
                     case -2:
