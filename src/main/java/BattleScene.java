@@ -976,16 +976,16 @@ public class BattleScene {
         return result;
     }
 
-    boolean queueAttack(int kind, BattleUnit caster) {
+    boolean queueReserveSwap(int side, BattleUnit unit) {
         Action action = new Action();
         BattleUnit target;
-        if (kind == -1) {
+        if (side == -1) {
             target = this.game.findReserve(this.game.readyUnits, this.game.attackCards, this.game.bulletList);
             action.type = 7;
-            action.side = kind;
+            action.side = side;
             action.skillId = -1;
             action.skillLevel = -1;
-            action.actor = caster;
+            action.actor = unit;
             this.game.bulletList.addElement(action);
             if (target != null) {
                 action.target = target;
@@ -994,10 +994,10 @@ public class BattleScene {
         } else {
             target = this.game.findReserve(this.game.aliveSprites, this.game.backSlots, this.game.bulletList);
             action.type = 7;
-            action.side = kind;
+            action.side = side;
             action.skillId = -1;
             action.skillLevel = -1;
-            action.actor = caster;
+            action.actor = unit;
             this.game.bulletList.addElement(action);
             if (target != null) {
                 action.target = target;
@@ -1416,7 +1416,7 @@ public class BattleScene {
         int defense1 = this.game.lastActor.defense;
         int luck1 = this.game.lastActor.critRate;
         int next = hp1 + resolveAttack(hp1, attack1, defense1, this.game.lastActor.speed, luck1, this.game.lastActor.magic, BattleUnit.monsterRace(this.game.lastActor.kind, this.game)).value;
-        if (next <= 0 && queueAttack(1, this.game.lastActor)) {
+        if (next <= 0 && queueReserveSwap(1, this.game.lastActor)) {
         }
     }
 
@@ -1556,7 +1556,7 @@ public class BattleScene {
                     effect.type = kindOfSkill;
                     effect.hpChange = -1 * damage;
                     effect.percent = -1 * damage;
-                    if (targetHp + effect.percent <= 0 && queueAttack(1, target)) {
+                    if (targetHp + effect.percent <= 0 && queueReserveSwap(1, target)) {
                     }
                     break;
                 case 1:
@@ -1601,7 +1601,7 @@ public class BattleScene {
                         if (effect.takesEffect && SpriteLayer.getPower(skillId, this.game) > 0) {
                             damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel) * -1;
                             effect.hpChange = damage;
-                            if (targetHp + damage <= 0 && queueAttack(1, target)) {
+                            if (targetHp + damage <= 0 && queueReserveSwap(1, target)) {
                             }
                         }
                         break;
@@ -1772,9 +1772,9 @@ public class BattleScene {
             if (action.values == null) {
                 int newHp = this.game.ownUnit.hp + action.value;
                 action = null;
-                if (newHp <= 0 && queueAttack(-1, this.game.ownUnit)) {
+                if (newHp <= 0 && queueReserveSwap(-1, this.game.ownUnit)) {
                 }
-            } else if (this.game.cards[index].hp + action.values[index] <= 0 && queueAttack(-1, this.game.cards[index])) {
+            } else if (this.game.cards[index].hp + action.values[index] <= 0 && queueReserveSwap(-1, this.game.cards[index])) {
             }
         }
     }
