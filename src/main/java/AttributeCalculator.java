@@ -9,19 +9,19 @@ public class AttributeCalculator {
         this.world = world;
     }
 
-    boolean isAvailable(int id) {
+    boolean isStone(int id) {
         int group = groupOf(id);
 
         return ItemTable.types[group].findEntry(id).stone;
     }
 
-    boolean isActive(int id) {
+    boolean isEquipment(int id) {
         int group = groupOf(id);
 
         return ItemTable.types[group].equipment;
     }
 
-    boolean isVisible(int id) {
+    boolean isUsable(int id) {
         int group = groupOf(id);
 
         return ItemTable.types[group].usable;
@@ -34,7 +34,6 @@ public class AttributeCalculator {
     // Base attributes of the item plus those of every attached entry
     int[] getBonuses(ItemTable item, int id) {
         int group = groupOf(id);
-        Object unused = null;
         int[] bonuses = new int[ItemTable.types[group]
                 .findEntry(id).attributes.length];
 
@@ -59,7 +58,7 @@ public class AttributeCalculator {
         return bonuses;
     }
 
-    int getRequirement(int id) {
+    int getIconFrame(int id) {
         int group = groupOf(id);
 
         return ItemTable.types[group].findEntry(id).imageId;
@@ -86,16 +85,16 @@ public class AttributeCalculator {
         }
     }
 
-    int getBaseValue(int id) {
-        int kind = ItemTable.getGroup(id, world);
+    int getForgeLimit(int id) {
+        int group = ItemTable.getGroup(id, world);
 
-        return ItemTable.types[kind].findEntry(id).duanCount;
+        return ItemTable.types[group].findEntry(id).duanCount;
     }
 
-    int getMaxCount(int id) {
-        int kind = ItemTable.getGroup(id, world);
+    int getSkillId(int id) {
+        int group = ItemTable.getGroup(id, world);
 
-        return ItemTable.types[kind].findEntry(id).magic;
+        return ItemTable.types[group].findEntry(id).magic;
     }
 
     String describe(ItemTable item, int id) {
@@ -114,9 +113,7 @@ public class AttributeCalculator {
             int[] bonuses = getBonuses(item, id);
 
             if (!detail.stone) {
-                int appendCount = 0;
-
-                if (getBaseValue(id) == 0) {
+                if (getForgeLimit(id) == 0) {
                     description = String.valueOf(String.valueOf(description)).concat("");
                 } else if (item != null) {
                     description = String.valueOf(String.valueOf(description)).concat("");
@@ -224,8 +221,6 @@ public class AttributeCalculator {
             } else {
                 description = String.valueOf(String.valueOf(description)).concat("&".concat(String.valueOf(String.valueOf(getDescription(id)))));
             }
-
-            entry = null;
         }
 
         if (description == null || description.equals("")) {
@@ -280,18 +275,18 @@ public class AttributeCalculator {
     }
 
     int[] selectItems(int category, int band) {
-        int[] groups = null;
+        int[] ids = null;
 
         switch (category) {
             case 1:
-                groups = ItemTable.getIds(1);
+                ids = ItemTable.getIds(1);
 
                 break;
             default:
-                groups = filterByBand(category, band);
+                ids = filterByBand(category, band);
         }
 
-        return groups;
+        return ids;
     }
 
     int getPriceFor(int id) {
@@ -384,16 +379,13 @@ public class AttributeCalculator {
     }
 
     String getDescription(int id) {
-        String result = "";
-
         int group = groupOf(id);
 
         return ItemTable.types[group].findEntry(id).intro;
     }
 
-    int getQuality(int id) {
+    int getMaxDurability(int id) {
         int group = groupOf(id);
-        int level = 1;
 
         return ItemTable.types[group].findEntry(id).useCount;
     }
@@ -500,7 +492,7 @@ public class AttributeCalculator {
                 break;
             case 7:
 
-                if (unit.ailment != null && unit.ailment.type == 3) {
+                if (unit.ailment != null && unit.ailment.type == StatusEffect.TYPE_POISON) {
                     unit.ailment.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u4e2d\u6bd2\u72b6\u6001");
                 }
@@ -508,7 +500,7 @@ public class AttributeCalculator {
                 break;
             case 8:
 
-                if (unit.ailment != null && unit.ailment.type == 2) {
+                if (unit.ailment != null && unit.ailment.type == StatusEffect.TYPE_SLEEP) {
                     unit.ailment.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u7761\u7720\u72b6\u6001");
                 }
@@ -535,7 +527,7 @@ public class AttributeCalculator {
         return SpriteLayer.getTitle(id - groupOf(id) * ItemTable.limit, world);
     }
 
-    int[] getStats(int id) {
+    int[] getColor(int id) {
         int group = groupOf(id);
         int[] stats = new int[3];
 
@@ -569,18 +561,17 @@ public class AttributeCalculator {
             return null;
         }
 
-        StatusEffect property = new StatusEffect();
+        StatusEffect copy = new StatusEffect();
 
-        property.type = baseEffect.type;
-        property.turns = baseEffect.turns;
-        property.percent = baseEffect.percent;
-        property.successRate = baseEffect.successRate;
+        copy.type = baseEffect.type;
+        copy.turns = baseEffect.turns;
+        copy.percent = baseEffect.percent;
+        copy.successRate = baseEffect.successRate;
 
-        return property;
+        return copy;
     }
 
     String getTitle(ItemTable item, int id) {
-        String unused = "";
         int group = groupOf(id);
 
         String title = ItemTable.types[group].findEntry(id).name;
@@ -592,15 +583,13 @@ public class AttributeCalculator {
         return title;
     }
 
-    int getGroupLevel(int group) {
+    int getGroupIconFrame(int group) {
         return ItemTable.types[group].iconFrame;
     }
 
     int getScore(ItemTable item, int id) {
-        int score = 0;
         int[] bonuses = getBonuses(item, id);
-
-        score = bonuses[0] / 10;
+        int score = bonuses[0] / 10;
 
         for (int i = 0; i < bonuses.length; i++) {
             if (i == 0) {
@@ -614,9 +603,6 @@ public class AttributeCalculator {
     }
 
     int getWorth(int id) {
-        int group = groupOf(id);
-        Object unused = null;
-
         int[] base = getBonuses(null, id);
         int price = 0;
 
@@ -627,7 +613,7 @@ public class AttributeCalculator {
         price += (base[5] * ItemTable.onePrice);
         price += (base[3] * ItemTable.onePrice);
         price += (base[6] * ItemTable.onePrice);
-        price += (getBaseValue(id) * 2 * ItemTable.onePrice);
+        price += (getForgeLimit(id) * 2 * ItemTable.onePrice);
 
         if (getBonusEffect(null, id) != null) {
             price += (40 * ItemTable.onePrice);
@@ -639,7 +625,6 @@ public class AttributeCalculator {
     // Stored price, or the computed worth when none is stored
     int getCurrentValue(int id) {
         int group = groupOf(id);
-        int unusedIndex = 100;
         int price = 0;
 
         if (ItemTable.types[group].equipment) {

@@ -22,7 +22,6 @@ public class BattleScene {
         int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
-        int gap = 30;
         int panelHeight = 80;
         int frontY;
         if (GameScreen.canvas.getHeight() > 300) {
@@ -30,7 +29,6 @@ public class BattleScene {
         } else {
             frontY = GameScreen.canvas.getHeight() - panelHeight + 5;
         }
-        int gapY = 0;
         int backY;
         if (GameScreen.canvas.getHeight() > 300) {
             backY = panelHeight + 80;
@@ -178,7 +176,6 @@ public class BattleScene {
                     GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.ballImage, rightX - (k + 1) * 12, rightY, 18, 17, 1, 0);
                 }
             }
-            int bonus = this.game.bonus;
             if (GameScreen.state == 88) {
                 if (!this.game.hasBoss) {
                     int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].animAction, this.game.attackCards[this.game.scoreValue].animFrame);
@@ -195,40 +192,40 @@ public class BattleScene {
                 this.game.drawUnitCard(graphics, this.game.backSlots[this.game.scoreValue], 1);
                 return;
             }
-            int[] size2;
+            int[] frameSize;
             BattleUnit current;
             int side;
             if (this.game.bonus < GameScreen.attackMaxMan) {
                 current = this.game.attackCards[this.game.bonus];
                 Animation anim = BattleUnit.monsterRef(current.kind, this.game);
-                int castIndex = current.animAction;
-                int castAnim = current.animFrame;
-                size2 = Animation.getFrameSize(anim, castIndex, castAnim);
+                int action = current.animAction;
+                int frame = current.animFrame;
+                frameSize = Animation.getFrameSize(anim, action, frame);
                 side = -1;
             } else {
                 Animation anim = BattleUnit.monsterRef(this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].kind, this.game);
-                int castAnim = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animAction;
-                int castIndex = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animFrame;
-                size2 = Animation.getFrameSize(anim, castAnim, castIndex);
+                int action = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animAction;
+                int frame = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animFrame;
+                frameSize = Animation.getFrameSize(anim, action, frame);
                 current = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
                 side = 1;
             }
-            int effectX;
-            int effectY;
+            int cursorX;
+            int cursorY;
             int frames;
-            if (bonus < GameScreen.attackMaxMan) {
-                effectX = this.game.frontX[this.game.bonus] + 10 + (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
-                effectY = frontY - size2[1] / 3 * 2;
+            if (this.game.bonus < GameScreen.attackMaxMan) {
+                cursorX = this.game.frontX[this.game.bonus] + 10 + (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
+                cursorY = frontY - frameSize[1] / 3 * 2;
                 frames = 2;
             } else {
-                effectX = this.game.backX[this.game.bonus - GameScreen.attackMaxMan] + 10 - (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
-                effectY = backY - size2[1] / 3 * 2;
+                cursorX = this.game.backX[this.game.bonus - GameScreen.attackMaxMan] + 10 - (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
+                cursorY = backY - frameSize[1] / 3 * 2;
                 frames = 2;
             }
             if (this.game.difficulty2 == 1) {
-                GraphicsUtil.drawTwoFrames(graphics, frames, GameScreen.cursorImage, effectX, effectY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
+                GraphicsUtil.drawTwoFrames(graphics, frames, GameScreen.cursorImage, cursorX, cursorY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
                 if (this.game.bonus < GameScreen.attackMaxMan && this.game.inputLocked) {
-                    drawActionPanel(graphics, effectX, effectY, this.game.labels[this.game.comboCount]);
+                    drawActionPanel(graphics, cursorX, cursorY, this.game.labels[this.game.comboCount]);
                 }
             }
             this.game.drawUnitCard(graphics, current, side);
@@ -241,7 +238,7 @@ public class BattleScene {
         if (unit.ailment == null) {
             return true;
         }
-        if (unit.ailment.type == 2 || unit.ailment.type == 4) {
+        if (unit.ailment.type == StatusEffect.TYPE_SLEEP || unit.ailment.type == StatusEffect.TYPE_FREEZE) {
             return false;
         }
         return true;
@@ -377,8 +374,8 @@ public class BattleScene {
                         BattleUnit actor = action.actor;
                         switch (action.type) {
                             case 1:
-                                BattleUnit.startMove(actor, action.value, action.hit, action.side);
-                                if (action.hit) {
+                                BattleUnit.startMove(actor, action.value, action.critical, action.side);
+                                if (action.critical) {
                                     this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(actor, true))).append(" 爆击！").toString());
                                     break;
                                 } else {
@@ -479,7 +476,7 @@ public class BattleScene {
     }
 
     void handleKey(int key) {
-        int index = 0;
+        int sideOffset = 0;
         if (this.game.difficulty2 == 1 && this.game.enabled) {
             if (!this.game.inputLocked) {
                 switch (key) {
@@ -495,15 +492,15 @@ public class BattleScene {
                     case KeyCodes.KEY_6:
                         {
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
-                                index = GameScreen.attackMaxMan;
+                                sideOffset = GameScreen.attackMaxMan;
                             }
-                            this.game.bonus -= index;
+                            this.game.bonus -= sideOffset;
                             this.game.bonus++;
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
                                 this.game.bonus = 0;
                             }
                             BattleUnit[] slots;
-                            if (index > 0) {
+                            if (sideOffset > 0) {
                                 slots = this.game.backSlots;
                             } else {
                                 slots = this.game.attackCards;
@@ -514,22 +511,22 @@ public class BattleScene {
                                     this.game.bonus = 0;
                                 }
                             }
-                            this.game.bonus += index;
+                            this.game.bonus += sideOffset;
                             break;
                         }
                     case KeyCodes.KEY_LEFT:
                     case KeyCodes.KEY_4:
                         {
                             if (this.game.bonus >= GameScreen.attackMaxMan) {
-                                index = GameScreen.attackMaxMan;
+                                sideOffset = GameScreen.attackMaxMan;
                             }
-                            this.game.bonus -= index;
+                            this.game.bonus -= sideOffset;
                             this.game.bonus--;
                             if (this.game.bonus < 0) {
                                 this.game.bonus = GameScreen.attackMaxMan - 1;
                             }
                             BattleUnit[] slots;
-                            if (index > 0) {
+                            if (sideOffset > 0) {
                                 slots = this.game.backSlots;
                             } else {
                                 slots = this.game.attackCards;
@@ -540,7 +537,7 @@ public class BattleScene {
                                     this.game.bonus = GameScreen.attackMaxMan - 1;
                                 }
                             }
-                            this.game.bonus += index;
+                            this.game.bonus += sideOffset;
                             break;
                         }
                     case KeyCodes.KEY_DOWN:
@@ -603,9 +600,9 @@ public class BattleScene {
         }
     }
 
-    void startBattle(int skill, boolean isBack) {
-        this.game.hasBoss = isBack;
-        this.game.bonusCount = skill;
+    void startTargetSelect(int purpose, boolean enemySide) {
+        this.game.hasBoss = enemySide;
+        this.game.bonusCount = purpose;
         GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 88;
         this.game.scoreValue = 0;
@@ -620,7 +617,7 @@ public class BattleScene {
         }
     }
 
-    void tickIntro() {
+    void tickAnnihilate() {
         this.frameCount++;
         if (this.frameCount >= Animation.getFrameCount(this.animation, 0) * 3) {
             Animation.release(this.animation);
@@ -629,7 +626,7 @@ public class BattleScene {
         }
     }
 
-    void drawIntro(Graphics graphics) {
+    void drawAnnihilate(Graphics graphics) {
         render(graphics);
         int color = graphics.getColor();
         switch (GraphicsUtil.nextRandom(GameScreen.random, 2)) {
@@ -649,7 +646,7 @@ public class BattleScene {
         graphics.setColor(color);
     }
 
-    void startIntro() {
+    void startAnnihilate() {
         this.animation = new Animation("/mie.ani");
         this.frameCount = 0;
         GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
@@ -658,9 +655,9 @@ public class BattleScene {
 
     void onMenuSelect(String text) {
         if (text.equals("灭")) {
-            startIntro();
+            startAnnihilate();
         } else if (text.equals("普通攻击")) {
-            startBattle(0, true);
+            startTargetSelect(0, true);
         } else if (text.equals("逃跑")) {
             if (!GameScreen.confirmed) {
                 GameScreen.enterMessageState("是否确定逃跑？");
@@ -682,7 +679,7 @@ public class BattleScene {
         } else if (text.equals("战士替换")) {
             openSwap();
         } else if (text.equals("收服")) {
-            startBattle(2, true);
+            startTargetSelect(2, true);
         }
     }
 
@@ -757,30 +754,30 @@ public class BattleScene {
         }
     }
 
-    public boolean rollHit(ItemTable item, BattleUnit unit) {
-        int hitValue = 30;
-        int level = BattleUnit.loadLevel(unit.kind, this.game);
+    public boolean rollCapture(ItemTable item, BattleUnit unit) {
+        int odds = 30;
+        int tier = BattleUnit.loadLevel(unit.kind, this.game);
         switch (item.slot) {
             case 160:
-                hitValue -= level * 16;
+                odds -= tier * 16;
                 break;
             case 161:
-                hitValue += 16;
-                hitValue -= level * 16;
+                odds += 16;
+                odds -= tier * 16;
                 break;
             case 162:
-                hitValue += 32;
-                hitValue -= level * 16;
+                odds += 32;
+                odds -= tier * 16;
                 break;
             case 163:
-                hitValue += 48;
-                hitValue -= level * 16;
+                odds += 48;
+                odds -= tier * 16;
                 break;
             default:
                 break;
         }
-        hitValue += 30;
-        int chance = hitValue - unit.hp * 100 / unit.maxHp / 10 * 3;
+        odds += 30;
+        int chance = odds - unit.hp * 100 / unit.maxHp / 10 * 3;
         if (chance <= 0) {
             chance = 2;
         } else if (chance >= 100) {
@@ -979,16 +976,16 @@ public class BattleScene {
         return result;
     }
 
-    boolean queueAttack(int kind, BattleUnit caster) {
+    boolean queueReserveSwap(int side, BattleUnit unit) {
         Action action = new Action();
         BattleUnit target;
-        if (kind == -1) {
+        if (side == -1) {
             target = this.game.findReserve(this.game.readyUnits, this.game.attackCards, this.game.bulletList);
             action.type = 7;
-            action.side = kind;
+            action.side = side;
             action.skillId = -1;
             action.skillLevel = -1;
-            action.actor = caster;
+            action.actor = unit;
             this.game.bulletList.addElement(action);
             if (target != null) {
                 action.target = target;
@@ -997,10 +994,10 @@ public class BattleScene {
         } else {
             target = this.game.findReserve(this.game.aliveSprites, this.game.backSlots, this.game.bulletList);
             action.type = 7;
-            action.side = kind;
+            action.side = side;
             action.skillId = -1;
             action.skillLevel = -1;
-            action.actor = caster;
+            action.actor = unit;
             this.game.bulletList.addElement(action);
             if (target != null) {
                 action.target = target;
@@ -1092,7 +1089,7 @@ public class BattleScene {
         }
         Action action = new Action();
         action.type = 1;
-        action.hit = result[1] != 0;
+        action.critical = result[1] != 0;
         action.side = -1;
         action.value = -1 * result[0];
         action.skillId = -1;
@@ -1184,7 +1181,7 @@ public class BattleScene {
                 GameScreen.queueText(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append("使用 幻体术 无视物理攻击").toString(), null);
             }
             int damage = result[0];
-            action.hit = result[1] != 0;
+            action.critical = result[1] != 0;
             action.type = 1;
             action.side = 1;
             action.value = -1 * damage;
@@ -1212,7 +1209,7 @@ public class BattleScene {
                                 action.values = values;
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.damagePercentStat = -1 * damage;
+                                effect.hpChange = -1 * damage;
                                 effect.percent = -1 * damage;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
@@ -1233,7 +1230,7 @@ public class BattleScene {
                                     values[k] = -1 * damage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
-                                    effect.damagePercentStat = -1 * damage;
+                                    effect.hpChange = -1 * damage;
                                     effect.percent = -1 * damage;
                                     effects[k] = effect;
                                 }
@@ -1260,7 +1257,7 @@ public class BattleScene {
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
-                                effect.damagePercentStat = effect.percent;
+                                effect.hpChange = effect.percent;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
                                 int[] values = new int[1];
@@ -1285,7 +1282,7 @@ public class BattleScene {
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
                                     effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
-                                    effect.damagePercentStat = effect.percent;
+                                    effect.hpChange = effect.percent;
                                     effects[k] = effect;
                                     effects[k].percent = 100;
                                 }
@@ -1339,18 +1336,18 @@ public class BattleScene {
                                 action.values = values;
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.damagePercentStat = action.value;
+                                effect.hpChange = action.value;
                                 effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                 effect.type = skillCategory;
                                 effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
-                                    effect.flagUnused = true;
+                                int effectChance = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= effectChance) {
+                                    effect.takesEffect = true;
                                 } else {
-                                    effect.flagUnused = false;
+                                    effect.takesEffect = false;
                                 }
-                                if (effect.flagUnused && !BattleUnit.isAfflictable(this.game.cards[0], skillCategory)) {
-                                    effect.flagUnused = false;
+                                if (effect.takesEffect && !BattleUnit.isAfflictable(this.game.cards[0], skillCategory)) {
+                                    effect.takesEffect = false;
                                 }
                                 effects[0] = effect;
                                 action.effects = effects;
@@ -1371,18 +1368,18 @@ public class BattleScene {
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
-                                    effect.damagePercentStat = -1 * skillDamage;
+                                    effect.hpChange = -1 * skillDamage;
                                     effect.percent = SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
                                     effect.type = skillCategory;
                                     effect.turns = SpriteLayer.getDuration(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                    int chance2 = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
-                                    if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance2) {
-                                        effect.flagUnused = true;
+                                    int effectChance = SpriteLayer.getChance(this.game.lastActor.learnedSkills[skillIndex][0], this.game);
+                                    if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= effectChance) {
+                                        effect.takesEffect = true;
                                     } else {
-                                        effect.flagUnused = false;
+                                        effect.takesEffect = false;
                                     }
-                                    if (effect.flagUnused && !BattleUnit.isAfflictable(this.game.cards[k], skillCategory)) {
-                                        effect.flagUnused = false;
+                                    if (effect.takesEffect && !BattleUnit.isAfflictable(this.game.cards[k], skillCategory)) {
+                                        effect.takesEffect = false;
                                     }
                                     effects[k] = effect;
                                 }
@@ -1419,7 +1416,7 @@ public class BattleScene {
         int defense1 = this.game.lastActor.defense;
         int luck1 = this.game.lastActor.critRate;
         int next = hp1 + resolveAttack(hp1, attack1, defense1, this.game.lastActor.speed, luck1, this.game.lastActor.magic, BattleUnit.monsterRace(this.game.lastActor.kind, this.game)).value;
-        if (next <= 0 && queueAttack(1, this.game.lastActor)) {
+        if (next <= 0 && queueReserveSwap(1, this.game.lastActor)) {
         }
     }
 
@@ -1557,16 +1554,16 @@ public class BattleScene {
                 case 0:
                     damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel);
                     effect.type = kindOfSkill;
-                    effect.damagePercentStat = -1 * damage;
+                    effect.hpChange = -1 * damage;
                     effect.percent = -1 * damage;
-                    if (targetHp + effect.percent <= 0 && queueAttack(1, target)) {
+                    if (targetHp + effect.percent <= 0 && queueReserveSwap(1, target)) {
                     }
                     break;
                 case 1:
                     damage = target.maxHp / 10 * SpriteLayer.getPower(skillId, this.game) / 10 * skillLevel;
                     effect.type = kindOfSkill;
                     effect.percent = damage;
-                    effect.damagePercentStat = damage;
+                    effect.hpChange = damage;
                     break;
                 case 2:
                 case 3:
@@ -1594,17 +1591,17 @@ public class BattleScene {
                         effect.percent = SpriteLayer.getPercent(skillId, this.game);
                         int chance = SpriteLayer.getChance(skillId, this.game);
                         if (GraphicsUtil.nextRandom(GameScreen.random, 100) <= chance) {
-                            effect.flagUnused = true;
+                            effect.takesEffect = true;
                         } else {
-                            effect.flagUnused = false;
+                            effect.takesEffect = false;
                         }
-                        if (effect.flagUnused && !BattleUnit.isAfflictable(target, kindOfSkill)) {
-                            effect.flagUnused = false;
+                        if (effect.takesEffect && !BattleUnit.isAfflictable(target, kindOfSkill)) {
+                            effect.takesEffect = false;
                         }
-                        if (effect.flagUnused && SpriteLayer.getPower(skillId, this.game) > 0) {
+                        if (effect.takesEffect && SpriteLayer.getPower(skillId, this.game) > 0) {
                             damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(caster.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, BattleUnit.monsterRace(target.kind, this.game), skillId, skillLevel) * -1;
-                            effect.damagePercentStat = damage;
-                            if (targetHp + damage <= 0 && queueAttack(1, target)) {
+                            effect.hpChange = damage;
+                            if (targetHp + damage <= 0 && queueReserveSwap(1, target)) {
                             }
                         }
                         break;
@@ -1706,13 +1703,13 @@ public class BattleScene {
                 }
                 switch (SpriteLayer.getTarget(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game)) {
                     case 0:
-                        startBattle(1, true);
+                        startTargetSelect(1, true);
                         break;
                     case 1:
                         useItemOnTeam(true);
                         break;
                     case 2:
-                        startBattle(1, false);
+                        startTargetSelect(1, false);
                         break;
                     case 3:
                         useItemOnTeam(false);
@@ -1775,9 +1772,9 @@ public class BattleScene {
             if (action.values == null) {
                 int newHp = this.game.ownUnit.hp + action.value;
                 action = null;
-                if (newHp <= 0 && queueAttack(-1, this.game.ownUnit)) {
+                if (newHp <= 0 && queueReserveSwap(-1, this.game.ownUnit)) {
                 }
-            } else if (this.game.cards[index].hp + action.values[index] <= 0 && queueAttack(-1, this.game.cards[index])) {
+            } else if (this.game.cards[index].hp + action.values[index] <= 0 && queueReserveSwap(-1, this.game.cards[index])) {
             }
         }
     }
@@ -1809,16 +1806,14 @@ public class BattleScene {
                 for (int index = 0; index < this.game.attackCards.length; index++) {
                     if (this.game.attackCards[index] != null) {
                         if (this.game.attackCards[index].buffEffect != null) {
-                            BattleUnit battleUnit = this.game.attackCards[index];
-                            battleUnit.buffEffect.turns--;
+                            this.game.attackCards[index].buffEffect.turns--;
                             if (this.game.attackCards[index].buffEffect.turns <= 0) {
                                 this.game.attackCards[index].buffEffect = null;
                                 BattleUnit.recalcStats(this.game.attackCards[index]);
                             }
                         }
                         if (this.game.attackCards[index].ailment != null) {
-                            StatusEffect effect = this.game.attackCards[index].ailment;
-                            effect.turns--;
+                            this.game.attackCards[index].ailment.turns--;
                             applyEffect(this.game.attackCards[index], this.game.attackCards[index].ailment);
                             if (this.game.attackCards[index].ailment.turns <= 0) {
                                 this.game.attackCards[index].ailment = null;
@@ -1836,16 +1831,14 @@ public class BattleScene {
             for (int index = 0; index < this.game.backSlots.length; index++) {
                 if (this.game.backSlots[index] != null) {
                     if (this.game.backSlots[index].buffEffect != null) {
-                        BattleUnit battleUnit2 = this.game.backSlots[index];
-                        battleUnit2.buffEffect.turns--;
+                        this.game.backSlots[index].buffEffect.turns--;
                         if (this.game.backSlots[index].buffEffect.turns <= 0) {
                             this.game.backSlots[index].buffEffect = null;
                             BattleUnit.recalcStats(this.game.backSlots[index]);
                         }
                     }
                     if (this.game.backSlots[index].ailment != null) {
-                        StatusEffect effect2 = this.game.backSlots[index].ailment;
-                        effect2.turns--;
+                        this.game.backSlots[index].ailment.turns--;
                         applyEffect(this.game.backSlots[index], this.game.backSlots[index].ailment);
                         if (this.game.backSlots[index].ailment.turns <= 0) {
                             this.game.backSlots[index].ailment = null;
@@ -1865,7 +1858,6 @@ public class BattleScene {
     }
 
     void applyEffect(BattleUnit unit, StatusEffect effect) {
-        int flag = 0;
         switch (effect.type) {
             case 2:
                 if (effect.turns > 1) {
