@@ -7,7 +7,7 @@ public class BattleState {
     BaseEntry current = null;
     int phase, speed = 0;
     boolean ready = true;
-    int baseValue = 0, maxValue = 0;
+    int x = 0, y = 0;
     Vector skillList;
     Vector entries;
     int kind;
@@ -26,10 +26,10 @@ public class BattleState {
         }
     }
 
-    public BattleState(GameScreen world, int baseValue, int maxValue, int kind, int extra, Vector skillList, int total) {
+    public BattleState(GameScreen world, int x, int y, int kind, int extra, Vector skillList, int total) {
         this.world = world;
-        this.baseValue = baseValue;
-        this.maxValue = maxValue;
+        this.x = x;
+        this.y = y;
         this.skillList = skillList;
         this.kind = kind;
         this.extra = extra;

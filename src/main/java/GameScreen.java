@@ -628,8 +628,8 @@ public class GameScreen implements Scene {
         reloadMap(mapId);
         cameraX = alignToCell(x);
         cameraY = alignToGrid(y);
-        hero.baseValue = cameraX;
-        hero.maxValue = cameraY;
+        hero.x = cameraX;
+        hero.y = cameraY;
         hero.phase = dir;
         Mover.stepMoveAnimation(hero);
         placeFollowers();
@@ -648,11 +648,11 @@ public class GameScreen implements Scene {
             startAutoEvents();
         }
         boolean walking = hero.count == 2;
-        int x = hero.baseValue;
-        int y = hero.maxValue;
+        int x = hero.x;
+        int y = hero.y;
         updateMovers();
         if (walking) {
-            if (hero.count == 2 && x == hero.baseValue && y == hero.maxValue) {
+            if (hero.count == 2 && x == hero.x && y == hero.y) {
                 // 走到一半被人挡住: 退回出发的格子
                 Mover.setTarget(hero, hero.phase == -1 ? alignToCell(x + TileMap.tileWidth - 1) : alignToCell(x),
                         hero.phase == 0 ? alignToGrid(y + TileMap.tileHeight - 1) : alignToGrid(y));
@@ -664,8 +664,8 @@ public class GameScreen implements Scene {
                 }
             }
         }
-        cameraX = hero.baseValue;
-        cameraY = hero.maxValue;
+        cameraX = hero.x;
+        cameraY = hero.y;
     }
 
     // 主角、地图人物、精灵和天气每帧的动作
@@ -694,11 +694,11 @@ public class GameScreen implements Scene {
 
     // 主角走完一步后, 进入的区域运行它的事件
     void enterAreas() {
-        Box b = boxAt(hero, hero.baseValue, hero.maxValue);
+        Box b = boxAt(hero, hero.x, hero.y);
         for (int i = 0; i < dialogs.size(); i++) {
             AreaObject area = (AreaObject) dialogs.elementAt(i);
             if ((area.dir.equals("") || Integer.parseInt(area.dir) == hero.phase)
-                    && rectsOverlap(b.x, b.y, b.width, b.height, area.baseValue, area.maxValue, area.width, area.height)) {
+                    && rectsOverlap(b.x, b.y, b.width, b.height, area.x, area.y, area.width, area.height)) {
                 runEvent(area, 2);
                 return;
             }
@@ -761,7 +761,7 @@ public class GameScreen implements Scene {
         for (int i = 1; i < n; i++) {
             BattleState p = people[i];
             int k = i - 1;
-            while (k >= 0 && people[k].maxValue > p.maxValue) {
+            while (k >= 0 && people[k].y > p.y) {
                 people[k + 1] = people[k];
                 k--;
             }
@@ -769,7 +769,7 @@ public class GameScreen implements Scene {
         }
         for (int i = 0; i < n; i++) {
             BattleState p = people[i];
-            Animation.paintFrame(animOf(p), g, p.baseValue - viewX + tw / 2, p.maxValue - viewY + th, p.turn, p.step, GraphicsUtil.isNone(p.phase));
+            Animation.paintFrame(animOf(p), g, p.x - viewX + tw / 2, p.y - viewY + th, p.turn, p.step, GraphicsUtil.isNone(p.phase));
         }
         for (int i = i0; i <= i1; i++) {
             for (int j = j0; j <= j1; j++) {
@@ -827,8 +827,8 @@ public class GameScreen implements Scene {
             return;
         }
         int distance = dir == 0 || dir == 2 ? TileMap.tileHeight : TileMap.tileWidth;
-        int x = hero.baseValue + (dir == 1 ? distance : dir == -1 ? -distance : 0);
-        int y = hero.maxValue + (dir == 2 ? distance : dir == 0 ? -distance : 0);
+        int x = hero.x + (dir == 1 ? distance : dir == -1 ? -distance : 0);
+        int y = hero.y + (dir == 2 ? distance : dir == 0 ? -distance : 0);
         BattleState person = findPerson(boxAt(hero, x, y), hero);
         if (key == -5 || key == 53) {
             // 面对的人
@@ -840,7 +840,7 @@ public class GameScreen implements Scene {
             return;
         }
         hero.phase = dir;
-        if (checkMoveBlocked(dir, distance, hero.baseValue, hero.maxValue, hero) != 0 || !isInsideMap(x, y)) {
+        if (checkMoveBlocked(dir, distance, hero.x, hero.y, hero) != 0 || !isInsideMap(x, y)) {
             Mover.stepMoveAnimation(hero);
             // 撞到带 @atattack 事件的人
             if (person != null && person.skillList != null && "1".equals(person.skillList.elementAt(2))) {
@@ -848,7 +848,7 @@ public class GameScreen implements Scene {
             }
             return;
         }
-        moveFollowers(hero.baseValue, hero.maxValue);
+        moveFollowers(hero.x, hero.y);
         Mover.beginMoveTo(hero, x, y);
         hero.speed2 = 4;
     }
@@ -940,7 +940,7 @@ public class GameScreen implements Scene {
             if (p == self) {
                 continue;
             }
-            Box c = boxAt(p, p.baseValue, p.maxValue);
+            Box c = boxAt(p, p.x, p.y);
             if (rectsOverlap(b.x, b.y, b.width, b.height, c.x, c.y, c.width, c.height)) {
                 return p;
             }
@@ -1388,8 +1388,8 @@ public class GameScreen implements Scene {
         waitMessage = false;
         focusEffect = null;
         if (focusMoved) {
-            cameraX = hero.baseValue;
-            cameraY = hero.maxValue;
+            cameraX = hero.x;
+            cameraY = hero.y;
         }
         if (state == 7) {
             log.removeAllElements();
@@ -1477,8 +1477,8 @@ public class GameScreen implements Scene {
                 }
                 break;
             case 22:
-                obj.owner.baseValue = obj.x;
-                obj.owner.maxValue = obj.y;
+                obj.owner.x = obj.x;
+                obj.owner.y = obj.y;
                 obj.owner.phase = obj.typeId;
                 Mover.stepMoveAnimation((Mover) obj.owner);
                 if (obj.owner == hero) {
@@ -1765,7 +1765,7 @@ public class GameScreen implements Scene {
                 queueText("全体获得经验 " + obj.typeId, null);
                 break;
             case 87:
-                addEffect(obj.typeId, hero.baseValue, hero.maxValue, hero.phase, 0);
+                addEffect(obj.typeId, hero.x, hero.y, hero.phase, 0);
                 break;
             case 88:
                 for (int i = activeItems.size() - 1; i >= 0; i--) {
@@ -1809,8 +1809,8 @@ public class GameScreen implements Scene {
         }
         if (speech.visible && speech.listener instanceof Mover && speech.listener != hero) {
             Mover m = (Mover) speech.listener;
-            int dx = hero.baseValue - m.baseValue;
-            int dy = hero.maxValue - m.maxValue;
+            int dx = hero.x - m.x;
+            int dy = hero.y - m.y;
             if (Math.abs(dx) > Math.abs(dy)) {
                 m.phase = dx > 0 ? 1 : -1;
             } else {
@@ -1856,11 +1856,11 @@ public class GameScreen implements Scene {
             m.ignoreBlocking = move.isF;
         }
         // 绕开挡路的地块和人: 按格子找路, 从所在处起一格一格走 (找不到路时直走)
-        int[][] route = new PathFinder(this, m).findPath(m.baseValue / TileMap.tileWidth, m.maxValue / TileMap.tileHeight,
+        int[][] route = new PathFinder(this, m).findPath(m.x / TileMap.tileWidth, m.y / TileMap.tileHeight,
                 move.x / TileMap.tileWidth, move.y / TileMap.tileHeight);
         if (route != null) {
             Mover.loadPath(m, route);
-            Mover.setTarget(m, m.baseValue, m.maxValue);
+            Mover.setTarget(m, m.x, m.y);
         }
     }
 
@@ -2039,8 +2039,8 @@ public class GameScreen implements Scene {
     void moveFollowers(int x, int y) {
         for (int i = 0; i < activeItems.size(); i++) {
             Mover m = (Mover) activeItems.elementAt(i);
-            int mx = m.baseValue;
-            int my = m.maxValue;
+            int mx = m.x;
+            int my = m.y;
             if (mx != x || my != y) {
                 Mover.beginMoveTo(m, x, y);
                 m.speed2 = 4;
@@ -2054,8 +2054,8 @@ public class GameScreen implements Scene {
     void placeFollowers() {
         for (int i = 0; i < activeItems.size(); i++) {
             Mover m = (Mover) activeItems.elementAt(i);
-            m.baseValue = hero.baseValue;
-            m.maxValue = hero.maxValue;
+            m.x = hero.x;
+            m.y = hero.y;
             m.phase = hero.phase;
             Mover.stepMoveAnimation(m);
         }
@@ -2307,8 +2307,8 @@ public class GameScreen implements Scene {
         paintMap(g);
         if (detailPanel != null && shineTarget != null && shineTarget.count == 10
                 && shineTarget.speed >= 0 && shineTarget.speed < Animation.getFrameCount(detailPanel, 0)) {
-            Animation.paintFrame(detailPanel, g, shineTarget.baseValue - viewX + TileMap.tileWidth / 2,
-                    shineTarget.maxValue - viewY + TileMap.tileHeight, 0, shineTarget.speed, false);
+            Animation.paintFrame(detailPanel, g, shineTarget.x - viewX + TileMap.tileWidth / 2,
+                    shineTarget.y - viewY + TileMap.tileHeight, 0, shineTarget.speed, false);
         }
         g.translate(-dx, -dy);
         if (movieBars > 0) {

@@ -279,23 +279,23 @@ public class Mover
   
   static void walkTick(Mover mover)
   {
-    if ((mover.baseValue != mover.targetX) || (mover.maxValue != mover.targetY))
+    if ((mover.x != mover.targetX) || (mover.y != mover.targetY))
     {
-      if (mover.baseValue < mover.targetX) {
+      if (mover.x < mover.targetX) {
         mover.phase = 1;
-      } else if (mover.baseValue > mover.targetX) {
+      } else if (mover.x > mover.targetX) {
         mover.phase = -1;
-      } else if (mover.maxValue < mover.targetY) {
+      } else if (mover.y < mover.targetY) {
         mover.phase = 2;
-      } else if (mover.maxValue > mover.targetY) {
+      } else if (mover.y > mover.targetY) {
         mover.phase = 0;
       }
       tryStep(mover, mover.speed2);
-      if (Math.abs(mover.targetX - mover.baseValue) < mover.speed2) {
-        mover.baseValue = mover.targetX;
+      if (Math.abs(mover.targetX - mover.x) < mover.speed2) {
+        mover.x = mover.targetX;
       }
-      if (Math.abs(mover.targetY - mover.maxValue) < mover.speed2) {
-        mover.maxValue = mover.targetY;
+      if (Math.abs(mover.targetY - mover.y) < mover.speed2) {
+        mover.y = mover.targetY;
       }
       return;
     }
@@ -336,52 +336,52 @@ public class Mover
     switch (mover.phase)
     {
     case -1: 
-      if ((mover.world.checkMoveBlocked(-1, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue - distance, mover.maxValue)))
+      if ((mover.world.checkMoveBlocked(-1, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x - distance, mover.y)))
       {
         bool = false;
       }
       else
       {
-        mover.baseValue -= distance;
+        mover.x -= distance;
         if (mover.ignoreBlocking) {
           mover.world.scrollLeft(distance);
         }
       }
       break;
     case 1: 
-      if ((mover.world.checkMoveBlocked(1, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue + distance, mover.maxValue)))
+      if ((mover.world.checkMoveBlocked(1, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x + distance, mover.y)))
       {
         bool = false;
       }
       else
       {
-        mover.baseValue += distance;
+        mover.x += distance;
         if (mover.ignoreBlocking) {
           mover.world.scrollRight(distance);
         }
       }
       break;
     case 0: 
-      if ((mover.world.checkMoveBlocked(0, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue, mover.maxValue - distance)))
+      if ((mover.world.checkMoveBlocked(0, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x, mover.y - distance)))
       {
         bool = false;
       }
       else
       {
-        mover.maxValue -= distance;
+        mover.y -= distance;
         if (mover.ignoreBlocking) {
           mover.world.scrollUp(distance);
         }
       }
       break;
     case 2: 
-      if ((mover.world.checkMoveBlocked(2, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue, mover.maxValue + distance)))
+      if ((mover.world.checkMoveBlocked(2, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x, mover.y + distance)))
       {
         bool = false;
       }
       else
       {
-        mover.maxValue += distance;
+        mover.y += distance;
         if (mover.ignoreBlocking) {
           mover.world.scrollDown(distance);
         }

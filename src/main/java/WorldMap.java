@@ -335,8 +335,8 @@ public class WorldMap {
 		ty = GameScreen.alignToGrid( points[ selectedPoint ].dy ); //初始点坐标
 
 		game.enterMap( points[ selectedPoint ].sId, tx, ty, points[ selectedPoint ].dir );
-		game.hero.baseValue = game.cameraX; //把相机坐标赋给英雄
-		game.hero.maxValue = game.cameraY;
+		game.hero.x = game.cameraX; //把相机坐标赋给英雄
+		game.hero.y = game.cameraY;
 		GameScreen.setStateIdle();
                 game.addLine( game.currentLabel );
 	}

@@ -82,8 +82,8 @@ public class BagShopTest {
         // the equipment seller of map 1 ends his talk with the equipment shop
         assertEquals(27, lastEventOf(81));
         // talk to the item seller in front of the left house: his words, then his shop
-        g.hero.baseValue = 64;
-        g.hero.maxValue = 144;
+        g.hero.x = 64;
+        g.hero.y = 144;
         g.hero.phase = 0;
         press(GameDriver.OK);
         GameDriver.waitFor("speech", () -> g.dialog != null && GameScreen.state == 3, 10000);
@@ -130,8 +130,8 @@ public class BagShopTest {
         put(500, 1);                              // 火云石
         w.hp = 10;
         int attack = w.attack;
-        g.hero.baseValue = 32;
-        g.hero.maxValue = 32;
+        g.hero.x = 32;
+        g.hero.y = 32;
         openMapMenu();
         press(GameDriver.OK);                     // 物品
         assertEquals(10, GameScreen.state);
@@ -177,8 +177,8 @@ public class BagShopTest {
         assertEquals(2, GameScreen.state);
         assertNull(g.selection);
         assertEquals("桃源村", g.currentLabel);
-        assertEquals(208, g.hero.baseValue);
-        assertEquals(352, g.hero.maxValue);
+        assertEquals(208, g.hero.x);
+        assertEquals(352, g.hero.y);
         assertEquals(2, bag(0).size());
     }
 

@@ -95,8 +95,8 @@ public class BattleTest {
 
     /** The hero stands at (x, y) facing dir and presses OK, then turns the pages of the speech that follows. */
     static void talk(int x, int y, int dir) {
-        game.hero.baseValue = x;
-        game.hero.maxValue = y;
+        game.hero.x = x;
+        game.hero.y = y;
         game.hero.phase = dir;
         GameDriver.press(OK);
         GameDriver.waitFor("speech", () -> game.dialog != null, 10000);

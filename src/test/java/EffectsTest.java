@@ -94,8 +94,8 @@ public class EffectsTest {
     @Test
     public void job1CutScenePlaysItsLayersAndTheEventsGoOn() {
         // walk left into the area at (16,16)
-        game.hero.baseValue = 32;
-        game.hero.maxValue = 16;
+        game.hero.x = 32;
+        game.hero.y = 16;
         GameDriver.press(GameDriver.LEFT);
         GameDriver.waitFor("cut-scene", () -> GameScreen.state == GameScreen.STATE_CG, 10000);
         assertEquals(GameScreen.MOVIE_BAR, game.movieBars);   // the letterbox came first

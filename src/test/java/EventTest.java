@@ -37,8 +37,8 @@ public class EventTest {
     /** Puts the hero at (x, y) facing dir, on the walking map, and presses OK: he talks to the person in front. */
     private static void talk(int x, int y, int dir) {
         GameDriver.waitFor("walking", () -> GameScreen.state == 2, 10000);
-        game.hero.baseValue = x;
-        game.hero.maxValue = y;
+        game.hero.x = x;
+        game.hero.y = y;
         game.hero.phase = dir;
         GameDriver.press(GameDriver.OK);
     }
@@ -102,19 +102,19 @@ public class EventTest {
         GameDriver.waitFor("walking", () -> girl.count == 3, 5000);
         assertNull(game.dialog);
         assertEquals(3, GameScreen.state);
-        GameDriver.waitFor("arrives", () -> girl.baseValue == 256, 10000);
+        GameDriver.waitFor("arrives", () -> girl.x == 256, 10000);
         assertTrue(speech().startsWith("就是那边"));
-        assertEquals(256, girl.baseValue);
+        assertEquals(256, girl.x);
         assertEquals(0, girl.phase);
         GameDriver.press(GameDriver.OK);
         // the camera pans to the lane, she hides and comes back home
         GameDriver.waitFor("camera", () -> game.cameraY == 64, 10000);
         assertTrue(speech().startsWith("嘻嘻"));
-        assertEquals(192, girl.baseValue);
+        assertEquals(192, girl.x);
         assertSame(girl, actor(51));
         closeSpeech();
         waitIdle();
-        assertEquals(game.hero.maxValue, game.cameraY);
+        assertEquals(game.hero.y, game.cameraY);
     }
 
     @Test
@@ -124,8 +124,8 @@ public class EventTest {
         talk(208, 192, -1);
         closeSpeech();
         assertTrue(speech().startsWith("就是那边"));
-        assertEquals(256, girl.baseValue);
-        assertEquals(192, girl.maxValue);
+        assertEquals(256, girl.x);
+        assertEquals(192, girl.y);
         GameDriver.press(GameDriver.OK);
         closeSpeech();
         waitIdle();

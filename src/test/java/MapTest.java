@@ -51,8 +51,8 @@ public class MapTest {
         assertEquals("苍梧云", game.describeUnit((BattleUnit) game.allUnits.elementAt(0), true));
         assertEquals(500, GameScreen.lastTime);
         // (216,360) snapped to the grid, facing down
-        assertEquals(208, game.hero.baseValue);
-        assertEquals(352, game.hero.maxValue);
+        assertEquals(208, game.hero.x);
+        assertEquals(352, game.hero.y);
         assertEquals(2, game.hero.phase);
         // the town's own people (1rs); the other scripts of map 1 add theirs with ids from 50
         int townRoles = 0;
@@ -76,31 +76,31 @@ public class MapTest {
     @Test
     public void job2WalkWallsPeopleCameraWanderers() {
         Mover girl = actor(5);
-        int girlX = girl.baseValue;
+        int girlX = girl.x;
         // right: the camera is already at the map's right edge and stays there
         walk(GameDriver.RIGHT, 2);
-        assertEquals(240, game.hero.baseValue);
+        assertEquals(240, game.hero.x);
         assertEquals(80, game.viewX);
         // the well at column 16 blocks; the hero only turns
         walk(GameDriver.RIGHT, 1);
-        assertEquals(240, game.hero.baseValue);
+        assertEquals(240, game.hero.x);
         assertEquals(1, game.hero.phase);
         // left (digit 4 too): the camera follows
         walk(GameDriver.LEFT, 3);
         walk(52, 1);
-        assertEquals(176, game.hero.baseValue);
+        assertEquals(176, game.hero.x);
         assertEquals(176 + 8 - 120, game.viewX);
         // up (digit 2) to the elder at (13,19), who blocks
         walk(GameDriver.RIGHT, 2);
         walk(50, 2);
-        assertEquals(320, game.hero.maxValue);
+        assertEquals(320, game.hero.y);
         walk(GameDriver.UP, 1);
-        assertEquals(320, game.hero.maxValue);
+        assertEquals(320, game.hero.y);
         assertEquals(0, game.hero.phase);
         walk(GameDriver.DOWN, 1);
-        assertEquals(336, game.hero.maxValue);
+        assertEquals(336, game.hero.y);
         // the girl (@walk) has paced by herself meanwhile
-        GameDriver.waitFor("girl walks", () -> girl.baseValue != girlX, 5000);
+        GameDriver.waitFor("girl walks", () -> girl.x != girlX, 5000);
     }
 
     @Test
@@ -111,8 +111,8 @@ public class MapTest {
         GameDriver.waitFor("forest", () -> GameScreen.state == 2, 5000);
         assertEquals("青木林", game.currentLabel);
         assertEquals("青木林", game.lineText);
-        assertEquals(144, game.hero.baseValue);
-        assertEquals(16, game.hero.maxValue);
+        assertEquals(144, game.hero.x);
+        assertEquals(16, game.hero.y);
         assertEquals(2, game.hero.phase);
         assertTrue(game.dirty2);
         assertEquals(40, game.weather.size());
@@ -128,8 +128,8 @@ public class MapTest {
         walk(GameDriver.UP, 1);
         GameDriver.waitFor("town", () -> GameScreen.state == 2, 5000);
         assertEquals("桃源村", game.currentLabel);
-        assertEquals(208, game.hero.baseValue);
-        assertEquals(448, game.hero.maxValue);
+        assertEquals(208, game.hero.x);
+        assertEquals(448, game.hero.y);
         assertEquals(0, game.hero.phase);
         assertFalse(game.dirty2);
         assertEquals(0, game.weather.size());
@@ -146,7 +146,7 @@ public class MapTest {
         // the elder at (13,19); a person is blocked by the hero as well
         assertEquals(2, game.checkMoveBlocked(0, 16, 208, 320, hero));
         Mover elder = actor(2);
-        assertEquals(2, game.checkMoveBlocked(2, 16, hero.baseValue, hero.maxValue - 16, elder));
+        assertEquals(2, game.checkMoveBlocked(2, 16, hero.x, hero.y - 16, elder));
         // the map's edges
         assertTrue(game.isInsideMap(0, 0));
         assertTrue(game.isInsideMap(304, 464));
@@ -157,20 +157,20 @@ public class MapTest {
     @Test
     public void ruleHeroBlockedMidStepGoesBackToItsCell() {
         Mover hero = game.hero;
-        int x = hero.baseValue;
-        int y = hero.maxValue;
+        int x = hero.x;
+        int y = hero.y;
         Mover elder = actor(2);
-        int ex = elder.baseValue;
-        int ey = elder.maxValue;
+        int ex = elder.x;
+        int ey = elder.y;
         GameMidlet.canvas.keyPressed(GameDriver.UP);
-        GameDriver.waitFor("half a step", () -> hero.maxValue < y, 5000);
-        elder.baseValue = x;
-        elder.maxValue = y - 16;
+        GameDriver.waitFor("half a step", () -> hero.y < y, 5000);
+        elder.x = x;
+        elder.y = y - 16;
         GameDriver.waitFor("step ends", () -> hero.count != 2, 5000);
-        assertEquals(x, hero.baseValue);
-        assertEquals(y, hero.maxValue);
-        elder.baseValue = ex;
-        elder.maxValue = ey;
+        assertEquals(x, hero.x);
+        assertEquals(y, hero.y);
+        elder.x = ex;
+        elder.y = ey;
     }
 
     @Test

@@ -57,8 +57,8 @@ public class SaveContinueTest {
         game.activeTasks.addElement(new TaskTable(game, 2));
         game.allUnits.addElement(game.createMember(7, 3, null, -1));
         // the open chest 6 of the town at (16,16), from below
-        game.hero.baseValue = 16;
-        game.hero.maxValue = 32;
+        game.hero.x = 16;
+        game.hero.y = 32;
         game.hero.phase = 0;
         GameDriver.press(GameDriver.OK);
         GameDriver.waitFor("chest", () -> GameScreen.state == 2, 10000);
@@ -83,8 +83,8 @@ public class SaveContinueTest {
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
         saved = game;
-        heroX = game.hero.baseValue;
-        heroY = game.hero.maxValue;
+        heroX = game.hero.x;
+        heroY = game.hero.y;
         assertEquals(48, heroX);
     }
 
@@ -104,8 +104,8 @@ public class SaveContinueTest {
         GameScreen game = GameScreen.instance;
         assertNotSame(saved, game);
         assertEquals("青木林", game.currentLabel);
-        assertEquals(heroX, game.hero.baseValue);
-        assertEquals(heroY, game.hero.maxValue);
+        assertEquals(heroX, game.hero.x);
+        assertEquals(heroY, game.hero.y);
         assertEquals(1, game.hero.phase);
         assertEquals(750, GameScreen.lastTime);
         assertEquals(1, game.countItem(500));
@@ -136,7 +136,7 @@ public class SaveContinueTest {
         game.eventLog.addElement("7*600&50");
         game.openedBoxes.addElement("1");
         game.savedTexts.addElement("t1");
-        game.addEffect(5, game.hero.baseValue, game.hero.maxValue, game.hero.phase, 0);
+        game.addEffect(5, game.hero.x, game.hero.y, game.hero.phase, 0);
         TaskTable side = new TaskTable(game, 3);
         side.done = true;
         side.claimed = true;
@@ -168,8 +168,8 @@ public class SaveContinueTest {
         assertEquals("t1", fresh.savedTexts.elementAt(0));
         Mover follower = (Mover) fresh.activeItems.elementAt(0);
         assertEquals(5, follower.kind);
-        assertEquals(heroX, follower.baseValue);
-        assertEquals(heroY, follower.maxValue);
+        assertEquals(heroX, follower.x);
+        assertEquals(heroY, follower.y);
         TaskTable side2 = (TaskTable) fresh.allSkills.elementAt(0);
         assertEquals(3, side2.taskId);
         assertTrue(side2.done && side2.claimed);

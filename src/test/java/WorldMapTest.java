@@ -33,11 +33,11 @@ public class WorldMapTest {
                 carter = game.actors[i];
             }
         }
-        game.hero.baseValue = carter.baseValue;
-        game.hero.maxValue = carter.maxValue + 16;
+        game.hero.x = carter.x;
+        game.hero.y = carter.y + 16;
         game.hero.phase = 0;
-        heroX = game.hero.baseValue;
-        heroY = game.hero.maxValue;
+        heroX = game.hero.x;
+        heroY = game.hero.y;
         GameDriver.press(GameDriver.OK);
     }
 
@@ -86,8 +86,8 @@ public class WorldMapTest {
         GameDriver.waitFor("walking", () -> GameScreen.state == 2, 5000);
         assertFalse(game.eventRunning);
         assertEquals("桃源村", game.currentLabel);
-        assertEquals(heroX, game.hero.baseValue);
-        assertEquals(heroY, game.hero.maxValue);
+        assertEquals(heroX, game.hero.x);
+        assertEquals(heroY, game.hero.y);
         game.paint(Image.createImage(240, 320).getGraphics());
         // the carter's first block is done: now he opens the world map straight away
         talkToCarter();
@@ -111,8 +111,8 @@ public class WorldMapTest {
         assertEquals("青木林", game.currentLabel);
         assertEquals("青木林", game.lineText);
         assertEquals(1, game.focusIndex);
-        assertEquals(32, game.hero.baseValue);
-        assertEquals(112, game.hero.maxValue);
+        assertEquals(32, game.hero.x);
+        assertEquals(112, game.hero.y);
         assertEquals(1, game.hero.phase);
     }
 }
