@@ -2,10 +2,10 @@ import java.util.Vector;
 
 public class BattleState {
     GameScreen world = null;
-    int count = 0;
-    int turnLimit;
-    BaseEntry current = null;
-    int phase, speed = 0;
+    int moveState = 0;
+    int prevMoveState;
+    BaseEntry onDone = null;
+    int facing, shineFrame = 0;
     boolean ready = true;
     int x = 0, y = 0;
     Vector skillList;

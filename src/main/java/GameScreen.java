@@ -399,7 +399,7 @@ public class GameScreen implements Scene {
         resetGameData();
         hero = new Mover(this, 0, 0, 0, mode, heroMan.slot, 1, 1);
         saveManager.load();
-        enterMap(counter, cameraX, cameraY, hero.phase);
+        enterMap(counter, cameraX, cameraY, hero.facing);
         setStateIdle();
     }
 
@@ -630,7 +630,7 @@ public class GameScreen implements Scene {
         cameraY = alignToGrid(y);
         hero.x = cameraX;
         hero.y = cameraY;
-        hero.phase = dir;
+        hero.facing = dir;
         Mover.stepMoveAnimation(hero);
         placeFollowers();
         addLine(currentLabel);
@@ -647,17 +647,17 @@ public class GameScreen implements Scene {
         if (autoPending) {
             startAutoEvents();
         }
-        boolean walking = hero.count == 2;
+        boolean walking = hero.moveState == 2;
         int x = hero.x;
         int y = hero.y;
         updateMovers();
         if (walking) {
-            if (hero.count == 2 && x == hero.x && y == hero.y) {
+            if (hero.moveState == 2 && x == hero.x && y == hero.y) {
                 // 走到一半被人挡住: 退回出发的格子
-                Mover.setTarget(hero, hero.phase == -1 ? alignToCell(x + TileMap.tileWidth - 1) : alignToCell(x),
-                        hero.phase == 0 ? alignToGrid(y + TileMap.tileHeight - 1) : alignToGrid(y));
+                Mover.setTarget(hero, hero.facing == -1 ? alignToCell(x + TileMap.tileWidth - 1) : alignToCell(x),
+                        hero.facing == 0 ? alignToGrid(y + TileMap.tileHeight - 1) : alignToGrid(y));
             }
-            if (hero.count != 2) {
+            if (hero.moveState != 2) {
                 enterAreas();
                 if (state == 2) {
                     checkEncounter();
@@ -697,7 +697,7 @@ public class GameScreen implements Scene {
         Box b = boxAt(hero, hero.x, hero.y);
         for (int i = 0; i < dialogs.size(); i++) {
             AreaObject area = (AreaObject) dialogs.elementAt(i);
-            if ((area.dir.equals("") || Integer.parseInt(area.dir) == hero.phase)
+            if ((area.dir.equals("") || Integer.parseInt(area.dir) == hero.facing)
                     && rectsOverlap(b.x, b.y, b.width, b.height, area.x, area.y, area.width, area.height)) {
                 runEvent(area, 2);
                 return;
@@ -769,7 +769,7 @@ public class GameScreen implements Scene {
         }
         for (int i = 0; i < n; i++) {
             BattleState p = people[i];
-            Animation.paintFrame(animOf(p), g, p.x - viewX + tw / 2, p.y - viewY + th, p.turn, p.step, GraphicsUtil.isNone(p.phase));
+            Animation.paintFrame(animOf(p), g, p.x - viewX + tw / 2, p.y - viewY + th, p.turn, p.step, GraphicsUtil.isNone(p.facing));
         }
         for (int i = i0; i <= i1; i++) {
             for (int j = j0; j <= j1; j++) {
@@ -817,13 +817,13 @@ public class GameScreen implements Scene {
                 break;
             case -5:
             case 53:
-                dir = hero.phase;
+                dir = hero.facing;
                 break;
             default:
                 handleSubMenuKey(key);
                 return;
         }
-        if (hero.count == 2) {
+        if (hero.moveState == 2) {
             return;
         }
         int distance = dir == 0 || dir == 2 ? TileMap.tileHeight : TileMap.tileWidth;
@@ -839,7 +839,7 @@ public class GameScreen implements Scene {
             }
             return;
         }
-        hero.phase = dir;
+        hero.facing = dir;
         if (checkMoveBlocked(dir, distance, hero.x, hero.y, hero) != 0 || !isInsideMap(x, y)) {
             Mover.stepMoveAnimation(hero);
             // 撞到带 @atattack 事件的人
@@ -1442,7 +1442,7 @@ public class GameScreen implements Scene {
                 obj.owner.updateTurn(obj.typeId, animOf(obj.owner));
                 break;
             case 14:
-                obj.owner.phase = obj.typeId;
+                obj.owner.facing = obj.typeId;
                 Mover.stepMoveAnimation((Mover) obj.owner);
                 break;
             case 15:
@@ -1479,7 +1479,7 @@ public class GameScreen implements Scene {
             case 22:
                 obj.owner.x = obj.x;
                 obj.owner.y = obj.y;
-                obj.owner.phase = obj.typeId;
+                obj.owner.facing = obj.typeId;
                 Mover.stepMoveAnimation((Mover) obj.owner);
                 if (obj.owner == hero) {
                     cameraX = obj.x;
@@ -1765,7 +1765,7 @@ public class GameScreen implements Scene {
                 queueText("全体获得经验 " + obj.typeId, null);
                 break;
             case 87:
-                addEffect(obj.typeId, hero.x, hero.y, hero.phase, 0);
+                addEffect(obj.typeId, hero.x, hero.y, hero.facing, 0);
                 break;
             case 88:
                 for (int i = activeItems.size() - 1; i >= 0; i--) {
@@ -1812,9 +1812,9 @@ public class GameScreen implements Scene {
             int dx = hero.x - m.x;
             int dy = hero.y - m.y;
             if (Math.abs(dx) > Math.abs(dy)) {
-                m.phase = dx > 0 ? 1 : -1;
+                m.facing = dx > 0 ? 1 : -1;
             } else {
-                m.phase = dy > 0 ? 2 : 0;
+                m.facing = dy > 0 ? 2 : 0;
             }
             Mover.stepMoveAnimation(m);
         }
@@ -2056,7 +2056,7 @@ public class GameScreen implements Scene {
             Mover m = (Mover) activeItems.elementAt(i);
             m.x = hero.x;
             m.y = hero.y;
-            m.phase = hero.phase;
+            m.facing = hero.facing;
             Mover.stepMoveAnimation(m);
         }
     }
@@ -2305,10 +2305,10 @@ public class GameScreen implements Scene {
         }
         g.translate(dx, dy);
         paintMap(g);
-        if (detailPanel != null && shineTarget != null && shineTarget.count == 10
-                && shineTarget.speed >= 0 && shineTarget.speed < Animation.getFrameCount(detailPanel, 0)) {
+        if (detailPanel != null && shineTarget != null && shineTarget.moveState == 10
+                && shineTarget.shineFrame >= 0 && shineTarget.shineFrame < Animation.getFrameCount(detailPanel, 0)) {
             Animation.paintFrame(detailPanel, g, shineTarget.x - viewX + TileMap.tileWidth / 2,
-                    shineTarget.y - viewY + TileMap.tileHeight, 0, shineTarget.speed, false);
+                    shineTarget.y - viewY + TileMap.tileHeight, 0, shineTarget.shineFrame, false);
         }
         g.translate(-dx, -dy);
         if (movieBars > 0) {
@@ -3585,7 +3585,7 @@ public class GameScreen implements Scene {
     // 跟随主角的 NPC: kind = mapman id，读档时在主角的位置重建
     void addEffect(int id, int x, int y, int dir, int n) {
         Mover m = new Mover(this, x, y, n, mode, id, 0, 1);
-        m.phase = dir;
+        m.facing = dir;
         Mover.stepMoveAnimation(m);
         activeItems.addElement(m);
     }

@@ -250,23 +250,23 @@ public class MapScriptParser {
             int endIndex = script.indexOf("=", colonIndex);
             String speedStr = script.substring(endIndex + 1, script.indexOf("\r\n", endIndex));
             int intRate = Integer.parseInt(speedStr);
-            obj.count = 1;
+            obj.moveState = 1;
             obj.tickPeriod = intRate;
         }
         if ((tmpIndex = script.indexOf("@dir", 0)) != -1) {
             tmpIndex1 = script.indexOf("=", tmpIndex);
             String direction = script.substring(tmpIndex1 + 1, script.indexOf("\r\n", tmpIndex1));
             if (direction.equals("up")) {
-                obj.phase = 0;
+                obj.facing = 0;
             } else if (direction.equals("down")) {
-                obj.phase = 2;
+                obj.facing = 2;
             } else if (direction.equals("left")) {
-                obj.phase = -1;
+                obj.facing = -1;
             } else if (direction.equals("right")) {
-                obj.phase = 1;
+                obj.facing = 1;
             }
         } else {
-            obj.phase = 0;
+            obj.facing = 0;
         }
         Mover.stepMoveAnimation(obj);
         game.actors = game.appendGroup(game.actors, obj, true);
@@ -1935,7 +1935,7 @@ public class MapScriptParser {
         }
         Object var = null;
         Mover obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.mode, objID, spriteID, 1);
-        obj.phase = 0;
+        obj.facing = 0;
         game.sprites = game.appendGroup(game.sprites, obj, false);
         Object var1 = null;
     }

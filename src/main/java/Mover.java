@@ -24,17 +24,17 @@ public class Mover
   
   static void queuePause(Mover mover)
   {
-    mover.turnLimit = mover.count;
-    mover.count = 11;
+    mover.prevMoveState = mover.moveState;
+    mover.moveState = 11;
   }
   
   static void beginIdle(Mover mover, BaseEntry callback)
   {
-    mover.speed = -1;
-    mover.turnLimit = mover.count;
-    mover.count = 10;
+    mover.shineFrame = -1;
+    mover.prevMoveState = mover.moveState;
+    mover.moveState = 10;
     if (callback != null) {
-      mover.current = callback;
+      mover.onDone = callback;
     }
   }
   
@@ -48,14 +48,14 @@ public class Mover
   {
     super(screen, arg1, arg2, arg3, arg4, null, arg5);
     this.speed2 = speed;
-    this.count = count;
-    this.phase = 0;
+    this.moveState = count;
+    this.facing = 0;
     this.ignoreBlocking = false;
   }
   
   static void stepIdleAnimation(Mover mover)
   {
-    switch (mover.phase)
+    switch (mover.facing)
     {
     case -1: 
     case 1: 
@@ -71,7 +71,7 @@ public class Mover
   
   static void stepMoveAnimation(Mover mover)
   {
-    switch (mover.phase)
+    switch (mover.facing)
     {
     case -1: 
     case 1: 
@@ -96,15 +96,15 @@ public class Mover
   
   static void finishState(Mover mover)
   {
-    mover.count = mover.turnLimit;
+    mover.moveState = mover.prevMoveState;
     if (mover.world.detailPanel != null) {
       Animation.release(mover.world.detailPanel);
     }
     mover.world.detailPanel = null;
-    if (mover.current != null)
+    if (mover.onDone != null)
     {
-      mover.world.releaseDialog(mover.current);
-      mover.current = null;
+      mover.world.releaseDialog(mover.onDone);
+      mover.onDone = null;
       mover.world.advanceQueue();
     }
   }
@@ -119,7 +119,7 @@ public class Mover
         mover.stuckCounter = 4;
       }
     }
-    switch (mover.count)
+    switch (mover.moveState)
     {
     case 1: 
       if (GameScreen.state == 3) {
@@ -139,21 +139,21 @@ public class Mover
       else
       {
         if (mover.tick % mover.tickPeriod == 0) {
-          if (mover.phase == -1)
+          if (mover.facing == -1)
           {
-            mover.phase = 1;
+            mover.facing = 1;
           }
-          else if (mover.phase == 1)
+          else if (mover.facing == 1)
           {
-            mover.phase = -1;
+            mover.facing = -1;
           }
-          else if (mover.phase == 0)
+          else if (mover.facing == 0)
           {
-            mover.phase = 2;
+            mover.facing = 2;
           }
-          else if (mover.phase == 2)
+          else if (mover.facing == 2)
           {
-            mover.phase = 0;
+            mover.facing = 0;
           }
         }
         stepIdleAnimation(mover);
@@ -170,9 +170,9 @@ public class Mover
     case 10: 
       if (GameScreen.frameCounter % 2 == 0)
       {
-        mover.speed += 1;
+        mover.shineFrame += 1;
         Animation shine = mover.world.getShineAnimation();
-        if (mover.speed > Animation.getFrameCount(shine, 0)) {
+        if (mover.shineFrame > Animation.getFrameCount(shine, 0)) {
           finishState(mover);
         }
       }
@@ -181,22 +181,22 @@ public class Mover
       if (GameScreen.frameCounter % 5 != 0) {
         break;
       }
-      switch (mover.phase)
+      switch (mover.facing)
       {
       case -1: 
-        mover.phase = 0;
+        mover.facing = 0;
         stepMoveAnimation(mover);
         break;
       case 0: 
-        mover.phase = 1;
+        mover.facing = 1;
         stepMoveAnimation(mover);
         break;
       case 1: 
-        mover.phase = 2;
+        mover.facing = 2;
         stepMoveAnimation(mover);
         break;
       case 2: 
-        mover.phase = -1;
+        mover.facing = -1;
         stepMoveAnimation(mover);
       }
       break;
@@ -227,36 +227,36 @@ public class Mover
   
   static void beginAttack(Mover mover, int frames, BaseEntry callback)
   {
-    if (mover.count != 4) {
-      mover.turnLimit = mover.count;
+    if (mover.moveState != 4) {
+      mover.prevMoveState = mover.moveState;
     }
     mover.pauseFrames = frames;
-    mover.count = 4;
+    mover.moveState = 4;
     if (callback != null) {
-      mover.current = callback;
+      mover.onDone = callback;
     }
   }
   
   static void beginMoveTo(Mover mover, int x, int y)
   {
-    if ((mover.count != 3) && (mover.count != 2)) {
-      mover.turnLimit = mover.count;
+    if ((mover.moveState != 3) && (mover.moveState != 2)) {
+      mover.prevMoveState = mover.moveState;
     }
     setTarget(mover, x, y);
     mover.speed2 = 2;
-    mover.count = 2;
+    mover.moveState = 2;
   }
   
   static void beginDash(Mover mover, int x, int y, BaseEntry callback, boolean ignoreBlocking)
   {
-    if ((mover.count != 3) && (mover.count != 2)) {
-      mover.turnLimit = mover.count;
+    if ((mover.moveState != 3) && (mover.moveState != 2)) {
+      mover.prevMoveState = mover.moveState;
     }
     mover.ignoreBlocking = ignoreBlocking;
     setTarget(mover, x, y);
-    mover.count = 3;
+    mover.moveState = 3;
     mover.speed2 = 4;
-    mover.current = callback;
+    mover.onDone = callback;
   }
   
   static void idleTick(Mover mover)
@@ -267,11 +267,11 @@ public class Mover
     }
     else
     {
-      mover.count = mover.turnLimit;
-      if (mover.current != null)
+      mover.moveState = mover.prevMoveState;
+      if (mover.onDone != null)
       {
-        mover.world.releaseDialog(mover.current);
-        mover.current = null;
+        mover.world.releaseDialog(mover.onDone);
+        mover.onDone = null;
         mover.world.advanceQueue();
       }
     }
@@ -282,13 +282,13 @@ public class Mover
     if ((mover.x != mover.targetX) || (mover.y != mover.targetY))
     {
       if (mover.x < mover.targetX) {
-        mover.phase = 1;
+        mover.facing = 1;
       } else if (mover.x > mover.targetX) {
-        mover.phase = -1;
+        mover.facing = -1;
       } else if (mover.y < mover.targetY) {
-        mover.phase = 2;
+        mover.facing = 2;
       } else if (mover.y > mover.targetY) {
-        mover.phase = 0;
+        mover.facing = 0;
       }
       tryStep(mover, mover.speed2);
       if (Math.abs(mover.targetX - mover.x) < mover.speed2) {
@@ -311,16 +311,16 @@ public class Mover
     }
     mover.ignoreBlocking = false;
     stepMoveAnimation(mover);
-    if (mover.count == 3)
+    if (mover.moveState == 3)
     {
-      mover.count = mover.turnLimit;
-      mover.world.releaseDialog(mover.current);
-      mover.current = null;
+      mover.moveState = mover.prevMoveState;
+      mover.world.releaseDialog(mover.onDone);
+      mover.onDone = null;
       mover.world.advanceQueue();
     }
     else
     {
-      mover.count = mover.turnLimit;
+      mover.moveState = mover.prevMoveState;
     }
   }
   
@@ -333,7 +333,7 @@ public class Mover
     }
     boolean bool = true;
     stepIdleAnimation(mover);
-    switch (mover.phase)
+    switch (mover.facing)
     {
     case -1: 
       if ((mover.world.checkMoveBlocked(-1, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x - distance, mover.y)))

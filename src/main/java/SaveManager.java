@@ -537,7 +537,7 @@ public class SaveManager
       writer.writeInt(GameScreen.alignToCell(this.game.cameraX));
       writer.writeInt(GameScreen.alignToGrid(this.game.cameraY));
       if (this.showProgress) GameScreen.addProgress(1, false);
-      writer.writeInt(this.game.hero.phase);
+      writer.writeInt(this.game.hero.facing);
       int count = this.game.activeItems.size();
       writer.writeInt(count);
       for (int i = 0; i < count; i++) {
@@ -630,11 +630,11 @@ public class SaveManager
       this.game.cameraX = dis.readInt();
       this.game.cameraY = dis.readInt();
       GameScreen.addProgress(1, false);
-      this.game.hero.phase = dis.readInt();
+      this.game.hero.facing = dis.readInt();
       int listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
         int index = dis.readInt();
-        this.game.addEffect(index, this.game.cameraX, this.game.cameraY, this.game.hero.phase, 0);
+        this.game.addEffect(index, this.game.cameraX, this.game.cameraY, this.game.hero.facing, 0);
       }
       for (int i = 0; i < this.game.levels.length; i++) {
         this.game.levels[i] = dis.readInt();

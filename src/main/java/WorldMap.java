@@ -197,7 +197,7 @@ public class WorldMap {
 	void drawPlayerMarker( Graphics g, int x, int y ) {
         BattleState current = game.hero;
         Animation ani = game.animOf( current );
-        Animation.paintFrame( ani, g, x, y, game.hero.turn, game.hero.step, GraphicsUtil.isNone( game.hero.phase ) );
+        Animation.paintFrame( ani, g, x, y, game.hero.turn, game.hero.step, GraphicsUtil.isNone( game.hero.facing ) );
 	}
 
 
@@ -318,7 +318,7 @@ public class WorldMap {
 		instance.releaseImages();
 		instance = null;
 
-                game.hero.phase = savedGoto;
+                game.hero.facing = savedGoto;
 
 		Mover.stepIdleAnimation( game.hero );
 
@@ -404,7 +404,7 @@ public class WorldMap {
 		case -3:	//左
 
 			if( mode == MODE_MANUAL ) {
-				game.hero.phase = -1; //面向左
+				game.hero.facing = -1; //面向左
 				Mover.stepIdleAnimation( game.hero );
 				game.gainAmount++;
 			}
@@ -421,7 +421,7 @@ public class WorldMap {
 		case 54:
 		case -4:	//右
 			if( mode == MODE_MANUAL ) {
-				game.hero.phase = 1;
+				game.hero.facing = 1;
 				Mover.stepIdleAnimation( game.hero );
 				game.gainAmount++;
 			}
@@ -439,7 +439,7 @@ public class WorldMap {
 		case -1:	//上
 
 			if( mode == MODE_MANUAL ) {
-				game.hero.phase = 0;
+				game.hero.facing = 0;
 
 				Mover.stepIdleAnimation( game.hero );
 				game.gainAmount++;
@@ -457,7 +457,7 @@ public class WorldMap {
 		case 56:
 		case -2:
 			if( mode == MODE_MANUAL ) {
-				game.hero.phase = 2;
+				game.hero.facing = 2;
 
 				Mover.stepIdleAnimation( game.hero );
 				game.gainAmount++;
@@ -501,14 +501,14 @@ public class WorldMap {
 
 			if( pointX < targetX ) {
 				pointX += moveStep;
-				game.hero.phase = 1;
+				game.hero.facing = 1;
 				if( pointX >= targetX ) {
 					pointX = targetX;
 					targetX = -1;
 				}
 			} else if( pointX >= targetX ) {
 				pointX -= moveStep;
-				game.hero.phase = -1;
+				game.hero.facing = -1;
 				if( pointX <= targetX ) {
 					pointX = targetX;
 					targetX = -1;
@@ -521,14 +521,14 @@ public class WorldMap {
 
 			if( pointY < targetY ) {
 				pointY += moveStep;
-				game.hero.phase = 2;
+				game.hero.facing = 2;
 				if( pointY >= targetY ) {
 					pointY = targetY;
 					targetY = -1;
 				}
 			} else if( pointY >= targetY ) {
 				pointY -= moveStep;
-				game.hero.phase = 0;
+				game.hero.facing = 0;
 				if( pointY <= targetY ) {
 					pointY = targetY;
 					targetY = -1;
@@ -561,7 +561,7 @@ public class WorldMap {
 
 		game.redrawView(false);
 
-                game.hero.phase =savedGoto;
+                game.hero.facing =savedGoto;
 
 		Mover.stepIdleAnimation( game.hero );
 
@@ -585,7 +585,7 @@ public class WorldMap {
 		}
 
                 returnMode = mode;
-		savedGoto = WorldMap.game.hero.phase;
+		savedGoto = WorldMap.game.hero.facing;
 
 		GameScreen.state = 72;
 	}

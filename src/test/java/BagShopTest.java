@@ -84,7 +84,7 @@ public class BagShopTest {
         // talk to the item seller in front of the left house: his words, then his shop
         g.hero.x = 64;
         g.hero.y = 144;
-        g.hero.phase = 0;
+        g.hero.facing = 0;
         press(GameDriver.OK);
         GameDriver.waitFor("speech", () -> g.dialog != null && GameScreen.state == 3, 10000);
         assertEquals("客官，买些药品吧。", g.dialog.text);

@@ -97,7 +97,7 @@ public class BattleTest {
     static void talk(int x, int y, int dir) {
         game.hero.x = x;
         game.hero.y = y;
-        game.hero.phase = dir;
+        game.hero.facing = dir;
         GameDriver.press(OK);
         GameDriver.waitFor("speech", () -> game.dialog != null, 10000);
         while (game.dialog != null) {

@@ -24,7 +24,7 @@ public class EffectsTest {
         // down the town to its south gate: the forest
         for (int i = 0; i < 7; i++) {
             GameDriver.press(GameDriver.DOWN);
-            GameDriver.waitFor("step", () -> game.hero.count != 2, 5000);
+            GameDriver.waitFor("step", () -> game.hero.moveState != 2, 5000);
         }
         GameDriver.waitFor("forest", () -> "青木林".equals(game.currentLabel) && GameScreen.state == 2, 10000);
     }
@@ -150,7 +150,7 @@ public class EffectsTest {
         // shine, blade light, wipe, poem, burst, animation, portrait: then the last words
         assertTrue(speech().startsWith("不管看到了什么"));
         assertNull(game.detailPanel);
-        assertNotEquals(10, game.hero.count);
+        assertNotEquals(10, game.hero.moveState);
         assertTrue(game.heads.contains("1&/head/yun.png"));
         closeSpeech();
         GameDriver.waitFor("block ends", () -> GameScreen.state == 2 && !game.eventRunning, 10000);

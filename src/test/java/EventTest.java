@@ -39,7 +39,7 @@ public class EventTest {
         GameDriver.waitFor("walking", () -> GameScreen.state == 2, 10000);
         game.hero.x = x;
         game.hero.y = y;
-        game.hero.phase = dir;
+        game.hero.facing = dir;
         GameDriver.press(GameDriver.OK);
     }
 
@@ -82,7 +82,7 @@ public class EventTest {
         assertEquals("小翠", game.dialog.name);
         assertTrue(game.dialog.count >= 2);
         assertEquals(0, game.dialog.index);
-        assertEquals(-1, girl.phase);   // @isTurn: she turned to the hero
+        assertEquals(-1, girl.facing);   // @isTurn: she turned to the hero
         GameDriver.press(GameDriver.OK);
         assertEquals(1, game.dialog.index);
         closeSpeech();
@@ -99,13 +99,13 @@ public class EventTest {
         Mover girl = actor(51);
         closeSpeech();
         // she walks right to (256,192) while the block waits, then turns up and the block goes on
-        GameDriver.waitFor("walking", () -> girl.count == 3, 5000);
+        GameDriver.waitFor("walking", () -> girl.moveState == 3, 5000);
         assertNull(game.dialog);
         assertEquals(3, GameScreen.state);
         GameDriver.waitFor("arrives", () -> girl.x == 256, 10000);
         assertTrue(speech().startsWith("就是那边"));
         assertEquals(256, girl.x);
-        assertEquals(0, girl.phase);
+        assertEquals(0, girl.facing);
         GameDriver.press(GameDriver.OK);
         // the camera pans to the lane, she hides and comes back home
         GameDriver.waitFor("camera", () -> game.cameraY == 64, 10000);

@@ -27,7 +27,7 @@ public class MapTest {
     private static void walk(int key, int times) {
         for (int i = 0; i < times; i++) {
             GameDriver.press(key);
-            GameDriver.waitFor("step", () -> game.hero.count != 2, 5000);
+            GameDriver.waitFor("step", () -> game.hero.moveState != 2, 5000);
         }
         GameDriver.ticks(2);
     }
@@ -53,7 +53,7 @@ public class MapTest {
         // (216,360) snapped to the grid, facing down
         assertEquals(208, game.hero.x);
         assertEquals(352, game.hero.y);
-        assertEquals(2, game.hero.phase);
+        assertEquals(2, game.hero.facing);
         // the town's own people (1rs); the other scripts of map 1 add theirs with ids from 50
         int townRoles = 0;
         for (int i = 0; i < game.actors.length; i++) {
@@ -84,7 +84,7 @@ public class MapTest {
         // the well at column 16 blocks; the hero only turns
         walk(GameDriver.RIGHT, 1);
         assertEquals(240, game.hero.x);
-        assertEquals(1, game.hero.phase);
+        assertEquals(1, game.hero.facing);
         // left (digit 4 too): the camera follows
         walk(GameDriver.LEFT, 3);
         walk(52, 1);
@@ -96,7 +96,7 @@ public class MapTest {
         assertEquals(320, game.hero.y);
         walk(GameDriver.UP, 1);
         assertEquals(320, game.hero.y);
-        assertEquals(0, game.hero.phase);
+        assertEquals(0, game.hero.facing);
         walk(GameDriver.DOWN, 1);
         assertEquals(336, game.hero.y);
         // the girl (@walk) has paced by herself meanwhile
@@ -113,7 +113,7 @@ public class MapTest {
         assertEquals("青木林", game.lineText);
         assertEquals(144, game.hero.x);
         assertEquals(16, game.hero.y);
-        assertEquals(2, game.hero.phase);
+        assertEquals(2, game.hero.facing);
         assertTrue(game.dirty2);
         assertEquals(40, game.weather.size());
         // the forest's own people (2rs); 2ss adds the hermit (id 91)
@@ -130,7 +130,7 @@ public class MapTest {
         assertEquals("桃源村", game.currentLabel);
         assertEquals(208, game.hero.x);
         assertEquals(448, game.hero.y);
-        assertEquals(0, game.hero.phase);
+        assertEquals(0, game.hero.facing);
         assertFalse(game.dirty2);
         assertEquals(0, game.weather.size());
     }
@@ -166,7 +166,7 @@ public class MapTest {
         GameDriver.waitFor("half a step", () -> hero.y < y, 5000);
         elder.x = x;
         elder.y = y - 16;
-        GameDriver.waitFor("step ends", () -> hero.count != 2, 5000);
+        GameDriver.waitFor("step ends", () -> hero.moveState != 2, 5000);
         assertEquals(x, hero.x);
         assertEquals(y, hero.y);
         elder.x = ex;

@@ -59,7 +59,7 @@ public class SaveContinueTest {
         // the open chest 6 of the town at (16,16), from below
         game.hero.x = 16;
         game.hero.y = 32;
-        game.hero.phase = 0;
+        game.hero.facing = 0;
         GameDriver.press(GameDriver.OK);
         GameDriver.waitFor("chest", () -> GameScreen.state == 2, 10000);
         assertEquals(1, game.countItem(3));
@@ -74,7 +74,7 @@ public class SaveContinueTest {
         GameDriver.waitFor("forest", () -> GameScreen.state == 2 && game.currentLabel.equals("青木林"), 10000);
         // one step right, then the hermit saves the game and the event goes on to his last words
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitFor("step", () -> game.hero.count != 2, 5000);
+        GameDriver.waitFor("step", () -> game.hero.moveState != 2, 5000);
         GameDriver.press(GameDriver.OK);
         closeSpeech(game);
         closeSpeech(game);
@@ -106,7 +106,7 @@ public class SaveContinueTest {
         assertEquals("青木林", game.currentLabel);
         assertEquals(heroX, game.hero.x);
         assertEquals(heroY, game.hero.y);
-        assertEquals(1, game.hero.phase);
+        assertEquals(1, game.hero.facing);
         assertEquals(750, GameScreen.lastTime);
         assertEquals(1, game.countItem(500));
         assertEquals(2, game.allUnits.size());
@@ -136,7 +136,7 @@ public class SaveContinueTest {
         game.eventLog.addElement("7*600&50");
         game.openedBoxes.addElement("1");
         game.savedTexts.addElement("t1");
-        game.addEffect(5, game.hero.x, game.hero.y, game.hero.phase, 0);
+        game.addEffect(5, game.hero.x, game.hero.y, game.hero.facing, 0);
         TaskTable side = new TaskTable(game, 3);
         side.done = true;
         side.claimed = true;

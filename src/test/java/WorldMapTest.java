@@ -35,7 +35,7 @@ public class WorldMapTest {
         }
         game.hero.x = carter.x;
         game.hero.y = carter.y + 16;
-        game.hero.phase = 0;
+        game.hero.facing = 0;
         heroX = game.hero.x;
         heroY = game.hero.y;
         GameDriver.press(GameDriver.OK);
@@ -66,11 +66,11 @@ public class WorldMapTest {
         // the marker walks 1 px per key and the hero turns
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(61, wm.pointX);
-        assertEquals(1, game.hero.phase);
+        assertEquals(1, game.hero.facing);
         // on to the wolf valley (190,50)
         pressMany(GameDriver.RIGHT, 129);
         pressMany(GameDriver.UP, 170);
-        assertEquals(0, game.hero.phase);
+        assertEquals(0, game.hero.facing);
         assertEquals(2, WorldMap.selectedPoint);
         GameDriver.press(GameDriver.OK);
         assertEquals(7, GameScreen.state);
@@ -113,6 +113,6 @@ public class WorldMapTest {
         assertEquals(1, game.focusIndex);
         assertEquals(32, game.hero.x);
         assertEquals(112, game.hero.y);
-        assertEquals(1, game.hero.phase);
+        assertEquals(1, game.hero.facing);
     }
 }
