@@ -12,17 +12,17 @@ public class BattleState {
     Vector entries;
     int kind;
     int extra, total;
-    int turn = 0, step = 0;
+    int action = 0, frame = 0;
 
-    void updateTurn(int newTurn, Animation animation) {
-        if (newTurn >= Animation.frameCount(animation)) {
-            step = 0;
-            turn = 0;
+    void setAction(int newAction, Animation animation) {
+        if (newAction >= Animation.frameCount(animation)) {
+            frame = 0;
+            action = 0;
         } else {
-            if (newTurn != turn) {
-                step = 0;
+            if (newAction != action) {
+                frame = 0;
             }
-            turn = newTurn;
+            action = newAction;
         }
     }
 

@@ -769,7 +769,7 @@ public class GameScreen implements Scene {
         }
         for (int i = 0; i < n; i++) {
             BattleState p = people[i];
-            Animation.paintFrame(animOf(p), g, p.x - viewX + tw / 2, p.y - viewY + th, p.turn, p.step, GraphicsUtil.isNone(p.facing));
+            Animation.paintFrame(animOf(p), g, p.x - viewX + tw / 2, p.y - viewY + th, p.action, p.frame, GraphicsUtil.isNone(p.facing));
         }
         for (int i = i0; i <= i1; i++) {
             for (int j = j0; j <= j1; j++) {
@@ -923,7 +923,7 @@ public class GameScreen implements Scene {
 
     // 人物脚下的碰撞框 (地图坐标)。人物的坐标是所在格子的左上角, 动画锚点在格子底边的中点
     Box boxAt(BattleState p, int x, int y) {
-        Box b = Animation.getBox(animOf(p), p.turn, p.step);
+        Box b = Animation.getBox(animOf(p), p.action, p.frame);
         Box r = new Box();
         r.x = x + TileMap.tileWidth / 2 + b.x;
         r.y = y + TileMap.tileHeight + b.y;
@@ -1439,7 +1439,7 @@ public class GameScreen implements Scene {
                 state = 12;
                 break;
             case 13:
-                obj.owner.updateTurn(obj.typeId, animOf(obj.owner));
+                obj.owner.setAction(obj.typeId, animOf(obj.owner));
                 break;
             case 14:
                 obj.owner.facing = obj.typeId;

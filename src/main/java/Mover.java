@@ -59,13 +59,13 @@ public class Mover
     {
     case -1: 
     case 1: 
-      mover.updateTurn(7, mover.world.animOf(mover));
+      mover.setAction(7, mover.world.animOf(mover));
       break;
     case 0: 
-      mover.updateTurn(4, mover.world.animOf(mover));
+      mover.setAction(4, mover.world.animOf(mover));
       break;
     case 2: 
-      mover.updateTurn(5, mover.world.animOf(mover));
+      mover.setAction(5, mover.world.animOf(mover));
     }
   }
   
@@ -75,22 +75,22 @@ public class Mover
     {
     case -1: 
     case 1: 
-      mover.updateTurn(3, mover.world.animOf(mover));
+      mover.setAction(3, mover.world.animOf(mover));
       break;
     case 0: 
-      mover.updateTurn(0, mover.world.animOf(mover));
+      mover.setAction(0, mover.world.animOf(mover));
       break;
     case 2: 
-      mover.updateTurn(1, mover.world.animOf(mover));
+      mover.setAction(1, mover.world.animOf(mover));
     }
   }
   
   static void updateFrame(Mover mover)
   {
-    if (mover.turn < mover.world.animOf(mover).sequences.length) {
-      mover.step = (GameScreen.frameCounter / 2 % mover.world.animOf(mover).sequences[mover.turn].length);
+    if (mover.action < mover.world.animOf(mover).sequences.length) {
+      mover.frame = (GameScreen.frameCounter / 2 % mover.world.animOf(mover).sequences[mover.action].length);
     } else {
-      mover.step = (mover.turn = 0);
+      mover.frame = (mover.action = 0);
     }
   }
   

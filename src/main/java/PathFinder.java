@@ -66,7 +66,7 @@ public class PathFinder {
 	
 				if(closed.contains(neighbour)) continue;
 				
-				Box boxState = Animation.getBox(game.animOf(this.start), this.start.turn, this.start.step);
+				Box boxState = Animation.getBox(game.animOf(this.start), this.start.action, this.start.frame);
 		
 				int nX = neighbour.x*TileMap.tileWidth + TileMap.tileWidth/2 + boxState.x;
 				int nY = neighbour.y*TileMap.tileHeight + TileMap.tileHeight + boxState.y;

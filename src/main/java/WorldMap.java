@@ -197,7 +197,7 @@ public class WorldMap {
 	void drawPlayerMarker( Graphics g, int x, int y ) {
         BattleState current = game.hero;
         Animation ani = game.animOf( current );
-        Animation.paintFrame( ani, g, x, y, game.hero.turn, game.hero.step, GraphicsUtil.isNone( game.hero.facing ) );
+        Animation.paintFrame( ani, g, x, y, game.hero.action, game.hero.frame, GraphicsUtil.isNone( game.hero.facing ) );
 	}
 
 
