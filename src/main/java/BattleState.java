@@ -8,10 +8,10 @@ public class BattleState {
     int facing, shineFrame = 0;
     boolean ready = true;
     int x = 0, y = 0;
-    Vector skillList;
-    Vector entries;
+    Vector eventBlock;
+    Vector eventBlocks;
     int kind;
-    int extra, total;
+    int objectId, type;
     int action = 0, frame = 0;
 
     void setAction(int newAction, Animation animation) {
@@ -26,37 +26,37 @@ public class BattleState {
         }
     }
 
-    public BattleState(GameScreen world, int x, int y, int kind, int extra, Vector skillList, int total) {
+    public BattleState(GameScreen world, int x, int y, int kind, int objectId, Vector eventBlock, int type) {
         this.world = world;
         this.x = x;
         this.y = y;
-        this.skillList = skillList;
+        this.eventBlock = eventBlock;
         this.kind = kind;
-        this.extra = extra;
-        this.total = total;
+        this.objectId = objectId;
+        this.type = type;
     }
 
-    void setSkillList(Vector skillList) {
-        this.skillList = skillList;
+    void setEventBlock(Vector eventBlock) {
+        this.eventBlock = eventBlock;
     }
 
-    void addEntry(Vector entry) {
-        if (entries == null) {
-            entries = new Vector();
+    void addEventBlock(Vector block) {
+        if (eventBlocks == null) {
+            eventBlocks = new Vector();
         }
-        entries.addElement(entry);
+        eventBlocks.addElement(block);
     }
 
-    // Finds the entry whose first element parses to the given id
-    Vector findEntry(int id) {
-        if (entries == null) {
+    // Finds the event block whose first element (its beid) parses to the given id
+    Vector findEventBlock(int id) {
+        if (eventBlocks == null) {
             return null;
         }
-        int size = entries.size();
+        int size = eventBlocks.size();
         int i = 0;
 
         for (; i < size; i++) {
-            Vector item = (Vector) entries.elementAt(i);
+            Vector item = (Vector) eventBlocks.elementAt(i);
 
             if (item != null && item.size() != 0 && Integer.parseInt((String) item.elementAt(0)) == id) {
                 return item;

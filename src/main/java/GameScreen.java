@@ -843,7 +843,7 @@ public class GameScreen implements Scene {
         if (checkMoveBlocked(dir, distance, hero.x, hero.y, hero) != 0 || !isInsideMap(x, y)) {
             Mover.stepMoveAnimation(hero);
             // 撞到带 @atattack 事件的人
-            if (person != null && person.skillList != null && "1".equals(person.skillList.elementAt(2))) {
+            if (person != null && person.eventBlock != null && "1".equals(person.eventBlock.elementAt(2))) {
                 runEvent(person, 1);
             }
             return;
@@ -1068,7 +1068,7 @@ public class GameScreen implements Scene {
 
     // 运行人物/区域当前的事件块; how: 0 面向按确定, 1 接触 (@atattack), 2 走进区域
     void runEvent(BattleState obj, int how) {
-        Vector block = obj.skillList;
+        Vector block = obj.eventBlock;
         if (eventRunning || block == null) {
             return;
         }
@@ -1090,19 +1090,19 @@ public class GameScreen implements Scene {
             return;
         }
         if (isAutoBlock(hero)) {
-            startBlock(hero.skillList);
+            startBlock(hero.eventBlock);
             return;
         }
         for (int i = 0; actors != null && i < actors.length; i++) {
             if (isAutoBlock(actors[i])) {
-                startBlock(actors[i].skillList);
+                startBlock(actors[i].eventBlock);
                 return;
             }
         }
     }
 
     boolean isAutoBlock(BattleState obj) {
-        return obj.skillList != null && obj.skillList.elementAt(1).equals("1");
+        return obj.eventBlock != null && obj.eventBlock.elementAt(1).equals("1");
     }
 
     // 事件块: ["beid", auto, atattack, imgHint, 组, 组, ...]; imgHint 不为 "0" 时先显示第 n 条提示 (hint.txt)
@@ -1137,15 +1137,15 @@ public class GameScreen implements Scene {
         if (beid < 0 || isVisited(beid)) {
             return;
         }
-        Vector block = hero.findEntry(beid);
+        Vector block = hero.findEventBlock(beid);
         for (int i = 0; block == null && actors != null && i < actors.length; i++) {
-            block = actors[i].findEntry(beid);
+            block = actors[i].findEventBlock(beid);
         }
         for (int i = 0; block == null && i < hiddenRoles.size(); i++) {
-            block = ((BattleState) hiddenRoles.elementAt(i)).findEntry(beid);
+            block = ((BattleState) hiddenRoles.elementAt(i)).findEventBlock(beid);
         }
         for (int i = 0; block == null && i < dialogs.size(); i++) {
-            block = ((BattleState) dialogs.elementAt(i)).findEntry(beid);
+            block = ((BattleState) dialogs.elementAt(i)).findEventBlock(beid);
         }
         if (block != null) {
             setBlockGroups(block);
@@ -1319,17 +1319,17 @@ public class GameScreen implements Scene {
         if (!isVisited(beid)) {
             events.addElement(String.valueOf(beid));
         }
-        hero.setSkillList(findUnvisited(hero.entries));
+        hero.setEventBlock(findUnvisited(hero.eventBlocks));
         for (int i = 0; actors != null && i < actors.length; i++) {
-            actors[i].setSkillList(findUnvisited(actors[i].entries));
+            actors[i].setEventBlock(findUnvisited(actors[i].eventBlocks));
         }
         for (int i = 0; i < hiddenRoles.size(); i++) {
             BattleState obj = (BattleState) hiddenRoles.elementAt(i);
-            obj.setSkillList(findUnvisited(obj.entries));
+            obj.setEventBlock(findUnvisited(obj.eventBlocks));
         }
         for (int i = 0; i < dialogs.size(); i++) {
             BattleState obj = (BattleState) dialogs.elementAt(i);
-            obj.setSkillList(findUnvisited(obj.entries));
+            obj.setEventBlock(findUnvisited(obj.eventBlocks));
         }
     }
 
@@ -1660,9 +1660,9 @@ public class GameScreen implements Scene {
                 break;
             case 60:
                 if (obj.typeId == 1) {
-                    showRole(obj.owner.extra);
+                    showRole(obj.owner.objectId);
                 } else {
-                    hideRole(obj.owner.extra);
+                    hideRole(obj.owner.objectId);
                 }
                 break;
             case 66:
@@ -1825,7 +1825,7 @@ public class GameScreen implements Scene {
         }
         for (int i = 0; speech.listener != null && i < heads.size(); i++) {
             String head = (String) heads.elementAt(i);
-            if (head.startsWith(speech.listener.extra + "&")) {
+            if (head.startsWith(speech.listener.objectId + "&")) {
                 dialog.head = head.substring(head.indexOf('&') + 1);
             }
         }
@@ -1867,7 +1867,7 @@ public class GameScreen implements Scene {
     // 隐藏本地图的人物 id (不画, 不挡路, 不能对话), 可以用 showRole 恢复
     void hideRole(int id) {
         for (int i = 0; actors != null && i < actors.length; i++) {
-            if (actors[i].extra == id) {
+            if (actors[i].objectId == id) {
                 hiddenRoles.addElement(actors[i]);
                 BattleState[] rest = new BattleState[actors.length - 1];
                 for (int j = 0, k = 0; j < actors.length; j++) {
@@ -1884,7 +1884,7 @@ public class GameScreen implements Scene {
     void showRole(int id) {
         for (int i = 0; i < hiddenRoles.size(); i++) {
             Mover m = (Mover) hiddenRoles.elementAt(i);
-            if (m.extra == id) {
+            if (m.objectId == id) {
                 hiddenRoles.removeElementAt(i);
                 actors = appendGroup(actors, m, true);
                 return;
@@ -1901,8 +1901,8 @@ public class GameScreen implements Scene {
         particles.removeAllElements();
         actionQueue.removeAllElements();
         hiddenRoles.removeAllElements();
-        hero.entries = null;
-        hero.skillList = null;
+        hero.eventBlocks = null;
+        hero.eventBlock = null;
         scriptParser.loadMapRoles(mapId);
         scriptParser.loadMapSprites(mapId);
         scriptParser.loadMapEvents(mapId);
@@ -2148,7 +2148,7 @@ public class GameScreen implements Scene {
                 break;
             case 67:
                 NamedAction head = (NamedAction) ev;
-                String id = String.valueOf(head.listener.extra);
+                String id = String.valueOf(head.listener.objectId);
                 for (int i = heads.size() - 1; i >= 0; i--) {
                     if (((String) heads.elementAt(i)).startsWith(id + "&")) {
                         heads.removeElementAt(i);

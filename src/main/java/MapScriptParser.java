@@ -284,7 +284,7 @@ public class MapScriptParser {
             int eventObj2 = 0;
             while (eventObj2 < game.actors.length) {
                 BattleState listItem = game.actors[eventObj2];
-                if (listItem.extra == eventId) {
+                if (listItem.objectId == eventId) {
                     return listItem;
                 }
                 ++eventObj2;
@@ -294,7 +294,7 @@ public class MapScriptParser {
             int i = 0;
             while (i < count) {
                 BattleState listItem = (BattleState) game.dialogs.elementAt(i);
-                if (listItem.extra == eventId) {
+                if (listItem.objectId == eventId) {
                     return listItem;
                 }
                 listItem = null;
@@ -417,11 +417,11 @@ public class MapScriptParser {
                 beStartActiveEvent = null;
                 tmpIndex = script.indexOf("@beS", beIndex);
                 if (listedEvents != null && listedEvents.size() > 0) {
-                    eventObj.addEntry(listedEvents);
+                    eventObj.addEventBlock(listedEvents);
                 }
                 listedEvents = null;
             }
-            eventObj.setSkillList(game.findUnvisited(eventObj.entries));
+            eventObj.setEventBlock(game.findUnvisited(eventObj.eventBlocks));
             Object var = null;
         }
     }

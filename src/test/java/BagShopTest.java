@@ -60,8 +60,8 @@ public class BagShopTest {
     /** The event id that ends the talk of role id on the current map (map 1: 1ss). */
     static int lastEventOf(int id) {
         for (int i = 0; i < g.actors.length; i++) {
-            if (g.actors[i].extra == id) {
-                Vector block = (Vector) g.actors[i].entries.elementAt(0);
+            if (g.actors[i].objectId == id) {
+                Vector block = (Vector) g.actors[i].eventBlocks.elementAt(0);
                 return ((BaseEntry) ((Vector) block.lastElement()).elementAt(0)).id;
             }
         }

@@ -23,7 +23,7 @@ public class EventTest {
 
     private static Mover actor(int id) {
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra == id) {
+            if (game.actors[i].objectId == id) {
                 return (Mover) game.actors[i];
             }
         }
@@ -31,7 +31,7 @@ public class EventTest {
     }
 
     private static String current(BattleState obj) {
-        return (String) obj.skillList.elementAt(0);
+        return (String) obj.eventBlock.elementAt(0);
     }
 
     /** Puts the hero at (x, y) facing dir, on the walking map, and presses OK: he talks to the person in front. */
@@ -236,7 +236,7 @@ public class EventTest {
         game.scriptParser.parseMapScript(RULES);
         Mover again = actor(70);
         assertNotSame(man, again);
-        assertNull(again.findEntry(9001));
+        assertNull(again.findEventBlock(9001));
         assertEquals("9002", current(again));
     }
 

@@ -34,7 +34,7 @@ public class MapTest {
 
     private static Mover actor(int id) {
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra == id) {
+            if (game.actors[i].objectId == id) {
                 return (Mover) game.actors[i];
             }
         }
@@ -57,7 +57,7 @@ public class MapTest {
         // the town's own people (1rs); the other scripts of map 1 add theirs with ids from 50
         int townRoles = 0;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra < 50) {
+            if (game.actors[i].objectId < 50) {
                 townRoles++;
             }
         }
@@ -119,7 +119,7 @@ public class MapTest {
         // the forest's own people (2rs); 2ss adds the hermit (id 91)
         int forestRoles = 0;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra < 50) {
+            if (game.actors[i].objectId < 50) {
                 forestRoles++;
             }
         }

@@ -29,7 +29,7 @@ public class WorldMapTest {
         GameScreen game = GameScreen.instance;
         BattleState carter = null;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra == 90) {
+            if (game.actors[i].objectId == 90) {
                 carter = game.actors[i];
             }
         }
