@@ -1546,11 +1546,11 @@ public class GameScreen implements Scene {
                 gotoBlock(obj.y);
                 break;
             case 36:
-                if (allUnits.indexOf(obj.data) == -1) {
-                    allUnits.addElement(obj.data);
-                    BattleUnit.recalcStats(obj.data);
-                    showMonster(obj.data.kind);
-                    queueText(describeUnit(obj.data, true) + " 加入了队伍", null);
+                if (allUnits.indexOf(obj.unit) == -1) {
+                    allUnits.addElement(obj.unit);
+                    BattleUnit.recalcStats(obj.unit);
+                    showMonster(obj.unit.kind);
+                    queueText(describeUnit(obj.unit, true) + " 加入了队伍", null);
                 }
                 break;
             case 37:
@@ -1726,16 +1726,16 @@ public class GameScreen implements Scene {
                 break;
             case 79:
                 boolean haveAll = true;
-                for (int i = 0; i < obj.dialogs.length; i++) {
-                    if (countItem(obj.dialogs[i]) < obj.items[i]) {
+                for (int i = 0; i < obj.itemIds.length; i++) {
+                    if (countItem(obj.itemIds[i]) < obj.itemCounts[i]) {
                         haveAll = false;
                     }
                 }
                 gotoBlock(haveAll ? obj.x : obj.y);
                 break;
             case 80:
-                for (int i = 0; i < obj.dialogs.length; i++) {
-                    removeItem(obj.dialogs[i], obj.items[i]);
+                for (int i = 0; i < obj.itemIds.length; i++) {
+                    removeItem(obj.itemIds[i], obj.itemCounts[i]);
                 }
                 break;
             case 82:
@@ -2833,7 +2833,7 @@ public class GameScreen implements Scene {
     void startFight(MapObject ev) {
         fightEvent = ev;
         animating = true;
-        beginBattle(ev.frames);
+        beginBattle(ev.monsters);
     }
 
     // 遇敌: 从 @appearEnemy 的怪物 (actionQueue) 中随机选 1 到 @maxCount 只, 等级在 @level 的范围里 (不低于怪物自己的等级)

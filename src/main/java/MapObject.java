@@ -3,28 +3,28 @@ import java.util.Vector;
 public class MapObject extends BaseEntry{
 	int typeId;
 	BattleState owner;
-	Vector frames = null;
-	int[] dialogs = null;
-	int[] items = null;
+	Vector monsters = null;
+	int[] itemIds = null;
+	int[] itemCounts = null;
 	int x, y;
-	BattleUnit data = null;
+	BattleUnit unit = null;
 	String src;
 	
-	boolean visible = true;
+	boolean needHint = true;
 	
 	int width, height;
 	
-	MapObject(int id, BattleUnit data)
+	MapObject(int id, BattleUnit unit)
 	{
 		super(id);
-		this.data = data;
+		this.unit = unit;
 	}
 	
-	MapObject(int id,  int[] dialogs, int[] items, int x, int y)
+	MapObject(int id,  int[] itemIds, int[] itemCounts, int x, int y)
 	{
 		super(id);
-		this.dialogs = dialogs;
-		this.items = items;
+		this.itemIds = itemIds;
+		this.itemCounts = itemCounts;
 		this.x = x;
 		this.y = y;
 	}
@@ -38,13 +38,13 @@ public class MapObject extends BaseEntry{
 		this.y = y;
 	}
 	
-	MapObject(int id,  Vector frames, int x, int y, boolean visible)
+	MapObject(int id,  Vector monsters, int x, int y, boolean needHint)
 	{
 		super(id);
-		this.frames = frames;
+		this.monsters = monsters;
 		this.x = x;
 		this.y = y;
-		this.visible = visible;
+		this.needHint = needHint;
 	}
 	
 	MapObject(int id, int typeId)
