@@ -587,16 +587,16 @@ public class GameScreen implements Scene {
     int cameraX = 0;
     int cameraY = 0;
     BattleState currentScene = null;
-    Animation detailPanel = null;
+    Animation shineAnim = null;
     String currentLabel = "";      // 地图名
-    boolean autoRefill = false;    // @noAttack
-    boolean dirty2 = false;        // @shadowScreen
-    String message = null;         // @attackPath
-    boolean active = true;         // @unRelive
-    Vector actionQueue = new Vector();  // 遇敌的怪物 (Animation2)
-    int extraCount = 0;
-    int minValue = 0;
-    int hitCount = 0;
+    boolean noEncounter = false;   // @noAttack
+    boolean shadowScreen = false;  // @shadowScreen
+    String attackPath = null;      // @attackPath
+    boolean canRevive = true;      // @unRelive
+    Vector encounterMonsters = new Vector();  // 遇敌的怪物 (Animation2)
+    int maxEnemies = 0;
+    int minEnemyLevel = 0;
+    int maxEnemyLevel = 0;
 
     int viewX = 0;                 // 画面左上角在地图上的位置 (相机 cameraX/cameraY 是主角所在处)
     int viewY = 0;
@@ -613,17 +613,17 @@ public class GameScreen implements Scene {
         sprites = null;
         dialogs.removeAllElements();
         particles.removeAllElements();
-        actionQueue.removeAllElements();
+        encounterMonsters.removeAllElements();
         weather.removeAllElements();
         currentScene = null;
         currentLabel = "";
-        autoRefill = false;
-        dirty2 = false;
-        message = null;
-        active = true;
-        extraCount = 0;
-        minValue = 0;
-        hitCount = 0;
+        noEncounter = false;
+        shadowScreen = false;
+        attackPath = null;
+        canRevive = true;
+        maxEnemies = 0;
+        minEnemyLevel = 0;
+        maxEnemyLevel = 0;
         map = new TileMap("/maps/" + mapId + ".map");
         reloadMap(mapId);
         cameraX = alignToCell(x);
@@ -776,7 +776,7 @@ public class GameScreen implements Scene {
                 map.drawCell(g, i * tw - viewX, j * th - viewY, i, j);
             }
         }
-        if (dirty2) {
+        if (shadowScreen) {
             // @shadowScreen: 半透明的黑色盖住地图
             if (shadeImage == null) {
                 int[] shade = new int[w * 16];
@@ -873,7 +873,7 @@ public class GameScreen implements Scene {
     }
 
     Animation getShineAnimation() {
-        return detailPanel;
+        return shineAnim;
     }
 
     // mover 从 (x,y) 向 dir 走 distance 像素: 0 可以走, 1 被地块挡住 (mapValue 非 0), 2 被人挡住
@@ -1899,7 +1899,7 @@ public class GameScreen implements Scene {
         sprites = null;
         dialogs.removeAllElements();
         particles.removeAllElements();
-        actionQueue.removeAllElements();
+        encounterMonsters.removeAllElements();
         hiddenRoles.removeAllElements();
         hero.eventBlocks = null;
         hero.eventBlock = null;
@@ -2112,7 +2112,7 @@ public class GameScreen implements Scene {
     int effectFrame = 0;           // 效果已播放的帧数
     boolean quake = false;         // STARTQUAKE/STOPQUAKE: 地图画面震动
     int movieBars = 0;             // MOVIE_ON/MOVIE_OFF: 上下黑边现在的高度
-    Mover shineTarget = null;      // SHINE: 在闪光的人物 (Mover 的 count 10, 动画是 detailPanel)
+    Mover shineTarget = null;      // SHINE: 在闪光的人物 (Mover 的 moveState 10, 动画是 shineAnim)
     ScreenTransition wipe = null;  // EFFECT_EVENT 的擦除
     Animation effectAnim = null;   // BAOZHOGN/SET_ANI_PLAY 播放一次的动画
     int effectAct = 0;
@@ -2144,7 +2144,7 @@ public class GameScreen implements Scene {
                 break;
             case 90:
                 // @a=true -> 0: 地图变暗
-                dirty2 = obj.typeId == 0;
+                shadowScreen = obj.typeId == 0;
                 break;
             case 67:
                 NamedAction head = (NamedAction) ev;
@@ -2157,9 +2157,9 @@ public class GameScreen implements Scene {
                 heads.addElement(id + "&" + head.label);
                 break;
             case 59:
-                // 人物闪光: Mover 播完 detailPanel 后 finishState 调 releaseDialog + advanceQueue
+                // 人物闪光: Mover 播完 shineAnim 后 finishState 调 releaseDialog + advanceQueue
                 activeDialog = ev;
-                detailPanel = new Animation("/cg/shine.ani");
+                shineAnim = new Animation("/cg/shine.ani");
                 shineTarget = (Mover) obj.owner;
                 Mover.beginIdle(shineTarget, ev);
                 break;
@@ -2305,9 +2305,9 @@ public class GameScreen implements Scene {
         }
         g.translate(dx, dy);
         paintMap(g);
-        if (detailPanel != null && shineTarget != null && shineTarget.moveState == 10
-                && shineTarget.shineFrame >= 0 && shineTarget.shineFrame < Animation.getFrameCount(detailPanel, 0)) {
-            Animation.paintFrame(detailPanel, g, shineTarget.x - viewX + TileMap.tileWidth / 2,
+        if (shineAnim != null && shineTarget != null && shineTarget.moveState == 10
+                && shineTarget.shineFrame >= 0 && shineTarget.shineFrame < Animation.getFrameCount(shineAnim, 0)) {
+            Animation.paintFrame(shineAnim, g, shineTarget.x - viewX + TileMap.tileWidth / 2,
                     shineTarget.y - viewY + TileMap.tileHeight, 0, shineTarget.shineFrame, false);
         }
         g.translate(-dx, -dy);
@@ -2813,7 +2813,7 @@ public class GameScreen implements Scene {
 
     // 失败后游戏结束: 不能复活的地图 (@unRelive), 又不是写了 @lose 的固定战斗
     boolean isGameOver() {
-        return !active && (fightEvent == null || fightEvent.y == -1);
+        return !canRevive && (fightEvent == null || fightEvent.y == -1);
     }
 
     // 逃跑成功: 没有奖励, 直接回地图
@@ -2828,7 +2828,7 @@ public class GameScreen implements Scene {
 
     // ===== 战斗的开始和结束 =====
 
-    // 固定战斗 (GOTO_FIGHT_EVENT, MapObject 38): frames 是怪物, x/y 是 @win/@lose; 不能逃跑。
+    // 固定战斗 (GOTO_FIGHT_EVENT, MapObject 38): monsters 是怪物, x/y 是 @win/@lose; 不能逃跑。
     // 事件运行时先设 activeDialog = ev; 打完 followFight 接着走
     void startFight(MapObject ev) {
         fightEvent = ev;
@@ -2836,15 +2836,15 @@ public class GameScreen implements Scene {
         beginBattle(ev.monsters);
     }
 
-    // 遇敌: 从 @appearEnemy 的怪物 (actionQueue) 中随机选 1 到 @maxCount 只, 等级在 @level 的范围里 (不低于怪物自己的等级)
+    // 遇敌: 从 @appearEnemy 的怪物 (encounterMonsters) 中随机选 1 到 @maxCount 只, 等级在 @level 的范围里 (不低于怪物自己的等级)
     void startEncounter() {
         fightEvent = null;
         animating = false;
         Vector enemies = new Vector();
-        int count = 1 + GraphicsUtil.nextRandom(random, extraCount);
+        int count = 1 + GraphicsUtil.nextRandom(random, maxEnemies);
         for (int i = 0; i < count; i++) {
-            Animation2 m = (Animation2) actionQueue.elementAt(GraphicsUtil.nextRandom(random, actionQueue.size()));
-            int lv = minValue + GraphicsUtil.nextRandom(random, hitCount - minValue + 1);
+            Animation2 m = (Animation2) encounterMonsters.elementAt(GraphicsUtil.nextRandom(random, encounterMonsters.size()));
+            int lv = minEnemyLevel + GraphicsUtil.nextRandom(random, maxEnemyLevel - minEnemyLevel + 1);
             if (lv < m.level) {
                 lv = m.level;
             }
@@ -2853,9 +2853,9 @@ public class GameScreen implements Scene {
         beginBattle(enemies);
     }
 
-    // 主角在地图上每走完一步调用: 走过几步之后按几率遇敌; @noAttack (autoRefill) 和没有 @appearEnemy 的地图不遇敌
+    // 主角在地图上每走完一步调用: 走过几步之后按几率遇敌; @noAttack (noEncounter) 和没有 @appearEnemy 的地图不遇敌
     void checkEncounter() {
-        if (autoRefill || actionQueue.size() == 0) {
+        if (noEncounter || encounterMonsters.size() == 0) {
             return;
         }
         encounterSteps++;
@@ -2928,7 +2928,7 @@ public class GameScreen implements Scene {
         enabled = true;
         battleFlag = false;
         battleScene.showItemList = false;
-        attackImage = GraphicsUtil.loadImage(attackImage, message != null ? message : "/attack/senlin.png");
+        attackImage = GraphicsUtil.loadImage(attackImage, attackPath != null ? attackPath : "/attack/senlin.png");
         diwoImage = GraphicsUtil.loadImage(diwoImage, "/ui/diwoImage.png");
         ballImage = GraphicsUtil.loadImage(ballImage, "/ui/ballImage.png");
         bannerGlowImage = GraphicsUtil.loadImage(bannerGlowImage, "/ui/bannerGlowImage.png");

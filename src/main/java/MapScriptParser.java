@@ -29,10 +29,10 @@ public class MapScriptParser {
             game.currentLabel = script.substring(signIndex + 1, endIndex);
         }
         if (-1 != script.indexOf("@noAttack", 0)) {
-            game.autoRefill = true;
+            game.noEncounter = true;
         }
         if (-1 != script.indexOf("@shadowScreen", 0)) {
-            game.dirty2 = true;
+            game.shadowScreen = true;
         }
         idx = script.indexOf("@weather=", 0);
         if (idx != -1) {
@@ -51,7 +51,7 @@ public class MapScriptParser {
         if (idx != -1) {
             signIndex = script.indexOf("=", idx);
             endIndex = script.indexOf("\r\n", signIndex);
-            game.message = script.substring(signIndex + 1, endIndex);
+            game.attackPath = script.substring(signIndex + 1, endIndex);
         }
         idx = script.indexOf("@phaseAllStart", 0);
         if (idx != -1) {
@@ -164,7 +164,7 @@ public class MapScriptParser {
         int signIndex = 0;
         int endIndex = 0;
         if (script.indexOf("@unRelive", 0) != -1) {
-            game.active = false;
+            game.canRevive = false;
         }
         int idx = script.indexOf("@roleStart", 0);
         while (idx != -1) {
@@ -311,7 +311,7 @@ public class MapScriptParser {
         signIndex = script.indexOf("=", script.indexOf("@maxCount=", 0));
         endIndex = script.indexOf("|", signIndex);
         statusValue = script.substring(signIndex + 1, endIndex);
-        game.extraCount = Integer.parseInt(statusValue);
+        game.maxEnemies = Integer.parseInt(statusValue);
         signIndex = script.indexOf("=", script.indexOf("@mID=", 0));
         endIndex = script.indexOf("|", signIndex);
         String mIDs = script.substring(signIndex + 1, endIndex);
@@ -323,7 +323,7 @@ public class MapScriptParser {
             mID = mIDs.substring(tmpStartIndex, tmpEndIndex);
             tmpStartIndex = tmpEndIndex + 1;
             Animation2 nextMonster = this.parseMagicInfo(mID);
-            game.actionQueue.addElement(nextMonster);
+            game.encounterMonsters.addElement(nextMonster);
             nextMonster = null;
             tmpEndIndex = mIDs.indexOf(",", tmpStartIndex);
         }
@@ -331,7 +331,7 @@ public class MapScriptParser {
             mID = mIDs.substring(tmpStartIndex, mIDs.length());
             mIDs = null;
             Animation2 nextMonster = this.parseMagicInfo(mID);
-            game.actionQueue.addElement(nextMonster);
+            game.encounterMonsters.addElement(nextMonster);
             nextMonster = null;
         }
         signIndex = script.indexOf("=", script.indexOf("@level", 0));
@@ -347,11 +347,11 @@ public class MapScriptParser {
             String level = levels.substring(tmpStartIndex, tmpEndIndex);
             tmpStartIndex = tmpEndIndex + 1;
             tmpEndIndex = levels.indexOf(",", tmpStartIndex);
-            game.minValue = Integer.parseInt(level);
+            game.minEnemyLevel = Integer.parseInt(level);
         }
         if (tmpEndIndex == -1) {
             String level = levels.substring(tmpStartIndex, levels.length());
-            game.hitCount = Integer.parseInt(level);
+            game.maxEnemyLevel = Integer.parseInt(level);
         }
     }
 

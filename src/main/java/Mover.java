@@ -97,10 +97,10 @@ public class Mover
   static void finishState(Mover mover)
   {
     mover.moveState = mover.prevMoveState;
-    if (mover.world.detailPanel != null) {
-      Animation.release(mover.world.detailPanel);
+    if (mover.world.shineAnim != null) {
+      Animation.release(mover.world.shineAnim);
     }
-    mover.world.detailPanel = null;
+    mover.world.shineAnim = null;
     if (mover.onDone != null)
     {
       mover.world.releaseDialog(mover.onDone);

@@ -324,7 +324,7 @@ public class WorldMap {
 
 		GameScreen.state = returnCode;
 
-		game.autoRefill = false;
+		game.noEncounter = false;
 
 		game.focusIndex = selectedPoint;
 

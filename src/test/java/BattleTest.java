@@ -345,7 +345,7 @@ public class BattleTest {
     @Test
     public void job5_defeatWhereNoReviveIsAllowedEndsTheGame() {
         onMap();
-        game.active = false;   // @unRelive
+        game.canRevive = false;   // @unRelive
         loseAFight();
         assertEquals("游戏结束", game.resultLines.elementAt(1));
         GameDriver.press(OK);
@@ -429,12 +429,12 @@ public class BattleTest {
         party(1);
         dice.value = 5;
         forest();
-        game.autoRefill = true;   // @noAttack
+        game.noEncounter = true;   // @noAttack
         for (int i = 0; i < 20; i++) {
             game.checkEncounter();
         }
         assertEquals(2, GameScreen.state);
-        game.autoRefill = false;
+        game.noEncounter = false;
         game.encounterSteps = 0;
         for (int i = 0; i < 6; i++) {
             game.checkEncounter();

@@ -137,19 +137,19 @@ public class EffectsTest {
         assertTrue(speech().startsWith("下雪了"));
         assertEquals(40, game.weather.size());
         assertEquals(1, ((Particle) game.weather.elementAt(0)).type);
-        assertFalse(game.dirty2);
+        assertFalse(game.shadowScreen);
         int floor = imagePixel("/maps/t0.png");
         assertEquals(5, floorPixels(floor, false));
         closeSpeech();
         assertTrue(speech().startsWith("天又暗了"));
-        assertTrue(game.dirty2);
+        assertTrue(game.shadowScreen);
         assertEquals(5, floorPixels(floor, true));
         closeSpeech();
         // the black screen with its words
         assertTrue(seen(56, 4, 200, 0));
         // shine, blade light, wipe, poem, burst, animation, portrait: then the last words
         assertTrue(speech().startsWith("不管看到了什么"));
-        assertNull(game.detailPanel);
+        assertNull(game.shineAnim);
         assertNotEquals(10, game.hero.moveState);
         assertTrue(game.heads.contains("1&/head/yun.png"));
         closeSpeech();

@@ -114,7 +114,7 @@ public class MapTest {
         assertEquals(144, game.hero.x);
         assertEquals(16, game.hero.y);
         assertEquals(2, game.hero.facing);
-        assertTrue(game.dirty2);
+        assertTrue(game.shadowScreen);
         assertEquals(40, game.weather.size());
         // the forest's own people (2rs); 2ss adds the hermit (id 91)
         int forestRoles = 0;
@@ -131,7 +131,7 @@ public class MapTest {
         assertEquals(208, game.hero.x);
         assertEquals(448, game.hero.y);
         assertEquals(0, game.hero.facing);
-        assertFalse(game.dirty2);
+        assertFalse(game.shadowScreen);
         assertEquals(0, game.weather.size());
     }
 
