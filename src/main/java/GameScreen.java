@@ -611,8 +611,8 @@ public class GameScreen implements Scene {
         counter = mapId;
         actors = null;
         sprites = null;
-        dialogs.removeAllElements();
-        particles.removeAllElements();
+        areas.removeAllElements();
+        boxes.removeAllElements();
         encounterMonsters.removeAllElements();
         weather.removeAllElements();
         currentScene = null;
@@ -681,8 +681,8 @@ public class GameScreen implements Scene {
                 Mover.update((Mover) sprites[i]);
             }
         }
-        for (int i = 0; i < activeItems.size(); i++) {
-            Mover.update((Mover) activeItems.elementAt(i));
+        for (int i = 0; i < followers.size(); i++) {
+            Mover.update((Mover) followers.elementAt(i));
         }
         for (int i = 0; i < weather.size(); i++) {
             Particle p = (Particle) weather.elementAt(i);
@@ -695,8 +695,8 @@ public class GameScreen implements Scene {
     // 主角走完一步后, 进入的区域运行它的事件
     void enterAreas() {
         Box b = boxAt(hero, hero.x, hero.y);
-        for (int i = 0; i < dialogs.size(); i++) {
-            AreaObject area = (AreaObject) dialogs.elementAt(i);
+        for (int i = 0; i < areas.size(); i++) {
+            AreaObject area = (AreaObject) areas.elementAt(i);
             if ((area.dir.equals("") || Integer.parseInt(area.dir) == hero.facing)
                     && rectsOverlap(b.x, b.y, b.width, b.height, area.x, area.y, area.width, area.height)) {
                 runEvent(area, 2);
@@ -745,7 +745,7 @@ public class GameScreen implements Scene {
         }
         paintBoxes(g);
         // 人物和精灵按 y 由上到下画
-        int n = 1 + (actors == null ? 0 : actors.length) + (sprites == null ? 0 : sprites.length) + activeItems.size();
+        int n = 1 + (actors == null ? 0 : actors.length) + (sprites == null ? 0 : sprites.length) + followers.size();
         BattleState[] people = new BattleState[n];
         n = 0;
         people[n++] = hero;
@@ -755,8 +755,8 @@ public class GameScreen implements Scene {
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             people[n++] = sprites[i];
         }
-        for (int i = 0; i < activeItems.size(); i++) {
-            people[n++] = (BattleState) activeItems.elementAt(i);
+        for (int i = 0; i < followers.size(); i++) {
+            people[n++] = (BattleState) followers.elementAt(i);
         }
         for (int i = 1; i < n; i++) {
             BattleState p = people[i];
@@ -1040,13 +1040,13 @@ public class GameScreen implements Scene {
     }
 
     // ===== 地图事件 =====
-    Vector dialogs = new Vector();      // AreaObject
-    Vector particles = new Vector();    // 宝箱 PendingAction
+    Vector areas = new Vector();        // AreaObject
+    Vector boxes = new Vector();        // 宝箱 PendingAction
     Vector openedBoxes = new Vector();  // 已开宝箱 id
     Vector activeTasks = new Vector();  // TaskTable, 进行中的任务
-    Vector allSkills = new Vector();    // TaskTable, 已全部完成 (ALL_FINISH_TASK) 的任务
-    // 存档中的列表: events 已删除的事件块 beid 和 "地图&人物" (DEL_MAP_ROLE); savedTexts 图鉴 (得到过的怪物种类);
-    // eventLog "怪物*掉落表" (SET_MONSTER_ITEM_ARRAY); advisors 助阵 (ADD_BACKMAN); counts[0] 声望
+    Vector finishedTasks = new Vector(); // TaskTable, 已全部完成 (ALL_FINISH_TASK) 的任务
+    // 存档中的列表: deletedEvents 已删除的事件块 beid 和 "地图&人物" (DEL_MAP_ROLE); monsterBook 图鉴 (得到过的怪物种类);
+    // dropTableChanges "怪物*掉落表" (SET_MONSTER_ITEM_ARRAY); advisors 助阵 (ADD_BACKMAN); counts[0] 声望
 
     // 正在运行的事件块: 剩下的组, 当前组里还没开始的事件, 已开始还没结束的移动/等待
     boolean eventRunning = false;
@@ -1144,8 +1144,8 @@ public class GameScreen implements Scene {
         for (int i = 0; block == null && i < hiddenRoles.size(); i++) {
             block = ((BattleState) hiddenRoles.elementAt(i)).findEventBlock(beid);
         }
-        for (int i = 0; block == null && i < dialogs.size(); i++) {
-            block = ((BattleState) dialogs.elementAt(i)).findEventBlock(beid);
+        for (int i = 0; block == null && i < areas.size(); i++) {
+            block = ((BattleState) areas.elementAt(i)).findEventBlock(beid);
         }
         if (block != null) {
             setBlockGroups(block);
@@ -1297,7 +1297,7 @@ public class GameScreen implements Scene {
 
     // 事件块 beid 已运行过 (被 DEL_EVENT 删除): 不再解析, 也不再是人物的当前块
     boolean isVisited(int beid) {
-        return events.contains(String.valueOf(beid));
+        return deletedEvents.contains(String.valueOf(beid));
     }
 
     // 人物的事件块中第一个没删除的, 就是它现在的事件块
@@ -1317,7 +1317,7 @@ public class GameScreen implements Scene {
     // 删除事件块 beid (DEL_EVENT), 有它的人物/区域换到下一个块
     void deleteBlock(int beid) {
         if (!isVisited(beid)) {
-            events.addElement(String.valueOf(beid));
+            deletedEvents.addElement(String.valueOf(beid));
         }
         hero.setEventBlock(findUnvisited(hero.eventBlocks));
         for (int i = 0; actors != null && i < actors.length; i++) {
@@ -1327,8 +1327,8 @@ public class GameScreen implements Scene {
             BattleState obj = (BattleState) hiddenRoles.elementAt(i);
             obj.setEventBlock(findUnvisited(obj.eventBlocks));
         }
-        for (int i = 0; i < dialogs.size(); i++) {
-            BattleState obj = (BattleState) dialogs.elementAt(i);
+        for (int i = 0; i < areas.size(); i++) {
+            BattleState obj = (BattleState) areas.elementAt(i);
             obj.setEventBlock(findUnvisited(obj.eventBlocks));
         }
     }
@@ -1450,8 +1450,8 @@ public class GameScreen implements Scene {
                 eventPending.addElement(ev);
                 break;
             case 16:
-                hint2 = ((NamedAction) ev).label;
-                addLine(hint2);
+                autoHint = ((NamedAction) ev).label;
+                addLine(autoHint);
                 break;
             case 18:
                 BattleUnit lead = (BattleUnit) allUnits.elementAt(0);
@@ -1471,7 +1471,7 @@ public class GameScreen implements Scene {
                 queueText("得到 " + ItemTable.getTitle(null, obj.typeId, this), null);
                 break;
             case 21:
-                if (findTask(activeTasks, obj.typeId) == null && findTask(allSkills, obj.typeId) == null) {
+                if (findTask(activeTasks, obj.typeId) == null && findTask(finishedTasks, obj.typeId) == null) {
                     activeTasks.addElement(new TaskTable(this, obj.typeId));
                     queueText("接受任务：" + TaskTable.getTaskName(obj.typeId, this), null);
                 }
@@ -1498,7 +1498,7 @@ public class GameScreen implements Scene {
                     task.done = true;
                     task.claimed = true;
                     activeTasks.removeElement(task);
-                    allSkills.addElement(task);
+                    finishedTasks.addElement(task);
                     counts[0] += TaskTable.getTaskSw(obj.typeId, this);
                     queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 全部完成，声望+" + TaskTable.getTaskSw(obj.typeId, this), null);
                 }
@@ -1597,7 +1597,7 @@ public class GameScreen implements Scene {
                 break;
             case 45:
                 activeTasks.removeElement(findTask(activeTasks, obj.typeId));
-                allSkills.removeElement(findTask(allSkills, obj.typeId));
+                finishedTasks.removeElement(findTask(finishedTasks, obj.typeId));
                 break;
             case 46:
                 boolean levelFound = false;
@@ -1623,10 +1623,10 @@ public class GameScreen implements Scene {
                 while (allUnits.size() > 1) {
                     allUnits.removeElementAt(1);
                 }
-                cardList2.removeAllElements();
+                removedUnits.removeAllElements();
                 break;
             case 50:
-                savedTexts.removeAllElements();
+                monsterBook.removeAllElements();
                 for (int i = 0; i < allUnits.size(); i++) {
                     showMonster(((BattleUnit) allUnits.elementAt(i)).kind);
                 }
@@ -1636,7 +1636,7 @@ public class GameScreen implements Scene {
                 addLine(currentLabel);
                 break;
             case 52:
-                gotoBlock(savedTexts.size() * 100 / BattleUnit.monsterTable.length >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(monsterBook.size() * 100 / BattleUnit.monsterTable.length >= obj.typeId ? obj.x : obj.y);
                 break;
             case 53:
                 gotoBlock(counts[0] >= obj.typeId ? obj.x : obj.y);
@@ -1651,11 +1651,11 @@ public class GameScreen implements Scene {
                 // 重新开始: 清掉金钱, 物品, 任务和剧情记录
                 resetGameData();
                 activeTasks.removeAllElements();
-                allSkills.removeAllElements();
-                events.removeAllElements();
+                finishedTasks.removeAllElements();
+                deletedEvents.removeAllElements();
                 advisors.removeAllElements();
-                eventLog.removeAllElements();
-                savedTexts.removeAllElements();
+                dropTableChanges.removeAllElements();
+                monsterBook.removeAllElements();
                 openedBoxes.removeAllElements();
                 break;
             case 60:
@@ -1672,12 +1672,12 @@ public class GameScreen implements Scene {
             case 68:
                 NamedAction itemArray = (NamedAction) ev;
                 setIndexPairs(itemArray.value, itemArray.label);
-                for (int i = eventLog.size() - 1; i >= 0; i--) {
-                    if (((String) eventLog.elementAt(i)).startsWith(itemArray.value + "*")) {
-                        eventLog.removeElementAt(i);
+                for (int i = dropTableChanges.size() - 1; i >= 0; i--) {
+                    if (((String) dropTableChanges.elementAt(i)).startsWith(itemArray.value + "*")) {
+                        dropTableChanges.removeElementAt(i);
                     }
                 }
-                eventLog.addElement(itemArray.value + "*" + itemArray.label);
+                dropTableChanges.addElement(itemArray.value + "*" + itemArray.label);
                 break;
             case 70:
                 hideRole(obj.typeId);
@@ -1686,16 +1686,16 @@ public class GameScreen implements Scene {
                 showRole(obj.typeId);
                 break;
             case 72:
-                // 1: 本地图不能用回城卷轴 (ShopMenu 看 chestLevel)
-                chestLevel = obj.typeId;
+                // 1: 本地图不能用回城卷轴 (ShopMenu 看 noFly)
+                noFly = obj.typeId;
                 break;
             case 73:
             case 74:
-                Vector from = ev.id == 73 ? allUnits : cardList2;
+                Vector from = ev.id == 73 ? allUnits : removedUnits;
                 BattleUnit moved = findUnit(from, obj.typeId);
                 if (moved != null) {
                     from.removeElement(moved);
-                    (ev.id == 73 ? cardList2 : allUnits).addElement(moved);
+                    (ev.id == 73 ? removedUnits : allUnits).addElement(moved);
                 }
                 break;
             case 75:
@@ -1711,15 +1711,15 @@ public class GameScreen implements Scene {
                 gotoBlock(countItem(obj.x) >= obj.y ? obj.width : obj.height);
                 break;
             case 77:
-                if (!events.contains(obj.y + "&" + obj.x)) {
-                    events.addElement(obj.y + "&" + obj.x);
+                if (!deletedEvents.contains(obj.y + "&" + obj.x)) {
+                    deletedEvents.addElement(obj.y + "&" + obj.x);
                 }
                 if (obj.y == scriptMapId) {
                     hideRole(obj.x);
                 }
                 break;
             case 78:
-                events.removeElement(obj.y + "&" + obj.x);
+                deletedEvents.removeElement(obj.y + "&" + obj.x);
                 if (obj.y == scriptMapId) {
                     showRole(obj.x);
                 }
@@ -1765,12 +1765,12 @@ public class GameScreen implements Scene {
                 queueText("全体获得经验 " + obj.typeId, null);
                 break;
             case 87:
-                addEffect(obj.typeId, hero.x, hero.y, hero.facing, 0);
+                addFollower(obj.typeId, hero.x, hero.y, hero.facing, 0);
                 break;
             case 88:
-                for (int i = activeItems.size() - 1; i >= 0; i--) {
-                    if (((Mover) activeItems.elementAt(i)).kind == obj.typeId) {
-                        activeItems.removeElementAt(i);
+                for (int i = followers.size() - 1; i >= 0; i--) {
+                    if (((Mover) followers.elementAt(i)).kind == obj.typeId) {
+                        followers.removeElementAt(i);
                     }
                 }
                 break;
@@ -1897,8 +1897,8 @@ public class GameScreen implements Scene {
         scriptMapId = mapId;
         actors = null;
         sprites = null;
-        dialogs.removeAllElements();
-        particles.removeAllElements();
+        areas.removeAllElements();
+        boxes.removeAllElements();
         encounterMonsters.removeAllElements();
         hiddenRoles.removeAllElements();
         hero.eventBlocks = null;
@@ -1909,11 +1909,11 @@ public class GameScreen implements Scene {
         hideDeletedRoles(mapId);
     }
 
-    // 被 DEL_MAP_ROLE 删除的人物 (events 中的 "地图&人物") 在读入地图后隐藏
+    // 被 DEL_MAP_ROLE 删除的人物 (deletedEvents 中的 "地图&人物") 在读入地图后隐藏
     void hideDeletedRoles(int mapId) {
         String prefix = mapId + "&";
-        for (int i = 0; i < events.size(); i++) {
-            String s = (String) events.elementAt(i);
+        for (int i = 0; i < deletedEvents.size(); i++) {
+            String s = (String) deletedEvents.elementAt(i);
             if (s.startsWith(prefix)) {
                 hideRole(Integer.parseInt(s.substring(prefix.length())));
             }
@@ -1940,10 +1940,10 @@ public class GameScreen implements Scene {
         return null;
     }
 
-    // 图鉴: 得到过的怪物种类 (savedTexts)
+    // 图鉴: 得到过的怪物种类 (monsterBook)
     void showMonster(int kind) {
-        if (!savedTexts.contains(String.valueOf(kind))) {
-            savedTexts.addElement(String.valueOf(kind));
+        if (!monsterBook.contains(String.valueOf(kind))) {
+            monsterBook.addElement(String.valueOf(kind));
         }
     }
 
@@ -1996,7 +1996,7 @@ public class GameScreen implements Scene {
             }
             removeItem(11, 1);
         }
-        particles.removeElement(box);
+        boxes.removeElement(box);
         openedBoxes.addElement(String.valueOf(box.targetY));
         if (box.owner == null) {
             queueText("宝箱是空的", null);
@@ -2008,8 +2008,8 @@ public class GameScreen implements Scene {
 
     // 面前格子 (x, y) 里的宝箱
     void openBoxAt(int x, int y) {
-        for (int i = 0; i < particles.size(); i++) {
-            PendingAction box = (PendingAction) particles.elementAt(i);
+        for (int i = 0; i < boxes.size(); i++) {
+            PendingAction box = (PendingAction) boxes.elementAt(i);
             if (box.id == x && box.startX == y) {
                 openBox(box);
                 return;
@@ -2019,8 +2019,8 @@ public class GameScreen implements Scene {
 
     // 宝箱 (没有图片): 棕色的箱子, 锁着的 (类型 1) 带一把黄锁
     void paintBoxes(Graphics g) {
-        for (int i = 0; i < particles.size(); i++) {
-            PendingAction box = (PendingAction) particles.elementAt(i);
+        for (int i = 0; i < boxes.size(); i++) {
+            PendingAction box = (PendingAction) boxes.elementAt(i);
             int x = box.id - viewX;
             int y = box.startX - viewY;
             g.setColor(0x8B5A2B);
@@ -2037,8 +2037,8 @@ public class GameScreen implements Scene {
 
     // 跟随的人物: 主角从 (x, y) 走开时, 第一个走到 (x, y), 后面的跟着前一个
     void moveFollowers(int x, int y) {
-        for (int i = 0; i < activeItems.size(); i++) {
-            Mover m = (Mover) activeItems.elementAt(i);
+        for (int i = 0; i < followers.size(); i++) {
+            Mover m = (Mover) followers.elementAt(i);
             int mx = m.x;
             int my = m.y;
             if (mx != x || my != y) {
@@ -2052,8 +2052,8 @@ public class GameScreen implements Scene {
 
     // 进入地图: 跟随的人物站到主角身边
     void placeFollowers() {
-        for (int i = 0; i < activeItems.size(); i++) {
-            Mover m = (Mover) activeItems.elementAt(i);
+        for (int i = 0; i < followers.size(); i++) {
+            Mover m = (Mover) followers.elementAt(i);
             m.x = hero.x;
             m.y = hero.y;
             m.facing = hero.facing;
@@ -2080,7 +2080,7 @@ public class GameScreen implements Scene {
         return new ItemTable(this, itemId, ItemTable.getQuality(itemId, this));
     }
 
-    // 怪物 index 的掉落表换成 text ("物品&几率,...", 同 monster.txt 的 @item); 存档的 eventLog 读回时也调用
+    // 怪物 index 的掉落表换成 text ("物品&几率,...", 同 monster.txt 的 @item); 存档的 dropTableChanges 读回时也调用
     void setIndexPairs(int index, String text) {
         Vector pairs = new Vector();
         int start = 0;
@@ -3513,7 +3513,7 @@ public class GameScreen implements Scene {
 
     // ===== 世界地图 =====
     int focusIndex = 0;
-    int gainAmount = 0;            // 世界地图上走的步数
+    int worldMapSteps = 0;         // 世界地图上走的步数
 
     // MAP_EVENT (19): 从 @pID 这一点打开世界地图，手动走到要去的地点
     void openWorldMapEvent(MapObject ev) {
@@ -3546,16 +3546,16 @@ public class GameScreen implements Scene {
     static int difficulty = 0;
     static int rowSize = 0;
 
-    Vector cardList2 = new Vector();
+    Vector removedUnits = new Vector();
     boolean hasEvent = false;
     boolean drawAbove = false;
-    int chestLevel = 0;
-    Vector activeItems = new Vector();  // 跟随的 NPC (Mover)
+    int noFly = 0;
+    Vector followers = new Vector();  // 跟随的 NPC (Mover)
     int[] levels = new int[10];
-    String hint2 = "";
-    Vector events = new Vector();
-    Vector eventLog = new Vector();     // "index*text"
-    Vector savedTexts = new Vector();
+    String autoHint = "";
+    Vector deletedEvents = new Vector();
+    Vector dropTableChanges = new Vector(); // "index*text"
+    Vector monsterBook = new Vector();
 
     // 新游戏/读档前清掉上一局的数据
     static void resetGameData() {
@@ -3583,10 +3583,10 @@ public class GameScreen implements Scene {
     }
 
     // 跟随主角的 NPC: kind = mapman id，读档时在主角的位置重建
-    void addEffect(int id, int x, int y, int dir, int n) {
-        Mover m = new Mover(this, x, y, n, mode, id, 0, 1);
+    void addFollower(int kind, int x, int y, int dir, int moveState) {
+        Mover m = new Mover(this, x, y, moveState, mode, kind, 0, 1);
         m.facing = dir;
         Mover.stepMoveAnimation(m);
-        activeItems.addElement(m);
+        followers.addElement(m);
     }
 }

@@ -104,10 +104,10 @@ public class MapScriptParser {
                 --j;
             }
         }
-        int i2 = game.allSkills.size() - 1;
+        int i2 = game.finishedTasks.size() - 1;
         while (i2 >= 0) {
             String otherTaskStartTag;
-            TaskTable row2 = (TaskTable) game.allSkills.elementAt(i2);
+            TaskTable row2 = (TaskTable) game.finishedTasks.elementAt(i2);
             msg = "";
             if (row2.done && row2.claimed) {
                 otherTaskStartTag = "AllFinish";
@@ -290,10 +290,10 @@ public class MapScriptParser {
                 ++eventObj2;
             }
         } else if (eventType == 50) {
-            int count = game.dialogs.size();
+            int count = game.areas.size();
             int i = 0;
             while (i < count) {
-                BattleState listItem = (BattleState) game.dialogs.elementAt(i);
+                BattleState listItem = (BattleState) game.areas.elementAt(i);
                 if (listItem.objectId == eventId) {
                     return listItem;
                 }
@@ -366,10 +366,10 @@ public class MapScriptParser {
             task = null;
             ++i;
         }
-        int skillsCount = game.allSkills.size();
+        int skillsCount = game.finishedTasks.size();
         i = 0;
         while (i < skillsCount) {
-            TaskTable skill = (TaskTable) game.allSkills.elementAt(i);
+            TaskTable skill = (TaskTable) game.finishedTasks.elementAt(i);
             if (skill.taskId == phaseID) {
                 return true;
             }
@@ -1902,7 +1902,7 @@ public class MapScriptParser {
         }
         AreaObject area = new AreaObject(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y),
                 width * TileMap.tileWidth, height * TileMap.tileHeight, objID, areaID, 50, direction);
-        game.dialogs.addElement(area);
+        game.areas.addElement(area);
         Object var = null;
     }
 
@@ -1999,7 +1999,7 @@ public class MapScriptParser {
             itemID = ItemTable.randomPick(itemType, itemLevel, GameScreen.random, game);
         }
         PendingAction obj = this.createBoxObject(itemID, deTaskID, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), -1, type);
-        game.particles.addElement(obj);
+        game.boxes.addElement(obj);
     }
 
     PendingAction createBoxObject(int itemID, int taskID, int x, int y, int direction, int boxType) {

@@ -66,7 +66,7 @@ public class SaveManager
       GameScreen.addProgress(1, false);
       
       this.game.allUnits = readUnitList();
-      this.game.cardList2 = readUnitList();
+      this.game.removedUnits = readUnitList();
       
       GameScreen.addProgress(1, true);
     } catch (Exception e) {
@@ -105,7 +105,7 @@ public class SaveManager
       if (showProgress) GameScreen.addProgress(1, false);
       writeUnitList(this.game.allUnits);
       if (showProgress) GameScreen.addProgress(1, false);
-      writeUnitList(this.game.cardList2);
+      writeUnitList(this.game.removedUnits);
       
       if (showProgress) GameScreen.addProgress(1, false);
       int chunkCount = this.recordChunks.size();
@@ -252,7 +252,7 @@ public class SaveManager
         if (isCardList) {
           this.game.activeTasks.addElement(side);
         } else
-          this.game.allSkills.addElement(side);
+          this.game.finishedTasks.addElement(side);
         side = null;
       }
     } catch (Exception e) {}
@@ -264,7 +264,7 @@ public class SaveManager
     {
       Vector list = null;
       if (isCardList) list = this.game.activeTasks; else
-        list = this.game.allSkills;
+        list = this.game.finishedTasks;
       ByteArrayOutputStream writeClass = new ByteArrayOutputStream();
       DataOutputStream writer = new DataOutputStream(writeClass);
       
@@ -530,7 +530,7 @@ public class SaveManager
         writer.writeBoolean(GameScreen.keyMask[i]);
       }
       writer.writeBoolean(GameScreen.dirty);
-      writer.writeInt(this.game.chestLevel);
+      writer.writeInt(this.game.noFly);
       writer.writeInt(GameScreen.entityLists.length);
       if (this.showProgress) GameScreen.addProgress(1, false);
       writer.writeInt(this.game.focusIndex);
@@ -538,10 +538,10 @@ public class SaveManager
       writer.writeInt(GameScreen.alignToGrid(this.game.cameraY));
       if (this.showProgress) GameScreen.addProgress(1, false);
       writer.writeInt(this.game.hero.facing);
-      int count = this.game.activeItems.size();
+      int count = this.game.followers.size();
       writer.writeInt(count);
       for (int i = 0; i < count; i++) {
-        Mover effect = (Mover)this.game.activeItems.elementAt(i);
+        Mover effect = (Mover)this.game.followers.elementAt(i);
         writer.writeInt(effect.kind);
         effect = null;
       }
@@ -549,21 +549,21 @@ public class SaveManager
         writer.writeInt(this.game.levels[i]);
       }
       if (this.showProgress) GameScreen.addProgress(1, false);
-      writer.writeUTF(this.game.hint2);
-      int listSize = this.game.events.size();
+      writer.writeUTF(this.game.autoHint);
+      int listSize = this.game.deletedEvents.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
-        writer.writeUTF((String)this.game.events.elementAt(i));
+        writer.writeUTF((String)this.game.deletedEvents.elementAt(i));
       }
       listSize = this.game.advisors.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
         writer.writeUTF((String)this.game.advisors.elementAt(i));
       }
-      listSize = this.game.eventLog.size();
+      listSize = this.game.dropTableChanges.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
-        writer.writeUTF((String)this.game.eventLog.elementAt(i));
+        writer.writeUTF((String)this.game.dropTableChanges.elementAt(i));
       }
       
       listSize = this.game.openedBoxes.size();
@@ -572,10 +572,10 @@ public class SaveManager
         writer.writeUTF((String)this.game.openedBoxes.elementAt(i));
       }
       if (this.showProgress) GameScreen.addProgress(1, false);
-      listSize = this.game.savedTexts.size();
+      listSize = this.game.monsterBook.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
-        writer.writeUTF((String)this.game.savedTexts.elementAt(i));
+        writer.writeUTF((String)this.game.monsterBook.elementAt(i));
       }
       if (this.showProgress) GameScreen.addProgress(1, false);
       byte[] data = writeClass.toByteArray();
@@ -623,7 +623,7 @@ public class SaveManager
         GameScreen.keyMask[i] = dis.readBoolean();
       }
       GameScreen.dirty = dis.readBoolean();
-      this.game.chestLevel = dis.readInt();
+      this.game.noFly = dis.readInt();
       this.saveSlotCount = dis.readInt();
       GameScreen.addProgress(1, false);
       this.game.focusIndex = dis.readInt();
@@ -634,17 +634,17 @@ public class SaveManager
       int listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
         int index = dis.readInt();
-        this.game.addEffect(index, this.game.cameraX, this.game.cameraY, this.game.hero.facing, 0);
+        this.game.addFollower(index, this.game.cameraX, this.game.cameraY, this.game.hero.facing, 0);
       }
       for (int i = 0; i < this.game.levels.length; i++) {
         this.game.levels[i] = dis.readInt();
       }
       GameScreen.addProgress(1, false);
-      this.game.hint2 = dis.readUTF();
+      this.game.autoHint = dis.readUTF();
       listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
         String item = dis.readUTF();
-        this.game.events.addElement(item);
+        this.game.deletedEvents.addElement(item);
         item = null;
       }
       listSize = dis.readInt();
@@ -659,7 +659,7 @@ public class SaveManager
       for (int i = 0; i < listSize; i++)
       {
         String item = dis.readUTF();
-        this.game.eventLog.addElement(item);
+        this.game.dropTableChanges.addElement(item);
         int index = item.indexOf("*", 0);
         String header = item.substring(0, index);
         String body = item.substring(index + 1, item.length());
@@ -675,7 +675,7 @@ public class SaveManager
       listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
         String item = dis.readUTF();
-        this.game.savedTexts.addElement(item);
+        this.game.monsterBook.addElement(item);
         item = null;
       }
       GameScreen.addProgress(1, false);

@@ -687,7 +687,7 @@ public class ShopMenu
                     GameScreen.queueText("战斗中不可使用传送卷轴!", null);
                     return;
                 }
-                if (game.chestLevel == 1)
+                if (game.noFly == 1)
                 {
                     GameScreen.queueText("当前地图不可使用传送卷轴!", null);
                     return;

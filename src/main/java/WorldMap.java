@@ -406,7 +406,7 @@ public class WorldMap {
 			if( mode == MODE_MANUAL ) {
 				game.hero.facing = -1; //面向左
 				Mover.stepIdleAnimation( game.hero );
-				game.gainAmount++;
+				game.worldMapSteps++;
 			}
 
 			pointX -= moveStep;
@@ -423,7 +423,7 @@ public class WorldMap {
 			if( mode == MODE_MANUAL ) {
 				game.hero.facing = 1;
 				Mover.stepIdleAnimation( game.hero );
-				game.gainAmount++;
+				game.worldMapSteps++;
 			}
 
 			pointX += moveStep;
@@ -442,7 +442,7 @@ public class WorldMap {
 				game.hero.facing = 0;
 
 				Mover.stepIdleAnimation( game.hero );
-				game.gainAmount++;
+				game.worldMapSteps++;
 			}
 
 			pointY -= moveStep;
@@ -460,7 +460,7 @@ public class WorldMap {
 				game.hero.facing = 2;
 
 				Mover.stepIdleAnimation( game.hero );
-				game.gainAmount++;
+				game.worldMapSteps++;
 			}
 
 			pointY += moveStep;
@@ -536,7 +536,7 @@ public class WorldMap {
 			}
                        }
 
-			game.gainAmount++;
+			game.worldMapSteps++;
 			clampOffset( pointX,pointY );
 
 			if( targetY == -1 && targetX == -1 && walking ) {

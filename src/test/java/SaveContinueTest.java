@@ -120,8 +120,8 @@ public class SaveContinueTest {
         // the chest stays open: back in the town only the locked chest 5 stands
         assertTrue(game.openedBoxes.contains("6"));
         game.enterMap(1, heroX, heroY, 1);
-        assertEquals(1, game.particles.size());
-        assertEquals(5, ((PendingAction) game.particles.elementAt(0)).targetY);
+        assertEquals(1, game.boxes.size());
+        assertEquals(5, ((PendingAction) game.boxes.elementAt(0)).targetY);
     }
 
     @Test
@@ -129,19 +129,19 @@ public class SaveContinueTest {
         GameScreen game = GameScreen.instance;
         GameScreen.counts[3] = 9;
         GameScreen.keyMask[9] = true;
-        game.chestLevel = 1;
+        game.noFly = 1;
         game.levels[9] = 42;
-        game.hint2 = "去青木林";
+        game.autoHint = "去青木林";
         game.advisors.addElement("3");
-        game.eventLog.addElement("7*600&50");
+        game.dropTableChanges.addElement("7*600&50");
         game.openedBoxes.addElement("1");
-        game.savedTexts.addElement("t1");
-        game.addEffect(5, game.hero.x, game.hero.y, game.hero.facing, 0);
+        game.monsterBook.addElement("t1");
+        game.addFollower(5, game.hero.x, game.hero.y, game.hero.facing, 0);
         TaskTable side = new TaskTable(game, 3);
         side.done = true;
         side.claimed = true;
-        game.allSkills.addElement(side);
-        game.cardList2.addElement(game.createMember(8, 2, new int[] {2}, 100));
+        game.finishedTasks.addElement(side);
+        game.removedUnits.addElement(game.createMember(8, 2, new int[] {2}, 100));
         // a first save, with no store yet, creates it
         RecordStore.deleteRecordStore(GameCanvas.profileName + "Game");
         game.saveManager.save(false);
@@ -157,23 +157,23 @@ public class SaveContinueTest {
         fresh.initGame();
         assertEquals(9, GameScreen.counts[3]);
         assertTrue(GameScreen.keyMask[9]);
-        assertEquals(1, fresh.chestLevel);
+        assertEquals(1, fresh.noFly);
         assertEquals(42, fresh.levels[9]);
-        assertEquals("去青木林", fresh.hint2);
+        assertEquals("去青木林", fresh.autoHint);
         assertEquals("3", fresh.advisors.elementAt(0));
-        assertEquals("7*600&50", fresh.eventLog.elementAt(0));
+        assertEquals("7*600&50", fresh.dropTableChanges.elementAt(0));
         assertEquals(600, BattleUnit.monsterTable[7].table[0][0]);
         assertEquals(1, BattleUnit.monsterTable[7].table.length);
         assertTrue(fresh.openedBoxes.contains("1"));
-        assertEquals("t1", fresh.savedTexts.elementAt(0));
-        Mover follower = (Mover) fresh.activeItems.elementAt(0);
+        assertEquals("t1", fresh.monsterBook.elementAt(0));
+        Mover follower = (Mover) fresh.followers.elementAt(0);
         assertEquals(5, follower.kind);
         assertEquals(heroX, follower.x);
         assertEquals(heroY, follower.y);
-        TaskTable side2 = (TaskTable) fresh.allSkills.elementAt(0);
+        TaskTable side2 = (TaskTable) fresh.finishedTasks.elementAt(0);
         assertEquals(3, side2.taskId);
         assertTrue(side2.done && side2.claimed);
-        BattleUnit kept = (BattleUnit) fresh.cardList2.elementAt(0);
+        BattleUnit kept = (BattleUnit) fresh.removedUnits.elementAt(0);
         assertEquals(8, kept.kind);
         assertTrue(BattleUnit.hasCooldown(kept, 2));
         assertEquals(100, kept.equipped.slot);
