@@ -621,7 +621,7 @@ public class BattleScene {
     void startBattle(int skill, boolean isBack) {
         this.game.hasBoss = isBack;
         this.game.bonusCount = skill;
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 88;
         this.game.scoreValue = 0;
         if (this.game.hasBoss) {
@@ -667,7 +667,7 @@ public class BattleScene {
     void startIntro() {
         this.animation = new Animation("/mie.ani");
         this.frameCount = 0;
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 103;
     }
 
@@ -820,7 +820,7 @@ public class BattleScene {
             return;
         }
         this.game.cursorY = 0;
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 17;
     }
 
@@ -873,7 +873,7 @@ public class BattleScene {
     }
 
     void openStatusMenu() {
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 18;
         GameScreen.loadPercent = 0;
         if (this.game.isIdle((BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY))) {
@@ -890,7 +890,7 @@ public class BattleScene {
 
     void openSkillList() {
         this.game.cursorY = 0;
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         MainMenuScreen.textLines = null;
         GameScreen.state = 19;
     }

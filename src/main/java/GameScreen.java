@@ -79,33 +79,33 @@ public class GameScreen implements Scene {
 
     // ===== 计数 =====
     static int frameCounter = 0;
-    static int frameCounter2;      // 音乐开关返回的状态
-    static int counter = 0;        // 当前地图 id (enterMap 记下, 存档里读回)
-    static long lastTime = 0;      // 金钱
+    static int musicReturnState;   // 音乐开关返回的状态
+    static int currentMapId = 0;   // 当前地图 id (enterMap 记下, 存档里读回)
+    static long gold = 0;          // 金钱
     static int loadPercent = 0;
 
     // ===== 状态 =====
     static int state = 0;
-    static Vector log = new Vector();  // 状态栈 "state@0"
-    static int lastSelection;      // 确认框返回的状态
+    static Vector stateStack = new Vector();  // 状态栈 "state@0"
+    static int confirmReturnState; // 确认框返回的状态
     static boolean confirmed = false;
     static BaseEntry activeDialog = null;
 
     static void popState() {
-        String s = (String) log.lastElement();
-        log.removeElementAt(log.size() - 1);
+        String s = (String) stateStack.lastElement();
+        stateStack.removeElementAt(stateStack.size() - 1);
         state = Integer.parseInt(s.substring(0, s.indexOf('@')));
     }
 
     // 回到地图自由行走
     static void setStateIdle() {
-        log.removeAllElements();
+        stateStack.removeAllElements();
         state = 2;
     }
 
     // ===== 提示框 (7) / 确认框 (8) =====
     static final int MESSAGE_FRAMES = 25;
-    static String message2 = null;     // 帮助/关于的正文
+    static String panelText = null;    // 帮助/关于的正文
     static String messageText = null;
     static String[] messageLines = null;
     static Vector messageQueue = new Vector();
@@ -114,7 +114,7 @@ public class GameScreen implements Scene {
 
     // 是/否确认框
     static void enterMessageState(String question) {
-        lastSelection = state;
+        confirmReturnState = state;
         messageText = question;
         messageLines = null;
         state = 8;
@@ -382,13 +382,13 @@ public class GameScreen implements Scene {
     // 新游戏 (GameCanvas sceneId 0)
     void newGame() {
         resetGameData();
-        flags = new boolean[WorldMap.points.length];
+        openPoints = new boolean[WorldMap.points.length];
         // 队伍的第一位武将
         BattleUnit first = new BattleUnit(this, 0);
         BattleUnit.initStats(first, 1);
         first.nameText = TextHelper.getNameText(0);
         allUnits.addElement(first);
-        lastTime = 500;
+        gold = 500;
         hero = new Mover(this, 216, 360, 0, mode, heroMan.slot, 1, 1);
         enterMap(1, 216, 360, 2);
         setStateIdle();
@@ -399,7 +399,7 @@ public class GameScreen implements Scene {
         resetGameData();
         hero = new Mover(this, 0, 0, 0, mode, heroMan.slot, 1, 1);
         saveManager.load();
-        enterMap(counter, cameraX, cameraY, hero.facing);
+        enterMap(currentMapId, cameraX, cameraY, hero.facing);
         setStateIdle();
     }
 
@@ -451,7 +451,7 @@ public class GameScreen implements Scene {
                 drawMessageBox(g);
                 break;
             case 8:
-                paintState(g, lastSelection);
+                paintState(g, confirmReturnState);
                 drawMessageBox(g);
                 break;
             case 15:
@@ -501,7 +501,7 @@ public class GameScreen implements Scene {
                 WorldMap.instance.paint(g);
                 break;
             case 80:
-                paintState(g, frameCounter2);
+                paintState(g, musicReturnState);
                 MainMenuScreen.drawMusicOption(g);
                 break;
             case STATE_EFFECT:
@@ -522,12 +522,12 @@ public class GameScreen implements Scene {
                     case -21:
                     case -5:
                     case 53:
-                        state = lastSelection;
+                        state = confirmReturnState;
                         confirmed = true;
                         handleKey(key);
                         break;
                     case -22:
-                        state = lastSelection;
+                        state = confirmReturnState;
                         confirmed = false;
                         break;
                 }
@@ -608,7 +608,7 @@ public class GameScreen implements Scene {
 
     // 进入地图: x,y 为像素, 对齐到格子; dir 为朝向 (0 上, 2 下, -1 左, 1 右)
     void enterMap(int mapId, int x, int y, int dir) {
-        counter = mapId;
+        currentMapId = mapId;
         actors = null;
         sprites = null;
         areas.removeAllElements();
@@ -1392,7 +1392,7 @@ public class GameScreen implements Scene {
             cameraY = hero.y;
         }
         if (state == 7) {
-            log.removeAllElements();
+            stateStack.removeAllElements();
             messageState = 2;
         } else {
             setStateIdle();
@@ -1516,7 +1516,7 @@ public class GameScreen implements Scene {
                 }
                 break;
             case 31:
-                lastTime += obj.typeId;
+                gold += obj.typeId;
                 queueText("得到 " + obj.typeId + " 金币", null);
                 break;
             case 32:
@@ -1609,12 +1609,12 @@ public class GameScreen implements Scene {
                 gotoBlock(levelFound ? obj.x : obj.y);
                 break;
             case 47:
-                gotoBlock(lastTime >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(gold >= obj.typeId ? obj.x : obj.y);
                 break;
             case 48:
-                lastTime -= obj.typeId;
-                if (lastTime < 0) {
-                    lastTime = 0;
+                gold -= obj.typeId;
+                if (gold < 0) {
+                    gold = 0;
                 }
                 queueText("失去 " + obj.typeId + " 金币", null);
                 break;
@@ -2108,7 +2108,7 @@ public class GameScreen implements Scene {
     static final int STATE_CG = 120;       // CG 进行中 (SceneLayer)
     static final int MOVIE_BAR = 32;       // 电影黑边的高度
     BaseEntry effect = null;       // 正在播放的效果或 CG 事件
-    int effectUnder = 2;           // 效果下面的状态 (地图 2, 事件 3/12), 也压在 log 里
+    int effectUnder = 2;           // 效果下面的状态 (地图 2, 事件 3/12), 也压在 stateStack 里
     int effectFrame = 0;           // 效果已播放的帧数
     boolean quake = false;         // STARTQUAKE/STOPQUAKE: 地图画面震动
     int movieBars = 0;             // MOVIE_ON/MOVIE_OFF: 上下黑边现在的高度
@@ -2216,7 +2216,7 @@ public class GameScreen implements Scene {
         effect = ev;
         effectFrame = 0;
         effectUnder = state;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = STATE_EFFECT;
     }
 
@@ -2399,7 +2399,7 @@ public class GameScreen implements Scene {
             first.renderFrame(Image.createImage(1, 1).getGraphics(), bufferGraphics, frameImage);
         }
         effectUnder = state;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = STATE_CG;
     }
 
@@ -2781,10 +2781,10 @@ public class GameScreen implements Scene {
                 resultLines.addElement(describeUnit(u, true) + " 升到 " + u.turnCounter + " 级");
             }
         }
-        int gold = 0;
+        int reward = 0;
         for (int i = 0; i < aliveSprites.size(); i++) {
             BattleUnit e = (BattleUnit) aliveSprites.elementAt(i);
-            gold += BattleUnit.defaultSpeed(e.kind, this) * e.turnCounter / 5;
+            reward += BattleUnit.defaultSpeed(e.kind, this) * e.turnCounter / 5;
             int[][] drops = BattleUnit.monsterDrops(e.kind, this);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (GraphicsUtil.nextRandom(random, 100) < drops[k][1]) {
@@ -2793,8 +2793,8 @@ public class GameScreen implements Scene {
                 }
             }
         }
-        lastTime += gold;
-        resultLines.addElement("获得金钱 " + gold);
+        gold += reward;
+        resultLines.addElement("获得金钱 " + reward);
         battleScene.openResult();
     }
 
@@ -2867,7 +2867,7 @@ public class GameScreen implements Scene {
 
     // 布置战场, 进入战斗 (state 4)。战斗前的状态压栈, leaveBattle 时 popState 回去
     void beginBattle(Vector enemies) {
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         attackCards = new BattleUnit[attackMaxMan];
         backSlots = new BattleUnit[attackMaxMan];
         slotIds = new int[attackMaxMan];
@@ -2952,7 +2952,7 @@ public class GameScreen implements Scene {
         animation2 = new Animation("/attack/hit.ani");
         beAttackAnim = new Animation("/attack/beattack.ani");
         cursorAnim = new Animation("/attack/cursor.ani");
-        if (paused) {
+        if (musicEnabled) {
             audioManager.stop();
             audioManager.prepare(1);
             audioManager.play();
@@ -3226,7 +3226,7 @@ public class GameScreen implements Scene {
         loadMenuImages();
         selection = new ShopMenu(this, canvas, kind);
         if (activeDialog == null) {
-            log.addElement(state + "@0");
+            stateStack.addElement(state + "@0");
         }
         state = 10;
     }
@@ -3236,7 +3236,7 @@ public class GameScreen implements Scene {
         loadMenuImages();
         selection = new ShopMenu(this, canvas, 0);
         selection.loadAllItems();
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = 10;
     }
 
@@ -3260,7 +3260,7 @@ public class GameScreen implements Scene {
             u.castCount = 0;
         }
         u.castTimer = 0;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = 20;
     }
 
@@ -3293,7 +3293,7 @@ public class GameScreen implements Scene {
         }
         giveEquip = equip;
         unitCursor = 0;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = 61;
     }
 
@@ -3410,7 +3410,7 @@ public class GameScreen implements Scene {
         fieldLabels[n + 1] = "音乐";
         fieldLabels[n + 2] = "返回";
         fieldCursor = 0;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = 60;
     }
 
@@ -3522,7 +3522,7 @@ public class GameScreen implements Scene {
 
     // OPEN_MAPPOINT (92): 开放世界地图上的第 n 个地点
     void openMapPoint(int n) {
-        flags[n] = true;
+        openPoints[n] = true;
     }
 
     // 世界地图上按 0：哪里也不去，回到原来的地图
@@ -3532,7 +3532,7 @@ public class GameScreen implements Scene {
 
     // ===== 存档 =====
     static int[] counts = new int[4];
-    static boolean[] flags;            // 世界地图各点能否进入
+    static boolean[] openPoints;       // 世界地图各点能否进入
     static boolean[] keyMask = new boolean[10];
     static Vector[] entityLists;       // 各类物品, ItemTable.load 创建
     static boolean showHelp = false;
@@ -3540,7 +3540,7 @@ public class GameScreen implements Scene {
     static boolean showRanking = false;
     static boolean fastMode = false;
     static boolean musicOn = false;
-    static boolean paused = false;     // 实为"音乐开启"
+    static boolean musicEnabled = false; // 音乐开启
     static boolean dirty = false;
     static int speedLevel2 = 0;
     static int difficulty = 0;
@@ -3564,7 +3564,7 @@ public class GameScreen implements Scene {
         for (int i = 0; i < entityLists.length; i++) {
             entityLists[i].removeAllElements();
         }
-        lastTime = 0;
+        gold = 0;
         showHelp = false;
         showTutorial = false;
         showRanking = false;

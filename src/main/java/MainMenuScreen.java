@@ -174,7 +174,7 @@ public class MainMenuScreen implements Scene {
         bubbleImage = null;
         this.animTimer = 0;
         GameScreen.addProgress(1, true);
-        if (GameScreen.paused)
+        if (GameScreen.musicEnabled)
         {
             GameScreen.audioManager.setLoopCount(1);
             GameScreen.audioManager.play();
@@ -194,7 +194,7 @@ public class MainMenuScreen implements Scene {
             case -5:
             case 53:
             case -22:
-                GameScreen.message2 = null;
+                GameScreen.panelText = null;
                 textLines = null;
                 GameScreen.state = previousState;
                 break;
@@ -305,7 +305,7 @@ public class MainMenuScreen implements Scene {
                 {
                     case 0:
                         hasSavedGame();
-                        GameScreen.counter = 0;
+                        GameScreen.currentMapId = 0;
                         GameScreen.frameCounter = 0;
                         canvas.sceneId = 0;
                         break;
@@ -530,7 +530,7 @@ public class MainMenuScreen implements Scene {
     static void showHelp(GameCanvas gameCanvas) {
         previousState = GameScreen.state;
         String str = gameCanvas.readText("help");
-        GameScreen.message2 = str.substring(1, str.length());
+        GameScreen.panelText = str.substring(1, str.length());
         str = null;
         GameScreen.state = 78;
         textLines = null;
@@ -543,7 +543,7 @@ public class MainMenuScreen implements Scene {
         int end = 0;
         start = about.indexOf("=", about.indexOf("@about=", start)) + "=".length();
         end = about.indexOf("\r\n", start);
-        GameScreen.message2 = about.substring(start, end);
+        GameScreen.panelText = about.substring(start, end);
         about = null;
         GameScreen.state = 79;
         textLines = null;
@@ -566,7 +566,7 @@ public class MainMenuScreen implements Scene {
         }
         if (textLines == null)
         {
-            textLines = GraphicsUtil.wrapText(GameScreen.message2, panelWidth - 20, GameScreen.canvas);
+            textLines = GraphicsUtil.wrapText(GameScreen.panelText, panelWidth - 20, GameScreen.canvas);
             textScrollIndex = 0;
         }
         if (textScrollIndex > 0)
@@ -994,7 +994,7 @@ public class MainMenuScreen implements Scene {
         }
         x += 10;
         String text;
-        if (GameScreen.paused)
+        if (GameScreen.musicEnabled)
         {
             text = "开启";
         }
@@ -1016,7 +1016,7 @@ public class MainMenuScreen implements Scene {
     }
 
     static void openMusicOption(int returnState) {
-        GameScreen.frameCounter2 = returnState;
+        GameScreen.musicReturnState = returnState;
         optionIndex = 0;
         GameScreen.state = 80;
     }
@@ -1031,11 +1031,11 @@ public class MainMenuScreen implements Scene {
                 switch (optionIndex)
                 {
                     case 1:
-                        GameScreen.state = GameScreen.frameCounter2;
+                        GameScreen.state = GameScreen.musicReturnState;
                         break;
                     case 0:
-                        GameScreen.paused = !GameScreen.paused;
-                        if (GameScreen.paused)
+                        GameScreen.musicEnabled = !GameScreen.musicEnabled;
+                        if (GameScreen.musicEnabled)
                         {
                             GameScreen.audioManager.setLoopCount(-1);
                             GameScreen.audioManager.play();
@@ -1052,8 +1052,8 @@ public class MainMenuScreen implements Scene {
                 switch (optionIndex)
                 {
                     case 0:
-                        GameScreen.paused = !GameScreen.paused;
-                        if (GameScreen.paused)
+                        GameScreen.musicEnabled = !GameScreen.musicEnabled;
+                        if (GameScreen.musicEnabled)
                         {
                             GameScreen.audioManager.setLoopCount(-1);
                             GameScreen.audioManager.play();
@@ -1078,8 +1078,8 @@ public class MainMenuScreen implements Scene {
                 switch (optionIndex)
                 {
                     case 0:
-                        GameScreen.paused = !GameScreen.paused;
-                        if (GameScreen.paused)
+                        GameScreen.musicEnabled = !GameScreen.musicEnabled;
+                        if (GameScreen.musicEnabled)
                         {
                             GameScreen.audioManager.setLoopCount(-1);
                             GameScreen.audioManager.play();
@@ -1100,7 +1100,7 @@ public class MainMenuScreen implements Scene {
                 }
                 break;
             case -22:
-                GameScreen.state = GameScreen.frameCounter2;
+                GameScreen.state = GameScreen.musicReturnState;
                 break;
         }
     }
@@ -1108,13 +1108,13 @@ public class MainMenuScreen implements Scene {
     void handleSoundPromptKey(int key) {
         switch (key) {
             case -21:
-                GameScreen.paused = true;
+                GameScreen.musicEnabled = true;
                 initIntro(canvas);
                 break;
             case -22:
             case -5:
             case 53:
-                GameScreen.paused = false;
+                GameScreen.musicEnabled = false;
                 initIntro(canvas);
                 break;
         }
@@ -1301,12 +1301,12 @@ public class MainMenuScreen implements Scene {
             case -21:
             case -5:
             case 53:
-                GameScreen.state = GameScreen.lastSelection;
+                GameScreen.state = GameScreen.confirmReturnState;
                 GameScreen.confirmed = true;
                 handleMenuKey(key);
                 break;
             case -22:
-                GameScreen.state = GameScreen.lastSelection;
+                GameScreen.state = GameScreen.confirmReturnState;
                 GameScreen.confirmed = false;
                 break;
         }

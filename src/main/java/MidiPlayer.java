@@ -95,7 +95,7 @@ public class MidiPlayer {
 	}
 	
 	public void playTrack(int track) {
-		if (!GameScreen.paused) {
+		if (!GameScreen.musicEnabled) {
 			return;
 		}
 		try {

@@ -510,19 +510,19 @@ public class SaveManager
       for (int i = 0; i < GameScreen.counts.length; i++) {
         writer.writeInt(GameScreen.counts[i]);
       }
-      for (int i = 0; i < GameScreen.flags.length; i++) {
-        writer.writeBoolean(GameScreen.flags[i]);
+      for (int i = 0; i < GameScreen.openPoints.length; i++) {
+        writer.writeBoolean(GameScreen.openPoints[i]);
       }
       writer.writeBoolean(GameScreen.showHelp);
       writer.writeBoolean(GameScreen.showTutorial);
       writer.writeBoolean(GameScreen.showRanking);
       writer.writeBoolean(GameScreen.fastMode);
-      writer.writeInt(GameScreen.counter);
+      writer.writeInt(GameScreen.currentMapId);
       writer.writeBoolean(GameScreen.musicOn);
       writer.writeInt(GameScreen.speedLevel2);
       writer.writeInt(GameScreen.difficulty);
       writer.writeInt(GameScreen.rowSize);
-      writer.writeLong(GameScreen.lastTime);
+      writer.writeLong(GameScreen.gold);
       writer.writeInt(GameScreen.randomSeed);
       writer.writeBoolean(this.game.hasEvent);
       writer.writeBoolean(this.game.drawAbove);
@@ -602,20 +602,20 @@ public class SaveManager
       for (int i = 0; i < GameScreen.counts.length; i++) {
         GameScreen.counts[i] = dis.readInt();
       }
-      GameScreen.flags = new boolean[WorldMap.points.length];
-      for (int i = 0; i < GameScreen.flags.length; i++) {
-        GameScreen.flags[i] = dis.readBoolean();
+      GameScreen.openPoints = new boolean[WorldMap.points.length];
+      for (int i = 0; i < GameScreen.openPoints.length; i++) {
+        GameScreen.openPoints[i] = dis.readBoolean();
       }
       GameScreen.showHelp = dis.readBoolean();
       GameScreen.showTutorial = dis.readBoolean();
       GameScreen.showRanking = dis.readBoolean();
       GameScreen.fastMode = dis.readBoolean();
-      GameScreen.counter = dis.readInt();
+      GameScreen.currentMapId = dis.readInt();
       GameScreen.musicOn = dis.readBoolean();
       GameScreen.speedLevel2 = dis.readInt();
       GameScreen.difficulty = dis.readInt();
       GameScreen.rowSize = dis.readInt();
-      GameScreen.lastTime = dis.readLong();
+      GameScreen.gold = dis.readLong();
       GameScreen.randomSeed = dis.readInt();
       this.game.hasEvent = dis.readBoolean();
       this.game.drawAbove = dis.readBoolean();

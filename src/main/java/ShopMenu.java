@@ -212,7 +212,7 @@ public class ShopMenu
     {
         GameScreen.drawFramedPanel(graphics, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false, GameScreen.panelImage, false);
         graphics.drawImage(GameScreen.bannerImage2, 3, 3, 0);
-        GameScreen.paintNumber(graphics, GameScreen.lastTime, 10, 3);
+        GameScreen.paintNumber(graphics, GameScreen.gold, 10, 3);
     }
 
     // ===== 主菜单绘制 =====
@@ -360,9 +360,9 @@ public class ShopMenu
                 {
                     GameScreen.confirmed = false;
                     int cost = ItemTable.getCurrentValue(newItemId, game);
-                    if (GameScreen.lastTime - cost >= 0)
+                    if (GameScreen.gold - cost >= 0)
                     {
-                        GameScreen.lastTime -= cost;
+                        GameScreen.gold -= cost;
                         ItemTable newItem = game.createGlyph(newItemId);
                         game.addItem(newItem);
                         Object localObject = null;
@@ -617,9 +617,9 @@ public class ShopMenu
             else
             {
                 GameScreen.confirmed = false;
-                if (GameScreen.lastTime - repairPrice >= 0)
+                if (GameScreen.gold - repairPrice >= 0)
                 {
-                    GameScreen.lastTime -= repairPrice;
+                    GameScreen.gold -= repairPrice;
                     selectedItem.size = ItemTable.getQuality(selectedItem.slot, game);
                     GameScreen.queueText("已经完全修复！", null);
                     goBack();
@@ -975,7 +975,7 @@ public class ShopMenu
                 else
                 {
                     GameScreen.confirmed = false;
-                    GameScreen.lastTime += price;
+                    GameScreen.gold += price;
                     list.removeElement(it);
                     subCursor -= 1;
                     if (subCursor < 0)

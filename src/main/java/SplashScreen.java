@@ -132,7 +132,7 @@ public class SplashScreen implements Scene
 				
 				if(counter > 50)
 				{
-					GameScreen.paused = false;
+					GameScreen.musicEnabled = false;
 					stage = 2;
 					counter = 0;
 				}
@@ -408,12 +408,12 @@ public class SplashScreen implements Scene
 					case -22:
 					case -5:
 					case 53:
-						GameScreen.paused = false;
+						GameScreen.musicEnabled = false;
 						stage = 2;
 					break;
 					
 					case -21:
-						GameScreen.paused = true;
+						GameScreen.musicEnabled = true;
 						GameScreen.audioManager.prepare(3);
 						GameScreen.audioManager.play();
 						stage = 2;

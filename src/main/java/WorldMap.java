@@ -239,7 +239,7 @@ public class WorldMap {
 			y = y - Math.abs( offsetY );
 			if( x >= 0 && x < viewWidth + 10 && y >= 0 && y < viewHeight + 10 ) {			//绘制在显示范围之内的
 
-				if( GameScreen.flags[ i ] ) {
+				if( GameScreen.openPoints[ i ] ) {
 					if( selectedPoint == i ) {	//画当前地点标记
 						if( GameScreen.frameCounter / 3 % 2 == 0 ) {
 							g.drawImage( this.pointImage, x + sa, y + sb, 0 );
@@ -377,7 +377,7 @@ public class WorldMap {
 		  if(mode == MODE_MANUAL) {  //手动移动
 		       if( selectedPoint == -1 ) {
 		       }	else {
-		       if( !GameScreen.flags[ selectedPoint ] ) {		//不可达...不触发事件
+		       if( !GameScreen.openPoints[ selectedPoint ] ) {		//不可达...不触发事件
 
 		             GameScreen.queueText( points[ selectedPoint ].name  + "暂时不能进入！", null );
                              game.handleSubMenuKey( param );

@@ -78,7 +78,7 @@ public class BagShopTest {
     @Test
     public void shopBuyNoMoneySellLeave() {
         freshParty();
-        GameScreen.lastTime = 100;
+        GameScreen.gold = 100;
         // the equipment seller of map 1 ends his talk with the equipment shop
         assertEquals(27, lastEventOf(81));
         // talk to the item seller in front of the left house: his words, then his shop
@@ -95,21 +95,21 @@ public class BagShopTest {
         keys(GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals(8, GameScreen.state);
         press(GameDriver.OK);
-        assertEquals(70, GameScreen.lastTime);
+        assertEquals(70, GameScreen.gold);
         assertEquals("购买成功！已经放入行囊", GameScreen.messageText);
         assertEquals(0, ((ItemTable) bag(0).elementAt(0)).slot);
         settle(10);
-        GameScreen.lastTime = 10;
+        GameScreen.gold = 10;
         keys(GameDriver.OK, GameDriver.OK);
         assertEquals("钱不够！", GameScreen.messageText);
-        assertEquals(10, GameScreen.lastTime);
+        assertEquals(10, GameScreen.gold);
         assertEquals(1, bag(0).size());
         settle(10);
         // back to the shop menu, 卖出物品, 药品, 小还丹: half its price
         keys(GameDriver.SOFT2, GameDriver.SOFT2, GameDriver.DOWN, GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals(8, GameScreen.state);
         press(GameDriver.OK);
-        assertEquals(25, GameScreen.lastTime);
+        assertEquals(25, GameScreen.gold);
         assertEquals(0, bag(0).size());
         settle(10);
         // 退出商店: the talk ends
@@ -121,7 +121,7 @@ public class BagShopTest {
     @Test
     public void bagOnTheMap() {
         BattleUnit w = freshParty();
-        GameScreen.lastTime = 1000;
+        GameScreen.gold = 1000;
         put(0, 2);                                // 小还丹 x2
         put(12, 1);                               // 信物 (quest item)
         put(10, 1);                               // 回城卷轴
@@ -155,7 +155,7 @@ public class BagShopTest {
         keys(GameDriver.RIGHT, GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals("完全修理此装备需要600金币，是否确定？", GameScreen.messageText);
         press(GameDriver.OK);
-        assertEquals(400, GameScreen.lastTime);
+        assertEquals(400, GameScreen.gold);
         assertEquals(100, armour.size);
         settle(10);
         // 锻造石: 火云石 → 锻造装备 → 护甲 → 锁子甲 → 开始锻造
@@ -224,14 +224,14 @@ public class BagShopTest {
     @Test
     public void musicOptionFromMapMenu() {
         freshParty();
-        boolean on = GameScreen.paused;
+        boolean on = GameScreen.musicEnabled;
         openMapMenu();
         keys(GameDriver.UP, GameDriver.UP, GameDriver.OK);     // 音乐
         assertEquals(80, GameScreen.state);
         press(GameDriver.OK);
-        assertEquals(!on, GameScreen.paused);
+        assertEquals(!on, GameScreen.musicEnabled);
         press(GameDriver.OK);
-        assertEquals(on, GameScreen.paused);
+        assertEquals(on, GameScreen.musicEnabled);
         keys(GameDriver.DOWN, GameDriver.OK);                  // 返回
         assertEquals(60, GameScreen.state);
         press(GameDriver.SOFT2);

@@ -123,7 +123,7 @@ public class BattleTest {
         party(1);
         BattleUnit hero = hero();
         hero.turnCost = 90;
-        long gold = GameScreen.lastTime;
+        long gold = GameScreen.gold;
         int herbs = game.countItem(0);
         forest();
         // the wolf of the forest stands at (80,128): talk to it from its right
@@ -148,7 +148,7 @@ public class BattleTest {
         assertEquals(2, hero.turnCounter);
         assertEquals(90 + 60 - 100, hero.turnCost);
         assertEquals(game.calcPower(hero, 2), hero.turnDelay);
-        assertEquals(gold + 10, GameScreen.lastTime);
+        assertEquals(gold + 10, GameScreen.gold);
         assertTrue(game.resultLines.contains("获得 小还丹"));
         assertTrue(game.resultLines.contains("获得 山狼皮"));
         assertEquals(herbs + 1, game.countItem(0));

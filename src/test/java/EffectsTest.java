@@ -112,7 +112,7 @@ public class EffectsTest {
         assertTrue(speech().startsWith("……刚才看到的"));
         assertNull(game.cg);
         assertNull(GameScreen.frameImage);
-        assertEquals(0, GameScreen.log.size());
+        assertEquals(0, GameScreen.stateStack.size());
         ScreenTransition clock = (ScreenTransition) layers.elementAt(3);
         assertEquals(2, clock.kind);
         assertTrue(clock.travel > clock.limit + 300);
@@ -168,7 +168,7 @@ public class EffectsTest {
             GameDriver.waitFor("wipe " + kind, () -> GameScreen.state == 2, 10000);
             GameDriver.ticks(2);
             assertEquals(2, GameScreen.state);
-            assertEquals(0, GameScreen.log.size());
+            assertEquals(0, GameScreen.stateStack.size());
             assertNull(game.effect);
             assertNull(GameScreen.frameImage);
         }

@@ -150,7 +150,7 @@ public class EventTest {
         waitIdle();
         assertEquals(0, game.activeTasks.size());
         // answer 1: 义不容辞 gives the task, the letter and gold; the map's @phase1UnFinish block takes over
-        long gold = GameScreen.lastTime;
+        long gold = GameScreen.gold;
         talk(48, 144, -1);
         closeSpeech();
         choose(0);
@@ -160,7 +160,7 @@ public class EventTest {
         assertEquals(1, game.activeTasks.size());
         assertEquals(1, ((TaskTable) game.activeTasks.elementAt(0)).taskId);
         assertEquals(1, game.countItem(601));
-        assertEquals(gold + 100, GameScreen.lastTime);
+        assertEquals(gold + 100, GameScreen.gold);
         assertEquals("5004", current(actor(50)));
     }
 
@@ -175,7 +175,7 @@ public class EventTest {
         assertTrue(((TaskTable) game.activeTasks.elementAt(0)).done);
         assertEquals("5006", current(actor(50)));
         // without the letter he sells a key for 50: not enough gold, then enough
-        GameScreen.lastTime = 30;
+        GameScreen.gold = 30;
         talk(224, 160, 0);
         closeSpeech();
         choose(0);
@@ -184,16 +184,16 @@ public class EventTest {
         assertTrue(speech().startsWith("下次再来"));   // GOTO_EVENT
         closeSpeech();
         waitIdle();
-        assertEquals(30, GameScreen.lastTime);
+        assertEquals(30, GameScreen.gold);
         assertEquals(0, game.countItem(11));
-        GameScreen.lastTime = 100;
+        GameScreen.gold = 100;
         talk(224, 160, 0);
         closeSpeech();
         choose(0);
         assertTrue(speech().startsWith("拿好了"));
         closeSpeech();
         waitIdle();
-        assertEquals(50, GameScreen.lastTime);
+        assertEquals(50, GameScreen.gold);
         assertEquals(1, game.countItem(11));
         // the key opens the locked box at (288,48): its item goes to the bag
         talk(288, 64, 0);
@@ -217,20 +217,20 @@ public class EventTest {
         game.scriptParser.parseMapScript(RULES);
         Mover man = actor(70);
         assertEquals("9001", current(man));
-        long gold = GameScreen.lastTime;
+        long gold = GameScreen.gold;
         int sw = GameScreen.counts[0];
         // @auto: deletes itself; SMS always takes "no"; yes=-1 goes on; GOTO to a deleted block goes on
         game.runAutoEvents();
         GameDriver.waitFor("auto block", () -> GameScreen.counts[0] == sw + 7, 10000);
         waitIdle();
-        assertEquals(gold, GameScreen.lastTime);
+        assertEquals(gold, GameScreen.gold);
         assertEquals("9002", current(man));
         // touch runs only @atattack blocks
         game.runEvent(actor(50), 1);
         assertFalse(game.eventRunning);
         game.runEvent(man, 1);
         waitIdle();
-        assertEquals(gold + 1, GameScreen.lastTime);
+        assertEquals(gold + 1, GameScreen.gold);
         // a deleted block is not read again
         game.hideRole(70);
         game.scriptParser.parseMapScript(RULES);

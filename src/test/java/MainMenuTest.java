@@ -76,8 +76,8 @@ public class MainMenuTest {
         pick(4);
         GameDriver.press(GameDriver.OK);
         assertEquals(78, GameScreen.state);
-        assertTrue(GameScreen.message2.length() > 0);
-        assertFalse("the leading BOM is dropped", GameScreen.message2.charAt(0) == '\uFEFF');
+        assertTrue(GameScreen.panelText.length() > 0);
+        assertFalse("the leading BOM is dropped", GameScreen.panelText.charAt(0) == '\uFEFF');
         GameDriver.ticks(2);
         int line = MainMenuScreen.textScrollIndex;
         GameDriver.press(GameDriver.DOWN);
@@ -91,7 +91,7 @@ public class MainMenuTest {
         pick(5);
         GameDriver.press(GameDriver.OK);
         assertEquals(79, GameScreen.state);
-        assertEquals(GameMidlet.canvas.readText("/tt").split("@about=")[1].split("\r\n")[0], GameScreen.message2);
+        assertEquals(GameMidlet.canvas.readText("/tt").split("@about=")[1].split("\r\n")[0], GameScreen.panelText);
         GameDriver.press(GameDriver.SOFT2);
         assertEquals(21, GameScreen.state);
     }

@@ -49,7 +49,7 @@ public class MapTest {
         assertTrue(GameScreen.frameCounter < game.lineUntil);
         assertEquals(1, game.allUnits.size());
         assertEquals("苍梧云", game.describeUnit((BattleUnit) game.allUnits.elementAt(0), true));
-        assertEquals(500, GameScreen.lastTime);
+        assertEquals(500, GameScreen.gold);
         // (216,360) snapped to the grid, facing down
         assertEquals(208, game.hero.x);
         assertEquals(352, game.hero.y);

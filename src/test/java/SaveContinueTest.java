@@ -52,7 +52,7 @@ public class SaveContinueTest {
         GameDriver.waitFor("new game", () -> GameMidlet.canvas.screen instanceof GameScreen && GameScreen.state == 2, 20000);
         GameScreen game = GameScreen.instance;
         // what other jobs give: gold, a forge stone, a task, a wolf in the party
-        GameScreen.lastTime += 250;
+        GameScreen.gold += 250;
         game.addItem(game.createGlyph(500));
         game.activeTasks.addElement(new TaskTable(game, 2));
         game.allUnits.addElement(game.createMember(7, 3, null, -1));
@@ -95,9 +95,9 @@ public class SaveContinueTest {
         GameMidlet.canvas.sceneId = 1;
         GameDriver.waitFor("menu", () -> GameMidlet.canvas.screen instanceof MainMenuScreen && GameScreen.state == 21, 20000);
         GameDriver.waitFor("menu ready", () -> MainMenuScreen.instance.renderPhase == 2, 15000);
-        GameScreen.lastTime = 0;
-        GameScreen.counter = 0;
-        GameScreen.flags = null;
+        GameScreen.gold = 0;
+        GameScreen.currentMapId = 0;
+        GameScreen.openPoints = null;
         MainMenuTest.pick(1);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitFor("continue", () -> GameMidlet.canvas.screen instanceof GameScreen && GameScreen.state == 2, 20000);
@@ -107,14 +107,14 @@ public class SaveContinueTest {
         assertEquals(heroX, game.hero.x);
         assertEquals(heroY, game.hero.y);
         assertEquals(1, game.hero.facing);
-        assertEquals(750, GameScreen.lastTime);
+        assertEquals(750, GameScreen.gold);
         assertEquals(1, game.countItem(500));
         assertEquals(2, game.allUnits.size());
         assertEquals(7, ((BattleUnit) game.allUnits.elementAt(1)).kind);
         assertEquals(3, ((BattleUnit) game.allUnits.elementAt(1)).turnCounter);
         assertEquals(1, game.activeTasks.size());
         assertEquals(2, ((TaskTable) game.activeTasks.elementAt(0)).taskId);
-        assertTrue(GameScreen.flags[1]);
+        assertTrue(GameScreen.openPoints[1]);
         // the carter's one-shot block stays done
         assertTrue(game.isVisited(9000));
         // the chest stays open: back in the town only the locked chest 5 stands

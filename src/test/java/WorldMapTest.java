@@ -57,9 +57,9 @@ public class WorldMapTest {
         GameDriver.waitFor("speech", () -> game.dialog != null && GameScreen.state == 3, 10000);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitFor("world map", () -> GameScreen.state == 72, 10000);
-        assertTrue(GameScreen.flags[0]);
-        assertTrue(GameScreen.flags[1]);
-        assertFalse(GameScreen.flags[2]);
+        assertTrue(GameScreen.openPoints[0]);
+        assertTrue(GameScreen.openPoints[1]);
+        assertFalse(GameScreen.openPoints[2]);
         WorldMap wm = WorldMap.instance;
         assertEquals(WorldMap.MODE_MANUAL, WorldMap.mode);
         assertEquals(0, WorldMap.selectedPoint);
