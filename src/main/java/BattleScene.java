@@ -1117,7 +1117,7 @@ public class BattleScene {
         action.skillLevel = -1;
         action.actor = this.game.ownUnit;
         this.game.bulletList.addElement(action);
-        recordDamage(this.game.ownUnit, this.game.addEffect(this.game.ownUnit, result[0], this.game.lastActor));
+        recordDamage(this.game.ownUnit, this.game.expForDamage(this.game.ownUnit, result[0], this.game.lastActor));
         return action;
     }
 
@@ -1633,7 +1633,7 @@ public class BattleScene {
                 default:
                     break;
             }
-            recordDamage(caster, this.game.addEffect(caster, damage, target));
+            recordDamage(caster, this.game.expForDamage(caster, damage, target));
             values[index] = damage;
             effects[index] = effect;
         }

@@ -452,7 +452,7 @@ public class BattleUnit {
         unit.shakeTimer = 0;
         unit.targetSide = slot;
         if (unit.targetSide < 0 && unit.equipped != null
-                && unit.battle.updateEffect(unit.equipped)) {
+                && unit.battle.useItemOnce(unit.equipped)) {
             unit.battle.unequipItem(unit,
                     ItemTable.getGroup(unit.equipped.slot, unit.battle));
         }
@@ -560,7 +560,7 @@ public class BattleUnit {
         setPendingDelta(unSelectedUnit, unSelectedUnit.pendingDelta);
         if (delta < 0) {
             for (int i = 0; i < unSelectedUnit.equipments.length; i++) {
-                if (unSelectedUnit.equipments[i] != null && unSelectedUnit.battle.updateEffect(unSelectedUnit.equipments[i])) {
+                if (unSelectedUnit.equipments[i] != null && unSelectedUnit.battle.useItemOnce(unSelectedUnit.equipments[i])) {
                     unSelectedUnit.battle.unequipItem(unSelectedUnit, ItemTable.getGroup(unSelectedUnit.equipments[i].slot, unSelectedUnit.battle));
                 }
             }

@@ -1467,7 +1467,7 @@ public class GameScreen implements Scene {
                 openMapPoint(obj.typeId);
                 break;
             case 20:
-                addItem(createGlyph(obj.typeId));
+                addItem(createItem(obj.typeId));
                 queueText("得到 " + ItemTable.getTitle(null, obj.typeId, this), null);
                 break;
             case 21:
@@ -1671,7 +1671,7 @@ public class GameScreen implements Scene {
                 break;
             case 68:
                 NamedAction itemArray = (NamedAction) ev;
-                setIndexPairs(itemArray.value, itemArray.label);
+                setDropTable(itemArray.value, itemArray.label);
                 for (int i = dropTableChanges.size() - 1; i >= 0; i--) {
                     if (((String) dropTableChanges.elementAt(i)).startsWith(itemArray.value + "*")) {
                         dropTableChanges.removeElementAt(i);
@@ -2069,19 +2069,19 @@ public class GameScreen implements Scene {
             BattleUnit.addCooldown(unit, magics[i], 1);
         }
         if (attackId != -1) {
-            unit.equipped = createGlyph(attackId);
+            unit.equipped = createItem(attackId);
         }
         BattleUnit.recalcStats(unit);
         return unit;
     }
 
     // 新的物品: size 是数量 (药品等为 1) 或装备的耐久 (@useCount)
-    ItemTable createGlyph(int itemId) {
+    ItemTable createItem(int itemId) {
         return new ItemTable(this, itemId, ItemTable.getQuality(itemId, this));
     }
 
     // 怪物 index 的掉落表换成 text ("物品&几率,...", 同 monster.txt 的 @item); 存档的 dropTableChanges 读回时也调用
-    void setIndexPairs(int index, String text) {
+    void setDropTable(int index, String text) {
         Vector pairs = new Vector();
         int start = 0;
         while (start < text.length()) {
@@ -2719,7 +2719,7 @@ public class GameScreen implements Scene {
     }
 
     // 记进 damageRecords 的经验: 打在敌人身上的伤害, 不超过它剩下的体力; 对己方的 (治疗、增益) 不算
-    int addEffect(BattleUnit attacker, int amount, BattleUnit target) {
+    int expForDamage(BattleUnit attacker, int amount, BattleUnit target) {
         if (aliveSprites.indexOf(target) == -1) {
             return 0;
         }
@@ -2788,7 +2788,7 @@ public class GameScreen implements Scene {
             int[][] drops = BattleUnit.monsterDrops(e.kind, this);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (GraphicsUtil.nextRandom(random, 100) < drops[k][1]) {
-                    addItem(createGlyph(drops[k][0]));
+                    addItem(createItem(drops[k][0]));
                     resultLines.addElement("获得 " + ItemTable.getTitle(null, drops[k][0], this));
                 }
             }
@@ -3209,7 +3209,7 @@ public class GameScreen implements Scene {
     }
 
     // 用掉一次 (装备是耐久)；用完时返回 true，用完的消耗品从行囊里拿走，坏掉的装备留着
-    boolean updateEffect(ItemTable item) {
+    boolean useItemOnce(ItemTable item) {
         item.size--;
         if (item.size > 0) {
             return false;
@@ -3323,7 +3323,7 @@ public class GameScreen implements Scene {
                     equipItem(u, item);
                 } else {
                     ItemTable.applyItemEffect(item, this, u);
-                    updateEffect(item);
+                    useItemOnce(item);
                     fixBagCursor();
                 }
                 break;
@@ -3384,7 +3384,7 @@ public class GameScreen implements Scene {
     }
 
     // 传送卷轴：关掉行囊，到 mapId 的 (x,y)
-    void saveAndJump(int mapId, int x, int y, int dir) {
+    void teleportTo(int mapId, int x, int y, int dir) {
         selection.exitShop();
         enterMap(mapId, x, y, dir);
         setStateIdle();
@@ -3496,7 +3496,7 @@ public class GameScreen implements Scene {
     }
 
     // 人物页顶部：等级
-    void drawCoinCount(Graphics g, int value, int x, int y) {
+    void drawLevel(Graphics g, int value, int x, int y) {
         GraphicsUtil.drawShadowString(g, "等级", x, y, 0xFFFFFF, 0x4D4E4F, 0);
         paintNumber(g, value, x + GameCanvas.font.stringWidth("等级") + 3, y + 1);
     }

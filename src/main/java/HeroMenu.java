@@ -152,7 +152,7 @@ public class HeroMenu {
 		
 		g.setColor(0xFFFFFF);
 		w1 = paintNumberPair( g, x, y+h, hero.displayMp, hero.mp, true);
-		game.drawCoinCount(g, hero.turnCounter, x + 5 + w1, y + h);
+		game.drawLevel(g, hero.turnCounter, x + 5 + w1, y + h);
 		
 		w1 = paintNumberPair( g, x, y+h*2, hero.displayHp, hero.hp, false);
 		game.drawResourcePair(g, x + 5 + w1, y + h * 2, hero.turnCost, hero.turnDelay);

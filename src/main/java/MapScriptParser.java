@@ -2005,7 +2005,7 @@ public class MapScriptParser {
     PendingAction createBoxObject(int itemID, int taskID, int x, int y, int direction, int boxType) {
         ItemTable item = null;
         if (itemID >= 0) {
-            item = game.createGlyph(itemID);
+            item = game.createItem(itemID);
         }
         return new PendingAction(this.game, x, y, boxType, item, direction, taskID);
     }

@@ -211,7 +211,7 @@ public class SaveManager
       group.entries = new Vector();
       for (int i = 0; i < count; i++) {
         int itemSlot = dis.readInt();
-        ItemTable item = this.game.createGlyph(itemSlot);
+        ItemTable item = this.game.createItem(itemSlot);
         group.entries.addElement(item);
         item = null;
       }
@@ -663,7 +663,7 @@ public class SaveManager
         int index = item.indexOf("*", 0);
         String header = item.substring(0, index);
         String body = item.substring(index + 1, item.length());
-        this.game.setIndexPairs(Integer.parseInt(header), body);
+        this.game.setDropTable(Integer.parseInt(header), body);
       }
       listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
@@ -744,7 +744,7 @@ public class SaveManager
         group = new ItemTable(this.game, slot, size);
         for (int j = 0; j < entryCount; j++) {
           int entrySlot = dis.readInt();
-          ItemTable entry = this.game.createGlyph(entrySlot);
+          ItemTable entry = this.game.createItem(entrySlot);
           group.entries.addElement(entry);
           entry = null;
         }
@@ -763,7 +763,7 @@ public class SaveManager
           group = new ItemTable(this.game, slot, size);
           for (int j = 0; j < entryCount; j++) {
             int entrySlot = dis.readInt();
-            ItemTable entry = this.game.createGlyph(entrySlot);
+            ItemTable entry = this.game.createItem(entrySlot);
             group.entries.addElement(entry);
             entry = null;
           }

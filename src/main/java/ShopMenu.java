@@ -363,7 +363,7 @@ public class ShopMenu
                     if (GameScreen.gold - cost >= 0)
                     {
                         GameScreen.gold -= cost;
-                        ItemTable newItem = game.createGlyph(newItemId);
+                        ItemTable newItem = game.createItem(newItemId);
                         game.addItem(newItem);
                         Object localObject = null;
                         game.queueText("购买成功！已经放入行囊", null);
@@ -699,7 +699,7 @@ public class ShopMenu
                 else
                 {
                     GameScreen.confirmed = false;
-                    if (game.updateEffect(selectedItem))
+                    if (game.useItemOnce(selectedItem))
                     {
                         Vector entries = game.getEntityList(ItemTable.getGroup(selectedItem.slot, game));
                         Object localObject = null;
@@ -718,7 +718,7 @@ public class ShopMenu
                         }
                     }
                     goBack();
-                    game.saveAndJump(1, 216, 360, 2);
+                    game.teleportTo(1, 216, 360, 2);
                 }
                 return;
             }
@@ -753,7 +753,7 @@ public class ShopMenu
                     GameScreen.confirmed = false;
                     boolean success = game.getRenderer().rollHit(selectedItem, game.lastActor);
                     game.getRenderer().startCapture(success);
-                    if (game.updateEffect(selectedItem))
+                    if (game.useItemOnce(selectedItem))
                     {
                         Vector entries = game.getEntityList(ItemTable.getGroup(selectedItem.slot, game));
                         Object localObject = null;

@@ -295,11 +295,11 @@ public class BagShopTest {
         freshParty();
         ItemTable sword = put(100, 1);
         ItemTable pills = put(0, 2);
-        assertTrue(g.updateEffect(sword));
+        assertTrue(g.useItemOnce(sword));
         assertEquals(0, sword.size);
         assertSame(sword, bag(1).elementAt(0));
-        assertFalse(g.updateEffect(pills));
-        assertTrue(g.updateEffect(pills));
+        assertFalse(g.useItemOnce(pills));
+        assertTrue(g.useItemOnce(pills));
         assertEquals(0, bag(0).size());
         // a broken weapon can be repaired or dropped, not given
         ShopMenu shop = new ShopMenu(g, GameScreen.canvas, 0);

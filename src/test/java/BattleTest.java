@@ -107,7 +107,7 @@ public class BattleTest {
 
     /** Puts one more of an item in the bag. */
     static void give(int itemId) {
-        game.addItem(game.createGlyph(itemId));
+        game.addItem(game.createItem(itemId));
     }
 
     static void finishWithMie() {
@@ -398,9 +398,9 @@ public class BattleTest {
         party(1);
         BattleUnit enemy = game.createMember(7, 1, null, -1);
         game.aliveSprites.addElement(enemy);
-        assertEquals(enemy.hp, game.addEffect(hero(), enemy.hp + 50, enemy));
-        assertEquals(30, game.addEffect(hero(), -30, enemy));
-        assertEquals("healing a warrior gives none", 0, game.addEffect(hero(), 30, hero()));
+        assertEquals(enemy.hp, game.expForDamage(hero(), enemy.hp + 50, enemy));
+        assertEquals(30, game.expForDamage(hero(), -30, enemy));
+        assertEquals("healing a warrior gives none", 0, game.expForDamage(hero(), 30, hero()));
         game.aliveSprites.removeAllElements();
     }
 

@@ -53,7 +53,7 @@ public class SaveContinueTest {
         GameScreen game = GameScreen.instance;
         // what other jobs give: gold, a forge stone, a task, a wolf in the party
         GameScreen.gold += 250;
-        game.addItem(game.createGlyph(500));
+        game.addItem(game.createItem(500));
         game.activeTasks.addElement(new TaskTable(game, 2));
         game.allUnits.addElement(game.createMember(7, 3, null, -1));
         // the open chest 6 of the town at (16,16), from below
