@@ -16,7 +16,7 @@ public class BattleScene {
     }
 
     void render(Graphics graphics) {
-        if (this.game.lifeCount == -1) {
+        if (this.game.battleOutcome == -1) {
             return;
         }
         int color = graphics.getColor();
@@ -60,7 +60,7 @@ public class BattleScene {
         }
         int liftOffset = 0;
         BattleUnit selected = null;
-        if (this.game.difficulty2 == 1 || this.game.difficulty2 == 2) {
+        if (this.game.battleMode == 1 || this.game.battleMode == 2) {
             if (this.game.bonus < GameScreen.attackMaxMan) {
                 selected = this.game.attackCards[this.game.bonus];
             } else {
@@ -150,7 +150,7 @@ public class BattleScene {
                 this.game.lastActor.currentAnim.draw(graphics);
             }
         }
-        if (this.game.difficulty2 == 0 || this.game.difficulty2 == 1 || this.game.difficulty2 == 2) {
+        if (this.game.battleMode == 0 || this.game.battleMode == 1 || this.game.battleMode == 2) {
             int x = 0;
             int baseY = canvas.getHeight() - 70;
             GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.diwoImage, x, baseY, 13, 13, 0, 0);
@@ -185,19 +185,19 @@ public class BattleScene {
             if (GameScreen.state == 88) {
                 Object placeholder = null;
                 Object placeholder1 = null;
-                if (!this.game.hasBoss) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].castCount, this.game.attackCards[this.game.scoreValue].castTimer);
-                    int cardX = this.game.frontX[this.game.scoreValue] + 15;
+                if (!this.game.targetBack) {
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.targetCursor].kind, this.game), this.game.attackCards[this.game.targetCursor].castCount, this.game.attackCards[this.game.targetCursor].castTimer);
+                    int cardX = this.game.frontX[this.game.targetCursor] + 15;
                     int cardY = frontY - frameSize[1] / 3 * 2;
                     GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX, cardY - liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
-                    this.game.drawUnitCard(graphics, this.game.attackCards[this.game.scoreValue], -1);
+                    this.game.drawUnitCard(graphics, this.game.attackCards[this.game.targetCursor], -1);
                     return;
                 }
-                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.scoreValue].kind, this.game), this.game.backSlots[this.game.scoreValue].castCount, this.game.backSlots[this.game.scoreValue].castTimer);
-                int cardX = this.game.backX[this.game.scoreValue] + 15;
+                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.targetCursor].kind, this.game), this.game.backSlots[this.game.targetCursor].castCount, this.game.backSlots[this.game.targetCursor].castTimer);
+                int cardX = this.game.backX[this.game.targetCursor] + 15;
                 int cardY = backY - frameSize[1] / 3 * 2;
                 GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX - GameScreen.frameCounter / 6 % 2 * 2, cardY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
-                this.game.drawUnitCard(graphics, this.game.backSlots[this.game.scoreValue], 1);
+                this.game.drawUnitCard(graphics, this.game.backSlots[this.game.targetCursor], 1);
                 return;
             }
             int unusedIndex = -1;
@@ -234,10 +234,10 @@ public class BattleScene {
                 effectY = backY - size2[1] / 3 * 2;
                 frames = 2;
             }
-            if (this.game.difficulty2 == 1) {
+            if (this.game.battleMode == 1) {
                 GraphicsUtil.drawTwoFrames(graphics, frames, GameScreen.cursorImage, effectX, effectY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
                 if (this.game.bonus < GameScreen.attackMaxMan && this.game.inputLocked) {
-                    drawActionPanel(graphics, effectX, effectY, this.game.labels[this.game.comboCount]);
+                    drawActionPanel(graphics, effectX, effectY, this.game.labels[this.game.battleMenuCursor]);
                 }
             }
             this.game.drawUnitCard(graphics, current, side);
@@ -286,16 +286,16 @@ public class BattleScene {
             GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 5, left + this.game.bannerGlowImage.getWidth(), top, 0);
             GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 3, left + this.game.bannerGlowImage.getWidth(), top + this.game.bannerGlowImage.getHeight(), 0);
             GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 6, left, top + this.game.bannerGlowImage.getHeight(), 0);
-            if (this.game.comboCount != 0) {
-                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 0, left + 16, top + 15, 0);
-                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 5, left + 16 + 16, top + 15, 0);
-                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 3, left + 16 + 16, top + 15 + 17, 0);
-                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 6, left + 16, top + 15 + 17, 0);
+            if (this.game.battleMenuCursor != 0) {
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.battleMenuCursor - 1], 0, 0, 16, 17, 0, left + 16, top + 15, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.battleMenuCursor - 1], 0, 0, 16, 17, 5, left + 16 + 16, top + 15, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.battleMenuCursor - 1], 0, 0, 16, 17, 3, left + 16 + 16, top + 15 + 17, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.battleMenuCursor - 1], 0, 0, 16, 17, 6, left + 16, top + 15 + 17, 0);
                 for (int index = 0; index < this.ringOffsets.length; index++) {
-                    GraphicsUtil.drawFrame(this.canvas, graphics, this.game.cachedText, left + this.ringOffsets[index][0], top + this.ringOffsets[index][1], 6, 6, this.game.comboCount - 1, 0);
+                    GraphicsUtil.drawFrame(this.canvas, graphics, this.game.cachedText, left + this.ringOffsets[index][0], top + this.ringOffsets[index][1], 6, 6, this.game.battleMenuCursor - 1, 0);
                 }
             }
-            graphics.drawImage(this.game.labelImages[this.game.comboCount], left + (width - this.game.labelImages[this.game.comboCount].getWidth()) / 2 + shakeX, top + (height - this.game.labelImages[this.game.comboCount].getHeight()) / 2 + shakeY, 0);
+            graphics.drawImage(this.game.labelImages[this.game.battleMenuCursor], left + (width - this.game.labelImages[this.game.battleMenuCursor].getWidth()) / 2 + shakeX, top + (height - this.game.labelImages[this.game.battleMenuCursor].getHeight()) / 2 + shakeY, 0);
         }
     }
 
@@ -322,7 +322,7 @@ public class BattleScene {
     }
 
     void startFade() {
-        this.game.difficulty2 = 8;
+        this.game.battleMode = 8;
         this.game.scrollOffset = 0;
     }
 
@@ -338,11 +338,11 @@ public class BattleScene {
     }
 
     void setMode(int mode) {
-        this.game.difficulty2 = mode;
+        this.game.battleMode = mode;
     }
 
     void updateState() {
-        if (this.game.difficulty2 == 0) {
+        if (this.game.battleMode == 0) {
             int flag = 1;
             int step = 12;
             if (flag != 0) {
@@ -364,27 +364,27 @@ public class BattleScene {
                     beginTurn();
                 }
             }
-        } else if (this.game.difficulty2 == 8) {
+        } else if (this.game.battleMode == 8) {
             this.game.scrollOffset += 6;
             if (this.game.scrollOffset >= this.game.bottomMargin) {
                 this.game.scrollOffset = this.game.bottomMargin;
                 beginTurn();
             }
-        } else if (this.game.difficulty2 == 9) {
+        } else if (this.game.battleMode == 9) {
             this.game.scrollOffset -= 6;
             if (this.game.scrollOffset <= 0) {
                 this.game.scrollOffset = 0;
-                this.game.difficulty2 = this.game.buttonCount;
+                this.game.battleMode = this.game.buttonCount;
             }
-        } else if (this.game.difficulty2 == 2) {
-            int size = this.game.bulletList.size();
-            if ((this.game.ownUnit == null || this.game.ownUnit.actionState == 0) && (this.game.lastActor == null || this.game.lastActor.actionState == 0) && allIdle(this.game.cards) && this.game.difficulty2 == 2) {
+        } else if (this.game.battleMode == 2) {
+            int size = this.game.pendingActions.size();
+            if ((this.game.ownUnit == null || this.game.ownUnit.actionState == 0) && (this.game.lastActor == null || this.game.lastActor.actionState == 0) && allIdle(this.game.cards) && this.game.battleMode == 2) {
                 if (size > 0) {
                     this.game.maxBullets--;
                     if (this.game.maxBullets <= 0) {
                         this.game.maxBullets = 15;
-                        Action action = (Action) this.game.bulletList.elementAt(0);
-                        this.game.bulletList.removeElementAt(0);
+                        Action action = (Action) this.game.pendingActions.elementAt(0);
+                        this.game.pendingActions.removeElementAt(0);
                         Object placeholder = null;
                         BattleUnit actor = action.actor;
                         switch (action.type) {
@@ -422,16 +422,16 @@ public class BattleScene {
                         }
                     }
                 } else if (size == 0) {
-                    if (this.game.lifeCount == 0) {
+                    if (this.game.battleOutcome == 0) {
                         this.game.cards = null;
                         if (checkBattleEnd()) {
                             return;
                         }
                         beginTurn();
                         return;
-                    } else if (this.game.lifeCount == 1) {
+                    } else if (this.game.battleOutcome == 1) {
                         this.game.finishVictory();
-                    } else if (this.game.lifeCount == -1) {
+                    } else if (this.game.battleOutcome == -1) {
                         this.game.onBattleLost();
                     }
                 }
@@ -451,10 +451,10 @@ public class BattleScene {
             }
             replaceDeadUnits();
             if (!this.game.hasPending(true)) {
-                this.game.lifeCount = -1;
+                this.game.battleOutcome = -1;
             }
             if (!this.game.hasPending(false)) {
-                this.game.lifeCount = 1;
+                this.game.battleOutcome = 1;
             }
         }
         for (int index = 0; index < this.game.attackCards.length; index++) {
@@ -470,7 +470,7 @@ public class BattleScene {
     }
 
     void beginTurn() {
-        this.game.difficulty2 = 1;
+        this.game.battleMode = 1;
         this.game.bonus = firstReady(this.game.attackCards);
         clearSelection();
     }
@@ -480,7 +480,7 @@ public class BattleScene {
         BattleUnit.resetAction(this.game.ownUnit);
         this.game.inputLocked = true;
         this.game.labels = new String[]{"普通攻击", "特技攻击", "物品行囊", "战士替换", "逃跑", "灭"};
-        this.game.comboCount = 0;
+        this.game.battleMenuCursor = 0;
     }
 
     void clearSelection() {
@@ -493,7 +493,7 @@ public class BattleScene {
     void handleKey(int key) {
         int index = 0;
         Object placeholder = null;
-        if (this.game.difficulty2 == 1 && this.game.enabled) {
+        if (this.game.battleMode == 1 && this.game.playerTurn) {
             if (!this.game.inputLocked) {
                 switch (key) {
                     case -21:
@@ -589,15 +589,15 @@ public class BattleScene {
                     case -21:
                     case -5:
                     case 53:
-                        onMenuSelect(this.game.labels[this.game.comboCount]);
+                        onMenuSelect(this.game.labels[this.game.battleMenuCursor]);
                         break;
                     case -4:
                     case -2:
                     case 54:
                     case 56:
-                        this.game.comboCount++;
-                        if (this.game.comboCount >= this.game.labels.length) {
-                            this.game.comboCount = 0;
+                        this.game.battleMenuCursor++;
+                        if (this.game.battleMenuCursor >= this.game.labels.length) {
+                            this.game.battleMenuCursor = 0;
                             break;
                         }
                         break;
@@ -605,9 +605,9 @@ public class BattleScene {
                     case -1:
                     case 50:
                     case 52:
-                        this.game.comboCount--;
-                        if (this.game.comboCount < 0) {
-                            this.game.comboCount = this.game.labels.length - 1;
+                        this.game.battleMenuCursor--;
+                        if (this.game.battleMenuCursor < 0) {
+                            this.game.battleMenuCursor = this.game.labels.length - 1;
                             break;
                         }
                         break;
@@ -619,18 +619,18 @@ public class BattleScene {
     }
 
     void startBattle(int skill, boolean isBack) {
-        this.game.hasBoss = isBack;
-        this.game.bonusCount = skill;
+        this.game.targetBack = isBack;
+        this.game.targetAction = skill;
         GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 88;
-        this.game.scoreValue = 0;
-        if (this.game.hasBoss) {
-            while (this.game.backSlots[this.game.scoreValue] == null) {
-                this.game.scoreValue++;
+        this.game.targetCursor = 0;
+        if (this.game.targetBack) {
+            while (this.game.backSlots[this.game.targetCursor] == null) {
+                this.game.targetCursor++;
             }
         } else {
-            while (this.game.attackCards[this.game.scoreValue] == null) {
-                this.game.scoreValue++;
+            while (this.game.attackCards[this.game.targetCursor] == null) {
+                this.game.targetCursor++;
             }
         }
     }
@@ -704,7 +704,7 @@ public class BattleScene {
     void onActionKey(int key) {
         Object placeholder = null;
         BattleUnit[] units;
-        if (this.game.hasBoss) {
+        if (this.game.targetBack) {
             units = this.game.backSlots;
         } else {
             units = this.game.attackCards;
@@ -716,8 +716,8 @@ public class BattleScene {
             case -21:
             case -5:
             case 53:
-                this.game.lastActor = units[this.game.scoreValue];
-                switch (this.game.bonusCount) {
+                this.game.lastActor = units[this.game.targetCursor];
+                switch (this.game.targetAction) {
                     case 0:
                         GameScreen.popState();
                         setMode(2);
@@ -744,27 +744,27 @@ public class BattleScene {
                 }
             case -4:
             case 54:
-                this.game.scoreValue++;
-                if (this.game.scoreValue >= GameScreen.attackMaxMan) {
-                    this.game.scoreValue = 0;
+                this.game.targetCursor++;
+                if (this.game.targetCursor >= GameScreen.attackMaxMan) {
+                    this.game.targetCursor = 0;
                 }
-                while (units[this.game.scoreValue] == null) {
-                    this.game.scoreValue++;
-                    if (this.game.scoreValue >= GameScreen.attackMaxMan) {
-                        this.game.scoreValue = 0;
+                while (units[this.game.targetCursor] == null) {
+                    this.game.targetCursor++;
+                    if (this.game.targetCursor >= GameScreen.attackMaxMan) {
+                        this.game.targetCursor = 0;
                     }
                 }
                 break;
             case -3:
             case 52:
-                this.game.scoreValue--;
-                if (this.game.scoreValue < 0) {
-                    this.game.scoreValue = GameScreen.attackMaxMan - 1;
+                this.game.targetCursor--;
+                if (this.game.targetCursor < 0) {
+                    this.game.targetCursor = GameScreen.attackMaxMan - 1;
                 }
-                while (units[this.game.scoreValue] == null) {
-                    this.game.scoreValue--;
-                    if (this.game.scoreValue < 0) {
-                        this.game.scoreValue = GameScreen.attackMaxMan - 1;
+                while (units[this.game.targetCursor] == null) {
+                    this.game.targetCursor--;
+                    if (this.game.targetCursor < 0) {
+                        this.game.targetCursor = GameScreen.attackMaxMan - 1;
                     }
                 }
                 break;
@@ -1001,25 +1001,25 @@ public class BattleScene {
         Action action = new Action();
         BattleUnit target;
         if (kind == -1) {
-            target = this.game.findReserve(this.game.readyUnits, this.game.attackCards, this.game.bulletList);
+            target = this.game.findReserve(this.game.readyUnits, this.game.attackCards, this.game.pendingActions);
             action.type = 7;
             action.side = kind;
             action.skillId = -1;
             action.skillLevel = -1;
             action.actor = caster;
-            this.game.bulletList.addElement(action);
+            this.game.pendingActions.addElement(action);
             if (target != null) {
                 action.target = target;
                 return true;
             }
         } else {
-            target = this.game.findReserve(this.game.aliveSprites, this.game.backSlots, this.game.bulletList);
+            target = this.game.findReserve(this.game.aliveSprites, this.game.backSlots, this.game.pendingActions);
             action.type = 7;
             action.side = kind;
             action.skillId = -1;
             action.skillLevel = -1;
             action.actor = caster;
-            this.game.bulletList.addElement(action);
+            this.game.pendingActions.addElement(action);
             if (target != null) {
                 action.target = target;
                 return true;
@@ -1041,8 +1041,8 @@ public class BattleScene {
     }
 
     void startCapture(boolean capture) {
-        this.game.alarm = 100;
-        this.game.dragging = capture;
+        this.game.captureTimer = 100;
+        this.game.captureSucceeds = capture;
         GameScreen.state = 34;
         this.canvas.repaint();
         this.canvas.serviceRepaints();
@@ -1069,8 +1069,8 @@ public class BattleScene {
     }
 
     void checkEvolve() {
-        this.game.level++;
-        if (this.game.level > 99) {
+        this.game.evolveProgress++;
+        if (this.game.evolveProgress > 99) {
             evolveUnit();
         }
     }
@@ -1116,7 +1116,7 @@ public class BattleScene {
         action.skillId = -1;
         action.skillLevel = -1;
         action.actor = this.game.ownUnit;
-        this.game.bulletList.addElement(action);
+        this.game.pendingActions.addElement(action);
         recordDamage(this.game.ownUnit, this.game.expForDamage(this.game.ownUnit, result[0], this.game.lastActor));
         return action;
     }
@@ -1211,7 +1211,7 @@ public class BattleScene {
             action.skillId = -1;
             action.skillLevel = -1;
             action.actor = this.game.lastActor;
-            this.game.bulletList.addElement(action);
+            this.game.pendingActions.addElement(action);
         } else {
             int skillId = this.game.lastActor.cooldowns[skillIndex][0];
             int skillKind = SpriteLayer.getTarget(skillId, this.game);
@@ -1240,7 +1240,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 return action;
                             }
                         case 1:
@@ -1264,7 +1264,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 break;
                             }
                         default:
@@ -1292,7 +1292,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 break;
                             }
                         case 3:
@@ -1316,7 +1316,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 break;
                             }
                         default:
@@ -1377,7 +1377,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 return action;
                             }
                         case 1:
@@ -1413,7 +1413,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.cooldowns[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.cooldowns[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 break;
                             }
                         default:
@@ -1461,7 +1461,7 @@ public class BattleScene {
     }
 
     void tryEscape() {
-        if (this.game.animating) {
+        if (this.game.fixedFight) {
             this.game.addLine("固定战斗中不能逃脱！");
             setMode(2);
             markAllActed(this.game.attackCards);
@@ -1561,7 +1561,7 @@ public class BattleScene {
         action.skillId = skillId;
         action.skillLevel = skillLevel;
         action.actor = caster;
-        this.game.bulletList.addElement(action);
+        this.game.pendingActions.addElement(action);
         for (int index = 0; index < targets.length; index++) {
             BattleUnit target = targets[index];
             int targetHp = target.hp;
@@ -1707,7 +1707,7 @@ public class BattleScene {
         this.game.heldCard = (BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY);
         action.actor = this.game.ownUnit;
         action.target = this.game.heldCard;
-        this.game.bulletList.addElement(action);
+        this.game.pendingActions.addElement(action);
     }
 
     void onSkillKey(int key) {
@@ -1823,9 +1823,9 @@ public class BattleScene {
     }
 
     boolean checkBattleEnd() {
-        if (this.game.enabled) {
+        if (this.game.playerTurn) {
             if (noneCanAct(this.game.attackCards)) {
-                this.game.enabled = false;
+                this.game.playerTurn = false;
                 clearActed(this.game.attackCards);
                 clearActed(this.game.backSlots);
                 for (int index = 0; index < this.game.attackCards.length; index++) {
@@ -1876,10 +1876,10 @@ public class BattleScene {
                 }
             }
             if (!noneCanAct(this.game.attackCards)) {
-                this.game.enabled = true;
+                this.game.playerTurn = true;
                 return false;
             }
-            this.game.enabled = false;
+            this.game.playerTurn = false;
             return true;
         }
         autoTurn();
@@ -1998,7 +1998,7 @@ public class BattleScene {
             } else {
                 BattleUnit.resetAction(this.game.ownUnit);
                 if (!this.game.hasPending(true)) {
-                    this.game.lifeCount = -1;
+                    this.game.battleOutcome = -1;
                 }
             }
         }
@@ -2020,7 +2020,7 @@ public class BattleScene {
             } else {
                 BattleUnit.resetAction(this.game.lastActor);
                 if (!this.game.hasPending(false)) {
-                    this.game.lifeCount = 1;
+                    this.game.battleOutcome = 1;
                 }
             }
         }

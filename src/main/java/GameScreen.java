@@ -2491,30 +2491,30 @@ public class GameScreen implements Scene {
     Animation beAttackAnim;
     Animation cursorAnim;
 
-    int difficulty2 = 0;
-    int lifeCount = 0;
-    boolean enabled = false;
+    int battleMode = 0;
+    int battleOutcome = 0;
+    boolean playerTurn = false;
     int bonus = 0;
     boolean inputLocked = false;
     String[] labels = null;
-    int comboCount = 0;
-    int scoreValue = 0;
-    boolean hasBoss = false;
-    int bonusCount = 0;
+    int battleMenuCursor = 0;
+    int targetCursor = 0;
+    boolean targetBack = false;
+    int targetAction = 0;
     int cursorY = 0;
     String[] equipment = null;
     int maxBullets = 0;
     int scrollOffset = 0;
     int bottomMargin = 0;
     int buttonCount = 0;
-    Vector bulletList = new Vector();
+    Vector pendingActions = new Vector();
     Vector damageRecords = new Vector();
-    boolean animating = false;     // 固定战斗
-    int alarm = 0;
-    boolean dragging = false;
+    boolean fixedFight = false;    // 固定战斗
+    int captureTimer = 0;
+    boolean captureSucceeds = false;
     boolean battleFlag = false;
     boolean taken = false;
-    int level = 0;
+    int evolveProgress = 0;
     MapObject fightEvent = null;        // 正在打的固定战斗 (GOTO_FIGHT_EVENT); 遇敌时为 null
     int encounterSteps = 0;             // 上次遇敌后走的步数
     Vector resultLines = new Vector();  // 战斗结果画面 (16) 的文字
@@ -2616,7 +2616,7 @@ public class GameScreen implements Scene {
                 battleScene.onSkillKey(key);
                 break;
             case 34:
-                if (alarm == 0 && dragging) {
+                if (captureTimer == 0 && captureSucceeds) {
                     battleScene.onConfirmKey(key);
                     if (canvas.screenState == 9) {
                         closeCapture();
@@ -2765,7 +2765,7 @@ public class GameScreen implements Scene {
 
     // 胜利: 经验 (damageRecords {readyUnits 下标, 数值}) 够了就升级, 金钱, 怪物掉落的物品放进行囊; 然后是结果画面
     void finishVictory() {
-        lifeCount = 1;
+        battleOutcome = 1;
         resultLines.removeAllElements();
         resultLines.addElement("战斗胜利！");
         for (int i = 0; i < damageRecords.size(); i++) {
@@ -2800,7 +2800,7 @@ public class GameScreen implements Scene {
 
     // 全军覆没: 结果画面之后 leaveBattle 走失败的结局
     void onBattleLost() {
-        lifeCount = -1;
+        battleOutcome = -1;
         resultLines.removeAllElements();
         resultLines.addElement("全军覆没……");
         if (isGameOver()) {
@@ -2818,7 +2818,7 @@ public class GameScreen implements Scene {
 
     // 逃跑成功: 没有奖励, 直接回地图
     void escapeBattle() {
-        lifeCount = 0;
+        battleOutcome = 0;
         leaveBattle();
     }
 
@@ -2832,14 +2832,14 @@ public class GameScreen implements Scene {
     // 事件运行时先设 activeDialog = ev; 打完 followFight 接着走
     void startFight(MapObject ev) {
         fightEvent = ev;
-        animating = true;
+        fixedFight = true;
         beginBattle(ev.monsters);
     }
 
     // 遇敌: 从 @appearEnemy 的怪物 (encounterMonsters) 中随机选 1 到 @maxCount 只, 等级在 @level 的范围里 (不低于怪物自己的等级)
     void startEncounter() {
         fightEvent = null;
-        animating = false;
+        fixedFight = false;
         Vector enemies = new Vector();
         int count = 1 + GraphicsUtil.nextRandom(random, maxEnemies);
         for (int i = 0; i < count; i++) {
@@ -2912,7 +2912,7 @@ public class GameScreen implements Scene {
             frontX[i] = 80 + i * 60;
             backX[i] = 40 + i * 60;
         }
-        bulletList.removeAllElements();
+        pendingActions.removeAllElements();
         damageRecords.removeAllElements();
         cards = null;
         ownUnit = null;
@@ -2922,10 +2922,10 @@ public class GameScreen implements Scene {
         labels = null;
         inputLocked = false;
         bonus = 0;
-        lifeCount = 0;
-        difficulty2 = 0;
+        battleOutcome = 0;
+        battleMode = 0;
         maxBullets = 0;
-        enabled = true;
+        playerTurn = true;
         battleFlag = false;
         battleScene.showItemList = false;
         attackImage = GraphicsUtil.loadImage(attackImage, attackPath != null ? attackPath : "/attack/senlin.png");
@@ -2963,7 +2963,7 @@ public class GameScreen implements Scene {
     // 离开战斗 (结果画面按确定, 或逃跑成功): 清理战场, 回到战斗前的状态和地图的音乐。
     // 失败时阵亡的武将复活, 不能复活的地图上游戏结束; 固定战斗接着走 @win / @lose
     void leaveBattle() {
-        int outcome = lifeCount;
+        int outcome = battleOutcome;
         boolean over = outcome == -1 && isGameOver();
         MapObject ev = fightEvent;
         clearBattle();
@@ -3016,7 +3016,7 @@ public class GameScreen implements Scene {
         backSlots = null;
         readyUnits.removeAllElements();
         aliveSprites.removeAllElements();
-        bulletList.removeAllElements();
+        pendingActions.removeAllElements();
         damageRecords.removeAllElements();
         cards = null;
         ownUnit = null;
@@ -3026,11 +3026,11 @@ public class GameScreen implements Scene {
         labels = null;
         equipment = null;
         inputLocked = false;
-        enabled = false;
+        playerTurn = false;
         battleFlag = false;
         taken = false;
         fightEvent = null;
-        animating = false;
+        fixedFight = false;
         BattleUnit.releaseAllImages();
         StatusEffect.releaseAnimations();
         attackImage = null;
@@ -3052,17 +3052,17 @@ public class GameScreen implements Scene {
         System.gc();
     }
 
-    // 捕缚 (state 34): alarm 从 100 倒数; 成功时敌人离开战场, 加入队伍 (allUnits 的最后一位, 名字表单给它取名)
+    // 捕缚 (state 34): captureTimer 从 100 倒数; 成功时敌人离开战场, 加入队伍 (allUnits 的最后一位, 名字表单给它取名)
     void tickCapture() {
-        if (alarm <= 0) {
+        if (captureTimer <= 0) {
             return;
         }
-        alarm -= 4;
-        if (alarm > 0) {
+        captureTimer -= 4;
+        if (captureTimer > 0) {
             return;
         }
-        alarm = 0;
-        if (dragging) {
+        captureTimer = 0;
+        if (captureSucceeds) {
             BattleUnit u = lastActor;
             backSlots[indexOfSprite(u, false)] = null;
             aliveSprites.removeElement(u);
@@ -3087,14 +3087,14 @@ public class GameScreen implements Scene {
     }
 
     void drawCapture(Graphics g) {
-        if (alarm > 0) {
+        if (captureTimer > 0) {
             // 捕缚符从己方飞向敌人
             int sx = canvas.getWidth() / 2;
             int sy = canvas.getHeight() - 40;
-            int x = sx + (lastActor.gridX - sx) * (100 - alarm) / 100;
-            int y = sy + (lastActor.gridY - 20 - sy) * (100 - alarm) / 100;
+            int x = sx + (lastActor.gridX - sx) * (100 - captureTimer) / 100;
+            int y = sy + (lastActor.gridY - 20 - sy) * (100 - captureTimer) / 100;
             GraphicsUtil.drawFrame(canvas, g, ballImage, x - 9, y - 8, 18, 17, frameCounter / 2 % 2, 0);
-        } else if (dragging) {
+        } else if (captureSucceeds) {
             String[] lines = new String[] {"捕缚成功！", describeUnit(lastActor, true) + " 加入了队伍", "请给新战士取个名字"};
             drawPanelLines(g, lines);
             drawArrows(g, true, false);

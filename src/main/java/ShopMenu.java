@@ -739,7 +739,7 @@ public class ShopMenu
                     GameScreen.queueText("捕缚符只能在战斗中使用！", null);
                     return;
                 }
-                if (game.animating)
+                if (game.fixedFight)
                 {
                     GameScreen.queueText("捕缚符只能对野生怪使用！", null);
                     return;

@@ -59,7 +59,7 @@ public class BattleTest {
     }
 
     static void waitCommand() {
-        GameDriver.waitFor("the player's turn", () -> GameScreen.state == 4 && game.difficulty2 == 1 && game.enabled, 90000);
+        GameDriver.waitFor("the player's turn", () -> GameScreen.state == 4 && game.battleMode == 1 && game.playerTurn, 90000);
     }
 
     /** Opens the action menu of the warrior under the cursor and picks an item. */
@@ -129,7 +129,7 @@ public class BattleTest {
         // the wolf of the forest stands at (80,128): talk to it from its right
         talk(96, 128, -1);
         waitCommand();
-        assertTrue("a scripted fight: no escape", game.animating);
+        assertTrue("a scripted fight: no escape", game.fixedFight);
         BattleUnit wolf = game.backSlots[0];
         int heroHp = hero.hp;
         int wolfHp = wolf.hp;
@@ -142,7 +142,7 @@ public class BattleTest {
         while (GameScreen.state != 16) {
             choose(ATTACK);
             GameDriver.press(OK);
-            GameDriver.waitFor("next turn or result", () -> GameScreen.state == 16 || GameScreen.state == 4 && game.difficulty2 == 1 && game.enabled, 90000);
+            GameDriver.waitFor("next turn or result", () -> GameScreen.state == 16 || GameScreen.state == 4 && game.battleMode == 1 && game.playerTurn, 90000);
         }
         assertEquals("战斗胜利！", game.resultLines.elementAt(0));
         assertEquals(2, hero.turnCounter);
@@ -286,11 +286,11 @@ public class BattleTest {
         dice.value = 99;
         encounter();
         assertEquals(2, game.aliveSprites.size());
-        assertFalse(game.animating);
+        assertFalse(game.fixedFight);
         choose(ESCAPE);
         assertEquals(8, GameScreen.state);
         GameDriver.press(OK);
-        assertEquals(2, game.difficulty2);
+        assertEquals(2, game.battleMode);
         waitCommand();
         assertNotNull("still fighting after the failed escape", game.backSlots);
         dice.value = 20;
@@ -309,7 +309,7 @@ public class BattleTest {
         BattleUnit wolf = game.backSlots[0];
         choose(ESCAPE);
         GameDriver.press(OK);
-        assertEquals(2, game.difficulty2);
+        assertEquals(2, game.battleMode);
         waitCommand();
         assertEquals("still fighting", 4, GameScreen.state);
         choose(MIE);
@@ -388,7 +388,7 @@ public class BattleTest {
         assertEquals(-1, hit.value);
         assertTrue(GameScreen.messageText.endsWith("使用 幻体术 无视物理攻击"));
         GameDriver.waitFor("the message goes", () -> GameScreen.state == 2, 10000);
-        game.bulletList.removeAllElements();
+        game.pendingActions.removeAllElements();
         game.lastActor = null;
         game.ownUnit = null;
     }
@@ -463,7 +463,7 @@ public class BattleTest {
         assertEquals(8, GameScreen.state);
         GameDriver.press(OK);
         assertEquals(0, game.countItem(9900));
-        GameDriver.waitFor("captured", () -> GameScreen.state == 34 && game.alarm == 0, 20000);
+        GameDriver.waitFor("captured", () -> GameScreen.state == 34 && game.captureTimer == 0, 20000);
         assertSame(boar, game.allUnits.lastElement());
         assertNull(game.backSlots[0]);
         GameDriver.press(OK);
