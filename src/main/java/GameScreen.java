@@ -853,7 +853,7 @@ public class GameScreen implements Scene {
         hero.speed2 = 4;
     }
 
-    BattleState[] appendGroup(BattleState[] group, Mover obj, boolean flag) {
+    BattleState[] appendGroup(BattleState[] group, Mover obj, boolean unused) {
         int n = group == null ? 0 : group.length;
         BattleState[] result = new BattleState[n + 1];
         for (int i = 0; i < n; i++) {
@@ -1006,11 +1006,11 @@ public class GameScreen implements Scene {
     }
 
     // 离开世界地图: 地图的图片和人物动画在画的时候重新载入, 这里不用再做什么
-    void redrawView(boolean flag) {
+    void redrawView(boolean unused) {
     }
 
     // 打开世界地图前放掉地图的图片
-    void releaseImages(boolean flag) {
+    void releaseImages(boolean unused) {
         map.clearImages();
         shadeImage = null;
     }
@@ -2645,7 +2645,7 @@ public class GameScreen implements Scene {
         GraphicsUtil.drawShadowString(g, "体力" + u.hp + "/" + u.displayHp + " 内力" + u.mp + "/" + u.displayMp, x + 18, y + 4 + fh, 0xFFFFFF, 0x281B01, 0);
     }
 
-    String describeUnit(BattleUnit u, boolean b) {
+    String describeUnit(BattleUnit u, boolean unused) {
         if (u.nameText.equals("")) {
             return BattleUnit.monsterName(u.kind, this);
         }
@@ -3484,7 +3484,7 @@ public class GameScreen implements Scene {
     }
 
     // 带光标的选项框 (与 ShopMenu.drawOptionBox 同样)
-    void drawScrollList(Graphics g, String[] labels, int x, int y, int w, int h, int cursor, Image panel, Object a, Object b) {
+    void drawScrollList(Graphics g, String[] labels, int x, int y, int w, int h, int cursor, Image panel, Object unused1, Object unused2) {
         int color = g.getColor();
         drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true, panel, false);
         int fh = GameCanvas.font.getHeight();
