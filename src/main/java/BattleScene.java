@@ -80,8 +80,8 @@ public class BattleScene {
                     this.game.backSlots[index].gridX = this.game.backX[index];
                     this.game.backSlots[index].gridY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
-                        this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
-                        this.game.padding = backY;
+                        this.game.lastActorX = this.game.backX[index] - this.game.gridY[index];
+                        this.game.lastActorY = backY;
                     }
                 }
             }
@@ -97,8 +97,8 @@ public class BattleScene {
                     this.game.attackCards[index].gridX = this.game.frontX[index];
                     this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
-                        this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
-                        this.game.pivotX = frontY;
+                        this.game.ownUnitX = this.game.frontX[index] + this.game.maxHpValues[index];
+                        this.game.ownUnitY = frontY;
                     }
                 }
             }
@@ -121,8 +121,8 @@ public class BattleScene {
                     this.game.backSlots[index].gridX = this.game.backX[index];
                     this.game.backSlots[index].gridY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
-                        this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
-                        this.game.padding = backY;
+                        this.game.lastActorX = this.game.backX[index] - this.game.gridY[index];
+                        this.game.lastActorY = backY;
                     }
                 }
             }
@@ -138,8 +138,8 @@ public class BattleScene {
                     this.game.attackCards[index].gridX = this.game.frontX[index];
                     this.game.attackCards[index].gridY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
-                        this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
-                        this.game.pivotX = frontY;
+                        this.game.ownUnitX = this.game.frontX[index] + this.game.maxHpValues[index];
+                        this.game.ownUnitY = frontY;
                     }
                 }
             }

@@ -2473,7 +2473,7 @@ public class GameScreen implements Scene {
     int[] slotIds = new int[attackMaxMan];
     int[] backSlotIds = new int[attackMaxMan];
     int[] backOffsets = new int[attackMaxMan];
-    int pivotY, padding, offsetX, pivotX;
+    int lastActorX, lastActorY, ownUnitX, ownUnitY;
     int ownCastX, ownCastY, enemyCastX, enemyCastY;
 
     Image attackImage;
@@ -2582,10 +2582,10 @@ public class GameScreen implements Scene {
         }
         paintLine(g);
         // 打击特效的位置: 己方出手画在 lastActor 身上, 敌方出手画在 ownUnit 身上
-        ownCastX = pivotY;
-        ownCastY = padding;
-        enemyCastX = offsetX;
-        enemyCastY = pivotX;
+        ownCastX = lastActorX;
+        ownCastY = lastActorY;
+        enemyCastX = ownUnitX;
+        enemyCastY = ownUnitY;
     }
 
     void keyBattle(int key) {
