@@ -450,10 +450,10 @@ public class BattleScene {
                 }
             }
             replaceDeadUnits();
-            if (!this.game.hasPending(true)) {
+            if (!this.game.hasAlive(true)) {
                 this.game.battleOutcome = -1;
             }
-            if (!this.game.hasPending(false)) {
+            if (!this.game.hasAlive(false)) {
                 this.game.battleOutcome = 1;
             }
         }
@@ -876,7 +876,7 @@ public class BattleScene {
         GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 18;
         GameScreen.loadPercent = 0;
-        if (this.game.isIdle((BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY))) {
+        if (this.game.canSwapIn((BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY))) {
             this.game.equipment = new String[3];
             this.game.equipment[0] = "更换出战";
             this.game.equipment[1] = "状态属性";
@@ -1060,7 +1060,7 @@ public class BattleScene {
         int next = kind + 1;
         this.game.ownUnit.kind = next;
         this.game.ownUnit.turnCounter = 1;
-        this.game.ownUnit.turnDelay = this.game.calcPower(this.game.ownUnit, this.game.ownUnit.turnCounter);
+        this.game.ownUnit.turnDelay = this.game.expToLevelUp(this.game.ownUnit, this.game.ownUnit.turnCounter);
         this.game.markVisited(next);
         BattleUnit.releaseMonsterImages(kind);
         this.game.ownUnit = null;
@@ -1711,7 +1711,7 @@ public class BattleScene {
     }
 
     void onSkillKey(int key) {
-        int size = this.game.countSlots(this.game.ownUnit);
+        int size = this.game.skillCount(this.game.ownUnit);
         if (size <= 0) {
             return;
         }
@@ -1997,7 +1997,7 @@ public class BattleScene {
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.ownUnit);
-                if (!this.game.hasPending(true)) {
+                if (!this.game.hasAlive(true)) {
                     this.game.battleOutcome = -1;
                 }
             }
@@ -2019,7 +2019,7 @@ public class BattleScene {
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.lastActor);
-                if (!this.game.hasPending(false)) {
+                if (!this.game.hasAlive(false)) {
                     this.game.battleOutcome = 1;
                 }
             }
@@ -2074,7 +2074,7 @@ public class BattleScene {
                     GameScreen.paintSelector(graphics, boxX, textY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
                 }
                 String label = String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append(" LV:").append(unit.turnCounter));
-                if (this.game.isIdle(unit)) {
+                if (this.game.canSwapIn(unit)) {
                     graphics.setColor(255, 255, 255);
                     GraphicsUtil.drawShadowString(graphics, label, boxX + 18, textY, 16777215, 5066319, 0);
                 } else {

@@ -177,7 +177,7 @@ public class BattleUnit {
         }
         alive = true;
         turnCost = 0;
-        turnDelay = game.calcPower(this, turnCounter); // 初始行动延迟
+        turnDelay = game.expToLevelUp(this, turnCounter); // 初始行动延迟
     }
 
     static void setPendingDelta(BattleUnit unit, int delta) {
@@ -291,7 +291,7 @@ public class BattleUnit {
         if (unit.turnCost < 0) {
             unit.turnCost = 0;
         }
-        unit.turnDelay = unit.battle.calcPower(unit, unit.turnCounter);
+        unit.turnDelay = unit.battle.expToLevelUp(unit, unit.turnCounter);
         if (!force && GraphicsUtil.nextRandom(GameScreen.random, 9) == 0) {
             return;
         }

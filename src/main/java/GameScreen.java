@@ -2662,12 +2662,12 @@ public class GameScreen implements Scene {
         return -1;
     }
 
-    int countSlots(BattleUnit u) {
+    int skillCount(BattleUnit u) {
         return u.cooldownCount;
     }
 
     // 这一方还有活着的单位吗 (己方 readyUnits, 敌方 aliveSprites)
-    boolean hasPending(boolean playerSide) {
+    boolean hasAlive(boolean playerSide) {
         Vector units = playerSide ? readyUnits : aliveSprites;
         for (int i = 0; i < units.size(); i++) {
             if (((BattleUnit) units.elementAt(i)).alive) {
@@ -2701,7 +2701,7 @@ public class GameScreen implements Scene {
     }
 
     // 能换上场: 活着, 不在场上
-    boolean isIdle(BattleUnit u) {
+    boolean canSwapIn(BattleUnit u) {
         if (!u.alive) {
             return false;
         }
@@ -2714,7 +2714,7 @@ public class GameScreen implements Scene {
     }
 
     // 从 level 级升到下一级要的经验
-    int calcPower(BattleUnit u, int level) {
+    int expToLevelUp(BattleUnit u, int level) {
         return BattleUnit.chargeTime(u.kind, this) * level / 4;
     }
 
@@ -3081,7 +3081,7 @@ public class GameScreen implements Scene {
     // 捕缚结束: 关上行囊回到战斗; 敌人都没了就是胜利
     void closeCapture() {
         selection.exitShop();
-        if (!hasPending(false)) {
+        if (!hasAlive(false)) {
             finishVictory();
         }
     }
@@ -3129,7 +3129,7 @@ public class GameScreen implements Scene {
     // 特技列表 (state 19): ownUnit 的技能和内力消耗, 下面是光标所在技能的说明 (左右键翻行)
     void drawSkillList(Graphics g) {
         int fh = GameCanvas.font.getHeight();
-        int n = countSlots(ownUnit);
+        int n = skillCount(ownUnit);
         int w = canvas.getWidth() - 20;
         int h = (n + 1) * fh + 26;
         int x = 10;

@@ -185,7 +185,7 @@ public class HeroMenu {
 
 		g.setColor(0xffffff);
 
-		int l = game.countSlots(  hero );
+		int l = game.skillCount(  hero );
 		
 		//画出背景框
 		int x = 0; int y = hh; int w = game.canvas.getWidth();
@@ -479,7 +479,7 @@ public class HeroMenu {
 	}
 	
 	void onKeySkillList( int key ){
-		int l = game.countSlots( hero );
+		int l = game.skillCount( hero );
 		
 		switch( key ){
 		case -3:

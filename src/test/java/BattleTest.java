@@ -147,7 +147,7 @@ public class BattleTest {
         assertEquals("战斗胜利！", game.resultLines.elementAt(0));
         assertEquals(2, hero.turnCounter);
         assertEquals(90 + 60 - 100, hero.turnCost);
-        assertEquals(game.calcPower(hero, 2), hero.turnDelay);
+        assertEquals(game.expToLevelUp(hero, 2), hero.turnDelay);
         assertEquals(gold + 10, GameScreen.gold);
         assertTrue(game.resultLines.contains("获得 小还丹"));
         assertTrue(game.resultLines.contains("获得 山狼皮"));
@@ -254,7 +254,7 @@ public class BattleTest {
         party(4);
         fight(10, 1);
         BattleUnit reserve = (BattleUnit) game.allUnits.elementAt(3);
-        assertTrue(game.isIdle(reserve));
+        assertTrue(game.canSwapIn(reserve));
         choose(SWAP);
         assertEquals(17, GameScreen.state);
         GameDriver.press(DOWN);
@@ -273,7 +273,7 @@ public class BattleTest {
         GameDriver.press(UP);
         GameDriver.press(OK);
         GameDriver.waitFor("reserve on the field", () -> game.attackCards[0] == reserve, 20000);
-        assertTrue(game.isIdle(hero()));
+        assertTrue(game.canSwapIn(hero()));
         waitCommand();
         finishWithMie();
         party(1);
