@@ -3272,12 +3272,12 @@ public class GameScreen implements Scene {
     }
 
     // 给予装备：选择穿上 selection.selectedItem 的战士
-    void openHelp() {
+    void openEquipChooser() {
         openUnitChooser(true);
     }
 
     // 给予使用：选择使用 selection.selectedItem 的战士
-    void openWorldMap() {
+    void openUseChooser() {
         openUnitChooser(false);
     }
 

@@ -673,7 +673,7 @@ public class ShopMenu
         // --- 给予装备 ---
         else if (selected.equals("给予装备"))
         {
-            game.openHelp();
+            game.openEquipChooser();
         }
         // --- 给予使用 / 使用效果 ---
         else if (selected.equals("给予使用"))
@@ -775,7 +775,7 @@ public class ShopMenu
                 }
                 return;
             }
-            game.openWorldMap();
+            game.openUseChooser();
         }
     }
 
