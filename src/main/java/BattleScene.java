@@ -729,12 +729,12 @@ public class BattleScene {
                     case 2:
                         {
                             this.game.openItemMenu();
-                            this.game.selection.itemCursor = 10;
-                            int skillId = this.game.selection.itemIds[this.game.selection.itemCursor];
+                            this.game.shopMenu.itemCursor = 10;
+                            int skillId = this.game.shopMenu.itemIds[this.game.shopMenu.itemCursor];
                             Vector targets = this.game.getEntityList(skillId);
                             if (targets != null && targets.size() > 0) {
-                                this.game.selection.subState = 1;
-                                this.game.selection.subCursor = 0;
+                                this.game.shopMenu.subState = 1;
+                                this.game.shopMenu.subCursor = 0;
                                 return;
                             }
                             return;
@@ -856,12 +856,12 @@ public class BattleScene {
             case 5:
                 {
                     this.game.openItemMenu();
-                    this.game.selection.itemCursor = 1;
-                    int skillId = this.game.selection.itemIds[this.game.selection.itemCursor];
+                    this.game.shopMenu.itemCursor = 1;
+                    int skillId = this.game.shopMenu.itemIds[this.game.shopMenu.itemCursor];
                     Vector targets = this.game.getEntityList(skillId);
                     if (targets != null && targets.size() > 0) {
-                        this.game.selection.subState = 1;
-                        this.game.selection.subCursor = 0;
+                        this.game.shopMenu.subState = 1;
+                        this.game.shopMenu.subCursor = 0;
                         break;
                     } else {
                         return;

@@ -484,7 +484,7 @@ public class GameScreen implements Scene {
                 paintBattle(g, s);
                 break;
             case 10:
-                selection.paint(g);
+                shopMenu.paint(g);
                 break;
             case 20:
                 heroMenu.paintPage(g);
@@ -494,7 +494,7 @@ public class GameScreen implements Scene {
                 drawFieldMenu(g);
                 break;
             case 61:
-                selection.paint(g);
+                shopMenu.paint(g);
                 drawUnitChooser(g);
                 break;
             case 72:
@@ -550,7 +550,7 @@ public class GameScreen implements Scene {
                 keyBattle(key);
                 break;
             case 10:
-                selection.handleKey(key);
+                shopMenu.handleKey(key);
                 break;
             case 20:
                 heroMenu.onKey(key);
@@ -3080,7 +3080,7 @@ public class GameScreen implements Scene {
 
     // 捕缚结束: 关上行囊回到战斗; 敌人都没了就是胜利
     void closeCapture() {
-        selection.exitShop();
+        shopMenu.exitShop();
         if (!hasAlive(false)) {
             finishVictory();
         }
@@ -3162,7 +3162,7 @@ public class GameScreen implements Scene {
 
     // ===== 行囊/商店/人物页 =====
     // 60 地图菜单 (物品/各战士/音乐/返回)   61 选择战士 (给予装备/给予使用)
-    ShopMenu selection = null;
+    ShopMenu shopMenu = null;
     Image itemFrameImage;
     Image weaponIconImage;
     Image coverImage;
@@ -3224,7 +3224,7 @@ public class GameScreen implements Scene {
     // 商店 (事件 27/28/29)。没有对话时压入当前状态, exitShop 弹出; 有对话时 exitShop 交给 advanceQueue
     void openShop(int kind) {
         loadMenuImages();
-        selection = new ShopMenu(this, canvas, kind);
+        shopMenu = new ShopMenu(this, canvas, kind);
         if (activeDialog == null) {
             stateStack.addElement(state + "@0");
         }
@@ -3234,8 +3234,8 @@ public class GameScreen implements Scene {
     // 行囊 (战斗的物品行囊、地图菜单的物品)
     void openItemMenu() {
         loadMenuImages();
-        selection = new ShopMenu(this, canvas, 0);
-        selection.loadAllItems();
+        shopMenu = new ShopMenu(this, canvas, 0);
+        shopMenu.loadAllItems();
         stateStack.addElement(state + "@0");
         state = 10;
     }
@@ -3271,12 +3271,12 @@ public class GameScreen implements Scene {
         popState();
     }
 
-    // 给予装备：选择穿上 selection.selectedItem 的战士
+    // 给予装备：选择穿上 shopMenu.selectedItem 的战士
     void openEquipChooser() {
         openUnitChooser(true);
     }
 
-    // 给予使用：选择使用 selection.selectedItem 的战士
+    // 给予使用：选择使用 shopMenu.selectedItem 的战士
     void openUseChooser() {
         openUnitChooser(false);
     }
@@ -3317,7 +3317,7 @@ public class GameScreen implements Scene {
             case -5:
             case 53:
                 BattleUnit u = (BattleUnit) allUnits.elementAt(unitCursor);
-                ItemTable item = selection.selectedItem;
+                ItemTable item = shopMenu.selectedItem;
                 popState();
                 if (giveEquip) {
                     equipItem(u, item);
@@ -3364,15 +3364,15 @@ public class GameScreen implements Scene {
 
     // 行囊里的物品变了：回到物品列表，修正光标
     void fixBagCursor() {
-        Vector list = getEntityList(selection.itemIds[selection.itemCursor]);
+        Vector list = getEntityList(shopMenu.itemIds[shopMenu.itemCursor]);
         if (list.size() == 0) {
-            selection.subState = 0;
-            selection.subCursor = 0;
-        } else if (selection.subCursor >= list.size()) {
-            selection.subCursor = list.size() - 1;
+            shopMenu.subState = 0;
+            shopMenu.subCursor = 0;
+        } else if (shopMenu.subCursor >= list.size()) {
+            shopMenu.subCursor = list.size() - 1;
         }
-        selection.goBack();
-        selection.descLines = null;
+        shopMenu.goBack();
+        shopMenu.descLines = null;
     }
 
     void drawUnitChooser(Graphics g) {
@@ -3385,7 +3385,7 @@ public class GameScreen implements Scene {
 
     // 传送卷轴：关掉行囊，到 mapId 的 (x,y)
     void teleportTo(int mapId, int x, int y, int dir) {
-        selection.exitShop();
+        shopMenu.exitShop();
         enterMap(mapId, x, y, dir);
         setStateIdle();
     }

@@ -1028,8 +1028,8 @@ public class ShopMenu
         {
             game.getRenderer().showItemList = false;
         }
-        game.selection.resetItems();
-        game.selection = null;
+        game.shopMenu.resetItems();
+        game.shopMenu = null;
     }
 
     // ===== 释放物品图像缓存 =====

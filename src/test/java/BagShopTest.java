@@ -89,7 +89,7 @@ public class BagShopTest {
         GameDriver.waitFor("speech", () -> g.dialog != null && GameScreen.state == 3, 10000);
         assertEquals("客官，买些药品吧。", g.dialog.text);
         press(GameDriver.OK);
-        GameDriver.waitFor("shop", () -> g.selection != null && GameScreen.state == 10, 10000);
+        GameDriver.waitFor("shop", () -> g.shopMenu != null && GameScreen.state == 10, 10000);
         assertEquals(10, GameScreen.state);
         // 购买物品 → 药品 → 小还丹 (30) → confirm
         keys(GameDriver.OK, GameDriver.OK, GameDriver.OK);
@@ -114,7 +114,7 @@ public class BagShopTest {
         settle(10);
         // 退出商店: the talk ends
         keys(GameDriver.SOFT2, GameDriver.SOFT2);
-        assertNull(g.selection);
+        assertNull(g.shopMenu);
         GameDriver.waitFor("talk ends", () -> GameScreen.state == 2 && !g.eventRunning, 10000);
     }
 
@@ -175,7 +175,7 @@ public class BagShopTest {
         // 药品: 回城卷轴 → 给予使用 → confirm: the bag closes, the hero stands in the town at (13,22)
         keys(GameDriver.LEFT, GameDriver.LEFT, GameDriver.OK, GameDriver.DOWN, GameDriver.DOWN, GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals(2, GameScreen.state);
-        assertNull(g.selection);
+        assertNull(g.shopMenu);
         assertEquals("桃源村", g.currentLabel);
         assertEquals(208, g.hero.x);
         assertEquals(352, g.hero.y);

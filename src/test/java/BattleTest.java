@@ -243,7 +243,7 @@ public class BattleTest {
         GameDriver.press(BACK);
         GameDriver.press(BACK);
         assertEquals("back in the battle", 4, GameScreen.state);
-        assertNull(game.selection);
+        assertNull(game.shopMenu);
         GameDriver.press(BACK);   // the action menu is still open
         finishWithMie();
     }
