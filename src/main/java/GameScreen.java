@@ -50,8 +50,8 @@ public class GameScreen implements Scene {
     static Image coinIcon;         // 22x11 图标
     static Image charsImage;       // 9x10 数字 0-9 和 "/"
     static Image bannerImage2;     // 金币小图标
-    static Image titleImage;       // 以下由 ScreenTransition / ShopMenu 自己载入
-    static Image logoImage;
+    static Image cgCornerImage;    // 以下由 ScreenTransition / ShopMenu 自己载入
+    static Image cgBorderImage;
     static Image frameImage;
     static Graphics bufferGraphics;
     static Image cursorImage2;
@@ -389,7 +389,7 @@ public class GameScreen implements Scene {
         first.nameText = TextHelper.getNameText(0);
         allUnits.addElement(first);
         gold = 500;
-        hero = new Mover(this, 216, 360, 0, mode, heroMan.slot, 1, 1);
+        hero = new Mover(this, 216, 360, 0, walkSpeed, heroMan.slot, 1, 1);
         enterMap(1, 216, 360, 2);
         setStateIdle();
     }
@@ -397,7 +397,7 @@ public class GameScreen implements Scene {
     // 继续游戏 (MainMenuScreen.enterGame)
     void initGame() {
         resetGameData();
-        hero = new Mover(this, 0, 0, 0, mode, heroMan.slot, 1, 1);
+        hero = new Mover(this, 0, 0, 0, walkSpeed, heroMan.slot, 1, 1);
         saveManager.load();
         enterMap(currentMapId, cameraX, cameraY, hero.facing);
         setStateIdle();
@@ -583,7 +583,7 @@ public class GameScreen implements Scene {
     BattleState[] actors = null;
     BattleState[] sprites = null;
     TileMap map;
-    int mode = 2;                  // 脚本人物的行走速度
+    int walkSpeed = 2;             // 脚本人物的行走速度
     int cameraX = 0;
     int cameraY = 0;
     BattleState currentScene = null;
@@ -3584,7 +3584,7 @@ public class GameScreen implements Scene {
 
     // 跟随主角的 NPC: kind = mapman id，读档时在主角的位置重建
     void addFollower(int kind, int x, int y, int dir, int moveState) {
-        Mover m = new Mover(this, x, y, moveState, mode, kind, 0, 1);
+        Mover m = new Mover(this, x, y, moveState, walkSpeed, kind, 0, 1);
         m.facing = dir;
         Mover.stepMoveAnimation(m);
         followers.addElement(m);

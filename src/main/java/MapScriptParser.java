@@ -240,7 +240,7 @@ public class MapScriptParser {
             y = Integer.parseInt(str);
         }
         Mover obj = null;
-        obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.mode, objID, mapRoleID, 1);
+        obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.walkSpeed, objID, mapRoleID, 1);
         if ((tmpIndex = script.indexOf("@walk", 0)) != -1) {
             tmpIndex1 = script.indexOf("@speed", tmpIndex);
             tmpIndex1 = script.indexOf("=", tmpIndex1);
@@ -1934,7 +1934,7 @@ public class MapScriptParser {
             y = Integer.parseInt(script.substring(tmpIndex1 + 1, script.indexOf("\r\n", tmpIndex1)));
         }
         Object var = null;
-        Mover obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.mode, objID, spriteID, 1);
+        Mover obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.walkSpeed, objID, spriteID, 1);
         obj.facing = 0;
         game.sprites = game.appendGroup(game.sprites, obj, false);
         Object var1 = null;

@@ -254,18 +254,18 @@ public class ScreenTransition {
     // 渲染边框(快速)
     public void renderFrame(Graphics graphics, Graphics bufer, Image buferimage) {
         if(buferimage != null){
-            if(GameScreen.titleImage == null){GameScreen.titleImage = GraphicsUtil.loadImage(GameScreen.titleImage, "/ir/corner.png");}
-            if(GameScreen.logoImage == null){GameScreen.logoImage = GraphicsUtil.loadImage(GameScreen.logoImage, "/ir/border.png");}
+            if(GameScreen.cgCornerImage == null){GameScreen.cgCornerImage = GraphicsUtil.loadImage(GameScreen.cgCornerImage, "/ir/corner.png");}
+            if(GameScreen.cgBorderImage == null){GameScreen.cgBorderImage = GraphicsUtil.loadImage(GameScreen.cgBorderImage, "/ir/border.png");}
             // 清屏
             bufer.setColor(0x000000);
             bufer.fillRect(0, 0, buferimage.getWidth(), buferimage.getHeight());
             // 边界
-            GraphicsUtil.drawRegion(bufer, GameScreen.titleImage, 0, 0, GameScreen.titleImage.getWidth(), GameScreen.titleImage.getHeight(), 0, 0, 0, 0);
-            GraphicsUtil.drawRegion(bufer, GameScreen.titleImage, 0, 0, GameScreen.titleImage.getWidth(), GameScreen.titleImage.getHeight(), 5, GameScreen.canvas.getWidth() - GameScreen.titleImage.getWidth(), 0, 0);
-            GraphicsUtil.drawRegion(bufer, GameScreen.titleImage, 0, 0, GameScreen.titleImage.getWidth(), GameScreen.titleImage.getHeight(), 3, GameScreen.canvas.getWidth() - GameScreen.titleImage.getWidth(), GameScreen.canvas.getHeight() - GameScreen.titleImage.getHeight(), 0);
-            GraphicsUtil.drawRegion(bufer, GameScreen.titleImage, 0, 0, GameScreen.titleImage.getWidth(), GameScreen.titleImage.getHeight(), 6, 0, GameScreen.canvas.getHeight() - GameScreen.titleImage.getHeight(), 0);
-            GraphicsUtil.drawRegion(bufer, GameScreen.logoImage, 0, 0, GameScreen.logoImage.getWidth(), GameScreen.logoImage.getHeight(), 0, (GameScreen.canvas.getWidth() - GameScreen.logoImage.getWidth()) >> 1, 0, 0);
-            GraphicsUtil.drawRegion(bufer, GameScreen.logoImage, 0, 0, GameScreen.logoImage.getWidth(), GameScreen.logoImage.getHeight(), 3, (GameScreen.canvas.getWidth() - GameScreen.logoImage.getWidth()) >> 1, GameScreen.canvas.getHeight() - GameScreen.logoImage.getHeight(), 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.cgCornerImage, 0, 0, GameScreen.cgCornerImage.getWidth(), GameScreen.cgCornerImage.getHeight(), 0, 0, 0, 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.cgCornerImage, 0, 0, GameScreen.cgCornerImage.getWidth(), GameScreen.cgCornerImage.getHeight(), 5, GameScreen.canvas.getWidth() - GameScreen.cgCornerImage.getWidth(), 0, 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.cgCornerImage, 0, 0, GameScreen.cgCornerImage.getWidth(), GameScreen.cgCornerImage.getHeight(), 3, GameScreen.canvas.getWidth() - GameScreen.cgCornerImage.getWidth(), GameScreen.canvas.getHeight() - GameScreen.cgCornerImage.getHeight(), 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.cgCornerImage, 0, 0, GameScreen.cgCornerImage.getWidth(), GameScreen.cgCornerImage.getHeight(), 6, 0, GameScreen.canvas.getHeight() - GameScreen.cgCornerImage.getHeight(), 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.cgBorderImage, 0, 0, GameScreen.cgBorderImage.getWidth(), GameScreen.cgBorderImage.getHeight(), 0, (GameScreen.canvas.getWidth() - GameScreen.cgBorderImage.getWidth()) >> 1, 0, 0);
+            GraphicsUtil.drawRegion(bufer, GameScreen.cgBorderImage, 0, 0, GameScreen.cgBorderImage.getWidth(), GameScreen.cgBorderImage.getHeight(), 3, (GameScreen.canvas.getWidth() - GameScreen.cgBorderImage.getWidth()) >> 1, GameScreen.canvas.getHeight() - GameScreen.cgBorderImage.getHeight(), 0);
             // 居中绘制贴图
             image = GraphicsUtil.loadImage(image, imagePath);
             int drawX = (GameScreen.canvas.getWidth() - image.getWidth()) >> 1; // 求x坐标，屏幕中心对齐
@@ -328,8 +328,8 @@ public class ScreenTransition {
 
     // 重置
     public static void reset() {
-        GameScreen.titleImage = null;
-        GameScreen.logoImage = null;
+        GameScreen.cgCornerImage = null;
+        GameScreen.cgBorderImage = null;
         GameScreen.bufferGraphics = null;
         GameScreen.frameImage = null;
         finishedCount = 0;
