@@ -1,7 +1,7 @@
 public class BaseEntry {
 
-	public BaseEntry( int i ) {
-		this.id = i;
+	public BaseEntry( int id ) {
+		this.id = id;
 		this.active = false;
 	}
 
