@@ -1439,14 +1439,14 @@ public class GameScreen implements Scene {
                 state = 12;
                 break;
             case 13:
-                obj.owner.setAction(obj.typeId, animOf(obj.owner));
+                obj.target.setAction(obj.typeId, animOf(obj.target));
                 break;
             case 14:
-                obj.owner.facing = obj.typeId;
-                Mover.stepMoveAnimation((Mover) obj.owner);
+                obj.target.facing = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.target);
                 break;
             case 15:
-                Mover.beginAttack((Mover) obj.owner, obj.typeId, ev);
+                Mover.beginAttack((Mover) obj.target, obj.typeId, ev);
                 eventPending.addElement(ev);
                 break;
             case 16:
@@ -1477,11 +1477,11 @@ public class GameScreen implements Scene {
                 }
                 break;
             case 22:
-                obj.owner.x = obj.x;
-                obj.owner.y = obj.y;
-                obj.owner.facing = obj.typeId;
-                Mover.stepMoveAnimation((Mover) obj.owner);
-                if (obj.owner == hero) {
+                obj.target.x = obj.x;
+                obj.target.y = obj.y;
+                obj.target.facing = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.target);
+                if (obj.target == hero) {
                     cameraX = obj.x;
                     cameraY = obj.y;
                 }
@@ -1660,14 +1660,14 @@ public class GameScreen implements Scene {
                 break;
             case 60:
                 if (obj.typeId == 1) {
-                    showRole(obj.owner.objectId);
+                    showRole(obj.target.objectId);
                 } else {
-                    hideRole(obj.owner.objectId);
+                    hideRole(obj.target.objectId);
                 }
                 break;
             case 66:
-                obj.owner.kind = obj.typeId;
-                Mover.stepMoveAnimation((Mover) obj.owner);
+                obj.target.kind = obj.typeId;
+                Mover.stepMoveAnimation((Mover) obj.target);
                 break;
             case 68:
                 NamedAction itemArray = (NamedAction) ev;
@@ -2160,7 +2160,7 @@ public class GameScreen implements Scene {
                 // 人物闪光: Mover 播完 shineAnim 后 finishState 调 releaseDialog + advanceQueue
                 activeDialog = ev;
                 shineAnim = new Animation("/cg/shine.ani");
-                shineTarget = (Mover) obj.owner;
+                shineTarget = (Mover) obj.target;
                 Mover.beginIdle(shineTarget, ev);
                 break;
             case 120:

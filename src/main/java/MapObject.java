@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class MapObject extends BaseEntry{
 	int typeId;
-	BattleState owner;
+	BattleState target;
 	Vector monsters = null;
 	int[] itemIds = null;
 	int[] itemCounts = null;
@@ -53,11 +53,11 @@ public class MapObject extends BaseEntry{
 		this.typeId = typeId;
 	}
 	
-	MapObject(int id, int typeId, BattleState owner)
+	MapObject(int id, int typeId, BattleState target)
 	{
 		super(id);
 		this.typeId = typeId;
-		this.owner = owner;
+		this.target = target;
 	}
 	
 	MapObject(int id, int x, int y)
@@ -84,12 +84,12 @@ public class MapObject extends BaseEntry{
 		this.height = height;
 	}
 
-	MapObject(int id, int typeId, int x, int y, BattleState owner)
+	MapObject(int id, int typeId, int x, int y, BattleState target)
 	{
 		super(id);
 		this.typeId = typeId;
 		this.x = x;
 		this.y = y;
-		this.owner = owner;
+		this.target = target;
 	}
 }
