@@ -1429,7 +1429,7 @@ public class GameScreen implements Scene {
                 }
                 break;
             case 11:
-                deleteBlock(obj.typeId);
+                deleteBlock(obj.value);
                 break;
             case 12:
                 MenuItem menu = (MenuItem) ev;
@@ -1439,14 +1439,14 @@ public class GameScreen implements Scene {
                 state = 12;
                 break;
             case 13:
-                obj.target.setAction(obj.typeId, animOf(obj.target));
+                obj.target.setAction(obj.value, animOf(obj.target));
                 break;
             case 14:
-                obj.target.facing = obj.typeId;
+                obj.target.facing = obj.value;
                 Mover.stepMoveAnimation((Mover) obj.target);
                 break;
             case 15:
-                Mover.beginAttack((Mover) obj.target, obj.typeId, ev);
+                Mover.beginAttack((Mover) obj.target, obj.value, ev);
                 eventPending.addElement(ev);
                 break;
             case 16:
@@ -1455,8 +1455,8 @@ public class GameScreen implements Scene {
                 break;
             case 18:
                 BattleUnit lead = (BattleUnit) allUnits.elementAt(0);
-                BattleUnit.addCooldown(lead, obj.typeId, 1);
-                queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.typeId, this), null);
+                BattleUnit.addCooldown(lead, obj.value, 1);
+                queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.value, this), null);
                 break;
             case 19:
                 // 世界地图结束事件块: 离开时回到地图行走, 进入地点时换地图
@@ -1464,22 +1464,22 @@ public class GameScreen implements Scene {
                 openWorldMapEvent(obj);
                 break;
             case 92:
-                openMapPoint(obj.typeId);
+                openMapPoint(obj.value);
                 break;
             case 20:
-                addItem(createItem(obj.typeId));
-                queueText("得到 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                addItem(createItem(obj.value));
+                queueText("得到 " + ItemTable.getTitle(null, obj.value, this), null);
                 break;
             case 21:
-                if (findTask(activeTasks, obj.typeId) == null && findTask(finishedTasks, obj.typeId) == null) {
-                    activeTasks.addElement(new TaskTable(this, obj.typeId));
-                    queueText("接受任务：" + TaskTable.getTaskName(obj.typeId, this), null);
+                if (findTask(activeTasks, obj.value) == null && findTask(finishedTasks, obj.value) == null) {
+                    activeTasks.addElement(new TaskTable(this, obj.value));
+                    queueText("接受任务：" + TaskTable.getTaskName(obj.value, this), null);
                 }
                 break;
             case 22:
                 obj.target.x = obj.x;
                 obj.target.y = obj.y;
-                obj.target.facing = obj.typeId;
+                obj.target.facing = obj.value;
                 Mover.stepMoveAnimation((Mover) obj.target);
                 if (obj.target == hero) {
                     cameraX = obj.x;
@@ -1488,19 +1488,19 @@ public class GameScreen implements Scene {
                 break;
             case 25:
             case 55:
-                if (removeItem(obj.typeId, 1) > 0) {
-                    queueText("失去 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                if (removeItem(obj.value, 1) > 0) {
+                    queueText("失去 " + ItemTable.getTitle(null, obj.value, this), null);
                 }
                 break;
             case 26:
-                TaskTable task = findTask(activeTasks, obj.typeId);
+                TaskTable task = findTask(activeTasks, obj.value);
                 if (task != null) {
                     task.done = true;
                     task.claimed = true;
                     activeTasks.removeElement(task);
                     finishedTasks.addElement(task);
-                    counts[0] += TaskTable.getTaskSw(obj.typeId, this);
-                    queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 全部完成，声望+" + TaskTable.getTaskSw(obj.typeId, this), null);
+                    counts[0] += TaskTable.getTaskSw(obj.value, this);
+                    queueText("任务 " + TaskTable.getTaskName(obj.value, this) + " 全部完成，声望+" + TaskTable.getTaskSw(obj.value, this), null);
                 }
                 break;
             case 27:
@@ -1511,13 +1511,13 @@ public class GameScreen implements Scene {
                 goOnIfStateKept(ev);
                 break;
             case 30:
-                if (removeItem(obj.typeId, -1) > 0) {
-                    queueText("失去所有的 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                if (removeItem(obj.value, -1) > 0) {
+                    queueText("失去所有的 " + ItemTable.getTitle(null, obj.value, this), null);
                 }
                 break;
             case 31:
-                gold += obj.typeId;
-                queueText("得到 " + obj.typeId + " 金币", null);
+                gold += obj.value;
+                queueText("得到 " + obj.value + " 金币", null);
                 break;
             case 32:
                 // 倒下的战士苏醒, 恢复一半生命
@@ -1554,7 +1554,7 @@ public class GameScreen implements Scene {
                 }
                 break;
             case 37:
-                gotoBlock(obj.typeId);
+                gotoBlock(obj.value);
                 break;
             case 38:
                 activeDialog = ev;
@@ -1563,7 +1563,7 @@ public class GameScreen implements Scene {
                 break;
             case 39:
                 finishBlock();
-                state = obj.typeId;
+                state = obj.value;
                 break;
             case 40:
                 for (int i = 0; i < allUnits.size(); i++) {
@@ -1576,47 +1576,47 @@ public class GameScreen implements Scene {
                 queueText("全体恢复了生命和内力", null);
                 break;
             case 41:
-                reloadMap(obj.typeId);
+                reloadMap(obj.value);
                 break;
             case 42:
-                gotoBlock(findUnit(allUnits, obj.typeId) != null ? obj.x : obj.y);
+                gotoBlock(findUnit(allUnits, obj.value) != null ? obj.x : obj.y);
                 break;
             case 43:
-                BattleUnit lost = findUnit(allUnits, obj.typeId);
+                BattleUnit lost = findUnit(allUnits, obj.value);
                 if (lost != null) {
                     allUnits.removeElement(lost);
                     queueText(describeUnit(lost, true) + " 离开了队伍", null);
                 }
                 break;
             case 44:
-                TaskTable doneTask = findTask(activeTasks, obj.typeId);
+                TaskTable doneTask = findTask(activeTasks, obj.value);
                 if (doneTask != null) {
                     doneTask.done = true;
-                    queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 完成", null);
+                    queueText("任务 " + TaskTable.getTaskName(obj.value, this) + " 完成", null);
                 }
                 break;
             case 45:
-                activeTasks.removeElement(findTask(activeTasks, obj.typeId));
-                finishedTasks.removeElement(findTask(finishedTasks, obj.typeId));
+                activeTasks.removeElement(findTask(activeTasks, obj.value));
+                finishedTasks.removeElement(findTask(finishedTasks, obj.value));
                 break;
             case 46:
                 boolean levelFound = false;
                 for (int i = 0; i < allUnits.size(); i++) {
-                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter >= obj.typeId) {
+                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter >= obj.value) {
                         levelFound = true;
                     }
                 }
                 gotoBlock(levelFound ? obj.x : obj.y);
                 break;
             case 47:
-                gotoBlock(gold >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(gold >= obj.value ? obj.x : obj.y);
                 break;
             case 48:
-                gold -= obj.typeId;
+                gold -= obj.value;
                 if (gold < 0) {
                     gold = 0;
                 }
-                queueText("失去 " + obj.typeId + " 金币", null);
+                queueText("失去 " + obj.value + " 金币", null);
                 break;
             case 49:
                 // 除了主角 (第一个战士) 全部离队
@@ -1636,16 +1636,16 @@ public class GameScreen implements Scene {
                 addLine(currentLabel);
                 break;
             case 52:
-                gotoBlock(monsterBook.size() * 100 / BattleUnit.monsterTable.length >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(monsterBook.size() * 100 / BattleUnit.monsterTable.length >= obj.value ? obj.x : obj.y);
                 break;
             case 53:
-                gotoBlock(counts[0] >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(counts[0] >= obj.value ? obj.x : obj.y);
                 break;
             case 54:
-                gotoBlock(countItem(obj.typeId) > 0 ? obj.x : obj.y);
+                gotoBlock(countItem(obj.value) > 0 ? obj.x : obj.y);
                 break;
             case 57:
-                gotoBlock(allUnits.size() >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(allUnits.size() >= obj.value ? obj.x : obj.y);
                 break;
             case 58:
                 // 重新开始: 清掉金钱, 物品, 任务和剧情记录
@@ -1659,14 +1659,14 @@ public class GameScreen implements Scene {
                 openedBoxes.removeAllElements();
                 break;
             case 60:
-                if (obj.typeId == 1) {
+                if (obj.value == 1) {
                     showRole(obj.target.objectId);
                 } else {
                     hideRole(obj.target.objectId);
                 }
                 break;
             case 66:
-                obj.target.kind = obj.typeId;
+                obj.target.kind = obj.value;
                 Mover.stepMoveAnimation((Mover) obj.target);
                 break;
             case 68:
@@ -1680,19 +1680,19 @@ public class GameScreen implements Scene {
                 dropTableChanges.addElement(itemArray.value + "*" + itemArray.label);
                 break;
             case 70:
-                hideRole(obj.typeId);
+                hideRole(obj.value);
                 break;
             case 71:
-                showRole(obj.typeId);
+                showRole(obj.value);
                 break;
             case 72:
                 // 1: 本地图不能用回城卷轴 (ShopMenu 看 noFly)
-                noFly = obj.typeId;
+                noFly = obj.value;
                 break;
             case 73:
             case 74:
                 Vector from = ev.id == 73 ? allUnits : removedUnits;
-                BattleUnit moved = findUnit(from, obj.typeId);
+                BattleUnit moved = findUnit(from, obj.value);
                 if (moved != null) {
                     from.removeElement(moved);
                     (ev.id == 73 ? removedUnits : allUnits).addElement(moved);
@@ -1701,7 +1701,7 @@ public class GameScreen implements Scene {
             case 75:
                 boolean allFine = true;
                 for (int i = 0; i < allUnits.size(); i++) {
-                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter < obj.typeId) {
+                    if (((BattleUnit) allUnits.elementAt(i)).turnCounter < obj.value) {
                         allFine = false;
                     }
                 }
@@ -1739,16 +1739,16 @@ public class GameScreen implements Scene {
                 }
                 break;
             case 82:
-                counts[0] += obj.typeId;
-                queueText("声望+" + obj.typeId, null);
+                counts[0] += obj.value;
+                queueText("声望+" + obj.value, null);
                 break;
             case 84:
             case 85:
-                String backman = String.valueOf(obj.typeId);
+                String backman = String.valueOf(obj.value);
                 advisors.removeElement(backman);
                 if (ev.id == 84) {
                     advisors.addElement(backman);
-                    queueText(new HeroData().getBuffText(obj.typeId), null);
+                    queueText(new HeroData().getBuffText(obj.value), null);
                 }
                 for (int i = 0; i < allUnits.size(); i++) {
                     BattleUnit.recalcStats((BattleUnit) allUnits.elementAt(i));
@@ -1757,19 +1757,19 @@ public class GameScreen implements Scene {
             case 86:
                 for (int i = 0; i < allUnits.size(); i++) {
                     BattleUnit u = (BattleUnit) allUnits.elementAt(i);
-                    u.turnCost += obj.typeId;
+                    u.turnCost += obj.value;
                     while (u.turnDelay > 0 && u.turnCost >= u.turnDelay) {
                         BattleUnit.advanceTurn(u, false);
                     }
                 }
-                queueText("全体获得经验 " + obj.typeId, null);
+                queueText("全体获得经验 " + obj.value, null);
                 break;
             case 87:
-                addFollower(obj.typeId, hero.x, hero.y, hero.facing, 0);
+                addFollower(obj.value, hero.x, hero.y, hero.facing, 0);
                 break;
             case 88:
                 for (int i = followers.size() - 1; i >= 0; i--) {
-                    if (((Mover) followers.elementAt(i)).kind == obj.typeId) {
+                    if (((Mover) followers.elementAt(i)).kind == obj.value) {
                         followers.removeElementAt(i);
                     }
                 }
@@ -1780,7 +1780,7 @@ public class GameScreen implements Scene {
                 goOnIfStateKept(ev);
                 break;
             case 93:
-                showMonster(obj.typeId);
+                showMonster(obj.value);
                 break;
             default:
                 // 画面效果和 CG: 1,2,8,9,10,56,59,61,62,63,64,65,67,69,89,90,120
@@ -2137,14 +2137,14 @@ public class GameScreen implements Scene {
                 quake = false;
                 break;
             case 63:
-                initParticles(obj.typeId, null);
+                initParticles(obj.value, null);
                 break;
             case 64:
                 weather.removeAllElements();
                 break;
             case 90:
                 // @a=true -> 0: 地图变暗
-                shadowScreen = obj.typeId == 0;
+                shadowScreen = obj.value == 0;
                 break;
             case 67:
                 NamedAction head = (NamedAction) ev;
@@ -2183,7 +2183,7 @@ public class GameScreen implements Scene {
                 frameImage = Image.createImage(w, h);
                 bufferGraphics = frameImage.getGraphics();
                 paintState(bufferGraphics, state);
-                int kind = ((MapObject) ev).typeId;
+                int kind = ((MapObject) ev).value;
                 wipe = new ScreenTransition(ScreenTransition.STEP_FAST, 0, 0, 0, 0, null);
                 if (kind == ScreenTransition.PHASE_HOLD) {
                     wipe.resetProgress();
@@ -2202,7 +2202,7 @@ public class GameScreen implements Scene {
             case 89:
                 MapObject ani = (MapObject) ev;
                 effectAnim = new Animation(ani.src);
-                effectAct = ani.typeId;
+                effectAct = ani.value;
                 effectX = ani.x;
                 effectY = ani.y;
                 break;
@@ -3517,7 +3517,7 @@ public class GameScreen implements Scene {
 
     // MAP_EVENT (19): 从 @pID 这一点打开世界地图，手动走到要去的地点
     void openWorldMapEvent(MapObject ev) {
-        WorldMap.open(this, ev.typeId, 0, WorldMap.MODE_MANUAL, 0, state);
+        WorldMap.open(this, ev.value, 0, WorldMap.MODE_MANUAL, 0, state);
     }
 
     // OPEN_MAPPOINT (92): 开放世界地图上的第 n 个地点

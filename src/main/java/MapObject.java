@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class MapObject extends BaseEntry{
-	int typeId;
+	int value;
 	BattleState target;
 	Vector monsters = null;
 	int[] itemIds = null;
@@ -29,11 +29,11 @@ public class MapObject extends BaseEntry{
 		this.y = y;
 	}
 	
-	MapObject(int id,  String src, int typeId, int x, int y)
+	MapObject(int id,  String src, int value, int x, int y)
 	{
 		super(id);
 		this.src = src;
-		this.typeId = typeId;
+		this.value = value;
 		this.x = x;
 		this.y = y;
 	}
@@ -47,16 +47,16 @@ public class MapObject extends BaseEntry{
 		this.needHint = needHint;
 	}
 	
-	MapObject(int id, int typeId)
+	MapObject(int id, int value)
 	{
 		super(id);
-		this.typeId = typeId;
+		this.value = value;
 	}
 	
-	MapObject(int id, int typeId, BattleState target)
+	MapObject(int id, int value, BattleState target)
 	{
 		super(id);
-		this.typeId = typeId;
+		this.value = value;
 		this.target = target;
 	}
 	
@@ -67,10 +67,10 @@ public class MapObject extends BaseEntry{
 		this.y = y;
 	}
 	
-	MapObject(int id, int typeId, int x, int y)
+	MapObject(int id, int value, int x, int y)
 	{
 		super(id);
-		this.typeId = typeId;
+		this.value = value;
 		this.x = x;
 		this.y = y;
 	}
@@ -84,10 +84,10 @@ public class MapObject extends BaseEntry{
 		this.height = height;
 	}
 
-	MapObject(int id, int typeId, int x, int y, BattleState target)
+	MapObject(int id, int value, int x, int y, BattleState target)
 	{
 		super(id);
-		this.typeId = typeId;
+		this.value = value;
 		this.x = x;
 		this.y = y;
 		this.target = target;
