@@ -3526,7 +3526,7 @@ public class GameScreen implements Scene {
     }
 
     // 世界地图上按 0：哪里也不去，回到原来的地图
-    void recordAndSwitch() {
+    void leaveWorldMap() {
         WorldMap.leaveMap();
     }
 

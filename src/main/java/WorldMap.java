@@ -365,7 +365,7 @@ public class WorldMap {
 			return;
 
 		case 48:				//0
-			game.recordAndSwitch();
+			game.leaveWorldMap();
 
                         game.handleSubMenuKey( param );
 			return;
