@@ -16,7 +16,7 @@ public class BattleScene {
     }
 
     void render(Graphics graphics) {
-        if (this.game.lifeCount == -1) {
+        if (this.game.battleOutcome == -1) {
             return;
         }
         int color = graphics.getColor();
@@ -58,7 +58,7 @@ public class BattleScene {
         }
         int liftOffset = 0;
         BattleUnit selected = null;
-        if (this.game.difficulty2 == 1 || this.game.difficulty2 == 2) {
+        if (this.game.battleMode == 1 || this.game.battleMode == 2) {
             if (this.game.bonus < GameScreen.attackMaxMan) {
                 selected = this.game.attackCards[this.game.bonus];
             } else {
@@ -78,8 +78,8 @@ public class BattleScene {
                     this.game.backSlots[index].screenX = this.game.backX[index];
                     this.game.backSlots[index].screenY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
-                        this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
-                        this.game.padding = backY;
+                        this.game.lastActorX = this.game.backX[index] - this.game.gridY[index];
+                        this.game.lastActorY = backY;
                     }
                 }
             }
@@ -95,8 +95,8 @@ public class BattleScene {
                     this.game.attackCards[index].screenX = this.game.frontX[index];
                     this.game.attackCards[index].screenY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
-                        this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
-                        this.game.pivotX = frontY;
+                        this.game.ownUnitX = this.game.frontX[index] + this.game.maxHpValues[index];
+                        this.game.ownUnitY = frontY;
                     }
                 }
             }
@@ -119,8 +119,8 @@ public class BattleScene {
                     this.game.backSlots[index].screenX = this.game.backX[index];
                     this.game.backSlots[index].screenY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
-                        this.game.pivotY = this.game.backX[index] - this.game.gridY[index];
-                        this.game.padding = backY;
+                        this.game.lastActorX = this.game.backX[index] - this.game.gridY[index];
+                        this.game.lastActorY = backY;
                     }
                 }
             }
@@ -136,8 +136,8 @@ public class BattleScene {
                     this.game.attackCards[index].screenX = this.game.frontX[index];
                     this.game.attackCards[index].screenY = frontY + this.game.slotIds[index];
                     if (this.game.attackCards[index] == this.game.ownUnit) {
-                        this.game.offsetX = this.game.frontX[index] + this.game.maxHpValues[index];
-                        this.game.pivotX = frontY;
+                        this.game.ownUnitX = this.game.frontX[index] + this.game.maxHpValues[index];
+                        this.game.ownUnitY = frontY;
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class BattleScene {
                 this.game.lastActor.currentAnim.draw(graphics);
             }
         }
-        if (this.game.difficulty2 == 0 || this.game.difficulty2 == 1 || this.game.difficulty2 == 2) {
+        if (this.game.battleMode == 0 || this.game.battleMode == 1 || this.game.battleMode == 2) {
             int x = 0;
             int baseY = canvas.getHeight() - 70;
             GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.diwoImage, x, baseY, 13, 13, 0, 0);
@@ -177,19 +177,19 @@ public class BattleScene {
                 }
             }
             if (GameScreen.state == 88) {
-                if (!this.game.hasBoss) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.scoreValue].kind, this.game), this.game.attackCards[this.game.scoreValue].animAction, this.game.attackCards[this.game.scoreValue].animFrame);
-                    int cardX = this.game.frontX[this.game.scoreValue] + 15;
+                if (!this.game.targetBack) {
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.targetCursor].kind, this.game), this.game.attackCards[this.game.targetCursor].animAction, this.game.attackCards[this.game.targetCursor].animFrame);
+                    int cardX = this.game.frontX[this.game.targetCursor] + 15;
                     int cardY = frontY - frameSize[1] / 3 * 2;
                     GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX, cardY - liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
-                    this.game.drawUnitCard(graphics, this.game.attackCards[this.game.scoreValue], -1);
+                    this.game.drawUnitCard(graphics, this.game.attackCards[this.game.targetCursor], -1);
                     return;
                 }
-                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.scoreValue].kind, this.game), this.game.backSlots[this.game.scoreValue].animAction, this.game.backSlots[this.game.scoreValue].animFrame);
-                int cardX = this.game.backX[this.game.scoreValue] + 15;
+                int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.targetCursor].kind, this.game), this.game.backSlots[this.game.targetCursor].animAction, this.game.backSlots[this.game.targetCursor].animFrame);
+                int cardX = this.game.backX[this.game.targetCursor] + 15;
                 int cardY = backY - frameSize[1] / 3 * 2;
                 GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX - GameScreen.frameCounter / 6 % 2 * 2, cardY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
-                this.game.drawUnitCard(graphics, this.game.backSlots[this.game.scoreValue], 1);
+                this.game.drawUnitCard(graphics, this.game.backSlots[this.game.targetCursor], 1);
                 return;
             }
             int[] frameSize;
@@ -222,10 +222,10 @@ public class BattleScene {
                 cursorY = backY - frameSize[1] / 3 * 2;
                 frames = 2;
             }
-            if (this.game.difficulty2 == 1) {
+            if (this.game.battleMode == 1) {
                 GraphicsUtil.drawTwoFrames(graphics, frames, GameScreen.cursorImage, cursorX, cursorY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
                 if (this.game.bonus < GameScreen.attackMaxMan && this.game.inputLocked) {
-                    drawActionPanel(graphics, cursorX, cursorY, this.game.labels[this.game.comboCount]);
+                    drawActionPanel(graphics, cursorX, cursorY, this.game.labels[this.game.battleMenuCursor]);
                 }
             }
             this.game.drawUnitCard(graphics, current, side);
@@ -272,16 +272,16 @@ public class BattleScene {
             GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 5, left + this.game.bannerGlowImage.getWidth(), top, 0);
             GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 3, left + this.game.bannerGlowImage.getWidth(), top + this.game.bannerGlowImage.getHeight(), 0);
             GraphicsUtil.drawRegion(graphics, this.game.bannerGlowImage, 0, 0, this.game.bannerGlowImage.getWidth(), this.game.bannerGlowImage.getHeight(), 6, left, top + this.game.bannerGlowImage.getHeight(), 0);
-            if (this.game.comboCount != 0) {
-                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 0, left + 16, top + 15, 0);
-                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 5, left + 16 + 16, top + 15, 0);
-                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 3, left + 16 + 16, top + 15 + 17, 0);
-                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.comboCount - 1], 0, 0, 16, 17, 6, left + 16, top + 15 + 17, 0);
+            if (this.game.battleMenuCursor != 0) {
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.battleMenuCursor - 1], 0, 0, 16, 17, 0, left + 16, top + 15, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.battleMenuCursor - 1], 0, 0, 16, 17, 5, left + 16 + 16, top + 15, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.battleMenuCursor - 1], 0, 0, 16, 17, 3, left + 16 + 16, top + 15 + 17, 0);
+                GraphicsUtil.drawRegion(graphics, this.game.damageFrames[this.game.battleMenuCursor - 1], 0, 0, 16, 17, 6, left + 16, top + 15 + 17, 0);
                 for (int index = 0; index < this.ringOffsets.length; index++) {
-                    GraphicsUtil.drawFrame(this.canvas, graphics, this.game.cachedText, left + this.ringOffsets[index][0], top + this.ringOffsets[index][1], 6, 6, this.game.comboCount - 1, 0);
+                    GraphicsUtil.drawFrame(this.canvas, graphics, this.game.cachedText, left + this.ringOffsets[index][0], top + this.ringOffsets[index][1], 6, 6, this.game.battleMenuCursor - 1, 0);
                 }
             }
-            graphics.drawImage(this.game.labelImages[this.game.comboCount], left + (width - this.game.labelImages[this.game.comboCount].getWidth()) / 2 + shakeX, top + (height - this.game.labelImages[this.game.comboCount].getHeight()) / 2 + shakeY, 0);
+            graphics.drawImage(this.game.labelImages[this.game.battleMenuCursor], left + (width - this.game.labelImages[this.game.battleMenuCursor].getWidth()) / 2 + shakeX, top + (height - this.game.labelImages[this.game.battleMenuCursor].getHeight()) / 2 + shakeY, 0);
         }
     }
 
@@ -308,7 +308,7 @@ public class BattleScene {
     }
 
     void startFade() {
-        this.game.difficulty2 = 8;
+        this.game.battleMode = 8;
         this.game.scrollOffset = 0;
     }
 
@@ -324,11 +324,11 @@ public class BattleScene {
     }
 
     void setMode(int mode) {
-        this.game.difficulty2 = mode;
+        this.game.battleMode = mode;
     }
 
     void updateState() {
-        if (this.game.difficulty2 == 0) {
+        if (this.game.battleMode == 0) {
             int flag = 1;
             int step = 12;
             if (flag != 0) {
@@ -350,27 +350,27 @@ public class BattleScene {
                     beginTurn();
                 }
             }
-        } else if (this.game.difficulty2 == 8) {
+        } else if (this.game.battleMode == 8) {
             this.game.scrollOffset += 6;
             if (this.game.scrollOffset >= this.game.bottomMargin) {
                 this.game.scrollOffset = this.game.bottomMargin;
                 beginTurn();
             }
-        } else if (this.game.difficulty2 == 9) {
+        } else if (this.game.battleMode == 9) {
             this.game.scrollOffset -= 6;
             if (this.game.scrollOffset <= 0) {
                 this.game.scrollOffset = 0;
-                this.game.difficulty2 = this.game.buttonCount;
+                this.game.battleMode = this.game.buttonCount;
             }
-        } else if (this.game.difficulty2 == 2) {
-            int size = this.game.bulletList.size();
-            if ((this.game.ownUnit == null || this.game.ownUnit.actionState == 0) && (this.game.lastActor == null || this.game.lastActor.actionState == 0) && allIdle(this.game.cards) && this.game.difficulty2 == 2) {
+        } else if (this.game.battleMode == 2) {
+            int size = this.game.pendingActions.size();
+            if ((this.game.ownUnit == null || this.game.ownUnit.actionState == 0) && (this.game.lastActor == null || this.game.lastActor.actionState == 0) && allIdle(this.game.cards) && this.game.battleMode == 2) {
                 if (size > 0) {
                     this.game.maxBullets--;
                     if (this.game.maxBullets <= 0) {
                         this.game.maxBullets = 15;
-                        Action action = (Action) this.game.bulletList.elementAt(0);
-                        this.game.bulletList.removeElementAt(0);
+                        Action action = (Action) this.game.pendingActions.elementAt(0);
+                        this.game.pendingActions.removeElementAt(0);
                         BattleUnit actor = action.actor;
                         switch (action.type) {
                             case 1:
@@ -407,16 +407,16 @@ public class BattleScene {
                         }
                     }
                 } else if (size == 0) {
-                    if (this.game.lifeCount == 0) {
+                    if (this.game.battleOutcome == 0) {
                         this.game.cards = null;
                         if (checkBattleEnd()) {
                             return;
                         }
                         beginTurn();
                         return;
-                    } else if (this.game.lifeCount == 1) {
+                    } else if (this.game.battleOutcome == 1) {
                         this.game.finishVictory();
-                    } else if (this.game.lifeCount == -1) {
+                    } else if (this.game.battleOutcome == -1) {
                         this.game.onBattleLost();
                     }
                 }
@@ -435,11 +435,11 @@ public class BattleScene {
                 }
             }
             replaceDeadUnits();
-            if (!this.game.hasPending(true)) {
-                this.game.lifeCount = -1;
+            if (!this.game.hasAlive(true)) {
+                this.game.battleOutcome = -1;
             }
-            if (!this.game.hasPending(false)) {
-                this.game.lifeCount = 1;
+            if (!this.game.hasAlive(false)) {
+                this.game.battleOutcome = 1;
             }
         }
         for (int index = 0; index < this.game.attackCards.length; index++) {
@@ -455,7 +455,7 @@ public class BattleScene {
     }
 
     void beginTurn() {
-        this.game.difficulty2 = 1;
+        this.game.battleMode = 1;
         this.game.bonus = firstReady(this.game.attackCards);
         clearSelection();
     }
@@ -465,7 +465,7 @@ public class BattleScene {
         BattleUnit.resetAction(this.game.ownUnit);
         this.game.inputLocked = true;
         this.game.labels = new String[]{"普通攻击", "特技攻击", "物品行囊", "战士替换", "逃跑", "灭"};
-        this.game.comboCount = 0;
+        this.game.battleMenuCursor = 0;
     }
 
     void clearSelection() {
@@ -477,7 +477,7 @@ public class BattleScene {
 
     void handleKey(int key) {
         int sideOffset = 0;
-        if (this.game.difficulty2 == 1 && this.game.enabled) {
+        if (this.game.battleMode == 1 && this.game.playerTurn) {
             if (!this.game.inputLocked) {
                 switch (key) {
                     case KeyCodes.KEY_SOFT1:
@@ -571,15 +571,15 @@ public class BattleScene {
                     case KeyCodes.KEY_SOFT1:
                     case KeyCodes.KEY_SELECT:
                     case KeyCodes.KEY_5:
-                        onMenuSelect(this.game.labels[this.game.comboCount]);
+                        onMenuSelect(this.game.labels[this.game.battleMenuCursor]);
                         break;
                     case KeyCodes.KEY_RIGHT:
                     case KeyCodes.KEY_DOWN:
                     case KeyCodes.KEY_6:
                     case KeyCodes.KEY_8:
-                        this.game.comboCount++;
-                        if (this.game.comboCount >= this.game.labels.length) {
-                            this.game.comboCount = 0;
+                        this.game.battleMenuCursor++;
+                        if (this.game.battleMenuCursor >= this.game.labels.length) {
+                            this.game.battleMenuCursor = 0;
                             break;
                         }
                         break;
@@ -587,9 +587,9 @@ public class BattleScene {
                     case KeyCodes.KEY_UP:
                     case KeyCodes.KEY_2:
                     case KeyCodes.KEY_4:
-                        this.game.comboCount--;
-                        if (this.game.comboCount < 0) {
-                            this.game.comboCount = this.game.labels.length - 1;
+                        this.game.battleMenuCursor--;
+                        if (this.game.battleMenuCursor < 0) {
+                            this.game.battleMenuCursor = this.game.labels.length - 1;
                             break;
                         }
                         break;
@@ -601,18 +601,18 @@ public class BattleScene {
     }
 
     void startTargetSelect(int purpose, boolean enemySide) {
-        this.game.hasBoss = enemySide;
-        this.game.bonusCount = purpose;
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        this.game.targetBack = enemySide;
+        this.game.targetAction = purpose;
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 88;
-        this.game.scoreValue = 0;
-        if (this.game.hasBoss) {
-            while (this.game.backSlots[this.game.scoreValue] == null) {
-                this.game.scoreValue++;
+        this.game.targetCursor = 0;
+        if (this.game.targetBack) {
+            while (this.game.backSlots[this.game.targetCursor] == null) {
+                this.game.targetCursor++;
             }
         } else {
-            while (this.game.attackCards[this.game.scoreValue] == null) {
-                this.game.scoreValue++;
+            while (this.game.attackCards[this.game.targetCursor] == null) {
+                this.game.targetCursor++;
             }
         }
     }
@@ -649,7 +649,7 @@ public class BattleScene {
     void startAnnihilate() {
         this.animation = new Animation("/mie.ani");
         this.frameCount = 0;
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 103;
     }
 
@@ -685,7 +685,7 @@ public class BattleScene {
 
     void onActionKey(int key) {
         BattleUnit[] units;
-        if (this.game.hasBoss) {
+        if (this.game.targetBack) {
             units = this.game.backSlots;
         } else {
             units = this.game.attackCards;
@@ -697,8 +697,8 @@ public class BattleScene {
             case KeyCodes.KEY_SOFT1:
             case KeyCodes.KEY_SELECT:
             case KeyCodes.KEY_5:
-                this.game.lastActor = units[this.game.scoreValue];
-                switch (this.game.bonusCount) {
+                this.game.lastActor = units[this.game.targetCursor];
+                switch (this.game.targetAction) {
                     case 0:
                         GameScreen.popState();
                         setMode(2);
@@ -710,12 +710,12 @@ public class BattleScene {
                     case 2:
                         {
                             this.game.openItemMenu();
-                            this.game.selection.itemCursor = 10;
-                            int skillId = this.game.selection.itemIds[this.game.selection.itemCursor];
+                            this.game.shopMenu.itemCursor = 10;
+                            int skillId = this.game.shopMenu.itemIds[this.game.shopMenu.itemCursor];
                             Vector targets = this.game.getEntityList(skillId);
                             if (targets != null && targets.size() > 0) {
-                                this.game.selection.subState = 1;
-                                this.game.selection.subCursor = 0;
+                                this.game.shopMenu.subState = 1;
+                                this.game.shopMenu.subCursor = 0;
                                 return;
                             }
                             return;
@@ -725,27 +725,27 @@ public class BattleScene {
                 }
             case KeyCodes.KEY_RIGHT:
             case KeyCodes.KEY_6:
-                this.game.scoreValue++;
-                if (this.game.scoreValue >= GameScreen.attackMaxMan) {
-                    this.game.scoreValue = 0;
+                this.game.targetCursor++;
+                if (this.game.targetCursor >= GameScreen.attackMaxMan) {
+                    this.game.targetCursor = 0;
                 }
-                while (units[this.game.scoreValue] == null) {
-                    this.game.scoreValue++;
-                    if (this.game.scoreValue >= GameScreen.attackMaxMan) {
-                        this.game.scoreValue = 0;
+                while (units[this.game.targetCursor] == null) {
+                    this.game.targetCursor++;
+                    if (this.game.targetCursor >= GameScreen.attackMaxMan) {
+                        this.game.targetCursor = 0;
                     }
                 }
                 break;
             case KeyCodes.KEY_LEFT:
             case KeyCodes.KEY_4:
-                this.game.scoreValue--;
-                if (this.game.scoreValue < 0) {
-                    this.game.scoreValue = GameScreen.attackMaxMan - 1;
+                this.game.targetCursor--;
+                if (this.game.targetCursor < 0) {
+                    this.game.targetCursor = GameScreen.attackMaxMan - 1;
                 }
-                while (units[this.game.scoreValue] == null) {
-                    this.game.scoreValue--;
-                    if (this.game.scoreValue < 0) {
-                        this.game.scoreValue = GameScreen.attackMaxMan - 1;
+                while (units[this.game.targetCursor] == null) {
+                    this.game.targetCursor--;
+                    if (this.game.targetCursor < 0) {
+                        this.game.targetCursor = GameScreen.attackMaxMan - 1;
                     }
                 }
                 break;
@@ -800,7 +800,7 @@ public class BattleScene {
             return;
         }
         this.game.cursorY = 0;
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 17;
     }
 
@@ -836,12 +836,12 @@ public class BattleScene {
             case 5:
                 {
                     this.game.openItemMenu();
-                    this.game.selection.itemCursor = 1;
-                    int skillId = this.game.selection.itemIds[this.game.selection.itemCursor];
+                    this.game.shopMenu.itemCursor = 1;
+                    int skillId = this.game.shopMenu.itemIds[this.game.shopMenu.itemCursor];
                     Vector targets = this.game.getEntityList(skillId);
                     if (targets != null && targets.size() > 0) {
-                        this.game.selection.subState = 1;
-                        this.game.selection.subCursor = 0;
+                        this.game.shopMenu.subState = 1;
+                        this.game.shopMenu.subCursor = 0;
                         break;
                     } else {
                         return;
@@ -853,10 +853,10 @@ public class BattleScene {
     }
 
     void openStatusMenu() {
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 18;
         GameScreen.loadPercent = 0;
-        if (this.game.isIdle((BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY))) {
+        if (this.game.canSwapIn((BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY))) {
             this.game.equipment = new String[3];
             this.game.equipment[0] = "更换出战";
             this.game.equipment[1] = "状态属性";
@@ -870,7 +870,7 @@ public class BattleScene {
 
     void openSkillList() {
         this.game.cursorY = 0;
-        GameScreen.log.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
+        GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         MainMenuScreen.textLines = null;
         GameScreen.state = 19;
     }
@@ -980,25 +980,25 @@ public class BattleScene {
         Action action = new Action();
         BattleUnit target;
         if (side == -1) {
-            target = this.game.findReserve(this.game.readyUnits, this.game.attackCards, this.game.bulletList);
+            target = this.game.findReserve(this.game.readyUnits, this.game.attackCards, this.game.pendingActions);
             action.type = 7;
             action.side = side;
             action.skillId = -1;
             action.skillLevel = -1;
             action.actor = unit;
-            this.game.bulletList.addElement(action);
+            this.game.pendingActions.addElement(action);
             if (target != null) {
                 action.target = target;
                 return true;
             }
         } else {
-            target = this.game.findReserve(this.game.aliveSprites, this.game.backSlots, this.game.bulletList);
+            target = this.game.findReserve(this.game.aliveSprites, this.game.backSlots, this.game.pendingActions);
             action.type = 7;
             action.side = side;
             action.skillId = -1;
             action.skillLevel = -1;
             action.actor = unit;
-            this.game.bulletList.addElement(action);
+            this.game.pendingActions.addElement(action);
             if (target != null) {
                 action.target = target;
                 return true;
@@ -1020,8 +1020,8 @@ public class BattleScene {
     }
 
     void startCapture(boolean capture) {
-        this.game.alarm = 100;
-        this.game.dragging = capture;
+        this.game.captureTimer = 100;
+        this.game.captureSucceeds = capture;
         GameScreen.state = 34;
         this.canvas.repaint();
         this.canvas.serviceRepaints();
@@ -1039,7 +1039,7 @@ public class BattleScene {
         int next = kind + 1;
         this.game.ownUnit.kind = next;
         this.game.ownUnit.level = 1;
-        this.game.ownUnit.nextExp = this.game.calcPower(this.game.ownUnit, this.game.ownUnit.level);
+        this.game.ownUnit.nextExp = this.game.expToLevelUp(this.game.ownUnit, this.game.ownUnit.level);
         this.game.markVisited(next);
         BattleUnit.releaseMonsterImages(kind);
         this.game.ownUnit = null;
@@ -1048,8 +1048,8 @@ public class BattleScene {
     }
 
     void checkEvolve() {
-        this.game.level++;
-        if (this.game.level > 99) {
+        this.game.evolveProgress++;
+        if (this.game.evolveProgress > 99) {
             evolveUnit();
         }
     }
@@ -1095,8 +1095,8 @@ public class BattleScene {
         action.skillId = -1;
         action.skillLevel = -1;
         action.actor = this.game.ownUnit;
-        this.game.bulletList.addElement(action);
-        recordDamage(this.game.ownUnit, this.game.addEffect(this.game.ownUnit, result[0], this.game.lastActor));
+        this.game.pendingActions.addElement(action);
+        recordDamage(this.game.ownUnit, this.game.expForDamage(this.game.ownUnit, result[0], this.game.lastActor));
         return action;
     }
 
@@ -1188,7 +1188,7 @@ public class BattleScene {
             action.skillId = -1;
             action.skillLevel = -1;
             action.actor = this.game.lastActor;
-            this.game.bulletList.addElement(action);
+            this.game.pendingActions.addElement(action);
         } else {
             int skillId = this.game.lastActor.learnedSkills[skillIndex][0];
             int skillKind = SpriteLayer.getTarget(skillId, this.game);
@@ -1217,7 +1217,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 return action;
                             }
                         case 1:
@@ -1241,7 +1241,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 break;
                             }
                         default:
@@ -1269,7 +1269,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 break;
                             }
                         case 3:
@@ -1293,7 +1293,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 break;
                             }
                         default:
@@ -1354,7 +1354,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 return action;
                             }
                         case 1:
@@ -1390,7 +1390,7 @@ public class BattleScene {
                                 action.skillId = this.game.lastActor.learnedSkills[skillIndex][0];
                                 action.skillLevel = this.game.lastActor.learnedSkills[skillIndex][1];
                                 action.actor = this.game.lastActor;
-                                this.game.bulletList.addElement(action);
+                                this.game.pendingActions.addElement(action);
                                 break;
                             }
                         default:
@@ -1437,7 +1437,7 @@ public class BattleScene {
     }
 
     void tryEscape() {
-        if (this.game.animating) {
+        if (this.game.fixedFight) {
             this.game.addLine("固定战斗中不能逃脱！");
             setMode(2);
             markAllActed(this.game.attackCards);
@@ -1537,7 +1537,7 @@ public class BattleScene {
         action.skillId = skillId;
         action.skillLevel = skillLevel;
         action.actor = caster;
-        this.game.bulletList.addElement(action);
+        this.game.pendingActions.addElement(action);
         for (int index = 0; index < targets.length; index++) {
             BattleUnit target = targets[index];
             int targetHp = target.hp;
@@ -1609,7 +1609,7 @@ public class BattleScene {
                 default:
                     break;
             }
-            recordDamage(caster, this.game.addEffect(caster, damage, target));
+            recordDamage(caster, this.game.expForDamage(caster, damage, target));
             values[index] = damage;
             effects[index] = effect;
         }
@@ -1682,11 +1682,11 @@ public class BattleScene {
         this.game.heldCard = (BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY);
         action.actor = this.game.ownUnit;
         action.target = this.game.heldCard;
-        this.game.bulletList.addElement(action);
+        this.game.pendingActions.addElement(action);
     }
 
     void onSkillKey(int key) {
-        int size = this.game.countSlots(this.game.ownUnit);
+        int size = this.game.skillCount(this.game.ownUnit);
         if (size <= 0) {
             return;
         }
@@ -1798,9 +1798,9 @@ public class BattleScene {
     }
 
     boolean checkBattleEnd() {
-        if (this.game.enabled) {
+        if (this.game.playerTurn) {
             if (noneCanAct(this.game.attackCards)) {
-                this.game.enabled = false;
+                this.game.playerTurn = false;
                 clearActed(this.game.attackCards);
                 clearActed(this.game.backSlots);
                 for (int index = 0; index < this.game.attackCards.length; index++) {
@@ -1847,10 +1847,10 @@ public class BattleScene {
                 }
             }
             if (!noneCanAct(this.game.attackCards)) {
-                this.game.enabled = true;
+                this.game.playerTurn = true;
                 return false;
             }
-            this.game.enabled = false;
+            this.game.playerTurn = false;
             return true;
         }
         autoTurn();
@@ -1966,8 +1966,8 @@ public class BattleScene {
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.ownUnit);
-                if (!this.game.hasPending(true)) {
-                    this.game.lifeCount = -1;
+                if (!this.game.hasAlive(true)) {
+                    this.game.battleOutcome = -1;
                 }
             }
         }
@@ -1988,8 +1988,8 @@ public class BattleScene {
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append(" 加入战斗").toString());
             } else {
                 BattleUnit.resetAction(this.game.lastActor);
-                if (!this.game.hasPending(false)) {
-                    this.game.lifeCount = 1;
+                if (!this.game.hasAlive(false)) {
+                    this.game.battleOutcome = 1;
                 }
             }
         }
@@ -2037,7 +2037,7 @@ public class BattleScene {
                     GameScreen.paintSelector(graphics, boxX, textY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
                 }
                 String label = String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(unit, true))).append(" LV:").append(unit.level));
-                if (this.game.isIdle(unit)) {
+                if (this.game.canSwapIn(unit)) {
                     graphics.setColor(255, 255, 255);
                     GraphicsUtil.drawShadowString(graphics, label, boxX + 18, textY, 16777215, 5066319, 0);
                 } else {

@@ -2,61 +2,61 @@ import java.util.Vector;
 
 public class BattleState {
     GameScreen world = null;
-    int count = 0;
-    int turnLimit;
-    BaseEntry current = null;
-    int phase, speed = 0;
+    int moveState = 0;
+    int prevMoveState;
+    BaseEntry onDone = null;
+    int facing, shineFrame = 0;
     boolean ready = true;
-    int baseValue = 0, maxValue = 0;
-    Vector skillList;
-    Vector entries;
+    int x = 0, y = 0;
+    Vector eventBlock;
+    Vector eventBlocks;
     int kind;
-    int extra, total;
-    int turn = 0, step = 0;
+    int objectId, type;
+    int action = 0, frame = 0;
 
-    void updateTurn(int newTurn, Animation animation) {
-        if (newTurn >= Animation.actionCount(animation)) {
-            step = 0;
-            turn = 0;
+    void setAction(int newAction, Animation animation) {
+        if (newAction >= Animation.actionCount(animation)) {
+            frame = 0;
+            action = 0;
         } else {
-            if (newTurn != turn) {
-                step = 0;
+            if (newAction != action) {
+                frame = 0;
             }
-            turn = newTurn;
+            action = newAction;
         }
     }
 
-    public BattleState(GameScreen world, int baseValue, int maxValue, int kind, int extra, Vector skillList, int total) {
+    public BattleState(GameScreen world, int x, int y, int kind, int objectId, Vector eventBlock, int type) {
         this.world = world;
-        this.baseValue = baseValue;
-        this.maxValue = maxValue;
-        this.skillList = skillList;
+        this.x = x;
+        this.y = y;
+        this.eventBlock = eventBlock;
         this.kind = kind;
-        this.extra = extra;
-        this.total = total;
+        this.objectId = objectId;
+        this.type = type;
     }
 
-    void setSkillList(Vector skillList) {
-        this.skillList = skillList;
+    void setEventBlock(Vector eventBlock) {
+        this.eventBlock = eventBlock;
     }
 
-    void addEntry(Vector entry) {
-        if (entries == null) {
-            entries = new Vector();
+    void addEventBlock(Vector block) {
+        if (eventBlocks == null) {
+            eventBlocks = new Vector();
         }
-        entries.addElement(entry);
+        eventBlocks.addElement(block);
     }
 
-    // Finds the entry whose first element parses to the given id
-    Vector findEntry(int id) {
-        if (entries == null) {
+    // Finds the event block whose first element (its beid) parses to the given id
+    Vector findEventBlock(int id) {
+        if (eventBlocks == null) {
             return null;
         }
-        int size = entries.size();
+        int size = eventBlocks.size();
         int i = 0;
 
         for (; i < size; i++) {
-            Vector item = (Vector) entries.elementAt(i);
+            Vector item = (Vector) eventBlocks.elementAt(i);
 
             if (item != null && item.size() != 0 && Integer.parseInt((String) item.elementAt(0)) == id) {
                 return item;

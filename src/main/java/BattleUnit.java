@@ -176,7 +176,7 @@ public class BattleUnit {
         }
         alive = true;
         exp = 0;
-        nextExp = game.calcPower(this, level); // 升级所需经验
+        nextExp = game.expToLevelUp(this, level); // 升级所需经验
     }
 
     static void setPendingDelta(BattleUnit unit, int delta) {
@@ -289,7 +289,7 @@ public class BattleUnit {
         if (unit.exp < 0) {
             unit.exp = 0;
         }
-        unit.nextExp = unit.battle.calcPower(unit, unit.level);
+        unit.nextExp = unit.battle.expToLevelUp(unit, unit.level);
         if (!force && GraphicsUtil.nextRandom(GameScreen.random, 9) == 0) {
             return;
         }
@@ -450,7 +450,7 @@ public class BattleUnit {
         unit.shakeTimer = 0;
         unit.attackDamage = damage;
         if (unit.attackDamage < 0 && unit.equipped != null
-                && unit.battle.updateEffect(unit.equipped)) {
+                && unit.battle.useItemOnce(unit.equipped)) {
             unit.battle.unequipItem(unit,
                     ItemTable.getGroup(unit.equipped.slot, unit.battle));
         }
@@ -558,7 +558,7 @@ public class BattleUnit {
         setPendingDelta(target, target.pendingDelta);
         if (delta < 0) {
             for (int i = 0; i < target.equipments.length; i++) {
-                if (target.equipments[i] != null && target.battle.updateEffect(target.equipments[i])) {
+                if (target.equipments[i] != null && target.battle.useItemOnce(target.equipments[i])) {
                     target.battle.unequipItem(target, ItemTable.getGroup(target.equipments[i].slot, target.battle));
                 }
             }

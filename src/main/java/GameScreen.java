@@ -50,8 +50,8 @@ public class GameScreen implements Scene {
     static Image coinIcon;         // 22x11 图标
     static Image charsImage;       // 9x10 数字 0-9 和 "/"
     static Image bannerImage2;     // 金币小图标
-    static Image titleImage;       // 以下由 ScreenTransition / ShopMenu 自己载入
-    static Image logoImage;
+    static Image cgCornerImage;    // 以下由 ScreenTransition / ShopMenu 自己载入
+    static Image cgBorderImage;
     static Image frameImage;
     static Graphics bufferGraphics;
     static Image cursorImage2;
@@ -79,33 +79,33 @@ public class GameScreen implements Scene {
 
     // ===== 计数 =====
     static int frameCounter = 0;
-    static int frameCounter2;      // 音乐开关返回的状态
-    static int counter = 0;        // 当前地图 id (enterMap 记下, 存档里读回)
-    static long lastTime = 0;      // 金钱
+    static int musicReturnState;   // 音乐开关返回的状态
+    static int currentMapId = 0;   // 当前地图 id (enterMap 记下, 存档里读回)
+    static long gold = 0;          // 金钱
     static int loadPercent = 0;
 
     // ===== 状态 =====
     static int state = 0;
-    static Vector log = new Vector();  // 状态栈 "state@0"
-    static int lastSelection;      // 确认框返回的状态
+    static Vector stateStack = new Vector();  // 状态栈 "state@0"
+    static int confirmReturnState; // 确认框返回的状态
     static boolean confirmed = false;
     static BaseEntry activeDialog = null;
 
     static void popState() {
-        String s = (String) log.lastElement();
-        log.removeElementAt(log.size() - 1);
+        String s = (String) stateStack.lastElement();
+        stateStack.removeElementAt(stateStack.size() - 1);
         state = Integer.parseInt(s.substring(0, s.indexOf('@')));
     }
 
     // 回到地图自由行走
     static void setStateIdle() {
-        log.removeAllElements();
+        stateStack.removeAllElements();
         state = 2;
     }
 
     // ===== 提示框 (7) / 确认框 (8) =====
     static final int MESSAGE_FRAMES = 25;
-    static String message2 = null;     // 帮助/关于的正文
+    static String panelText = null;    // 帮助/关于的正文
     static String messageText = null;
     static String[] messageLines = null;
     static Vector messageQueue = new Vector();
@@ -114,7 +114,7 @@ public class GameScreen implements Scene {
 
     // 是/否确认框
     static void enterMessageState(String question) {
-        lastSelection = state;
+        confirmReturnState = state;
         messageText = question;
         messageLines = null;
         state = 8;
@@ -382,14 +382,14 @@ public class GameScreen implements Scene {
     // 新游戏 (GameCanvas sceneId 0)
     void newGame() {
         resetGameData();
-        flags = new boolean[WorldMap.points.length];
+        openPoints = new boolean[WorldMap.points.length];
         // 队伍的第一位武将
         BattleUnit first = new BattleUnit(this, 0);
         BattleUnit.initStats(first, 1);
         first.nameText = TextHelper.getNameText(0);
         allUnits.addElement(first);
-        lastTime = 500;
-        hero = new Mover(this, 216, 360, 0, mode, heroMan.id, 1, 1);
+        gold = 500;
+        hero = new Mover(this, 216, 360, 0, walkSpeed, heroMan.id, 1, 1);
         enterMap(1, 216, 360, 2);
         setStateIdle();
     }
@@ -397,9 +397,9 @@ public class GameScreen implements Scene {
     // 继续游戏 (MainMenuScreen.enterGame)
     void initGame() {
         resetGameData();
-        hero = new Mover(this, 0, 0, 0, mode, heroMan.id, 1, 1);
+        hero = new Mover(this, 0, 0, 0, walkSpeed, heroMan.id, 1, 1);
         saveManager.load();
-        enterMap(counter, cameraX, cameraY, hero.phase);
+        enterMap(currentMapId, cameraX, cameraY, hero.facing);
         setStateIdle();
     }
 
@@ -451,7 +451,7 @@ public class GameScreen implements Scene {
                 drawMessageBox(g);
                 break;
             case 8:
-                paintState(g, lastSelection);
+                paintState(g, confirmReturnState);
                 drawMessageBox(g);
                 break;
             case 15:
@@ -484,7 +484,7 @@ public class GameScreen implements Scene {
                 paintBattle(g, s);
                 break;
             case 10:
-                selection.paint(g);
+                shopMenu.paint(g);
                 break;
             case 20:
                 heroMenu.paintPage(g);
@@ -494,14 +494,14 @@ public class GameScreen implements Scene {
                 drawFieldMenu(g);
                 break;
             case 61:
-                selection.paint(g);
+                shopMenu.paint(g);
                 drawUnitChooser(g);
                 break;
             case 72:
                 WorldMap.instance.paint(g);
                 break;
             case 80:
-                paintState(g, frameCounter2);
+                paintState(g, musicReturnState);
                 MainMenuScreen.drawMusicOption(g);
                 break;
             case STATE_EFFECT:
@@ -522,12 +522,12 @@ public class GameScreen implements Scene {
                     case -21:
                     case -5:
                     case 53:
-                        state = lastSelection;
+                        state = confirmReturnState;
                         confirmed = true;
                         handleKey(key);
                         break;
                     case -22:
-                        state = lastSelection;
+                        state = confirmReturnState;
                         confirmed = false;
                         break;
                 }
@@ -550,7 +550,7 @@ public class GameScreen implements Scene {
                 keyBattle(key);
                 break;
             case 10:
-                selection.handleKey(key);
+                shopMenu.handleKey(key);
                 break;
             case 20:
                 heroMenu.onKey(key);
@@ -583,20 +583,20 @@ public class GameScreen implements Scene {
     BattleState[] actors = null;
     BattleState[] sprites = null;
     TileMap map;
-    int mode = 2;                  // 脚本人物的行走速度
+    int walkSpeed = 2;             // 脚本人物的行走速度
     int cameraX = 0;
     int cameraY = 0;
     BattleState currentScene = null;
-    Animation detailPanel = null;
+    Animation shineAnim = null;
     String currentLabel = "";      // 地图名
-    boolean autoRefill = false;    // @noAttack
-    boolean dirty2 = false;        // @shadowScreen
-    String message = null;         // @attackPath
-    boolean active = true;         // @unRelive
-    Vector actionQueue = new Vector();  // 遇敌的怪物 (EncounterMonster)
-    int extraCount = 0;
-    int minValue = 0;
-    int hitCount = 0;
+    boolean noEncounter = false;   // @noAttack
+    boolean shadowScreen = false;  // @shadowScreen
+    String attackPath = null;      // @attackPath
+    boolean canRevive = true;      // @unRelive
+    Vector encounterMonsters = new Vector();  // 遇敌的怪物 (EncounterMonster)
+    int maxEnemies = 0;
+    int minEnemyLevel = 0;
+    int maxEnemyLevel = 0;
 
     int viewX = 0;                 // 画面左上角在地图上的位置 (相机 cameraX/cameraY 是主角所在处)
     int viewY = 0;
@@ -608,29 +608,29 @@ public class GameScreen implements Scene {
 
     // 进入地图: x,y 为像素, 对齐到格子; dir 为朝向 (0 上, 2 下, -1 左, 1 右)
     void enterMap(int mapId, int x, int y, int dir) {
-        counter = mapId;
+        currentMapId = mapId;
         actors = null;
         sprites = null;
-        dialogs.removeAllElements();
-        particles.removeAllElements();
-        actionQueue.removeAllElements();
+        areas.removeAllElements();
+        boxes.removeAllElements();
+        encounterMonsters.removeAllElements();
         weather.removeAllElements();
         currentScene = null;
         currentLabel = "";
-        autoRefill = false;
-        dirty2 = false;
-        message = null;
-        active = true;
-        extraCount = 0;
-        minValue = 0;
-        hitCount = 0;
+        noEncounter = false;
+        shadowScreen = false;
+        attackPath = null;
+        canRevive = true;
+        maxEnemies = 0;
+        minEnemyLevel = 0;
+        maxEnemyLevel = 0;
         map = new TileMap("/maps/" + mapId + ".map");
         reloadMap(mapId);
         cameraX = alignToCell(x);
         cameraY = alignToGrid(y);
-        hero.baseValue = cameraX;
-        hero.maxValue = cameraY;
-        hero.phase = dir;
+        hero.x = cameraX;
+        hero.y = cameraY;
+        hero.facing = dir;
         Mover.stepMoveAnimation(hero);
         placeFollowers();
         addLine(currentLabel);
@@ -647,25 +647,25 @@ public class GameScreen implements Scene {
         if (autoPending) {
             startAutoEvents();
         }
-        boolean walking = hero.count == 2;
-        int x = hero.baseValue;
-        int y = hero.maxValue;
+        boolean walking = hero.moveState == 2;
+        int x = hero.x;
+        int y = hero.y;
         updateMovers();
         if (walking) {
-            if (hero.count == 2 && x == hero.baseValue && y == hero.maxValue) {
+            if (hero.moveState == 2 && x == hero.x && y == hero.y) {
                 // 走到一半被人挡住: 退回出发的格子
-                Mover.setTarget(hero, hero.phase == -1 ? alignToCell(x + TileMap.tileWidth - 1) : alignToCell(x),
-                        hero.phase == 0 ? alignToGrid(y + TileMap.tileHeight - 1) : alignToGrid(y));
+                Mover.setTarget(hero, hero.facing == -1 ? alignToCell(x + TileMap.tileWidth - 1) : alignToCell(x),
+                        hero.facing == 0 ? alignToGrid(y + TileMap.tileHeight - 1) : alignToGrid(y));
             }
-            if (hero.count != 2) {
+            if (hero.moveState != 2) {
                 enterAreas();
                 if (state == 2) {
                     checkEncounter();
                 }
             }
         }
-        cameraX = hero.baseValue;
-        cameraY = hero.maxValue;
+        cameraX = hero.x;
+        cameraY = hero.y;
     }
 
     // 主角、地图人物、精灵和天气每帧的动作
@@ -681,8 +681,8 @@ public class GameScreen implements Scene {
                 Mover.update((Mover) sprites[i]);
             }
         }
-        for (int i = 0; i < activeItems.size(); i++) {
-            Mover.update((Mover) activeItems.elementAt(i));
+        for (int i = 0; i < followers.size(); i++) {
+            Mover.update((Mover) followers.elementAt(i));
         }
         for (int i = 0; i < weather.size(); i++) {
             Particle p = (Particle) weather.elementAt(i);
@@ -694,11 +694,11 @@ public class GameScreen implements Scene {
 
     // 主角走完一步后, 进入的区域运行它的事件
     void enterAreas() {
-        Box b = boxAt(hero, hero.baseValue, hero.maxValue);
-        for (int i = 0; i < dialogs.size(); i++) {
-            AreaObject area = (AreaObject) dialogs.elementAt(i);
-            if ((area.dir.equals("") || Integer.parseInt(area.dir) == hero.phase)
-                    && rectsOverlap(b.x, b.y, b.width, b.height, area.baseValue, area.maxValue, area.width, area.height)) {
+        Box b = boxAt(hero, hero.x, hero.y);
+        for (int i = 0; i < areas.size(); i++) {
+            AreaObject area = (AreaObject) areas.elementAt(i);
+            if ((area.dir.equals("") || Integer.parseInt(area.dir) == hero.facing)
+                    && rectsOverlap(b.x, b.y, b.width, b.height, area.x, area.y, area.width, area.height)) {
                 runEvent(area, 2);
                 return;
             }
@@ -745,7 +745,7 @@ public class GameScreen implements Scene {
         }
         paintBoxes(g);
         // 人物和精灵按 y 由上到下画
-        int n = 1 + (actors == null ? 0 : actors.length) + (sprites == null ? 0 : sprites.length) + activeItems.size();
+        int n = 1 + (actors == null ? 0 : actors.length) + (sprites == null ? 0 : sprites.length) + followers.size();
         BattleState[] people = new BattleState[n];
         n = 0;
         people[n++] = hero;
@@ -755,13 +755,13 @@ public class GameScreen implements Scene {
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             people[n++] = sprites[i];
         }
-        for (int i = 0; i < activeItems.size(); i++) {
-            people[n++] = (BattleState) activeItems.elementAt(i);
+        for (int i = 0; i < followers.size(); i++) {
+            people[n++] = (BattleState) followers.elementAt(i);
         }
         for (int i = 1; i < n; i++) {
             BattleState p = people[i];
             int k = i - 1;
-            while (k >= 0 && people[k].maxValue > p.maxValue) {
+            while (k >= 0 && people[k].y > p.y) {
                 people[k + 1] = people[k];
                 k--;
             }
@@ -769,14 +769,14 @@ public class GameScreen implements Scene {
         }
         for (int i = 0; i < n; i++) {
             BattleState p = people[i];
-            Animation.paintFrame(animOf(p), g, p.baseValue - viewX + tw / 2, p.maxValue - viewY + th, p.turn, p.step, GraphicsUtil.isLeft(p.phase));
+            Animation.paintFrame(animOf(p), g, p.x - viewX + tw / 2, p.y - viewY + th, p.action, p.frame, GraphicsUtil.isLeft(p.facing));
         }
         for (int i = i0; i <= i1; i++) {
             for (int j = j0; j <= j1; j++) {
                 map.drawCell(g, i * tw - viewX, j * th - viewY, i, j);
             }
         }
-        if (dirty2) {
+        if (shadowScreen) {
             // @shadowScreen: 半透明的黑色盖住地图
             if (shadeImage == null) {
                 int[] shade = new int[w * 16];
@@ -817,18 +817,18 @@ public class GameScreen implements Scene {
                 break;
             case -5:
             case 53:
-                dir = hero.phase;
+                dir = hero.facing;
                 break;
             default:
                 handleSubMenuKey(key);
                 return;
         }
-        if (hero.count == 2) {
+        if (hero.moveState == 2) {
             return;
         }
         int distance = dir == 0 || dir == 2 ? TileMap.tileHeight : TileMap.tileWidth;
-        int x = hero.baseValue + (dir == 1 ? distance : dir == -1 ? -distance : 0);
-        int y = hero.maxValue + (dir == 2 ? distance : dir == 0 ? -distance : 0);
+        int x = hero.x + (dir == 1 ? distance : dir == -1 ? -distance : 0);
+        int y = hero.y + (dir == 2 ? distance : dir == 0 ? -distance : 0);
         BattleState person = findPerson(boxAt(hero, x, y), hero);
         if (key == -5 || key == 53) {
             // 面对的人
@@ -839,21 +839,21 @@ public class GameScreen implements Scene {
             }
             return;
         }
-        hero.phase = dir;
-        if (checkMoveBlocked(dir, distance, hero.baseValue, hero.maxValue, hero) != 0 || !isInsideMap(x, y)) {
+        hero.facing = dir;
+        if (checkMoveBlocked(dir, distance, hero.x, hero.y, hero) != 0 || !isInsideMap(x, y)) {
             Mover.stepMoveAnimation(hero);
             // 撞到带 @atattack 事件的人
-            if (person != null && person.skillList != null && "1".equals(person.skillList.elementAt(2))) {
+            if (person != null && person.eventBlock != null && "1".equals(person.eventBlock.elementAt(2))) {
                 runEvent(person, 1);
             }
             return;
         }
-        moveFollowers(hero.baseValue, hero.maxValue);
+        moveFollowers(hero.x, hero.y);
         Mover.beginMoveTo(hero, x, y);
         hero.walkSpeed = 4;
     }
 
-    BattleState[] appendGroup(BattleState[] group, Mover obj, boolean flag) {
+    BattleState[] appendGroup(BattleState[] group, Mover obj, boolean unused) {
         int n = group == null ? 0 : group.length;
         BattleState[] result = new BattleState[n + 1];
         for (int i = 0; i < n; i++) {
@@ -873,7 +873,7 @@ public class GameScreen implements Scene {
     }
 
     Animation getShineAnimation() {
-        return detailPanel;
+        return shineAnim;
     }
 
     // mover 从 (x,y) 向 dir 走 distance 像素: 0 可以走, 1 被地块挡住 (mapValue 非 0), 2 被人挡住
@@ -923,7 +923,7 @@ public class GameScreen implements Scene {
 
     // 人物脚下的碰撞框 (地图坐标)。人物的坐标是所在格子的左上角, 动画锚点在格子底边的中点
     Box boxAt(BattleState p, int x, int y) {
-        Box b = Animation.getBox(animOf(p), p.turn, p.step);
+        Box b = Animation.getBox(animOf(p), p.action, p.frame);
         Box r = new Box();
         r.x = x + TileMap.tileWidth / 2 + b.x;
         r.y = y + TileMap.tileHeight + b.y;
@@ -940,7 +940,7 @@ public class GameScreen implements Scene {
             if (p == self) {
                 continue;
             }
-            Box c = boxAt(p, p.baseValue, p.maxValue);
+            Box c = boxAt(p, p.x, p.y);
             if (rectsOverlap(b.x, b.y, b.width, b.height, c.x, c.y, c.width, c.height)) {
                 return p;
             }
@@ -1006,11 +1006,11 @@ public class GameScreen implements Scene {
     }
 
     // 离开世界地图: 地图的图片和人物动画在画的时候重新载入, 这里不用再做什么
-    void redrawView(boolean flag) {
+    void redrawView(boolean unused) {
     }
 
     // 打开世界地图前放掉地图的图片
-    void releaseImages(boolean flag) {
+    void releaseImages(boolean unused) {
         map.clearImages();
         shadeImage = null;
     }
@@ -1040,13 +1040,13 @@ public class GameScreen implements Scene {
     }
 
     // ===== 地图事件 =====
-    Vector dialogs = new Vector();      // AreaObject
-    Vector particles = new Vector();    // 宝箱 TreasureBox
+    Vector areas = new Vector();        // AreaObject
+    Vector boxes = new Vector();        // 宝箱 TreasureBox
     Vector openedBoxes = new Vector();  // 已开宝箱 id
     Vector activeTasks = new Vector();  // TaskTable, 进行中的任务
-    Vector allSkills = new Vector();    // TaskTable, 已全部完成 (ALL_FINISH_TASK) 的任务
-    // 存档中的列表: events 已删除的事件块 beid 和 "地图&人物" (DEL_MAP_ROLE); savedTexts 图鉴 (得到过的怪物种类);
-    // eventLog "怪物*掉落表" (SET_MONSTER_ITEM_ARRAY); advisors 助阵 (ADD_BACKMAN); counts[0] 声望
+    Vector finishedTasks = new Vector(); // TaskTable, 已全部完成 (ALL_FINISH_TASK) 的任务
+    // 存档中的列表: deletedEvents 已删除的事件块 beid 和 "地图&人物" (DEL_MAP_ROLE); monsterBook 图鉴 (得到过的怪物种类);
+    // dropTableChanges "怪物*掉落表" (SET_MONSTER_ITEM_ARRAY); advisors 助阵 (ADD_BACKMAN); counts[0] 声望
 
     // 正在运行的事件块: 剩下的组, 当前组里还没开始的事件, 已开始还没结束的移动/等待
     boolean eventRunning = false;
@@ -1068,7 +1068,7 @@ public class GameScreen implements Scene {
 
     // 运行人物/区域当前的事件块; how: 0 面向按确定, 1 接触 (@atattack), 2 走进区域
     void runEvent(BattleState obj, int how) {
-        Vector block = obj.skillList;
+        Vector block = obj.eventBlock;
         if (eventRunning || block == null) {
             return;
         }
@@ -1090,19 +1090,19 @@ public class GameScreen implements Scene {
             return;
         }
         if (isAutoBlock(hero)) {
-            startBlock(hero.skillList);
+            startBlock(hero.eventBlock);
             return;
         }
         for (int i = 0; actors != null && i < actors.length; i++) {
             if (isAutoBlock(actors[i])) {
-                startBlock(actors[i].skillList);
+                startBlock(actors[i].eventBlock);
                 return;
             }
         }
     }
 
     boolean isAutoBlock(BattleState obj) {
-        return obj.skillList != null && obj.skillList.elementAt(1).equals("1");
+        return obj.eventBlock != null && obj.eventBlock.elementAt(1).equals("1");
     }
 
     // 事件块: ["beid", auto, atattack, imgHint, 组, 组, ...]; imgHint 不为 "0" 时先显示第 n 条提示 (hint.txt)
@@ -1137,15 +1137,15 @@ public class GameScreen implements Scene {
         if (beid < 0 || isVisited(beid)) {
             return;
         }
-        Vector block = hero.findEntry(beid);
+        Vector block = hero.findEventBlock(beid);
         for (int i = 0; block == null && actors != null && i < actors.length; i++) {
-            block = actors[i].findEntry(beid);
+            block = actors[i].findEventBlock(beid);
         }
         for (int i = 0; block == null && i < hiddenRoles.size(); i++) {
-            block = ((BattleState) hiddenRoles.elementAt(i)).findEntry(beid);
+            block = ((BattleState) hiddenRoles.elementAt(i)).findEventBlock(beid);
         }
-        for (int i = 0; block == null && i < dialogs.size(); i++) {
-            block = ((BattleState) dialogs.elementAt(i)).findEntry(beid);
+        for (int i = 0; block == null && i < areas.size(); i++) {
+            block = ((BattleState) areas.elementAt(i)).findEventBlock(beid);
         }
         if (block != null) {
             setBlockGroups(block);
@@ -1297,7 +1297,7 @@ public class GameScreen implements Scene {
 
     // 事件块 beid 已运行过 (被 DEL_EVENT 删除): 不再解析, 也不再是人物的当前块
     boolean isVisited(int beid) {
-        return events.contains(String.valueOf(beid));
+        return deletedEvents.contains(String.valueOf(beid));
     }
 
     // 人物的事件块中第一个没删除的, 就是它现在的事件块
@@ -1317,19 +1317,19 @@ public class GameScreen implements Scene {
     // 删除事件块 beid (DEL_EVENT), 有它的人物/区域换到下一个块
     void deleteBlock(int beid) {
         if (!isVisited(beid)) {
-            events.addElement(String.valueOf(beid));
+            deletedEvents.addElement(String.valueOf(beid));
         }
-        hero.setSkillList(findUnvisited(hero.entries));
+        hero.setEventBlock(findUnvisited(hero.eventBlocks));
         for (int i = 0; actors != null && i < actors.length; i++) {
-            actors[i].setSkillList(findUnvisited(actors[i].entries));
+            actors[i].setEventBlock(findUnvisited(actors[i].eventBlocks));
         }
         for (int i = 0; i < hiddenRoles.size(); i++) {
             BattleState obj = (BattleState) hiddenRoles.elementAt(i);
-            obj.setSkillList(findUnvisited(obj.entries));
+            obj.setEventBlock(findUnvisited(obj.eventBlocks));
         }
-        for (int i = 0; i < dialogs.size(); i++) {
-            BattleState obj = (BattleState) dialogs.elementAt(i);
-            obj.setSkillList(findUnvisited(obj.entries));
+        for (int i = 0; i < areas.size(); i++) {
+            BattleState obj = (BattleState) areas.elementAt(i);
+            obj.setEventBlock(findUnvisited(obj.eventBlocks));
         }
     }
 
@@ -1388,11 +1388,11 @@ public class GameScreen implements Scene {
         waitMessage = false;
         focusEffect = null;
         if (focusMoved) {
-            cameraX = hero.baseValue;
-            cameraY = hero.maxValue;
+            cameraX = hero.x;
+            cameraY = hero.y;
         }
         if (state == 7) {
-            log.removeAllElements();
+            stateStack.removeAllElements();
             messageState = 2;
         } else {
             setStateIdle();
@@ -1429,7 +1429,7 @@ public class GameScreen implements Scene {
                 }
                 break;
             case 11:
-                deleteBlock(obj.typeId);
+                deleteBlock(obj.value);
                 break;
             case 12:
                 ChoiceEvent menu = (ChoiceEvent) ev;
@@ -1439,24 +1439,24 @@ public class GameScreen implements Scene {
                 state = 12;
                 break;
             case 13:
-                obj.owner.updateTurn(obj.typeId, animOf(obj.owner));
+                obj.target.setAction(obj.value, animOf(obj.target));
                 break;
             case 14:
-                obj.owner.phase = obj.typeId;
-                Mover.stepMoveAnimation((Mover) obj.owner);
+                obj.target.facing = obj.value;
+                Mover.stepMoveAnimation((Mover) obj.target);
                 break;
             case 15:
-                Mover.beginWait((Mover) obj.owner, obj.typeId, ev);
+                Mover.beginWait((Mover) obj.target, obj.value, ev);
                 eventPending.addElement(ev);
                 break;
             case 16:
-                hint2 = ((NamedAction) ev).label;
-                addLine(hint2);
+                autoHint = ((NamedAction) ev).label;
+                addLine(autoHint);
                 break;
             case 18:
                 BattleUnit lead = (BattleUnit) allUnits.elementAt(0);
-                BattleUnit.addSkill(lead, obj.typeId, 1);
-                queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.typeId, this), null);
+                BattleUnit.addSkill(lead, obj.value, 1);
+                queueText(describeUnit(lead, true) + " 学会了 " + SpriteLayer.getTitle(obj.value, this), null);
                 break;
             case 19:
                 // 世界地图结束事件块: 离开时回到地图行走, 进入地点时换地图
@@ -1464,43 +1464,43 @@ public class GameScreen implements Scene {
                 openWorldMapEvent(obj);
                 break;
             case 92:
-                openMapPoint(obj.typeId);
+                openMapPoint(obj.value);
                 break;
             case 20:
-                addItem(createGlyph(obj.typeId));
-                queueText("得到 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                addItem(createItem(obj.value));
+                queueText("得到 " + ItemTable.getTitle(null, obj.value, this), null);
                 break;
             case 21:
-                if (findTask(activeTasks, obj.typeId) == null && findTask(allSkills, obj.typeId) == null) {
-                    activeTasks.addElement(new TaskTable(this, obj.typeId));
-                    queueText("接受任务：" + TaskTable.getTaskName(obj.typeId, this), null);
+                if (findTask(activeTasks, obj.value) == null && findTask(finishedTasks, obj.value) == null) {
+                    activeTasks.addElement(new TaskTable(this, obj.value));
+                    queueText("接受任务：" + TaskTable.getTaskName(obj.value, this), null);
                 }
                 break;
             case 22:
-                obj.owner.baseValue = obj.x;
-                obj.owner.maxValue = obj.y;
-                obj.owner.phase = obj.typeId;
-                Mover.stepMoveAnimation((Mover) obj.owner);
-                if (obj.owner == hero) {
+                obj.target.x = obj.x;
+                obj.target.y = obj.y;
+                obj.target.facing = obj.value;
+                Mover.stepMoveAnimation((Mover) obj.target);
+                if (obj.target == hero) {
                     cameraX = obj.x;
                     cameraY = obj.y;
                 }
                 break;
             case 25:
             case 55:
-                if (removeItem(obj.typeId, 1) > 0) {
-                    queueText("失去 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                if (removeItem(obj.value, 1) > 0) {
+                    queueText("失去 " + ItemTable.getTitle(null, obj.value, this), null);
                 }
                 break;
             case 26:
-                TaskTable task = findTask(activeTasks, obj.typeId);
+                TaskTable task = findTask(activeTasks, obj.value);
                 if (task != null) {
                     task.done = true;
                     task.claimed = true;
                     activeTasks.removeElement(task);
-                    allSkills.addElement(task);
-                    counts[0] += TaskTable.getTaskSw(obj.typeId, this);
-                    queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 全部完成，声望+" + TaskTable.getTaskSw(obj.typeId, this), null);
+                    finishedTasks.addElement(task);
+                    counts[0] += TaskTable.getTaskSw(obj.value, this);
+                    queueText("任务 " + TaskTable.getTaskName(obj.value, this) + " 全部完成，声望+" + TaskTable.getTaskSw(obj.value, this), null);
                 }
                 break;
             case 27:
@@ -1511,13 +1511,13 @@ public class GameScreen implements Scene {
                 goOnIfStateKept(ev);
                 break;
             case 30:
-                if (removeItem(obj.typeId, -1) > 0) {
-                    queueText("失去所有的 " + ItemTable.getTitle(null, obj.typeId, this), null);
+                if (removeItem(obj.value, -1) > 0) {
+                    queueText("失去所有的 " + ItemTable.getTitle(null, obj.value, this), null);
                 }
                 break;
             case 31:
-                lastTime += obj.typeId;
-                queueText("得到 " + obj.typeId + " 金币", null);
+                gold += obj.value;
+                queueText("得到 " + obj.value + " 金币", null);
                 break;
             case 32:
                 // 倒下的战士苏醒, 恢复一半生命
@@ -1546,15 +1546,15 @@ public class GameScreen implements Scene {
                 gotoBlock(obj.y);
                 break;
             case 36:
-                if (allUnits.indexOf(obj.data) == -1) {
-                    allUnits.addElement(obj.data);
-                    BattleUnit.recalcStats(obj.data);
-                    showMonster(obj.data.kind);
-                    queueText(describeUnit(obj.data, true) + " 加入了队伍", null);
+                if (allUnits.indexOf(obj.unit) == -1) {
+                    allUnits.addElement(obj.unit);
+                    BattleUnit.recalcStats(obj.unit);
+                    showMonster(obj.unit.kind);
+                    queueText(describeUnit(obj.unit, true) + " 加入了队伍", null);
                 }
                 break;
             case 37:
-                gotoBlock(obj.typeId);
+                gotoBlock(obj.value);
                 break;
             case 38:
                 activeDialog = ev;
@@ -1563,7 +1563,7 @@ public class GameScreen implements Scene {
                 break;
             case 39:
                 finishBlock();
-                state = obj.typeId;
+                state = obj.value;
                 break;
             case 40:
                 for (int i = 0; i < allUnits.size(); i++) {
@@ -1576,57 +1576,57 @@ public class GameScreen implements Scene {
                 queueText("全体恢复了生命和内力", null);
                 break;
             case 41:
-                reloadMap(obj.typeId);
+                reloadMap(obj.value);
                 break;
             case 42:
-                gotoBlock(findUnit(allUnits, obj.typeId) != null ? obj.x : obj.y);
+                gotoBlock(findUnit(allUnits, obj.value) != null ? obj.x : obj.y);
                 break;
             case 43:
-                BattleUnit lost = findUnit(allUnits, obj.typeId);
+                BattleUnit lost = findUnit(allUnits, obj.value);
                 if (lost != null) {
                     allUnits.removeElement(lost);
                     queueText(describeUnit(lost, true) + " 离开了队伍", null);
                 }
                 break;
             case 44:
-                TaskTable doneTask = findTask(activeTasks, obj.typeId);
+                TaskTable doneTask = findTask(activeTasks, obj.value);
                 if (doneTask != null) {
                     doneTask.done = true;
-                    queueText("任务 " + TaskTable.getTaskName(obj.typeId, this) + " 完成", null);
+                    queueText("任务 " + TaskTable.getTaskName(obj.value, this) + " 完成", null);
                 }
                 break;
             case 45:
-                activeTasks.removeElement(findTask(activeTasks, obj.typeId));
-                allSkills.removeElement(findTask(allSkills, obj.typeId));
+                activeTasks.removeElement(findTask(activeTasks, obj.value));
+                finishedTasks.removeElement(findTask(finishedTasks, obj.value));
                 break;
             case 46:
                 boolean levelFound = false;
                 for (int i = 0; i < allUnits.size(); i++) {
-                    if (((BattleUnit) allUnits.elementAt(i)).level >= obj.typeId) {
+                    if (((BattleUnit) allUnits.elementAt(i)).level >= obj.value) {
                         levelFound = true;
                     }
                 }
                 gotoBlock(levelFound ? obj.x : obj.y);
                 break;
             case 47:
-                gotoBlock(lastTime >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(gold >= obj.value ? obj.x : obj.y);
                 break;
             case 48:
-                lastTime -= obj.typeId;
-                if (lastTime < 0) {
-                    lastTime = 0;
+                gold -= obj.value;
+                if (gold < 0) {
+                    gold = 0;
                 }
-                queueText("失去 " + obj.typeId + " 金币", null);
+                queueText("失去 " + obj.value + " 金币", null);
                 break;
             case 49:
                 // 除了主角 (第一个战士) 全部离队
                 while (allUnits.size() > 1) {
                     allUnits.removeElementAt(1);
                 }
-                cardList2.removeAllElements();
+                removedUnits.removeAllElements();
                 break;
             case 50:
-                savedTexts.removeAllElements();
+                monsterBook.removeAllElements();
                 for (int i = 0; i < allUnits.size(); i++) {
                     showMonster(((BattleUnit) allUnits.elementAt(i)).kind);
                 }
@@ -1636,72 +1636,72 @@ public class GameScreen implements Scene {
                 addLine(currentLabel);
                 break;
             case 52:
-                gotoBlock(savedTexts.size() * 100 / BattleUnit.monsterTable.length >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(monsterBook.size() * 100 / BattleUnit.monsterTable.length >= obj.value ? obj.x : obj.y);
                 break;
             case 53:
-                gotoBlock(counts[0] >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(counts[0] >= obj.value ? obj.x : obj.y);
                 break;
             case 54:
-                gotoBlock(countItem(obj.typeId) > 0 ? obj.x : obj.y);
+                gotoBlock(countItem(obj.value) > 0 ? obj.x : obj.y);
                 break;
             case 57:
-                gotoBlock(allUnits.size() >= obj.typeId ? obj.x : obj.y);
+                gotoBlock(allUnits.size() >= obj.value ? obj.x : obj.y);
                 break;
             case 58:
                 // 重新开始: 清掉金钱, 物品, 任务和剧情记录
                 resetGameData();
                 activeTasks.removeAllElements();
-                allSkills.removeAllElements();
-                events.removeAllElements();
+                finishedTasks.removeAllElements();
+                deletedEvents.removeAllElements();
                 advisors.removeAllElements();
-                eventLog.removeAllElements();
-                savedTexts.removeAllElements();
+                dropTableChanges.removeAllElements();
+                monsterBook.removeAllElements();
                 openedBoxes.removeAllElements();
                 break;
             case 60:
-                if (obj.typeId == 1) {
-                    showRole(obj.owner.extra);
+                if (obj.value == 1) {
+                    showRole(obj.target.objectId);
                 } else {
-                    hideRole(obj.owner.extra);
+                    hideRole(obj.target.objectId);
                 }
                 break;
             case 66:
-                obj.owner.kind = obj.typeId;
-                Mover.stepMoveAnimation((Mover) obj.owner);
+                obj.target.kind = obj.value;
+                Mover.stepMoveAnimation((Mover) obj.target);
                 break;
             case 68:
                 NamedAction itemArray = (NamedAction) ev;
-                setIndexPairs(itemArray.value, itemArray.label);
-                for (int i = eventLog.size() - 1; i >= 0; i--) {
-                    if (((String) eventLog.elementAt(i)).startsWith(itemArray.value + "*")) {
-                        eventLog.removeElementAt(i);
+                setDropTable(itemArray.value, itemArray.label);
+                for (int i = dropTableChanges.size() - 1; i >= 0; i--) {
+                    if (((String) dropTableChanges.elementAt(i)).startsWith(itemArray.value + "*")) {
+                        dropTableChanges.removeElementAt(i);
                     }
                 }
-                eventLog.addElement(itemArray.value + "*" + itemArray.label);
+                dropTableChanges.addElement(itemArray.value + "*" + itemArray.label);
                 break;
             case 70:
-                hideRole(obj.typeId);
+                hideRole(obj.value);
                 break;
             case 71:
-                showRole(obj.typeId);
+                showRole(obj.value);
                 break;
             case 72:
-                // 1: 本地图不能用回城卷轴 (ShopMenu 看 chestLevel)
-                chestLevel = obj.typeId;
+                // 1: 本地图不能用回城卷轴 (ShopMenu 看 noFly)
+                noFly = obj.value;
                 break;
             case 73:
             case 74:
-                Vector from = ev.id == 73 ? allUnits : cardList2;
-                BattleUnit moved = findUnit(from, obj.typeId);
+                Vector from = ev.id == 73 ? allUnits : removedUnits;
+                BattleUnit moved = findUnit(from, obj.value);
                 if (moved != null) {
                     from.removeElement(moved);
-                    (ev.id == 73 ? cardList2 : allUnits).addElement(moved);
+                    (ev.id == 73 ? removedUnits : allUnits).addElement(moved);
                 }
                 break;
             case 75:
                 boolean allFine = true;
                 for (int i = 0; i < allUnits.size(); i++) {
-                    if (((BattleUnit) allUnits.elementAt(i)).level < obj.typeId) {
+                    if (((BattleUnit) allUnits.elementAt(i)).level < obj.value) {
                         allFine = false;
                     }
                 }
@@ -1711,44 +1711,44 @@ public class GameScreen implements Scene {
                 gotoBlock(countItem(obj.x) >= obj.y ? obj.width : obj.height);
                 break;
             case 77:
-                if (!events.contains(obj.y + "&" + obj.x)) {
-                    events.addElement(obj.y + "&" + obj.x);
+                if (!deletedEvents.contains(obj.y + "&" + obj.x)) {
+                    deletedEvents.addElement(obj.y + "&" + obj.x);
                 }
                 if (obj.y == scriptMapId) {
                     hideRole(obj.x);
                 }
                 break;
             case 78:
-                events.removeElement(obj.y + "&" + obj.x);
+                deletedEvents.removeElement(obj.y + "&" + obj.x);
                 if (obj.y == scriptMapId) {
                     showRole(obj.x);
                 }
                 break;
             case 79:
                 boolean haveAll = true;
-                for (int i = 0; i < obj.dialogs.length; i++) {
-                    if (countItem(obj.dialogs[i]) < obj.items[i]) {
+                for (int i = 0; i < obj.itemIds.length; i++) {
+                    if (countItem(obj.itemIds[i]) < obj.itemCounts[i]) {
                         haveAll = false;
                     }
                 }
                 gotoBlock(haveAll ? obj.x : obj.y);
                 break;
             case 80:
-                for (int i = 0; i < obj.dialogs.length; i++) {
-                    removeItem(obj.dialogs[i], obj.items[i]);
+                for (int i = 0; i < obj.itemIds.length; i++) {
+                    removeItem(obj.itemIds[i], obj.itemCounts[i]);
                 }
                 break;
             case 82:
-                counts[0] += obj.typeId;
-                queueText("声望+" + obj.typeId, null);
+                counts[0] += obj.value;
+                queueText("声望+" + obj.value, null);
                 break;
             case 84:
             case 85:
-                String backman = String.valueOf(obj.typeId);
+                String backman = String.valueOf(obj.value);
                 advisors.removeElement(backman);
                 if (ev.id == 84) {
                     advisors.addElement(backman);
-                    queueText(new HeroData().getBuffText(obj.typeId), null);
+                    queueText(new HeroData().getBuffText(obj.value), null);
                 }
                 for (int i = 0; i < allUnits.size(); i++) {
                     BattleUnit.recalcStats((BattleUnit) allUnits.elementAt(i));
@@ -1757,20 +1757,20 @@ public class GameScreen implements Scene {
             case 86:
                 for (int i = 0; i < allUnits.size(); i++) {
                     BattleUnit u = (BattleUnit) allUnits.elementAt(i);
-                    u.exp += obj.typeId;
+                    u.exp += obj.value;
                     while (u.nextExp > 0 && u.exp >= u.nextExp) {
                         BattleUnit.levelUp(u, false);
                     }
                 }
-                queueText("全体获得经验 " + obj.typeId, null);
+                queueText("全体获得经验 " + obj.value, null);
                 break;
             case 87:
-                addEffect(obj.typeId, hero.baseValue, hero.maxValue, hero.phase, 0);
+                addFollower(obj.value, hero.x, hero.y, hero.facing, 0);
                 break;
             case 88:
-                for (int i = activeItems.size() - 1; i >= 0; i--) {
-                    if (((Mover) activeItems.elementAt(i)).kind == obj.typeId) {
-                        activeItems.removeElementAt(i);
+                for (int i = followers.size() - 1; i >= 0; i--) {
+                    if (((Mover) followers.elementAt(i)).kind == obj.value) {
+                        followers.removeElementAt(i);
                     }
                 }
                 break;
@@ -1780,7 +1780,7 @@ public class GameScreen implements Scene {
                 goOnIfStateKept(ev);
                 break;
             case 93:
-                showMonster(obj.typeId);
+                showMonster(obj.value);
                 break;
             default:
                 // 画面效果和 CG: 1,2,8,9,10,56,59,61,62,63,64,65,67,69,89,90,120
@@ -1809,12 +1809,12 @@ public class GameScreen implements Scene {
         }
         if (speech.turnToHero && speech.target instanceof Mover && speech.target != hero) {
             Mover m = (Mover) speech.target;
-            int dx = hero.baseValue - m.baseValue;
-            int dy = hero.maxValue - m.maxValue;
+            int dx = hero.x - m.x;
+            int dy = hero.y - m.y;
             if (Math.abs(dx) > Math.abs(dy)) {
-                m.phase = dx > 0 ? 1 : -1;
+                m.facing = dx > 0 ? 1 : -1;
             } else {
-                m.phase = dy > 0 ? 2 : 0;
+                m.facing = dy > 0 ? 2 : 0;
             }
             Mover.stepMoveAnimation(m);
         }
@@ -1825,7 +1825,7 @@ public class GameScreen implements Scene {
         }
         for (int i = 0; speech.target != null && i < heads.size(); i++) {
             String head = (String) heads.elementAt(i);
-            if (head.startsWith(speech.target.extra + "&")) {
+            if (head.startsWith(speech.target.objectId + "&")) {
                 dialog.head = head.substring(head.indexOf('&') + 1);
             }
         }
@@ -1856,18 +1856,18 @@ public class GameScreen implements Scene {
             m.cameraFollows = move.cameraFollows;
         }
         // 绕开挡路的地块和人: 按格子找路, 从所在处起一格一格走 (找不到路时直走)
-        int[][] route = new PathFinder(this, m).findPath(m.baseValue / TileMap.tileWidth, m.maxValue / TileMap.tileHeight,
+        int[][] route = new PathFinder(this, m).findPath(m.x / TileMap.tileWidth, m.y / TileMap.tileHeight,
                 move.x / TileMap.tileWidth, move.y / TileMap.tileHeight);
         if (route != null) {
             Mover.loadPath(m, route);
-            Mover.setTarget(m, m.baseValue, m.maxValue);
+            Mover.setTarget(m, m.x, m.y);
         }
     }
 
     // 隐藏本地图的人物 id (不画, 不挡路, 不能对话), 可以用 showRole 恢复
     void hideRole(int id) {
         for (int i = 0; actors != null && i < actors.length; i++) {
-            if (actors[i].extra == id) {
+            if (actors[i].objectId == id) {
                 hiddenRoles.addElement(actors[i]);
                 BattleState[] rest = new BattleState[actors.length - 1];
                 for (int j = 0, k = 0; j < actors.length; j++) {
@@ -1884,7 +1884,7 @@ public class GameScreen implements Scene {
     void showRole(int id) {
         for (int i = 0; i < hiddenRoles.size(); i++) {
             Mover m = (Mover) hiddenRoles.elementAt(i);
-            if (m.extra == id) {
+            if (m.objectId == id) {
                 hiddenRoles.removeElementAt(i);
                 actors = appendGroup(actors, m, true);
                 return;
@@ -1897,23 +1897,23 @@ public class GameScreen implements Scene {
         scriptMapId = mapId;
         actors = null;
         sprites = null;
-        dialogs.removeAllElements();
-        particles.removeAllElements();
-        actionQueue.removeAllElements();
+        areas.removeAllElements();
+        boxes.removeAllElements();
+        encounterMonsters.removeAllElements();
         hiddenRoles.removeAllElements();
-        hero.entries = null;
-        hero.skillList = null;
+        hero.eventBlocks = null;
+        hero.eventBlock = null;
         scriptParser.loadMapRoles(mapId);
         scriptParser.loadMapSprites(mapId);
         scriptParser.loadMapEvents(mapId);
         hideDeletedRoles(mapId);
     }
 
-    // 被 DEL_MAP_ROLE 删除的人物 (events 中的 "地图&人物") 在读入地图后隐藏
+    // 被 DEL_MAP_ROLE 删除的人物 (deletedEvents 中的 "地图&人物") 在读入地图后隐藏
     void hideDeletedRoles(int mapId) {
         String prefix = mapId + "&";
-        for (int i = 0; i < events.size(); i++) {
-            String s = (String) events.elementAt(i);
+        for (int i = 0; i < deletedEvents.size(); i++) {
+            String s = (String) deletedEvents.elementAt(i);
             if (s.startsWith(prefix)) {
                 hideRole(Integer.parseInt(s.substring(prefix.length())));
             }
@@ -1940,10 +1940,10 @@ public class GameScreen implements Scene {
         return null;
     }
 
-    // 图鉴: 得到过的怪物种类 (savedTexts)
+    // 图鉴: 得到过的怪物种类 (monsterBook)
     void showMonster(int kind) {
-        if (!savedTexts.contains(String.valueOf(kind))) {
-            savedTexts.addElement(String.valueOf(kind));
+        if (!monsterBook.contains(String.valueOf(kind))) {
+            monsterBook.addElement(String.valueOf(kind));
         }
     }
 
@@ -1996,7 +1996,7 @@ public class GameScreen implements Scene {
             }
             removeItem(11, 1);
         }
-        particles.removeElement(box);
+        boxes.removeElement(box);
         openedBoxes.addElement(String.valueOf(box.boxId));
         if (box.item == null) {
             queueText("宝箱是空的", null);
@@ -2008,8 +2008,8 @@ public class GameScreen implements Scene {
 
     // 面前格子 (x, y) 里的宝箱
     void openBoxAt(int x, int y) {
-        for (int i = 0; i < particles.size(); i++) {
-            TreasureBox box = (TreasureBox) particles.elementAt(i);
+        for (int i = 0; i < boxes.size(); i++) {
+            TreasureBox box = (TreasureBox) boxes.elementAt(i);
             if (box.x == x && box.y == y) {
                 openBox(box);
                 return;
@@ -2019,8 +2019,8 @@ public class GameScreen implements Scene {
 
     // 宝箱 (没有图片): 棕色的箱子, 锁着的 (类型 1) 带一把黄锁
     void paintBoxes(Graphics g) {
-        for (int i = 0; i < particles.size(); i++) {
-            TreasureBox box = (TreasureBox) particles.elementAt(i);
+        for (int i = 0; i < boxes.size(); i++) {
+            TreasureBox box = (TreasureBox) boxes.elementAt(i);
             int x = box.x - viewX;
             int y = box.y - viewY;
             g.setColor(0x8B5A2B);
@@ -2037,10 +2037,10 @@ public class GameScreen implements Scene {
 
     // 跟随的人物: 主角从 (x, y) 走开时, 第一个走到 (x, y), 后面的跟着前一个
     void moveFollowers(int x, int y) {
-        for (int i = 0; i < activeItems.size(); i++) {
-            Mover m = (Mover) activeItems.elementAt(i);
-            int mx = m.baseValue;
-            int my = m.maxValue;
+        for (int i = 0; i < followers.size(); i++) {
+            Mover m = (Mover) followers.elementAt(i);
+            int mx = m.x;
+            int my = m.y;
             if (mx != x || my != y) {
                 Mover.beginMoveTo(m, x, y);
                 m.walkSpeed = 4;
@@ -2052,11 +2052,11 @@ public class GameScreen implements Scene {
 
     // 进入地图: 跟随的人物站到主角身边
     void placeFollowers() {
-        for (int i = 0; i < activeItems.size(); i++) {
-            Mover m = (Mover) activeItems.elementAt(i);
-            m.baseValue = hero.baseValue;
-            m.maxValue = hero.maxValue;
-            m.phase = hero.phase;
+        for (int i = 0; i < followers.size(); i++) {
+            Mover m = (Mover) followers.elementAt(i);
+            m.x = hero.x;
+            m.y = hero.y;
+            m.facing = hero.facing;
             Mover.stepMoveAnimation(m);
         }
     }
@@ -2069,19 +2069,19 @@ public class GameScreen implements Scene {
             BattleUnit.addSkill(unit, magics[i], 1);
         }
         if (attackId != -1) {
-            unit.equipped = createGlyph(attackId);
+            unit.equipped = createItem(attackId);
         }
         BattleUnit.recalcStats(unit);
         return unit;
     }
 
     // 新的物品: size 是数量 (药品等为 1) 或装备的耐久 (@useCount)
-    ItemTable createGlyph(int itemId) {
+    ItemTable createItem(int itemId) {
         return new ItemTable(this, itemId, ItemTable.getMaxDurability(itemId, this));
     }
 
-    // 怪物 index 的掉落表换成 text ("物品&几率,...", 同 monster.txt 的 @item); 存档的 eventLog 读回时也调用
-    void setIndexPairs(int index, String text) {
+    // 怪物 index 的掉落表换成 text ("物品&几率,...", 同 monster.txt 的 @item); 存档的 dropTableChanges 读回时也调用
+    void setDropTable(int index, String text) {
         Vector pairs = new Vector();
         int start = 0;
         while (start < text.length()) {
@@ -2108,11 +2108,11 @@ public class GameScreen implements Scene {
     static final int STATE_CG = 120;       // CG 进行中 (SceneLayer)
     static final int MOVIE_BAR = 32;       // 电影黑边的高度
     BaseEntry effect = null;       // 正在播放的效果或 CG 事件
-    int effectUnder = 2;           // 效果下面的状态 (地图 2, 事件 3/12), 也压在 log 里
+    int effectUnder = 2;           // 效果下面的状态 (地图 2, 事件 3/12), 也压在 stateStack 里
     int effectFrame = 0;           // 效果已播放的帧数
     boolean quake = false;         // STARTQUAKE/STOPQUAKE: 地图画面震动
     int movieBars = 0;             // MOVIE_ON/MOVIE_OFF: 上下黑边现在的高度
-    Mover shineTarget = null;      // SHINE: 在闪光的人物 (Mover 的 count 10, 动画是 detailPanel)
+    Mover shineTarget = null;      // SHINE: 在闪光的人物 (Mover 的 moveState 10, 动画是 shineAnim)
     ScreenTransition wipe = null;  // EFFECT_EVENT 的擦除
     Animation effectAnim = null;   // BAOZHOGN/SET_ANI_PLAY 播放一次的动画
     int effectAct = 0;
@@ -2137,18 +2137,18 @@ public class GameScreen implements Scene {
                 quake = false;
                 break;
             case 63:
-                initParticles(obj.typeId, null);
+                initParticles(obj.value, null);
                 break;
             case 64:
                 weather.removeAllElements();
                 break;
             case 90:
                 // @a=true -> 0: 地图变暗
-                dirty2 = obj.typeId == 0;
+                shadowScreen = obj.value == 0;
                 break;
             case 67:
                 NamedAction head = (NamedAction) ev;
-                String id = String.valueOf(head.target.extra);
+                String id = String.valueOf(head.target.objectId);
                 for (int i = heads.size() - 1; i >= 0; i--) {
                     if (((String) heads.elementAt(i)).startsWith(id + "&")) {
                         heads.removeElementAt(i);
@@ -2157,10 +2157,10 @@ public class GameScreen implements Scene {
                 heads.addElement(id + "&" + head.label);
                 break;
             case 59:
-                // 人物闪光: Mover 播完 detailPanel 后 finishState 调 releaseDialog + advanceQueue
+                // 人物闪光: Mover 播完 shineAnim 后 finishState 调 releaseDialog + advanceQueue
                 activeDialog = ev;
-                detailPanel = new Animation("/cg/shine.ani");
-                shineTarget = (Mover) obj.owner;
+                shineAnim = new Animation("/cg/shine.ani");
+                shineTarget = (Mover) obj.target;
                 Mover.beginShine(shineTarget, ev);
                 break;
             case 120:
@@ -2183,7 +2183,7 @@ public class GameScreen implements Scene {
                 frameImage = Image.createImage(w, h);
                 bufferGraphics = frameImage.getGraphics();
                 paintState(bufferGraphics, state);
-                int kind = ((MapObject) ev).typeId;
+                int kind = ((MapObject) ev).value;
                 wipe = new ScreenTransition(ScreenTransition.KIND_FRAME, 0, 0, 0, 0, null);
                 if (kind == ScreenTransition.PATTERN_SPLIT) {
                     wipe.startSplitWipe();
@@ -2202,7 +2202,7 @@ public class GameScreen implements Scene {
             case 89:
                 MapObject ani = (MapObject) ev;
                 effectAnim = new Animation(ani.src);
-                effectAct = ani.typeId;
+                effectAct = ani.value;
                 effectX = ani.x;
                 effectY = ani.y;
                 break;
@@ -2216,7 +2216,7 @@ public class GameScreen implements Scene {
         effect = ev;
         effectFrame = 0;
         effectUnder = state;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = STATE_EFFECT;
     }
 
@@ -2305,10 +2305,10 @@ public class GameScreen implements Scene {
         }
         g.translate(dx, dy);
         paintMap(g);
-        if (detailPanel != null && shineTarget != null && shineTarget.count == 10
-                && shineTarget.speed >= 0 && shineTarget.speed < Animation.getFrameCount(detailPanel, 0)) {
-            Animation.paintFrame(detailPanel, g, shineTarget.baseValue - viewX + TileMap.tileWidth / 2,
-                    shineTarget.maxValue - viewY + TileMap.tileHeight, 0, shineTarget.speed, false);
+        if (shineAnim != null && shineTarget != null && shineTarget.moveState == 10
+                && shineTarget.shineFrame >= 0 && shineTarget.shineFrame < Animation.getFrameCount(shineAnim, 0)) {
+            Animation.paintFrame(shineAnim, g, shineTarget.x - viewX + TileMap.tileWidth / 2,
+                    shineTarget.y - viewY + TileMap.tileHeight, 0, shineTarget.shineFrame, false);
         }
         g.translate(-dx, -dy);
         if (movieBars > 0) {
@@ -2399,7 +2399,7 @@ public class GameScreen implements Scene {
             first.renderFrame(Image.createImage(1, 1).getGraphics(), bufferGraphics, frameImage);
         }
         effectUnder = state;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = STATE_CG;
     }
 
@@ -2473,7 +2473,7 @@ public class GameScreen implements Scene {
     int[] slotIds = new int[attackMaxMan];
     int[] backSlotIds = new int[attackMaxMan];
     int[] backOffsets = new int[attackMaxMan];
-    int pivotY, padding, offsetX, pivotX;
+    int lastActorX, lastActorY, ownUnitX, ownUnitY;
     int ownCastX, ownCastY, enemyCastX, enemyCastY;
 
     Image attackImage;
@@ -2491,30 +2491,30 @@ public class GameScreen implements Scene {
     Animation beAttackAnim;
     Animation cursorAnim;
 
-    int difficulty2 = 0;
-    int lifeCount = 0;
-    boolean enabled = false;
+    int battleMode = 0;
+    int battleOutcome = 0;
+    boolean playerTurn = false;
     int bonus = 0;
     boolean inputLocked = false;
     String[] labels = null;
-    int comboCount = 0;
-    int scoreValue = 0;
-    boolean hasBoss = false;
-    int bonusCount = 0;
+    int battleMenuCursor = 0;
+    int targetCursor = 0;
+    boolean targetBack = false;
+    int targetAction = 0;
     int cursorY = 0;
     String[] equipment = null;
     int maxBullets = 0;
     int scrollOffset = 0;
     int bottomMargin = 0;
     int buttonCount = 0;
-    Vector bulletList = new Vector();
+    Vector pendingActions = new Vector();
     Vector damageRecords = new Vector();
-    boolean animating = false;     // 固定战斗
-    int alarm = 0;
-    boolean dragging = false;
+    boolean fixedFight = false;    // 固定战斗
+    int captureTimer = 0;
+    boolean captureSucceeds = false;
     boolean battleFlag = false;
     boolean taken = false;
-    int level = 0;
+    int evolveProgress = 0;
     MapObject fightEvent = null;        // 正在打的固定战斗 (GOTO_FIGHT_EVENT); 遇敌时为 null
     int encounterSteps = 0;             // 上次遇敌后走的步数
     Vector resultLines = new Vector();  // 战斗结果画面 (16) 的文字
@@ -2582,10 +2582,10 @@ public class GameScreen implements Scene {
         }
         paintLine(g);
         // 打击特效的位置: 己方出手画在 lastActor 身上, 敌方出手画在 ownUnit 身上
-        ownCastX = pivotY;
-        ownCastY = padding;
-        enemyCastX = offsetX;
-        enemyCastY = pivotX;
+        ownCastX = lastActorX;
+        ownCastY = lastActorY;
+        enemyCastX = ownUnitX;
+        enemyCastY = ownUnitY;
     }
 
     void keyBattle(int key) {
@@ -2616,7 +2616,7 @@ public class GameScreen implements Scene {
                 battleScene.onSkillKey(key);
                 break;
             case 34:
-                if (alarm == 0 && dragging) {
+                if (captureTimer == 0 && captureSucceeds) {
                     battleScene.onConfirmKey(key);
                     if (canvas.screenState == 9) {
                         closeCapture();
@@ -2645,7 +2645,7 @@ public class GameScreen implements Scene {
         GraphicsUtil.drawShadowString(g, "体力" + u.hp + "/" + u.displayHp + " 内力" + u.mp + "/" + u.displayMp, x + 18, y + 4 + fh, 0xFFFFFF, 0x281B01, 0);
     }
 
-    String describeUnit(BattleUnit u, boolean b) {
+    String describeUnit(BattleUnit u, boolean unused) {
         if (u.nameText.equals("")) {
             return BattleUnit.monsterName(u.kind, this);
         }
@@ -2662,12 +2662,12 @@ public class GameScreen implements Scene {
         return -1;
     }
 
-    int countSlots(BattleUnit u) {
+    int skillCount(BattleUnit u) {
         return u.skillCount;
     }
 
     // 这一方还有活着的单位吗 (己方 readyUnits, 敌方 aliveSprites)
-    boolean hasPending(boolean playerSide) {
+    boolean hasAlive(boolean playerSide) {
         Vector units = playerSide ? readyUnits : aliveSprites;
         for (int i = 0; i < units.size(); i++) {
             if (((BattleUnit) units.elementAt(i)).alive) {
@@ -2701,7 +2701,7 @@ public class GameScreen implements Scene {
     }
 
     // 能换上场: 活着, 不在场上
-    boolean isIdle(BattleUnit u) {
+    boolean canSwapIn(BattleUnit u) {
         if (!u.alive) {
             return false;
         }
@@ -2714,12 +2714,12 @@ public class GameScreen implements Scene {
     }
 
     // 从 level 级升到下一级要的经验
-    int calcPower(BattleUnit u, int level) {
+    int expToLevelUp(BattleUnit u, int level) {
         return BattleUnit.chargeTime(u.kind, this) * level / 4;
     }
 
     // 记进 damageRecords 的经验: 打在敌人身上的伤害, 不超过它剩下的体力; 对己方的 (治疗、增益) 不算
-    int addEffect(BattleUnit attacker, int amount, BattleUnit target) {
+    int expForDamage(BattleUnit attacker, int amount, BattleUnit target) {
         if (aliveSprites.indexOf(target) == -1) {
             return 0;
         }
@@ -2765,7 +2765,7 @@ public class GameScreen implements Scene {
 
     // 胜利: 经验 (damageRecords {readyUnits 下标, 数值}) 够了就升级, 金钱, 怪物掉落的物品放进行囊; 然后是结果画面
     void finishVictory() {
-        lifeCount = 1;
+        battleOutcome = 1;
         resultLines.removeAllElements();
         resultLines.addElement("战斗胜利！");
         for (int i = 0; i < damageRecords.size(); i++) {
@@ -2781,26 +2781,26 @@ public class GameScreen implements Scene {
                 resultLines.addElement(describeUnit(u, true) + " 升到 " + u.level + " 级");
             }
         }
-        int gold = 0;
+        int reward = 0;
         for (int i = 0; i < aliveSprites.size(); i++) {
             BattleUnit e = (BattleUnit) aliveSprites.elementAt(i);
-            gold += BattleUnit.defaultSpeed(e.kind, this) * e.level / 5;
+            reward += BattleUnit.defaultSpeed(e.kind, this) * e.level / 5;
             int[][] drops = BattleUnit.monsterDrops(e.kind, this);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (GraphicsUtil.nextRandom(random, 100) < drops[k][1]) {
-                    addItem(createGlyph(drops[k][0]));
+                    addItem(createItem(drops[k][0]));
                     resultLines.addElement("获得 " + ItemTable.getTitle(null, drops[k][0], this));
                 }
             }
         }
-        lastTime += gold;
-        resultLines.addElement("获得金钱 " + gold);
+        gold += reward;
+        resultLines.addElement("获得金钱 " + reward);
         battleScene.openResult();
     }
 
     // 全军覆没: 结果画面之后 leaveBattle 走失败的结局
     void onBattleLost() {
-        lifeCount = -1;
+        battleOutcome = -1;
         resultLines.removeAllElements();
         resultLines.addElement("全军覆没……");
         if (isGameOver()) {
@@ -2813,12 +2813,12 @@ public class GameScreen implements Scene {
 
     // 失败后游戏结束: 不能复活的地图 (@unRelive), 又不是写了 @lose 的固定战斗
     boolean isGameOver() {
-        return !active && (fightEvent == null || fightEvent.y == -1);
+        return !canRevive && (fightEvent == null || fightEvent.y == -1);
     }
 
     // 逃跑成功: 没有奖励, 直接回地图
     void escapeBattle() {
-        lifeCount = 0;
+        battleOutcome = 0;
         leaveBattle();
     }
 
@@ -2828,23 +2828,23 @@ public class GameScreen implements Scene {
 
     // ===== 战斗的开始和结束 =====
 
-    // 固定战斗 (GOTO_FIGHT_EVENT, MapObject 38): frames 是怪物, x/y 是 @win/@lose; 不能逃跑。
+    // 固定战斗 (GOTO_FIGHT_EVENT, MapObject 38): monsters 是怪物, x/y 是 @win/@lose; 不能逃跑。
     // 事件运行时先设 activeDialog = ev; 打完 followFight 接着走
     void startFight(MapObject ev) {
         fightEvent = ev;
-        animating = true;
-        beginBattle(ev.frames);
+        fixedFight = true;
+        beginBattle(ev.monsters);
     }
 
-    // 遇敌: 从 @appearEnemy 的怪物 (actionQueue) 中随机选 1 到 @maxCount 只, 等级在 @level 的范围里 (不低于怪物自己的等级)
+    // 遇敌: 从 @appearEnemy 的怪物 (encounterMonsters) 中随机选 1 到 @maxCount 只, 等级在 @level 的范围里 (不低于怪物自己的等级)
     void startEncounter() {
         fightEvent = null;
-        animating = false;
+        fixedFight = false;
         Vector enemies = new Vector();
-        int count = 1 + GraphicsUtil.nextRandom(random, extraCount);
+        int count = 1 + GraphicsUtil.nextRandom(random, maxEnemies);
         for (int i = 0; i < count; i++) {
-            EncounterMonster m = (EncounterMonster) actionQueue.elementAt(GraphicsUtil.nextRandom(random, actionQueue.size()));
-            int lv = minValue + GraphicsUtil.nextRandom(random, hitCount - minValue + 1);
+            EncounterMonster m = (EncounterMonster) encounterMonsters.elementAt(GraphicsUtil.nextRandom(random, encounterMonsters.size()));
+            int lv = minEnemyLevel + GraphicsUtil.nextRandom(random, maxEnemyLevel - minEnemyLevel + 1);
             if (lv < m.level) {
                 lv = m.level;
             }
@@ -2853,9 +2853,9 @@ public class GameScreen implements Scene {
         beginBattle(enemies);
     }
 
-    // 主角在地图上每走完一步调用: 走过几步之后按几率遇敌; @noAttack (autoRefill) 和没有 @appearEnemy 的地图不遇敌
+    // 主角在地图上每走完一步调用: 走过几步之后按几率遇敌; @noAttack (noEncounter) 和没有 @appearEnemy 的地图不遇敌
     void checkEncounter() {
-        if (autoRefill || actionQueue.size() == 0) {
+        if (noEncounter || encounterMonsters.size() == 0) {
             return;
         }
         encounterSteps++;
@@ -2867,7 +2867,7 @@ public class GameScreen implements Scene {
 
     // 布置战场, 进入战斗 (state 4)。战斗前的状态压栈, leaveBattle 时 popState 回去
     void beginBattle(Vector enemies) {
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         attackCards = new BattleUnit[attackMaxMan];
         backSlots = new BattleUnit[attackMaxMan];
         slotIds = new int[attackMaxMan];
@@ -2912,7 +2912,7 @@ public class GameScreen implements Scene {
             frontX[i] = 80 + i * 60;
             backX[i] = 40 + i * 60;
         }
-        bulletList.removeAllElements();
+        pendingActions.removeAllElements();
         damageRecords.removeAllElements();
         cards = null;
         ownUnit = null;
@@ -2922,13 +2922,13 @@ public class GameScreen implements Scene {
         labels = null;
         inputLocked = false;
         bonus = 0;
-        lifeCount = 0;
-        difficulty2 = 0;
+        battleOutcome = 0;
+        battleMode = 0;
         maxBullets = 0;
-        enabled = true;
+        playerTurn = true;
         battleFlag = false;
         battleScene.showItemList = false;
-        attackImage = GraphicsUtil.loadImage(attackImage, message != null ? message : "/attack/senlin.png");
+        attackImage = GraphicsUtil.loadImage(attackImage, attackPath != null ? attackPath : "/attack/senlin.png");
         diwoImage = GraphicsUtil.loadImage(diwoImage, "/ui/diwoImage.png");
         ballImage = GraphicsUtil.loadImage(ballImage, "/ui/ballImage.png");
         bannerGlowImage = GraphicsUtil.loadImage(bannerGlowImage, "/ui/bannerGlowImage.png");
@@ -2952,7 +2952,7 @@ public class GameScreen implements Scene {
         animation2 = new Animation("/attack/hit.ani");
         beAttackAnim = new Animation("/attack/beattack.ani");
         cursorAnim = new Animation("/attack/cursor.ani");
-        if (paused) {
+        if (musicEnabled) {
             audioManager.stop();
             audioManager.prepare(1);
             audioManager.play();
@@ -2963,7 +2963,7 @@ public class GameScreen implements Scene {
     // 离开战斗 (结果画面按确定, 或逃跑成功): 清理战场, 回到战斗前的状态和地图的音乐。
     // 失败时阵亡的武将复活, 不能复活的地图上游戏结束; 固定战斗接着走 @win / @lose
     void leaveBattle() {
-        int outcome = lifeCount;
+        int outcome = battleOutcome;
         boolean over = outcome == -1 && isGameOver();
         MapObject ev = fightEvent;
         clearBattle();
@@ -3016,7 +3016,7 @@ public class GameScreen implements Scene {
         backSlots = null;
         readyUnits.removeAllElements();
         aliveSprites.removeAllElements();
-        bulletList.removeAllElements();
+        pendingActions.removeAllElements();
         damageRecords.removeAllElements();
         cards = null;
         ownUnit = null;
@@ -3026,11 +3026,11 @@ public class GameScreen implements Scene {
         labels = null;
         equipment = null;
         inputLocked = false;
-        enabled = false;
+        playerTurn = false;
         battleFlag = false;
         taken = false;
         fightEvent = null;
-        animating = false;
+        fixedFight = false;
         BattleUnit.releaseAllImages();
         StatusEffect.releaseAnimations();
         attackImage = null;
@@ -3052,17 +3052,17 @@ public class GameScreen implements Scene {
         System.gc();
     }
 
-    // 捕缚 (state 34): alarm 从 100 倒数; 成功时敌人离开战场, 加入队伍 (allUnits 的最后一位, 名字表单给它取名)
+    // 捕缚 (state 34): captureTimer 从 100 倒数; 成功时敌人离开战场, 加入队伍 (allUnits 的最后一位, 名字表单给它取名)
     void tickCapture() {
-        if (alarm <= 0) {
+        if (captureTimer <= 0) {
             return;
         }
-        alarm -= 4;
-        if (alarm > 0) {
+        captureTimer -= 4;
+        if (captureTimer > 0) {
             return;
         }
-        alarm = 0;
-        if (dragging) {
+        captureTimer = 0;
+        if (captureSucceeds) {
             BattleUnit u = lastActor;
             backSlots[indexOfSprite(u, false)] = null;
             aliveSprites.removeElement(u);
@@ -3080,21 +3080,21 @@ public class GameScreen implements Scene {
 
     // 捕缚结束: 关上行囊回到战斗; 敌人都没了就是胜利
     void closeCapture() {
-        selection.exitShop();
-        if (!hasPending(false)) {
+        shopMenu.exitShop();
+        if (!hasAlive(false)) {
             finishVictory();
         }
     }
 
     void drawCapture(Graphics g) {
-        if (alarm > 0) {
+        if (captureTimer > 0) {
             // 捕缚符从己方飞向敌人
             int sx = canvas.getWidth() / 2;
             int sy = canvas.getHeight() - 40;
-            int x = sx + (lastActor.screenX - sx) * (100 - alarm) / 100;
-            int y = sy + (lastActor.screenY - 20 - sy) * (100 - alarm) / 100;
+            int x = sx + (lastActor.screenX - sx) * (100 - captureTimer) / 100;
+            int y = sy + (lastActor.screenY - 20 - sy) * (100 - captureTimer) / 100;
             GraphicsUtil.drawFrame(canvas, g, ballImage, x - 9, y - 8, 18, 17, frameCounter / 2 % 2, 0);
-        } else if (dragging) {
+        } else if (captureSucceeds) {
             String[] lines = new String[] {"捕缚成功！", describeUnit(lastActor, true) + " 加入了队伍", "请给新战士取个名字"};
             drawPanelLines(g, lines);
             drawArrows(g, true, false);
@@ -3129,7 +3129,7 @@ public class GameScreen implements Scene {
     // 特技列表 (state 19): ownUnit 的技能和内力消耗, 下面是光标所在技能的说明 (左右键翻行)
     void drawSkillList(Graphics g) {
         int fh = GameCanvas.font.getHeight();
-        int n = countSlots(ownUnit);
+        int n = skillCount(ownUnit);
         int w = canvas.getWidth() - 20;
         int h = (n + 1) * fh + 26;
         int x = 10;
@@ -3162,7 +3162,7 @@ public class GameScreen implements Scene {
 
     // ===== 行囊/商店/人物页 =====
     // 60 地图菜单 (物品/各战士/音乐/返回)   61 选择战士 (给予装备/给予使用)
-    ShopMenu selection = null;
+    ShopMenu shopMenu = null;
     Image itemFrameImage;
     Image weaponIconImage;
     Image coverImage;
@@ -3209,7 +3209,7 @@ public class GameScreen implements Scene {
     }
 
     // 用掉一次 (装备是耐久)；用完时返回 true，用完的消耗品从行囊里拿走，坏掉的装备留着
-    boolean updateEffect(ItemTable item) {
+    boolean useItemOnce(ItemTable item) {
         item.size--;
         if (item.size > 0) {
             return false;
@@ -3224,9 +3224,9 @@ public class GameScreen implements Scene {
     // 商店 (事件 27/28/29)。没有对话时压入当前状态, exitShop 弹出; 有对话时 exitShop 交给 advanceQueue
     void openShop(int kind) {
         loadMenuImages();
-        selection = new ShopMenu(this, canvas, kind);
+        shopMenu = new ShopMenu(this, canvas, kind);
         if (activeDialog == null) {
-            log.addElement(state + "@0");
+            stateStack.addElement(state + "@0");
         }
         state = 10;
     }
@@ -3234,9 +3234,9 @@ public class GameScreen implements Scene {
     // 行囊 (战斗的物品行囊、地图菜单的物品)
     void openItemMenu() {
         loadMenuImages();
-        selection = new ShopMenu(this, canvas, 0);
-        selection.loadAllItems();
-        log.addElement(state + "@0");
+        shopMenu = new ShopMenu(this, canvas, 0);
+        shopMenu.loadAllItems();
+        stateStack.addElement(state + "@0");
         state = 10;
     }
 
@@ -3260,7 +3260,7 @@ public class GameScreen implements Scene {
             u.animAction = 0;
         }
         u.animFrame = 0;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = 20;
     }
 
@@ -3271,13 +3271,13 @@ public class GameScreen implements Scene {
         popState();
     }
 
-    // 给予装备：选择穿上 selection.selectedItem 的战士
-    void openHelp() {
+    // 给予装备：选择穿上 shopMenu.selectedItem 的战士
+    void openEquipChooser() {
         openUnitChooser(true);
     }
 
-    // 给予使用：选择使用 selection.selectedItem 的战士
-    void openWorldMap() {
+    // 给予使用：选择使用 shopMenu.selectedItem 的战士
+    void openUseChooser() {
         openUnitChooser(false);
     }
 
@@ -3293,7 +3293,7 @@ public class GameScreen implements Scene {
         }
         giveEquip = equip;
         unitCursor = 0;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = 61;
     }
 
@@ -3317,13 +3317,13 @@ public class GameScreen implements Scene {
             case -5:
             case 53:
                 BattleUnit u = (BattleUnit) allUnits.elementAt(unitCursor);
-                ItemTable item = selection.selectedItem;
+                ItemTable item = shopMenu.selectedItem;
                 popState();
                 if (giveEquip) {
                     equipItem(u, item);
                 } else {
                     ItemTable.applyItemEffect(item, this, u);
-                    updateEffect(item);
+                    useItemOnce(item);
                     fixBagCursor();
                 }
                 break;
@@ -3364,15 +3364,15 @@ public class GameScreen implements Scene {
 
     // 行囊里的物品变了：回到物品列表，修正光标
     void fixBagCursor() {
-        Vector list = getEntityList(selection.itemIds[selection.itemCursor]);
+        Vector list = getEntityList(shopMenu.itemIds[shopMenu.itemCursor]);
         if (list.size() == 0) {
-            selection.subState = 0;
-            selection.subCursor = 0;
-        } else if (selection.subCursor >= list.size()) {
-            selection.subCursor = list.size() - 1;
+            shopMenu.subState = 0;
+            shopMenu.subCursor = 0;
+        } else if (shopMenu.subCursor >= list.size()) {
+            shopMenu.subCursor = list.size() - 1;
         }
-        selection.goBack();
-        selection.descLines = null;
+        shopMenu.goBack();
+        shopMenu.descLines = null;
     }
 
     void drawUnitChooser(Graphics g) {
@@ -3384,8 +3384,8 @@ public class GameScreen implements Scene {
     }
 
     // 传送卷轴：关掉行囊，到 mapId 的 (x,y)
-    void saveAndJump(int mapId, int x, int y, int dir) {
-        selection.exitShop();
+    void teleportTo(int mapId, int x, int y, int dir) {
+        shopMenu.exitShop();
         enterMap(mapId, x, y, dir);
         setStateIdle();
     }
@@ -3410,7 +3410,7 @@ public class GameScreen implements Scene {
         fieldLabels[n + 1] = "音乐";
         fieldLabels[n + 2] = "返回";
         fieldCursor = 0;
-        log.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = 60;
     }
 
@@ -3484,7 +3484,7 @@ public class GameScreen implements Scene {
     }
 
     // 带光标的选项框 (与 ShopMenu.drawOptionBox 同样)
-    void drawScrollList(Graphics g, String[] labels, int x, int y, int w, int h, int cursor, Image panel, Object a, Object b) {
+    void drawScrollList(Graphics g, String[] labels, int x, int y, int w, int h, int cursor, Image panel, Object unused1, Object unused2) {
         int color = g.getColor();
         drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true, panel, false);
         int fh = GameCanvas.font.getHeight();
@@ -3496,7 +3496,7 @@ public class GameScreen implements Scene {
     }
 
     // 人物页顶部：等级
-    void drawCoinCount(Graphics g, int value, int x, int y) {
+    void drawLevel(Graphics g, int value, int x, int y) {
         GraphicsUtil.drawShadowString(g, "等级", x, y, 0xFFFFFF, 0x4D4E4F, 0);
         paintNumber(g, value, x + GameCanvas.font.stringWidth("等级") + 3, y + 1);
     }
@@ -3513,26 +3513,26 @@ public class GameScreen implements Scene {
 
     // ===== 世界地图 =====
     int focusIndex = 0;
-    int gainAmount = 0;            // 世界地图上走的步数
+    int worldMapSteps = 0;         // 世界地图上走的步数
 
     // MAP_EVENT (19): 从 @pID 这一点打开世界地图，手动走到要去的地点
     void openWorldMapEvent(MapObject ev) {
-        WorldMap.open(this, ev.typeId, 0, WorldMap.MODE_MANUAL, 0, state);
+        WorldMap.open(this, ev.value, 0, WorldMap.MODE_MANUAL, 0, state);
     }
 
     // OPEN_MAPPOINT (92): 开放世界地图上的第 n 个地点
     void openMapPoint(int n) {
-        flags[n] = true;
+        openPoints[n] = true;
     }
 
     // 世界地图上按 0：哪里也不去，回到原来的地图
-    void recordAndSwitch() {
+    void leaveWorldMap() {
         WorldMap.leaveMap();
     }
 
     // ===== 存档 =====
     static int[] counts = new int[4];
-    static boolean[] flags;            // 世界地图各点能否进入
+    static boolean[] openPoints;       // 世界地图各点能否进入
     static boolean[] keyMask = new boolean[10];
     static Vector[] entityLists;       // 各类物品, ItemTable.load 创建
     static boolean showHelp = false;
@@ -3540,22 +3540,22 @@ public class GameScreen implements Scene {
     static boolean showRanking = false;
     static boolean fastMode = false;
     static boolean musicOn = false;
-    static boolean paused = false;     // 实为"音乐开启"
+    static boolean musicEnabled = false; // 音乐开启
     static boolean dirty = false;
     static int speedLevel2 = 0;
     static int difficulty = 0;
     static int rowSize = 0;
 
-    Vector cardList2 = new Vector();
+    Vector removedUnits = new Vector();
     boolean hasEvent = false;
     boolean drawAbove = false;
-    int chestLevel = 0;
-    Vector activeItems = new Vector();  // 跟随的 NPC (Mover)
+    int noFly = 0;
+    Vector followers = new Vector();  // 跟随的 NPC (Mover)
     int[] levels = new int[10];
-    String hint2 = "";
-    Vector events = new Vector();
-    Vector eventLog = new Vector();     // "index*text"
-    Vector savedTexts = new Vector();
+    String autoHint = "";
+    Vector deletedEvents = new Vector();
+    Vector dropTableChanges = new Vector(); // "index*text"
+    Vector monsterBook = new Vector();
 
     // 新游戏/读档前清掉上一局的数据
     static void resetGameData() {
@@ -3564,7 +3564,7 @@ public class GameScreen implements Scene {
         for (int i = 0; i < entityLists.length; i++) {
             entityLists[i].removeAllElements();
         }
-        lastTime = 0;
+        gold = 0;
         showHelp = false;
         showTutorial = false;
         showRanking = false;
@@ -3583,10 +3583,10 @@ public class GameScreen implements Scene {
     }
 
     // 跟随主角的 NPC: kind = mapman id，读档时在主角的位置重建
-    void addEffect(int id, int x, int y, int dir, int n) {
-        Mover m = new Mover(this, x, y, n, mode, id, 0, 1);
-        m.phase = dir;
+    void addFollower(int kind, int x, int y, int dir, int moveState) {
+        Mover m = new Mover(this, x, y, moveState, walkSpeed, kind, 0, 1);
+        m.facing = dir;
         Mover.stepMoveAnimation(m);
-        activeItems.addElement(m);
+        followers.addElement(m);
     }
 }

@@ -152,7 +152,7 @@ public class HeroMenu {
 		
 		g.setColor(0xFFFFFF);
 		usedW = paintNumberPair( g, x, y+h, hero.displayMp, hero.mp, true);
-		game.drawCoinCount(g, hero.level, x + 5 + usedW, y + h);
+		game.drawLevel(g, hero.level, x + 5 + usedW, y + h);
 		
 		usedW = paintNumberPair( g, x, y+h*2, hero.displayHp, hero.hp, false);
 		game.drawResourcePair(g, x + 5 + usedW, y + h * 2, hero.exp, hero.nextExp);
@@ -185,7 +185,7 @@ public class HeroMenu {
 
 		g.setColor(0xffffff);
 
-		int slotCount = game.countSlots(  hero );
+		int slotCount = game.skillCount(  hero );
 		
 		//画出背景框
 		int x = 0; int y = topH; int w = game.canvas.getWidth();
@@ -475,7 +475,7 @@ public class HeroMenu {
 	}
 	
 	void onKeySkillList( int key ){
-		int slotCount = game.countSlots( hero );
+		int slotCount = game.skillCount( hero );
 		
 		switch( key ){
 		case KeyCodes.KEY_LEFT:

@@ -1,63 +1,63 @@
 import java.util.Vector;
 
 public class MapObject extends BaseEntry{
-	int typeId;
-	BattleState owner;
-	Vector frames = null;
-	int[] dialogs = null;
-	int[] items = null;
+	int value;
+	BattleState target;
+	Vector monsters = null;
+	int[] itemIds = null;
+	int[] itemCounts = null;
 	int x, y;
-	BattleUnit data = null;
+	BattleUnit unit = null;
 	String src;
 	
-	boolean visible = true;
+	boolean needHint = true;
 	
 	int width, height;
 	
-	MapObject(int id, BattleUnit data)
+	MapObject(int id, BattleUnit unit)
 	{
 		super(id);
-		this.data = data;
+		this.unit = unit;
 	}
 	
-	MapObject(int id,  int[] dialogs, int[] items, int x, int y)
+	MapObject(int id,  int[] itemIds, int[] itemCounts, int x, int y)
 	{
 		super(id);
-		this.dialogs = dialogs;
-		this.items = items;
+		this.itemIds = itemIds;
+		this.itemCounts = itemCounts;
 		this.x = x;
 		this.y = y;
 	}
 	
-	MapObject(int id,  String src, int typeId, int x, int y)
+	MapObject(int id,  String src, int value, int x, int y)
 	{
 		super(id);
 		this.src = src;
-		this.typeId = typeId;
+		this.value = value;
 		this.x = x;
 		this.y = y;
 	}
 	
-	MapObject(int id,  Vector frames, int x, int y, boolean visible)
+	MapObject(int id,  Vector monsters, int x, int y, boolean needHint)
 	{
 		super(id);
-		this.frames = frames;
+		this.monsters = monsters;
 		this.x = x;
 		this.y = y;
-		this.visible = visible;
+		this.needHint = needHint;
 	}
 	
-	MapObject(int id, int typeId)
+	MapObject(int id, int value)
 	{
 		super(id);
-		this.typeId = typeId;
+		this.value = value;
 	}
 	
-	MapObject(int id, int typeId, BattleState owner)
+	MapObject(int id, int value, BattleState target)
 	{
 		super(id);
-		this.typeId = typeId;
-		this.owner = owner;
+		this.value = value;
+		this.target = target;
 	}
 	
 	MapObject(int id, int x, int y)
@@ -67,10 +67,10 @@ public class MapObject extends BaseEntry{
 		this.y = y;
 	}
 	
-	MapObject(int id, int typeId, int x, int y)
+	MapObject(int id, int value, int x, int y)
 	{
 		super(id);
-		this.typeId = typeId;
+		this.value = value;
 		this.x = x;
 		this.y = y;
 	}
@@ -84,12 +84,12 @@ public class MapObject extends BaseEntry{
 		this.height = height;
 	}
 
-	MapObject(int id, int typeId, int x, int y, BattleState owner)
+	MapObject(int id, int value, int x, int y, BattleState target)
 	{
 		super(id);
-		this.typeId = typeId;
+		this.value = value;
 		this.x = x;
 		this.y = y;
-		this.owner = owner;
+		this.target = target;
 	}
 }

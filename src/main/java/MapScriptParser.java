@@ -28,10 +28,10 @@ public class MapScriptParser {
             game.currentLabel = script.substring(signIndex + 1, endIndex);
         }
         if (-1 != script.indexOf("@noAttack", 0)) {
-            game.autoRefill = true;
+            game.noEncounter = true;
         }
         if (-1 != script.indexOf("@shadowScreen", 0)) {
-            game.dirty2 = true;
+            game.shadowScreen = true;
         }
         idx = script.indexOf("@weather=", 0);
         if (idx != -1) {
@@ -50,7 +50,7 @@ public class MapScriptParser {
         if (idx != -1) {
             signIndex = script.indexOf("=", idx);
             endIndex = script.indexOf("\r\n", signIndex);
-            game.message = script.substring(signIndex + 1, endIndex);
+            game.attackPath = script.substring(signIndex + 1, endIndex);
         }
         idx = script.indexOf("@phaseAllStart", 0);
         if (idx != -1) {
@@ -98,10 +98,10 @@ public class MapScriptParser {
                 --j;
             }
         }
-        int i2 = game.allSkills.size() - 1;
+        int i2 = game.finishedTasks.size() - 1;
         while (i2 >= 0) {
             String stateTag;
-            TaskTable task = (TaskTable) game.allSkills.elementAt(i2);
+            TaskTable task = (TaskTable) game.finishedTasks.elementAt(i2);
             suffix = "";
             if (task.done && task.claimed) {
                 stateTag = "AllFinish";
@@ -156,7 +156,7 @@ public class MapScriptParser {
         int signIndex = 0;
         int endIndex = 0;
         if (script.indexOf("@unRelive", 0) != -1) {
-            game.active = false;
+            game.canRevive = false;
         }
         int idx = script.indexOf("@roleStart", 0);
         while (idx != -1) {
@@ -228,7 +228,7 @@ public class MapScriptParser {
             y = Integer.parseInt(str);
         }
         Mover obj = null;
-        obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.mode, objID, mapRoleID, 1);
+        obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.walkSpeed, objID, mapRoleID, 1);
         if ((tmpIndex = script.indexOf("@walk", 0)) != -1) {
             tmpIndex1 = script.indexOf("@speed", tmpIndex);
             tmpIndex1 = script.indexOf("=", tmpIndex1);
@@ -238,23 +238,23 @@ public class MapScriptParser {
             int endIndex = script.indexOf("=", barIndex);
             String rateStr = script.substring(endIndex + 1, script.indexOf("\r\n", endIndex));
             int intRate = Integer.parseInt(rateStr);
-            obj.count = 1;
+            obj.moveState = 1;
             obj.tickPeriod = intRate;
         }
         if ((tmpIndex = script.indexOf("@dir", 0)) != -1) {
             tmpIndex1 = script.indexOf("=", tmpIndex);
             String direction = script.substring(tmpIndex1 + 1, script.indexOf("\r\n", tmpIndex1));
             if (direction.equals("up")) {
-                obj.phase = 0;
+                obj.facing = 0;
             } else if (direction.equals("down")) {
-                obj.phase = 2;
+                obj.facing = 2;
             } else if (direction.equals("left")) {
-                obj.phase = -1;
+                obj.facing = -1;
             } else if (direction.equals("right")) {
-                obj.phase = 1;
+                obj.facing = 1;
             }
         } else {
-            obj.phase = 0;
+            obj.facing = 0;
         }
         Mover.stepMoveAnimation(obj);
         game.actors = game.appendGroup(game.actors, obj, true);
@@ -271,17 +271,17 @@ public class MapScriptParser {
             int i = 0;
             while (i < game.actors.length) {
                 BattleState listItem = game.actors[i];
-                if (listItem.extra == eventId) {
+                if (listItem.objectId == eventId) {
                     return listItem;
                 }
                 ++i;
             }
         } else if (eventType == 50) {
-            int count = game.dialogs.size();
+            int count = game.areas.size();
             int i = 0;
             while (i < count) {
-                BattleState listItem = (BattleState) game.dialogs.elementAt(i);
-                if (listItem.extra == eventId) {
+                BattleState listItem = (BattleState) game.areas.elementAt(i);
+                if (listItem.objectId == eventId) {
                     return listItem;
                 }
                 listItem = null;
@@ -298,7 +298,7 @@ public class MapScriptParser {
         signIndex = script.indexOf("=", script.indexOf("@maxCount=", 0));
         endIndex = script.indexOf("|", signIndex);
         maxCount = script.substring(signIndex + 1, endIndex);
-        game.extraCount = Integer.parseInt(maxCount);
+        game.maxEnemies = Integer.parseInt(maxCount);
         signIndex = script.indexOf("=", script.indexOf("@mID=", 0));
         endIndex = script.indexOf("|", signIndex);
         String mIDs = script.substring(signIndex + 1, endIndex);
@@ -310,7 +310,7 @@ public class MapScriptParser {
             mID = mIDs.substring(tmpStartIndex, tmpEndIndex);
             tmpStartIndex = tmpEndIndex + 1;
             EncounterMonster nextMonster = this.parseEncounterMonster(mID);
-            game.actionQueue.addElement(nextMonster);
+            game.encounterMonsters.addElement(nextMonster);
             nextMonster = null;
             tmpEndIndex = mIDs.indexOf(",", tmpStartIndex);
         }
@@ -318,7 +318,7 @@ public class MapScriptParser {
             mID = mIDs.substring(tmpStartIndex, mIDs.length());
             mIDs = null;
             EncounterMonster nextMonster = this.parseEncounterMonster(mID);
-            game.actionQueue.addElement(nextMonster);
+            game.encounterMonsters.addElement(nextMonster);
             nextMonster = null;
         }
         signIndex = script.indexOf("=", script.indexOf("@level", 0));
@@ -334,11 +334,11 @@ public class MapScriptParser {
             String level = levels.substring(tmpStartIndex, tmpEndIndex);
             tmpStartIndex = tmpEndIndex + 1;
             tmpEndIndex = levels.indexOf(",", tmpStartIndex);
-            game.minValue = Integer.parseInt(level);
+            game.minEnemyLevel = Integer.parseInt(level);
         }
         if (tmpEndIndex == -1) {
             String level = levels.substring(tmpStartIndex, levels.length());
-            game.hitCount = Integer.parseInt(level);
+            game.maxEnemyLevel = Integer.parseInt(level);
         }
     }
 
@@ -353,10 +353,10 @@ public class MapScriptParser {
             task = null;
             ++i;
         }
-        int finishedCount = game.allSkills.size();
+        int finishedCount = game.finishedTasks.size();
         i = 0;
         while (i < finishedCount) {
-            TaskTable task = (TaskTable) game.allSkills.elementAt(i);
+            TaskTable task = (TaskTable) game.finishedTasks.elementAt(i);
             if (task.taskId == phaseID) {
                 return true;
             }
@@ -404,11 +404,11 @@ public class MapScriptParser {
                 blockText = null;
                 tmpIndex = script.indexOf("@beS", beIndex);
                 if (listedEvents != null && listedEvents.size() > 0) {
-                    eventObj.addEntry(listedEvents);
+                    eventObj.addEventBlock(listedEvents);
                 }
                 listedEvents = null;
             }
-            eventObj.setSkillList(game.findUnvisited(eventObj.entries));
+            eventObj.setEventBlock(game.findUnvisited(eventObj.eventBlocks));
         }
     }
 
@@ -1886,7 +1886,7 @@ public class MapScriptParser {
         }
         AreaObject area = new AreaObject(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y),
                 width * TileMap.tileWidth, height * TileMap.tileHeight, objID, areaID, 50, direction);
-        game.dialogs.addElement(area);
+        game.areas.addElement(area);
     }
 
     void parseSpriteObject(String script) {
@@ -1916,8 +1916,8 @@ public class MapScriptParser {
             tmpIndex1 = script.indexOf("=", tmpIndex);
             y = Integer.parseInt(script.substring(tmpIndex1 + 1, script.indexOf("\r\n", tmpIndex1)));
         }
-        Mover obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.mode, objID, spriteID, 1);
-        obj.phase = 0;
+        Mover obj = new Mover(this.game, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), 0, game.walkSpeed, objID, spriteID, 1);
+        obj.facing = 0;
         game.sprites = game.appendGroup(game.sprites, obj, false);
     }
 
@@ -1980,13 +1980,13 @@ public class MapScriptParser {
             itemID = ItemTable.randomPick(itemType, itemLevel, GameScreen.random, game);
         }
         TreasureBox box = this.createBoxObject(itemID, boxID, GameScreen.alignToCell(x), GameScreen.alignToGrid(y), -1, type);
-        game.particles.addElement(box);
+        game.boxes.addElement(box);
     }
 
     TreasureBox createBoxObject(int itemID, int boxID, int x, int y, int direction, int boxType) {
         ItemTable item = null;
         if (itemID >= 0) {
-            item = game.createGlyph(itemID);
+            item = game.createItem(itemID);
         }
         return new TreasureBox(this.game, x, y, boxType, item, direction, boxID);
     }

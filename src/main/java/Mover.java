@@ -24,17 +24,17 @@ public class Mover
   
   static void beginSpin(Mover mover)
   {
-    mover.turnLimit = mover.count;
-    mover.count = 11;
+    mover.prevMoveState = mover.moveState;
+    mover.moveState = 11;
   }
   
   static void beginShine(Mover mover, BaseEntry callback)
   {
-    mover.speed = -1;
-    mover.turnLimit = mover.count;
-    mover.count = 10;
+    mover.shineFrame = -1;
+    mover.prevMoveState = mover.moveState;
+    mover.moveState = 10;
     if (callback != null) {
-      mover.current = callback;
+      mover.onDone = callback;
     }
   }
   
@@ -48,63 +48,63 @@ public class Mover
   {
     super(screen, x, y, kind, extra, null, total);
     this.walkSpeed = walkSpeed;
-    this.count = count;
-    this.phase = 0;
+    this.moveState = count;
+    this.facing = 0;
     this.cameraFollows = false;
   }
   
   static void stepIdleAnimation(Mover mover)
   {
-    switch (mover.phase)
+    switch (mover.facing)
     {
     case -1: 
     case 1: 
-      mover.updateTurn(7, mover.world.animOf(mover));
+      mover.setAction(7, mover.world.animOf(mover));
       break;
     case 0: 
-      mover.updateTurn(4, mover.world.animOf(mover));
+      mover.setAction(4, mover.world.animOf(mover));
       break;
     case 2: 
-      mover.updateTurn(5, mover.world.animOf(mover));
+      mover.setAction(5, mover.world.animOf(mover));
     }
   }
   
   static void stepMoveAnimation(Mover mover)
   {
-    switch (mover.phase)
+    switch (mover.facing)
     {
     case -1: 
     case 1: 
-      mover.updateTurn(3, mover.world.animOf(mover));
+      mover.setAction(3, mover.world.animOf(mover));
       break;
     case 0: 
-      mover.updateTurn(0, mover.world.animOf(mover));
+      mover.setAction(0, mover.world.animOf(mover));
       break;
     case 2: 
-      mover.updateTurn(1, mover.world.animOf(mover));
+      mover.setAction(1, mover.world.animOf(mover));
     }
   }
   
   static void updateFrame(Mover mover)
   {
-    if (mover.turn < mover.world.animOf(mover).sequences.length) {
-      mover.step = (GameScreen.frameCounter / 2 % mover.world.animOf(mover).sequences[mover.turn].length);
+    if (mover.action < mover.world.animOf(mover).sequences.length) {
+      mover.frame = (GameScreen.frameCounter / 2 % mover.world.animOf(mover).sequences[mover.action].length);
     } else {
-      mover.step = (mover.turn = 0);
+      mover.frame = (mover.action = 0);
     }
   }
   
   static void finishState(Mover mover)
   {
-    mover.count = mover.turnLimit;
-    if (mover.world.detailPanel != null) {
-      Animation.release(mover.world.detailPanel);
+    mover.moveState = mover.prevMoveState;
+    if (mover.world.shineAnim != null) {
+      Animation.release(mover.world.shineAnim);
     }
-    mover.world.detailPanel = null;
-    if (mover.current != null)
+    mover.world.shineAnim = null;
+    if (mover.onDone != null)
     {
-      mover.world.releaseDialog(mover.current);
-      mover.current = null;
+      mover.world.releaseDialog(mover.onDone);
+      mover.onDone = null;
       mover.world.advanceQueue();
     }
   }
@@ -119,7 +119,7 @@ public class Mover
         mover.stuckCounter = 4;
       }
     }
-    switch (mover.count)
+    switch (mover.moveState)
     {
     case 1: 
       if (GameScreen.state == 3) {
@@ -139,21 +139,21 @@ public class Mover
       else
       {
         if (mover.tick % mover.tickPeriod == 0) {
-          if (mover.phase == -1)
+          if (mover.facing == -1)
           {
-            mover.phase = 1;
+            mover.facing = 1;
           }
-          else if (mover.phase == 1)
+          else if (mover.facing == 1)
           {
-            mover.phase = -1;
+            mover.facing = -1;
           }
-          else if (mover.phase == 0)
+          else if (mover.facing == 0)
           {
-            mover.phase = 2;
+            mover.facing = 2;
           }
-          else if (mover.phase == 2)
+          else if (mover.facing == 2)
           {
-            mover.phase = 0;
+            mover.facing = 0;
           }
         }
         stepIdleAnimation(mover);
@@ -170,9 +170,9 @@ public class Mover
     case 10: 
       if (GameScreen.frameCounter % 2 == 0)
       {
-        mover.speed += 1;
+        mover.shineFrame += 1;
         Animation shine = mover.world.getShineAnimation();
-        if (mover.speed > Animation.getFrameCount(shine, 0)) {
+        if (mover.shineFrame > Animation.getFrameCount(shine, 0)) {
           finishState(mover);
         }
       }
@@ -181,22 +181,22 @@ public class Mover
       if (GameScreen.frameCounter % 5 != 0) {
         break;
       }
-      switch (mover.phase)
+      switch (mover.facing)
       {
       case -1: 
-        mover.phase = 0;
+        mover.facing = 0;
         stepMoveAnimation(mover);
         break;
       case 0: 
-        mover.phase = 1;
+        mover.facing = 1;
         stepMoveAnimation(mover);
         break;
       case 1: 
-        mover.phase = 2;
+        mover.facing = 2;
         stepMoveAnimation(mover);
         break;
       case 2: 
-        mover.phase = -1;
+        mover.facing = -1;
         stepMoveAnimation(mover);
       }
       break;
@@ -227,36 +227,36 @@ public class Mover
   
   static void beginWait(Mover mover, int frames, BaseEntry callback)
   {
-    if (mover.count != 4) {
-      mover.turnLimit = mover.count;
+    if (mover.moveState != 4) {
+      mover.prevMoveState = mover.moveState;
     }
     mover.pauseFrames = frames;
-    mover.count = 4;
+    mover.moveState = 4;
     if (callback != null) {
-      mover.current = callback;
+      mover.onDone = callback;
     }
   }
   
   static void beginMoveTo(Mover mover, int x, int y)
   {
-    if ((mover.count != 3) && (mover.count != 2)) {
-      mover.turnLimit = mover.count;
+    if ((mover.moveState != 3) && (mover.moveState != 2)) {
+      mover.prevMoveState = mover.moveState;
     }
     setTarget(mover, x, y);
     mover.walkSpeed = 2;
-    mover.count = 2;
+    mover.moveState = 2;
   }
   
   static void beginDash(Mover mover, int x, int y, BaseEntry callback, boolean cameraFollows)
   {
-    if ((mover.count != 3) && (mover.count != 2)) {
-      mover.turnLimit = mover.count;
+    if ((mover.moveState != 3) && (mover.moveState != 2)) {
+      mover.prevMoveState = mover.moveState;
     }
     mover.cameraFollows = cameraFollows;
     setTarget(mover, x, y);
-    mover.count = 3;
+    mover.moveState = 3;
     mover.walkSpeed = 4;
-    mover.current = callback;
+    mover.onDone = callback;
   }
   
   static void idleTick(Mover mover)
@@ -267,11 +267,11 @@ public class Mover
     }
     else
     {
-      mover.count = mover.turnLimit;
-      if (mover.current != null)
+      mover.moveState = mover.prevMoveState;
+      if (mover.onDone != null)
       {
-        mover.world.releaseDialog(mover.current);
-        mover.current = null;
+        mover.world.releaseDialog(mover.onDone);
+        mover.onDone = null;
         mover.world.advanceQueue();
       }
     }
@@ -279,23 +279,23 @@ public class Mover
   
   static void walkTick(Mover mover)
   {
-    if ((mover.baseValue != mover.targetX) || (mover.maxValue != mover.targetY))
+    if ((mover.x != mover.targetX) || (mover.y != mover.targetY))
     {
-      if (mover.baseValue < mover.targetX) {
-        mover.phase = 1;
-      } else if (mover.baseValue > mover.targetX) {
-        mover.phase = -1;
-      } else if (mover.maxValue < mover.targetY) {
-        mover.phase = 2;
-      } else if (mover.maxValue > mover.targetY) {
-        mover.phase = 0;
+      if (mover.x < mover.targetX) {
+        mover.facing = 1;
+      } else if (mover.x > mover.targetX) {
+        mover.facing = -1;
+      } else if (mover.y < mover.targetY) {
+        mover.facing = 2;
+      } else if (mover.y > mover.targetY) {
+        mover.facing = 0;
       }
       tryStep(mover, mover.walkSpeed);
-      if (Math.abs(mover.targetX - mover.baseValue) < mover.walkSpeed) {
-        mover.baseValue = mover.targetX;
+      if (Math.abs(mover.targetX - mover.x) < mover.walkSpeed) {
+        mover.x = mover.targetX;
       }
-      if (Math.abs(mover.targetY - mover.maxValue) < mover.walkSpeed) {
-        mover.maxValue = mover.targetY;
+      if (Math.abs(mover.targetY - mover.y) < mover.walkSpeed) {
+        mover.y = mover.targetY;
       }
       return;
     }
@@ -311,16 +311,16 @@ public class Mover
     }
     mover.cameraFollows = false;
     stepMoveAnimation(mover);
-    if (mover.count == 3)
+    if (mover.moveState == 3)
     {
-      mover.count = mover.turnLimit;
-      mover.world.releaseDialog(mover.current);
-      mover.current = null;
+      mover.moveState = mover.prevMoveState;
+      mover.world.releaseDialog(mover.onDone);
+      mover.onDone = null;
       mover.world.advanceQueue();
     }
     else
     {
-      mover.count = mover.turnLimit;
+      mover.moveState = mover.prevMoveState;
     }
   }
   
@@ -333,55 +333,55 @@ public class Mover
     }
     boolean moved = true;
     stepIdleAnimation(mover);
-    switch (mover.phase)
+    switch (mover.facing)
     {
     case -1: 
-      if ((mover.world.checkMoveBlocked(-1, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue - distance, mover.maxValue)))
+      if ((mover.world.checkMoveBlocked(-1, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x - distance, mover.y)))
       {
         moved = false;
       }
       else
       {
-        mover.baseValue -= distance;
+        mover.x -= distance;
         if (mover.cameraFollows) {
           mover.world.scrollLeft(distance);
         }
       }
       break;
     case 1: 
-      if ((mover.world.checkMoveBlocked(1, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue + distance, mover.maxValue)))
+      if ((mover.world.checkMoveBlocked(1, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x + distance, mover.y)))
       {
         moved = false;
       }
       else
       {
-        mover.baseValue += distance;
+        mover.x += distance;
         if (mover.cameraFollows) {
           mover.world.scrollRight(distance);
         }
       }
       break;
     case 0: 
-      if ((mover.world.checkMoveBlocked(0, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue, mover.maxValue - distance)))
+      if ((mover.world.checkMoveBlocked(0, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x, mover.y - distance)))
       {
         moved = false;
       }
       else
       {
-        mover.maxValue -= distance;
+        mover.y -= distance;
         if (mover.cameraFollows) {
           mover.world.scrollUp(distance);
         }
       }
       break;
     case 2: 
-      if ((mover.world.checkMoveBlocked(2, distance, mover.baseValue, mover.maxValue, mover) != 0) || (!mover.world.isInsideMap(mover.baseValue, mover.maxValue + distance)))
+      if ((mover.world.checkMoveBlocked(2, distance, mover.x, mover.y, mover) != 0) || (!mover.world.isInsideMap(mover.x, mover.y + distance)))
       {
         moved = false;
       }
       else
       {
-        mover.maxValue += distance;
+        mover.y += distance;
         if (mover.cameraFollows) {
           mover.world.scrollDown(distance);
         }

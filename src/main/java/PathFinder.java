@@ -64,7 +64,7 @@ public class PathFinder {
 	
 				if(closed.contains(neighbour)) continue;
 				
-				Box box = Animation.getBox(game.animOf(this.walker), this.walker.turn, this.walker.step);
+				Box box = Animation.getBox(game.animOf(this.walker), this.walker.action, this.walker.frame);
 		
 				int boxX = neighbour.x*TileMap.tileWidth + TileMap.tileWidth/2 + box.x;
 				int boxY = neighbour.y*TileMap.tileHeight + TileMap.tileHeight + box.y;

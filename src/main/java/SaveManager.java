@@ -66,7 +66,7 @@ public class SaveManager
       GameScreen.addProgress(1, false);
       
       this.game.allUnits = readUnitList();
-      this.game.cardList2 = readUnitList();
+      this.game.removedUnits = readUnitList();
       
       GameScreen.addProgress(1, true);
     } catch (Exception e) {
@@ -105,7 +105,7 @@ public class SaveManager
       if (showProgress) GameScreen.addProgress(1, false);
       writeUnitList(this.game.allUnits);
       if (showProgress) GameScreen.addProgress(1, false);
-      writeUnitList(this.game.cardList2);
+      writeUnitList(this.game.removedUnits);
       
       if (showProgress) GameScreen.addProgress(1, false);
       int chunkCount = this.recordChunks.size();
@@ -211,7 +211,7 @@ public class SaveManager
       group.entries = new Vector();
       for (int i = 0; i < count; i++) {
         int itemSlot = dis.readInt();
-        ItemTable item = this.game.createGlyph(itemSlot);
+        ItemTable item = this.game.createItem(itemSlot);
         group.entries.addElement(item);
         item = null;
       }
@@ -252,7 +252,7 @@ public class SaveManager
         if (isActiveTasks) {
           this.game.activeTasks.addElement(task);
         } else
-          this.game.allSkills.addElement(task);
+          this.game.finishedTasks.addElement(task);
         task = null;
       }
     } catch (Exception e) {}
@@ -264,7 +264,7 @@ public class SaveManager
     {
       Vector list = null;
       if (isActiveTasks) list = this.game.activeTasks; else
-        list = this.game.allSkills;
+        list = this.game.finishedTasks;
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream writer = new DataOutputStream(buffer);
       
@@ -510,19 +510,19 @@ public class SaveManager
       for (int i = 0; i < GameScreen.counts.length; i++) {
         writer.writeInt(GameScreen.counts[i]);
       }
-      for (int i = 0; i < GameScreen.flags.length; i++) {
-        writer.writeBoolean(GameScreen.flags[i]);
+      for (int i = 0; i < GameScreen.openPoints.length; i++) {
+        writer.writeBoolean(GameScreen.openPoints[i]);
       }
       writer.writeBoolean(GameScreen.showHelp);
       writer.writeBoolean(GameScreen.showTutorial);
       writer.writeBoolean(GameScreen.showRanking);
       writer.writeBoolean(GameScreen.fastMode);
-      writer.writeInt(GameScreen.counter);
+      writer.writeInt(GameScreen.currentMapId);
       writer.writeBoolean(GameScreen.musicOn);
       writer.writeInt(GameScreen.speedLevel2);
       writer.writeInt(GameScreen.difficulty);
       writer.writeInt(GameScreen.rowSize);
-      writer.writeLong(GameScreen.lastTime);
+      writer.writeLong(GameScreen.gold);
       writer.writeInt(GameScreen.randomSeed);
       writer.writeBoolean(this.game.hasEvent);
       writer.writeBoolean(this.game.drawAbove);
@@ -530,18 +530,18 @@ public class SaveManager
         writer.writeBoolean(GameScreen.keyMask[i]);
       }
       writer.writeBoolean(GameScreen.dirty);
-      writer.writeInt(this.game.chestLevel);
+      writer.writeInt(this.game.noFly);
       writer.writeInt(GameScreen.entityLists.length);
       if (this.showProgress) GameScreen.addProgress(1, false);
       writer.writeInt(this.game.focusIndex);
       writer.writeInt(GameScreen.alignToCell(this.game.cameraX));
       writer.writeInt(GameScreen.alignToGrid(this.game.cameraY));
       if (this.showProgress) GameScreen.addProgress(1, false);
-      writer.writeInt(this.game.hero.phase);
-      int count = this.game.activeItems.size();
+      writer.writeInt(this.game.hero.facing);
+      int count = this.game.followers.size();
       writer.writeInt(count);
       for (int i = 0; i < count; i++) {
-        Mover effect = (Mover)this.game.activeItems.elementAt(i);
+        Mover effect = (Mover)this.game.followers.elementAt(i);
         writer.writeInt(effect.kind);
         effect = null;
       }
@@ -549,21 +549,21 @@ public class SaveManager
         writer.writeInt(this.game.levels[i]);
       }
       if (this.showProgress) GameScreen.addProgress(1, false);
-      writer.writeUTF(this.game.hint2);
-      int listSize = this.game.events.size();
+      writer.writeUTF(this.game.autoHint);
+      int listSize = this.game.deletedEvents.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
-        writer.writeUTF((String)this.game.events.elementAt(i));
+        writer.writeUTF((String)this.game.deletedEvents.elementAt(i));
       }
       listSize = this.game.advisors.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
         writer.writeUTF((String)this.game.advisors.elementAt(i));
       }
-      listSize = this.game.eventLog.size();
+      listSize = this.game.dropTableChanges.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
-        writer.writeUTF((String)this.game.eventLog.elementAt(i));
+        writer.writeUTF((String)this.game.dropTableChanges.elementAt(i));
       }
       
       listSize = this.game.openedBoxes.size();
@@ -572,10 +572,10 @@ public class SaveManager
         writer.writeUTF((String)this.game.openedBoxes.elementAt(i));
       }
       if (this.showProgress) GameScreen.addProgress(1, false);
-      listSize = this.game.savedTexts.size();
+      listSize = this.game.monsterBook.size();
       writer.writeInt(listSize);
       for (int i = 0; i < listSize; i++) {
-        writer.writeUTF((String)this.game.savedTexts.elementAt(i));
+        writer.writeUTF((String)this.game.monsterBook.elementAt(i));
       }
       if (this.showProgress) GameScreen.addProgress(1, false);
       byte[] data = buffer.toByteArray();
@@ -602,20 +602,20 @@ public class SaveManager
       for (int i = 0; i < GameScreen.counts.length; i++) {
         GameScreen.counts[i] = dis.readInt();
       }
-      GameScreen.flags = new boolean[WorldMap.points.length];
-      for (int i = 0; i < GameScreen.flags.length; i++) {
-        GameScreen.flags[i] = dis.readBoolean();
+      GameScreen.openPoints = new boolean[WorldMap.points.length];
+      for (int i = 0; i < GameScreen.openPoints.length; i++) {
+        GameScreen.openPoints[i] = dis.readBoolean();
       }
       GameScreen.showHelp = dis.readBoolean();
       GameScreen.showTutorial = dis.readBoolean();
       GameScreen.showRanking = dis.readBoolean();
       GameScreen.fastMode = dis.readBoolean();
-      GameScreen.counter = dis.readInt();
+      GameScreen.currentMapId = dis.readInt();
       GameScreen.musicOn = dis.readBoolean();
       GameScreen.speedLevel2 = dis.readInt();
       GameScreen.difficulty = dis.readInt();
       GameScreen.rowSize = dis.readInt();
-      GameScreen.lastTime = dis.readLong();
+      GameScreen.gold = dis.readLong();
       GameScreen.randomSeed = dis.readInt();
       this.game.hasEvent = dis.readBoolean();
       this.game.drawAbove = dis.readBoolean();
@@ -623,28 +623,28 @@ public class SaveManager
         GameScreen.keyMask[i] = dis.readBoolean();
       }
       GameScreen.dirty = dis.readBoolean();
-      this.game.chestLevel = dis.readInt();
+      this.game.noFly = dis.readInt();
       this.entityListCount = dis.readInt();
       GameScreen.addProgress(1, false);
       this.game.focusIndex = dis.readInt();
       this.game.cameraX = dis.readInt();
       this.game.cameraY = dis.readInt();
       GameScreen.addProgress(1, false);
-      this.game.hero.phase = dis.readInt();
+      this.game.hero.facing = dis.readInt();
       int listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
         int index = dis.readInt();
-        this.game.addEffect(index, this.game.cameraX, this.game.cameraY, this.game.hero.phase, 0);
+        this.game.addFollower(index, this.game.cameraX, this.game.cameraY, this.game.hero.facing, 0);
       }
       for (int i = 0; i < this.game.levels.length; i++) {
         this.game.levels[i] = dis.readInt();
       }
       GameScreen.addProgress(1, false);
-      this.game.hint2 = dis.readUTF();
+      this.game.autoHint = dis.readUTF();
       listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
         String item = dis.readUTF();
-        this.game.events.addElement(item);
+        this.game.deletedEvents.addElement(item);
         item = null;
       }
       listSize = dis.readInt();
@@ -659,11 +659,11 @@ public class SaveManager
       for (int i = 0; i < listSize; i++)
       {
         String item = dis.readUTF();
-        this.game.eventLog.addElement(item);
+        this.game.dropTableChanges.addElement(item);
         int index = item.indexOf("*", 0);
         String header = item.substring(0, index);
         String body = item.substring(index + 1, item.length());
-        this.game.setIndexPairs(Integer.parseInt(header), body);
+        this.game.setDropTable(Integer.parseInt(header), body);
       }
       listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
@@ -675,7 +675,7 @@ public class SaveManager
       listSize = dis.readInt();
       for (int i = 0; i < listSize; i++) {
         String item = dis.readUTF();
-        this.game.savedTexts.addElement(item);
+        this.game.monsterBook.addElement(item);
         item = null;
       }
       GameScreen.addProgress(1, false);
@@ -743,7 +743,7 @@ public class SaveManager
         group = new ItemTable(this.game, slot, size);
         for (int j = 0; j < entryCount; j++) {
           int entrySlot = dis.readInt();
-          ItemTable entry = this.game.createGlyph(entrySlot);
+          ItemTable entry = this.game.createItem(entrySlot);
           group.entries.addElement(entry);
           entry = null;
         }
@@ -762,7 +762,7 @@ public class SaveManager
           group = new ItemTable(this.game, slot, size);
           for (int j = 0; j < entryCount; j++) {
             int entrySlot = dis.readInt();
-            ItemTable entry = this.game.createGlyph(entrySlot);
+            ItemTable entry = this.game.createItem(entrySlot);
             group.entries.addElement(entry);
             entry = null;
           }

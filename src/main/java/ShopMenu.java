@@ -210,7 +210,7 @@ public class ShopMenu
     {
         GameScreen.drawFramedPanel(graphics, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false, GameScreen.panelImage, false);
         graphics.drawImage(GameScreen.bannerImage2, 3, 3, 0);
-        GameScreen.paintNumber(graphics, GameScreen.lastTime, 10, 3);
+        GameScreen.paintNumber(graphics, GameScreen.gold, 10, 3);
     }
 
     // ===== 主菜单绘制 =====
@@ -356,10 +356,10 @@ public class ShopMenu
                 {
                     GameScreen.confirmed = false;
                     int cost = ItemTable.getCurrentValue(newItemId, game);
-                    if (GameScreen.lastTime - cost >= 0)
+                    if (GameScreen.gold - cost >= 0)
                     {
-                        GameScreen.lastTime -= cost;
-                        ItemTable newItem = game.createGlyph(newItemId);
+                        GameScreen.gold -= cost;
+                        ItemTable newItem = game.createItem(newItemId);
                         game.addItem(newItem);
                         game.queueText("购买成功！已经放入行囊", null);
                     }
@@ -607,9 +607,9 @@ public class ShopMenu
             else
             {
                 GameScreen.confirmed = false;
-                if (GameScreen.lastTime - repairPrice >= 0)
+                if (GameScreen.gold - repairPrice >= 0)
                 {
-                    GameScreen.lastTime -= repairPrice;
+                    GameScreen.gold -= repairPrice;
                     selectedItem.size = ItemTable.getMaxDurability(selectedItem.slot, game);
                     GameScreen.queueText("已经完全修复！", null);
                     goBack();
@@ -663,7 +663,7 @@ public class ShopMenu
         // --- 给予装备 ---
         else if (selected.equals("给予装备"))
         {
-            game.openHelp();
+            game.openEquipChooser();
         }
         // --- 给予使用 / 使用效果 ---
         else if (selected.equals("给予使用"))
@@ -677,7 +677,7 @@ public class ShopMenu
                     GameScreen.queueText("战斗中不可使用传送卷轴!", null);
                     return;
                 }
-                if (game.chestLevel == 1)
+                if (game.noFly == 1)
                 {
                     GameScreen.queueText("当前地图不可使用传送卷轴!", null);
                     return;
@@ -689,7 +689,7 @@ public class ShopMenu
                 else
                 {
                     GameScreen.confirmed = false;
-                    if (game.updateEffect(selectedItem))
+                    if (game.useItemOnce(selectedItem))
                     {
                         Vector entries = game.getEntityList(ItemTable.getGroup(selectedItem.slot, game));
                         if (entries.size() <= 0)
@@ -707,7 +707,7 @@ public class ShopMenu
                         }
                     }
                     goBack();
-                    game.saveAndJump(1, 216, 360, 2);
+                    game.teleportTo(1, 216, 360, 2);
                 }
                 return;
             }
@@ -728,7 +728,7 @@ public class ShopMenu
                     GameScreen.queueText("捕缚符只能在战斗中使用！", null);
                     return;
                 }
-                if (game.animating)
+                if (game.fixedFight)
                 {
                     GameScreen.queueText("捕缚符只能对野生怪使用！", null);
                     return;
@@ -742,7 +742,7 @@ public class ShopMenu
                     GameScreen.confirmed = false;
                     boolean success = game.getRenderer().rollCapture(selectedItem, game.lastActor);
                     game.getRenderer().startCapture(success);
-                    if (game.updateEffect(selectedItem))
+                    if (game.useItemOnce(selectedItem))
                     {
                         Vector entries = game.getEntityList(ItemTable.getGroup(selectedItem.slot, game));
                         if (entries.size() <= 0)
@@ -763,7 +763,7 @@ public class ShopMenu
                 }
                 return;
             }
-            game.openWorldMap();
+            game.openUseChooser();
         }
     }
 
@@ -957,7 +957,7 @@ public class ShopMenu
                 else
                 {
                     GameScreen.confirmed = false;
-                    GameScreen.lastTime += price;
+                    GameScreen.gold += price;
                     list.removeElement(item);
                     subCursor -= 1;
                     if (subCursor < 0)
@@ -1010,8 +1010,8 @@ public class ShopMenu
         {
             game.getRenderer().showItemList = false;
         }
-        game.selection.resetItems();
-        game.selection = null;
+        game.shopMenu.resetItems();
+        game.shopMenu = null;
     }
 
     // ===== 释放物品图像缓存 =====

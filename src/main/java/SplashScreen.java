@@ -132,7 +132,7 @@ public class SplashScreen implements Scene
 				
 				if(counter > 50)
 				{
-					GameScreen.paused = false;
+					GameScreen.musicEnabled = false;
 					stage = 2;
 					counter = 0;
 				}
@@ -400,12 +400,12 @@ public class SplashScreen implements Scene
 					case KeyCodes.KEY_BACK:
 					case KeyCodes.KEY_SELECT:
 					case KeyCodes.KEY_5:
-						GameScreen.paused = false;
+						GameScreen.musicEnabled = false;
 						stage = 2;
 					break;
 					
 					case KeyCodes.KEY_SOFT1:
-						GameScreen.paused = true;
+						GameScreen.musicEnabled = true;
 						GameScreen.audioManager.prepare(3);
 						GameScreen.audioManager.play();
 						stage = 2;

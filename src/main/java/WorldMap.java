@@ -196,7 +196,7 @@ public class WorldMap {
 
 	void drawPlayerMarker( Graphics g, int x, int y ) {
         Animation ani = game.animOf( game.hero );
-        Animation.paintFrame( ani, g, x, y, game.hero.turn, game.hero.step, GraphicsUtil.isLeft( game.hero.phase ) );
+        Animation.paintFrame( ani, g, x, y, game.hero.action, game.hero.frame, GraphicsUtil.isLeft( game.hero.facing ) );
 	}
 
 
@@ -238,7 +238,7 @@ public class WorldMap {
 			y = y - Math.abs( offsetY );
 			if( x >= 0 && x < viewWidth + 10 && y >= 0 && y < viewHeight + 10 ) {			//绘制在显示范围之内的
 
-				if( GameScreen.flags[ i ] ) {
+				if( GameScreen.openPoints[ i ] ) {
 					if( selectedPoint == i ) {	//画当前地点标记
 						if( GameScreen.frameCounter / 3 % 2 == 0 ) {
 							g.drawImage( this.pointImage, x + shiftX, y + shiftY, 0 );
@@ -317,13 +317,13 @@ public class WorldMap {
 		instance.releaseImages();
 		instance = null;
 
-                game.hero.phase = savedFacing;
+                game.hero.facing = savedFacing;
 
 		Mover.stepIdleAnimation( game.hero );
 
 		GameScreen.state = returnCode;
 
-		game.autoRefill = false;
+		game.noEncounter = false;
 
 		game.focusIndex = selectedPoint;
 
@@ -334,8 +334,8 @@ public class WorldMap {
 		ty = GameScreen.alignToGrid( points[ selectedPoint ].dy ); //初始点坐标
 
 		game.enterMap( points[ selectedPoint ].sId, tx, ty, points[ selectedPoint ].dir );
-		game.hero.baseValue = game.cameraX; //把相机坐标赋给英雄
-		game.hero.maxValue = game.cameraY;
+		game.hero.x = game.cameraX; //把相机坐标赋给英雄
+		game.hero.y = game.cameraY;
 		GameScreen.setStateIdle();
                 game.addLine( game.currentLabel );
 	}
@@ -364,7 +364,7 @@ public class WorldMap {
 			return;
 
 		case KeyCodes.KEY_0:				//0
-			game.recordAndSwitch();
+			game.leaveWorldMap();
 
                         game.handleSubMenuKey( key );
 			return;
@@ -376,7 +376,7 @@ public class WorldMap {
 		  if(mode == MODE_MANUAL) {  //手动移动
 		       if( selectedPoint == -1 ) {
 		       }	else {
-		       if( !GameScreen.flags[ selectedPoint ] ) {		//不可达...不触发事件
+		       if( !GameScreen.openPoints[ selectedPoint ] ) {		//不可达...不触发事件
 
 		             GameScreen.queueText( points[ selectedPoint ].name  + "暂时不能进入！", null );
                              game.handleSubMenuKey( key );
@@ -403,9 +403,9 @@ public class WorldMap {
 		case KeyCodes.KEY_LEFT:	//左
 
 			if( mode == MODE_MANUAL ) {
-				game.hero.phase = -1; //面向左
+				game.hero.facing = -1; //面向左
 				Mover.stepIdleAnimation( game.hero );
-				game.gainAmount++;
+				game.worldMapSteps++;
 			}
 
 			pointX -= moveStep;
@@ -420,9 +420,9 @@ public class WorldMap {
 		case KeyCodes.KEY_6:
 		case KeyCodes.KEY_RIGHT:	//右
 			if( mode == MODE_MANUAL ) {
-				game.hero.phase = 1;
+				game.hero.facing = 1;
 				Mover.stepIdleAnimation( game.hero );
-				game.gainAmount++;
+				game.worldMapSteps++;
 			}
 
 			pointX += moveStep;
@@ -438,10 +438,10 @@ public class WorldMap {
 		case KeyCodes.KEY_UP:	//上
 
 			if( mode == MODE_MANUAL ) {
-				game.hero.phase = 0;
+				game.hero.facing = 0;
 
 				Mover.stepIdleAnimation( game.hero );
-				game.gainAmount++;
+				game.worldMapSteps++;
 			}
 
 			pointY -= moveStep;
@@ -456,10 +456,10 @@ public class WorldMap {
 		case KeyCodes.KEY_8:
 		case KeyCodes.KEY_DOWN:
 			if( mode == MODE_MANUAL ) {
-				game.hero.phase = 2;
+				game.hero.facing = 2;
 
 				Mover.stepIdleAnimation( game.hero );
-				game.gainAmount++;
+				game.worldMapSteps++;
 			}
 
 			pointY += moveStep;
@@ -500,14 +500,14 @@ public class WorldMap {
 
 			if( pointX < targetX ) {
 				pointX += moveStep;
-				game.hero.phase = 1;
+				game.hero.facing = 1;
 				if( pointX >= targetX ) {
 					pointX = targetX;
 					targetX = -1;
 				}
 			} else if( pointX >= targetX ) {
 				pointX -= moveStep;
-				game.hero.phase = -1;
+				game.hero.facing = -1;
 				if( pointX <= targetX ) {
 					pointX = targetX;
 					targetX = -1;
@@ -520,14 +520,14 @@ public class WorldMap {
 
 			if( pointY < targetY ) {
 				pointY += moveStep;
-				game.hero.phase = 2;
+				game.hero.facing = 2;
 				if( pointY >= targetY ) {
 					pointY = targetY;
 					targetY = -1;
 				}
 			} else if( pointY >= targetY ) {
 				pointY -= moveStep;
-				game.hero.phase = 0;
+				game.hero.facing = 0;
 				if( pointY <= targetY ) {
 					pointY = targetY;
 					targetY = -1;
@@ -535,7 +535,7 @@ public class WorldMap {
 			}
                        }
 
-			game.gainAmount++;
+			game.worldMapSteps++;
 			clampOffset( pointX,pointY );
 
 			if( targetY == -1 && targetX == -1 && walking ) {
@@ -560,7 +560,7 @@ public class WorldMap {
 
 		game.redrawView(false);
 
-                game.hero.phase =savedFacing;
+                game.hero.facing =savedFacing;
 
 		Mover.stepIdleAnimation( game.hero );
 
@@ -584,7 +584,7 @@ public class WorldMap {
 		}
 
                 returnMode = entryMode;
-		savedFacing = WorldMap.game.hero.phase;
+		savedFacing = WorldMap.game.hero.facing;
 
 		GameScreen.state = 72;
 	}

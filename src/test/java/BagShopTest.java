@@ -60,8 +60,8 @@ public class BagShopTest {
     /** The event id that ends the talk of role id on the current map (map 1: 1ss). */
     static int lastEventOf(int id) {
         for (int i = 0; i < g.actors.length; i++) {
-            if (g.actors[i].extra == id) {
-                Vector block = (Vector) g.actors[i].entries.elementAt(0);
+            if (g.actors[i].objectId == id) {
+                Vector block = (Vector) g.actors[i].eventBlocks.elementAt(0);
                 return ((BaseEntry) ((Vector) block.lastElement()).elementAt(0)).id;
             }
         }
@@ -78,50 +78,50 @@ public class BagShopTest {
     @Test
     public void shopBuyNoMoneySellLeave() {
         freshParty();
-        GameScreen.lastTime = 100;
+        GameScreen.gold = 100;
         // the equipment seller of map 1 ends his talk with the equipment shop
         assertEquals(27, lastEventOf(81));
         // talk to the item seller in front of the left house: his words, then his shop
-        g.hero.baseValue = 64;
-        g.hero.maxValue = 144;
-        g.hero.phase = 0;
+        g.hero.x = 64;
+        g.hero.y = 144;
+        g.hero.facing = 0;
         press(GameDriver.OK);
         GameDriver.waitFor("speech", () -> g.dialog != null && GameScreen.state == 3, 10000);
         assertEquals("客官，买些药品吧。", g.dialog.text);
         press(GameDriver.OK);
-        GameDriver.waitFor("shop", () -> g.selection != null && GameScreen.state == 10, 10000);
+        GameDriver.waitFor("shop", () -> g.shopMenu != null && GameScreen.state == 10, 10000);
         assertEquals(10, GameScreen.state);
         // 购买物品 → 药品 → 小还丹 (30) → confirm
         keys(GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals(8, GameScreen.state);
         press(GameDriver.OK);
-        assertEquals(70, GameScreen.lastTime);
+        assertEquals(70, GameScreen.gold);
         assertEquals("购买成功！已经放入行囊", GameScreen.messageText);
         assertEquals(0, ((ItemTable) bag(0).elementAt(0)).slot);
         settle(10);
-        GameScreen.lastTime = 10;
+        GameScreen.gold = 10;
         keys(GameDriver.OK, GameDriver.OK);
         assertEquals("钱不够！", GameScreen.messageText);
-        assertEquals(10, GameScreen.lastTime);
+        assertEquals(10, GameScreen.gold);
         assertEquals(1, bag(0).size());
         settle(10);
         // back to the shop menu, 卖出物品, 药品, 小还丹: half its price
         keys(GameDriver.SOFT2, GameDriver.SOFT2, GameDriver.DOWN, GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals(8, GameScreen.state);
         press(GameDriver.OK);
-        assertEquals(25, GameScreen.lastTime);
+        assertEquals(25, GameScreen.gold);
         assertEquals(0, bag(0).size());
         settle(10);
         // 退出商店: the talk ends
         keys(GameDriver.SOFT2, GameDriver.SOFT2);
-        assertNull(g.selection);
+        assertNull(g.shopMenu);
         GameDriver.waitFor("talk ends", () -> GameScreen.state == 2 && !g.eventRunning, 10000);
     }
 
     @Test
     public void bagOnTheMap() {
         BattleUnit w = freshParty();
-        GameScreen.lastTime = 1000;
+        GameScreen.gold = 1000;
         put(0, 2);                                // 小还丹 x2
         put(12, 1);                               // 信物 (quest item)
         put(10, 1);                               // 回城卷轴
@@ -130,8 +130,8 @@ public class BagShopTest {
         put(500, 1);                              // 火云石
         w.hp = 10;
         int attack = w.attack;
-        g.hero.baseValue = 32;
-        g.hero.maxValue = 32;
+        g.hero.x = 32;
+        g.hero.y = 32;
         openMapMenu();
         press(GameDriver.OK);                     // 物品
         assertEquals(10, GameScreen.state);
@@ -155,7 +155,7 @@ public class BagShopTest {
         keys(GameDriver.RIGHT, GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals("完全修理此装备需要600金币，是否确定？", GameScreen.messageText);
         press(GameDriver.OK);
-        assertEquals(400, GameScreen.lastTime);
+        assertEquals(400, GameScreen.gold);
         assertEquals(100, armour.size);
         settle(10);
         // 锻造石: 火云石 → 锻造装备 → 护甲 → 锁子甲 → 开始锻造
@@ -175,10 +175,10 @@ public class BagShopTest {
         // 药品: 回城卷轴 → 给予使用 → confirm: the bag closes, the hero stands in the town at (13,22)
         keys(GameDriver.LEFT, GameDriver.LEFT, GameDriver.OK, GameDriver.DOWN, GameDriver.DOWN, GameDriver.OK, GameDriver.OK, GameDriver.OK);
         assertEquals(2, GameScreen.state);
-        assertNull(g.selection);
+        assertNull(g.shopMenu);
         assertEquals("桃源村", g.currentLabel);
-        assertEquals(208, g.hero.baseValue);
-        assertEquals(352, g.hero.maxValue);
+        assertEquals(208, g.hero.x);
+        assertEquals(352, g.hero.y);
         assertEquals(2, bag(0).size());
     }
 
@@ -224,14 +224,14 @@ public class BagShopTest {
     @Test
     public void musicOptionFromMapMenu() {
         freshParty();
-        boolean on = GameScreen.paused;
+        boolean on = GameScreen.musicEnabled;
         openMapMenu();
         keys(GameDriver.UP, GameDriver.UP, GameDriver.OK);     // 音乐
         assertEquals(80, GameScreen.state);
         press(GameDriver.OK);
-        assertEquals(!on, GameScreen.paused);
+        assertEquals(!on, GameScreen.musicEnabled);
         press(GameDriver.OK);
-        assertEquals(on, GameScreen.paused);
+        assertEquals(on, GameScreen.musicEnabled);
         keys(GameDriver.DOWN, GameDriver.OK);                  // 返回
         assertEquals(60, GameScreen.state);
         press(GameDriver.SOFT2);
@@ -295,11 +295,11 @@ public class BagShopTest {
         freshParty();
         ItemTable sword = put(100, 1);
         ItemTable pills = put(0, 2);
-        assertTrue(g.updateEffect(sword));
+        assertTrue(g.useItemOnce(sword));
         assertEquals(0, sword.size);
         assertSame(sword, bag(1).elementAt(0));
-        assertFalse(g.updateEffect(pills));
-        assertTrue(g.updateEffect(pills));
+        assertFalse(g.useItemOnce(pills));
+        assertTrue(g.useItemOnce(pills));
         assertEquals(0, bag(0).size());
         // a broken weapon can be repaired or dropped, not given
         ShopMenu shop = new ShopMenu(g, GameScreen.canvas, 0);

@@ -59,7 +59,7 @@ public class BattleTest {
     }
 
     static void waitCommand() {
-        GameDriver.waitFor("the player's turn", () -> GameScreen.state == 4 && game.difficulty2 == 1 && game.enabled, 90000);
+        GameDriver.waitFor("the player's turn", () -> GameScreen.state == 4 && game.battleMode == 1 && game.playerTurn, 90000);
     }
 
     /** Opens the action menu of the warrior under the cursor and picks an item. */
@@ -95,9 +95,9 @@ public class BattleTest {
 
     /** The hero stands at (x, y) facing dir and presses OK, then turns the pages of the speech that follows. */
     static void talk(int x, int y, int dir) {
-        game.hero.baseValue = x;
-        game.hero.maxValue = y;
-        game.hero.phase = dir;
+        game.hero.x = x;
+        game.hero.y = y;
+        game.hero.facing = dir;
         GameDriver.press(OK);
         GameDriver.waitFor("speech", () -> game.dialog != null, 10000);
         while (game.dialog != null) {
@@ -107,7 +107,7 @@ public class BattleTest {
 
     /** Puts one more of an item in the bag. */
     static void give(int itemId) {
-        game.addItem(game.createGlyph(itemId));
+        game.addItem(game.createItem(itemId));
     }
 
     static void finishWithMie() {
@@ -123,13 +123,13 @@ public class BattleTest {
         party(1);
         BattleUnit hero = hero();
         hero.exp = 90;
-        long gold = GameScreen.lastTime;
+        long gold = GameScreen.gold;
         int herbs = game.countItem(0);
         forest();
         // the wolf of the forest stands at (80,128): talk to it from its right
         talk(96, 128, -1);
         waitCommand();
-        assertTrue("a scripted fight: no escape", game.animating);
+        assertTrue("a scripted fight: no escape", game.fixedFight);
         BattleUnit wolf = game.backSlots[0];
         int heroHp = hero.hp;
         int wolfHp = wolf.hp;
@@ -142,13 +142,13 @@ public class BattleTest {
         while (GameScreen.state != 16) {
             choose(ATTACK);
             GameDriver.press(OK);
-            GameDriver.waitFor("next turn or result", () -> GameScreen.state == 16 || GameScreen.state == 4 && game.difficulty2 == 1 && game.enabled, 90000);
+            GameDriver.waitFor("next turn or result", () -> GameScreen.state == 16 || GameScreen.state == 4 && game.battleMode == 1 && game.playerTurn, 90000);
         }
         assertEquals("战斗胜利！", game.resultLines.elementAt(0));
         assertEquals(2, hero.level);
         assertEquals(90 + 60 - 100, hero.exp);
-        assertEquals(game.calcPower(hero, 2), hero.nextExp);
-        assertEquals(gold + 10, GameScreen.lastTime);
+        assertEquals(game.expToLevelUp(hero, 2), hero.nextExp);
+        assertEquals(gold + 10, GameScreen.gold);
         assertTrue(game.resultLines.contains("获得 小还丹"));
         assertTrue(game.resultLines.contains("获得 山狼皮"));
         assertEquals(herbs + 1, game.countItem(0));
@@ -243,7 +243,7 @@ public class BattleTest {
         GameDriver.press(BACK);
         GameDriver.press(BACK);
         assertEquals("back in the battle", 4, GameScreen.state);
-        assertNull(game.selection);
+        assertNull(game.shopMenu);
         GameDriver.press(BACK);   // the action menu is still open
         finishWithMie();
     }
@@ -254,7 +254,7 @@ public class BattleTest {
         party(4);
         fight(10, 1);
         BattleUnit reserve = (BattleUnit) game.allUnits.elementAt(3);
-        assertTrue(game.isIdle(reserve));
+        assertTrue(game.canSwapIn(reserve));
         choose(SWAP);
         assertEquals(17, GameScreen.state);
         GameDriver.press(DOWN);
@@ -273,7 +273,7 @@ public class BattleTest {
         GameDriver.press(UP);
         GameDriver.press(OK);
         GameDriver.waitFor("reserve on the field", () -> game.attackCards[0] == reserve, 20000);
-        assertTrue(game.isIdle(hero()));
+        assertTrue(game.canSwapIn(hero()));
         waitCommand();
         finishWithMie();
         party(1);
@@ -286,11 +286,11 @@ public class BattleTest {
         dice.value = 99;
         encounter();
         assertEquals(2, game.aliveSprites.size());
-        assertFalse(game.animating);
+        assertFalse(game.fixedFight);
         choose(ESCAPE);
         assertEquals(8, GameScreen.state);
         GameDriver.press(OK);
-        assertEquals(2, game.difficulty2);
+        assertEquals(2, game.battleMode);
         waitCommand();
         assertNotNull("still fighting after the failed escape", game.backSlots);
         dice.value = 20;
@@ -309,7 +309,7 @@ public class BattleTest {
         BattleUnit wolf = game.backSlots[0];
         choose(ESCAPE);
         GameDriver.press(OK);
-        assertEquals(2, game.difficulty2);
+        assertEquals(2, game.battleMode);
         waitCommand();
         assertEquals("still fighting", 4, GameScreen.state);
         choose(MIE);
@@ -345,7 +345,7 @@ public class BattleTest {
     @Test
     public void job5_defeatWhereNoReviveIsAllowedEndsTheGame() {
         onMap();
-        game.active = false;   // @unRelive
+        game.canRevive = false;   // @unRelive
         loseAFight();
         assertEquals("游戏结束", game.resultLines.elementAt(1));
         GameDriver.press(OK);
@@ -388,7 +388,7 @@ public class BattleTest {
         assertEquals(-1, hit.value);
         assertTrue(GameScreen.messageText.endsWith("使用 幻体术 无视物理攻击"));
         GameDriver.waitFor("the message goes", () -> GameScreen.state == 2, 10000);
-        game.bulletList.removeAllElements();
+        game.pendingActions.removeAllElements();
         game.lastActor = null;
         game.ownUnit = null;
     }
@@ -398,9 +398,9 @@ public class BattleTest {
         party(1);
         BattleUnit enemy = game.createMember(7, 1, null, -1);
         game.aliveSprites.addElement(enemy);
-        assertEquals(enemy.hp, game.addEffect(hero(), enemy.hp + 50, enemy));
-        assertEquals(30, game.addEffect(hero(), -30, enemy));
-        assertEquals("healing a warrior gives none", 0, game.addEffect(hero(), 30, hero()));
+        assertEquals(enemy.hp, game.expForDamage(hero(), enemy.hp + 50, enemy));
+        assertEquals(30, game.expForDamage(hero(), -30, enemy));
+        assertEquals("healing a warrior gives none", 0, game.expForDamage(hero(), 30, hero()));
         game.aliveSprites.removeAllElements();
     }
 
@@ -429,12 +429,12 @@ public class BattleTest {
         party(1);
         dice.value = 5;
         forest();
-        game.autoRefill = true;   // @noAttack
+        game.noEncounter = true;   // @noAttack
         for (int i = 0; i < 20; i++) {
             game.checkEncounter();
         }
         assertEquals(2, GameScreen.state);
-        game.autoRefill = false;
+        game.noEncounter = false;
         game.encounterSteps = 0;
         for (int i = 0; i < 6; i++) {
             game.checkEncounter();
@@ -463,7 +463,7 @@ public class BattleTest {
         assertEquals(8, GameScreen.state);
         GameDriver.press(OK);
         assertEquals(0, game.countItem(9900));
-        GameDriver.waitFor("captured", () -> GameScreen.state == 34 && game.alarm == 0, 20000);
+        GameDriver.waitFor("captured", () -> GameScreen.state == 34 && game.captureTimer == 0, 20000);
         assertSame(boar, game.allUnits.lastElement());
         assertNull(game.backSlots[0]);
         GameDriver.press(OK);

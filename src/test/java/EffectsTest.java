@@ -24,7 +24,7 @@ public class EffectsTest {
         // down the town to its south gate: the forest
         for (int i = 0; i < 7; i++) {
             GameDriver.press(GameDriver.DOWN);
-            GameDriver.waitFor("step", () -> game.hero.count != 2, 5000);
+            GameDriver.waitFor("step", () -> game.hero.moveState != 2, 5000);
         }
         GameDriver.waitFor("forest", () -> "青木林".equals(game.currentLabel) && GameScreen.state == 2, 10000);
     }
@@ -94,8 +94,8 @@ public class EffectsTest {
     @Test
     public void job1CutScenePlaysItsLayersAndTheEventsGoOn() {
         // walk left into the area at (16,16)
-        game.hero.baseValue = 32;
-        game.hero.maxValue = 16;
+        game.hero.x = 32;
+        game.hero.y = 16;
         GameDriver.press(GameDriver.LEFT);
         GameDriver.waitFor("cut-scene", () -> GameScreen.state == GameScreen.STATE_CG, 10000);
         assertEquals(GameScreen.MOVIE_BAR, game.movieBars);   // the letterbox came first
@@ -112,7 +112,7 @@ public class EffectsTest {
         assertTrue(speech().startsWith("……刚才看到的"));
         assertNull(game.cg);
         assertNull(GameScreen.frameImage);
-        assertEquals(0, GameScreen.log.size());
+        assertEquals(0, GameScreen.stateStack.size());
         ScreenTransition clock = (ScreenTransition) layers.elementAt(3);
         assertEquals(2, clock.kind);
         assertTrue(clock.travel > clock.limit + 300);
@@ -137,20 +137,20 @@ public class EffectsTest {
         assertTrue(speech().startsWith("下雪了"));
         assertEquals(40, game.weather.size());
         assertEquals(1, ((Particle) game.weather.elementAt(0)).type);
-        assertFalse(game.dirty2);
+        assertFalse(game.shadowScreen);
         int floor = imagePixel("/maps/t0.png");
         assertEquals(5, floorPixels(floor, false));
         closeSpeech();
         assertTrue(speech().startsWith("天又暗了"));
-        assertTrue(game.dirty2);
+        assertTrue(game.shadowScreen);
         assertEquals(5, floorPixels(floor, true));
         closeSpeech();
         // the black screen with its words
         assertTrue(seen(56, 4, 200, 0));
         // shine, blade light, wipe, poem, burst, animation, portrait: then the last words
         assertTrue(speech().startsWith("不管看到了什么"));
-        assertNull(game.detailPanel);
-        assertNotEquals(10, game.hero.count);
+        assertNull(game.shineAnim);
+        assertNotEquals(10, game.hero.moveState);
         assertTrue(game.heads.contains("1&/head/yun.png"));
         closeSpeech();
         GameDriver.waitFor("block ends", () -> GameScreen.state == 2 && !game.eventRunning, 10000);
@@ -168,7 +168,7 @@ public class EffectsTest {
             GameDriver.waitFor("wipe " + kind, () -> GameScreen.state == 2, 10000);
             GameDriver.ticks(2);
             assertEquals(2, GameScreen.state);
-            assertEquals(0, GameScreen.log.size());
+            assertEquals(0, GameScreen.stateStack.size());
             assertNull(game.effect);
             assertNull(GameScreen.frameImage);
         }

@@ -23,7 +23,7 @@ public class EventTest {
 
     private static Mover actor(int id) {
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra == id) {
+            if (game.actors[i].objectId == id) {
                 return (Mover) game.actors[i];
             }
         }
@@ -31,15 +31,15 @@ public class EventTest {
     }
 
     private static String current(BattleState obj) {
-        return (String) obj.skillList.elementAt(0);
+        return (String) obj.eventBlock.elementAt(0);
     }
 
     /** Puts the hero at (x, y) facing dir, on the walking map, and presses OK: he talks to the person in front. */
     private static void talk(int x, int y, int dir) {
         GameDriver.waitFor("walking", () -> GameScreen.state == 2, 10000);
-        game.hero.baseValue = x;
-        game.hero.maxValue = y;
-        game.hero.phase = dir;
+        game.hero.x = x;
+        game.hero.y = y;
+        game.hero.facing = dir;
         GameDriver.press(GameDriver.OK);
     }
 
@@ -82,7 +82,7 @@ public class EventTest {
         assertEquals("小翠", game.dialog.name);
         assertTrue(game.dialog.count >= 2);
         assertEquals(0, game.dialog.index);
-        assertEquals(-1, girl.phase);   // @isTurn: she turned to the hero
+        assertEquals(-1, girl.facing);   // @isTurn: she turned to the hero
         GameDriver.press(GameDriver.OK);
         assertEquals(1, game.dialog.index);
         closeSpeech();
@@ -99,22 +99,22 @@ public class EventTest {
         Mover girl = actor(51);
         closeSpeech();
         // she walks right to (256,192) while the block waits, then turns up and the block goes on
-        GameDriver.waitFor("walking", () -> girl.count == 3, 5000);
+        GameDriver.waitFor("walking", () -> girl.moveState == 3, 5000);
         assertNull(game.dialog);
         assertEquals(3, GameScreen.state);
-        GameDriver.waitFor("arrives", () -> girl.baseValue == 256, 10000);
+        GameDriver.waitFor("arrives", () -> girl.x == 256, 10000);
         assertTrue(speech().startsWith("就是那边"));
-        assertEquals(256, girl.baseValue);
-        assertEquals(0, girl.phase);
+        assertEquals(256, girl.x);
+        assertEquals(0, girl.facing);
         GameDriver.press(GameDriver.OK);
         // the camera pans to the lane, she hides and comes back home
         GameDriver.waitFor("camera", () -> game.cameraY == 64, 10000);
         assertTrue(speech().startsWith("嘻嘻"));
-        assertEquals(192, girl.baseValue);
+        assertEquals(192, girl.x);
         assertSame(girl, actor(51));
         closeSpeech();
         waitIdle();
-        assertEquals(game.hero.maxValue, game.cameraY);
+        assertEquals(game.hero.y, game.cameraY);
     }
 
     @Test
@@ -124,8 +124,8 @@ public class EventTest {
         talk(208, 192, -1);
         closeSpeech();
         assertTrue(speech().startsWith("就是那边"));
-        assertEquals(256, girl.baseValue);
-        assertEquals(192, girl.maxValue);
+        assertEquals(256, girl.x);
+        assertEquals(192, girl.y);
         GameDriver.press(GameDriver.OK);
         closeSpeech();
         waitIdle();
@@ -150,7 +150,7 @@ public class EventTest {
         waitIdle();
         assertEquals(0, game.activeTasks.size());
         // answer 1: 义不容辞 gives the task, the letter and gold; the map's @phase1UnFinish block takes over
-        long gold = GameScreen.lastTime;
+        long gold = GameScreen.gold;
         talk(48, 144, -1);
         closeSpeech();
         choose(0);
@@ -160,7 +160,7 @@ public class EventTest {
         assertEquals(1, game.activeTasks.size());
         assertEquals(1, ((TaskTable) game.activeTasks.elementAt(0)).taskId);
         assertEquals(1, game.countItem(601));
-        assertEquals(gold + 100, GameScreen.lastTime);
+        assertEquals(gold + 100, GameScreen.gold);
         assertEquals("5004", current(actor(50)));
     }
 
@@ -175,7 +175,7 @@ public class EventTest {
         assertTrue(((TaskTable) game.activeTasks.elementAt(0)).done);
         assertEquals("5006", current(actor(50)));
         // without the letter he sells a key for 50: not enough gold, then enough
-        GameScreen.lastTime = 30;
+        GameScreen.gold = 30;
         talk(224, 160, 0);
         closeSpeech();
         choose(0);
@@ -184,16 +184,16 @@ public class EventTest {
         assertTrue(speech().startsWith("下次再来"));   // GOTO_EVENT
         closeSpeech();
         waitIdle();
-        assertEquals(30, GameScreen.lastTime);
+        assertEquals(30, GameScreen.gold);
         assertEquals(0, game.countItem(11));
-        GameScreen.lastTime = 100;
+        GameScreen.gold = 100;
         talk(224, 160, 0);
         closeSpeech();
         choose(0);
         assertTrue(speech().startsWith("拿好了"));
         closeSpeech();
         waitIdle();
-        assertEquals(50, GameScreen.lastTime);
+        assertEquals(50, GameScreen.gold);
         assertEquals(1, game.countItem(11));
         // the key opens the locked box at (288,48): its item goes to the bag
         talk(288, 64, 0);
@@ -217,26 +217,26 @@ public class EventTest {
         game.scriptParser.parseMapScript(RULES);
         Mover man = actor(70);
         assertEquals("9001", current(man));
-        long gold = GameScreen.lastTime;
+        long gold = GameScreen.gold;
         int sw = GameScreen.counts[0];
         // @auto: deletes itself; SMS always takes "no"; yes=-1 goes on; GOTO to a deleted block goes on
         game.runAutoEvents();
         GameDriver.waitFor("auto block", () -> GameScreen.counts[0] == sw + 7, 10000);
         waitIdle();
-        assertEquals(gold, GameScreen.lastTime);
+        assertEquals(gold, GameScreen.gold);
         assertEquals("9002", current(man));
         // touch runs only @atattack blocks
         game.runEvent(actor(50), 1);
         assertFalse(game.eventRunning);
         game.runEvent(man, 1);
         waitIdle();
-        assertEquals(gold + 1, GameScreen.lastTime);
+        assertEquals(gold + 1, GameScreen.gold);
         // a deleted block is not read again
         game.hideRole(70);
         game.scriptParser.parseMapScript(RULES);
         Mover again = actor(70);
         assertNotSame(man, again);
-        assertNull(again.findEntry(9001));
+        assertNull(again.findEventBlock(9001));
         assertEquals("9002", current(again));
     }
 

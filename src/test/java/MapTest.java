@@ -27,14 +27,14 @@ public class MapTest {
     private static void walk(int key, int times) {
         for (int i = 0; i < times; i++) {
             GameDriver.press(key);
-            GameDriver.waitFor("step", () -> game.hero.count != 2, 5000);
+            GameDriver.waitFor("step", () -> game.hero.moveState != 2, 5000);
         }
         GameDriver.ticks(2);
     }
 
     private static Mover actor(int id) {
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra == id) {
+            if (game.actors[i].objectId == id) {
                 return (Mover) game.actors[i];
             }
         }
@@ -49,15 +49,15 @@ public class MapTest {
         assertTrue(GameScreen.frameCounter < game.lineUntil);
         assertEquals(1, game.allUnits.size());
         assertEquals("苍梧云", game.describeUnit((BattleUnit) game.allUnits.elementAt(0), true));
-        assertEquals(500, GameScreen.lastTime);
+        assertEquals(500, GameScreen.gold);
         // (216,360) snapped to the grid, facing down
-        assertEquals(208, game.hero.baseValue);
-        assertEquals(352, game.hero.maxValue);
-        assertEquals(2, game.hero.phase);
+        assertEquals(208, game.hero.x);
+        assertEquals(352, game.hero.y);
+        assertEquals(2, game.hero.facing);
         // the town's own people (1rs); the other scripts of map 1 add theirs with ids from 50
         int townRoles = 0;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra < 50) {
+            if (game.actors[i].objectId < 50) {
                 townRoles++;
             }
         }
@@ -76,31 +76,31 @@ public class MapTest {
     @Test
     public void job2WalkWallsPeopleCameraWanderers() {
         Mover girl = actor(5);
-        int girlX = girl.baseValue;
+        int girlX = girl.x;
         // right: the camera is already at the map's right edge and stays there
         walk(GameDriver.RIGHT, 2);
-        assertEquals(240, game.hero.baseValue);
+        assertEquals(240, game.hero.x);
         assertEquals(80, game.viewX);
         // the well at column 16 blocks; the hero only turns
         walk(GameDriver.RIGHT, 1);
-        assertEquals(240, game.hero.baseValue);
-        assertEquals(1, game.hero.phase);
+        assertEquals(240, game.hero.x);
+        assertEquals(1, game.hero.facing);
         // left (digit 4 too): the camera follows
         walk(GameDriver.LEFT, 3);
         walk(52, 1);
-        assertEquals(176, game.hero.baseValue);
+        assertEquals(176, game.hero.x);
         assertEquals(176 + 8 - 120, game.viewX);
         // up (digit 2) to the elder at (13,19), who blocks
         walk(GameDriver.RIGHT, 2);
         walk(50, 2);
-        assertEquals(320, game.hero.maxValue);
+        assertEquals(320, game.hero.y);
         walk(GameDriver.UP, 1);
-        assertEquals(320, game.hero.maxValue);
-        assertEquals(0, game.hero.phase);
+        assertEquals(320, game.hero.y);
+        assertEquals(0, game.hero.facing);
         walk(GameDriver.DOWN, 1);
-        assertEquals(336, game.hero.maxValue);
+        assertEquals(336, game.hero.y);
         // the girl (@walk) has paced by herself meanwhile
-        GameDriver.waitFor("girl walks", () -> girl.baseValue != girlX, 5000);
+        GameDriver.waitFor("girl walks", () -> girl.x != girlX, 5000);
     }
 
     @Test
@@ -111,15 +111,15 @@ public class MapTest {
         GameDriver.waitFor("forest", () -> GameScreen.state == 2, 5000);
         assertEquals("青木林", game.currentLabel);
         assertEquals("青木林", game.lineText);
-        assertEquals(144, game.hero.baseValue);
-        assertEquals(16, game.hero.maxValue);
-        assertEquals(2, game.hero.phase);
-        assertTrue(game.dirty2);
+        assertEquals(144, game.hero.x);
+        assertEquals(16, game.hero.y);
+        assertEquals(2, game.hero.facing);
+        assertTrue(game.shadowScreen);
         assertEquals(40, game.weather.size());
         // the forest's own people (2rs); 2ss adds the hermit (id 91)
         int forestRoles = 0;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra < 50) {
+            if (game.actors[i].objectId < 50) {
                 forestRoles++;
             }
         }
@@ -128,10 +128,10 @@ public class MapTest {
         walk(GameDriver.UP, 1);
         GameDriver.waitFor("town", () -> GameScreen.state == 2, 5000);
         assertEquals("桃源村", game.currentLabel);
-        assertEquals(208, game.hero.baseValue);
-        assertEquals(448, game.hero.maxValue);
-        assertEquals(0, game.hero.phase);
-        assertFalse(game.dirty2);
+        assertEquals(208, game.hero.x);
+        assertEquals(448, game.hero.y);
+        assertEquals(0, game.hero.facing);
+        assertFalse(game.shadowScreen);
         assertEquals(0, game.weather.size());
     }
 
@@ -146,7 +146,7 @@ public class MapTest {
         // the elder at (13,19); a person is blocked by the hero as well
         assertEquals(2, game.checkMoveBlocked(0, 16, 208, 320, hero));
         Mover elder = actor(2);
-        assertEquals(2, game.checkMoveBlocked(2, 16, hero.baseValue, hero.maxValue - 16, elder));
+        assertEquals(2, game.checkMoveBlocked(2, 16, hero.x, hero.y - 16, elder));
         // the map's edges
         assertTrue(game.isInsideMap(0, 0));
         assertTrue(game.isInsideMap(304, 464));
@@ -157,20 +157,20 @@ public class MapTest {
     @Test
     public void ruleHeroBlockedMidStepGoesBackToItsCell() {
         Mover hero = game.hero;
-        int x = hero.baseValue;
-        int y = hero.maxValue;
+        int x = hero.x;
+        int y = hero.y;
         Mover elder = actor(2);
-        int ex = elder.baseValue;
-        int ey = elder.maxValue;
+        int ex = elder.x;
+        int ey = elder.y;
         GameMidlet.canvas.keyPressed(GameDriver.UP);
-        GameDriver.waitFor("half a step", () -> hero.maxValue < y, 5000);
-        elder.baseValue = x;
-        elder.maxValue = y - 16;
-        GameDriver.waitFor("step ends", () -> hero.count != 2, 5000);
-        assertEquals(x, hero.baseValue);
-        assertEquals(y, hero.maxValue);
-        elder.baseValue = ex;
-        elder.maxValue = ey;
+        GameDriver.waitFor("half a step", () -> hero.y < y, 5000);
+        elder.x = x;
+        elder.y = y - 16;
+        GameDriver.waitFor("step ends", () -> hero.moveState != 2, 5000);
+        assertEquals(x, hero.x);
+        assertEquals(y, hero.y);
+        elder.x = ex;
+        elder.y = ey;
     }
 
     @Test

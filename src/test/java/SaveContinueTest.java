@@ -52,14 +52,14 @@ public class SaveContinueTest {
         GameDriver.waitFor("new game", () -> GameMidlet.canvas.screen instanceof GameScreen && GameScreen.state == 2, 20000);
         GameScreen game = GameScreen.instance;
         // what other jobs give: gold, a forge stone, a task, a wolf in the party
-        GameScreen.lastTime += 250;
-        game.addItem(game.createGlyph(500));
+        GameScreen.gold += 250;
+        game.addItem(game.createItem(500));
         game.activeTasks.addElement(new TaskTable(game, 2));
         game.allUnits.addElement(game.createMember(7, 3, null, -1));
         // the open chest 6 of the town at (16,16), from below
-        game.hero.baseValue = 16;
-        game.hero.maxValue = 32;
-        game.hero.phase = 0;
+        game.hero.x = 16;
+        game.hero.y = 32;
+        game.hero.facing = 0;
         GameDriver.press(GameDriver.OK);
         GameDriver.waitFor("chest", () -> GameScreen.state == 2, 10000);
         assertEquals(1, game.countItem(3));
@@ -74,7 +74,7 @@ public class SaveContinueTest {
         GameDriver.waitFor("forest", () -> GameScreen.state == 2 && game.currentLabel.equals("青木林"), 10000);
         // one step right, then the hermit saves the game and the event goes on to his last words
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitFor("step", () -> game.hero.count != 2, 5000);
+        GameDriver.waitFor("step", () -> game.hero.moveState != 2, 5000);
         GameDriver.press(GameDriver.OK);
         closeSpeech(game);
         closeSpeech(game);
@@ -83,8 +83,8 @@ public class SaveContinueTest {
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
         saved = game;
-        heroX = game.hero.baseValue;
-        heroY = game.hero.maxValue;
+        heroX = game.hero.x;
+        heroY = game.hero.y;
         assertEquals(48, heroX);
     }
 
@@ -95,33 +95,33 @@ public class SaveContinueTest {
         GameMidlet.canvas.sceneId = 1;
         GameDriver.waitFor("menu", () -> GameMidlet.canvas.screen instanceof MainMenuScreen && GameScreen.state == 21, 20000);
         GameDriver.waitFor("menu ready", () -> MainMenuScreen.instance.renderPhase == 2, 15000);
-        GameScreen.lastTime = 0;
-        GameScreen.counter = 0;
-        GameScreen.flags = null;
+        GameScreen.gold = 0;
+        GameScreen.currentMapId = 0;
+        GameScreen.openPoints = null;
         MainMenuTest.pick(1);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitFor("continue", () -> GameMidlet.canvas.screen instanceof GameScreen && GameScreen.state == 2, 20000);
         GameScreen game = GameScreen.instance;
         assertNotSame(saved, game);
         assertEquals("青木林", game.currentLabel);
-        assertEquals(heroX, game.hero.baseValue);
-        assertEquals(heroY, game.hero.maxValue);
-        assertEquals(1, game.hero.phase);
-        assertEquals(750, GameScreen.lastTime);
+        assertEquals(heroX, game.hero.x);
+        assertEquals(heroY, game.hero.y);
+        assertEquals(1, game.hero.facing);
+        assertEquals(750, GameScreen.gold);
         assertEquals(1, game.countItem(500));
         assertEquals(2, game.allUnits.size());
         assertEquals(7, ((BattleUnit) game.allUnits.elementAt(1)).kind);
         assertEquals(3, ((BattleUnit) game.allUnits.elementAt(1)).level);
         assertEquals(1, game.activeTasks.size());
         assertEquals(2, ((TaskTable) game.activeTasks.elementAt(0)).taskId);
-        assertTrue(GameScreen.flags[1]);
+        assertTrue(GameScreen.openPoints[1]);
         // the carter's one-shot block stays done
         assertTrue(game.isVisited(9000));
         // the chest stays open: back in the town only the locked chest 5 stands
         assertTrue(game.openedBoxes.contains("6"));
         game.enterMap(1, heroX, heroY, 1);
-        assertEquals(1, game.particles.size());
-        assertEquals(5, ((TreasureBox) game.particles.elementAt(0)).boxId);
+        assertEquals(1, game.boxes.size());
+        assertEquals(5, ((TreasureBox) game.boxes.elementAt(0)).boxId);
     }
 
     @Test
@@ -129,19 +129,19 @@ public class SaveContinueTest {
         GameScreen game = GameScreen.instance;
         GameScreen.counts[3] = 9;
         GameScreen.keyMask[9] = true;
-        game.chestLevel = 1;
+        game.noFly = 1;
         game.levels[9] = 42;
-        game.hint2 = "去青木林";
+        game.autoHint = "去青木林";
         game.advisors.addElement("3");
-        game.eventLog.addElement("7*600&50");
+        game.dropTableChanges.addElement("7*600&50");
         game.openedBoxes.addElement("1");
-        game.savedTexts.addElement("t1");
-        game.addEffect(5, game.hero.baseValue, game.hero.maxValue, game.hero.phase, 0);
+        game.monsterBook.addElement("t1");
+        game.addFollower(5, game.hero.x, game.hero.y, game.hero.facing, 0);
         TaskTable side = new TaskTable(game, 3);
         side.done = true;
         side.claimed = true;
-        game.allSkills.addElement(side);
-        game.cardList2.addElement(game.createMember(8, 2, new int[] {2}, 100));
+        game.finishedTasks.addElement(side);
+        game.removedUnits.addElement(game.createMember(8, 2, new int[] {2}, 100));
         // a first save, with no store yet, creates it
         RecordStore.deleteRecordStore(GameCanvas.profileName + "Game");
         game.saveManager.save(false);
@@ -157,23 +157,23 @@ public class SaveContinueTest {
         fresh.initGame();
         assertEquals(9, GameScreen.counts[3]);
         assertTrue(GameScreen.keyMask[9]);
-        assertEquals(1, fresh.chestLevel);
+        assertEquals(1, fresh.noFly);
         assertEquals(42, fresh.levels[9]);
-        assertEquals("去青木林", fresh.hint2);
+        assertEquals("去青木林", fresh.autoHint);
         assertEquals("3", fresh.advisors.elementAt(0));
-        assertEquals("7*600&50", fresh.eventLog.elementAt(0));
+        assertEquals("7*600&50", fresh.dropTableChanges.elementAt(0));
         assertEquals(600, BattleUnit.monsterTable[7].drops[0][0]);
         assertEquals(1, BattleUnit.monsterTable[7].drops.length);
         assertTrue(fresh.openedBoxes.contains("1"));
-        assertEquals("t1", fresh.savedTexts.elementAt(0));
-        Mover follower = (Mover) fresh.activeItems.elementAt(0);
+        assertEquals("t1", fresh.monsterBook.elementAt(0));
+        Mover follower = (Mover) fresh.followers.elementAt(0);
         assertEquals(5, follower.kind);
-        assertEquals(heroX, follower.baseValue);
-        assertEquals(heroY, follower.maxValue);
-        TaskTable side2 = (TaskTable) fresh.allSkills.elementAt(0);
+        assertEquals(heroX, follower.x);
+        assertEquals(heroY, follower.y);
+        TaskTable side2 = (TaskTable) fresh.finishedTasks.elementAt(0);
         assertEquals(3, side2.taskId);
         assertTrue(side2.done && side2.claimed);
-        BattleUnit kept = (BattleUnit) fresh.cardList2.elementAt(0);
+        BattleUnit kept = (BattleUnit) fresh.removedUnits.elementAt(0);
         assertEquals(8, kept.kind);
         assertTrue(BattleUnit.hasSkill(kept, 2));
         assertEquals(100, kept.equipped.slot);

@@ -29,15 +29,15 @@ public class WorldMapTest {
         GameScreen game = GameScreen.instance;
         BattleState carter = null;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].extra == 90) {
+            if (game.actors[i].objectId == 90) {
                 carter = game.actors[i];
             }
         }
-        game.hero.baseValue = carter.baseValue;
-        game.hero.maxValue = carter.maxValue + 16;
-        game.hero.phase = 0;
-        heroX = game.hero.baseValue;
-        heroY = game.hero.maxValue;
+        game.hero.x = carter.x;
+        game.hero.y = carter.y + 16;
+        game.hero.facing = 0;
+        heroX = game.hero.x;
+        heroY = game.hero.y;
         GameDriver.press(GameDriver.OK);
     }
 
@@ -57,20 +57,20 @@ public class WorldMapTest {
         GameDriver.waitFor("speech", () -> game.dialog != null && GameScreen.state == 3, 10000);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitFor("world map", () -> GameScreen.state == 72, 10000);
-        assertTrue(GameScreen.flags[0]);
-        assertTrue(GameScreen.flags[1]);
-        assertFalse(GameScreen.flags[2]);
+        assertTrue(GameScreen.openPoints[0]);
+        assertTrue(GameScreen.openPoints[1]);
+        assertFalse(GameScreen.openPoints[2]);
         WorldMap wm = WorldMap.instance;
         assertEquals(WorldMap.MODE_MANUAL, WorldMap.mode);
         assertEquals(0, WorldMap.selectedPoint);
         // the marker walks 1 px per key and the hero turns
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(61, wm.pointX);
-        assertEquals(1, game.hero.phase);
+        assertEquals(1, game.hero.facing);
         // on to the wolf valley (190,50)
         pressMany(GameDriver.RIGHT, 129);
         pressMany(GameDriver.UP, 170);
-        assertEquals(0, game.hero.phase);
+        assertEquals(0, game.hero.facing);
         assertEquals(2, WorldMap.selectedPoint);
         GameDriver.press(GameDriver.OK);
         assertEquals(7, GameScreen.state);
@@ -86,8 +86,8 @@ public class WorldMapTest {
         GameDriver.waitFor("walking", () -> GameScreen.state == 2, 5000);
         assertFalse(game.eventRunning);
         assertEquals("桃源村", game.currentLabel);
-        assertEquals(heroX, game.hero.baseValue);
-        assertEquals(heroY, game.hero.maxValue);
+        assertEquals(heroX, game.hero.x);
+        assertEquals(heroY, game.hero.y);
         game.paint(Image.createImage(240, 320).getGraphics());
         // the carter's first block is done: now he opens the world map straight away
         talkToCarter();
@@ -111,8 +111,8 @@ public class WorldMapTest {
         assertEquals("青木林", game.currentLabel);
         assertEquals("青木林", game.lineText);
         assertEquals(1, game.focusIndex);
-        assertEquals(32, game.hero.baseValue);
-        assertEquals(112, game.hero.maxValue);
-        assertEquals(1, game.hero.phase);
+        assertEquals(32, game.hero.x);
+        assertEquals(112, game.hero.y);
+        assertEquals(1, game.hero.facing);
     }
 }
