@@ -519,14 +519,14 @@ public class GameScreen implements Scene {
         switch (state) {
             case 8:
                 switch (key) {
-                    case -21:
-                    case -5:
-                    case 53:
+                    case KeyCodes.KEY_SOFT1:
+                    case KeyCodes.KEY_SELECT:
+                    case KeyCodes.KEY_5:
                         state = confirmReturnState;
                         confirmed = true;
                         handleKey(key);
                         break;
-                    case -22:
+                    case KeyCodes.KEY_BACK:
                         state = confirmReturnState;
                         confirmed = false;
                         break;
@@ -799,24 +799,24 @@ public class GameScreen implements Scene {
     void keyMap(int key) {
         int dir;
         switch (key) {
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 dir = 0;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 dir = 2;
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_4:
                 dir = -1;
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_6:
                 dir = 1;
                 break;
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 dir = hero.facing;
                 break;
             default:
@@ -830,7 +830,7 @@ public class GameScreen implements Scene {
         int x = hero.x + (dir == 1 ? distance : dir == -1 ? -distance : 0);
         int y = hero.y + (dir == 2 ? distance : dir == 0 ? -distance : 0);
         BattleState person = findPerson(boxAt(hero, x, y), hero);
-        if (key == -5 || key == 53) {
+        if (key == KeyCodes.KEY_SELECT || key == KeyCodes.KEY_5) {
             // 面对的人
             if (person != null) {
                 runEvent(person, 0);
@@ -1257,17 +1257,17 @@ public class GameScreen implements Scene {
         if (activeDialog.id == 12) {
             ChoiceEvent menu = (ChoiceEvent) activeDialog;
             switch (key) {
-                case -1:
-                case 50:
+                case KeyCodes.KEY_UP:
+                case KeyCodes.KEY_2:
                     menuCursor = (menuCursor + menu.options.length - 1) % menu.options.length;
                     break;
-                case -2:
-                case 56:
+                case KeyCodes.KEY_DOWN:
+                case KeyCodes.KEY_8:
                     menuCursor = (menuCursor + 1) % menu.options.length;
                     break;
-                case -5:
-                case 53:
-                case -21:
+                case KeyCodes.KEY_SELECT:
+                case KeyCodes.KEY_5:
+                case KeyCodes.KEY_SOFT1:
                     releaseDialog(menu);
                     state = 3;
                     gotoBlock(menu.blockIds[menuCursor]);
@@ -2599,9 +2599,9 @@ public class GameScreen implements Scene {
                 break;
             case 16:
                 switch (key) {
-                    case -21:
-                    case -5:
-                    case 53:
+                    case KeyCodes.KEY_SOFT1:
+                    case KeyCodes.KEY_SELECT:
+                    case KeyCodes.KEY_5:
                         leaveBattle();
                         break;
                 }
@@ -3299,23 +3299,23 @@ public class GameScreen implements Scene {
 
     void keyUnitChooser(int key) {
         switch (key) {
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 unitCursor--;
                 if (unitCursor < 0) {
                     unitCursor = unitLabels.length - 1;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 unitCursor++;
                 if (unitCursor >= unitLabels.length) {
                     unitCursor = 0;
                 }
                 break;
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 BattleUnit u = (BattleUnit) allUnits.elementAt(unitCursor);
                 ItemTable item = shopMenu.selectedItem;
                 popState();
@@ -3327,7 +3327,7 @@ public class GameScreen implements Scene {
                     fixBagCursor();
                 }
                 break;
-            case -22:
+            case KeyCodes.KEY_BACK:
                 popState();
                 break;
         }
@@ -3395,7 +3395,7 @@ public class GameScreen implements Scene {
         if (keyState != 2 || state != 2) {
             return;
         }
-        if (key == -21 || key == -22) {
+        if (key == KeyCodes.KEY_SOFT1 || key == KeyCodes.KEY_BACK) {
             openFieldMenu();
         }
     }
@@ -3417,23 +3417,23 @@ public class GameScreen implements Scene {
     void keyFieldMenu(int key) {
         int n = allUnits.size();
         switch (key) {
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 fieldCursor--;
                 if (fieldCursor < 0) {
                     fieldCursor = fieldLabels.length - 1;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 fieldCursor++;
                 if (fieldCursor >= fieldLabels.length) {
                     fieldCursor = 0;
                 }
                 break;
-            case -21:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT1:
+            case KeyCodes.KEY_SELECT:
+            case KeyCodes.KEY_5:
                 if (fieldCursor == 0) {
                     openItemMenu();
                 } else if (fieldCursor <= n) {
@@ -3444,7 +3444,7 @@ public class GameScreen implements Scene {
                     popState();
                 }
                 break;
-            case -22:
+            case KeyCodes.KEY_BACK:
                 popState();
                 break;
         }
