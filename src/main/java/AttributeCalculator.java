@@ -508,7 +508,7 @@ public class AttributeCalculator {
                 break;
             case 9:
 
-                if (unit.ailment != null && unit.ailment.type == 4) {
+                if (unit.ailment != null && unit.ailment.type == StatusEffect.TYPE_FREEZE) {
                     unit.ailment.type = 0;
                     info = String.valueOf(String.valueOf(screen.describeUnit(unit, true))).concat("\u5df2\u89e3\u9664\u6df7\u6c8c\u72b6\u6001");
                 }

@@ -996,11 +996,11 @@ public class GameScreen implements Scene {
         p.originY = viewY;
         p.speed = 2 + GraphicsUtil.nextRandom(random, 4);
         p.size = 3 + GraphicsUtil.nextRandom(random, 6);
-        if (p.type == 2) {
+        if (p.type == Particle.TYPE_LINEAR) {
             p.x = w + GraphicsUtil.nextRandom(random, w);
             p.y = GraphicsUtil.nextRandom(random, h);
         } else {
-            p.x = GraphicsUtil.nextRandom(random, p.type == 0 ? w + h : w);
+            p.x = GraphicsUtil.nextRandom(random, p.type == Particle.TYPE_DIAGONAL ? w + h : w);
             p.y = -GraphicsUtil.nextRandom(random, h / 4) - p.size;
         }
     }
