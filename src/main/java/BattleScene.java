@@ -59,10 +59,10 @@ public class BattleScene {
         int liftOffset = 0;
         BattleUnit selected = null;
         if (this.game.battleMode == 1 || this.game.battleMode == 2) {
-            if (this.game.bonus < GameScreen.attackMaxMan) {
-                selected = this.game.attackCards[this.game.bonus];
+            if (this.game.slotCursor < GameScreen.attackMaxMan) {
+                selected = this.game.attackCards[this.game.slotCursor];
             } else {
-                selected = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
+                selected = this.game.backSlots[this.game.slotCursor - GameScreen.attackMaxMan];
             }
         }
         if (this.game.ownUnit != null && (this.game.ownUnit.actionState == 1 || this.game.ownUnit.actionState == 6)) {
@@ -195,36 +195,36 @@ public class BattleScene {
             int[] frameSize;
             BattleUnit current;
             int side;
-            if (this.game.bonus < GameScreen.attackMaxMan) {
-                current = this.game.attackCards[this.game.bonus];
+            if (this.game.slotCursor < GameScreen.attackMaxMan) {
+                current = this.game.attackCards[this.game.slotCursor];
                 Animation anim = BattleUnit.monsterRef(current.kind, this.game);
                 int action = current.animAction;
                 int frame = current.animFrame;
                 frameSize = Animation.getFrameSize(anim, action, frame);
                 side = -1;
             } else {
-                Animation anim = BattleUnit.monsterRef(this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].kind, this.game);
-                int action = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animAction;
-                int frame = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan].animFrame;
+                Animation anim = BattleUnit.monsterRef(this.game.backSlots[this.game.slotCursor - GameScreen.attackMaxMan].kind, this.game);
+                int action = this.game.backSlots[this.game.slotCursor - GameScreen.attackMaxMan].animAction;
+                int frame = this.game.backSlots[this.game.slotCursor - GameScreen.attackMaxMan].animFrame;
                 frameSize = Animation.getFrameSize(anim, action, frame);
-                current = this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan];
+                current = this.game.backSlots[this.game.slotCursor - GameScreen.attackMaxMan];
                 side = 1;
             }
             int cursorX;
             int cursorY;
             int frames;
-            if (this.game.bonus < GameScreen.attackMaxMan) {
-                cursorX = this.game.frontX[this.game.bonus] + 10 + (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
+            if (this.game.slotCursor < GameScreen.attackMaxMan) {
+                cursorX = this.game.frontX[this.game.slotCursor] + 10 + (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
                 cursorY = frontY - frameSize[1] / 3 * 2;
                 frames = 2;
             } else {
-                cursorX = this.game.backX[this.game.bonus - GameScreen.attackMaxMan] + 10 - (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
+                cursorX = this.game.backX[this.game.slotCursor - GameScreen.attackMaxMan] + 10 - (!this.game.inputLocked ? GameScreen.frameCounter / 6 % 2 * 2 : 0);
                 cursorY = backY - frameSize[1] / 3 * 2;
                 frames = 2;
             }
             if (this.game.battleMode == 1) {
                 GraphicsUtil.drawTwoFrames(graphics, frames, GameScreen.cursorImage, cursorX, cursorY + liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
-                if (this.game.bonus < GameScreen.attackMaxMan && this.game.inputLocked) {
+                if (this.game.slotCursor < GameScreen.attackMaxMan && this.game.inputLocked) {
                     drawActionPanel(graphics, cursorX, cursorY, this.game.labels[this.game.battleMenuCursor]);
                 }
             }
@@ -456,7 +456,7 @@ public class BattleScene {
 
     void beginTurn() {
         this.game.battleMode = 1;
-        this.game.bonus = firstReady(this.game.attackCards);
+        this.game.slotCursor = firstReady(this.game.attackCards);
         clearSelection();
     }
 
@@ -483,21 +483,21 @@ public class BattleScene {
                     case KeyCodes.KEY_SOFT1:
                     case KeyCodes.KEY_SELECT:
                     case KeyCodes.KEY_5:
-                        if (this.game.bonus < GameScreen.attackMaxMan && !this.game.attackCards[this.game.bonus].acted && canAct(this.game.attackCards[this.game.bonus])) {
-                            openActionMenu(this.game.attackCards[this.game.bonus]);
+                        if (this.game.slotCursor < GameScreen.attackMaxMan && !this.game.attackCards[this.game.slotCursor].acted && canAct(this.game.attackCards[this.game.slotCursor])) {
+                            openActionMenu(this.game.attackCards[this.game.slotCursor]);
                             break;
                         }
                         break;
                     case KeyCodes.KEY_RIGHT:
                     case KeyCodes.KEY_6:
                         {
-                            if (this.game.bonus >= GameScreen.attackMaxMan) {
+                            if (this.game.slotCursor >= GameScreen.attackMaxMan) {
                                 sideOffset = GameScreen.attackMaxMan;
                             }
-                            this.game.bonus -= sideOffset;
-                            this.game.bonus++;
-                            if (this.game.bonus >= GameScreen.attackMaxMan) {
-                                this.game.bonus = 0;
+                            this.game.slotCursor -= sideOffset;
+                            this.game.slotCursor++;
+                            if (this.game.slotCursor >= GameScreen.attackMaxMan) {
+                                this.game.slotCursor = 0;
                             }
                             BattleUnit[] slots;
                             if (sideOffset > 0) {
@@ -505,25 +505,25 @@ public class BattleScene {
                             } else {
                                 slots = this.game.attackCards;
                             }
-                            while (slots[this.game.bonus] == null) {
-                                this.game.bonus++;
-                                if (this.game.bonus >= GameScreen.attackMaxMan) {
-                                    this.game.bonus = 0;
+                            while (slots[this.game.slotCursor] == null) {
+                                this.game.slotCursor++;
+                                if (this.game.slotCursor >= GameScreen.attackMaxMan) {
+                                    this.game.slotCursor = 0;
                                 }
                             }
-                            this.game.bonus += sideOffset;
+                            this.game.slotCursor += sideOffset;
                             break;
                         }
                     case KeyCodes.KEY_LEFT:
                     case KeyCodes.KEY_4:
                         {
-                            if (this.game.bonus >= GameScreen.attackMaxMan) {
+                            if (this.game.slotCursor >= GameScreen.attackMaxMan) {
                                 sideOffset = GameScreen.attackMaxMan;
                             }
-                            this.game.bonus -= sideOffset;
-                            this.game.bonus--;
-                            if (this.game.bonus < 0) {
-                                this.game.bonus = GameScreen.attackMaxMan - 1;
+                            this.game.slotCursor -= sideOffset;
+                            this.game.slotCursor--;
+                            if (this.game.slotCursor < 0) {
+                                this.game.slotCursor = GameScreen.attackMaxMan - 1;
                             }
                             BattleUnit[] slots;
                             if (sideOffset > 0) {
@@ -531,20 +531,20 @@ public class BattleScene {
                             } else {
                                 slots = this.game.attackCards;
                             }
-                            while (slots[this.game.bonus] == null) {
-                                this.game.bonus--;
-                                if (this.game.bonus < 0) {
-                                    this.game.bonus = GameScreen.attackMaxMan - 1;
+                            while (slots[this.game.slotCursor] == null) {
+                                this.game.slotCursor--;
+                                if (this.game.slotCursor < 0) {
+                                    this.game.slotCursor = GameScreen.attackMaxMan - 1;
                                 }
                             }
-                            this.game.bonus += sideOffset;
+                            this.game.slotCursor += sideOffset;
                             break;
                         }
                     case KeyCodes.KEY_DOWN:
                     case KeyCodes.KEY_8:
-                        if (this.game.bonus >= GameScreen.attackMaxMan) {
-                            this.game.bonus -= GameScreen.attackMaxMan;
-                            if (this.game.attackCards[this.game.bonus] == null) {
+                        if (this.game.slotCursor >= GameScreen.attackMaxMan) {
+                            this.game.slotCursor -= GameScreen.attackMaxMan;
+                            if (this.game.attackCards[this.game.slotCursor] == null) {
                                 handleKey(KeyCodes.KEY_RIGHT);
                                 break;
                             }
@@ -552,9 +552,9 @@ public class BattleScene {
                         break;
                     case KeyCodes.KEY_UP:
                     case KeyCodes.KEY_2:
-                        if (this.game.bonus < GameScreen.attackMaxMan) {
-                            this.game.bonus += GameScreen.attackMaxMan;
-                            if (this.game.backSlots[this.game.bonus - GameScreen.attackMaxMan] == null) {
+                        if (this.game.slotCursor < GameScreen.attackMaxMan) {
+                            this.game.slotCursor += GameScreen.attackMaxMan;
+                            if (this.game.backSlots[this.game.slotCursor - GameScreen.attackMaxMan] == null) {
                                 handleKey(KeyCodes.KEY_RIGHT);
                                 break;
                             }
@@ -805,7 +805,7 @@ public class BattleScene {
     }
 
     void executeAction() {
-        switch (this.game.bonus) {
+        switch (this.game.slotCursor) {
             case 0:
                 startFade();
                 resolveCounter();

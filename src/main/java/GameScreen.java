@@ -2494,7 +2494,7 @@ public class GameScreen implements Scene {
     int battleMode = 0;
     int battleOutcome = 0;
     boolean playerTurn = false;
-    int bonus = 0;
+    int slotCursor = 0;
     boolean inputLocked = false;
     String[] labels = null;
     int battleMenuCursor = 0;
@@ -2541,10 +2541,10 @@ public class GameScreen implements Scene {
                 break;
         }
         // 光标所在的己方位置空了 (阵亡下场, 没有替补) 时移到还在场上的人
-        if (attackCards != null && bonus < attackMaxMan && attackCards[bonus] == null) {
+        if (attackCards != null && slotCursor < attackMaxMan && attackCards[slotCursor] == null) {
             for (int i = attackMaxMan - 1; i >= 0; i--) {
                 if (attackCards[i] != null) {
-                    bonus = i;
+                    slotCursor = i;
                 }
             }
         }
@@ -2921,7 +2921,7 @@ public class GameScreen implements Scene {
         nextCard = null;
         labels = null;
         inputLocked = false;
-        bonus = 0;
+        slotCursor = 0;
         battleOutcome = 0;
         battleMode = 0;
         maxBullets = 0;
