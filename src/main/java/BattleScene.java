@@ -60,7 +60,7 @@ public class BattleScene {
         BattleUnit selected = null;
         if (this.game.battleMode == 1 || this.game.battleMode == 2) {
             if (this.game.slotCursor < GameScreen.attackMaxMan) {
-                selected = this.game.attackCards[this.game.slotCursor];
+                selected = this.game.frontSlots[this.game.slotCursor];
             } else {
                 selected = this.game.backSlots[this.game.slotCursor - GameScreen.attackMaxMan];
             }
@@ -83,18 +83,18 @@ public class BattleScene {
                     }
                 }
             }
-            for (int index = 0; index < this.game.attackCards.length; index++) {
-                if (this.game.attackCards[index] != null) {
-                    if (this.game.attackCards[index] == selected) {
-                        BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY - liftOffset + this.game.slotIds[index], -1);
+            for (int index = 0; index < this.game.frontSlots.length; index++) {
+                if (this.game.frontSlots[index] != null) {
+                    if (this.game.frontSlots[index] == selected) {
+                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY - liftOffset + this.game.slotIds[index], -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
+                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
                     }
-                    this.game.attackCards[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
-                    this.game.attackCards[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
-                    this.game.attackCards[index].screenX = this.game.frontX[index];
-                    this.game.attackCards[index].screenY = frontY + this.game.slotIds[index];
-                    if (this.game.attackCards[index] == this.game.ownUnit) {
+                    this.game.frontSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontSlots[index].animAction, this.game.frontSlots[index].animFrame)[0];
+                    this.game.frontSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontSlots[index].animAction, this.game.frontSlots[index].animFrame)[1];
+                    this.game.frontSlots[index].screenX = this.game.frontX[index];
+                    this.game.frontSlots[index].screenY = frontY + this.game.slotIds[index];
+                    if (this.game.frontSlots[index] == this.game.ownUnit) {
                         this.game.ownUnitX = this.game.frontX[index] + this.game.maxHpValues[index];
                         this.game.ownUnitY = frontY;
                     }
@@ -124,18 +124,18 @@ public class BattleScene {
                     }
                 }
             }
-            for (int index = this.game.attackCards.length - 1; index >= 0; index--) {
-                if (this.game.attackCards[index] != null) {
-                    if (this.game.attackCards[index] == selected) {
-                        BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY - liftOffset + this.game.slotIds[index], -1);
+            for (int index = this.game.frontSlots.length - 1; index >= 0; index--) {
+                if (this.game.frontSlots[index] != null) {
+                    if (this.game.frontSlots[index] == selected) {
+                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY - liftOffset + this.game.slotIds[index], -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.attackCards[index], graphics, BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
+                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
                     }
-                    this.game.attackCards[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[0];
-                    this.game.attackCards[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game), this.game.attackCards[index].animAction, this.game.attackCards[index].animFrame)[1];
-                    this.game.attackCards[index].screenX = this.game.frontX[index];
-                    this.game.attackCards[index].screenY = frontY + this.game.slotIds[index];
-                    if (this.game.attackCards[index] == this.game.ownUnit) {
+                    this.game.frontSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontSlots[index].animAction, this.game.frontSlots[index].animFrame)[0];
+                    this.game.frontSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontSlots[index].animAction, this.game.frontSlots[index].animFrame)[1];
+                    this.game.frontSlots[index].screenX = this.game.frontX[index];
+                    this.game.frontSlots[index].screenY = frontY + this.game.slotIds[index];
+                    if (this.game.frontSlots[index] == this.game.ownUnit) {
                         this.game.ownUnitX = this.game.frontX[index] + this.game.maxHpValues[index];
                         this.game.ownUnitY = frontY;
                     }
@@ -153,8 +153,8 @@ public class BattleScene {
             int baseY = canvas.getHeight() - 70;
             GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.diwoImage, x, baseY, 13, 13, 0, 0);
             x += 13;
-            int size = this.game.readyUnits.size();
-            int ready = countReady(this.game.readyUnits);
+            int size = this.game.frontParty.size();
+            int ready = countReady(this.game.frontParty);
             for (int k = 0; k < size; k++) {
                 if (k < ready) {
                     int pick = GraphicsUtil.nextRandom(GameScreen.random, ready);
@@ -166,8 +166,8 @@ public class BattleScene {
             int rightX = GameScreen.canvas.getWidth() - 13;
             int rightY = 5;
             GraphicsUtil.drawFrame(GameScreen.canvas, graphics, this.game.diwoImage, rightX, rightY, 13, 13, 1, 0);
-            int aliveSize = this.game.aliveSprites.size();
-            int aliveReady = countReady(this.game.aliveSprites);
+            int aliveSize = this.game.backParty.size();
+            int aliveReady = countReady(this.game.backParty);
             for (int k = 0; k < aliveSize; k++) {
                 if (k < aliveReady) {
                     int pick2 = GraphicsUtil.nextRandom(GameScreen.random, aliveReady);
@@ -178,11 +178,11 @@ public class BattleScene {
             }
             if (GameScreen.state == 88) {
                 if (!this.game.targetBack) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.attackCards[this.game.targetCursor].kind, this.game), this.game.attackCards[this.game.targetCursor].animAction, this.game.attackCards[this.game.targetCursor].animFrame);
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[this.game.targetCursor].kind, this.game), this.game.frontSlots[this.game.targetCursor].animAction, this.game.frontSlots[this.game.targetCursor].animFrame);
                     int cardX = this.game.frontX[this.game.targetCursor] + 15;
                     int cardY = frontY - frameSize[1] / 3 * 2;
                     GraphicsUtil.drawTwoFrames(graphics, 2, GameScreen.cursorImage, cardX, cardY - liftOffset, 0, 0, GameScreen.cursorImage.getWidth() / 3, GameScreen.cursorImage.getHeight(), 0);
-                    this.game.drawUnitCard(graphics, this.game.attackCards[this.game.targetCursor], -1);
+                    this.game.drawUnitCard(graphics, this.game.frontSlots[this.game.targetCursor], -1);
                     return;
                 }
                 int[] frameSize = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[this.game.targetCursor].kind, this.game), this.game.backSlots[this.game.targetCursor].animAction, this.game.backSlots[this.game.targetCursor].animFrame);
@@ -196,7 +196,7 @@ public class BattleScene {
             BattleUnit current;
             int side;
             if (this.game.slotCursor < GameScreen.attackMaxMan) {
-                current = this.game.attackCards[this.game.slotCursor];
+                current = this.game.frontSlots[this.game.slotCursor];
                 Animation anim = BattleUnit.monsterRef(current.kind, this.game);
                 int action = current.animAction;
                 int frame = current.animFrame;
@@ -364,7 +364,7 @@ public class BattleScene {
             }
         } else if (this.game.battleMode == 2) {
             int size = this.game.pendingActions.size();
-            if ((this.game.ownUnit == null || this.game.ownUnit.actionState == 0) && (this.game.lastActor == null || this.game.lastActor.actionState == 0) && allIdle(this.game.cards) && this.game.battleMode == 2) {
+            if ((this.game.ownUnit == null || this.game.ownUnit.actionState == 0) && (this.game.lastActor == null || this.game.lastActor.actionState == 0) && allIdle(this.game.skillTargets) && this.game.battleMode == 2) {
                 if (size > 0) {
                     this.game.maxBullets--;
                     if (this.game.maxBullets <= 0) {
@@ -383,7 +383,7 @@ public class BattleScene {
                                     break;
                                 }
                             case 6:
-                                BattleUnit.startCast(actor, action.skillId, action.effects, action.skillLevel, this.game.cards);
+                                BattleUnit.startCast(actor, action.skillId, action.effects, action.skillLevel, this.game.skillTargets);
                                 this.game.addLine(String.valueOf(new StringBuffer(String.valueOf(this.game.describeUnit(actor, true))).append(" 使用特技 ").append(SpriteLayer.getTitle(action.skillId, this.game))));
                                 break;
                             case 7:
@@ -394,11 +394,11 @@ public class BattleScene {
                                 }
                                 if (action.side == -1) {
                                     this.game.ownUnit = action.actor;
-                                    this.game.heldCard = action.target;
+                                    this.game.frontReplacement = action.target;
                                     break;
                                 } else if (action.side == 1) {
                                     this.game.lastActor = action.actor;
-                                    this.game.nextCard = action.target;
+                                    this.game.backReplacement = action.target;
                                     break;
                                 }
                                 break;
@@ -408,7 +408,7 @@ public class BattleScene {
                     }
                 } else if (size == 0) {
                     if (this.game.battleOutcome == 0) {
-                        this.game.cards = null;
+                        this.game.skillTargets = null;
                         if (checkBattleEnd()) {
                             return;
                         }
@@ -427,10 +427,10 @@ public class BattleScene {
             if (this.game.lastActor != null && this.game.ownUnit != this.game.lastActor) {
                 BattleUnit.updateUnit(this.game.lastActor);
             }
-            if (this.game.cards != null) {
-                for (int index = 0; index < this.game.cards.length; index++) {
-                    if (this.game.cards[index] != null && this.game.cards[index] != this.game.ownUnit && this.game.cards[index] != this.game.lastActor) {
-                        BattleUnit.updateUnit(this.game.cards[index]);
+            if (this.game.skillTargets != null) {
+                for (int index = 0; index < this.game.skillTargets.length; index++) {
+                    if (this.game.skillTargets[index] != null && this.game.skillTargets[index] != this.game.ownUnit && this.game.skillTargets[index] != this.game.lastActor) {
+                        BattleUnit.updateUnit(this.game.skillTargets[index]);
                     }
                 }
             }
@@ -442,9 +442,9 @@ public class BattleScene {
                 this.game.battleOutcome = 1;
             }
         }
-        for (int index = 0; index < this.game.attackCards.length; index++) {
-            if (this.game.attackCards[index] != null && this.game.attackCards[index].actionState == 0 && !this.game.attackCards[index].acted && this.game.attackCards[index].actionState == 0 && canAct(this.game.attackCards[index]) && this.game.attackCards[index].animAction < BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences.length) {
-                this.game.attackCards[index].animFrame = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.attackCards[index].kind, this.game).sequences[this.game.attackCards[index].animAction].length;
+        for (int index = 0; index < this.game.frontSlots.length; index++) {
+            if (this.game.frontSlots[index] != null && this.game.frontSlots[index].actionState == 0 && !this.game.frontSlots[index].acted && this.game.frontSlots[index].actionState == 0 && canAct(this.game.frontSlots[index]) && this.game.frontSlots[index].animAction < BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game).sequences.length) {
+                this.game.frontSlots[index].animFrame = GameScreen.frameCounter / 6 % BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game).sequences[this.game.frontSlots[index].animAction].length;
             }
         }
         for (int index = 0; index < this.game.backSlots.length; index++) {
@@ -456,7 +456,7 @@ public class BattleScene {
 
     void beginTurn() {
         this.game.battleMode = 1;
-        this.game.slotCursor = firstReady(this.game.attackCards);
+        this.game.slotCursor = firstReady(this.game.frontSlots);
         clearSelection();
     }
 
@@ -483,8 +483,8 @@ public class BattleScene {
                     case KeyCodes.KEY_SOFT1:
                     case KeyCodes.KEY_SELECT:
                     case KeyCodes.KEY_5:
-                        if (this.game.slotCursor < GameScreen.attackMaxMan && !this.game.attackCards[this.game.slotCursor].acted && canAct(this.game.attackCards[this.game.slotCursor])) {
-                            openActionMenu(this.game.attackCards[this.game.slotCursor]);
+                        if (this.game.slotCursor < GameScreen.attackMaxMan && !this.game.frontSlots[this.game.slotCursor].acted && canAct(this.game.frontSlots[this.game.slotCursor])) {
+                            openActionMenu(this.game.frontSlots[this.game.slotCursor]);
                             break;
                         }
                         break;
@@ -503,7 +503,7 @@ public class BattleScene {
                             if (sideOffset > 0) {
                                 slots = this.game.backSlots;
                             } else {
-                                slots = this.game.attackCards;
+                                slots = this.game.frontSlots;
                             }
                             while (slots[this.game.slotCursor] == null) {
                                 this.game.slotCursor++;
@@ -529,7 +529,7 @@ public class BattleScene {
                             if (sideOffset > 0) {
                                 slots = this.game.backSlots;
                             } else {
-                                slots = this.game.attackCards;
+                                slots = this.game.frontSlots;
                             }
                             while (slots[this.game.slotCursor] == null) {
                                 this.game.slotCursor--;
@@ -544,7 +544,7 @@ public class BattleScene {
                     case KeyCodes.KEY_8:
                         if (this.game.slotCursor >= GameScreen.attackMaxMan) {
                             this.game.slotCursor -= GameScreen.attackMaxMan;
-                            if (this.game.attackCards[this.game.slotCursor] == null) {
+                            if (this.game.frontSlots[this.game.slotCursor] == null) {
                                 handleKey(KeyCodes.KEY_RIGHT);
                                 break;
                             }
@@ -611,7 +611,7 @@ public class BattleScene {
                 this.game.targetCursor++;
             }
         } else {
-            while (this.game.attackCards[this.game.targetCursor] == null) {
+            while (this.game.frontSlots[this.game.targetCursor] == null) {
                 this.game.targetCursor++;
             }
         }
@@ -688,7 +688,7 @@ public class BattleScene {
         if (this.game.targetBack) {
             units = this.game.backSlots;
         } else {
-            units = this.game.attackCards;
+            units = this.game.frontSlots;
         }
         switch (key) {
             case KeyCodes.KEY_BACK:
@@ -796,7 +796,7 @@ public class BattleScene {
     }
 
     void openSwap() {
-        if (this.game.readyUnits.size() <= 0) {
+        if (this.game.frontParty.size() <= 0) {
             return;
         }
         this.game.cursorY = 0;
@@ -856,7 +856,7 @@ public class BattleScene {
         GameScreen.stateStack.addElement(new StringBuffer(String.valueOf(GameScreen.state)).append("@0").toString());
         GameScreen.state = 18;
         GameScreen.loadPercent = 0;
-        if (this.game.canSwapIn((BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY))) {
+        if (this.game.canSwapIn((BattleUnit) this.game.frontParty.elementAt(this.game.cursorY))) {
             this.game.equipment = new String[3];
             this.game.equipment[0] = "更换出战";
             this.game.equipment[1] = "状态属性";
@@ -980,7 +980,7 @@ public class BattleScene {
         Action action = new Action();
         BattleUnit target;
         if (side == -1) {
-            target = this.game.findReserve(this.game.readyUnits, this.game.attackCards, this.game.pendingActions);
+            target = this.game.findReserve(this.game.frontParty, this.game.frontSlots, this.game.pendingActions);
             action.type = 7;
             action.side = side;
             action.skillId = -1;
@@ -992,7 +992,7 @@ public class BattleScene {
                 return true;
             }
         } else {
-            target = this.game.findReserve(this.game.aliveSprites, this.game.backSlots, this.game.pendingActions);
+            target = this.game.findReserve(this.game.backParty, this.game.backSlots, this.game.pendingActions);
             action.type = 7;
             action.side = side;
             action.skillId = -1;
@@ -1056,7 +1056,7 @@ public class BattleScene {
 
     void recordDamage(BattleUnit unit, int amount) {
         int size = this.game.damageRecords.size();
-        int indexOf = this.game.readyUnits.indexOf(unit);
+        int indexOf = this.game.frontParty.indexOf(unit);
         for (int index = 0; index < size; index++) {
             int[] entry = (int[]) this.game.damageRecords.elementAt(index);
             if (entry[0] == indexOf) {
@@ -1117,9 +1117,9 @@ public class BattleScene {
             vector.removeAllElements();
         } else {
             Vector vector = new Vector();
-            for (int index = 0; index < this.game.attackCards.length; index++) {
-                if (this.game.attackCards[index] != null) {
-                    vector.addElement(this.game.attackCards[index]);
+            for (int index = 0; index < this.game.frontSlots.length; index++) {
+                if (this.game.frontSlots[index] != null) {
+                    vector.addElement(this.game.frontSlots[index]);
                 }
             }
             int size = vector.size();
@@ -1199,8 +1199,8 @@ public class BattleScene {
                         case 0:
                             {
                                 int damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), targetAttack, targetDefense, targetSpeed, targetLuck, targetSpirit, targetElement, this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
-                                this.game.cards = new BattleUnit[1];
-                                this.game.cards[0] = this.game.ownUnit;
+                                this.game.skillTargets = new BattleUnit[1];
+                                this.game.skillTargets[0] = this.game.ownUnit;
                                 action.type = 6;
                                 action.side = 1;
                                 action.value = damage;
@@ -1222,11 +1222,11 @@ public class BattleScene {
                             }
                         case 1:
                             {
-                                this.game.cards = collectTeam(false);
-                                int[] values = new int[this.game.cards.length];
-                                StatusEffect[] effects = new StatusEffect[this.game.cards.length];
-                                for (int k = 0; k < this.game.cards.length; k++) {
-                                    int damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
+                                this.game.skillTargets = collectTeam(false);
+                                int[] values = new int[this.game.skillTargets.length];
+                                StatusEffect[] effects = new StatusEffect[this.game.skillTargets.length];
+                                for (int k = 0; k < this.game.skillTargets.length; k++) {
+                                    int damage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.skillTargets[k].attack, this.game.skillTargets[k].defense, this.game.skillTargets[k].speed, this.game.skillTargets[k].critRate, this.game.skillTargets[k].magic, BattleUnit.monsterRace(this.game.skillTargets[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     values[k] = -1 * damage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
@@ -1252,11 +1252,11 @@ public class BattleScene {
                     switch (skillKind) {
                         case 2:
                             {
-                                this.game.cards = new BattleUnit[1];
-                                this.game.cards[0] = pickFirstReady(this.game.backSlots);
+                                this.game.skillTargets = new BattleUnit[1];
+                                this.game.skillTargets[0] = pickFirstReady(this.game.backSlots);
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect effect = new StatusEffect();
-                                effect.percent = (this.game.cards[0].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
+                                effect.percent = (this.game.skillTargets[0].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
                                 effect.hpChange = effect.percent;
                                 effect.type = skillCategory;
                                 effects[0] = effect;
@@ -1274,14 +1274,14 @@ public class BattleScene {
                             }
                         case 3:
                             {
-                                this.game.cards = collectTeam(true);
-                                int[] values = new int[this.game.cards.length];
-                                StatusEffect[] effects = new StatusEffect[this.game.cards.length];
-                                for (int k = 0; k < this.game.cards.length; k++) {
+                                this.game.skillTargets = collectTeam(true);
+                                int[] values = new int[this.game.skillTargets.length];
+                                StatusEffect[] effects = new StatusEffect[this.game.skillTargets.length];
+                                for (int k = 0; k < this.game.skillTargets.length; k++) {
                                     values[k] = skillDamage;
                                     StatusEffect effect = new StatusEffect();
                                     effect.type = skillCategory;
-                                    effect.percent = (this.game.cards[k].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
+                                    effect.percent = (this.game.skillTargets[k].maxHp / 10) * SpriteLayer.getPercent(this.game.lastActor.learnedSkills[skillIndex][0], this.game) / 10 * this.game.lastActor.learnedSkills[skillIndex][1];
                                     effect.hpChange = effect.percent;
                                     effects[k] = effect;
                                     effects[k].percent = 100;
@@ -1323,8 +1323,8 @@ public class BattleScene {
                     switch (skillKind) {
                         case 0:
                             {
-                                this.game.cards = new BattleUnit[1];
-                                this.game.cards[0] = this.game.ownUnit;
+                                this.game.skillTargets = new BattleUnit[1];
+                                this.game.skillTargets[0] = this.game.ownUnit;
                                 action.type = 6;
                                 action.side = 1;
                                 if (SpriteLayer.getPower(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
@@ -1346,7 +1346,7 @@ public class BattleScene {
                                 } else {
                                     effect.takesEffect = false;
                                 }
-                                if (effect.takesEffect && !BattleUnit.isAfflictable(this.game.cards[0], skillCategory)) {
+                                if (effect.takesEffect && !BattleUnit.isAfflictable(this.game.skillTargets[0], skillCategory)) {
                                     effect.takesEffect = false;
                                 }
                                 effects[0] = effect;
@@ -1359,12 +1359,12 @@ public class BattleScene {
                             }
                         case 1:
                             {
-                                this.game.cards = collectTeam(false);
-                                int[] values = new int[this.game.cards.length];
-                                StatusEffect[] effects = new StatusEffect[this.game.cards.length];
-                                for (int k = 0; k < this.game.cards.length; k++) {
+                                this.game.skillTargets = collectTeam(false);
+                                int[] values = new int[this.game.skillTargets.length];
+                                StatusEffect[] effects = new StatusEffect[this.game.skillTargets.length];
+                                for (int k = 0; k < this.game.skillTargets.length; k++) {
                                     if (SpriteLayer.getPower(this.game.lastActor.learnedSkills[skillIndex][0], this.game) > 0) {
-                                        skillDamage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.cards[k].attack, this.game.cards[k].defense, this.game.cards[k].speed, this.game.cards[k].critRate, this.game.cards[k].magic, BattleUnit.monsterRace(this.game.cards[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
+                                        skillDamage = calcDamage(attack, defense, speed, luck, spirit, BattleUnit.monsterRace(this.game.lastActor.kind, this.game), this.game.skillTargets[k].attack, this.game.skillTargets[k].defense, this.game.skillTargets[k].speed, this.game.skillTargets[k].critRate, this.game.skillTargets[k].magic, BattleUnit.monsterRace(this.game.skillTargets[k].kind, this.game), this.game.lastActor.learnedSkills[skillIndex][0], this.game.lastActor.learnedSkills[skillIndex][1]);
                                     }
                                     values[k] = -1 * skillDamage;
                                     StatusEffect effect = new StatusEffect();
@@ -1378,7 +1378,7 @@ public class BattleScene {
                                     } else {
                                         effect.takesEffect = false;
                                     }
-                                    if (effect.takesEffect && !BattleUnit.isAfflictable(this.game.cards[k], skillCategory)) {
+                                    if (effect.takesEffect && !BattleUnit.isAfflictable(this.game.skillTargets[k], skillCategory)) {
                                         effect.takesEffect = false;
                                     }
                                     effects[k] = effect;
@@ -1440,7 +1440,7 @@ public class BattleScene {
         if (this.game.fixedFight) {
             this.game.addLine("固定战斗中不能逃脱！");
             setMode(2);
-            markAllActed(this.game.attackCards);
+            markAllActed(this.game.frontSlots);
             checkBattleEnd();
             return;
         }
@@ -1450,13 +1450,13 @@ public class BattleScene {
         } else {
             this.game.addLine("逃跑失败!");
             setMode(2);
-            markAllActed(this.game.attackCards);
+            markAllActed(this.game.frontSlots);
             checkBattleEnd();
         }
     }
 
     void onTurnMenuKey(int key) {
-        int size = this.game.readyUnits.size();
+        int size = this.game.frontParty.size();
         if (size <= 0) {
             return;
         }
@@ -1629,9 +1629,9 @@ public class BattleScene {
         int skillLevel = this.game.ownUnit.learnedSkills[this.game.cursorY][1];
         int cost = SpriteLayer.getCost(skillId, this.game);
         if (cost <= this.game.ownUnit.mp) {
-            this.game.cards = new BattleUnit[1];
-            this.game.cards[0] = this.game.lastActor;
-            applySkill(skillId, skillLevel, this.game.ownUnit, this.game.cards);
+            this.game.skillTargets = new BattleUnit[1];
+            this.game.skillTargets[0] = this.game.lastActor;
+            applySkill(skillId, skillLevel, this.game.ownUnit, this.game.skillTargets);
             spendHp(this.game.ownUnit, cost);
             GameScreen.popState();
             GameScreen.popState();
@@ -1645,8 +1645,8 @@ public class BattleScene {
     void useItemOnTeam(boolean enemy) {
         int cost = SpriteLayer.getCost(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game);
         if (cost <= this.game.ownUnit.mp) {
-            this.game.cards = collectTeam(enemy);
-            applySkill(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game.ownUnit.learnedSkills[this.game.cursorY][1], this.game.ownUnit, this.game.cards);
+            this.game.skillTargets = collectTeam(enemy);
+            applySkill(this.game.ownUnit.learnedSkills[this.game.cursorY][0], this.game.ownUnit.learnedSkills[this.game.cursorY][1], this.game.ownUnit, this.game.skillTargets);
             spendHp(this.game.ownUnit, cost);
             GameScreen.popState();
             setMode(2);
@@ -1665,7 +1665,7 @@ public class BattleScene {
             this.game.equipment = null;
             queueSwap();
         } else if (text.equals("状态属性")) {
-            BattleUnit unit = (BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY);
+            BattleUnit unit = (BattleUnit) this.game.frontParty.elementAt(this.game.cursorY);
             this.game.openHeroDetail(unit);
         } else if (text.equals("取消")) {
             GameScreen.popState();
@@ -1679,9 +1679,9 @@ public class BattleScene {
         action.side = -1;
         action.skillId = -1;
         action.skillLevel = -1;
-        this.game.heldCard = (BattleUnit) this.game.readyUnits.elementAt(this.game.cursorY);
+        this.game.frontReplacement = (BattleUnit) this.game.frontParty.elementAt(this.game.cursorY);
         action.actor = this.game.ownUnit;
-        action.target = this.game.heldCard;
+        action.target = this.game.frontReplacement;
         this.game.pendingActions.addElement(action);
     }
 
@@ -1756,9 +1756,9 @@ public class BattleScene {
     void autoTurn() {
         BattleUnit attacker = null;
         if (GraphicsUtil.nextRandom(GameScreen.random, 2) == 0) {
-            attacker = pickFirstReady(this.game.attackCards);
+            attacker = pickFirstReady(this.game.frontSlots);
         } else {
-            for (; attacker == null; attacker = this.game.attackCards[GraphicsUtil.nextRandom(GameScreen.random, this.game.attackCards.length)]) {
+            for (; attacker == null; attacker = this.game.frontSlots[GraphicsUtil.nextRandom(GameScreen.random, this.game.frontSlots.length)]) {
             }
         }
         this.game.ownUnit = attacker;
@@ -1774,7 +1774,7 @@ public class BattleScene {
                 action = null;
                 if (newHp <= 0 && queueReserveSwap(-1, this.game.ownUnit)) {
                 }
-            } else if (this.game.cards[index].hp + action.values[index] <= 0 && queueReserveSwap(-1, this.game.cards[index])) {
+            } else if (this.game.skillTargets[index].hp + action.values[index] <= 0 && queueReserveSwap(-1, this.game.skillTargets[index])) {
             }
         }
     }
@@ -1799,24 +1799,24 @@ public class BattleScene {
 
     boolean checkBattleEnd() {
         if (this.game.playerTurn) {
-            if (noneCanAct(this.game.attackCards)) {
+            if (noneCanAct(this.game.frontSlots)) {
                 this.game.playerTurn = false;
-                clearActed(this.game.attackCards);
+                clearActed(this.game.frontSlots);
                 clearActed(this.game.backSlots);
-                for (int index = 0; index < this.game.attackCards.length; index++) {
-                    if (this.game.attackCards[index] != null) {
-                        if (this.game.attackCards[index].buffEffect != null) {
-                            this.game.attackCards[index].buffEffect.turns--;
-                            if (this.game.attackCards[index].buffEffect.turns <= 0) {
-                                this.game.attackCards[index].buffEffect = null;
-                                BattleUnit.recalcStats(this.game.attackCards[index]);
+                for (int index = 0; index < this.game.frontSlots.length; index++) {
+                    if (this.game.frontSlots[index] != null) {
+                        if (this.game.frontSlots[index].buffEffect != null) {
+                            this.game.frontSlots[index].buffEffect.turns--;
+                            if (this.game.frontSlots[index].buffEffect.turns <= 0) {
+                                this.game.frontSlots[index].buffEffect = null;
+                                BattleUnit.recalcStats(this.game.frontSlots[index]);
                             }
                         }
-                        if (this.game.attackCards[index].ailment != null) {
-                            this.game.attackCards[index].ailment.turns--;
-                            applyEffect(this.game.attackCards[index], this.game.attackCards[index].ailment);
-                            if (this.game.attackCards[index].ailment.turns <= 0) {
-                                this.game.attackCards[index].ailment = null;
+                        if (this.game.frontSlots[index].ailment != null) {
+                            this.game.frontSlots[index].ailment.turns--;
+                            applyEffect(this.game.frontSlots[index], this.game.frontSlots[index].ailment);
+                            if (this.game.frontSlots[index].ailment.turns <= 0) {
+                                this.game.frontSlots[index].ailment = null;
                             }
                         }
                     }
@@ -1826,7 +1826,7 @@ public class BattleScene {
             return false;
         }
         if (noneCanAct(this.game.backSlots)) {
-            clearActed(this.game.attackCards);
+            clearActed(this.game.frontSlots);
             clearActed(this.game.backSlots);
             for (int index = 0; index < this.game.backSlots.length; index++) {
                 if (this.game.backSlots[index] != null) {
@@ -1846,7 +1846,7 @@ public class BattleScene {
                     }
                 }
             }
-            if (!noneCanAct(this.game.attackCards)) {
+            if (!noneCanAct(this.game.frontSlots)) {
                 this.game.playerTurn = true;
                 return false;
             }
@@ -1952,15 +1952,15 @@ public class BattleScene {
         if (this.game.ownUnit != null && this.game.ownUnit.actionState == 8) {
             int deadIndex = this.game.indexOfSprite(this.game.ownUnit, true);
             BattleUnit.releaseMonsterImages(this.game.ownUnit.kind);
-            this.game.attackCards[deadIndex] = null;
+            this.game.frontSlots[deadIndex] = null;
             int replaced = 0;
-            if (this.game.heldCard != null) {
-                this.game.ownUnit = this.game.heldCard;
-                this.game.heldCard = null;
+            if (this.game.frontReplacement != null) {
+                this.game.ownUnit = this.game.frontReplacement;
+                this.game.frontReplacement = null;
                 replaced = 1;
             }
             if (replaced != 0) {
-                this.game.attackCards[deadIndex] = this.game.ownUnit;
+                this.game.frontSlots[deadIndex] = this.game.ownUnit;
                 this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.animAction, this.game.ownUnit.animFrame)[0] + 30;
                 BattleUnit.startSwapIn(this.game.ownUnit, -1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append(" 加入战斗").toString());
@@ -1976,9 +1976,9 @@ public class BattleScene {
             BattleUnit.releaseMonsterImages(this.game.lastActor.kind);
             this.game.backSlots[deadIndex] = null;
             int replaced = 0;
-            if (this.game.nextCard != null) {
-                this.game.lastActor = this.game.nextCard;
-                this.game.nextCard = null;
+            if (this.game.backReplacement != null) {
+                this.game.lastActor = this.game.backReplacement;
+                this.game.backReplacement = null;
                 replaced = 1;
             }
             if (replaced != 0) {
@@ -1998,7 +1998,7 @@ public class BattleScene {
     void drawUnitList(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(255, 255, 255);
-        int size = this.game.readyUnits.size();
+        int size = this.game.frontParty.size();
         int boxHeight = 80;
         int boxWidth = this.canvas.getWidth() - 20;
         int boxX = (this.canvas.getWidth() - boxWidth) / 2;
@@ -2032,7 +2032,7 @@ public class BattleScene {
             }
             int textY = boxY + 7;
             for (int row = firstRow; row < lastRow; row++) {
-                BattleUnit unit = (BattleUnit) this.game.readyUnits.elementAt(row);
+                BattleUnit unit = (BattleUnit) this.game.frontParty.elementAt(row);
                 if (this.game.cursorY == row) {
                     GameScreen.paintSelector(graphics, boxX, textY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0, GameScreen.frameCounter);
                 }

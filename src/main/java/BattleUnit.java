@@ -639,15 +639,15 @@ public class BattleUnit {
         }
         unit.currentAnim.tick();
         if (unit.currentAnim.state == SpriteLayer.MODE_IDLE) {
-            for (int slot = 0; slot < unit.battle.cards.length; slot++) {
+            for (int slot = 0; slot < unit.battle.skillTargets.length; slot++) {
                 if (unit.skills[slot].hpChange != 0) {
-                    setPendingDelta(unit.battle.cards[slot],
+                    setPendingDelta(unit.battle.skillTargets[slot],
                             unit.skills[slot].hpChange);
                 }
                 switch (unit.skills[slot].type) {
                     case 1:
-                        if (unit.battle.cards != null
-                                && unit.battle.cards[slot] == unit) {
+                        if (unit.battle.skillTargets != null
+                                && unit.battle.skillTargets[slot] == unit) {
                             unit.hp += unit.skills[slot].hpChange;
                             if (unit.hp > unit.displayHp) {
                                 unit.hp = unit.displayHp;
@@ -662,67 +662,67 @@ public class BattleUnit {
                     case 6:
                         if (unit.skills[slot].takesEffect
                                 && canApplyStatus(unit,
-                                unit.battle.cards[slot],
+                                unit.battle.skillTargets[slot],
                                 unit.skills[slot])
-                                && unit.battle.cards[slot].ailment != unit.skills[slot]) {
+                                && unit.battle.skillTargets[slot].ailment != unit.skills[slot]) {
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("").append(
                                             unit.battle.describeUnit(
-                                                    unit.battle.cards[slot], true)).append(
+                                                    unit.battle.skillTargets[slot], true)).append(
                                             StatusEffect.describeEffectShort(
                                                     unit.skills[slot])))), null);
-                            unit.battle.cards[slot].ailment = unit.skills[slot];
-                            recalcStats(unit.battle.cards[slot]);
+                            unit.battle.skillTargets[slot].ailment = unit.skills[slot];
+                            recalcStats(unit.battle.skillTargets[slot]);
                             break;
                         }
                         break;
                     case 7:
-                        if (unit.battle.cards[slot].ailment != null
-                                && unit.battle.cards[slot].ailment.type == StatusEffect.TYPE_SLEEP) {
-                            unit.battle.cards[slot].ailment = null;
+                        if (unit.battle.skillTargets[slot].ailment != null
+                                && unit.battle.skillTargets[slot].ailment.type == StatusEffect.TYPE_SLEEP) {
+                            unit.battle.skillTargets[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
-                                                    unit.battle.cards[slot], true)).append(
+                                                    unit.battle.skillTargets[slot], true)).append(
                                                     "的睡眠状态"))), null);
                             recalcStats(unit);
                             break;
                         }
                         break;
                     case 8:
-                        if (unit.battle.cards[slot].ailment != null
-                                && unit.battle.cards[slot].ailment.type == StatusEffect.TYPE_POISON) {
-                            unit.battle.cards[slot].ailment = null;
+                        if (unit.battle.skillTargets[slot].ailment != null
+                                && unit.battle.skillTargets[slot].ailment.type == StatusEffect.TYPE_POISON) {
+                            unit.battle.skillTargets[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
-                                                    unit.battle.cards[slot], true)).append(
+                                                    unit.battle.skillTargets[slot], true)).append(
                                                     "的中毒状态"))), null);
                             recalcStats(unit);
                             break;
                         }
                         break;
                     case 9:
-                        if (unit.battle.cards[slot].ailment != null
-                                && unit.battle.cards[slot].ailment.type == StatusEffect.TYPE_FREEZE) {
-                            unit.battle.cards[slot].ailment = null;
+                        if (unit.battle.skillTargets[slot].ailment != null
+                                && unit.battle.skillTargets[slot].ailment.type == StatusEffect.TYPE_FREEZE) {
+                            unit.battle.skillTargets[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
-                                                    unit.battle.cards[slot], true)).append(
+                                                    unit.battle.skillTargets[slot], true)).append(
                                                     "的冰冻状态"))), null);
                             recalcStats(unit);
                             break;
                         }
                         break;
                     case 10:
-                        if (unit.battle.cards[slot].ailment != null
-                                && unit.battle.cards[slot].ailment.type == StatusEffect.TYPE_FIRE) {
-                            unit.battle.cards[slot].ailment = null;
+                        if (unit.battle.skillTargets[slot].ailment != null
+                                && unit.battle.skillTargets[slot].ailment.type == StatusEffect.TYPE_FIRE) {
+                            unit.battle.skillTargets[slot].ailment = null;
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("解除")
                                             .append(unit.battle.describeUnit(
-                                                    unit.battle.cards[slot], true)).append(
+                                                    unit.battle.skillTargets[slot], true)).append(
                                                     "的燃烧状态"))), null);
                             recalcStats(unit);
                             break;
@@ -740,15 +740,15 @@ public class BattleUnit {
                     case 24:
                     case 25:
                         if (unit.skills[slot].takesEffect
-                                && unit.battle.cards[slot].buffEffect != unit.skills[slot]) {
+                                && unit.battle.skillTargets[slot].buffEffect != unit.skills[slot]) {
                             GameScreen.queueText(
                                     String.valueOf(String.valueOf(new StringBuffer("").append(
                                             unit.battle.describeUnit(
-                                                    unit.battle.cards[slot], true)).append(
+                                                    unit.battle.skillTargets[slot], true)).append(
                                             StatusEffect.describeEffectShort(
                                                     unit.skills[slot])))), null);
-                            unit.battle.cards[slot].buffEffect = unit.skills[slot];
-                            recalcStats(unit.battle.cards[slot]);
+                            unit.battle.skillTargets[slot].buffEffect = unit.skills[slot];
+                            recalcStats(unit.battle.skillTargets[slot]);
                             break;
                         }
                         break;
@@ -775,8 +775,8 @@ public class BattleUnit {
             unit.battle.slotIds[i] += 15;
             if (unit.battle.slotIds[i] >= Animation.getFrameSize(
                     monsterRef(unit.kind, unit.battle),
-                    unit.battle.attackCards[i].animAction,
-                    unit.battle.attackCards[i].animFrame)[0] + 30) {
+                    unit.battle.frontSlots[i].animAction,
+                    unit.battle.frontSlots[i].animFrame)[0] + 30) {
                 unit.actionState = 8;
             }
         } else {

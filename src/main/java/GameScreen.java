@@ -2454,17 +2454,17 @@ public class GameScreen implements Scene {
     // ===== 战斗 =====
     static int attackMaxMan = 3;   // 每方的战斗位置数
 
-    BattleUnit[] attackCards = null;
+    BattleUnit[] frontSlots = null;
     BattleUnit[] backSlots = null;     // 不在战斗中为 null
-    Vector readyUnits = new Vector();
-    Vector aliveSprites = new Vector();
+    Vector frontParty = new Vector();
+    Vector backParty = new Vector();
     Vector allUnits = new Vector();
     Vector advisors = new Vector();
-    BattleUnit[] cards = null;
+    BattleUnit[] skillTargets = null;
     BattleUnit ownUnit = null;
     BattleUnit lastActor = null;
-    BattleUnit heldCard = null;
-    BattleUnit nextCard = null;
+    BattleUnit frontReplacement = null;
+    BattleUnit backReplacement = null;
 
     int[] frontX = new int[attackMaxMan];
     int[] backX = new int[attackMaxMan];
@@ -2541,9 +2541,9 @@ public class GameScreen implements Scene {
                 break;
         }
         // 光标所在的己方位置空了 (阵亡下场, 没有替补) 时移到还在场上的人
-        if (attackCards != null && slotCursor < attackMaxMan && attackCards[slotCursor] == null) {
+        if (frontSlots != null && slotCursor < attackMaxMan && frontSlots[slotCursor] == null) {
             for (int i = attackMaxMan - 1; i >= 0; i--) {
-                if (attackCards[i] != null) {
+                if (frontSlots[i] != null) {
                     slotCursor = i;
                 }
             }
@@ -2653,7 +2653,7 @@ public class GameScreen implements Scene {
     }
 
     int indexOfSprite(BattleUnit u, boolean playerSide) {
-        BattleUnit[] slots = playerSide ? attackCards : backSlots;
+        BattleUnit[] slots = playerSide ? frontSlots : backSlots;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == u) {
                 return i;
@@ -2666,9 +2666,9 @@ public class GameScreen implements Scene {
         return u.skillCount;
     }
 
-    // 这一方还有活着的单位吗 (己方 readyUnits, 敌方 aliveSprites)
+    // 这一方还有活着的单位吗 (己方 frontParty, 敌方 backParty)
     boolean hasAlive(boolean playerSide) {
-        Vector units = playerSide ? readyUnits : aliveSprites;
+        Vector units = playerSide ? frontParty : backParty;
         for (int i = 0; i < units.size(); i++) {
             if (((BattleUnit) units.elementAt(i)).alive) {
                 return true;
@@ -2705,8 +2705,8 @@ public class GameScreen implements Scene {
         if (!u.alive) {
             return false;
         }
-        for (int i = 0; i < attackCards.length; i++) {
-            if (attackCards[i] == u) {
+        for (int i = 0; i < frontSlots.length; i++) {
+            if (frontSlots[i] == u) {
                 return false;
             }
         }
@@ -2720,7 +2720,7 @@ public class GameScreen implements Scene {
 
     // 记进 damageRecords 的经验: 打在敌人身上的伤害, 不超过它剩下的体力; 对己方的 (治疗、增益) 不算
     int expForDamage(BattleUnit attacker, int amount, BattleUnit target) {
-        if (aliveSprites.indexOf(target) == -1) {
+        if (backParty.indexOf(target) == -1) {
             return 0;
         }
         if (amount < 0) {
@@ -2763,14 +2763,14 @@ public class GameScreen implements Scene {
         addLine(describeUnit(u, true) + " 的 " + ItemTable.getTitle(item, item.slot, this) + " 坏了");
     }
 
-    // 胜利: 经验 (damageRecords {readyUnits 下标, 数值}) 够了就升级, 金钱, 怪物掉落的物品放进行囊; 然后是结果画面
+    // 胜利: 经验 (damageRecords {frontParty 下标, 数值}) 够了就升级, 金钱, 怪物掉落的物品放进行囊; 然后是结果画面
     void finishVictory() {
         battleOutcome = 1;
         resultLines.removeAllElements();
         resultLines.addElement("战斗胜利！");
         for (int i = 0; i < damageRecords.size(); i++) {
             int[] record = (int[]) damageRecords.elementAt(i);
-            BattleUnit u = (BattleUnit) readyUnits.elementAt(record[0]);
+            BattleUnit u = (BattleUnit) frontParty.elementAt(record[0]);
             if (!u.alive || record[1] <= 0) {
                 continue;
             }
@@ -2782,8 +2782,8 @@ public class GameScreen implements Scene {
             }
         }
         int reward = 0;
-        for (int i = 0; i < aliveSprites.size(); i++) {
-            BattleUnit e = (BattleUnit) aliveSprites.elementAt(i);
+        for (int i = 0; i < backParty.size(); i++) {
+            BattleUnit e = (BattleUnit) backParty.elementAt(i);
             reward += BattleUnit.defaultSpeed(e.kind, this) * e.level / 5;
             int[][] drops = BattleUnit.monsterDrops(e.kind, this);
             for (int k = 0; drops != null && k < drops.length; k++) {
@@ -2868,7 +2868,7 @@ public class GameScreen implements Scene {
     // 布置战场, 进入战斗 (state 4)。战斗前的状态压栈, leaveBattle 时 popState 回去
     void beginBattle(Vector enemies) {
         stateStack.addElement(state + "@0");
-        attackCards = new BattleUnit[attackMaxMan];
+        frontSlots = new BattleUnit[attackMaxMan];
         backSlots = new BattleUnit[attackMaxMan];
         slotIds = new int[attackMaxMan];
         maxHpValues = new int[attackMaxMan];
@@ -2876,16 +2876,16 @@ public class GameScreen implements Scene {
         backOffsets = new int[attackMaxMan];
         backSlotIds = backOffsets;
         gridY = backOffsets;
-        readyUnits.removeAllElements();
-        aliveSprites.removeAllElements();
+        frontParty.removeAllElements();
+        backParty.removeAllElements();
         int n = 0;
         for (int i = 0; i < allUnits.size(); i++) {
             BattleUnit u = (BattleUnit) allUnits.elementAt(i);
-            readyUnits.addElement(u);
+            frontParty.addElement(u);
             BattleUnit.resetAction(u);
             u.acted = false;
             if (u.alive && n < attackMaxMan) {
-                attackCards[n] = u;
+                frontSlots[n] = u;
                 slotIds[n] = 60;   // 开场从下面滑上来
                 n++;
             }
@@ -2902,7 +2902,7 @@ public class GameScreen implements Scene {
             BattleUnit.recalcStats(u);
             BattleUnit.resetAction(u);
             u.acted = false;
-            aliveSprites.addElement(u);
+            backParty.addElement(u);
             if (n < attackMaxMan) {
                 backSlots[n] = u;
                 n++;
@@ -2914,11 +2914,11 @@ public class GameScreen implements Scene {
         }
         pendingActions.removeAllElements();
         damageRecords.removeAllElements();
-        cards = null;
+        skillTargets = null;
         ownUnit = null;
         lastActor = null;
-        heldCard = null;
-        nextCard = null;
+        frontReplacement = null;
+        backReplacement = null;
         labels = null;
         inputLocked = false;
         slotCursor = 0;
@@ -3000,8 +3000,8 @@ public class GameScreen implements Scene {
 
     // 不在战斗中: 没有敌人, 没有交手的单位 (存档要看这些), 战斗的图片放掉
     void clearBattle() {
-        for (int i = 0; i < readyUnits.size(); i++) {
-            BattleUnit u = (BattleUnit) readyUnits.elementAt(i);
+        for (int i = 0; i < frontParty.size(); i++) {
+            BattleUnit u = (BattleUnit) frontParty.elementAt(i);
             BattleUnit.resetAction(u);
             u.acted = false;
             u.ailment = null;
@@ -3012,17 +3012,17 @@ public class GameScreen implements Scene {
                 }
             }
         }
-        attackCards = null;
+        frontSlots = null;
         backSlots = null;
-        readyUnits.removeAllElements();
-        aliveSprites.removeAllElements();
+        frontParty.removeAllElements();
+        backParty.removeAllElements();
         pendingActions.removeAllElements();
         damageRecords.removeAllElements();
-        cards = null;
+        skillTargets = null;
         ownUnit = null;
         lastActor = null;
-        heldCard = null;
-        nextCard = null;
+        frontReplacement = null;
+        backReplacement = null;
         labels = null;
         equipment = null;
         inputLocked = false;
@@ -3065,7 +3065,7 @@ public class GameScreen implements Scene {
         if (captureSucceeds) {
             BattleUnit u = lastActor;
             backSlots[indexOfSprite(u, false)] = null;
-            aliveSprites.removeElement(u);
+            backParty.removeElement(u);
             BattleUnit.resetAction(u);
             u.acted = false;
             u.ailment = null;

@@ -75,7 +75,7 @@ public class SaveManager
   
   void save(boolean showProgress) {
     // Saving is skipped while sprites are still alive or an actor is pending
-    if (this.game != null && (this.game.aliveSprites != null && this.game.aliveSprites.size() > 0 || this.game.lastActor != null)) return;
+    if (this.game != null && (this.game.backParty != null && this.game.backParty.size() > 0 || this.game.lastActor != null)) return;
     RecordStore rs = null;
     try
     {

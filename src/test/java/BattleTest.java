@@ -163,7 +163,7 @@ public class BattleTest {
         assertNull(game.backSlots);
         assertNull(game.ownUnit);
         assertNull(game.lastActor);
-        assertEquals(0, game.aliveSprites.size());
+        assertEquals(0, game.backParty.size());
     }
 
     @Test
@@ -272,7 +272,7 @@ public class BattleTest {
         assertEquals(18, GameScreen.state);
         GameDriver.press(UP);
         GameDriver.press(OK);
-        GameDriver.waitFor("reserve on the field", () -> game.attackCards[0] == reserve, 20000);
+        GameDriver.waitFor("reserve on the field", () -> game.frontSlots[0] == reserve, 20000);
         assertTrue(game.canSwapIn(hero()));
         waitCommand();
         finishWithMie();
@@ -285,7 +285,7 @@ public class BattleTest {
         int exp = hero().exp;
         dice.value = 99;
         encounter();
-        assertEquals(2, game.aliveSprites.size());
+        assertEquals(2, game.backParty.size());
         assertFalse(game.fixedFight);
         choose(ESCAPE);
         assertEquals(8, GameScreen.state);
@@ -397,11 +397,11 @@ public class BattleTest {
     public void rule_experienceIsDamageToEnemiesCappedByTheirHp() {
         party(1);
         BattleUnit enemy = game.createMember(7, 1, null, -1);
-        game.aliveSprites.addElement(enemy);
+        game.backParty.addElement(enemy);
         assertEquals(enemy.hp, game.expForDamage(hero(), enemy.hp + 50, enemy));
         assertEquals(30, game.expForDamage(hero(), -30, enemy));
         assertEquals("healing a warrior gives none", 0, game.expForDamage(hero(), 30, hero()));
-        game.aliveSprites.removeAllElements();
+        game.backParty.removeAllElements();
     }
 
     @Test
@@ -453,7 +453,7 @@ public class BattleTest {
         give(9900);
         encounter();
         BattleUnit boar = game.backSlots[0];
-        assertEquals(1, game.aliveSprites.size());
+        assertEquals(1, game.backParty.size());
         choose(BAG);
         // LEFT from 药品 wraps to the talismans; 捕缚符 → 给予使用 → confirm
         GameDriver.press(LEFT);
