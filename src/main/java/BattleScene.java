@@ -69,16 +69,16 @@ public class BattleScene {
             for (int index = 0; index < this.game.backSlots.length; index++) {
                 if (this.game.backSlots[index] != null) {
                     if (this.game.backSlots[index] == selected) {
-                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY - liftOffset, 1);
+                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.backShiftX[index], backY - liftOffset, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
+                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.backShiftX[index], backY, 1);
                     }
                     this.game.backSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
                     this.game.backSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
                     this.game.backSlots[index].screenX = this.game.backX[index];
                     this.game.backSlots[index].screenY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
-                        this.game.lastActorX = this.game.backX[index] - this.game.gridY[index];
+                        this.game.lastActorX = this.game.backX[index] - this.game.backShiftX[index];
                         this.game.lastActorY = backY;
                     }
                 }
@@ -86,16 +86,16 @@ public class BattleScene {
             for (int index = 0; index < this.game.frontSlots.length; index++) {
                 if (this.game.frontSlots[index] != null) {
                     if (this.game.frontSlots[index] == selected) {
-                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY - liftOffset + this.game.slotIds[index], -1);
+                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.frontShiftX[index], frontY - liftOffset + this.game.frontOffsets[index], -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
+                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.frontShiftX[index], frontY + this.game.frontOffsets[index], -1);
                     }
                     this.game.frontSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontSlots[index].animAction, this.game.frontSlots[index].animFrame)[0];
                     this.game.frontSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontSlots[index].animAction, this.game.frontSlots[index].animFrame)[1];
                     this.game.frontSlots[index].screenX = this.game.frontX[index];
-                    this.game.frontSlots[index].screenY = frontY + this.game.slotIds[index];
+                    this.game.frontSlots[index].screenY = frontY + this.game.frontOffsets[index];
                     if (this.game.frontSlots[index] == this.game.ownUnit) {
-                        this.game.ownUnitX = this.game.frontX[index] + this.game.maxHpValues[index];
+                        this.game.ownUnitX = this.game.frontX[index] + this.game.frontShiftX[index];
                         this.game.ownUnitY = frontY;
                     }
                 }
@@ -110,16 +110,16 @@ public class BattleScene {
             for (int index = 0; index < this.game.backSlots.length; index++) {
                 if (this.game.backSlots[index] != null) {
                     if (this.game.backSlots[index] == selected) {
-                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY - liftOffset, 1);
+                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.backShiftX[index], backY - liftOffset, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.gridY[index], backY, 1);
+                        BattleUnit.drawUnit(this.game.backSlots[index], graphics, BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backX[index] - this.game.backShiftX[index], backY, 1);
                     }
                     this.game.backSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[0];
                     this.game.backSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.backSlots[index].kind, this.game), this.game.backSlots[index].animAction, this.game.backSlots[index].animFrame)[1];
                     this.game.backSlots[index].screenX = this.game.backX[index];
                     this.game.backSlots[index].screenY = backY;
                     if (this.game.backSlots[index] == this.game.lastActor) {
-                        this.game.lastActorX = this.game.backX[index] - this.game.gridY[index];
+                        this.game.lastActorX = this.game.backX[index] - this.game.backShiftX[index];
                         this.game.lastActorY = backY;
                     }
                 }
@@ -127,16 +127,16 @@ public class BattleScene {
             for (int index = this.game.frontSlots.length - 1; index >= 0; index--) {
                 if (this.game.frontSlots[index] != null) {
                     if (this.game.frontSlots[index] == selected) {
-                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY - liftOffset + this.game.slotIds[index], -1);
+                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.frontShiftX[index], frontY - liftOffset + this.game.frontOffsets[index], -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.maxHpValues[index], frontY + this.game.slotIds[index], -1);
+                        BattleUnit.drawUnit(this.game.frontSlots[index], graphics, BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontX[index] + this.game.frontShiftX[index], frontY + this.game.frontOffsets[index], -1);
                     }
                     this.game.frontSlots[index].frameWidth = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontSlots[index].animAction, this.game.frontSlots[index].animFrame)[0];
                     this.game.frontSlots[index].frameHeight = Animation.getFrameSize(BattleUnit.monsterRef(this.game.frontSlots[index].kind, this.game), this.game.frontSlots[index].animAction, this.game.frontSlots[index].animFrame)[1];
                     this.game.frontSlots[index].screenX = this.game.frontX[index];
-                    this.game.frontSlots[index].screenY = frontY + this.game.slotIds[index];
+                    this.game.frontSlots[index].screenY = frontY + this.game.frontOffsets[index];
                     if (this.game.frontSlots[index] == this.game.ownUnit) {
-                        this.game.ownUnitX = this.game.frontX[index] + this.game.maxHpValues[index];
+                        this.game.ownUnitX = this.game.frontX[index] + this.game.frontShiftX[index];
                         this.game.ownUnitY = frontY;
                     }
                 }
@@ -333,16 +333,16 @@ public class BattleScene {
             int step = 12;
             if (flag != 0) {
                 int allZero = 1;
-                int index = this.game.slotIds.length - 1;
+                int index = this.game.frontOffsets.length - 1;
                 while (index >= 0) {
-                    if (this.game.slotIds[index] == 0) {
+                    if (this.game.frontOffsets[index] == 0) {
                         index--;
                         continue;
                     }
                     allZero = 0;
-                    this.game.slotIds[index] -= step;
-                    if (this.game.slotIds[index] < 0) {
-                        this.game.slotIds[index] = 0;
+                    this.game.frontOffsets[index] -= step;
+                    if (this.game.frontOffsets[index] < 0) {
+                        this.game.frontOffsets[index] = 0;
                     }
                     break;
                 }
@@ -1961,7 +1961,7 @@ public class BattleScene {
             }
             if (replaced != 0) {
                 this.game.frontSlots[deadIndex] = this.game.ownUnit;
-                this.game.slotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.animAction, this.game.ownUnit.animFrame)[0] + 30;
+                this.game.frontOffsets[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.ownUnit.kind, this.game), this.game.ownUnit.animAction, this.game.ownUnit.animFrame)[0] + 30;
                 BattleUnit.startSwapIn(this.game.ownUnit, -1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.ownUnit, true))).append(" 加入战斗").toString());
             } else {
@@ -1983,7 +1983,7 @@ public class BattleScene {
             }
             if (replaced != 0) {
                 this.game.backSlots[deadIndex] = this.game.lastActor;
-                this.game.backSlotIds[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.animAction, this.game.lastActor.animFrame)[0] + 30;
+                this.game.backSwapOffsets[deadIndex] = Animation.getFrameSize(BattleUnit.monsterRef(this.game.lastActor.kind, this.game), this.game.lastActor.animAction, this.game.lastActor.animFrame)[0] + 30;
                 BattleUnit.startSwapIn(this.game.lastActor, 1);
                 this.game.addLine(new StringBuffer(String.valueOf(this.game.describeUnit(this.game.lastActor, true))).append(" 加入战斗").toString());
             } else {

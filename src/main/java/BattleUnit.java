@@ -772,8 +772,8 @@ public class BattleUnit {
     static void updateSwapOut(BattleUnit unit) {
         if (unit.side == -1) {
             int i = unit.battle.indexOfSprite(unit, true);
-            unit.battle.slotIds[i] += 15;
-            if (unit.battle.slotIds[i] >= Animation.getFrameSize(
+            unit.battle.frontOffsets[i] += 15;
+            if (unit.battle.frontOffsets[i] >= Animation.getFrameSize(
                     monsterRef(unit.kind, unit.battle),
                     unit.battle.frontSlots[i].animAction,
                     unit.battle.frontSlots[i].animFrame)[0] + 30) {
@@ -796,9 +796,9 @@ public class BattleUnit {
         int shift = 10;
         if (unit.side == -1) {
             int i = unit.battle.indexOfSprite(unit, true);
-            unit.battle.slotIds[i] -= shift;
-            if (unit.battle.slotIds[i] < 0) {
-                unit.battle.slotIds[i] = 0;
+            unit.battle.frontOffsets[i] -= shift;
+            if (unit.battle.frontOffsets[i] < 0) {
+                unit.battle.frontOffsets[i] = 0;
                 unit.acted = false;
                 resetAction(unit);
             }

@@ -2468,10 +2468,10 @@ public class GameScreen implements Scene {
 
     int[] frontX = new int[attackMaxMan];
     int[] backX = new int[attackMaxMan];
-    int[] maxHpValues = new int[attackMaxMan];
-    int[] gridY = new int[attackMaxMan];
-    int[] slotIds = new int[attackMaxMan];
-    int[] backSlotIds = new int[attackMaxMan];
+    int[] frontShiftX = new int[attackMaxMan];
+    int[] backShiftX = new int[attackMaxMan];
+    int[] frontOffsets = new int[attackMaxMan];
+    int[] backSwapOffsets = new int[attackMaxMan];
     int[] backOffsets = new int[attackMaxMan];
     int lastActorX, lastActorY, ownUnitX, ownUnitY;
     int ownCastX, ownCastY, enemyCastX, enemyCastY;
@@ -2870,12 +2870,12 @@ public class GameScreen implements Scene {
         stateStack.addElement(state + "@0");
         frontSlots = new BattleUnit[attackMaxMan];
         backSlots = new BattleUnit[attackMaxMan];
-        slotIds = new int[attackMaxMan];
-        maxHpValues = new int[attackMaxMan];
-        // 敌方的滑入/滑出位移: 画图 (gridY)、换人 (backSlotIds) 和 BattleUnit (backOffsets) 是同一组数
+        frontOffsets = new int[attackMaxMan];
+        frontShiftX = new int[attackMaxMan];
+        // 敌方的滑入/滑出位移: 画图 (backShiftX)、换人 (backSwapOffsets) 和 BattleUnit (backOffsets) 是同一组数
         backOffsets = new int[attackMaxMan];
-        backSlotIds = backOffsets;
-        gridY = backOffsets;
+        backSwapOffsets = backOffsets;
+        backShiftX = backOffsets;
         frontParty.removeAllElements();
         backParty.removeAllElements();
         int n = 0;
@@ -2886,7 +2886,7 @@ public class GameScreen implements Scene {
             u.acted = false;
             if (u.alive && n < attackMaxMan) {
                 frontSlots[n] = u;
-                slotIds[n] = 60;   // 开场从下面滑上来
+                frontOffsets[n] = 60;   // 开场从下面滑上来
                 n++;
             }
         }
