@@ -40,7 +40,7 @@ public class BattleScene {
         } else {
             graphics.drawImage(WorldMap.instance.getBigMapImage(), WorldMap.offsetX, WorldMap.offsetY, 0);
         }
-        if (this.game.taken) {
+        if (this.game.criticalFlash) {
             switch (GraphicsUtil.nextRandom(GameScreen.random, 4)) {
                 case 0:
                     graphics.setColor(0, 0, 0);

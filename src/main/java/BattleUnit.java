@@ -539,7 +539,7 @@ public class BattleUnit {
     }
 
     static void applyStatus(BattleUnit target, int delta, StatusEffect eff, boolean critical) {
-        target.battle.battleFlag = critical;
+        target.battle.criticalPending = critical;
         if (target.ailment != null && target.ailment.type == StatusEffect.TYPE_SLEEP) {
             target.ailment = null; // 受击时解除睡眠
         }
@@ -894,7 +894,7 @@ public class BattleUnit {
                                 unit.critical);
                     }
                 }
-                if (phaseTimer >= Animation.getFrameCount(unit.battle.animation2, 0)) {
+                if (phaseTimer >= Animation.getFrameCount(unit.battle.hitAnim, 0)) {
                     phaseTimer = 0;
                     phaseIndex = 4;
                     return;
@@ -961,7 +961,7 @@ public class BattleUnit {
             unit.hitStep = 15; // 最大15步
         }
         if (unit.stateTimer <= 0) {
-            unit.battle.battleFlag = false;
+            unit.battle.criticalPending = false;
             boolean died = takeDamage(unit, unit.pendingDelta);
             unit.pendingDelta = 0;
             if (died || !unit.alive) {
@@ -1229,8 +1229,8 @@ public class BattleUnit {
                     effectX = unit.battle.enemyCastX;
                     effectY = unit.battle.enemyCastY;
                 }
-                Animation.paintFrame(unit.battle.animation2, g, effectX, effectY, 0,
-                        phaseTimer % Animation.getFrameCount(unit.battle.animation2, 0), false);
+                Animation.paintFrame(unit.battle.hitAnim, g, effectX, effectY, 0,
+                        phaseTimer % Animation.getFrameCount(unit.battle.hitAnim, 0), false);
             }
         } else {
             switch (phaseIndex) {
@@ -1251,8 +1251,8 @@ public class BattleUnit {
                         effectY = unit.battle.enemyCastY;
                     }
                     Animation.paintFrame(anim, g, x, y, 1, 0, false);
-                    Animation.paintFrame(unit.battle.animation2, g, effectX, effectY, 0,
-                            phaseTimer % Animation.getFrameCount(unit.battle.animation2, 0), false);
+                    Animation.paintFrame(unit.battle.hitAnim, g, effectX, effectY, 0,
+                            phaseTimer % Animation.getFrameCount(unit.battle.hitAnim, 0), false);
                     break;
                 }
                 default:

@@ -54,7 +54,7 @@ public class GameScreen implements Scene {
     static Image cgBorderImage;
     static Image frameImage;
     static Graphics bufferGraphics;
-    static Image cursorImage2;
+    static Image selectorImage;
     static Image selectGlowImage;
     static Image selectRimImage;
     static Image dtImage;
@@ -2487,7 +2487,7 @@ public class GameScreen implements Scene {
     Image background;
     Image imgCursor;
     int[][] menuRects;
-    Animation animation2;
+    Animation hitAnim;
     Animation beAttackAnim;
     Animation cursorAnim;
 
@@ -2512,15 +2512,15 @@ public class GameScreen implements Scene {
     boolean fixedFight = false;    // 固定战斗
     int captureTimer = 0;
     boolean captureSucceeds = false;
-    boolean battleFlag = false;
-    boolean taken = false;
+    boolean criticalPending = false;
+    boolean criticalFlash = false;
     int evolveProgress = 0;
     MapObject fightEvent = null;        // 正在打的固定战斗 (GOTO_FIGHT_EVENT); 遇敌时为 null
     int encounterSteps = 0;             // 上次遇敌后走的步数
     Vector resultLines = new Vector();  // 战斗结果画面 (16) 的文字
 
     void updateBattle() {
-        taken = battleFlag;   // 爆击的伤害落下之前画面闪烁
+        criticalFlash = criticalPending;   // 爆击的伤害落下之前画面闪烁
         // 固定战斗的事件在战斗中由 fightEvent 拿着: activeDialog 不为 null 时, 关上行囊 (ShopMenu.exitShop) 会当作商店事件结束
         if (fightEvent != null && activeDialog == fightEvent) {
             activeDialog = null;
@@ -2926,7 +2926,7 @@ public class GameScreen implements Scene {
         battleMode = 0;
         maxBullets = 0;
         playerTurn = true;
-        battleFlag = false;
+        criticalPending = false;
         battleScene.showItemList = false;
         attackImage = GraphicsUtil.loadImage(attackImage, attackPath != null ? attackPath : "/attack/senlin.png");
         diwoImage = GraphicsUtil.loadImage(diwoImage, "/ui/diwoImage.png");
@@ -2949,7 +2949,7 @@ public class GameScreen implements Scene {
         for (int i = 0; i < menuRects.length; i++) {
             menuRects[i] = new int[] {i * 32, 0, 32, 30};
         }
-        animation2 = new Animation("/attack/hit.ani");
+        hitAnim = new Animation("/attack/hit.ani");
         beAttackAnim = new Animation("/attack/beattack.ani");
         cursorAnim = new Animation("/attack/cursor.ani");
         if (musicEnabled) {
@@ -3027,8 +3027,8 @@ public class GameScreen implements Scene {
         equipment = null;
         inputLocked = false;
         playerTurn = false;
-        battleFlag = false;
-        taken = false;
+        criticalPending = false;
+        criticalFlash = false;
         fightEvent = null;
         fixedFight = false;
         BattleUnit.releaseAllImages();
@@ -3043,10 +3043,10 @@ public class GameScreen implements Scene {
         imgCursor = null;
         damageFrames = null;
         labelImages = null;
-        Animation.release(animation2);
+        Animation.release(hitAnim);
         Animation.release(beAttackAnim);
         Animation.release(cursorAnim);
-        animation2 = null;
+        hitAnim = null;
         beAttackAnim = null;
         cursorAnim = null;
         System.gc();

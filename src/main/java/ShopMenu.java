@@ -1003,7 +1003,7 @@ public class ShopMenu
         // 释放商店用到的图片
         GameScreen.selectGlowImage = null;
         GameScreen.selectRimImage = null;
-        GameScreen.cursorImage2 = null;
+        GameScreen.selectorImage = null;
         GameScreen.dtImage = null;
         GameScreen.dtGrayImage = null;
         if (game.getRenderer().showItemList)
@@ -1350,8 +1350,8 @@ public class ShopMenu
     // ===== 选中框四角动画 =====
     void drawSelector(Graphics g, int x, int y, int width, int height)
     {
-        if (GameScreen.cursorImage2 == null)
-            GameScreen.cursorImage2 = GraphicsUtil.loadImage(GameScreen.cursorImage2, "/sel.png");
+        if (GameScreen.selectorImage == null)
+            GameScreen.selectorImage = GraphicsUtil.loadImage(GameScreen.selectorImage, "/sel.png");
         int frameType = GameScreen.frameCounter / 4 % 3;
         if (subState != 0)
             frameType = 0;
@@ -1359,22 +1359,22 @@ public class ShopMenu
         {
         default: break;
         case 0:
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x, y, 8, 8, 0, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8, y, 8, 8, 1, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x, y + height - 8, 8, 8, 2, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8, y + height - 8, 8, 8, 3, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x, y, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x + width - 8, y, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x, y + height - 8, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x + width - 8, y + height - 8, 8, 8, 3, 0);
             break;
         case 1:
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x - 1, y - 1, 8, 8, 0, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8 + 1, y - 1, 8, 8, 1, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x - 1, y + height - 8 + 1, 8, 8, 2, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8 + 1, y + height - 8 + 1, 8, 8, 3, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x - 1, y - 1, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x + width - 8 + 1, y - 1, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x - 1, y + height - 8 + 1, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x + width - 8 + 1, y + height - 8 + 1, 8, 8, 3, 0);
             break;
         case 2:
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x - 2, y - 2, 8, 8, 0, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8 + 2, y - 2, 8, 8, 1, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x - 2, y + height - 8 + 2, 8, 8, 2, 0);
-            GraphicsUtil.drawFrame(canvas, g, GameScreen.cursorImage2, x + width - 8 + 2, y + height - 8 + 2, 8, 8, 3, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x - 2, y - 2, 8, 8, 0, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x + width - 8 + 2, y - 2, 8, 8, 1, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x - 2, y + height - 8 + 2, 8, 8, 2, 0);
+            GraphicsUtil.drawFrame(canvas, g, GameScreen.selectorImage, x + width - 8 + 2, y + height - 8 + 2, 8, 8, 3, 0);
             break;
         }
     }
